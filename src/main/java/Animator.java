@@ -1,0 +1,64 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+public final class Animator extends Unit {
+
+    public boolean active;
+
+    public Animator(int resId) {
+        super(resId);
+    }
+
+    /**
+     * Switches to animation 4 only when not already in it, so the call is not repeated on every
+     * tick.
+     */
+    public final void tick() {
+        if (this.slot != null && this.slot.state2 != 4) {
+            this.slot.setAnim((byte) 4);
+        }
+    }
+
+    /**
+     * Acts only on a frame tick of animation 4. Frame bounds are flat x, y, w, h groups of four.
+     */
+    public final void reset() {
+        if (this.slot != null && this.slot.isFrameTick() && this.slot.state2 == 4) {
+            short[] bounds = this.slot.getFrameBounds(3);
+            if (bounds != null) {
+                short[] walls = GameCanvas.instance.gameScreen.world.map.getRectsOfLayer((byte) 7);
+                for (byte i = 0; walls != null && i < walls.length - 3; i += 4) {
+                    for (byte j = 0; bounds != null && j < bounds.length - 3; j += 4) {
+                        // Only walls whose vertical span strictly contains the slot's posY adjust
+                        // the box.
+                        if (this.slot.posY > walls[i + 1] && this.slot.posY < walls[i + 1] + walls[i + 3] && MathUtil.rectOverlap(walls[i], walls[i + 1], walls[i + 2], walls[i + 3], bounds[j], bounds[j + 1], bounds[j + 2], bounds[j + 3])) {
+                            if (this.slot.posX < walls[i]) {
+                                if (bounds[j] + bounds[j + 2] > walls[i] + walls[i + 2]) {
+                                    bounds[j + 2] -= bounds[j + 2] - walls[i + 2];
+                                }
+                            } else if (bounds[j] < walls[i]) {
+                                bounds[j] += bounds[j] - walls[i];
+                                bounds[j + 2] -= bounds[j] - walls[i];
+                            }
+                        }
+                    }
+                }
+                // The bounds array has been changed in place before damage is applied.
+                this.slot.hitOthers(bounds, this.baseAttack, this.range);
+            }
+        }
+    }
+
+    /**
+     * Nothing is saved or restored for this unit.
+     */
+    public final void loadState(DataInputStream stream) {
+    }
+
+    public final void saveState(DataOutputStream stream) {
+    }
+
+    public final void setEnabled(boolean enabled) {
+        this.active = enabled;
+    }
+}

@@ -1,0 +1,245 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Scene role actor. The static roles list must be created by initRoles before register, updateAll
+ * or loadRoles are used.
+ */
+public final class BattleHud extends BattleActor {
+    public boolean active;
+    private boolean friendly;
+    private static Vector roles;
+    private static Animation buttonAnim;
+
+    public BattleHud(int roleId, int x, int y, int dir) {
+        // Callers must pass a role id present in roleIds; loadRoles checks this before
+        // constructing.
+        short index = ItemData.indexOfShort(GameScene.roleIds, roleId);
+        this.id = GameScene.roleIds[index];
+        // A role counts as friendly only when its roleStatsA entry is 1.
+        this.friendly = GameScene.roleStatsA[index] == 1;
+        Animation anim = new Animation();
+        // A positive level selects grid names and labels by finding that level in shakeBytes.
+        // Otherwise the animation file is loaded directly.
+        if (GameScene.roleLevels[index] > 0) {
+            short labelIndex = ItemData.indexOfShort(ItemData.shakeBytes, GameScene.roleLevels[index]);
+            anim.loadArrays(new StringBuffer().append("/role/").append(GameScene.roleDescriptions[index]).toString(), "pics", ItemData.gridNames[labelIndex], ItemData.gridLabels[labelIndex], 0);
+        } else {
+            anim = GfxUtil.loadAnimation((Animation) null, new StringBuffer().append("/role/").append(GameScene.roleDescriptions[index]).toString(), 0, true);
+        }
+        this.initialize(this.actorType, anim, 5, x, y, this.getFrameState(dir), this.getFrameDirection(dir));
+        this.active = true;
+    }
+
+    @Override
+    public final void drawDebugId(Graphics graphics) {
+        this.drawSprite(graphics);
+        Graphics graphics1 = graphics;
+        BattleHud hud = this;
+        if (GameConfig.debug) {
+            graphics1.setColor(16777215);
+            graphics1.drawString(new StringBuffer().append("编号：").append(hud.id).toString(), hud.posX, hud.posY - hud.height / 2, 33);
+        }
+    }
+
+    private void setFrame(int index) {
+        if (this.animation != null) {
+            // Four stages per frame index, one per direction; index 1 with direction 3 gives stage
+            // 7.
+            int stage = (index << 2) + this.direction;
+            // The frame resets only when the stage changes, so repeated calls do not restart a
+            // running animation.
+            if (this.animation.getStage() != stage) {
+                this.animation.setStage(stage);
+                this.animation.setFrame(0);
+            }
+        }
+    }
+
+    public final void setAnim(byte anim) {
+        this.state2 = anim;
+        if (this.state2 == 0) {
+            this.setFrame(0);
+        } else if (this.state2 == 1) {
+            this.setFrame(1);
+        } else if (this.state2 == 12) {
+            // State 12 uses bodyHeight, stored by getFrameState, as the stage number directly.
+            this.animation.setStage(this.bodyHeight);
+            this.animation.setFrame(0);
+        }
+        this.setActionSpeed(this.state2);
+    }
+
+    @Override
+    public final byte getFrameState(int index) {
+        byte quarterCode;
+        int state;
+        // Index 0 to 3 gives state 0 and 4 to 7 gives state 1. Any other quarter gives state 12
+        // and stores the raw index, so 9 gives state 12 with bodyHeight 9.
+        if ((quarterCode = (byte) (index / 4)) == 1) {
+            state = 1;
+        } else if (quarterCode == 0) {
+            state = 0;
+        } else {
+            this.bodyHeight = (byte) index;
+            state = 12;
+        }
+        return (byte) state;
+    }
+
+    @Override
+    public final byte getFrameDirection(int n) {
+        int dir;
+        // State 12 keeps the current direction; other states take the index modulo 4.
+        if (this.state2 == 12) {
+            dir = this.direction;
+        } else {
+            dir = n % 4;
+        }
+        return (byte) dir;
+    }
+
+    @Override
+    public final boolean canHitTarget(BattleTarget target) {
+        return true;
+    }
+
+    @Override
+    public final void playAction(int n, int n2, int n3, byte b, int n4, int n5) {
+    }
+
+    public final boolean isFriendly() {
+        return this.friendly;
+    }
+
+    public static void updateAll() {
+        for (int i = 0; i < roles.size(); ++i) {
+            BattleHud hud;
+            // Inactive roles stay registered but are neither updated nor given effects.
+            if ((hud = (BattleHud) roles.elementAt(i)).active) {
+                hud.update();
+                hud.playEffect(0, 0);
+            }
+        }
+    }
+
+    public static void selectByIds(short[] ids) {
+        BattleHud hud = null;
+        for (int i = 0; i < roles.size(); ++i) {
+            BattleHud candidate;
+            // The first friendly role whose action area is in ids is picked. If none matches, the
+            // selection is cleared to null.
+            if ((candidate = (BattleHud) roles.elementAt(i)).friendly && MathUtil.isIn(candidate.getActionArea(), ids)) {
+                hud = candidate;
+                break;
+            }
+        }
+        GameCanvas.instance.gameScreen.uimapIds.selectedRole = hud;
+    }
+
+    public static void preloadBloodEffect() {
+        BattleHud.buttonAnim = GfxUtil.loadAnimation((Animation) null, "/battle/pro_button_3.av", 1, true);
+    }
+
+    public static void drawSelected(Graphics graphics, int n, int n2) {
+        if (GameCanvas.instance.gameScreen.uimapNames.opened) {
+            return;
+        }
+        BattleHud hud;
+        if (GameCanvas.instance.gameScreen.uimapIds.selectedRole != null && (hud = GameCanvas.instance.gameScreen.uimapIds.selectedRole).friendly) {
+            // Drawing is shifted by the offset and shifted back afterwards. The marker advances
+            // only on even frames, so it animates at half speed.
+            graphics.translate(-n, -n2);
+            // buttonAnim must be loaded through preloadBloodEffect before this is drawn.
+            BattleHud.buttonAnim.setPosition(GameCanvas.instance.gameScreen.uimapIds.selectedRole.posX, GameCanvas.instance.gameScreen.uimapIds.selectedRole.getTopY());
+            BattleHud.buttonAnim.paint(graphics);
+            if (GameCanvas.instance.frameCounter % 2 == 0) {
+                BattleHud.buttonAnim.nextFrame(true);
+            }
+            graphics.translate(n, n2);
+        }
+    }
+
+    /**
+     * Each role is added to both the game actors and the roles list; unregister removes it from
+     * both so the two stay in step.
+     */
+    public static void register(BattleHud trOwner) {
+        CharacterManager.game.addActor(trOwner);
+        roles.addElement(trOwner);
+    }
+
+    public static void unregister(BattleHud trOwner) {
+        CharacterManager.game.removeActor(trOwner);
+        roles.removeElement(trOwner);
+    }
+
+    public static void initRoles() {
+        roles = new Vector<>();
+    }
+
+    /**
+     * Reads "/bin/s" + sceneId + "r.txt"; scene 3 reads "/bin/s3r.txt". Each listed role has a
+     * "role<id>:" ... "role<id>End" section with groups numbered from 1.
+     */
+    public static void loadRoles(short sceneId) {
+        String text;
+        if ((text = MathUtil.readText(new StringBuffer().append("/bin/s").append(sceneId).append("r.txt").toString())) == null) {
+            return;
+        }
+        short[] roleList = MathUtil.parseShorts(text, "roles");
+        for (byte idx = 0; roleList != null && idx < roleList.length; ++idx) {
+            String roleText;
+            if ((roleText = MathUtil.extractBetween(text, new StringBuffer().append("role").append(roleList[idx]).append(":").toString(), new StringBuffer().append("role").append(roleList[idx]).append("End").toString())) != null) {
+                short roleId = roleList[idx];
+                int found = 0;
+                short[] pos = null;
+                byte autoPlay = 0;
+                byte amount = MathUtil.parseByte(roleText, "amount");
+                for (byte group = 0; group < amount; ++group) {
+                    String groupText;
+                    if ((groupText = MathUtil.extractBetween(roleText, new StringBuffer().append("group").append(group + 1).append(":").toString(), new StringBuffer().append("group").append(group + 1).append("End").toString())) != null) {
+                        short[] phase = MathUtil.parseShorts(groupText, "phase");
+                        short[] preEvent = MathUtil.parseShorts(groupText, "preEvent");
+                        // A phase list that is a single 0 means no phase restriction.
+                        if (phase != null && phase.length == 1 && phase[0] == 0) {
+                            phase = null;
+                        }
+                        int phaseMatch = 1;
+                        if (phase != null && !MathUtil.contains(phase, SaveManager.phase)) {
+                            phaseMatch = 0;
+                        }
+                        if (preEvent != null && preEvent.length == 1 && preEvent[0] == 0) {
+                            preEvent = null;
+                        }
+                        // Pre-events are checked only when the phase already matched.
+                        if (phaseMatch != 0 && preEvent != null && !ScriptEventRunner.checkPreEvents(preEvent)) {
+                            phaseMatch = 0;
+                        }
+                        // The first group that passes wins, and its pos gives x, y and direction.
+                        if (phaseMatch != 0) {
+                            found = 1;
+                            pos = MathUtil.parseShorts(groupText, "pos");
+                            // autoPlay is read from the role section, not from the group.
+                            autoPlay = MathUtil.parseByte(roleText, "autoPlay");
+                            break;
+                        }
+                    }
+                }
+                short index;
+                // Roles deleted in the save, roles not found in roleIds, and roles with no passing
+                // group are skipped.
+                if (found != 0 && !MathUtil.contains(SaveManager.deleteRoleIds, roleId) && (index = ItemData.indexOfShort(GameScene.roleIds, roleId)) >= 0) {
+                    BattleHud hud = new BattleHud(roleId, pos[0], pos[1], pos[2]);
+                    BattleHud hud1 = hud;
+                    boolean isAuto = autoPlay == 1;
+                    BattleHud hud2 = hud;
+                    // A loaded role starts active only when autoPlay is 1.
+                    hud.active = isAuto;
+                    BattleHud.register(hud1);
+                }
+            }
+        }
+    }
+}

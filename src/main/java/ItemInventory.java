@@ -1,0 +1,148 @@
+public final class ItemInventory extends SaveManager
+{
+    public static void addItem(final int itemId, final int count) {
+        if (itemId <= 0) {
+            return;
+        }
+        final short index = ItemData.indexOfShort(ItemData.healTable, itemId);
+        // type 6 expands into another item, type 7 acts on an actor instead of going to the bag
+        if (ItemData.weatherBytes[index] == 6) {
+            addItem(ItemData.enemyTable[index][0], ItemData.enemyTable[index][1]);
+            return;
+        }
+        if (ItemData.weatherBytes[index] == 7) {
+            Actor.joinParty(Actor.findById(ItemData.enemyTable[index][0]));
+            return;
+        }
+        if (SaveManager.teamItems == null) {
+            SaveManager.teamItems = new int[1][2];
+            SaveManager.teamItems[0][0] = itemId;
+            SaveManager.teamItems[0][1] = count;
+            return;
+        }
+        boolean found = false;
+        for (int i = 0; SaveManager.teamItems != null && i < SaveManager.teamItems.length; ++i) {
+            if (SaveManager.teamItems[i][0] == itemId) {
+                SaveManager.teamItems[i][1] += count;
+                found = true;
+                break;
+            }
+        }
+        if (!found) {
+            final int[][] teamItems = new int[SaveManager.teamItems.length + 1][2];
+            System.arraycopy(SaveManager.teamItems, 0, teamItems, 0, SaveManager.teamItems.length);
+            teamItems[teamItems.length - 1][0] = itemId;
+            teamItems[teamItems.length - 1][1] = count;
+            SaveManager.teamItems = teamItems;
+        }
+    }
+
+    public static void removeItem(final int itemId, int count) {
+        if (SaveManager.teamItems == null) {
+            return;
+        }
+        for (int i = 0; count > 0 && i < SaveManager.teamItems.length; ++i) {
+            if (SaveManager.teamItems[i][0] == itemId) {
+                if (SaveManager.teamItems[i][1] >= count) {
+                    SaveManager.teamItems[i][1] -= count;
+                    count = 0;
+                }
+                else {
+                    count -= SaveManager.teamItems[i][1];
+                    SaveManager.teamItems[i][1] = 0;
+                }
+            }
+        }
+        for (int j = SaveManager.teamItems.length - 1; j >= 0; --j) {
+            if (SaveManager.teamItems[j][1] <= 0) {
+                SaveManager.teamItems = MathUtil.removeRow(SaveManager.teamItems, j);
+            }
+        }
+    }
+
+    public static void removeItemById(final int itemId) {
+        for (int i = 0; i < SaveManager.teamItems.length; ++i) {
+            if (SaveManager.teamItems[i][0] == itemId) {
+                SaveManager.teamItems = MathUtil.removeRow(SaveManager.teamItems, i);
+                break;
+            }
+        }
+    }
+
+    public static short countItem(final int itemId) {
+        short total = 0;
+        for (int i = 0; SaveManager.teamItems != null && i < SaveManager.teamItems.length; ++i) {
+            if (SaveManager.teamItems[i] != null && SaveManager.teamItems[i][0] == itemId) {
+                total += (short)SaveManager.teamItems[i][1];
+            }
+        }
+        return total;
+    }
+
+    public static String useItem(final int itemId, final boolean showMessage) {
+        if (itemId <= 0 || countItem(itemId) <= 0) {
+            return null;
+        }
+        final short index = ItemData.indexOfShort(ItemData.healTable, itemId);
+        boolean consumed = true;
+        String message = null;
+        if (ItemData.weatherBytes[index] == 1) {
+            if (ItemData.enemyTable[index][0] == 1) {
+                if (SaveManager.player.stats[1] < SaveManager.player.stats[0]) {
+                    SaveManager.player.restoreHp(ItemData.enemyTable[index][1]);
+                    message = "HP +" + ItemData.enemyTable[index][1];
+                }
+                else {
+                    consumed = false;
+                    message = "HP penuh!";
+                }
+            }
+            else if (ItemData.enemyTable[index][0] == 2) {
+                if (SaveManager.player.stats[1] < SaveManager.player.stats[0]) {
+                    SaveManager.player.restoreHp(SaveManager.player.stats[0]);
+                    message = "HP terisi!";
+                }
+                else {
+                    consumed = false;
+                    message = "HP penuh!";
+                }
+            }
+            else if (ItemData.enemyTable[index][0] == 3) {
+                if (SaveManager.player.stats[3] < SaveManager.player.stats[2]) {
+                    SaveManager.player.restoreStrength(ItemData.enemyTable[index][1]);
+                    message = "Kekuatan fisik +" + ItemData.enemyTable[index][1];
+                }
+                else {
+                    consumed = false;
+                    message = "Kekuatan fisik penuh";
+                }
+            }
+            else if (ItemData.enemyTable[index][0] == 4) {
+                SaveManager.player.restoreStamina(ItemData.enemyTable[index][1]);
+                message = ItemData.enemyTable[index][1] + "Stamina penuh!";
+            }
+            else if (ItemData.enemyTable[index][0] == 5) {
+                SaveManager.player.curePoison();
+                message = "解毒";
+            }
+        }
+        else if (ItemData.weatherBytes[index] == 2) {
+            if (ItemData.enemyTable[index][0] == 1) {
+                SaveManager.player.stats[0] += ItemData.enemyTable[index][1];
+                SaveManager.player.stats[1] = SaveManager.player.stats[0];
+                message = "Batas HP +" + ItemData.enemyTable[index][1];
+            }
+            else if (ItemData.enemyTable[index][0] == 2) {
+                SaveManager.player.stats[2] += ItemData.enemyTable[index][1];
+                message = "Batasan fisik +" + ItemData.enemyTable[index][1];
+            }
+        }
+        if (consumed) {
+            removeItem(itemId, 1);
+        }
+        if (showMessage) {
+            MessageBox.showLoading(message);
+        }
+        return message;
+    }
+}

@@ -1,0 +1,45 @@
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Runs one payment request. Success records the order, then calls onSuccess and onResult(0).
+ * Failure calls onResult(1). Exceptions are only printed.
+ */
+final class LaunchTask  implements Runnable
+{
+    MIDlet midlet;
+    String serviceCode;
+    String portal;
+    String keyword;
+    String orderId;
+    int delaySeconds;
+    Displayable displayable;
+    private TaskLauncher owner; 
+        
+    LaunchTask(TaskLauncher lco)
+    {
+        owner=lco;
+    }
+        
+    @Override
+    public void run()
+    {
+        try
+        {
+            boolean res=PaymentHelper.pay( midlet, displayable,serviceCode, portal, keyword, orderId, "01", delaySeconds*10);
+            System.out.println("result="+res);
+            if(res)
+            {
+                PaymentHelper.recordOrder(orderId, 0);
+                TaskLauncher.getListener(owner).onSuccess();
+                TaskLauncher.getListener(owner).onResult(0);
+            }
+            else
+                TaskLauncher.getListener(owner).onResult(1);
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+}

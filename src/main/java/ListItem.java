@@ -1,0 +1,118 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One entry of a ScrollList, drawn according to the list's layout type.
+ */
+final class ListItem implements Listable {
+	private int slot;
+	private short value;
+	private short count;
+	private String text;
+	private byte[] iconData;
+	private Image image;
+	private byte iconSize;
+	private final ScrollList list;
+
+	public ListItem(final ScrollList list, final int slot, final int value, final int count, final String text, final byte[] iconData, final Image image) {
+		super();
+		this.list = list;
+		this.slot = slot;
+		this.value = (short) value;
+		this.count = (short) count;
+		this.text = text;
+		this.iconData = iconData;
+		this.image = image;
+		// iconSize is the ItemData.colorBytes entry at the position of iconData[0] in
+		// ItemData.soundFlags. It stays 0 without iconData.
+		if (iconData != null) {
+			final short indexOfByte = ItemData.indexOfByte(ItemData.soundFlags, iconData[0]);
+			this.iconSize = ItemData.colorBytes[indexOfByte];
+		}
+	}
+
+	public final int getSlot() {
+		return this.slot;
+	}
+
+	/**
+	 * getX returns value and getY returns count, not coordinates.
+	 */
+	public final short getX() {
+		return this.value;
+	}
+
+	public final short getY() {
+		return this.count;
+	}
+
+	public final String getName() {
+		return this.text;
+	}
+
+	public final void paintItem(final Graphics graphics, final int n, final int n2, final boolean b) {
+		if (ScrollList.getLayoutTypeOf(this.list) == 0) {
+			int bgColor = 1055008;
+			int textColor = 6456990;
+			int edgeColor = 2504256;
+			int shadowColor = 6456990;
+			int inset = 0;
+			// Selected cells use lighter colours and grow by inset pixels on each side.
+			if (b) {
+				bgColor = 10274526;
+				textColor = 12779331;
+				edgeColor = 3491679;
+				shadowColor = 3491679;
+				inset = 2;
+			}
+			graphics.setColor(bgColor);
+			graphics.fillRect(n - inset, n2 + 1, this.list.cellWidth + (inset << 1), this.list.cellHeight - 2);
+			// Anchor 17 is TOP | HCENTER.
+			GfxUtil.drawTextColored(graphics, this.text, n + this.list.boxWidth / 2, n2, textColor, edgeColor, shadowColor, 17);
+		} else if (ScrollList.getLayoutTypeOf(this.list) == 1) {
+			int bgColor = 1055008;
+			int frameColor = 6123136;
+			int textColor = 6456990;
+			int shadowColor = 6456990;
+			if (b) {
+				bgColor = 10274526;
+				frameColor = 12779331;
+				textColor = 12779331;
+				shadowColor = 3491679;
+			}
+			graphics.setColor(bgColor);
+			graphics.fillRect(n, n2, this.list.cellWidth, this.list.cellHeight);
+			graphics.setColor(frameColor);
+			GfxUtil.drawFrame(graphics, n, n2, this.list.cellWidth, this.list.cellHeight);
+			GfxUtil.drawTextColored(graphics, this.text, n + this.list.boxWidth / 2, n2 + (this.list.cellHeight - MathUtil.fontHeight) / 2, textColor, 3491679, shadowColor, 17);
+			if (this.image != null) {
+				graphics.drawImage(this.image, n + 5, n2 + (this.list.cellHeight - MathUtil.fontHeight) / 2, 20);
+			}
+		} else if (ScrollList.getLayoutTypeOf(this.list) == 2) {
+			if (b) {
+				graphics.setColor(10274526);
+				graphics.fillRect(n, n2, this.list.cellWidth, this.list.cellHeight);
+				if (ScrollList.isEnabledOf(this.list)) {
+					Panel.drawChooseRect(graphics, n + this.list.cellWidth / 2, n2 + this.list.cellHeight / 2);
+				}
+			} else {
+				graphics.setColor(4150385);
+				graphics.fillRect(n, n2, this.list.cellWidth, this.list.cellHeight);
+			}
+			Panel.drawIcon(graphics, this.iconData, n + this.list.cellWidth / 2, n2 + this.list.cellHeight / 2, 3, b);
+			if (this.image != null) {
+				// Anchor 40 is BOTTOM | RIGHT, so the image ends just past the icon's lower right
+				// corner, iconSize / 2 + 1 from the cell centre.
+				graphics.drawImage(this.image, n + this.list.cellWidth / 2 + this.iconSize / 2 + 1, n2 + this.list.cellHeight / 2 + this.iconSize / 2 + 1, 40);
+			}
+			// The count is drawn under the icon only while isDirtyOf is true.
+			if (ScrollList.isDirtyOf(this.list)) {
+				GfxUtil.drawDigitsByType(graphics, (byte) 1, this.count, n + this.list.cellWidth / 2, n2 + this.list.cellHeight / 2 + this.iconSize / 2 + 2, 17);
+			}
+			// The name is drawn below the cell only for the selected item.
+			if (ScrollList.isKeepVisibleOf(this.list) && b) {
+				GfxUtil.drawText(graphics, this.text, n + this.list.cellWidth / 2, n2 + this.list.cellHeight + 5, 16448250, 2373186, 17);
+			}
+		}
+	}
+}

@@ -1,0 +1,71 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Only one instance is expected: the constructor stores itself in self and the display in disp for
+ * static access.
+ */
+public class Main extends MIDlet {
+    public static Display disp;
+    public GameCanvas sceneCanvas;
+    public static Main self;
+    public static boolean pauseAppHideNotify = false;
+
+    public Main() {
+        self = this;
+        disp = Display.getDisplay(this);
+        // Icon index, config and key map are read before the canvas is built, and its thread is
+        // started before it is made current.
+        ResourcePack.loadIndex("/icon");
+        GameConfig.loadConfig("/data/config.txt");
+        KeyMap.loadKeys("/data/key.txt");
+        String cfg = MathUtil.readTextFile("/data/sms.txt");
+        MathUtil.getField(cfg, "addMenu");
+        GameData.text = MathUtil.getField(cfg, "addMenuLink");
+        GameData.labels = MathUtil.getFieldString(cfg, "logo");
+        GameData.shortValues = MathUtil.getFieldInt(cfg, "logoTime");
+        GameData.intValues = MathUtil.getFieldColor(cfg, "logoBgColor");
+        GameData.defaultText = MathUtil.getSection(cfg, "aboutus:", "aboutusEnd");
+        this.sceneCanvas = new GameCanvas();
+        this.sceneCanvas.startThread();
+        disp.setCurrent(this.sceneCanvas);
+        // If the canvas did not set a menu screen itself, start in screen state 1 with a slide
+        // show.
+        if (this.sceneCanvas.menuScreen == null) {
+            GameCanvas.screenState = (byte)1;
+            this.sceneCanvas.menuScreen = new SlideShow();
+        }
+        TaskPool.init();
+        ItemData.loadUiPositions();
+    }
+
+    protected void startApp() {
+        if (this.sceneCanvas != null) {
+            this.sceneCanvas.resume();
+        }
+    }
+
+    protected void pauseApp() {
+        if (this.sceneCanvas != null) {
+            this.sceneCanvas.pause();
+        }
+    }
+
+    protected void destroyApp(boolean arg0) {
+        this.stopThread();
+        notifyDestroyed();
+    }
+
+    public void stopThread() {
+        if (this.sceneCanvas != null) {
+            this.sceneCanvas.stopThread();
+            try {
+                // Waits a fixed 2000 ms after asking the canvas thread to stop; notifyDestroyed
+                // follows only after this wait.
+                Thread.sleep(2000L);
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,409 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A live shot. Kind 1 moves in a straight line by a fixed-point velocity, and kind 2 follows a
+ * HomingTrail. Live shots are kept in a static list that updateAll advances each tick.
+ */
+public final class Projectile extends Actor2 {
+    private byte kind;
+    private byte scale;
+    private int ownerId;
+    private short size;
+    public String imageName;
+    private byte offset;
+    private long posXFixed;
+    private long posYFixed;
+    private short screenX;
+    private short screenY;
+    private short originX;
+    private short originY;
+    private long velXFixed;
+    private long velYFixed;
+    private short angle;
+    private byte teamId;
+    private byte power;
+    private short range;
+    private boolean pierce;
+    private short[] hitList;
+    private short[] lastBounds;
+    private HomingTrail anim;
+    private Ammo owner;
+    private static Vector active2;
+
+    private Projectile(BattleActor attacker, short aiMode, short angleOffset, byte speed, short lifetime, short startX, short startY, int launchAngle, Ammo ammo) {
+        this.direction = 8;
+        this.owner = ammo;
+        // Every per-type property below is read at the same index, found by looking up aiMode in
+        // the weight table.
+        short typeIndex = ItemData.indexOfShort(ItemData.weightTable, aiMode);
+        this.scale = ItemData.skillBytes[typeIndex];
+        this.ownerId = (short) (ItemData.rateTable[typeIndex] + angleOffset);
+        this.size = ItemData.limitTable[typeIndex];
+        this.imageName = ItemData.textLines[typeIndex];
+        short homingMode = (short) ItemData.shopBytes[typeIndex];
+        // The vertical offset from the attacker's frame-1 top edge to the launch point; it is
+        // added to posY so the logical position sits relative to that edge.
+        this.offset = (byte) (attacker.getFrameBounds(1)[1] - startY);
+        this.posX = startX;
+        this.posY = (short) (startY + this.offset);
+        this.originX = startX;
+        this.originY = startY;
+        this.posXFixed = FixedMath.fromInt(startX);
+        this.posYFixed = FixedMath.fromInt(startY);
+        this.screenX = startX;
+        this.screenY = startY;
+        this.angle = (short) launchAngle;
+        this.power = speed;
+        this.range = lifetime;
+        this.teamId = attacker.side;
+        String trailFrames = ItemData.tips[typeIndex];
+        String targetSelector = ItemData.achievements[typeIndex];
+        Actor2 target = null;
+        // Mode 3 homes on the attacker's current target and takes its launch angle from the
+        // attacker's facing state. Mode 4 instead makes the shot piercing.
+        if (homingMode == 3) {
+            target = attacker.target;
+            launchAngle = GfxUtil.angleOfDirection(attacker.state);
+        }
+        else if (homingMode == 4) {
+            this.pierce = true;
+        }
+
+        // A trail definition selects the homing kind; without one, the velocity is computed once
+        // from the angle and the per-type scale.
+        if (trailFrames != null) {
+            this.anim = new HomingTrail(launchAngle, this.posX, this.posY, this.scale, this.offset, trailFrames, targetSelector, target);
+            this.kind = 2;
+        }
+        else {
+            long[] velocity = GfxUtil.computeOrbitBounds(launchAngle, this.scale);
+            this.velXFixed = velocity[0];
+            this.velYFixed = velocity[1];
+            this.kind = 1;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        // Any kind other than 1 or 2 draws nothing.
+        if (this.kind != 1) {
+            if (this.kind == 2) {
+                this.anim.draw(g);
+            }
+        }
+        else {
+            g.setColor(16776960);
+            // The straight shot is drawn as a yellow (0xFFFF00) line from its screen point to one
+            // velocity step ahead.
+            g.drawLine(FixedMath.toInt(FixedMath.fromInt(this.screenX) + this.velXFixed), FixedMath.toInt(FixedMath.fromInt(this.screenY) + this.velYFixed), this.screenX, this.screenY);
+        }
+
+    }
+
+    public final void paintOverlay(Graphics g) {
+        short[] npcAIs = this.getFrameBounds(-1);
+        int i = 0;
+
+        // The limit is length-3 so that only complete groups of four values (x, y, w, h) are
+        // drawn.
+        for(int h = (npcAIs == null ? 0 : npcAIs.length - 3); i < h; i += 4) {
+            CheatMenu.drawDebugRect(g, npcAIs[i], npcAIs[i + 1], npcAIs[i + 2], npcAIs[i + 3]);
+        }
+
+    }
+
+    /**
+     * Only frame -1 yields boxes; any other index returns null. A homing shot whose trail has no
+     * rectangles falls back to the 5x5 box around the screen point.
+     */
+    public final short[] getFrameBounds(int frameIndex) {
+        short[] bounds = null;
+        if (frameIndex == -1) {
+            if (this.kind != 1) {
+                if (this.kind != 2) {
+                    return bounds;
+                }
+
+                short[] rectangles;
+                if ((rectangles = this.anim.getCollisionRects()) != null) {
+                    return rectangles;
+                }
+            }
+
+            // A 5x5 box centred on the screen point, e.g. screenX 100 gives x 98 through 102.
+            bounds = new short[]{(short) (this.screenX - 2), (short) (this.screenY - 2), (short) 5, (short) 5};
+        }
+
+        return bounds;
+    }
+
+    public final short[] getBounds() {
+        return new short[]{(short) (0 - 2), (short) (0 - 5), (short) 5, (short) 5};
+    }
+
+    public final short[] getCurrentBox() {
+        // A homing shot reports the last rectangle tested in checkHits, which is null before the
+        // first test.
+        return this.kind == 1 ? this.getFrameBounds(-1) : (this.kind == 2 ? this.lastBounds : null);
+    }
+
+    /**
+     * Tests each rectangle in turn against actors first, then sprite tiles, then terrain, and
+     * finally range. It returns true on the first rectangle that ends the shot; null input returns
+     * false.
+     */
+    private boolean checkHits(short[] frameRects) {
+        boolean hit = false;
+
+        for (byte i = 0; frameRects != null && i < frameRects.length - 3; i += 4) {
+            this.lastBounds = new short[]{frameRects[i], frameRects[i + 1], frameRects[i + 2], frameRects[i + 3]};
+            short[] tileInfo1 = this.lastBounds;
+            Projectile tileInfo2 = this;
+            boolean tileInfo3 = false;
+            Actor2[] actors = CharacterManager.manager.actors;
+            if (actors != null) {
+                for (int j = 0; j < actors.length; ++j) {
+                    if (actors[j] != null) {
+                        if (actors[j].visible) {
+                            BattleActor actor;
+                            // Direction 1 marks battle actors, 5 mechanisms, and 12 battle units;
+                            // actors with other values are ignored.
+                            if (actors[j].direction == 1) {
+                                actor = (BattleActor) actors[j];
+                                // a piercing shot remembers every actor it hit so each is struck only once
+                                if ((!tileInfo2.pierce || !MathUtil.containsId(tileInfo2.hitList, actor.actorId)) && actor.side != tileInfo2.teamId && MathUtil.overlaps(actor.getFrameBounds(2), tileInfo1)) {
+                                    byte direction = GfxUtil.directionFromAngle(tileInfo2.angle, false);
+                                    // Knockback is power times velocity divided by the scale,
+                                    // converted back from fixed point.
+                                    actor.playAction(tileInfo2.ownerId, FixedMath.toInt(tileInfo2.power * tileInfo2.velXFixed / tileInfo2.scale), FixedMath.toInt(tileInfo2.power * tileInfo2.velYFixed / tileInfo2.scale), direction, tileInfo2.getCurrentBox()[0], tileInfo2.getCurrentBox()[1]);
+                                    EffectPlayer.addEffect(tileInfo2, false);
+                                    // A non-piercing shot ends on its first hit. A piercing one
+                                    // records the actor id and keeps looking.
+                                    if (!tileInfo2.pierce) {
+                                        tileInfo3 = true;
+                                        break;
+                                    }
+
+                                    tileInfo2.hitList = MathUtil.appendId(tileInfo2.hitList, actor.actorId);
+                                }
+                            }
+                            else if (actors[j].direction != 12) {
+                                if (actors[j].direction == 5 && MechanismControl.hitsProjectile((MechanismControl) actors[j], tileInfo2, tileInfo1)) {
+                                    EffectPlayer.addEffect(tileInfo2, false);
+                                    tileInfo3 = true;
+                                    break;
+                                }
+                            }
+                            else if (BattleUnit.collidesWith((BattleUnit) actors[j], tileInfo1)) {
+                                EffectPlayer.addEffect(tileInfo2, false);
+                                tileInfo3 = true;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (tileInfo3) {
+                hit = true;
+            }
+            else {
+                tileInfo1 = this.lastBounds;
+                tileInfo2 = this;
+                tileInfo3 = false;
+                short[][] tiles = CharacterManager.manager.tileRefs;
+                if (tiles != null) {
+                    for (int k = 0; k < tiles.length; ++k) {
+                        Sprite sprite = CharacterManager.manager.sprites[tiles[k][0]];
+                        // Layer 6 boxes use the angle-aware test, while layer 7 boxes use plain
+                        // overlap. Every tile is checked even after a hit, so several impact
+                        // effects can play.
+                        if (intersects(tileInfo2, tileInfo1, sprite.getTransformedHitBoxes(tiles[k][1], tiles[k][2], 6))) {
+                            EffectPlayer.addEffect(tileInfo2, false);
+                            tileInfo3 = true;
+                        }
+
+                        if (overlaps(tileInfo1, sprite.getTransformedHitBoxes(tiles[k][1], tiles[k][2], 7))) {
+                            EffectPlayer.addEffect(tileInfo2, false);
+                            tileInfo3 = true;
+                        }
+                    }
+                }
+
+                if (tileInfo3) {
+                    hit = true;
+                }
+                else {
+                    tileInfo1 = this.lastBounds;
+                    tileInfo2 = this;
+                    tileInfo3 = false;
+                    if (GameCanvas.instance.gameScreen.world.map != null) {
+                        if (intersects(tileInfo2, tileInfo1, GameCanvas.instance.gameScreen.world.map.getTerrainBoxes(6))) {
+                            // Terrain hits at angles strictly between 180 and 360 play the effect
+                            // with the true variant.
+                            if (tileInfo2.angle > 180 && tileInfo2.angle < 360) {
+                                EffectPlayer.addEffect(tileInfo2, true);
+                            }
+                            else {
+                                EffectPlayer.addEffect(tileInfo2, false);
+                            }
+
+                            tileInfo3 = true;
+                        }
+
+                        if (overlaps(tileInfo1, GameCanvas.instance.gameScreen.world.map.getTerrainBoxes(7))) {
+                            EffectPlayer.addEffect(tileInfo2, false);
+                            tileInfo3 = true;
+                        }
+                    }
+
+                    if (tileInfo3) {
+                        hit = true;
+                    }
+                    else if (MathUtil.distance(this.originX, this.originY, this.screenX, this.screenY) > this.range) {
+                        // out of range
+                        EffectPlayer.addEffect(this, true);
+                        hit = true;
+                    }
+                }
+            }
+
+            if (hit) {
+                break;
+            }
+        }
+
+        return hit;
+    }
+
+    public final void hitTargetsInRange() {
+        // Area damage applies only when size is positive, using a size-by-size square centred on
+        // the shot.
+        if (this.size > 0) {
+            Actor2[] actors = CharacterManager.manager.actors;
+            short[] lastBounds = new short[]{(short) (this.screenX - this.size / 2), (short) (this.screenY - this.size / 2), this.size, this.size};
+            int i = 0;
+            BattleActor actor;
+            byte direction;
+            for (; actors != null && i < actors.length; ++i) {
+                if (actors[i] != null && actors[i].direction == 1) {
+                    actor = (BattleActor) actors[i];
+                    if (MathUtil.overlaps(actor.getFrameBounds(2), lastBounds) && actor.side != this.teamId) {
+                        // Direction is taken from the shot toward each actor, not from the shot's
+                        // own heading.
+                        int angle = MathUtil.angleBetween(this.screenX, this.screenY, actor.posX, actor.posY);
+                        direction = GfxUtil.directionFromAngle(angle, false);
+                        actor.playAction(this.ownerId, FixedMath.toInt(this.power * this.velXFixed / this.scale), FixedMath.toInt(this.power * this.velYFixed / this.scale), direction, this.getCurrentBox()[0], this.getCurrentBox()[1]);
+                    }
+                }
+            }
+        }
+
+    }
+
+    public static void resetAll() {
+        active2 = new Vector();
+    }
+
+    /**
+     * Despite the name, this checks whether any live shot belongs to the enemy side.
+     */
+    public static boolean anyOnTeam() {
+        boolean hasTeamProjectile = false;
+
+        for (short tmp = 0; tmp < active2.size(); ++tmp) {
+            if (((Projectile) active2.elementAt(tmp)).teamId == BattleActor.SIDE_ENEMY) {
+                hasTeamProjectile = true;
+                break;
+            }
+        }
+
+        return hasTeamProjectile;
+    }
+
+    /**
+     * The index advances only when no element is removed, because removal shifts the following
+     * elements down.
+     */
+    public static void updateAll() {
+        if (active2.size() > 0) {
+            int i = 0;
+
+            while (i < active2.size()) {
+                Projectile projectile = (Projectile) active2.elementAt(i);
+                projectile.posXFixed += projectile.velXFixed;
+                projectile.posYFixed += projectile.velYFixed;
+                if (projectile.kind == 1) {
+                    // posX steps from its own rounded value while screenX uses the precise
+                    // accumulator, so the two can drift apart by rounding.
+                    projectile.posX = (short) FixedMath.toInt(FixedMath.fromInt(projectile.posX) + projectile.velXFixed);
+                    projectile.posY = (short) FixedMath.toInt(FixedMath.fromInt(projectile.posY) + projectile.velYFixed);
+                }
+                else if (projectile.kind == 2) {
+                    // A homing shot copies its position, velocity and heading from the trail
+                    // before advancing the trail, so these values lag the trail by one tick.
+                    projectile.posX = projectile.anim.getSegments()[0];
+                    projectile.posY = projectile.anim.getSegments()[1];
+                    projectile.velXFixed = projectile.anim.orbitX;
+                    projectile.velYFixed = projectile.anim.orbitY;
+                    projectile.angle = projectile.anim.heading;
+                    projectile.anim.update();
+                }
+
+                projectile.screenX = (short) FixedMath.toInt(projectile.posXFixed);
+                projectile.screenY = (short) FixedMath.toInt(projectile.posYFixed);
+                if (projectile.checkHits(projectile.getFrameBounds(-1))) {
+                    GameCanvas.playSoundPlayer(projectile.owner);
+                    active2.removeElement(projectile);
+                    CharacterManager.manager.removeEntity(projectile);
+                }
+                else {
+                    i++;
+                }
+            }
+        }
+    }
+
+    public static void spawn(BattleActor attacker, int aiMode, int angleOffset, int speed, int lifetime, int startX, int startY, int launchAngle, Ammo ammo) {
+        Projectile projectile;
+        // The shot is first tested against the attacker's frame-3 boxes. If that already hits, it
+        // is never registered, and no sound plays.
+        if (!(projectile = new Projectile(attacker, (short) aiMode, (short) angleOffset, (byte) speed, (short) lifetime, (short) startX, (short) startY, launchAngle, ammo)).checkHits(attacker.getFrameBounds(3))) {
+            active2.addElement(projectile);
+            CharacterManager.manager.addEntity(projectile);
+        }
+
+    }
+
+    public static boolean intersects(Projectile projectile, short[] sourceBounds, short[] targetBounds) {
+        boolean hit = false;
+        int i = 0;
+        if (targetBounds != null) {
+            for (; i < targetBounds.length - 3; i += 4) {
+                // A box is skipped only when the origin's y lies strictly inside its vertical span
+                // while the angle is in 0..180. This lets such shots leave a box they started
+                // inside.
+                if ((projectile.originY <= targetBounds[1 + i] || projectile.originY >= targetBounds[1 + i] + targetBounds[3 + i] || projectile.angle > 180 || projectile.angle < 0) && MathUtil.overlaps(sourceBounds, new short[]{targetBounds[i], targetBounds[1 + i], targetBounds[2 + i], targetBounds[3 + i]})) {
+                    hit = true;
+                    break;
+                }
+            }
+        }
+
+        return hit;
+    }
+
+    public static boolean overlaps(short[] first, short[] second) {
+        boolean hit = false;
+        if (GfxUtil.rectsOverlap(first, second)) {
+            hit = true;
+        }
+
+        return hit;
+    }
+
+    static {
+        active2 = new Vector();
+    }
+}

@@ -1,0 +1,48 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * <p>
+ * 远程武器
+ */
+public final class RangedItem extends Item
+{
+
+	/**
+	 * Range is read from the table only at construction and is not written by save.
+	 */
+	private short range;
+
+	/**
+	 * 创建远程武器
+	 * @param ID 远程武器种类编号
+	 */
+	public RangedItem(int ID)
+	{
+		super(ID);
+		category = 1;
+		// The kind id is looked up in the ratio table to find this weapon's row for description
+		// and range.
+		final short ARMS_ID = GameData.indexOfShort(GameData.ratioTable, kindId);
+		description = GameData.descriptions[ARMS_ID];
+		range = GameData.xpTable[ARMS_ID];
+
+	}
+
+	/**
+	 * 获取远程武器的有效距离
+	 * @return 远程武器的射程
+	 */
+	public final short getRange()
+	{
+		return range;
+	}
+
+	public final void save(DataOutputStream baos)
+	{
+	}
+
+	public final void load(DataInputStream bais)
+	{
+	}
+}

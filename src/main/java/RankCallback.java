@@ -1,0 +1,27 @@
+final class RankCallback extends PayClient {
+
+	public final void onPayResult(int orderType, int status, String data){
+		if(status == 0){
+			if(orderType == 7){
+				MessageBox.showConfirm("上传成功，是否立即进入挑战排行？", (byte)7);
+			}else if(orderType == 8){
+				RankManager.parseRankData(data);
+			}else if(orderType == 9){
+				int score = MathUtil.parseScore(data);
+				RankManager.uploadScore(new RankCallback(), score, GameCanvas.instance.gameScreen.loadingScreen);
+			}
+		}else{
+			if(orderType == 9){
+				if(status == 3 && data.equals("没有该积分记录")){
+					RankManager.uploadScore(new RankCallback(), 0, GameCanvas.instance.gameScreen.loadingScreen);
+				}else{
+					MessageBox.showInfo(data);
+				}
+			}else{
+				MessageBox.showInfo(data);
+			}
+		}
+		RankManager.resetPending(orderType);
+		System.out.println(data);
+	}
+}

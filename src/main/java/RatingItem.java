@@ -1,0 +1,47 @@
+import javax.microedition.lcdui.Graphics;
+
+final class RatingItem implements Listable {
+
+	private String label;
+	private byte level;
+	private final ChallengeManager owner;
+
+	public RatingItem(ChallengeManager challengeManager, String label, int level) {
+		this.owner = challengeManager;
+		this.label = label;
+		this.level = (byte) level;
+	}
+
+	public final int getIndex() {
+		return 0;
+	}
+
+	public final short getValue() {
+		return 0;
+	}
+
+	public final short getMaxValue() {
+		return 0;
+	}
+
+	public final String getHint() {
+		return null;
+	}
+
+	/**
+	 * Stars are drawn right-aligned from the panel's right edge; star k shows as on when level
+	 * exceeds k, so level 0 to 5 gives that many lit stars.
+	 */
+	public final void draw(Graphics g, int i, int j, boolean flag) {
+		Panel.drawFrame(g, i, j, ChallengeManager.getPanel(owner).width, ChallengeManager.getPanel(owner).height, flag);
+		int color = 0x0ff0000;
+		// A level of 5 or more shows the label in green, anything lower in red.
+		if (level >= 5) {
+			color = 0x00ff15;
+		}
+		GfxUtil.drawText(g, label, i + 10, j + (ChallengeManager.getPanel(owner).height - MathUtil.fontHeight) / 2, color, 0, 20);
+		for (byte k = 0; k < 5; k++) {
+			g.drawImage(Panel.selectImage(ChallengeManager.getStarOn(owner), ChallengeManager.getStarOff(owner), level > k), (ChallengeManager.getPanel(owner).x + ChallengeManager.getPanel(owner).right) - 10 - ChallengeManager.getStarOff(owner).getHeight() * (4 - k), j + ChallengeManager.getPanel(owner).height / 2, 10);
+		}
+	}
+}

@@ -1,0 +1,3 @@
+public interface ShortProvider {
+	short getValue();
+}

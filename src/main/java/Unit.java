@@ -1,0 +1,58 @@
+public abstract class Unit extends Actor
+{
+
+    public byte tier;
+    public short baseAttack;
+    public byte kind;
+    public String name;
+    public byte range;
+    public short power;
+    public byte[] spriteData;
+    public int cost;
+    public short hpLimit;
+    public short defense;
+    public byte grade;
+    public Player slot;
+    public byte quality;
+
+    public Unit(int i)
+    {
+        super(i);
+        mode = 0;
+        // All per-item stats are read from parallel ItemData tables at the row whose scoreTable
+        // entry matches itemId.
+        short index = ItemData.indexOfShort(ItemData.scoreTable, itemId);
+        hintId = ItemData.hints[index];
+        tier = ItemData.lockBytes[index];
+        baseAttack = ItemData.timeTable[index];
+        quality = ItemData.idleBytes[index];
+        kind = Player.mapDirection(quality);
+        range = ItemData.unlockBytes[index];
+        short nameIndex;
+        // name stays null when questBytes has no match in speedTable2.
+        if((nameIndex = ItemData.indexOfByte(ItemData.speedTable2, ItemData.questBytes[index])) >= 0)
+            name = ItemData.storyLines[nameIndex];
+        spriteData = GfxUtil.cloneBytes(ItemData.iconBytes[index]);
+        cost = ItemData.rewardIds[index];
+        hpLimit = ItemData.cooldownTable[index];
+        defense = ItemData.damageTable[index];
+        grade = ItemData.endBytes[index];
+        refreshPower();
+    }
+
+    public final void refreshPower()
+    {
+        short index = ItemData.indexOfShort(ItemData.scoreTable, itemId);
+        // The product is cast to short and wraps past 32767, and the times-7 for quality 3 can
+        // wrap again.
+        power = (short)(baseAttack * ItemData.rankBytes[index]);
+        if(quality == 3)
+        {
+            power *= 7;
+        }
+    }
+
+    public abstract void tick();
+    public abstract void reset();
+    public abstract void setEnabled(boolean flag);
+}

@@ -1,0 +1,284 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/*
+ * 武器类
+ */
+public final class Weapon extends Unit{
+	
+	private static byte UPGRADE_ACCURACY = 0;
+	private static byte UPGRADE_RANGE = 1;
+	private static byte UPGRADE_BULLETS = 2;
+	public static byte UPGRADE_CAPACITY = 3;
+	private static byte UPGRADE_POWER = 4;
+
+	public short weaponId;
+	public short[] bulletPool;
+	public short[] activeBullets;
+	private short magazine;
+	private long reloadStartTime;
+	private boolean reloading;
+	private short usageCount;
+	private byte spread;
+	public short maxReach;
+	public boolean[] upgraded;
+	
+	public final short getMagazine(){
+		return magazine;
+	}
+
+	public final short getWeaponId(){
+		return weaponId;
+	}
+
+	public final boolean isReloading(){
+		return reloading;
+	}
+	
+	public Weapon(int score){
+		super(score);
+		
+		short row = ItemData.indexOfShort(ItemData.scoreTable, level);
+		
+		updateSpread();
+		maxReach = (short)(defense * 120 / 100);
+		bulletPool = ItemData.pathTable[row];
+		magazine = hpLimit;
+		
+		activeBullets = new short[]{bulletPool[0]};
+		setWeaponId(bulletPool[0]);
+		
+		upgraded = new boolean[ItemData.keyTable.length];
+	}
+
+	public final void tick(){
+		if(slot.state2 == 3){
+			if(!reloading){
+				if(isAvailable()){
+					slot.setAnim((byte)4);
+				}else{
+					if(magazine > 0){
+						slot.setAnim((byte)4);
+						magazine--;
+					}
+					if(magazine <= 0){
+						reload();
+					}
+				}
+			}
+		}else if(slot.state2 != 4){
+			slot.setAnim((byte)3);
+		}
+	}
+
+	public final void reset(){
+		if(slot != null && slot.state2 == 4 && slot.isFrameTick()){
+			Weapon self = this;
+			short[] frameBox;
+			if((frameBox = slot.getFrameBounds(3)) != null){
+				short x;
+				short y;
+				if(self.slot.direction == 0){
+					x = (short)(frameBox[0] + frameBox[2] / 2);
+					y = (short)(frameBox[1] + frameBox[3]);
+				}else if(self.slot.direction == 1){
+					x = (short)(frameBox[0] + frameBox[2] / 2);
+					y = frameBox[1];
+				}else if(self.slot.direction == 2){
+					x = (short)frameBox[0];
+					y = (short)(frameBox[1] + frameBox[3] / 2);
+				}else if(self.slot.direction == 3){
+					x = (short)(frameBox[0] + frameBox[2]);
+					y = (short)(frameBox[1] + frameBox[3] / 2);
+				}else if(self.slot.direction == 4){
+					x = (short)frameBox[0];
+					y = (short)(frameBox[1] + frameBox[3]);
+				}else if(self.slot.direction == 5){
+					x = (short)(frameBox[0] + frameBox[2]);
+					y = (short)frameBox[1];
+				}else if(self.slot.direction == 6){
+					x = (short)frameBox[0];
+					y = (short)frameBox[1];
+				}else if(self.slot.direction == 7){
+					x = (short)(frameBox[0] + frameBox[2]);
+					y = (short)(frameBox[1] + frameBox[3]);
+				}else{
+					y = (short)0;
+					x = (short)0;
+				}
+				
+				short ammoRow = ItemData.indexOfShort(ItemData.tileRows, self.weaponId);
+				Ammo shot = GameCanvas.getSoundPlayer((short)ItemData.rewardIds[ammoRow]);
+				
+				int baseDirection = GfxUtil.angleOfDirection(self.slot.direction);
+				if(self.fireMode == 3){
+					for(int i = 0; i < 7; i++){
+						Projectile.spawn(self.slot, self.weaponId, self.baseAttack, self.range, self.defense, x, y, baseDirection + (i - 3) * 5, shot);
+					}
+				}else{
+					int angle;
+					if(self.aimType == 5){
+						angle = baseDirection;
+					}else{
+						angle = baseDirection;
+						short[] target;
+						if((target = self.slot.getTargetCenter()) != null){
+							angle = MathUtil.angleBetween(x, y, target[0], target[1]);
+						}
+						angle += GfxUtil.randomInRange(-self.spread, self.spread);
+					}
+					Projectile.spawn(self.slot, self.weaponId, self.baseAttack, self.range, self.defense, x, y, angle, shot);
+				}
+				byte direction = self.slot.direction;
+				byte effectDirection = (byte) (direction % 2 == 0 ? direction+1 : direction-1);
+				if(BattleActor.getTickDivisor(SaveManager.profile) == 2){
+					GameScene.playEffect(GameScene.muzzleEffect, effectDirection, new byte[]{});
+				}else if(BattleActor.getTickDivisor(SaveManager.profile) == 6 || BattleActor.getTickDivisor(SaveManager.profile) == 4){
+					GameScene.playEffect(GameScene.muzzleEffect, effectDirection, new byte[]{});	
+				}else if(BattleActor.getTickDivisor(SaveManager.profile) == 3){
+					GameScene.playEffect(GameScene.muzzleEffect, effectDirection, new byte[]{});			
+				}else if(BattleActor.getTickDivisor(SaveManager.profile) == 5){
+					GameScene.playEffect(GameScene.muzzleEffect, effectDirection, new byte[]{});			
+				}
+				self.usageCount++;
+			}
+
+			Weapon weapon = this;
+			short[] bloodBox;
+			if((bloodBox = slot.getFrameBounds(4)) != null){
+				Effects.drawBloodSplatter(weapon.slot.direction,
+						bloodBox[0]+(bloodBox[2]/2), bloodBox[1]+(bloodBox[3]/2), weapon.slot.posY); 
+			}
+		}
+
+		if(reloading && System.currentTimeMillis() - reloadStartTime >= cost){
+			short count = ItemInventory.countItem(weaponId);
+			magazine = count >= hpLimit ? hpLimit : count;
+			ItemInventory.removeItem(weaponId, magazine);
+			reloading = false;
+		}
+	}
+
+	public final void setWeaponId(int value){
+		if(weaponId != 0){
+			ItemInventory.addItem(weaponId, magazine);
+			magazine = 0;
+		}
+		weaponId = (short)value;
+		reload();
+	}
+
+	public final void reload(){
+		if(magazine < hpLimit && ItemInventory.countItem(weaponId) > 0){
+			ItemInventory.addItem(weaponId, magazine);
+			magazine = 0;
+			if(ItemInventory.countItem(weaponId) > 0){
+				reloading = true;
+				reloadStartTime = System.currentTimeMillis();
+			}else{
+				System.out.println("没有这把枪的子弹可用！");
+			}
+		}
+	}
+
+	public final void setEnabled(boolean value){
+		if(!value){
+			usageCount = 0;
+		}
+		updateSpread();
+	}
+
+	private void updateSpread(){
+		if(spriteData == null){
+			return;
+		}
+		if(spriteData.length > 1 && spriteData.length % 2 == 1){
+			boolean found = false;
+			int i = 0;
+			while(i <= spriteData.length - 3){
+				if(usageCount <= spriteData[i]){
+					spread = spriteData[i + 1];
+					found = true;
+					break;
+				}
+				i += 2;
+			}
+			if(!found){
+				spread = spriteData[spriteData.length - 1];
+			}
+		}else{
+			spread = spriteData[spriteData.length - 1];
+		}
+	}
+
+	public static boolean isAvailable(){
+		if(SaveManager.isStoryMode() || CheatMenu.noLimitEnabled){
+			return true;
+		}
+		return false;
+	}
+
+	public final void upgrade(int index){
+		if(isUpgraded(index)){
+			System.out.println("已经改造的项目。");
+			return;
+		}
+		upgraded[index] = true;
+		String summary = null;
+		if(index == UPGRADE_ACCURACY){
+			summary = "改造前精准度："+spriteData[spriteData.length-1]+"  改造后精准度："
+					  +(spriteData[spriteData.length-1]/2);
+			for(byte i = 0; spriteData != null && i < spriteData.length; i++){
+				if(i % 2 == 1 || i == spriteData.length - 1){
+					spriteData[i] = (byte)(spriteData[i] / 2);
+				}
+			}
+			spread = (byte)(spread / 2);
+		}else if(index == UPGRADE_RANGE){
+			summary = "改造前射程："+defense+"  改造后射程："+(defense+(defense/2));
+			defense += defense / 2;
+		}else if(index == UPGRADE_BULLETS){
+			summary = "改造前可用子弹集合长度："+activeBullets.length
+					  +"  改造后可用子弹集合长度："+bulletPool.length;
+			activeBullets = bulletPool;
+		}else if(index == UPGRADE_CAPACITY){
+			summary = "改造前弹夹容量："+hpLimit+"  改造后弹夹容量："+(hpLimit+(hpLimit/2));
+			hpLimit += hpLimit / 2;
+		}else if(index == UPGRADE_POWER){
+			summary = "改造前攻击力："+baseAttack+"  改造后攻击力："+(baseAttack+(baseAttack/5));
+			baseAttack += baseAttack / 5;
+			refreshPower();
+		}
+		if(UnitTable.findUnit(typeId) != null){
+			System.out.println(summary);
+		}
+	}
+
+	public final boolean isUpgraded(int index){
+		if(index < upgraded.length){
+			return upgraded[index];
+		}
+		System.out.println(""+index);
+		return false;
+	}
+
+	public final void save(DataOutputStream stream) throws IOException{
+		SaveManager.writeShortField(stream, weaponId, "");
+		SaveManager.writeShortField(stream, magazine, "");
+		for(byte i = 0; i < upgraded.length; i++){
+			SaveManager.writeBooleanField(stream, upgraded[i], "");
+		}
+	}
+
+	public final void load(DataInputStream stream) throws IOException{
+		weaponId = SaveManager.readShortField(stream, "");
+		magazine = SaveManager.readShortField(stream, "");
+		for(byte i = 0; i < upgraded.length; i++){
+			boolean flag;
+			if(flag = SaveManager.readBooleanField(stream, "")){
+				upgrade(i);
+			}
+		}
+	}
+}

@@ -1,0 +1,361 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 武器改造界面
+ */
+public final class WeaponModifyScreen extends BaseScreen {
+
+	private byte mode;
+
+	private ListView itemList;
+	private TextPanel infoPanel;
+
+	/** 当前列表所选武器 */
+	private Weapon selected;
+	/** 装备改造后的预览对象 */
+	private Weapon preview;
+
+	/** 可以升级的属性 */
+	private short[] modifiable;
+	/** 所选的属性 */
+	private byte selectedIndex;
+	/** 改造是否可以支付 */
+	private boolean affordable;
+
+	/** 属性图片 */
+	private Image iconSheet;
+	private Image iconHidden;
+	/** 完成图标 */
+	private Image finishIcon;
+
+	private int marginLeft;
+	private int marginTop;
+	private int panelWidth;
+	private int panelHeight;
+
+	/** 行间距 */
+	private int spacing;
+	/** 属性列表x */
+	private int listX;
+	/** 属性列表y */
+	private int listY;
+	/** 左侧选择区域的宽度 */
+	private int iconWidth;
+	/** 左侧一行的高度 */
+	private int rowHeight;
+	/** 所有右侧区域的x */
+	private int rightX;
+	/** 内容区域的y */
+	private int contentY;
+	/** 右侧占地总宽度 */
+	private int rightWidth;
+	/** 内容区域的高度 */
+	private int listHeight;
+	/** 基本信息显示的x和y */
+	private int detailX;
+	private int detailY;
+	/** 属性改造消耗以及说明显示的坐标 */
+	private int costX;
+	private int costY;
+	private int costWidth;
+
+	public WeaponModifyScreen() {
+		String featureData = GameData.uiPosition("rem");
+		iconSheet = Utils.loadImage(null, "/sys/remitemshow.png", 2, true);
+		iconHidden = Utils.loadImage(null, "/sys/remitemhidden.png", 2, true);
+		finishIcon = Utils.loadImage(null, "/sys/iconfinish2.png", 2, true);
+
+		marginLeft = 4;
+		marginTop = 11;
+		panelWidth = MainCanvas.instance.screenWidth - (marginLeft << 1);
+		panelHeight = UiTools.readInt(featureData, "weaPanBgH");
+
+		byte iconSizeVal = UiTools.readByte(featureData, "iconSize");
+		int listWidth = panelWidth - 20;
+		int listXOffset = marginLeft + (panelWidth - listWidth) / 2;
+		int listYOffset = getTitleHeight() + 5;
+		int listHeightVal = panelHeight - (listYOffset - marginTop + 5);
+
+		spacing = 5;
+		listX = marginLeft;
+		iconWidth = iconSheet.getWidth() + 4;
+		rightX = listX + iconWidth + 6;
+		rightWidth = MainCanvas.instance.screenWidth - rightX - marginLeft;
+		contentY = marginTop + panelHeight + 8;
+		listHeight = MainCanvas.instance.screenHeight - contentY - getSoftKeyHeight() - 5;
+
+		listY = contentY + 1;
+		// The icon sheet holds five stacked frames, one per attribute; the row height is the
+		// smaller of frame height plus 6 and what fits five rows with four gaps in the list area.
+		rowHeight = Math.min((byte) (iconSheet.getHeight() / 5 + 6), (byte) ((listHeight - (spacing << 2) - 2) / 5));
+		detailX = rightX + 7;
+		detailY = contentY + 10;
+		costX = detailX;
+		costY = detailY + UiTools.lineHeight;
+		// Leaves room for the scroll bar and seven characters at the right of the stat column.
+		costWidth = rightWidth - (detailX - rightX) - (getScrollBarWidth() + 5) - Utils.charWidth * 7;
+		itemList = new ListView((byte) 2, listXOffset, listYOffset, listWidth, listHeightVal, 8, iconSizeVal, 17);
+
+		Item[] arms = null;
+		// Collects category 0 equipment whose quality is not 1, first from the player then from
+		// the team store; team entries are assumed non-null.
+		for (int i = 0; i < GameState.player.equips.length; i++) {
+			boolean include = GameState.player.equips[i] != null;
+			if (include) {
+				include = GameState.player.equips[i].category == 0;
+			}
+			if (include) {
+				include = ((Equipment) GameState.player.equips[i]).quality != 1;
+			}
+			if (include) {
+				arms = Item.appendItem(arms, GameState.player.equips[i]);
+			}
+		}
+		for (int i = 0; GameState.teamEquips != null && i < GameState.teamEquips.length; i++) {
+			boolean include = GameState.teamEquips[i].category == 0;
+			if (include) {
+				include = ((Equipment) GameState.teamEquips[i]).quality != 1;
+			}
+			if (include) {
+				arms = Item.appendItem(arms, GameState.teamEquips[i]);
+			}
+		}
+		// Sorting happens before the list is filled so list order matches the sort order.
+		arms = (Item[]) UiTools.sort(arms, 0);
+		for (int i = 0; arms != null && i < arms.length; i++) {
+			itemList.addText(arms[i].name, arms[i].kindId, 0, arms[i].description, Item.getIconId(arms[i].kindId), null);
+		}
+		refreshModifiable();
+
+		// The info panel sits below the stat block and fills the rest of the content frame minus a
+		// 5-pixel margin.
+		infoPanel = new TextPanel((byte) 2, (short) costX, (short) (costY + getStatsHeight() + 5), (short) (rightWidth - (detailX - rightX << 1)), (short) (contentY + listHeight - (short) (costY + getStatsHeight() + 5) - 5), 0);
+
+		itemList.setFocused(true);
+
+		// Mode 1 is weapon selection; mode 2 is attribute selection.
+		mode = 1;
+	}
+
+	public final void paint(Graphics g) {
+		/* 绘制面板 */
+		g.setColor(0x35475F);
+		g.fillRect(marginLeft, marginTop, panelWidth, panelHeight);
+		itemList.drawList(g);
+		drawFrame(g, rightX, contentY, rightWidth, listHeight, contentY + 10, listHeight - 15);
+    Utils.drawText(g, itemList.getCurrentText(), detailX, detailY, 0xffffff, 0x243642, 20);
+		/* 绘制全部属性和完成状态 */
+		boolean selecting;
+		for (byte i = 0; modifiable != null && i < modifiable.length; i++) {
+			short dy = (short) ((rowHeight + spacing) * i);
+			short px = (short) (listX + iconWidth / 2);
+			short py = (short) (listY + rowHeight / 2 + dy);
+			selecting = mode == 2 && i == selectedIndex;
+			drawCell(g, listX, listY + dy, iconWidth, rowHeight, selecting);
+			// modifiable[i] is the attribute id and doubles as the frame index into the five-frame
+			// sheet.
+			UiTools.drawImageFrame(g, selectImage(iconSheet, iconHidden, selecting), iconSheet.getWidth(), iconSheet.getHeight() / 5, modifiable[i], px, py, 3);
+			if (selected.isUpgraded(modifiable[i])) {
+				g.drawImage(finishIcon, px, py, 3);
+			}
+		}
+
+		/* 绘制属性改造材料和消耗，以及预览属性 */
+		if (mode == 1) {
+			/* 只预览属性 */
+			drawWeaponStats(g, selected, preview, costX, costY, costWidth);
+		} else if (mode == 2) {
+			/* 显示所选属性的预览以及改造说明 */
+			if (selected.isUpgraded(modifiable[selectedIndex])) {
+				drawWeaponStats(g, selected, preview, costX, costY, costWidth);
+			} else {
+				if (modifiable[selectedIndex] == 0) {
+					drawWeaponStatsFocused(g, selected, preview, costX, costY, costWidth, 2);
+				} else if (modifiable[selectedIndex] == 1) {
+					drawWeaponStatsFocused(g, selected, preview, costX, costY, costWidth, 4);
+				} else if (modifiable[selectedIndex] == 2) {
+					// Entry 0 of the bullet pool is skipped; the remaining entries are drawn one
+					// icon every 23 pixels.
+					for (byte i = 1; i < selected.bulletPool.length; i++) {
+						short index = GameData.indexOfShort(GameData.healTable, selected.bulletPool[i]);
+						BaseScreen.drawIcon(g, GameData.bossBytes[index], costX + 23 * (i - 1), costY, 20, false);
+					}
+				} else if (modifiable[selectedIndex] == 3) {
+					drawWeaponStatsFocused(g, selected, preview, costX, costY, costWidth, 0);
+				} else if (modifiable[selectedIndex] == 4) {
+					drawWeaponStatsFocused(g, selected, preview, costX, costY, costWidth, 1);
+				}
+				infoPanel.draw(g);
+			}
+		}
+
+		drawSoftKeys(g);
+		drawTitle(g, (byte) 5);
+	}
+
+	public final void handleKey(int key) {
+		if (mode == 1) {
+			// Key 8 acts the same as the left soft key; entering mode 2 needs at least one weapon
+			// in the list, since paint and key handling in mode 2 index selected and modifiable.
+			if (key == Keys.softLeftCode || key == 8) {
+				/* 改造属性 */
+				if (itemList.getCount() > 0) {
+					itemList.setEnabled(false);
+					mode = 2;
+				}
+			} else if (key == Keys.softRightCode) {
+				goBack();
+			} else if (key == 2 || key == 5 || key == 1 || key == 6) {
+				itemList.handleKey(key, false);
+				refreshModifiable();
+			}
+		} else if (mode == 2) {
+			if (key == 1 || key == 6) {
+				// Up and down wrap around within the attribute list.
+				selectedIndex = (byte) Utils.cycleIndex(selectedIndex, 0, modifiable.length - 1, key, false);
+			} else if (key == Keys.softLeftCode || key == 8) {
+				/** 确定改造 */
+				if (!selected.isUpgraded(modifiable[selectedIndex]) && affordable) {
+					short upgradeIndex = GameData.indexOfShort(GameData.scoreTable, this.selected.kindId);
+					short sceneIndex = modifiable[selectedIndex];
+					int costPrice = GameData.priceTable[upgradeIndex];
+					// Kind 21 uses a fixed price of 15000 in place of its table price; the same
+					// rule is repeated for the cost display below and both must stay in step.
+					if (selected.kindId == 21) {
+						costPrice = 15000;
+					}
+					// Rounds the price up to whole thousands, so 15000 gives 15 and 15001 gives
+					// 16; every material and money amount is scaled by this, and values above
+					// 127000 overflow the byte cast.
+					byte consumptionMultiplier = (byte) (costPrice / 1000 + (costPrice % 1000 > 0 ? 1 : 0));
+					/** 扣除改造消耗 */
+					for (byte i = 0; GameData.sceneTable[sceneIndex] != null && i < GameData.sceneTable[sceneIndex].length; i++) {
+						if (GameData.sceneTable[sceneIndex][i][0] == 1) {
+							GameState.teamMoney -= GameData.sceneTable[sceneIndex][i][1] * consumptionMultiplier;
+						} else if (GameData.sceneTable[sceneIndex][i][0] == 2) {
+							Inventory.removeItem(GameData.sceneTable[sceneIndex][i][1], GameData.sceneTable[sceneIndex][i][2] * consumptionMultiplier);
+						}
+					}
+
+					/** 强化装备 */
+					selected.upgrade(modifiable[selectedIndex]);
+
+					Popup.showTimed("Modifikasi berhasil!", 500);
+				} else if (!affordable) {
+					Popup.showLoading("Bahan tidak mencukupi!");
+				}
+			} else if (key == Keys.softRightCode) {
+				/* 切换为选择装备 */
+				itemList.setEnabled(true);
+				mode = 1;
+			}
+		}
+
+		// Runs after every key in either mode, so the preview and cost panel always follow the
+		// current weapon and attribute; outside mode 2 or on an upgraded attribute preview stays
+		// null.
+		preview = null;
+		if (mode == 2 && !selected.isUpgraded(modifiable[selectedIndex])) {
+			/** 复制当前装备 */
+			preview = (Weapon) Item.copy(itemList.getCurrentValue());
+			/** 升级效果预览 */
+			for (byte i = 0; i < selected.upgraded.length; i++) {
+				if (selected.upgraded[i]) {
+					preview.upgrade(i);
+				}
+			}
+			preview.upgrade(modifiable[selectedIndex]);
+		}
+
+		infoPanel.clear();
+		if (mode == 2 && !selected.isUpgraded(modifiable[selectedIndex])) {
+			/** 当前属性改造费用说明 */
+			short upgradeIndex = GameData.indexOfShort(GameData.scoreTable, this.selected.kindId);
+			short sceneIndex = modifiable[selectedIndex];
+			int costPrice = GameData.priceTable[upgradeIndex];
+			if (selected.kindId == 21) {
+				costPrice = 15000;
+			}
+			byte consumptionMultiplier = (byte) (costPrice / 1000 + (costPrice % 1000 > 0 ? 1 : 0));
+			infoPanel.appendLine("Biaya modifikasi：", "|", 20, 0xaad0e5, 0x243642);
+			// affordable starts true and is cleared by any cost line the team cannot cover; the
+			// confirm key reads this value, so it reflects the selection as of the last key press.
+			affordable = true;
+			for (byte i = 0; GameData.sceneTable[sceneIndex] != null && i < GameData.sceneTable[sceneIndex].length; i++) {
+				StringBuffer detail = new StringBuffer();
+				if (GameData.sceneTable[sceneIndex][i][0] == 1) {
+					detail.append("Uang：");
+					if (GameState.teamMoney >= GameData.sceneTable[sceneIndex][i][1] * consumptionMultiplier) {
+						detail.append("<0xAAD0E5");
+					} else {
+						detail.append("<0xF23131");
+						affordable = false;
+					}
+					detail.append(GameData.sceneTable[sceneIndex][i][1] * consumptionMultiplier).append(" / ").append(GameState.teamMoney).append(">");
+				} else if (GameData.sceneTable[sceneIndex][i][0] == 2) {
+					short prefabIndex = GameData.indexOfShort(GameData.healTable, GameData.sceneTable[sceneIndex][i][1]);
+					detail.append("Bahan：").append(GameData.bossNames[prefabIndex]).append(" ");
+					if (Inventory.countItem(GameData.sceneTable[sceneIndex][i][1]) >= GameData.sceneTable[sceneIndex][i][2] * consumptionMultiplier) {
+						detail.append("<0xAAD0E5");
+					} else {
+						detail.append("<0xF23131");
+						affordable = false;
+					}
+					detail.append(GameData.sceneTable[sceneIndex][i][2] * consumptionMultiplier).append(" / ").append(Inventory.countItem(GameData.sceneTable[sceneIndex][i][1])).append(">");
+				}
+				infoPanel.appendLine(detail.toString(), "|", 20, 0xaad0e5, 0x243642);
+			}
+			/** 属性描述 */
+			StringBuffer description;
+			(description = new StringBuffer()).append("Informasi：");
+			if (modifiable[selectedIndex] == 2) {
+				description.append("Dilengkapi dengan kemampuan peluncuran setelah modifikasi: ");
+				// Names are joined with commas, with the last one preceded by "dan ", starting
+				// from pool entry 1.
+				for (int i = 1; i < selected.bulletPool.length; i++) {
+					short prefabIndex = GameData.indexOfShort(GameData.healTable, selected.bulletPool[i]);
+					if (i > 1) {
+						if (i == selected.bulletPool.length - 1) {
+							description.append("dan ");
+						} else {
+							description.append(",");
+						}
+					}
+					description.append(GameData.bossNames[prefabIndex]);
+				}
+				description.append("Kemampuan");
+			} else {
+				description.append(GameData.sceneNames[sceneIndex]);
+			}
+			infoPanel.appendLine(description.toString(), "|", 20, 0xaad0e5, 0x243642);
+		}
+	}
+
+	/**
+	 * 刷新当前所选武器及其可改造的属性列表
+	 */
+	private void refreshModifiable() {
+		// With an empty list, selected and modifiable keep their old values, which may be null.
+		if (itemList.getCount() > 0) {
+			selected = (Weapon) Item.findById(itemList.getCurrentId());
+
+			modifiable = null;
+			/** 遍历可以强化的属性列表 */
+			for (byte i = 0; i < GameData.keyTable.length; i++) {
+				if (UiTools.contains(GameData.tileBytes[i], selected.quality)) {
+					if (GameState.isStoryMode()) {
+						if (i == Weapon.UPGRADE_CAPACITY) {
+							continue;
+						}
+					}
+					modifiable = UiTools.appendShort(modifiable, i);
+				}
+			}
+			selectedIndex = 0;
+		} else {
+			System.out.println("Tidak bisa, karakter tidak punya senjata!");
+		}
+	}
+
+}
