@@ -24,9 +24,9 @@ public final class Ammo {
             }
             byte[] data;
             if (GameConfig.cacheMusic) {
-                data = MapLoader.readPackedBytes(name, GameConfig.cacheMusicGroup);
+                data = MathUtil.readFile(name, true);
             } else {
-                data = MathUtil.readBytes(name);
+                data = MathUtil.readFile(name, true);
             }
             // With no data the player stays null, since any earlier one was already released.
             if (data == null) {

@@ -31,7 +31,7 @@ public final class Animator extends Unit {
                     for (byte j = 0; bounds != null && j < bounds.length - 3; j += 4) {
                         // Only walls whose vertical span strictly contains the slot's posY adjust
                         // the box.
-                        if (this.slot.posY > walls[i + 1] && this.slot.posY < walls[i + 1] + walls[i + 3] && MathUtil.rectOverlap(walls[i], walls[i + 1], walls[i + 2], walls[i + 3], bounds[j], bounds[j + 1], bounds[j + 2], bounds[j + 3])) {
+                        if (this.slot.posY > walls[i + 1] && this.slot.posY < walls[i + 1] + walls[i + 3] && MathUtil.intersects(walls[i], walls[i + 1], walls[i + 2], walls[i + 3], bounds[j], bounds[j + 1], bounds[j + 2], bounds[j + 3])) {
                             if (this.slot.posX < walls[i]) {
                                 if (bounds[j] + bounds[j + 2] > walls[i] + walls[i + 2]) {
                                     bounds[j + 2] -= bounds[j + 2] - walls[i + 2];

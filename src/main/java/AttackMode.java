@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class AttackMode implements Task {
     /**
-     * Zero-length array used only as a monitor for monsters, which spawnWave fills on the task
+     * Zero-length array used only as a monitor for monsters, which execute fills on the task
      * thread and update drains.
      */
     private static byte[] lock = new byte[0];
@@ -53,7 +53,7 @@ public final class AttackMode implements Task {
      * Runs as a queued task. Enemies are staged in monsters and registered later by update, never
      * directly from here.
      */
-    public final void spawnWave() {
+    public final void execute() {
         System.out.println("进攻模式：等待时间结束，加入怪物到场景！");
         short hpBonus = 0;
         short i;

@@ -130,7 +130,7 @@ public final class BattleHud extends BattleActor {
             BattleHud candidate;
             // The first friendly role whose action area is in ids is picked. If none matches, the
             // selection is cleared to null.
-            if ((candidate = (BattleHud) roles.elementAt(i)).friendly && MathUtil.isIn(candidate.getActionArea(), ids)) {
+            if ((candidate = (BattleHud) roles.elementAt(i)).friendly && GfxUtil.rectsOverlap(candidate.getActionArea(), ids)) {
                 hud = candidate;
                 break;
             }
@@ -185,23 +185,23 @@ public final class BattleHud extends BattleActor {
      */
     public static void loadRoles(short sceneId) {
         String text;
-        if ((text = MathUtil.readText(new StringBuffer().append("/bin/s").append(sceneId).append("r.txt").toString())) == null) {
+        if ((text = MathUtil.readText(new StringBuffer().append("/bin/s").append(sceneId).append("r.txt").toString(), true)) == null) {
             return;
         }
-        short[] roleList = MathUtil.parseShorts(text, "roles");
+        short[] roleList = MathUtil.getShortArray(text, "roles");
         for (byte idx = 0; roleList != null && idx < roleList.length; ++idx) {
             String roleText;
-            if ((roleText = MathUtil.extractBetween(text, new StringBuffer().append("role").append(roleList[idx]).append(":").toString(), new StringBuffer().append("role").append(roleList[idx]).append("End").toString())) != null) {
+            if ((roleText = MathUtil.getSection(text, new StringBuffer().append("role").append(roleList[idx]).append(":").toString(), new StringBuffer().append("role").append(roleList[idx]).append("End").toString())) != null) {
                 short roleId = roleList[idx];
                 int found = 0;
                 short[] pos = null;
                 byte autoPlay = 0;
-                byte amount = MathUtil.parseByte(roleText, "amount");
+                byte amount = MathUtil.getByte(roleText, "amount");
                 for (byte group = 0; group < amount; ++group) {
                     String groupText;
-                    if ((groupText = MathUtil.extractBetween(roleText, new StringBuffer().append("group").append(group + 1).append(":").toString(), new StringBuffer().append("group").append(group + 1).append("End").toString())) != null) {
-                        short[] phase = MathUtil.parseShorts(groupText, "phase");
-                        short[] preEvent = MathUtil.parseShorts(groupText, "preEvent");
+                    if ((groupText = MathUtil.getSection(roleText, new StringBuffer().append("group").append(group + 1).append(":").toString(), new StringBuffer().append("group").append(group + 1).append("End").toString())) != null) {
+                        short[] phase = MathUtil.getShortArray(groupText, "phase");
+                        short[] preEvent = MathUtil.getShortArray(groupText, "preEvent");
                         // A phase list that is a single 0 means no phase restriction.
                         if (phase != null && phase.length == 1 && phase[0] == 0) {
                             phase = null;
@@ -220,9 +220,9 @@ public final class BattleHud extends BattleActor {
                         // The first group that passes wins, and its pos gives x, y and direction.
                         if (phaseMatch != 0) {
                             found = 1;
-                            pos = MathUtil.parseShorts(groupText, "pos");
+                            pos = MathUtil.getShortArray(groupText, "pos");
                             // autoPlay is read from the role section, not from the group.
-                            autoPlay = MathUtil.parseByte(roleText, "autoPlay");
+                            autoPlay = MathUtil.getByte(roleText, "autoPlay");
                             break;
                         }
                     }

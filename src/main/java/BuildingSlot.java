@@ -52,12 +52,12 @@ final class BuildingSlot implements Listable {
                 if(!MenuScreen.isFlagB(this.owner)) {
                     // Frames are stacked vertically, each one image height divided by the visible
                     // count; pickImage chooses between the two images by mode availability.
-                    MathUtil.drawAligned(g, Panel.pickImage(MenuScreen.getItemImageA(this.owner), MenuScreen.getItemImageB(this.owner), SaveManager.isModeAvailable(this.index)), MenuScreen.getItemImageA(this.owner).getWidth(), MenuScreen.getItemImageA(this.owner).getHeight() / MenuScreen.getVisibleCount(this.owner), this.index, centerX, y, 17);
+                    MathUtil.drawImageFrame(g, Panel.pickImage(MenuScreen.getItemImageA(this.owner), MenuScreen.getItemImageB(this.owner), SaveManager.isModeAvailable(this.index)), MenuScreen.getItemImageA(this.owner).getWidth(), MenuScreen.getItemImageA(this.owner).getHeight() / MenuScreen.getVisibleCount(this.owner), this.index, centerX, y, 17);
                     // Only entries 1 and 2 carry a lock: a strip of two side-by-side frames, frame
                     // 1 when the mode is available, anchored VCENTER|LEFT at the item's right
                     // edge.
                     if(this.index == 1 || this.index == 2) {
-                        MathUtil.drawAligned(g, MenuScreen.getLockImage(this.owner), MenuScreen.getLockImage(this.owner).getWidth() / 2, MenuScreen.getLockImage(this.owner).getHeight(), SaveManager.isModeAvailable(this.index) ? 1 : 0, centerX + MenuScreen.getMainList(this.owner).itemWidth / 2, y + MenuScreen.getMainList(this.owner).itemHeight / 2, 6);
+                        MathUtil.drawImageFrame(g, MenuScreen.getLockImage(this.owner), MenuScreen.getLockImage(this.owner).getWidth() / 2, MenuScreen.getLockImage(this.owner).getHeight(), SaveManager.isModeAvailable(this.index) ? 1 : 0, centerX + MenuScreen.getMainList(this.owner).itemWidth / 2, y + MenuScreen.getMainList(this.owner).itemHeight / 2, 6);
                     }
                     // Drawn just right of the lock, only for entry 1 while mode 2 is available and
                     // mode 1 is not.
@@ -70,9 +70,9 @@ final class BuildingSlot implements Listable {
             } else {
                 // Unselected rows use the scaled images; the lock and extra-image rules here must
                 // stay in step with the selected branch.
-                MathUtil.drawAligned(g, Panel.pickImage(MenuScreen.getItemImageAScaled(this.owner), MenuScreen.getItemImageBScaled(this.owner), SaveManager.isModeAvailable(this.index)), MenuScreen.getItemImageAScaled(this.owner).getWidth(), MenuScreen.getItemImageAScaled(this.owner).getHeight() / MenuScreen.getVisibleCount(this.owner), this.index, centerX, y, 17);
+                MathUtil.drawImageFrame(g, Panel.pickImage(MenuScreen.getItemImageAScaled(this.owner), MenuScreen.getItemImageBScaled(this.owner), SaveManager.isModeAvailable(this.index)), MenuScreen.getItemImageAScaled(this.owner).getWidth(), MenuScreen.getItemImageAScaled(this.owner).getHeight() / MenuScreen.getVisibleCount(this.owner), this.index, centerX, y, 17);
                 if(this.index == 1 || this.index == 2) {
-                    MathUtil.drawAligned(g, MenuScreen.getLockImage(this.owner), MenuScreen.getLockImage(this.owner).getWidth() / 2, MenuScreen.getLockImage(this.owner).getHeight(), SaveManager.isModeAvailable(this.index) ? 1 : 0, centerX + MenuScreen.getMainList(this.owner).itemWidth / 2, y + MenuScreen.getMainList(this.owner).itemHeight / 2, 6);
+                    MathUtil.drawImageFrame(g, MenuScreen.getLockImage(this.owner), MenuScreen.getLockImage(this.owner).getWidth() / 2, MenuScreen.getLockImage(this.owner).getHeight(), SaveManager.isModeAvailable(this.index) ? 1 : 0, centerX + MenuScreen.getMainList(this.owner).itemWidth / 2, y + MenuScreen.getMainList(this.owner).itemHeight / 2, 6);
                 }
                 if(ItemData.vibrateOn && this.index == 1 && SaveManager.isModeAvailable((byte)2) && !SaveManager.isModeAvailable((byte)1)) {
                     g.drawImage(MenuScreen.getSmsImage(this.owner), centerX + MenuScreen.getMainList(this.owner).itemWidth / 2 + MenuScreen.getLockImage(this.owner).getWidth() / 2, y + MenuScreen.getMainList(this.owner).itemHeight / 2, 6);
@@ -84,12 +84,12 @@ final class BuildingSlot implements Listable {
                 GfxUtil.fillAlphaRect(g, 0, y, GameCanvas.instance.screenWidth, MenuScreen.getSubList(this.owner).itemHeight, 8624546, 70);
                 if(!MenuScreen.isFlagB(this.owner)) {
                     // Sub-list images hold four stacked frames, so index must stay below 4.
-                    MathUtil.drawAligned(g, MenuScreen.getItem2ImageB(this.owner), MenuScreen.getItem2ImageB(this.owner).getWidth(), MenuScreen.getItem2ImageB(this.owner).getHeight() / 4, this.index, x + MenuScreen.getSubList(this.owner).itemWidth / 2, y, 17);
+                    MathUtil.drawImageFrame(g, MenuScreen.getItem2ImageB(this.owner), MenuScreen.getItem2ImageB(this.owner).getWidth(), MenuScreen.getItem2ImageB(this.owner).getHeight() / 4, this.index, x + MenuScreen.getSubList(this.owner).itemWidth / 2, y, 17);
                     MenuScreen.paintAim(this.owner, g, cx, y + MenuScreen.getSubList(this.owner).itemHeight / 2);
                 }
                 MenuScreen.paintGun(this.owner, g, cx - MenuScreen.getSubList(this.owner).itemWidth, y + MenuScreen.getSubList(this.owner).itemHeight / 2, cx, y + MenuScreen.getSubList(this.owner).itemHeight / 2);
             } else {
-                MathUtil.drawAligned(g, MenuScreen.getItem2ImageA(this.owner), MenuScreen.getItem2ImageA(this.owner).getWidth(), MenuScreen.getItem2ImageA(this.owner).getHeight() / 4, this.index, x + MenuScreen.getSubList(this.owner).itemWidth / 2, y, 17);
+                MathUtil.drawImageFrame(g, MenuScreen.getItem2ImageA(this.owner), MenuScreen.getItem2ImageA(this.owner).getWidth(), MenuScreen.getItem2ImageA(this.owner).getHeight() / 4, this.index, x + MenuScreen.getSubList(this.owner).itemWidth / 2, y, 17);
             }
         }
     }

@@ -310,8 +310,8 @@ public final class CharacterManager implements Scene2 {
     public static void removeMember(final short roleId) {
         BattleActor member;
         if ((member = findPartyMember(roleId)) != null) {
-            if (!MathUtil.containsShort(SaveManager.deleteRoleIds, roleId)) {
-                SaveManager.deleteRoleIds = MathUtil.appendShort(SaveManager.deleteRoleIds, roleId);
+            if (!MathUtil.contains(SaveManager.deleteRoleIds, roleId)) {
+                SaveManager.deleteRoleIds = MathUtil.append(SaveManager.deleteRoleIds, roleId);
             }
             BattleHud.unregister((BattleHud) member);
             game.setActors(game.actors);

@@ -15,8 +15,8 @@ public final class CreditsScreen {
 	private static CreditsScreen instance;
 
 	private CreditsScreen(String content) {
-		bgColor = MathUtil.readInt(content, "bgColor");
-		String[] lines = MathUtil.splitContent(content, "content:", "contentEnd", "\r\n");
+		bgColor = MathUtil.getInt(content, "bgColor");
+		String[] lines = MathUtil.split(content, "content:", "contentEnd", "\r\n");
 
 		int y = 0;
 		textBox = new TextBox(
@@ -46,9 +46,9 @@ public final class CreditsScreen {
 	}
 
 	public static void openChapter(int index) {
-		String text = MathUtil.readText("/data/chapter.txt");
+		String text = MathUtil.readText("/data/chapter.txt", true);
 		// The section name is built from the literal 1, so every index opens the same chapter.
-		String content = MathUtil.extractSection(text, "chapter" + 1 + ":", "chapter" + 1 + "End");
+		String content = MathUtil.getSection(text, "chapter" + 1 + ":", "chapter" + 1 + "End");
 		if (content != null) {
 			instance = new CreditsScreen(content);
 			// The previous game state is saved so it can be restored once the hold period ends.

@@ -32,13 +32,13 @@ public class DialogueManager {
         if (this.type != 0 && this.type != 1) {
             if (this.type == 2) {
                 // Room for three text rows plus 10 px padding, e.g. unitSize 16 gives 58.
-                this.bubbleHeight = (short) (MathUtil.unitSize * 3 + 10);
+                this.bubbleHeight = (short) (MathUtil.lineHeight * 3 + 10);
                 this.bubbleY = (short) (GameCanvas.instance.screenHeight - this.bubbleHeight - 3);
                 this.bubbleX = 3;
                 this.bubbleWidth = (short) (GameCanvas.instance.screenWidth - (this.bubbleX << 1));
                 if (lines != null) {
                     // The list is inset 5 px on every side of the bubble.
-                    this.choiceList = new ScrollList((byte) 0, this.bubbleX + 5, this.bubbleY + 5, this.bubbleWidth - 10, this.bubbleHeight - 10, 0, MathUtil.unitSize, 17);
+                    this.choiceList = new ScrollList((byte) 0, this.bubbleX + 5, this.bubbleY + 5, this.bubbleWidth - 10, this.bubbleHeight - 10, 0, MathUtil.lineHeight, 17);
                     this.choiceList.addTexts(lines);
                     this.type = 2;
                 } else {
@@ -85,7 +85,7 @@ public class DialogueManager {
             }
             if (onScreen) {
                 // A pointed bubble is two rows high, with 15 px free on each side.
-                this.bubbleHeight = (short) ((MathUtil.unitSize << 1) + 10);
+                this.bubbleHeight = (short) ((MathUtil.lineHeight << 1) + 10);
                 this.bubbleY = 0;
                 this.bubbleX = 15;
                 this.bubbleWidth = (short) (GameCanvas.instance.screenWidth - (this.bubbleX << 1));
@@ -132,7 +132,7 @@ public class DialogueManager {
                     this.frame = new RectAnimation(2, this.bubbleX, this.bubbleY, this.bubbleWidth, this.bubbleHeight, this.pointerOffset);
                 }
             } else {
-                this.bubbleHeight = (short) (MathUtil.unitSize * 3 + 10);
+                this.bubbleHeight = (short) (MathUtil.lineHeight * 3 + 10);
                 this.bubbleY = (short) (GameCanvas.instance.screenHeight - this.bubbleHeight - 3);
                 this.bubbleX = 3;
                 this.bubbleWidth = (short) (GameCanvas.instance.screenWidth - (this.bubbleX << 1));
@@ -168,7 +168,7 @@ public class DialogueManager {
                 if (dialog.type == 0) {
                     dialog.textBox.paint(graphics);
                     if (dialog.hasPointer) {
-                        MathUtil.drawRotatedImage(graphics, dialog.pointerImage, dialog.pointerImage.getWidth() / 2, dialog.pointerImage.getHeight() / 2, dialog.pointerSide, dialog.pointerX, dialog.pointerY, dialog.pointerOffset);
+                        MathUtil.drawImageFrame(graphics, dialog.pointerImage, dialog.pointerImage.getWidth() / 2, dialog.pointerImage.getHeight() / 2, dialog.pointerSide, dialog.pointerX, dialog.pointerY, dialog.pointerOffset);
                     }
                     if (dialog.faceImage != null) {
                         graphics.drawImage(dialog.faceImage, dialog.bubbleX + 1, dialog.bubbleY + dialog.bubbleHeight - 1, Graphics.BOTTOM | Graphics.LEFT);

@@ -53,7 +53,7 @@ public final class EquipScreen extends Panel {
         iconSize = emptyIcon.getHeight();
 
         panelY = 11;
-        panelHeight = MathUtil.readInt(uiKey, "bgH");
+        panelHeight = MathUtil.getInt(uiKey, "bgH");
         padding = 7;
         listX = 5;
         listY = panelY + 1;
@@ -62,8 +62,8 @@ public final class EquipScreen extends Panel {
         slotHeight = (panelHeight - (padding << 1) - 2) / 3;
         panelX = listX + slotWidth + 6;
         panelWidth = GameCanvas.instance.screenWidth - panelX - listX;
-        infoHeight = MathUtil.readInt(uiKey, "infoBgH");
-        showName = MathUtil.readFlag(uiKey, "showName") == 1 ? true : false;
+        infoHeight = MathUtil.getInt(uiKey, "infoBgH");
+        showName = MathUtil.getByte(uiKey, "showName") == 1 ? true : false;
         infoX = panelX + 10;
         if (showName)
             infoY = panelY + 5 + MathUtil.lineHeight + (infoHeight - MathUtil.lineHeight - labelHeight()) / 2;
@@ -128,12 +128,12 @@ public final class EquipScreen extends Panel {
 
         for (byte i = 0; i < SaveManager.player.slots.length; ++i) {
             drawSlot(g, listX, listY + ((padding + slotHeight) * i), slotWidth, slotHeight, (i == selectedSlot));
-            MathUtil.drawCell(g, pickFont(showFont, hiddenFont, i == selectedSlot), showFont.getWidth() / 3,
+            MathUtil.drawImageFrame(g, pickFont(showFont, hiddenFont, i == selectedSlot), showFont.getWidth() / 3,
             showFont.getHeight(), i, listX + 3, listY + (slotHeight / 2) + ((padding + slotHeight) * i),
             Graphics.LEFT | Graphics.VCENTER);
 
             if (SaveManager.player.slots[i] == null) {
-                MathUtil.drawCell(g, emptyIcon, iconSize, iconSize, (i == selectedSlot) ? 1 : 0,
+                MathUtil.drawImageFrame(g, emptyIcon, iconSize, iconSize, (i == selectedSlot) ? 1 : 0,
                 listX + 3 + (showFont.getWidth() / 3) + 2,
                 listY + (slotHeight / 2) + ((padding + slotHeight) * i),
                 Graphics.LEFT | Graphics.VCENTER);
@@ -262,7 +262,7 @@ public final class EquipScreen extends Panel {
         int[] equippedItems = null;
         for (byte i = 0; i < SaveManager.player.slots.length; ++i) {
             if (SaveManager.player.slots[i] != null)
-                equippedItems = MathUtil.appendInt(equippedItems, SaveManager.player.slots[i].itemId);
+                equippedItems = MathUtil.append(equippedItems, SaveManager.player.slots[i].itemId);
         }
 
         // Rebuild list.
@@ -282,7 +282,7 @@ public final class EquipScreen extends Panel {
                 continue;
 
             equipList.addText(items[i].itemId, items[i].code, 0, items[i].name, Actor.iconOf(items[i].code),
-            MathUtil.containsInt(equippedItems, items[i].itemId) ? equippedIcon : null);
+            MathUtil.contains(equippedItems, items[i].itemId) ? equippedIcon : null);
         }
         // Restores the previous cursor so the selection survives the rebuild.
         equipList.setCursor(cursor);

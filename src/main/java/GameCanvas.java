@@ -439,7 +439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Angles in [45, 315) are split into three 90-degree sectors; everything else,
                 // including angles near 0, becomes code 5. For example 100 maps to 6 and 200 maps
                 // to 2.
-                if ((padAngle = MathUtil.angle(padCenterX, padCenterY, xCopy, yCopy)) < 0x13b && padAngle >= 0x2d) {
+                if ((padAngle = MathUtil.angleBetween(padCenterX, padCenterY, xCopy, yCopy)) < 0x13b && padAngle >= 0x2d) {
                     if (padAngle >= 0x2d && padAngle < 0x87) {
                         zone = 6;
                     } else if (padAngle >= 0x87 && padAngle < 0xe1) {
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameConfig.touchScreen && padEnabled && (padDir == 6 || padDir == 1
                 || padDir == 2 || padDir == 5)) {
             int zone = 0;
-            if ((padAngle = MathUtil.angle(padCenterX, padCenterY, xCopy, yCopy)) < 0x13b && padAngle >= 0x2d) {
+            if ((padAngle = MathUtil.angleBetween(padCenterX, padCenterY, xCopy, yCopy)) < 0x13b && padAngle >= 0x2d) {
                 if (padAngle >= 0x2d && padAngle < 0x87) {
                     zone = 6;
                 } else if (padAngle >= 0x87 && padAngle < 0xe1) {
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte i;
             for (i = 0; ItemData.speedTable2 != null && i < ItemData.speedTable2.length; i++) {
                 if (ItemData.doorBytes[i] == 1 || ItemData.doorBytes[i] == 2) {
-                    musicNames = MathUtil.appendString(musicNames, ItemData.storyLines[i]);
+                    musicNames = MathUtil.append(musicNames, ItemData.storyLines[i]);
                 }
             }
 

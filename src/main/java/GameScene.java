@@ -162,7 +162,7 @@ public final class GameScene {
     public GameScene(CharacterManager controller) {
         this.controller = controller;
         // Bullet icons are drawn only when the scene section sets drawBul to 1.
-        useBulletDraw = MathUtil.readByteField(ItemData.getSection("scene"), "drawBul") == 1;
+        useBulletDraw = MathUtil.getByte(ItemData.getSection("scene"), "drawBul") == 1;
         stripCount = 8;
         screenRight = (short) (GameCanvas.instance.screenWidth - 1);
         screenBottom = (short) (GameCanvas.instance.screenHeight - 1);
@@ -206,9 +206,9 @@ public final class GameScene {
         // The tables are loaded only once; later calls do nothing while sceneIds is set.
         if (sceneIds == null) {
             String s;
-            String[][] table1 = MathUtil.table(s = MathUtil.readText("/data/scene.txt"), "data:", "dataEnd",
+            String[][] table1 = MathUtil.parseTable(s = MathUtil.readText("/data/scene.txt", true), "data:", "dataEnd",
                     null, "\t");
-            String[][] table2 = MathUtil.table(s, "uimap:", "uimapEnd",
+            String[][] table2 = MathUtil.parseTable(s, "uimap:", "uimapEnd",
                     null, "\t");
             // 数据
             for (int i = 0; table1 != null && i < table1.length; i++) {
@@ -235,9 +235,9 @@ public final class GameScene {
             }
             // 角色数据
             String s1;
-            String[][] table3 = MathUtil.table(s1 = MathUtil.readText("/data/role.txt"), "role:", "roleEnd",
+            String[][] table3 = MathUtil.parseTable(s1 = MathUtil.readText("/data/role.txt", true), "role:", "roleEnd",
                     null, "\t");
-            String[][] table4 = MathUtil.table(s1, "face:", "faceEnd",
+            String[][] table4 = MathUtil.parseTable(s1, "face:", "faceEnd",
                     null, "\t");
             for (int i = 0; table3 != null && i < table3.length; i++) {
                 roleIds = MathUtil.append(roleIds, MathUtil.parseShort(table3[i][0]));
@@ -252,7 +252,7 @@ public final class GameScene {
             }
             // sceneChange.txt
             String s2;
-            sceneNumbers = MathUtil.readShortList(s2 = MathUtil.readText("/bin/sceneChange.txt"), "SceneNum");
+            sceneNumbers = MathUtil.getShortArray(s2 = MathUtil.readText("/bin/sceneChange.txt", true), "SceneNum");
             connections = MathUtil.readPairs(s2, "Connect:", "ConnectEnd", "=");
             sceneAreas = new short[sceneNumbers.length][][];
             scenePaths = new short[sceneNumbers.length][][];
@@ -372,7 +372,7 @@ public final class GameScene {
             int detected = 0;
             // 检测玩家是否进入传送区域
             for (int i = 0; self1.exits != null && i < self1.exits.length; i++) {
-                if (MathUtil.rectsOverlap(SaveManager.player.getFrameBounds(1),
+                if (GfxUtil.rectsOverlap(SaveManager.player.getFrameBounds(1),
                         self1.exits[i])) {
                     // blockedByEnemies stays set while the player stands in any exit. It clears
                     // only after a frame with no overlap, so the warning is shown once per entry,
@@ -525,7 +525,7 @@ public final class GameScene {
             }
             for (int i = 0; wallRects != null && i < wallRects.length; i += 4) {
                 // 考虑立体感
-                if (!MathUtil.rectsOverlap(SaveManager.player.getFrameBounds(1),
+                if (!GfxUtil.rectsOverlap(SaveManager.player.getFrameBounds(1),
                         new short[]{wallRects[i], (short) (wallRects[i + 1] + SaveManager.player.spriteHeight / 4), wallRects[i + 2],
                                 (short) (wallRects[i + 3] + SaveManager.player.spriteHeight / 4)})) {
                     g.fillRect(wallRects[i], wallRects[i + 1], wallRects[i + 2], wallRects[i + 3]);
@@ -615,7 +615,7 @@ public final class GameScene {
                     Graphics g3 = g25;
                     ScriptEventRunner 关卡管理器_2 = 关卡管理器_1;
                     for (int k = 0; 关卡管理器_2.events != null && k < 关卡管理器_2.events.length; k++) {
-                        if (MathUtil.containsId(SaveManager.finishedEvents, 关卡管理器_2.events[k].level)) {
+                        if (MathUtil.contains(SaveManager.finishedEvents, 关卡管理器_2.events[k].level)) {
                             g3.setColor(15597568);
                         } else {
                             g3.setColor(16777215);
@@ -950,7 +950,7 @@ public final class GameScene {
                         // the separator glyph, then the magazine count. Example: ammo 120 with a
                         // digit width of 6 puts the separator at slotLeftX-18 and the magazine at
                         // slotLeftX-24.
-                        short x1 = (short) (x2 - MathUtil.abs(弹药数量) * GfxUtil.digitWidth);
+                        short x1 = (short) (x2 - MathUtil.digitCount(弹药数量) * GfxUtil.digitWidth);
                         // 子弹数量右下角坐标
                         short x = (short) (x1 - GfxUtil.digitWidth);
                         g.drawImage(imgWeaponRight, screenRight, screenBottom,
@@ -1036,7 +1036,7 @@ public final class GameScene {
                 }
                 // Both weapon images are vertical strips of stripCount frames, and an item's grade
                 // selects the frame.
-                MathUtil.drawStrip(g, imgWeaponBig, imgWeaponBig.getWidth(),
+                MathUtil.drawImageFrame(g, imgWeaponBig, imgWeaponBig.getWidth(),
                         imgWeaponBig.getHeight() / stripCount, eq.grade,
                         statusX, statusY + fadeOffset, Graphics.RIGHT
                                 | Graphics.BOTTOM);
@@ -1046,7 +1046,7 @@ public final class GameScene {
                     // both slots are filled.
                     Unit otherEq = (Unit) SaveManager.player.equipSlots[SaveManager.player.curWeaponPos == 0 ? 1
                             : 0];
-                    MathUtil.drawStrip(g, imgWeaponSmall, imgWeaponSmall.getWidth(),
+                    MathUtil.drawImageFrame(g, imgWeaponSmall, imgWeaponSmall.getWidth(),
                             imgWeaponSmall.getHeight() / stripCount, otherEq.grade,
                             buttonX, smallWeaponY - fadeOffset, Graphics.RIGHT
                                     | Graphics.BOTTOM);
@@ -1247,7 +1247,7 @@ public final class GameScene {
                     for (int i = 0; flashX != null && flashY != null && i < flashX.length; i++) {
                         // A marker is drawn only if its point lies inside the touchSize square at
                         // the minimap origin.
-                        if (MathUtil.rectsCollide(miniX, 3, touchSize,
+                        if (MathUtil.intersects(miniX, 3, touchSize,
                                 touchSize, flashX[i], flashY[i], 0, 0)) {
                             byte side = flashTypes[i];
                             short px = flashX[i];
@@ -1583,28 +1583,28 @@ public final class GameScene {
         if ((content = MathUtil
                 .readText(
                         new StringBuffer().append("/bin/s").append(sceneId)
-                                .append("c.txt").toString())) != null) {
-            String roleSection = MathUtil.section(content,
+                                .append("c.txt").toString(), true)) != null) {
+            String roleSection = MathUtil.getSection(content,
                     new StringBuffer().append("role").append(((BattleHud) actor).roleId)
                             .append(":").toString(),
                     new StringBuffer().append("role").append(((BattleHud) actor).roleId)
                             .append("End").toString());
-            byte groupCount = MathUtil.readByteField(roleSection, "amount");
+            byte groupCount = MathUtil.getByte(roleSection, "amount");
             String[][] defaultScript = null;
             // The default script is the first group with no phase list or a phase list of exactly
             // {0}.
             for (byte i = 0; i < groupCount; i++) {
                 String groupData;
                 byte[] phases;
-                if ((phases = MathUtil.readBytesField(
+                if ((phases = MathUtil.getByteArray(
                         groupData = MathUtil
-                                .section(roleSection, new StringBuffer()
+                                .getSection(roleSection, new StringBuffer()
                                         .append("group").append(i + 1).append(":").toString(),
                                         new StringBuffer().append("group").append(i + 1)
                                                 .append("End").toString()), "phase")) == null
                         || (phases != null && phases.length == 1 && phases[0] == 0)) {
-                    defaultScript = MathUtil.sectionTable(groupData, "script:",
-                            "scriptEnd", null);
+                    defaultScript = MathUtil.parseTable(groupData, "script:",
+                            "scriptEnd", null, "\t");
                     break;
                 }
             }
@@ -1614,11 +1614,11 @@ public final class GameScene {
             for (byte i = 0; i < groupCount; i++) {
                 String groupData;
                 byte[] contains;
-                if (MathUtil.containsByte((contains = MathUtil.readBytesField(groupData = MathUtil.section(roleSection,
+                if (MathUtil.contains((contains = MathUtil.getByteArray(groupData = MathUtil.getSection(roleSection,
                                 new StringBuffer().append("group").append(i + 1).append(":").toString(),
                                 new StringBuffer().append("group").append(i + 1).append("End").toString()), "phase")),
                         SaveManager.phase)) {
-                    matched = MathUtil.sectionTable(groupData, "script:", "scriptEnd", null);
+                    matched = MathUtil.parseTable(groupData, "script:", "scriptEnd", null, "\t");
                     found = true;
                     break;
                 }
@@ -1717,7 +1717,7 @@ public final class GameScene {
     public static String getRoleName(short roleId) {
         String name = null;
         // Names in SaveManager.cnIds take priority over the role table.
-        if (MathUtil.containsShort(SaveManager.cnIds, roleId)) {
+        if (MathUtil.contains(SaveManager.cnIds, roleId)) {
             for (int i = 0; i < SaveManager.cnIds.length; i++) {
                 if (SaveManager.cnIds[i] == roleId) {
                     return SaveManager.cnNames[i];

@@ -138,7 +138,7 @@ public final class GfxUtil {
    public static Image getOrCreateImage(Image image, int width, int height, int color, int alpha) {
       // Only builds an image when alphaFill is on and none is given. The size is taken from the
       // arguments, but the fixed green at 70 percent replaces color and alpha.
-      return GameConfig.alphaFill && image == null?Tools.createAlphaImage(width, height, 65280, 70):image;
+      return GameConfig.alphaFill && image == null?createAlphaImage(width, height, 65280, 70):image;
    }
 
    // Tiles the image over the given rectangle, clipped to it.
@@ -172,10 +172,55 @@ public final class GfxUtil {
       drawTextColored(g, text, x, y, color, outlineColor, color, anchor);
    }
 
+   // The text in outlineColor at the four one-pixel offsets, then in color over them.
+   private static void drawOutlinedString(Graphics g, String text, int x, int y, int color, int outlineColor, int anchor) {
+      g.setColor(outlineColor);
+      g.drawString(text, x - 1, y, anchor);
+      g.drawString(text, x + 1, y, anchor);
+      g.drawString(text, x, y - 1, anchor);
+      g.drawString(text, x, y + 1, anchor);
+      g.setColor(color);
+      g.drawString(text, x, y, anchor);
+   }
+
+   // A width x height image of rgb at alphaPercent opacity.
+   private static Image createAlphaImage(int width, int height, int rgb, int alphaPercent) {
+      int[] pixels = new int[width * height];
+      for(int pixel = 0; pixel < pixels.length; ++pixel) {
+         pixels[pixel] = (alphaPercent * 255 / 100 << 24) + rgb;
+      }
+
+      return Image.createRGBImage(pixels, width, height, true);
+   }
+
+   /**
+    * Draws value with the digit strip sheet: frames 0..9 are the digits and a negative value
+    * starts with frame 10. The horizontal part of anchor places the whole number.
+    */
+   private static void drawNumber(Graphics g, int value, int x, int y, Image sheet, byte frameWidth, byte frameHeight, int anchor) {
+      String digits = String.valueOf(Math.abs(value));
+      int width = (digits.length() + (value < 0 ? 1 : 0)) * frameWidth;
+      if((anchor & 1) == 1) {
+         x -= width / 2;
+      } else if((anchor & 8) == 8) {
+         x -= width;
+      }
+
+      int frameAnchor = anchor & 50 | 4;
+      if(value < 0) {
+         MathUtil.drawImageFrame(g, sheet, frameWidth, frameHeight, 10, x, y, frameAnchor);
+         x += frameWidth;
+      }
+
+      for(int i = 0; i < digits.length(); ++i) {
+         MathUtil.drawImageFrame(g, sheet, frameWidth, frameHeight, digits.charAt(i) - '0', x + i * frameWidth, y, frameAnchor);
+      }
+   }
+
    public static void drawTextColored(Graphics g, String text, int x, int y, int color, int outlineColor, int plainColor, int anchor) {
       // plainColor is used only when outlines are off.
       if(GameConfig.outline) {
-         Tools.drawOutlinedString(g, text, x, y, color, outlineColor, anchor);
+         drawOutlinedString(g, text, x, y, color, outlineColor, anchor);
       } else {
          g.setColor(plainColor);
          g.drawString(text, x, y, anchor);
@@ -211,8 +256,8 @@ public final class GfxUtil {
                // Builds one 16x16 tile per color and alpha pair, and drawImageOrBarFill repeats it
                // to fill any size.
                tile = Image.createRGBImage(pixels, 16, 16, true);
-               alphaColors = Tools.appendInt(alphaColors, color);
-               alphaLevels = Tools.appendByte(alphaLevels, alphaPercent);
+               alphaColors = MathUtil.append(alphaColors, color);
+               alphaLevels = MathUtil.append(alphaLevels, alphaPercent);
                Image[] tiles;
                if(alphaTiles == null) {
                   tiles = new Image[1];
@@ -248,7 +293,7 @@ public final class GfxUtil {
     * Every push needs a matching popClip. Pops restore the clips in reverse order.
     */
    public static void pushClip(Graphics g, int x, int y, int width, int height) {
-      clipStack = Tools.appendRow(clipStack, new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()});
+      clipStack = MathUtil.append(clipStack, new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()});
       g.setClip(x, y, width, height);
    }
 
@@ -256,7 +301,7 @@ public final class GfxUtil {
       if(clipStack != null) {
          // Restores the most recent saved clip. An unbalanced pop on an empty stack only logs.
          g.setClip(clipStack[clipStack.length - 1][0], clipStack[clipStack.length - 1][1], clipStack[clipStack.length - 1][2], clipStack[clipStack.length - 1][3]);
-         clipStack = Tools.removeRow(clipStack, clipStack.length - 1);
+         clipStack = MathUtil.removeAt(clipStack, clipStack.length - 1);
       } else {
          System.out.println("有未设置的Clip恢复！ ");
       }
@@ -282,7 +327,7 @@ public final class GfxUtil {
    }
 
    public static boolean isPointInRects(int x, int y, short[] rects) {
-      return Tools.rectsHit(new short[]{(short)x, (short)y, 0, 0}, rects);
+      return GfxUtil.rectsOverlap(new short[]{(short)x, (short)y, 0, 0}, rects);
    }
 
    public static boolean rectsOverlap(short[] first, short[] second) {
@@ -293,7 +338,7 @@ public final class GfxUtil {
          // that.
          for(byte i = 0; i < first.length - 3; i = (byte)(i + 4)) {
             for(byte j = 0; j < second.length - 3; j = (byte)(j + 4)) {
-               if(Tools.rectsIntersect(first[i], first[i + 1], first[i + 2], first[i + 3], second[j], second[j + 1], second[j + 2], second[j + 3])) {
+               if(MathUtil.intersects(first[i], first[i + 1], first[i + 2], first[i + 3], second[j], second[j + 1], second[j + 2], second[j + 3])) {
                   overlap = true;
                   break;
                }
@@ -394,17 +439,17 @@ public final class GfxUtil {
     */
    public static void drawDigitsByType(Graphics g, byte type, int value, int x, int y, int anchor) {
       if(type == 1) {
-         Tools.drawNumber(g, value, x, y, numBlue, digitTypeBlue, digitSpacingBlue, anchor);
+         drawNumber(g, value, x, y, numBlue, digitTypeBlue, digitSpacingBlue, anchor);
       } else if(type == 2) {
-         Tools.drawNumber(g, value, x, y, numBlue2, digitTypeBlue2, digitSpacingBlue2, anchor);
+         drawNumber(g, value, x, y, numBlue2, digitTypeBlue2, digitSpacingBlue2, anchor);
       } else if(type == 3) {
-         Tools.drawNumber(g, value, x, y, numEle, digitTypeEle, digitSpacingEle, anchor);
+         drawNumber(g, value, x, y, numEle, digitTypeEle, digitSpacingEle, anchor);
       } else if(type == 4) {
-         Tools.drawNumber(g, value, x, y, numEle2, digitTypeEle2, digitSpacingEle2, anchor);
+         drawNumber(g, value, x, y, numEle2, digitTypeEle2, digitSpacingEle2, anchor);
       } else if(type == 5) {
-         Tools.drawNumber(g, value, x, y, numGreen, digitTypeGreen, digitSpacingGreen, anchor);
+         drawNumber(g, value, x, y, numGreen, digitTypeGreen, digitSpacingGreen, anchor);
       } else if(type == 6) {
-         Tools.drawNumber(g, value, x, y, numRed, digitTypeRed, digitSpacingRed, anchor);
+         drawNumber(g, value, x, y, numRed, digitTypeRed, digitSpacingRed, anchor);
       }
 
    }
@@ -414,15 +459,15 @@ public final class GfxUtil {
     */
    public static void drawDigitsAt(Graphics g, byte type, int frame, int x, int y, int anchor) {
       if(type == 1) {
-         Tools.drawImageFrame(g, numBlue, digitTypeBlue, digitSpacingBlue, frame, x, y, anchor);
+         MathUtil.drawImageFrame(g, numBlue, digitTypeBlue, digitSpacingBlue, frame, x, y, anchor);
       } else if(type == 3) {
-         Tools.drawImageFrame(g, numEle, digitTypeEle, digitSpacingEle, frame, x, y, anchor);
+         MathUtil.drawImageFrame(g, numEle, digitTypeEle, digitSpacingEle, frame, x, y, anchor);
       } else if(type == 4) {
-         Tools.drawImageFrame(g, numEle2, digitTypeEle2, digitSpacingEle2, frame, x, y, anchor);
+         MathUtil.drawImageFrame(g, numEle2, digitTypeEle2, digitSpacingEle2, frame, x, y, anchor);
       } else if(type == 5) {
-         Tools.drawImageFrame(g, numGreen, digitTypeGreen, digitSpacingGreen, frame, x, y, anchor);
+         MathUtil.drawImageFrame(g, numGreen, digitTypeGreen, digitSpacingGreen, frame, x, y, anchor);
       } else if(type == 6) {
-         Tools.drawImageFrame(g, numRed, digitTypeRed, digitSpacingRed, frame, x, y, anchor);
+         MathUtil.drawImageFrame(g, numRed, digitTypeRed, digitSpacingRed, frame, x, y, anchor);
       }
 
    }

@@ -85,7 +85,7 @@ public final class HomingTrail {
             // Difference 1..180 turns counterclockwise. 181..359 turns clockwise the short way. A
             // turn smaller than maxTurnStep is skipped, so the angle can miss the target by up to
             // 29 degrees.
-            if((targetAngle = Tools.angleBetween(this.segments[0], this.segments[1], this.target.posX, this.target.posY)) - this.angle > 0 && targetAngle - this.angle <= 180) {
+            if((targetAngle = MathUtil.angleBetween(this.segments[0], this.segments[1], this.target.posX, this.target.posY)) - this.angle > 0 && targetAngle - this.angle <= 180) {
                if(targetAngle - this.angle >= this.maxTurnStep) {
                   this.angle += this.maxTurnStep;
                }

@@ -41,7 +41,7 @@ public final class ItemBagScreen extends Panel {
 		hintText = "";
 		topY = 11;
 
-		panelHeight = MathUtil.readUiInt(element, "bagBgH");
+		panelHeight = MathUtil.getInt(element, "bagBgH");
 
 		padding = 5;
 		margin3 = 5;
@@ -66,7 +66,7 @@ public final class ItemBagScreen extends Panel {
 		hintWidth = GameCanvas.instance.screenWidth - (hintX << 1);
 		hintHeight = GameCanvas.instance.screenHeight - hintY - getPanelGap() - 5;
 
-		byte iconSize = MathUtil.readUiByte(element, "iconSize");
+		byte iconSize = MathUtil.getByte(element, "iconSize");
 
 		int itemListWidth = this.listWidth - 20;
 
@@ -109,7 +109,7 @@ public final class ItemBagScreen extends Panel {
 		// 绘制左侧三个分类框
 		for (byte i = 0; i < 3; i++) {
 			drawBox(g, margin3, startY + ((padding + slotHeight) * i), slotWidth, slotHeight, i == tab);
-			MathUtil.drawFrame(g, pickImage(this.slotFrame, this.slotHidden, i == tab), this.slotFrame.getWidth() / 3,
+			MathUtil.drawImageFrame(g, pickImage(this.slotFrame, this.slotHidden, i == tab), this.slotFrame.getWidth() / 3,
 					this.slotFrame.getHeight(), i, margin3 + (slotWidth / 2), startY + (slotHeight / 2)
 							+ ((padding + slotHeight) * i), 3);
 		}

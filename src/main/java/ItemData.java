@@ -148,7 +148,7 @@ public final class ItemData {
 	 */
 	public static void loadTeams() {
 		short[] team;
-		if ((team = MathUtil.parseShortArray(dataSource, "team")) != null) {
+		if ((team = MathUtil.getShortArray(dataSource, "team")) != null) {
 			// Without a team entry the existing team array is kept as is.
 			SaveManager.teamRoles = new BattleActor[team.length];
 
@@ -157,7 +157,7 @@ public final class ItemData {
 			}
 		}
 
-		SaveManager.finishedEvents = MathUtil.parseStringArray(dataSource, "finishedEvent");
+		SaveManager.finishedEvents = MathUtil.getIntArray(dataSource, "finishedEvent");
 		// dataSource is cleared afterwards, so a second call finds no team entry.
 		dataSource = null;
 	}
@@ -166,13 +166,13 @@ public final class ItemData {
 	 * Must run before uiPosition, which searches the loaded text.
 	 */
 	public static void loadUiPositions() {
-		uiPositions = MathUtil.readResource("/data/uiPos.txt");
+		uiPositions = MathUtil.readText("/data/uiPos.txt", true);
 	}
 
 	/**
 	 * Returns the text between "key:" and "keyEnd", so each key needs both markers in the file.
 	 */
 	public static String uiPosition(String key) {
-		return MathUtil.between(uiPositions, key + ":", key + "End");
+		return MathUtil.getSection(uiPositions, key + ":", key + "End");
 	}
 }

@@ -55,7 +55,7 @@ public final class ItemInventory extends SaveManager
         }
         for (int j = SaveManager.teamItems.length - 1; j >= 0; --j) {
             if (SaveManager.teamItems[j][1] <= 0) {
-                SaveManager.teamItems = MathUtil.removeRow(SaveManager.teamItems, j);
+                SaveManager.teamItems = MathUtil.removeAt(SaveManager.teamItems, j);
             }
         }
     }
@@ -63,7 +63,7 @@ public final class ItemInventory extends SaveManager
     public static void removeItemById(final int itemId) {
         for (int i = 0; i < SaveManager.teamItems.length; ++i) {
             if (SaveManager.teamItems[i][0] == itemId) {
-                SaveManager.teamItems = MathUtil.removeRow(SaveManager.teamItems, i);
+                SaveManager.teamItems = MathUtil.removeAt(SaveManager.teamItems, i);
                 break;
             }
         }

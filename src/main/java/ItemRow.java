@@ -32,7 +32,7 @@ final class ItemRow implements Listable {
     public final void drawAt(Graphics g, int x, int y, boolean selected) {
         byte rank;
         // Classified values 1 to 3 each get their own background; any other value shares a fourth.
-        if((rank = MathUtil.classify(RankManager.getRankRows()[this.index][0])) == 1) {
+        if((rank = MathUtil.parseByte(RankManager.getRankRows()[this.index][0])) == 1) {
             g.setColor(6184542);
         } else if(rank == 2) {
             g.setColor(3947580);

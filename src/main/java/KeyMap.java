@@ -18,40 +18,40 @@ public final class KeyMap {
      */
     public static void loadKeys(String content) {
         short[] parsed;
-        String source = MathUtil.readConfigText(content);
-        if ((parsed = MathUtil.findShortArray(source, "u")) != null) {
+        String source = MathUtil.readText(content, true);
+        if ((parsed = MathUtil.getShortArray(source, "u")) != null) {
             keyUp = parsed;
         }
-        if ((parsed = MathUtil.findShortArray(source, "d")) != null) {
+        if ((parsed = MathUtil.getShortArray(source, "d")) != null) {
             keyDown = parsed;
         }
-        if ((parsed = MathUtil.findShortArray(source, "l")) != null) {
+        if ((parsed = MathUtil.getShortArray(source, "l")) != null) {
             keyLeft = parsed;
         }
-        if ((parsed = MathUtil.findShortArray(source, "r")) != null) {
+        if ((parsed = MathUtil.getShortArray(source, "r")) != null) {
             keyRight = parsed;
         }
-        if ((parsed = MathUtil.findShortArray(source, "ok")) != null) {
+        if ((parsed = MathUtil.getShortArray(source, "ok")) != null) {
             keyOk = parsed;
         }
-        if ((parsed = MathUtil.findShortArray(source, "sl")) != null) {
+        if ((parsed = MathUtil.getShortArray(source, "sl")) != null) {
             keySoftLeftCodes = parsed;
         }
-        if ((parsed = MathUtil.findShortArray(source, "sr")) != null) {
+        if ((parsed = MathUtil.getShortArray(source, "sr")) != null) {
             keySoftRightCodes = parsed;
         }
         // Row i of the "number:" table replaces the codes for digit i; null rows keep the default.
         // A table longer than 10 rows would overflow numberKeys.
-        short[][] table = MathUtil.parseShortTable(source, "number:", "end", "=");
+        short[][] table = MathUtil.readPairs(source, "number:", "end", "=");
         for (int i = 0; table != null && i < table.length; i++) {
             if (table[i] != null) {
                 numberKeys[i] = table[i];
             }
         }
-        if ((parsed = MathUtil.findShortArray(source, "star")) != null) {
+        if ((parsed = MathUtil.getShortArray(source, "star")) != null) {
             keyStar = parsed;
         }
-        if ((parsed = MathUtil.findShortArray(source, "pound")) != null) {
+        if ((parsed = MathUtil.getShortArray(source, "pound")) != null) {
             keyPound = parsed;
         }
     }

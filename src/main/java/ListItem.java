@@ -84,9 +84,9 @@ final class ListItem implements Listable {
 			graphics.fillRect(n, n2, this.list.cellWidth, this.list.cellHeight);
 			graphics.setColor(frameColor);
 			GfxUtil.drawFrame(graphics, n, n2, this.list.cellWidth, this.list.cellHeight);
-			GfxUtil.drawTextColored(graphics, this.text, n + this.list.boxWidth / 2, n2 + (this.list.cellHeight - MathUtil.fontHeight) / 2, textColor, 3491679, shadowColor, 17);
+			GfxUtil.drawTextColored(graphics, this.text, n + this.list.boxWidth / 2, n2 + (this.list.cellHeight - MathUtil.lineHeight) / 2, textColor, 3491679, shadowColor, 17);
 			if (this.image != null) {
-				graphics.drawImage(this.image, n + 5, n2 + (this.list.cellHeight - MathUtil.fontHeight) / 2, 20);
+				graphics.drawImage(this.image, n + 5, n2 + (this.list.cellHeight - MathUtil.lineHeight) / 2, 20);
 			}
 		} else if (ScrollList.getLayoutTypeOf(this.list) == 2) {
 			if (b) {

@@ -24,10 +24,10 @@ public final class LoadingScreen implements Runnable {
          this.animation = GfxUtil.loadAnimation(null, "/role/player.av", 1, true);
          this.animation.setStage(7);
          this.animation.setPosition(GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2);
-         String tipData = MathUtil.readResource("/data/tip.txt");
-         String[] tips = MathUtil.splitBetween(tipData, "tip:", "tipEnd", "\r\n");
+         String tipData = MathUtil.readText("/data/tip.txt", true);
+         String[] tips = MathUtil.split(tipData, "tip:", "tipEnd", "\r\n");
          if (tips != null) {
-            this.tipLines = MathUtil.wrapText(tips[GfxUtil.randomInRange(0, tips.length - 1)], GameCanvas.instance.screenWidth - 10);
+            this.tipLines = MathUtil.wrapText(tips[GfxUtil.randomInRange(0, tips.length - 1)], null, GameCanvas.instance.screenWidth - 10);
          } else {
             System.out.println("tip is null!");
          }

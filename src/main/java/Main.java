@@ -19,12 +19,12 @@ public class Main extends MIDlet {
         ResourcePack.loadIndex("/icon");
         GameConfig.loadConfig("/data/config.txt");
         KeyMap.loadKeys("/data/key.txt");
-        String cfg = MathUtil.readTextFile("/data/sms.txt");
-        MathUtil.getField(cfg, "addMenu");
-        GameData.text = MathUtil.getField(cfg, "addMenuLink");
-        GameData.labels = MathUtil.getFieldString(cfg, "logo");
-        GameData.shortValues = MathUtil.getFieldInt(cfg, "logoTime");
-        GameData.intValues = MathUtil.getFieldColor(cfg, "logoBgColor");
+        String cfg = MathUtil.readText("/data/sms.txt", true);
+        MathUtil.getString(cfg, "addMenu");
+        GameData.text = MathUtil.getString(cfg, "addMenuLink");
+        GameData.labels = MathUtil.getStringArray(cfg, "logo");
+        GameData.shortValues = MathUtil.getShortArray(cfg, "logoTime");
+        GameData.intValues = MathUtil.getIntArray(cfg, "logoBgColor");
         GameData.defaultText = MathUtil.getSection(cfg, "aboutus:", "aboutusEnd");
         this.sceneCanvas = new GameCanvas();
         this.sceneCanvas.startThread();

@@ -66,23 +66,23 @@ public final class MainMenuScreen extends Panel {
 		top = 10;
 		panelWidth = GameCanvas.instance.screenWidth - (margin << 1);
 		footerY = ((GameCanvas.instance.screenHeight - top) - 5) - getFooterHeight();
-		faceX = MathUtil.readInt(col, "faceX");
-		faceY = MathUtil.readInt(col, "faceY");
-		barX = MathUtil.readInt(col, "proX");
-		barY = MathUtil.readInt(col, "proY");
+		faceX = MathUtil.getInt(col, "faceX");
+		faceY = MathUtil.getInt(col, "faceY");
+		barX = MathUtil.getInt(col, "proX");
+		barY = MathUtil.getInt(col, "proY");
 		barWidth = heartBg.getWidth();
 		barTop = barY;
 		phyY = (barY + hpBar.getHeight() + heartBg.getHeight()) + 18;
 		phyRight = barX + barWidth;
 		menuY = (phyY + phyBar.getHeight()) + 12;
-		menuListX = MathUtil.readInt(col, "menuListX");
-		menuListW = MathUtil.readInt(col, "menuListW");
-		menuListY = MathUtil.readInt(col, "menuListY");
+		menuListX = MathUtil.getInt(col, "menuListX");
+		menuListW = MathUtil.getInt(col, "menuListW");
+		menuListY = MathUtil.getInt(col, "menuListY");
 		menuItemH = menuSheet.getHeight();
 		// The sheet holds five equal tiles; the spare width is split into six gaps, one before
 		// each item and one after the last.
 		menuItemGap = (menuListW - menuSheet.getWidth()) / 6;
-		showNote = MathUtil.readFlag(col, "menuNote") == 1;
+		showNote = MathUtil.getByte(col, "menuNote") == 1;
 		if ((showNote) && (titleBar != null)) {
 			noteX = menuListX;
 			noteY = menuListY + menuItemH + 8;
@@ -131,12 +131,12 @@ public final class MainMenuScreen extends Panel {
 			if (i == selectedIndex) {
 				drawCursor(g, x + menuSheet.getWidth() / 5 / 2, y + menuSheet.getHeight() / 2);
 			}
-			MathUtil.drawTile(g, selectImage(menuSheet, menuSheetDim, selectedIndex == i), menuSheet.getWidth() / 5, menuSheet.getHeight(), i, x, y, 20);
+			MathUtil.drawImageFrame(g, selectImage(menuSheet, menuSheetDim, selectedIndex == i), menuSheet.getWidth() / 5, menuSheet.getHeight(), i, x, y, 20);
 		}
 		if ((showNote) && (titleBar != null)) {
 			g.setColor(0x62869e);
 			g.fillRect(noteX, noteY, noteW, noteH);
-			MathUtil.drawTile(g, titleBar, titleBar.getWidth() / 5, titleBar.getHeight(), selectedIndex, noteX + noteW, noteY + noteH / 2, 10);
+			MathUtil.drawImageFrame(g, titleBar, titleBar.getWidth() / 5, titleBar.getHeight(), selectedIndex, noteX + noteW, noteY + noteH / 2, 10);
 		} else {
 			infoPanel.showInfo(menuLabels[selectedIndex]);
 		}

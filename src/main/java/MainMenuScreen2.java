@@ -32,23 +32,23 @@ public final class MainMenuScreen2 extends Panel {
 	public MainMenuScreen2() {
 		if (SaveManager.isSurviveMode()) {
 			// The trailing space is part of the label that handleKey compares against.
-			this.menuItems = MathUtil.appendItem(this.menuItems, "Unggah poin ");
+			this.menuItems = MathUtil.append(this.menuItems, "Unggah poin ");
 		} else {
-			this.menuItems = MathUtil.appendItem(this.menuItems, "Muat data");
+			this.menuItems = MathUtil.append(this.menuItems, "Muat data");
 		}
 
 		if (ItemData.showHelp || ItemData.showTutorial) {
-			this.menuItems = MathUtil.appendItem(this.menuItems, "Pengaturan");
+			this.menuItems = MathUtil.append(this.menuItems, "Pengaturan");
 		}
 
 		// The save entry is only offered in debug builds.
 		if (GameConfig.debug) {
-			this.menuItems = MathUtil.appendItem(this.menuItems, "Simpan data");
+			this.menuItems = MathUtil.append(this.menuItems, "Simpan data");
 		}
 
-		this.menuItems = MathUtil.appendItem(this.menuItems, "Bantuan");
-		this.menuItems = MathUtil.appendItem(this.menuItems, "Pengembang");
-		this.menuItems = MathUtil.appendItem(this.menuItems, "Menu utama");
+		this.menuItems = MathUtil.append(this.menuItems, "Bantuan");
+		this.menuItems = MathUtil.append(this.menuItems, "Pengembang");
+		this.menuItems = MathUtil.append(this.menuItems, "Menu utama");
 		this.menu = new ScrollList((byte)1,
 				this.menuX, this.menuY, this.menuWidth, this.menuHeight, 5,
 				MathUtil.lineHeight + 10, 17);
@@ -58,7 +58,7 @@ public final class MainMenuScreen2 extends Panel {
 				GameCanvas.instance.screenHeight - getBarHeight() - this.getFooterHeight() - 5, 0);
 		// The credits text is the content between the chapter1 markers, split into lines that
 		// TextBox wraps on "|".
-		String text = MathUtil.between(MathUtil.readResource("/data/chapter.txt"), "chapter1:", "chapter1End");
+		String text = MathUtil.getSection(MathUtil.readText("/data/chapter.txt", true), "chapter1:", "chapter1End");
 		String[] messages = MathUtil.split(text, "content:", "contentEnd", "\r\n");
 
 		for (int i = 0; i < messages.length; ++i) {

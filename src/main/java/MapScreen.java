@@ -222,24 +222,24 @@ public final class MapScreen extends Panel {
 		if (scrollX > 0) {
 			// Edge arrows appear only while more map lies past that edge, and are offset by
 			// blinkPhase.
-			MathUtil.drawFrame(g, this.arrowHoriz, this.arrowHoriz.getWidth() / 2, this.arrowHoriz.getHeight(), 0, viewX
+			MathUtil.drawImageFrame(g, this.arrowHoriz, this.arrowHoriz.getWidth() / 2, this.arrowHoriz.getHeight(), 0, viewX
 					+ GameCanvas.instance.blinkPhase, viewY + viewHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
 		}
 		// 右侧还有未显示的地图时在画布右侧显示箭头
 		if (scrollX < mapBg.getWidth() - viewWidth) {
-			MathUtil.drawFrame(g, this.arrowHoriz, this.arrowHoriz.getWidth() / 2, this.arrowHoriz.getHeight(), 1,
+			MathUtil.drawImageFrame(g, this.arrowHoriz, this.arrowHoriz.getWidth() / 2, this.arrowHoriz.getHeight(), 1,
 					viewX + viewWidth - GameCanvas.instance.blinkPhase, viewY + viewHeight / 2,
 					Graphics.VCENTER | Graphics.LEFT);
 		}
 
 		// 向下被平移（画布高度够显示放大后的所有地图时则不要显示！）地图上方有未显示的地图存在
 		if (scrollY > 0) {
-			MathUtil.drawFrame(g, this.arrowVert, this.arrowVert.getWidth(), this.arrowVert.getHeight() / 2, 0, viewX
+			MathUtil.drawImageFrame(g, this.arrowVert, this.arrowVert.getWidth(), this.arrowVert.getHeight() / 2, 0, viewX
 					+ (viewWidth / 2), viewY + GameCanvas.instance.blinkPhase, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 		// 向上被平移（画布高度够显示放大后的所有地图时则不要显示！）地图下方有未显示的地图存在
 		if (scrollY < mapBg.getHeight() - viewHeight) {
-			MathUtil.drawFrame(g, this.arrowVert, this.arrowVert.getWidth(), this.arrowVert.getHeight() / 2, 1, viewX
+			MathUtil.drawImageFrame(g, this.arrowVert, this.arrowVert.getWidth(), this.arrowVert.getHeight() / 2, 1, viewX
 					+ (viewWidth / 2), viewY + viewHeight - GameCanvas.instance.blinkPhase, Graphics.TOP
 					| Graphics.HCENTER);
 		}

@@ -27,7 +27,7 @@ public final class MenuScreen
                 blinkTime = System.currentTimeMillis();
             }
             g.setColor(0xffffff);
-            g.fillRect(0, hintY, GameCanvas.instance.screenWidth, MathUtil.fontHeight);
+            g.fillRect(0, hintY, GameCanvas.instance.screenWidth, MathUtil.lineHeight);
             if(blinkOn)
             {
                 g.setColor(0xab0000);
@@ -44,7 +44,7 @@ public final class MenuScreen
         if(state == 2 || state == 3)
         {
             footerBar.setText(getSelectedText());
-            GfxUtil.fillAlphaRect(g, 0, GameCanvas.instance.screenHeight - MathUtil.fontHeight, GameCanvas.instance.screenWidth, MathUtil.fontHeight, 0, 60);
+            GfxUtil.fillAlphaRect(g, 0, GameCanvas.instance.screenHeight - MathUtil.lineHeight, GameCanvas.instance.screenWidth, MathUtil.lineHeight, 0, 60);
             footerBar.draw(g);
             g.drawImage(titleImage, menuTitleX, menuTitleY, 33);
             if(GameConfig.alphaFill)
@@ -58,7 +58,7 @@ public final class MenuScreen
             {
                 // Draws the chosen main entry's row from itemImageB, which is split vertically
                 // into visibleCount equal rows, above the sub list.
-                MathUtil.drawImageOrBar(g, itemImageB, itemImageB.getWidth(), itemImageB.getHeight() / visibleCount, mainList.getSelectedIndex(), GameCanvas.instance.screenWidth / 2, mainList.listY, 17);
+                MathUtil.drawImageFrame(g, itemImageB, itemImageB.getWidth(), itemImageB.getHeight() / visibleCount, mainList.getSelectedIndex(), GameCanvas.instance.screenWidth / 2, mainList.listY, 17);
                 subList.drawList(g);
                 Panel.drawPanelTitle(g, (byte)4);
             }
@@ -167,28 +167,28 @@ public final class MenuScreen
         smsImage = GfxUtil.loadImage((Image)null, ind, -1, true);
         // The scaled variants are decoded from the raw file bytes through ImageCodec rather than
         // GfxUtil, producing separate Image objects from the same PNGs.
-        byte data[] = MapLoader.loadFileBytes("/sys/menu_item1_a.png", -1);
+        byte data[] = MathUtil.readFile("/sys/menu_item1_a.png", true);
         data = ImageCodec.decodeImageBytes(data, null);
         itemImageAScaled = Image.createImage(data, 0, data.length);
-        data = MapLoader.loadFileBytes("/sys/menu_item1_b.png", -1);
+        data = MathUtil.readFile("/sys/menu_item1_b.png", true);
         data = ImageCodec.decodeImageBytes(data, null);
         itemImageBScaled = Image.createImage(data, 0, data.length);
-        loadTitleX = MathUtil.readInt(path, "loadTitleX");
-        loadTitleY = MathUtil.readInt(path, "loadTitleY");
-        menuTitleX = MathUtil.readInt(path, "menuTitleX");
-        menuTitleY = MathUtil.readInt(path, "menuTitleY");
+        loadTitleX = MathUtil.getInt(path, "loadTitleX");
+        loadTitleY = MathUtil.getInt(path, "loadTitleY");
+        menuTitleX = MathUtil.getInt(path, "menuTitleX");
+        menuTitleY = MathUtil.getInt(path, "menuTitleY");
         centerX = GameCanvas.instance.screenWidth / 2;
         // The blinking hint sits two font heights above the bottom edge, just above the footer
         // row.
-        hintY = GameCanvas.instance.screenHeight - (MathUtil.fontHeight << 1);
+        hintY = GameCanvas.instance.screenHeight - (MathUtil.lineHeight << 1);
         menuWidth = 145;
         menuX = (GameCanvas.instance.screenWidth - menuWidth) / 2;
         menuY = menuTitleY;
         // The menu area runs from the title baseline to one font height above the bottom, which
         // keeps the footer bar uncovered.
-        menuHeight = (GameCanvas.instance.screenHeight - menuY) - MathUtil.fontHeight;
-        String s = MathUtil.readText("/data/menu.txt");
-        String arr[][] = MathUtil.parseSection(s, "menu:", "menuEnd", null, "\t");
+        menuHeight = (GameCanvas.instance.screenHeight - menuY) - MathUtil.lineHeight;
+        String s = MathUtil.readText("/data/menu.txt", true);
+        String arr[][] = MathUtil.parseTable(s, "menu:", "menuEnd", null, "\t");
         // itemSubIds is sized from arr.length before the null check in the loop, so a missing
         // section fails here.
         itemSubIds = new byte[arr.length][];
@@ -234,7 +234,7 @@ public final class MenuScreen
                 mainList.addEntry(new MenuEntry(this, idx, itemIds[idx], itemKeys[idx]));
 
         subList = new ScrollList((byte)3, subX, subY, subW, subH, 0, item2ImageB.getHeight() / 4, 17);
-        footerBar = new ScrollText(getSelectedText(), 10, GameCanvas.instance.screenHeight - MathUtil.fontHeight, GameCanvas.instance.screenWidth - 20, MathUtil.fontHeight, 0xaaaaaa, 0, 17);
+        footerBar = new ScrollText(getSelectedText(), 10, GameCanvas.instance.screenHeight - MathUtil.lineHeight, GameCanvas.instance.screenWidth - 20, MathUtil.lineHeight, 0xaaaaaa, 0, 17);
     }
 
     private void startMusic()
@@ -632,17 +632,17 @@ public final class MenuScreen
         {
             loader.setProgressMessage(10, muatAdegan);
             String path = "/data/gameSet.txt";
-            ItemData.settingsText = MathUtil.readText(path);
-            ItemData.bonusTable = MathUtil.readString(ItemData.settingsText, "storyDefault");
-            ItemData.penaltyTable = MathUtil.readString(ItemData.settingsText, "existDefault");
-            ItemData.difficulty = MathUtil.readByte(ItemData.settingsText, "smsItemShopNum");
-            ItemData.soundOn = MathUtil.readByte(ItemData.settingsText, "firstBuffer") == 1;
-            ItemData.showHelp = MathUtil.readByte(ItemData.settingsText, "music") == 1;
-            ItemData.showTutorial = MathUtil.readByte(ItemData.settingsText, "sound") == 1;
+            ItemData.settingsText = MathUtil.readText(path, true);
+            ItemData.bonusTable = MathUtil.getShortArray(ItemData.settingsText, "storyDefault");
+            ItemData.penaltyTable = MathUtil.getShortArray(ItemData.settingsText, "existDefault");
+            ItemData.difficulty = MathUtil.getByte(ItemData.settingsText, "smsItemShopNum");
+            ItemData.soundOn = MathUtil.getByte(ItemData.settingsText, "firstBuffer") == 1;
+            ItemData.showHelp = MathUtil.getByte(ItemData.settingsText, "music") == 1;
+            ItemData.showTutorial = MathUtil.getByte(ItemData.settingsText, "sound") == 1;
             SaveManager.musicVolume = 50;
-            SaveManager.soundVolume = MathUtil.readByte(ItemData.settingsText, "soundVolume");
+            SaveManager.soundVolume = MathUtil.getByte(ItemData.settingsText, "soundVolume");
             // vibrateOn is true for every edition value except 1001001.
-            ItemData.vibrateOn = MathUtil.readInt(ItemData.settingsText, "edition") != 1001001;
+            ItemData.vibrateOn = MathUtil.getInt(ItemData.settingsText, "edition") != 1001001;
             GameScene.loadData();
             loader.setProgressMessage(40, muatGrafis);
             // tileIds being null means data.txt has not been parsed yet; every table below is
@@ -650,22 +650,22 @@ public final class MenuScreen
             if(ItemData.tileIds == null)
             {
                 path = "/data/data.txt";
-                String dmap = MathUtil.readText(path);
-                String enemy[][] = MathUtil.parseSection(dmap, "enemy:", "enemyEnd", null, "\t");
-                String enemyAtkType[][] = MathUtil.parseSection(dmap, "enatktype:", "enatktypeEnd", null, "\t");
-                String boss[][] = MathUtil.parseSection(dmap, "boss:", "bossEnd", null, "\t");
-                String weapon[][] = MathUtil.parseSection(dmap, "weapon:", "weaponEnd", null, "\t");
-                String armor[][] = MathUtil.parseSection(dmap, "armor:", "armorEnd", null, "\t");
-                String bullet[][] = MathUtil.parseSection(dmap, "bullet:", "bulletEnd", null, "\t");
-                String item[][] = MathUtil.parseSection(dmap, "item:", "itemEnd", null, "\t");
-                String music[][] = MathUtil.parseSection(dmap, "music:", "musicEnd", null, "\t");
-                String transform[][] = MathUtil.parseSection(dmap, "transform:", "transformEnd", null, "\t");
-                String imgIcon[][] = MathUtil.parseSection(dmap, "imgicon:", "imgiconEnd", null, "\t");
-                String aviIcon[][] = MathUtil.parseSection(dmap, "avicon:", "aviconEnd", null, "\t");
-                String change[][] = MathUtil.parseSection(dmap, "change:", "changeEnd", null, "\t");
-                String emotion[][] = MathUtil.parseSection(dmap, "emotion:", "emotionEnd", null, "\t");
-                String enemyAtk[][] = MathUtil.parseSection(dmap, "enemyatk:", "enemyatkEnd", null, "\t");
-                String challenge[][] = MathUtil.parseSection(dmap, "challenge:", "challengeEnd", null, "\t");
+                String dmap = MathUtil.readText(path, true);
+                String enemy[][] = MathUtil.parseTable(dmap, "enemy:", "enemyEnd", null, "\t");
+                String enemyAtkType[][] = MathUtil.parseTable(dmap, "enatktype:", "enatktypeEnd", null, "\t");
+                String boss[][] = MathUtil.parseTable(dmap, "boss:", "bossEnd", null, "\t");
+                String weapon[][] = MathUtil.parseTable(dmap, "weapon:", "weaponEnd", null, "\t");
+                String armor[][] = MathUtil.parseTable(dmap, "armor:", "armorEnd", null, "\t");
+                String bullet[][] = MathUtil.parseTable(dmap, "bullet:", "bulletEnd", null, "\t");
+                String item[][] = MathUtil.parseTable(dmap, "item:", "itemEnd", null, "\t");
+                String music[][] = MathUtil.parseTable(dmap, "music:", "musicEnd", null, "\t");
+                String transform[][] = MathUtil.parseTable(dmap, "transform:", "transformEnd", null, "\t");
+                String imgIcon[][] = MathUtil.parseTable(dmap, "imgicon:", "imgiconEnd", null, "\t");
+                String aviIcon[][] = MathUtil.parseTable(dmap, "avicon:", "aviconEnd", null, "\t");
+                String change[][] = MathUtil.parseTable(dmap, "change:", "changeEnd", null, "\t");
+                String emotion[][] = MathUtil.parseTable(dmap, "emotion:", "emotionEnd", null, "\t");
+                String enemyAtk[][] = MathUtil.parseTable(dmap, "enemyatk:", "enemyatkEnd", null, "\t");
+                String challenge[][] = MathUtil.parseTable(dmap, "challenge:", "challengeEnd", null, "\t");
                 // Nested tables are sized from the section length before the loop's null check, so
                 // a missing section throws here. Each table keeps one slot per row, null where the
                 // column is "0".

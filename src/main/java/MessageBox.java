@@ -39,11 +39,11 @@ public final class MessageBox {
       // Kind 3 wraps plain text with no title or button area, and records its start time for the
       // timed close.
       if (kind == 3) {
-         this.lines = MathUtil.wrapText(text, this.width);
+         this.lines = MathUtil.wrapText(text, null, this.width);
          this.height = (short)(MathUtil.lineHeight * this.lines.length + 10);
          this.top = (short)((GameCanvas.instance.screenHeight - this.height) / 2);
          this.startTime = System.currentTimeMillis();
-      } else if ((parts = MathUtil.splitText(text, "|", this.width - 10)) != null) {
+      } else if ((parts = MathUtil.wrapText(text, "|", this.width - 10)) != null) {
          // At most 6 lines are sized for; longer text still goes to the TextBox, which gets only
          // that height.
          visibleLines = (byte)Math.min(parts.length, 6);

@@ -5,7 +5,7 @@ final class OptionPopup {
 
 	private int x;
 	private int y;
-	private int width = 40 + (MathUtil.unitSize << 2);
+	private int width = 40 + (MathUtil.lineHeight << 2);
 	private int height;
 	private ScrollList list;
 

@@ -61,8 +61,8 @@ public abstract class Panel {
     */
    public Panel() {
       this.rowHeight = getOrbHeight() + 10;
-      if (this.rowHeight < MathUtil.fontHeight) {
-         this.rowHeight = MathUtil.fontHeight;
+      if (this.rowHeight < MathUtil.lineHeight) {
+         this.rowHeight = MathUtil.lineHeight;
       }
 
       this.panelY = GameCanvas.instance.screenHeight - this.rowHeight - this.margin;
@@ -72,7 +72,7 @@ public abstract class Panel {
       this.rightX = GameCanvas.instance.screenWidth - this.iconWidth - this.margin;
       this.textX = this.leftX + this.iconWidth + this.margin;
       this.panelWidth = GameCanvas.instance.screenWidth - (this.textX << 1);
-      this.infoLabel = new ScrollText("", this.textX + 5, this.panelY + (this.rowHeight - MathUtil.fontHeight) / 2, this.panelWidth - 10, MathUtil.fontHeight, 16777215, 0, 17);
+      this.infoLabel = new ScrollText("", this.textX + 5, this.panelY + (this.rowHeight - MathUtil.lineHeight) / 2, this.panelWidth - 10, MathUtil.lineHeight, 16777215, 0, 17);
    }
 
    /**
@@ -111,7 +111,7 @@ public abstract class Panel {
       // When no title image was loaded, the plain title text is drawn instead. That also happens
       // when screenType matches none of the branches.
       if (this.titleSysImage == null && this.titleIcon == null) {
-         GfxUtil.drawText(g, this.titleText, this.titleX, this.titleY - MathUtil.fontHeight / 2, 16777215, 7574440, 24);
+         GfxUtil.drawText(g, this.titleText, this.titleX, this.titleY - MathUtil.lineHeight / 2, 16777215, 7574440, 24);
          g.setColor(16777215);
       } else if (screenType < 5) {
          MathUtil.drawImageFrame(g, this.titleSysImage, this.titleSysImage.getWidth() / 5, this.titleSysImage.getHeight(), screenType, this.titleX, this.titleY, 10);
@@ -302,7 +302,7 @@ public abstract class Panel {
          iconX = (short)leftX;
          textX = (short)(leftX + this.moneyImage.getWidth() + 3);
       } else if ((anchor & 8) == 8) {
-         iconX = (short)(leftX - GfxUtil.digitTypeBlue * MathUtil.scale(value) - 3);
+         iconX = (short)(leftX - GfxUtil.digitTypeBlue * MathUtil.digitCount(value) - 3);
          textX = (short)leftX;
       }
 
@@ -391,9 +391,9 @@ public abstract class Panel {
     * ends the max value at startX.
     */
    public static void drawRangeMarker(Graphics g, int minRange, int maxRange, int startX, int startY, int anchor) {
-      int digits1 = MathUtil.scale(minRange);
+      int digits1 = MathUtil.digitCount(minRange);
       int totalWidth1 = digits1 * GfxUtil.digitTypeBlue;
-      int digits2 = MathUtil.scale(maxRange);
+      int digits2 = MathUtil.digitCount(maxRange);
       int totalWidth2 = digits2 * GfxUtil.digitTypeBlue;
       int dash = GfxUtil.digitTypeBlue;
       if ((anchor & 4) == 4) {
@@ -458,7 +458,7 @@ public abstract class Panel {
                g.fillRect(leftX + 2 + fillWidth, topY, diffLen, 5);
                // The difference digits start after the value1 digits. Their width is the digit
                // count times one blue digit width.
-               GfxUtil.drawDigitRow(g, (byte)5, value2 - value1, leftX + 2 + fillWidth + diffLen + 2 + MathUtil.scale(value1) * GfxUtil.digitTypeBlue + 1, topY + 3, 2);
+               GfxUtil.drawDigitRow(g, (byte)5, value2 - value1, leftX + 2 + fillWidth + diffLen + 2 + MathUtil.digitCount(value1) * GfxUtil.digitTypeBlue + 1, topY + 3, 2);
             }
          } else if (diffLen < 0) {
             GfxUtil.drawDigitRow(g, (byte)1, value1, leftX + 2 + fillWidth + 2, topY + 3, 2);
@@ -467,7 +467,7 @@ public abstract class Panel {
             // A loss is painted back over the end of the existing fill rather than past it, so the
             // digits of value1 keep their plain position.
             g.fillRect(leftX + 2 + fillWidth - negLen, topY, negLen, 5);
-            GfxUtil.drawDigitRow(g, (byte)6, value2 - value1, leftX + 2 + fillWidth + 2 + MathUtil.scale(value1) * GfxUtil.digitTypeBlue + 1, topY + 3, 2);
+            GfxUtil.drawDigitRow(g, (byte)6, value2 - value1, leftX + 2 + fillWidth + 2 + MathUtil.digitCount(value1) * GfxUtil.digitTypeBlue + 1, topY + 3, 2);
          }
       } else {
          GfxUtil.drawDigitRow(g, (byte)1, value1, leftX + 2 + fillWidth + 2, topY + 3, 2);
@@ -545,7 +545,7 @@ public abstract class Panel {
    }
 
    public static void drawCenteredTitle(Graphics g, String title) {
-      GfxUtil.drawText(g, title, GameCanvas.instance.screenWidth / 2, (getHeaderHeight() - MathUtil.fontHeight) / 2, 12779331, 3491679, 17);
+      GfxUtil.drawText(g, title, GameCanvas.instance.screenWidth / 2, (getHeaderHeight() - MathUtil.lineHeight) / 2, 12779331, 3491679, 17);
    }
 
    /**
@@ -555,8 +555,8 @@ public abstract class Panel {
    public static byte getHeaderHeight() {
       if (titleHeight == 0) {
          titleHeight = (byte)scaleByHeight(60);
-         if (titleHeight < MathUtil.fontHeight) {
-            titleHeight = (byte)MathUtil.fontHeight;
+         if (titleHeight < MathUtil.lineHeight) {
+            titleHeight = (byte)MathUtil.lineHeight;
          }
       }
 
@@ -705,7 +705,7 @@ public abstract class Panel {
       musicMargin = 10;
       musicWidth = GameCanvas.instance.screenWidth - (musicMargin << 1);
       musicTop = getHeaderHeight();
-      musicRowHeight = Math.max(MathUtil.fontHeight, musicShowImage.getHeight()) + 10;
+      musicRowHeight = Math.max(MathUtil.lineHeight, musicShowImage.getHeight()) + 10;
       musicTextX = musicMargin + 10;
       musicCenterX = GameCanvas.instance.screenWidth / 2;
       musicCenterY = musicTop + musicRowHeight / 2;
@@ -750,7 +750,7 @@ public abstract class Panel {
                g.setColor(6456990);
             }
 
-            g.drawString(label, musicTextX, musicCenterY - MathUtil.fontHeight / 2 + rowTop, 20);
+            g.drawString(label, musicTextX, musicCenterY - MathUtil.lineHeight / 2 + rowTop, 20);
             g.drawImage(musicHiddenImage, musicCenterX, musicCenterY + rowTop, 6);
             int visibleWidth = musicShowImage.getWidth() * volume / 100;
             GfxUtil.pushClip(g, musicCenterX, musicCenterY + rowTop - musicShowImage.getHeight() / 2, visibleWidth, musicShowImage.getHeight());
@@ -758,7 +758,7 @@ public abstract class Panel {
             GfxUtil.popClip(g);
             g.drawImage(musicKnobImage, musicCenterX + volume / 2, musicCenterY + rowTop, 6);
             g.setColor(stateColor);
-            g.drawString(stateText, musicCenterX + musicShowImage.getWidth() + 5, musicCenterY - MathUtil.fontHeight / 2 + rowTop, 20);
+            g.drawString(stateText, musicCenterX + musicShowImage.getWidth() + 5, musicCenterY - MathUtil.lineHeight / 2 + rowTop, 20);
          }
       }
 
@@ -827,17 +827,17 @@ public abstract class Panel {
     * titles repeat. The height leaves room for the bottom orb strip, which is orb height + 10.
     */
    public static void loadHelp() {
-      String raw = MathUtil.readTextFile("/data/help.txt");
-      String[][] data = MathUtil.parseSections(raw, "help:", "helpEnd", (String[][])null, "\t");
+      String raw = MathUtil.readText("/data/help.txt", true);
+      String[][] data = MathUtil.parseTable(raw, "help:", "helpEnd", (String[][])null, "\t");
 
       for(byte i = 0; i < data.length; ++i) {
-         helpTitles = MathUtil.appendString(helpTitles, data[i][0]);
-         helpBodies = MathUtil.appendString(helpBodies, data[i][1]);
+         helpTitles = MathUtil.append(helpTitles, data[i][0]);
+         helpBodies = MathUtil.append(helpBodies, data[i][1]);
       }
 
       int top = getHeaderHeight();
       int height = GameCanvas.instance.screenHeight - getHeaderHeight() - (getOrbHeight() + 10);
-      helpList = new ScrollList((byte)1, 15, top, GameCanvas.instance.screenWidth - 30, height, 5, MathUtil.fontHeight + 10, 17);
+      helpList = new ScrollList((byte)1, 15, top, GameCanvas.instance.screenWidth - 30, height, 5, MathUtil.lineHeight + 10, 17);
       helpList.addTexts(helpTitles);
       helpText = new TextBox((byte)1, 15, top, GameCanvas.instance.screenWidth - 30, height, 5);
    }

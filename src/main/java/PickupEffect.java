@@ -62,7 +62,7 @@ public final class PickupEffect extends Actor2 {
             // Anchor 20 is TOP|LEFT. The text sits half an icon right of and above the icon, with
             // the font/icon height difference centred, e.g. fontHeight 16 and icon 12 raises it 2
             // more pixels.
-            g.drawString(popup, x + (this.spriteHeight / 2), (y - (this.spriteHeight / 2)) - ((MathUtil.fontHeight - this.spriteHeight) / 2), 20);
+            g.drawString(popup, x + (this.spriteHeight / 2), (y - (this.spriteHeight / 2)) - ((MathUtil.lineHeight - this.spriteHeight) / 2), 20);
         }
         this.sprite2.setPosition(x, y);
         this.sprite2.paint(g);
@@ -112,7 +112,7 @@ public final class PickupEffect extends Actor2 {
             if (effect.isState((byte) 1)) {
                 Player player = SaveManager.player;
                 PickupEffect pickup = effect;
-                if (pickup.state3 == 1 && MathUtil.rectsOverlap(player.getFrameBounds(1), pickup.getFrameBounds(-1))) {
+                if (pickup.state3 == 1 && GfxUtil.rectsOverlap(player.getFrameBounds(1), pickup.getFrameBounds(-1))) {
                     PickupEffect chosen = pickup;
                     if (chosen.kind == 1) {
                         SaveManager.teamMoney += chosen.amount;

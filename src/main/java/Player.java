@@ -42,18 +42,18 @@ public final class Player extends BattleActor {
     * and stamina always starts at 100.
     */
    public Player(int x, int y, int q) {
-      String script = MathUtil.readFileText("/data/team.txt");
-      String block = MathUtil.extractSection(script, "role:", "roleEnd");
-      short id = ItemData.indexOfShort(GameScene.roleIds, MathUtil.readShort(block, "\u7f16\u53f7"));
+      String script = MathUtil.readText("/data/team.txt", true);
+      String block = MathUtil.getSection(script, "role:", "roleEnd");
+      short id = ItemData.indexOfShort(GameScene.roleIds, MathUtil.getShort(block, "\u7f16\u53f7"));
       this.roleId = GameScene.roleIds[id];
-      this.baseSpeed2 = MathUtil.readByte(block, "\u901f\u5ea6");
+      this.baseSpeed2 = MathUtil.getByte(block, "\u901f\u5ea6");
       this.stepSize = this.baseSpeed2;
       this.stats = new int[4];
-      this.stats[0] = MathUtil.readInt(block, "\u8840\u91cf");
+      this.stats[0] = MathUtil.getInt(block, "\u8840\u91cf");
       this.stats[1] = this.stats[0];
       this.stats[2] = 100;
       this.stats[3] = this.stats[2];
-      SaveManager.teamMoney = MathUtil.readInt(block, "Uang");
+      SaveManager.teamMoney = MathUtil.getInt(block, "Uang");
       Animation anim = GfxUtil.loadAnimation((Animation)null, "/role/" + GameScene.roleDescriptions[id], 1, true);
       this.initialize(this.actorType, anim, this.baseSpeed2, 0, 0, 0, 0);
       this.equipNames = Animator.current.getEquipNames();

@@ -16,7 +16,7 @@ final class PopupEvent implements Task {
         SaveManager.nextId();
     }
 
-    public final void place() {
+    public final void execute() {
         boolean valid = true;
         if (itemData[0] == 1 && itemData.length < 2) {
             valid = false;

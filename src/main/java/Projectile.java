@@ -172,7 +172,7 @@ public final class Projectile extends Actor2 {
                             if (actors[j].direction == 1) {
                                 actor = (BattleActor) actors[j];
                                 // a piercing shot remembers every actor it hit so each is struck only once
-                                if ((!tileInfo2.pierce || !MathUtil.containsId(tileInfo2.hitList, actor.actorId)) && actor.side != tileInfo2.teamId && MathUtil.overlaps(actor.getFrameBounds(2), tileInfo1)) {
+                                if ((!tileInfo2.pierce || !MathUtil.contains(tileInfo2.hitList, actor.actorId)) && actor.side != tileInfo2.teamId && GfxUtil.rectsOverlap(actor.getFrameBounds(2), tileInfo1)) {
                                     byte direction = GfxUtil.directionFromAngle(tileInfo2.angle, false);
                                     // Knockback is power times velocity divided by the scale,
                                     // converted back from fixed point.
@@ -185,7 +185,7 @@ public final class Projectile extends Actor2 {
                                         break;
                                     }
 
-                                    tileInfo2.hitList = MathUtil.appendId(tileInfo2.hitList, actor.actorId);
+                                    tileInfo2.hitList = MathUtil.append(tileInfo2.hitList, actor.actorId);
                                 }
                             }
                             else if (actors[j].direction != 12) {
@@ -289,7 +289,7 @@ public final class Projectile extends Actor2 {
             for (; actors != null && i < actors.length; ++i) {
                 if (actors[i] != null && actors[i].direction == 1) {
                     actor = (BattleActor) actors[i];
-                    if (MathUtil.overlaps(actor.getFrameBounds(2), lastBounds) && actor.side != this.teamId) {
+                    if (GfxUtil.rectsOverlap(actor.getFrameBounds(2), lastBounds) && actor.side != this.teamId) {
                         // Direction is taken from the shot toward each actor, not from the shot's
                         // own heading.
                         int angle = MathUtil.angleBetween(this.screenX, this.screenY, actor.posX, actor.posY);
@@ -384,7 +384,7 @@ public final class Projectile extends Actor2 {
                 // A box is skipped only when the origin's y lies strictly inside its vertical span
                 // while the angle is in 0..180. This lets such shots leave a box they started
                 // inside.
-                if ((projectile.originY <= targetBounds[1 + i] || projectile.originY >= targetBounds[1 + i] + targetBounds[3 + i] || projectile.angle > 180 || projectile.angle < 0) && MathUtil.overlaps(sourceBounds, new short[]{targetBounds[i], targetBounds[1 + i], targetBounds[2 + i], targetBounds[3 + i]})) {
+                if ((projectile.originY <= targetBounds[1 + i] || projectile.originY >= targetBounds[1 + i] + targetBounds[3 + i] || projectile.angle > 180 || projectile.angle < 0) && GfxUtil.rectsOverlap(sourceBounds, new short[]{targetBounds[i], targetBounds[1 + i], targetBounds[2 + i], targetBounds[3 + i]})) {
                     hit = true;
                     break;
                 }

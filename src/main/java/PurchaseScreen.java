@@ -47,7 +47,7 @@ public final class PurchaseScreen extends Panel implements Callback {
         this.menuWidth = width - 24;
         this.menuHeight = height - (right - top) - footerHeight() - 10;
         this.menu = new ScrollList((byte) 1, left, right, menuWidth, menuHeight, 5,
-                MathUtil.fontHeight + 10, 10 + 5 + 2);
+                MathUtil.lineHeight + 10, 10 + 5 + 2);
         this.menu.addTexts(menuItems);
         // selectedIndex is static, so the cursor position is kept between instances until the
         // player leaves with the right soft key.
@@ -105,7 +105,7 @@ public final class PurchaseScreen extends Panel implements Callback {
         } else if (this.mode == 2) { // 第2页时按键
             if (code == 8 || code == KeyMap.softLeftCode) {
                 // The type is zero-padded to two digits, e.g. 6 becomes "06" and 17 stays "17".
-                String type = MathUtil.countDigits(itemType) == 1 ? "0" + itemType : "" + itemType;
+                String type = MathUtil.digitCount(itemType) == 1 ? "0" + itemType : "" + itemType;
                 // Activation costs 4 and every other purchase costs 2; the same number is written
                 // into the text and passed to the launcher.
                 int tag = itemType == TYPE_ACTIVATE ? 4 : 2;
@@ -181,7 +181,7 @@ public final class PurchaseScreen extends Panel implements Callback {
         if (this.itemType == TYPE_ACTIVATE) {
             // Only activation adds an entry to archive; the other purchases only raise their
             // counters.
-            archive = MathUtil.appendByte(archive, this.itemType);
+            archive = MathUtil.append(archive, this.itemType);
             // The counters are bytes and wrap after 127 purchases. They are saved so
             // applyArchivedCounts can grant the rewards again after a load.
             copyRightTimes = (byte) (copyRightTimes + 1);

@@ -7,7 +7,7 @@ final class RankCallback extends PayClient {
 			}else if(orderType == 8){
 				RankManager.parseRankData(data);
 			}else if(orderType == 9){
-				int score = MathUtil.parseScore(data);
+				int score = MathUtil.parseInt(data);
 				RankManager.uploadScore(new RankCallback(), score, GameCanvas.instance.gameScreen.loadingScreen);
 			}
 		}else{

@@ -193,7 +193,7 @@ public final class RankManager
         if (response != null) {
             RankManager.userName = userName;
             RankManager.password = password;
-            RankManager.nickName = MathUtil.getStringValue(response, "nickname");
+            RankManager.nickName = MathUtil.getString(response, "nickname");
             if (RankManager.nickName == null || RankManager.nickName.equals("") || RankManager.nickName.equals("null")) {
                 RankManager.nickName = "0";
             }
@@ -227,8 +227,8 @@ public final class RankManager
     public static void parseRankData(final String response) {
         RankManager.rankRows = MathUtil.parseTable(response, "rank:", "rankEnd", null, "\t");
         if (isLoggedIn()) {
-            RankManager.myRank = MathUtil.getByteValue(response, "yourRank");
-            RankManager.myScore = MathUtil.getIntValue(response, "yourScore");
+            RankManager.myRank = MathUtil.getByte(response, "yourRank");
+            RankManager.myScore = MathUtil.getInt(response, "yourScore");
         }
         // own rank gets an extra row when it is outside the top ten or missing
         RankManager.myRankVisible = (isLoggedIn() && (RankManager.myRank > 10 || RankManager.myRank == 0));

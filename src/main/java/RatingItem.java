@@ -39,7 +39,7 @@ final class RatingItem implements Listable {
 		if (level >= 5) {
 			color = 0x00ff15;
 		}
-		GfxUtil.drawText(g, label, i + 10, j + (ChallengeManager.getPanel(owner).height - MathUtil.fontHeight) / 2, color, 0, 20);
+		GfxUtil.drawText(g, label, i + 10, j + (ChallengeManager.getPanel(owner).height - MathUtil.lineHeight) / 2, color, 0, 20);
 		for (byte k = 0; k < 5; k++) {
 			g.drawImage(Panel.selectImage(ChallengeManager.getStarOn(owner), ChallengeManager.getStarOff(owner), level > k), (ChallengeManager.getPanel(owner).x + ChallengeManager.getPanel(owner).right) - 10 - ChallengeManager.getStarOff(owner).getHeight() * (4 - k), j + ChallengeManager.getPanel(owner).height / 2, 10);
 		}

@@ -18,26 +18,26 @@ final class RectAnimation {
          // The anchor picks which corner or centre the panel grows from; an unknown anchor skips
          // the small frames and plays only the last two.
          if (anchor == 3) {
-            frames = MathUtil.appendRect(frames, new int[]{x + 3 * w / 8, y + 3 * h / 8, w / 4, h / 4});
-            frames = MathUtil.appendRect(frames, new int[]{x + w / 4, y + h / 4, w / 2, h / 2});
+            frames = MathUtil.append(frames, new int[]{x + 3 * w / 8, y + 3 * h / 8, w / 4, h / 4});
+            frames = MathUtil.append(frames, new int[]{x + w / 4, y + h / 4, w / 2, h / 2});
          } else if (anchor == 36) {
-            frames = MathUtil.appendRect(frames, new int[]{x, y + 3 * h / 4, w / 4, h / 4});
-            frames = MathUtil.appendRect(frames, new int[]{x, y + h / 2, w / 2, h / 2});
+            frames = MathUtil.append(frames, new int[]{x, y + 3 * h / 4, w / 4, h / 4});
+            frames = MathUtil.append(frames, new int[]{x, y + h / 2, w / 2, h / 2});
          } else if (anchor == 40) {
-            frames = MathUtil.appendRect(frames, new int[]{x + 3 * w / 4, y + 3 * h / 4, w / 4, h / 4});
-            frames = MathUtil.appendRect(frames, new int[]{x + w / 2, y + h / 2, w / 2, h / 2});
+            frames = MathUtil.append(frames, new int[]{x + 3 * w / 4, y + 3 * h / 4, w / 4, h / 4});
+            frames = MathUtil.append(frames, new int[]{x + w / 2, y + h / 2, w / 2, h / 2});
          } else if (anchor == 20) {
-            frames = MathUtil.appendRect(frames, new int[]{x, y, w / 4, h / 4});
-            frames = MathUtil.appendRect(frames, new int[]{x, y, w / 2, h / 2});
+            frames = MathUtil.append(frames, new int[]{x, y, w / 4, h / 4});
+            frames = MathUtil.append(frames, new int[]{x, y, w / 2, h / 2});
          } else if (anchor == 24) {
-            frames = MathUtil.appendRect(frames, new int[]{x + 3 * w / 4, y, w / 4, h / 4});
-            frames = MathUtil.appendRect(frames, new int[]{x + w / 2, y, w / 2, h / 2});
+            frames = MathUtil.append(frames, new int[]{x + 3 * w / 4, y, w / 4, h / 4});
+            frames = MathUtil.append(frames, new int[]{x + w / 2, y, w / 2, h / 2});
          }
 
          // A slightly larger overshoot frame (3 px wider each side, 6 px taller above) before
          // settling on the exact rectangle.
-         frames = MathUtil.appendRect(frames, new int[]{x - 3, y - 6, w + 6, h + 6});
-         frames = MathUtil.appendRect(frames, new int[]{x, y, w, h});
+         frames = MathUtil.append(frames, new int[]{x - 3, y - 6, w + 6, h + 6});
+         frames = MathUtil.append(frames, new int[]{x, y, w, h});
          this.kind = (byte)kind;
          this.frame = 0;
          this.rects = frames;

@@ -34,9 +34,10 @@ public final class ResourcePack {
 	public static boolean loadIndex(String RES_NAME) {
 
 		InputStream packStream = null;
-		// Only a missing resource returns false. The lookup goes through the class of a plain
-		// Object, so RES_NAME needs a leading '/' to be absolute.
-		if (null == (packStream = lock.getClass().getResourceAsStream(RES_NAME))) {
+		// Only a missing resource returns false. The lookup goes through this class, as the pack
+		// files' does through MathUtil (Object's class finds nothing on a desktop Java of 9 or
+		// later), and RES_NAME needs a leading '/' to be absolute.
+		if (null == (packStream = ResourcePack.class.getResourceAsStream(RES_NAME))) {
 			return false;
 		} else {
 

@@ -479,7 +479,7 @@ public final class ScriptEventRunner {
 			}
 		}else if (script[cmdIndex].equals("已发生")){// 已发生条件语句
 			int eventID = MathUtil.parseInt(script[cmdIndex + 1]);
-			if (MathUtil.containsInt(SaveManager.finishedEvents, eventID)){
+			if (MathUtil.contains(SaveManager.finishedEvents, eventID)){
 				// 将条件结果表示为“真”,由于条件判断可能连续发生，所以前面的真结果不能被后面覆盖
 				if (conditionResult == 0){
 					conditionResult = 1;
@@ -498,7 +498,7 @@ public final class ScriptEventRunner {
 			}
 		}else if (script[cmdIndex].equals("未发生")){// 未发生条件语句
 			int eventID = MathUtil.parseInt(script[cmdIndex + 1]);
-			if (!MathUtil.containsInt(SaveManager.finishedEvents, eventID)){
+			if (!MathUtil.contains(SaveManager.finishedEvents, eventID)){
 				// 将条件结果表示为“真”,由于条件判断可能连续发生，所以前面的真结果不能被后面覆盖
 				if (conditionResult == 0){
 					conditionResult = 1;
@@ -756,7 +756,7 @@ public final class ScriptEventRunner {
 		}else if (script[cmdIndex].equals("已发送")){// 已发送条件语句
 			int missionID = MathUtil.parseInt(script[cmdIndex + 1]);
 
-			if (MathUtil.containsByte(PurchaseScreen.archive, missionID)){
+			if (MathUtil.contains(PurchaseScreen.archive, missionID)){
 				// 将条件结果表示为“真”,由于条件判断可能接连发生，所以前面的真结果不能被后面覆盖
 				if (conditionResult == 0){
 					conditionResult = 1;
@@ -770,7 +770,7 @@ public final class ScriptEventRunner {
 		}else if (script[cmdIndex].equals("未发送")){// 未发送条件语句
 			int missionID = MathUtil.parseInt(script[cmdIndex + 1]);
 
-			if (!MathUtil.containsByte(PurchaseScreen.archive, missionID)){
+			if (!MathUtil.contains(PurchaseScreen.archive, missionID)){
 				// 将条件结果表示为“真”,由于条件判断可能接连发生，所以前面的真结果不能被后面覆盖
 				if (conditionResult == 0){
 					conditionResult = 1;
@@ -928,7 +928,7 @@ public final class ScriptEventRunner {
 			short roleID = MathUtil.parseShort(script[cmdIndex + 1]);
 
 			// 恢复对象
-			SaveManager.deleteRoleIds = MathUtil.removeShort(SaveManager.deleteRoleIds, roleID);
+			SaveManager.deleteRoleIds = MathUtil.remove(SaveManager.deleteRoleIds, roleID);
 
 			GameCanvas.instance.gameScreen.actorLayer.reload(0);
 
@@ -951,8 +951,8 @@ public final class ScriptEventRunner {
 		else if (script[cmdIndex].equals("恢复事件")){
 			int missionID = MathUtil.parseInt(script[cmdIndex + 1]);
 			if (missionID > 0){
-				if (MathUtil.containsInt(SaveManager.finishedEvents, missionID)){
-					SaveManager.finishedEvents = MathUtil.removeInt(SaveManager.finishedEvents, missionID);
+				if (MathUtil.contains(SaveManager.finishedEvents, missionID)){
+					SaveManager.finishedEvents = MathUtil.remove(SaveManager.finishedEvents, missionID);
 
 					CharacterManager.progress.setFinishedEvents(SaveManager.finishedEvents);
 
@@ -1054,7 +1054,7 @@ public final class ScriptEventRunner {
 		else if (script[cmdIndex].equals("换场景")){
 			short[] gotoBlocks = null;
 			for (int k = cmdIndex + 1; k < script.length; k++){
-				gotoBlocks = MathUtil.appendShort(gotoBlocks, MathUtil.parseShort(script[k]));
+				gotoBlocks = MathUtil.append(gotoBlocks, MathUtil.parseShort(script[k]));
 			}
 
 			// A scene change ends the running event at once. Any lines after it are not executed.
@@ -1560,16 +1560,16 @@ public final class ScriptEventRunner {
 				// Only renames that differ from the role's original name are kept. Renaming back
 				// to the original removes the pair, so cnIds and cnNames stay aligned index for
 				// index.
-				if (MathUtil.containsShort(SaveManager.cnIds, roleID)){
+				if (MathUtil.contains(SaveManager.cnIds, roleID)){
 					for (int k = 0; k < SaveManager.cnIds.length; k++){
 						if (SaveManager.cnIds[k] == roleID){
 							short idx = ItemData.indexOfShort(GameScene.roleIds, roleID);
 
 							if (GameScene.roleNames[idx].equals((name))){
 								//如果修改的名字和原始名字相同，则删除缓存中的数据
-								SaveManager.cnIds = MathUtil.removeShortAt(SaveManager.cnIds, k);
+								SaveManager.cnIds = MathUtil.removeAt(SaveManager.cnIds, k);
 
-								SaveManager.cnNames = MathUtil.removeStringAt(SaveManager.cnNames, k);
+								SaveManager.cnNames = MathUtil.removeAt(SaveManager.cnNames, k);
 							}else{
 								SaveManager.cnNames[k] = script[cmdIndex + 2];
 							}
@@ -1578,9 +1578,9 @@ public final class ScriptEventRunner {
 						}
 					}
 				}else{
-					SaveManager.cnIds = MathUtil.appendShort(SaveManager.cnIds, MathUtil.parseShort(script[cmdIndex + 1]));
+					SaveManager.cnIds = MathUtil.append(SaveManager.cnIds, MathUtil.parseShort(script[cmdIndex + 1]));
 
-					SaveManager.cnNames = MathUtil.appendString(SaveManager.cnNames, script[cmdIndex + 2]);
+					SaveManager.cnNames = MathUtil.append(SaveManager.cnNames, script[cmdIndex + 2]);
 				}
 
 				System.out.println("改名数组长度：" + SaveManager.cnIds.length);
@@ -1726,7 +1726,7 @@ public final class ScriptEventRunner {
 			int[] params = null;
 			// 其余参数组成整数数组
 			for (int k = 4; k < script.length - cmdIndex; k++){
-				params = MathUtil.appendInt(params, MathUtil.parseInt(script[cmdIndex + k]));
+				params = MathUtil.append(params, MathUtil.parseInt(script[cmdIndex + k]));
 			}
 
 			GameScene.startDialog(consentKey, delay, direction,
@@ -1933,7 +1933,7 @@ public final class ScriptEventRunner {
 	public final void loadEventFile(short ID){
 		String fileName = "/bin/s" + ID + "e.txt";
 
-		String file = MathUtil.loadText(fileName);
+		String file = MathUtil.readText(fileName, true);
 
 		if (file == null){
 			return;
@@ -1941,22 +1941,22 @@ public final class ScriptEventRunner {
 
 		Vector eventList = new Vector();
 
-		short eventAmount = MathUtil.readShort(file, "eventAmount");
+		short eventAmount = MathUtil.getShort(file, "eventAmount");
 		for (int i = 0; i < eventAmount; i++){
-			String event = MathUtil.extract(file, "event" + (i + 1) + ":", "event" + (i + 1) + "End");
+			String event = MathUtil.getSection(file, "event" + (i + 1) + ":", "event" + (i + 1) + "End");
 
 			// 如果事件信息为空，则不添加
 			if (event == null){
 				continue;
 			}
 
-			short level = MathUtil.readShort(event, "id");
+			short level = MathUtil.getShort(event, "id");
 
-			byte type = MathUtil.readByte(event, "type");
+			byte type = MathUtil.getByte(event, "type");
 
 			//触发条件 . 剧情阶段=<m1,m2,...>
-			short[] phase = MathUtil.readShortArray(event, "phase");
-			short[] preEvent = MathUtil.readShortArray(event, "preEvent");
+			short[] phase = MathUtil.getShortArray(event, "phase");
+			short[] preEvent = MathUtil.getShortArray(event, "preEvent");
 			// A phase list of just {0} means any phase. The same rule applies to preEvent.
 			if (phase != null && phase.length == 1 && phase[0] == 0){
 				phase = null;
@@ -1964,7 +1964,7 @@ public final class ScriptEventRunner {
 			//判断剧情阶段
 			boolean phaseCheckAllow = true;
 			if (phase != null){
-				if (!MathUtil.containsShort(phase, SaveManager.phase)){
+				if (!MathUtil.contains(phase, SaveManager.phase)){
 					phaseCheckAllow = false;
 				}
 			}
@@ -1985,17 +1985,17 @@ public final class ScriptEventRunner {
 				continue;
 			}
 
-			String name = MathUtil.readString(event, "name");
+			String name = MathUtil.getString(event, "name");
 
 			// "area"字段可选，如果没有则不加入事件列表
-			short[] area = MathUtil.readShortArray(event, "area");
+			short[] area = MathUtil.getShortArray(event, "area");
 
-			boolean auto = MathUtil.readBoolean(event, "auto");
+			boolean auto = MathUtil.getBoolean(event, "auto");
 			// In the file, "loop" is read into visible and "enable" into locked.
-			boolean visible = MathUtil.readBoolean(event, "loop");
-			boolean locked = MathUtil.readBoolean(event, "enable");
+			boolean visible = MathUtil.getBoolean(event, "loop");
+			boolean locked = MathUtil.getBoolean(event, "enable");
 
-			String script[][] = MathUtil.readTable(event, "script:", "scriptEnd", null);
+			String script[][] = MathUtil.parseTable(event, "script:", "scriptEnd", null, "\t");
 
 			//读取事件
 
@@ -2003,7 +2003,7 @@ public final class ScriptEventRunner {
 				//对应剧情阶段事件
 				if (phase == null ||
 						(phase != null &&
-								MathUtil.containsShort(phase, SaveManager.phase))){
+								MathUtil.contains(phase, SaveManager.phase))){
 					ScriptEvent ev = new ScriptEvent();
 
 					ev.level = level;
@@ -2041,7 +2041,7 @@ public final class ScriptEventRunner {
 
 			String fileName = "/data/autoEvent.txt";
 
-			String file = MathUtil.loadText(fileName);
+			String file = MathUtil.readText(fileName, true);
 
 			if (file == null){
 				return;
@@ -2049,21 +2049,21 @@ public final class ScriptEventRunner {
 
 			Vector eventList = new Vector();
 
-			short eventAmount = MathUtil.readShort(file, "eventAmount");
+			short eventAmount = MathUtil.getShort(file, "eventAmount");
 			for (int i = 0; i < eventAmount; i++){
-				String event = MathUtil.extract(file, "event" + (i + 1) + ":", "event" + (i + 1) + "End");
+				String event = MathUtil.getSection(file, "event" + (i + 1) + ":", "event" + (i + 1) + "End");
 
-				short level = MathUtil.readShort(event, "id");
+				short level = MathUtil.getShort(event, "id");
 
-				String name = MathUtil.readString(event, "name");
+				String name = MathUtil.getString(event, "name");
 
 				boolean visible = false;
 
-				boolean locked = MathUtil.readBoolean(event, "enable");
+				boolean locked = MathUtil.getBoolean(event, "enable");
 
-				String script[][] = MathUtil.readTable(event, "script:", "scriptEnd", "=");
+				String script[][] = MathUtil.parseTable(event, "script:", "scriptEnd", null, "=");
 
-				MathUtil.readShortArray(event, "focus");
+				MathUtil.getShortArray(event, "focus");
 				//读取事件
 				ScriptEvent autoEvent = new ScriptEvent();
 
@@ -2096,8 +2096,8 @@ public final class ScriptEventRunner {
 	// ---将事件加入完成列表，使其不再触发------------------------------------------------------------
 	public static void removeEvent(int missionID){
 		if (missionID > 0){
-			if (!MathUtil.containsInt(SaveManager.finishedEvents, missionID)){
-				SaveManager.finishedEvents = MathUtil.appendInt(SaveManager.finishedEvents, missionID);
+			if (!MathUtil.contains(SaveManager.finishedEvents, missionID)){
+				SaveManager.finishedEvents = MathUtil.append(SaveManager.finishedEvents, missionID);
 
 				CharacterManager.progress.setFinishedEvents(SaveManager.finishedEvents);
 
@@ -2107,7 +2107,7 @@ public final class ScriptEventRunner {
 	}
 
 	private static boolean isEventDone(int missionID){
-		if (MathUtil.containsInt(SaveManager.finishedEvents, missionID)){
+		if (MathUtil.contains(SaveManager.finishedEvents, missionID)){
 			return true;
 		}
 
@@ -2116,7 +2116,7 @@ public final class ScriptEventRunner {
 
 	//触发事件的条件 ： 判断当前主剧情phase
 	public static boolean isPhaseMatch(byte[] phases){
-		if (phases != null && !MathUtil.containsByte(phases, SaveManager.phase)){
+		if (phases != null && !MathUtil.contains(phases, SaveManager.phase)){
 			return false;
 		}
 		return true;
@@ -2129,13 +2129,13 @@ public final class ScriptEventRunner {
 		for (int m = 0; preEvents != null && m < preEvents.length; m++){
 			// 匹配前置任务,如果该前置任务为负数代表未完成才可以触发当前事件
 			if (preEvents[m] > 0){
-				if (!MathUtil.containsInt(SaveManager.finishedEvents, preEvents[m])){
+				if (!MathUtil.contains(SaveManager.finishedEvents, preEvents[m])){
 					allowed = false;
 
 					break;
 				}
 			}else if (preEvents[m] < 0){
-				if (MathUtil.containsInt(SaveManager.finishedEvents, Math.abs(preEvents[m]))){
+				if (MathUtil.contains(SaveManager.finishedEvents, Math.abs(preEvents[m]))){
 					allowed = false;
 
 					break;

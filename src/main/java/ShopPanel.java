@@ -49,8 +49,8 @@ public final class ShopPanel extends Panel
         this.marginX = 4;
         this.top = 11;
         this.width = GameCanvas.instance.screenWidth - (this.marginX << 1);
-        this.bgHeight = MathUtil.readInt(tag, "shopPanBgH");
-        byte iconSize = MathUtil.readByte(tag, "iconSize");
+        this.bgHeight = MathUtil.getInt(tag, "shopPanBgH");
+        byte iconSize = MathUtil.getByte(tag, "iconSize");
 
         int listWidth = this.width - 20;
         int listX = this.marginX + (this.width - listWidth) / 2;
@@ -196,8 +196,8 @@ public final class ShopPanel extends Panel
                 // key is held.
                 if (this.shopType == 3)
                 {
-                    MathUtil.drawArrow(g, this.arrowImage, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, detailX - 2 - GameCanvas.instance.blinkPhase, detailY + (MathUtil.lineHeight << 1) + (MathUtil.lineHeight >> 1), 10);
-                    MathUtil.drawArrow(g, this.arrowImage, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 1, detailX + MathUtil.font.stringWidth(new StringBuffer().append("").append(count).toString()) + 2 + GameCanvas.instance.blinkPhase, detailY + (MathUtil.lineHeight << 1) + (MathUtil.lineHeight >> 1), 6);
+                    MathUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 0, detailX - 2 - GameCanvas.instance.blinkPhase, detailY + (MathUtil.lineHeight << 1) + (MathUtil.lineHeight >> 1), 10);
+                    MathUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth() / 2, this.arrowImage.getHeight(), 1, detailX + MathUtil.font.stringWidth(new StringBuffer().append("").append(count).toString()) + 2 + GameCanvas.instance.blinkPhase, detailY + (MathUtil.lineHeight << 1) + (MathUtil.lineHeight >> 1), 6);
 
                     if (GameCanvas.isKeyDown(2))
                     {
@@ -499,9 +499,9 @@ public final class ShopPanel extends Panel
                 short[] ids = Actor.getLinkedIds(SaveManager.player.emVolumes[i]);
                 for (j = 0; ids != null && j < ids.length; j ++)
                 {
-                    if (ids[j] > 0 && !MathUtil.containsShort(tmpItems, ids[j]))
+                    if (ids[j] > 0 && !MathUtil.contains(tmpItems, ids[j]))
                     {
-                        tmpItems = MathUtil.appendShort(tmpItems, ids[j]);
+                        tmpItems = MathUtil.append(tmpItems, ids[j]);
                     }
                 }
             }
@@ -511,9 +511,9 @@ public final class ShopPanel extends Panel
                 short[] ids = Actor.getLinkedIds(SaveManager.teamEquips[i]);
                 for (j = 0; ids != null && j < ids.length; j ++)
                 {
-                    if (ids[j] > 0 && !MathUtil.containsShort(tmpItems, ids[j]))
+                    if (ids[j] > 0 && !MathUtil.contains(tmpItems, ids[j]))
                     {
-                        tmpItems = MathUtil.appendShort(tmpItems, ids[j]);
+                        tmpItems = MathUtil.append(tmpItems, ids[j]);
                     }
                 }
             }
@@ -590,17 +590,17 @@ public final class ShopPanel extends Panel
         String[][] weapons;
         String[][] armors;
         String[][] items;
-        String fileContent = MathUtil.readText("/data/shop.txt");
-        weapons = MathUtil.parseSections(fileContent, "weapon:", "weaponEnd", null, "\t");
-        armors = MathUtil.parseSections(fileContent, "armor:", "armorEnd", null, "\t");
-        items = MathUtil.parseSections(fileContent, "item:", "itemEnd", null, "\t");
+        String fileContent = MathUtil.readText("/data/shop.txt", true);
+        weapons = MathUtil.parseTable(fileContent, "weapon:", "weaponEnd", null, "\t");
+        armors = MathUtil.parseTable(fileContent, "armor:", "armorEnd", null, "\t");
+        items = MathUtil.parseTable(fileContent, "item:", "itemEnd", null, "\t");
 
         byte i;
         for (i = 0; weapons != null && i < weapons.length; i ++)
         {
-            weaponTypes = MathUtil.appendByte(weaponTypes, MathUtil.parseByte(weapons[i][0]));
-            weaponProgresses = MathUtil.appendByte(weaponProgresses, MathUtil.parseByte(weapons[i][1]));
-            weaponNames = MathUtil.appendShortRow(weaponNames, MathUtil.splitShorts(weapons[i][2], ","));
+            weaponTypes = MathUtil.append(weaponTypes, MathUtil.parseByte(weapons[i][0]));
+            weaponProgresses = MathUtil.append(weaponProgresses, MathUtil.parseByte(weapons[i][1]));
+            weaponNames = MathUtil.append(weaponNames, MathUtil.splitShorts(weapons[i][2], ","));
             // Index i is safe because appendByte has just grown the array to i+1 entries, assuming
             // it starts empty.
             addEntry(new byte[]{1, weaponTypes[i], weaponProgresses[i]});
@@ -608,17 +608,17 @@ public final class ShopPanel extends Panel
 
         for (i = 0; armors != null && i < armors.length; i ++)
         {
-            armorTypes = MathUtil.appendByte(armorTypes, MathUtil.parseByte(armors[i][0]));
-            armorProgresses = MathUtil.appendByte(armorProgresses, MathUtil.parseByte(armors[i][1]));
-            armorNames = MathUtil.appendShortRow(armorNames, MathUtil.splitShorts(armors[i][2], ","));
+            armorTypes = MathUtil.append(armorTypes, MathUtil.parseByte(armors[i][0]));
+            armorProgresses = MathUtil.append(armorProgresses, MathUtil.parseByte(armors[i][1]));
+            armorNames = MathUtil.append(armorNames, MathUtil.splitShorts(armors[i][2], ","));
             addEntry(new byte[]{2, armorTypes[i], armorProgresses[i]});
         }
 
         for (i = 0; items != null && i < items.length; i ++)
         {
-            itemTypes = MathUtil.appendByte(itemTypes, MathUtil.parseByte(items[i][0]));
-            itemProgresses = MathUtil.appendByte(itemProgresses, MathUtil.parseByte(items[i][1]));
-            itemNames = MathUtil.appendShortRow(itemNames, MathUtil.splitShorts(items[i][2], ","));
+            itemTypes = MathUtil.append(itemTypes, MathUtil.parseByte(items[i][0]));
+            itemProgresses = MathUtil.append(itemProgresses, MathUtil.parseByte(items[i][1]));
+            itemNames = MathUtil.append(itemNames, MathUtil.splitShorts(items[i][2], ","));
             addEntry(new byte[]{3, itemTypes[i], itemProgresses[i]});
         }
     }
@@ -643,7 +643,7 @@ public final class ShopPanel extends Panel
         if (isNewEntry)
         {
             entryData[2] = 0;
-            continueInfos = MathUtil.appendByteRow(continueInfos, entryData);
+            continueInfos = MathUtil.append(continueInfos, entryData);
         }
     }
 

@@ -277,8 +277,8 @@ public final class TaskManager {
             }
             else {
               // The first hit adds a new (id, 1) pair.
-              task.progress = MathUtil.appendShort(task.progress, targetId);
-              task.progress = MathUtil.appendShort(task.progress, (short)1);
+              task.progress = MathUtil.append(task.progress, targetId);
+              task.progress = MathUtil.append(task.progress, (short)1);
             }
           }
         }
@@ -405,28 +405,28 @@ public final class TaskManager {
    */
   public static void loadData() {
     if (TaskManager.taskIds == null) {
-      final String text = MathUtil.loadText("/data/task.txt");
+      final String text = MathUtil.readText("/data/task.txt", true);
       final String[][] rows = MathUtil.parseTable(text, "task:", "taskEnd", null, "\t");
       if (rows != null) {
         TaskManager.acceptConditions = new short[rows.length][][];
         TaskManager.finishConditions = new short[rows.length][][];
         TaskManager.taskRewards = new short[rows.length][][];
         for (short k = 0; k < rows.length; ++k) {
-          TaskManager.sceneIds = MathUtil.appendShort(TaskManager.sceneIds, MathUtil.parseShort(rows[k][0]));
-          TaskManager.taskIds = MathUtil.appendShort(TaskManager.taskIds, MathUtil.parseShort(rows[k][1]));
-          TaskManager.taskNames = MathUtil.appendString(TaskManager.taskNames, rows[k][2]);
-          TaskManager.taskDescs = MathUtil.appendString(TaskManager.taskDescs, rows[k][3]);
-          TaskManager.taskTypes = MathUtil.appendByte(TaskManager.taskTypes, MathUtil.parseByte(rows[k][4]));
-          TaskManager.acceptNpcIds = MathUtil.appendShort(TaskManager.acceptNpcIds, MathUtil.parseShort(rows[k][5]));
-          TaskManager.submitNpcIds = MathUtil.appendShort(TaskManager.submitNpcIds, MathUtil.parseShort(rows[k][6]));
+          TaskManager.sceneIds = MathUtil.append(TaskManager.sceneIds, MathUtil.parseShort(rows[k][0]));
+          TaskManager.taskIds = MathUtil.append(TaskManager.taskIds, MathUtil.parseShort(rows[k][1]));
+          TaskManager.taskNames = MathUtil.append(TaskManager.taskNames, rows[k][2]);
+          TaskManager.taskDescs = MathUtil.append(TaskManager.taskDescs, rows[k][3]);
+          TaskManager.taskTypes = MathUtil.append(TaskManager.taskTypes, MathUtil.parseByte(rows[k][4]));
+          TaskManager.acceptNpcIds = MathUtil.append(TaskManager.acceptNpcIds, MathUtil.parseShort(rows[k][5]));
+          TaskManager.submitNpcIds = MathUtil.append(TaskManager.submitNpcIds, MathUtil.parseShort(rows[k][6]));
           if (rows[k][7] != null && !rows[k][7].equals("0")) {
-            TaskManager.acceptConditions[k] = MathUtil.parseShortTable(rows[k][7], "|", ",");
+            TaskManager.acceptConditions[k] = MathUtil.parseShortMatrix(rows[k][7], "|", ",");
           }
           if (rows[k][8] != null && !rows[k][8].equals("0")) {
-            TaskManager.finishConditions[k] = MathUtil.parseShortTable(rows[k][8], "|", ",");
+            TaskManager.finishConditions[k] = MathUtil.parseShortMatrix(rows[k][8], "|", ",");
           }
           if (rows[k][9] != null && !rows[k][9].equals("0")) {
-            TaskManager.taskRewards[k] = MathUtil.parseShortTable(rows[k][9], "|", ",");
+            TaskManager.taskRewards[k] = MathUtil.parseShortMatrix(rows[k][9], "|", ",");
           }
         }
       }

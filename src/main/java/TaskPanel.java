@@ -34,7 +34,7 @@ public final class TaskPanel extends Panel {
     this.hiddenIcon = GfxUtil.loadImage(null, "/sys/tasktypehidden.png", 2, true);
     this.finishIcon = GfxUtil.loadImage(null, "/sys/iconfinish.png", 2, true);
     this.panelY = 11;
-    this.panelH = MathUtil.readInt(config, "taskPanBgH");
+    this.panelH = MathUtil.getInt(config, "taskPanBgH");
     this.tabGap = 7;
     this.margin = 5;
     this.tabY = this.panelY + 1;
@@ -53,7 +53,7 @@ public final class TaskPanel extends Panel {
     this.detailY = this.panelY + this.panelH + 5;
     this.detailW = GameCanvas.instance.screenWidth - (this.detailX << 1);
     this.detailH = GameCanvas.instance.screenHeight - this.detailY - this.getPanelGap() - 5;
-    (this.taskList = new ScrollList((byte) 1, listX, listY, listW, listH, 5, MathUtil.fontHeight + 10, 17)).setFocused(false);
+    (this.taskList = new ScrollList((byte) 1, listX, listY, listW, listH, 5, MathUtil.lineHeight + 10, 17)).setFocused(false);
     this.refreshList();
     this.detailBox = new TextBox((byte) 2, this.detailX, this.detailY, this.detailW, this.detailH, 5);
   }

@@ -22,7 +22,7 @@ final class TypewriterText {
 		shadowColor = shadow;
 		this.targetId = targetId;
 		this.startIndex = startIndex;
-		height = MathUtil.fontHeight;
+		height = MathUtil.lineHeight;
 		setRevealing(true);
 	}
 	public final void setRevealing(boolean revealing) {

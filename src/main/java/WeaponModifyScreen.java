@@ -62,16 +62,16 @@ public final class WeaponModifyScreen extends BaseScreen {
 
 	public WeaponModifyScreen() {
 		String featureData = GameData.uiPosition("rem");
-		iconSheet = Utils.loadImage(null, "/sys/remitemshow.png", 2, true);
-		iconHidden = Utils.loadImage(null, "/sys/remitemhidden.png", 2, true);
-		finishIcon = Utils.loadImage(null, "/sys/iconfinish2.png", 2, true);
+		iconSheet = GfxUtil.loadImage(null, "/sys/remitemshow.png", 2, true);
+		iconHidden = GfxUtil.loadImage(null, "/sys/remitemhidden.png", 2, true);
+		finishIcon = GfxUtil.loadImage(null, "/sys/iconfinish2.png", 2, true);
 
 		marginLeft = 4;
 		marginTop = 11;
 		panelWidth = MainCanvas.instance.screenWidth - (marginLeft << 1);
-		panelHeight = UiTools.readInt(featureData, "weaPanBgH");
+		panelHeight = MathUtil.getInt(featureData, "weaPanBgH");
 
-		byte iconSizeVal = UiTools.readByte(featureData, "iconSize");
+		byte iconSizeVal = MathUtil.getByte(featureData, "iconSize");
 		int listWidth = panelWidth - 20;
 		int listXOffset = marginLeft + (panelWidth - listWidth) / 2;
 		int listYOffset = getTitleHeight() + 5;
@@ -92,9 +92,9 @@ public final class WeaponModifyScreen extends BaseScreen {
 		detailX = rightX + 7;
 		detailY = contentY + 10;
 		costX = detailX;
-		costY = detailY + UiTools.lineHeight;
+		costY = detailY + MathUtil.lineHeight;
 		// Leaves room for the scroll bar and seven characters at the right of the stat column.
-		costWidth = rightWidth - (detailX - rightX) - (getScrollBarWidth() + 5) - Utils.charWidth * 7;
+		costWidth = rightWidth - (detailX - rightX) - (getScrollBarWidth() + 5) - MathUtil.charWidth * 7;
 		itemList = new ListView((byte) 2, listXOffset, listYOffset, listWidth, listHeightVal, 8, iconSizeVal, 17);
 
 		Item[] arms = null;
@@ -122,7 +122,7 @@ public final class WeaponModifyScreen extends BaseScreen {
 			}
 		}
 		// Sorting happens before the list is filled so list order matches the sort order.
-		arms = (Item[]) UiTools.sort(arms, 0);
+		arms = (Item[]) MathUtil.copyArray(arms, 0);
 		for (int i = 0; arms != null && i < arms.length; i++) {
 			itemList.addText(arms[i].name, arms[i].kindId, 0, arms[i].description, Item.getIconId(arms[i].kindId), null);
 		}
@@ -144,7 +144,7 @@ public final class WeaponModifyScreen extends BaseScreen {
 		g.fillRect(marginLeft, marginTop, panelWidth, panelHeight);
 		itemList.drawList(g);
 		drawFrame(g, rightX, contentY, rightWidth, listHeight, contentY + 10, listHeight - 15);
-    Utils.drawText(g, itemList.getCurrentText(), detailX, detailY, 0xffffff, 0x243642, 20);
+    GfxUtil.drawText(g, itemList.getCurrentText(), detailX, detailY, 0xffffff, 0x243642, 20);
 		/* 绘制全部属性和完成状态 */
 		boolean selecting;
 		for (byte i = 0; modifiable != null && i < modifiable.length; i++) {
@@ -155,7 +155,7 @@ public final class WeaponModifyScreen extends BaseScreen {
 			drawCell(g, listX, listY + dy, iconWidth, rowHeight, selecting);
 			// modifiable[i] is the attribute id and doubles as the frame index into the five-frame
 			// sheet.
-			UiTools.drawImageFrame(g, selectImage(iconSheet, iconHidden, selecting), iconSheet.getWidth(), iconSheet.getHeight() / 5, modifiable[i], px, py, 3);
+			MathUtil.drawImageFrame(g, selectImage(iconSheet, iconHidden, selecting), iconSheet.getWidth(), iconSheet.getHeight() / 5, modifiable[i], px, py, 3);
 			if (selected.isUpgraded(modifiable[i])) {
 				g.drawImage(finishIcon, px, py, 3);
 			}
@@ -213,7 +213,7 @@ public final class WeaponModifyScreen extends BaseScreen {
 		} else if (mode == 2) {
 			if (key == 1 || key == 6) {
 				// Up and down wrap around within the attribute list.
-				selectedIndex = (byte) Utils.cycleIndex(selectedIndex, 0, modifiable.length - 1, key, false);
+				selectedIndex = (byte) GfxUtil.advanceFrame(selectedIndex, 0, modifiable.length - 1, key, false);
 			} else if (key == Keys.softLeftCode || key == 8) {
 				/** 确定改造 */
 				if (!selected.isUpgraded(modifiable[selectedIndex]) && affordable) {
@@ -343,13 +343,13 @@ public final class WeaponModifyScreen extends BaseScreen {
 			modifiable = null;
 			/** 遍历可以强化的属性列表 */
 			for (byte i = 0; i < GameData.keyTable.length; i++) {
-				if (UiTools.contains(GameData.tileBytes[i], selected.quality)) {
+				if (MathUtil.contains(GameData.tileBytes[i], selected.quality)) {
 					if (GameState.isStoryMode()) {
 						if (i == Weapon.UPGRADE_CAPACITY) {
 							continue;
 						}
 					}
-					modifiable = UiTools.appendShort(modifiable, i);
+					modifiable = MathUtil.append(modifiable, i);
 				}
 			}
 			selectedIndex = 0;

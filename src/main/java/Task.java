@@ -1,0 +1,6 @@
+/**
+ * A job that a TaskPool worker thread runs once.
+ */
+public interface Task {
+   void execute();
+}
