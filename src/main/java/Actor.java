@@ -4,13 +4,15 @@ import java.io.IOException;
 
 public abstract class Actor extends SaveManager implements ShortProvider {
 
-    public byte kind;
+    public byte category;
 
     public int serialNo = nextId();
 
     public short deviceId;
 
     public String label;
+
+    public String description;
 
     public Actor(int deviceId) {
         this.deviceId = (short) deviceId;
@@ -20,10 +22,10 @@ public abstract class Actor extends SaveManager implements ShortProvider {
         return deviceId;
     }
 
-    public abstract void writeState(DataOutputStream dataoutputstream)
+    public abstract void save(DataOutputStream dataoutputstream)
             throws IOException;
 
-    public abstract void readState(DataInputStream datainputstream)
+    public abstract void load(DataInputStream datainputstream)
             throws IOException;
 
     public static void createAndRegister(int deviceId) {
@@ -71,7 +73,7 @@ public abstract class Actor extends SaveManager implements ShortProvider {
 
     public static boolean isPresent(int deviceId) {
         return containsId(teamEquips, deviceId)
-                || containsId(player.equips, deviceId);
+                || containsId(player.equipSlots, deviceId);
     }
 
     public static boolean containsId(Actor actors[], int deviceId) {
@@ -84,7 +86,7 @@ public abstract class Actor extends SaveManager implements ShortProvider {
     }
 
     public static Actor findById(int serialNo) {
-        Actor result = findInArray(player.equips, serialNo);
+        Actor result = findInArray(player.equipSlots, serialNo);
         if (result == null) {
             result = findInArray(teamEquips, serialNo);
         }
@@ -140,7 +142,7 @@ public abstract class Actor extends SaveManager implements ShortProvider {
 
     public static short[] getPointData(Actor actor) {
         short[] result = null;
-        if ((actor != null) && (actor.kind == 0)) {
+        if ((actor != null) && (actor.category == 0)) {
             Unit unit = (Unit) actor;
             if (unit.quality != 1) {
                 Weapon weapon = (Weapon) actor;

@@ -138,7 +138,12 @@ public final class Animation extends Actor2 {
 	}
 
 	public final boolean loadData(String data, String image, int style) {
-		this.map = MapLoader.load(data, image, null, null, null, null, -1, this.mirrored, false, style);
+		this.map = new HitBoxSet();
+		if (this.map.load(data)) {
+			this.map.setData(image, null, null, null, null, -1, this.mirrored, false, style);
+		} else {
+			this.map = null;
+		}
 		return this.map != null;
 	}
 
@@ -149,8 +154,7 @@ public final class Animation extends Actor2 {
 
 	public final boolean loadTiles(String sourceFile, String imgFile, String[] rectData, String[] animData,
 			int[] tileX, int[] tileY, int frameLevel) {
-		// Tile coordinates make the map load through HitBoxSet directly; without them MapLoader
-		// builds it and mirroring is forced off.
+		// Without tile coordinates a missing file leaves no map.
 		if (tileX != null || tileY != null) {
 			this.map = new HitBoxSet();
 			if (this.map.load(sourceFile)) {
@@ -158,11 +162,12 @@ public final class Animation extends Actor2 {
 				return true;
 			}
 		} else {
-			this.map = MapLoader.load(sourceFile, imgFile, rectData, animData, null, null, -1, false, false,
-					frameLevel);
-			if (this.map != null) {
+			this.map = new HitBoxSet();
+			if (this.map.load(sourceFile)) {
+				this.map.setData(imgFile, rectData, animData, null, null, -1, false, false, frameLevel);
 				return true;
 			}
+			this.map = null;
 		}
 
 		return false;

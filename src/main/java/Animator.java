@@ -26,7 +26,7 @@ public final class Animator extends Unit {
         if (this.slot != null && this.slot.isFrameTick() && this.slot.state2 == 4) {
             short[] bounds = this.slot.getFrameBounds(3);
             if (bounds != null) {
-                short[] walls = GameCanvas.instance.gameScreen.world.map.getRectsOfLayer((byte) 7);
+                short[] walls = GameCanvas.instance.gameScreen.world.map.getLayerRects((byte) 7);
                 for (byte i = 0; walls != null && i < walls.length - 3; i += 4) {
                     for (byte j = 0; bounds != null && j < bounds.length - 3; j += 4) {
                         // Only walls whose vertical span strictly contains the slot's posY adjust
@@ -52,10 +52,10 @@ public final class Animator extends Unit {
     /**
      * Nothing is saved or restored for this unit.
      */
-    public final void loadState(DataInputStream stream) {
+    public final void load(DataInputStream stream) {
     }
 
-    public final void saveState(DataOutputStream stream) {
+    public final void save(DataOutputStream stream) {
     }
 
     public final void setEnabled(boolean enabled) {

@@ -60,7 +60,7 @@ public final class AttackMode implements Task {
         // Challenge levels add 50 percent HP each: level 2 gives hpBonus 100, so maxHp 120 becomes
         // 240.
         if(ChallengeManager.challengeNumber > 0 && (i = ItemData.indexOfByte(ItemData.leverBytes, ChallengeManager.challengeNumber)) >= 0) {
-            hpBonus = (short)(SaveManager.challengeLevels[i] * 50);
+            hpBonus = (short)(SaveManager.challengeStates[i] * 50);
             System.out.println("挑战模式中，增加怪物血量：" + hpBonus);
         }
         // spawnRects holds x, y, width, height groups; the length - 3 bound skips a trailing
@@ -159,10 +159,10 @@ public final class AttackMode implements Task {
                 if(am.mode != 1 && am.mode == 2) {
                     for(int i = 0; i < Enemy.enemies.size(); i++) {
                         Enemy e;
-                        if((e = (Enemy)Enemy.enemies.elementAt(i)).stage != 10 && GfxUtil.isPointInRects(e.x, e.y, am.routes)) {
+                        if((e = (Enemy)Enemy.enemies.elementAt(i)).state2 != 10 && GfxUtil.isPointInRects(e.posX, e.posY, am.routes)) {
                             am.active = false;
-                            GameCanvas.instance.gameScreen.uiRects = 7;
-                            GameScene.focusEnemy(e, SaveManager.player.focus, false);
+                            GameCanvas.instance.gameScreen.subState = 7;
+                            GameScene.setFocusSprite(e, SaveManager.player.stepSize, false);
                             return;
                         }
                     }
@@ -180,7 +180,7 @@ public final class AttackMode implements Task {
             AttackMode am;
             if((am = instance).mode == 2) {
                 if(am.menuState == 0) {
-                    if(GameCanvas.instance.gameScreen.uimapIds.isCameraAtFocus()) {
+                    if(GameCanvas.instance.gameScreen.world.isCameraAtFocus()) {
                         String[] s = new String[]{"读取存档", "回主菜单"};
                         am.menu = new OptionPopup(s);
                         am.menuState++;
@@ -225,7 +225,7 @@ public final class AttackMode implements Task {
      */
     public static void start(byte id) {
         short i;
-        if((i = ItemData.indexOfByte(ItemData.fadeBytes, id)) >= 0 && ItemData.fontTable[i] == GameCanvas.instance.gameScreen.uimapIds.getSceneId()) {
+        if((i = ItemData.indexOfByte(ItemData.fadeBytes, id)) >= 0 && ItemData.fontTable[i] == GameCanvas.instance.gameScreen.world.getSceneId()) {
             instance = new AttackMode(id);
         } else if(i < 0) {
             System.out.println("未找到该编号的进攻模式！ 编号：" + id);

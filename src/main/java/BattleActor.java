@@ -37,7 +37,7 @@ public abstract class BattleActor extends Actor2 {
     private byte                 nextActionId       = (byte) -1;
 
     public final void initialize(byte _side, Animation anim, int speed, int posX, int posY, int animState, int dir) {
-        this.actorType = 1;
+        this.direction = 1;
         this.side = _side;
         // Only players and enemies carry the blood effect. NPCs never load it, so every use of it
         // is guarded by isHumanSide.
@@ -50,7 +50,7 @@ public abstract class BattleActor extends Actor2 {
             return;
         }
         this.stepSize = (byte) speed;
-        this.direction = (byte) dir;
+        this.state = (byte) dir;
         this.setAnim((byte) animState);
         this.frameRect = anim.getBounds();
         // Depth is the height of the default bounds rectangle, element 3.
@@ -63,22 +63,22 @@ public abstract class BattleActor extends Actor2 {
     }
 
     public final short getTopY() {
-        short[] frameRect = this.sprite.getPartRect(0, 0);
-		return (short)(this.y + frameRect[1] - 5);
+        short[] frameRect = this.sprite.getDefaultRects(0, 0);
+		return (short)(this.posY + frameRect[1] - 5);
     }
 
     public final short[] getMoveRect() {
         int offset = 1;
-        short[] frame = this.getFrameRect(offset);
+        short[] frame = this.getFrameBounds(offset);
         // The hit box is shifted one step ahead in the facing direction. Horizontal steps are
         // doubled: with stepSize 3, x moves by 6 and y moves by 3.
-        if(direction == 0) {
+        if(state == 0) {
             frame[1] += stepSize;
-        }else if(direction == 1){
+        }else if(state == 1){
             frame[1] -= stepSize;
-        }else if(direction == 2) {
+        }else if(state == 2) {
             frame[0] -= stepSize << 1;
-        }else if(direction == 3) {
+        }else if(state == 3) {
             frame[0] += stepSize << 1;
         }
         return frame; 
@@ -86,7 +86,7 @@ public abstract class BattleActor extends Actor2 {
 
     public final short[] getAttackRect() {
         int offset = 1;
-        short[] frame = this.getFrameRect(offset);
+        short[] frame = this.getFrameBounds(offset);
         // Grows the rectangle 15 pixels on every side. A 20 by 40 box becomes 50 by 70.
         frame[0] -= 15;
         frame[1] -= 15;
@@ -97,9 +97,9 @@ public abstract class BattleActor extends Actor2 {
 
     public final short[] getActionArea() {
         short[] ans = this.sprite.getFrameRects();
-        short[] frameRect = this.getFrameRect(1);
+        short[] frameRect = this.getFrameBounds(1);
         short[] default_ans = new short[] {
-            x, y, 0, 0,
+            posX, posY, 0, 0,
         };
         if (ans == null && frameRect == null) {
             System.out.println("操作对象的操作区域为空");
@@ -107,13 +107,13 @@ public abstract class BattleActor extends Actor2 {
             // When frameRect is null, a non-null ans is offset to world coordinates and returned.
             if (frameRect == null) {
                 if (ans != null) {
-                    ans[0] += this.x;
-                    ans[1] += this.y;
+                    ans[0] += this.posX;
+                    ans[1] += this.posY;
                     return ans;
                 }
                 if (ans[2] * ans[3] >= frameRect[2] * frameRect[3]) {
-                    ans[0] += this.x;
-                    ans[1] += this.y;
+                    ans[0] += this.posX;
+                    ans[1] += this.posY;
                     return ans;
                 }
             }
@@ -123,13 +123,13 @@ public abstract class BattleActor extends Actor2 {
     }
 
     public final void setPosition(int x, int y) {
-        this.x = (short)x;
-        this.y = (short)y;
+        this.posX = (short)x;
+        this.posY = (short)y;
         this.sprite.setPosition(x, y);
     }
 
     public final boolean canAct() {
-        return CharacterManager.isReady() && CharacterManager.isAllowed() && this.isActiveState();
+        return CharacterManager.canAct() && CharacterManager.isIdle() && this.isActiveState();
     }
 
     public final boolean isActiveState() {
@@ -156,7 +156,7 @@ public abstract class BattleActor extends Actor2 {
                         this.performing = false;
                         this.setAction(this.delayTicks);
                         if (this.shouldReset) {
-                            GameCanvas.instance.gameScreen.hud.notify(2);
+                            GameCanvas.instance.gameScreen.menu.advanceStep(2);
                             this.shouldReset = false;
                         }
                     }
@@ -166,13 +166,13 @@ public abstract class BattleActor extends Actor2 {
                     // on frames 5 and 11 until the unit's Animator reports done. After that the
                     // unit's sound is played.
                     if (this.side == BattleActor.SIDE_PLAYER && this.state2 == 4) {
-                        if (SaveManager.player.currentUnit.quality == 1
+                        if (SaveManager.player.curWeapon.quality == 1
                             && (this.sprite.getFrame() == 5 || this.sprite.getFrame() == 11)) {
-                            Animator unitAnim = (Animator) SaveManager.player.currentUnit;
-                            if (!unitAnim.done) {
+                            Animator unitAnim = (Animator) SaveManager.player.curWeapon;
+                            if (!unitAnim.active) {
                                 ok = false;
                             } else {
-                                GameCanvas.playSoundByName(SaveManager.player.currentUnit.name);
+                                GameCanvas.playSoundByName(SaveManager.player.curWeapon.soundName);
                             }
                         }
                     }
@@ -206,7 +206,7 @@ public abstract class BattleActor extends Actor2 {
                 }
             }
             if (this.movePending) {
-                if (this.x == this.targetX && this.y == this.targetY) {
+                if (this.posX == this.targetX && this.posY == this.targetY) {
                     this.movePending = false;
                     if (this.nextDirection >= 0) {
                         this.setDirection(this.nextDirection);
@@ -220,30 +220,30 @@ public abstract class BattleActor extends Actor2 {
                     // Restores the speed saved by setMovement, in case stepSize was changed during
                     // the move.
                     this.stepSize = this.baseSpeed;
-                    GameCanvas.instance.gameScreen.hud.notify(2);
-                } else if (this.x != this.targetX && (this.y == this.targetY || this.moveMode == 4)) {
+                    GameCanvas.instance.gameScreen.menu.advanceStep(2);
+                } else if (this.posX != this.targetX && (this.posY == this.targetY || this.moveMode == 4)) {
                     // Horizontal travel is done first. Vertical travel starts only once x matches,
                     // unless moveMode is 4, which keeps the horizontal branch active for
                     // knockback-style moves. The final partial step is taken directly, without
                     // collision, so x and y land exactly on the target; otherwise the actor would
                     // overshoot and oscillate.
-                    if (this.x - this.targetX <= -this.stepSize) {
+                    if (this.posX - this.targetX <= -this.stepSize) {
                         this.startAction((byte) 3);
-                    } else if (this.x - this.targetX >= this.stepSize) {
+                    } else if (this.posX - this.targetX >= this.stepSize) {
                         this.setAnim((byte) 1);
                         this.startAction((byte) 2);
                     } else {
-                        BattleActor.moveUnit((Actor2) this, this.targetX - this.x, 0, false);
+                        BattleActor.moveUnit((Actor2) this, this.targetX - this.posX, 0, false);
                     }
-                } else if (this.y != this.targetY) {
-                    if (this.y - this.targetY <= -this.stepSize) {
+                } else if (this.posY != this.targetY) {
+                    if (this.posY - this.targetY <= -this.stepSize) {
                         this.setAnim((byte) 1);
                         this.startAction((byte) 0);
-                    } else if (this.y - this.targetY >= this.stepSize) {
+                    } else if (this.posY - this.targetY >= this.stepSize) {
                         this.setAnim((byte) 1);
                         this.startAction((byte) 1);
                     } else {
-                        BattleActor.moveUnit((Actor2) this, 0, this.targetY - this.y, false);
+                        BattleActor.moveUnit((Actor2) this, 0, this.targetY - this.posY, false);
                     }
                 }
             }
@@ -266,7 +266,7 @@ public abstract class BattleActor extends Actor2 {
     }
 
     public final void setDirection(int dir) {
-        this.direction = (byte)dir;
+        this.state = (byte)dir;
         this.setAnim(this.state2);
     }
 
@@ -287,7 +287,7 @@ public abstract class BattleActor extends Actor2 {
         int left = FixedMath.toInt(orbit[1]);
         byte dir = GfxUtil.directionFromAngle(axis, (boolean) true);
         BattleActor self = this;
-        self.direction = dir;
+        self.state = dir;
         // A one-shot animation set by setPendingAction replaces the walk animation (1) for this
         // single step. It is then cleared to -1.
         if (self.nextActionId >= 0) {
@@ -303,16 +303,16 @@ public abstract class BattleActor extends Actor2 {
                 BattleActor.moveUnit((Actor2) self, (int) right, (int) left, (boolean) false);
                 return;
             }
-            short[] move = self.getFrameRect(1);
+            short[] move = self.getFrameBounds(1);
             if (!BattleActor.checkCollision((Actor2) self, (short[]) move, (int) right, (int) left)) {
                 BattleActor.moveUnit((Actor2) self, (int) right, (int) left, (boolean) true);
             } else {
                 BattleActor.moveStep((Actor2) self, (int) right, (int) left);
                 boolean chasePlayer = false;
-                // Player units slide only while BattleUnit.isBlocked() is false. Enemies always
+                // Player units slide only while BattleUnit.isReady() is false. Enemies always
                 // slide, and NPCs never do.
                 if (self.side == BattleActor.SIDE_PLAYER) {
-                    chasePlayer = !BattleUnit.isBlocked();
+                    chasePlayer = !BattleUnit.isReady();
                 } else if (self.side == BattleActor.SIDE_ENEMY) {
                     chasePlayer = true;
                 }
@@ -325,14 +325,14 @@ public abstract class BattleActor extends Actor2 {
                     // wins, and the sideways slide is capped at stepSize per call.
                     while (ti < 15) {
                         short[] test;
-                        if (self.direction == 1 || self.direction == 0) {
+                        if (self.state == 1 || self.state == 0) {
                             test = new short[]{(short)(r[0] - (short)ti), r[1], (short)r[2], (short)r[3]};
-                            if (!BattleActor.checkCollision((Actor2)self, (short[])test, (int)0, (int)(self.direction == 1 ? -self.stepSize : (int)self.stepSize))) {
+                            if (!BattleActor.checkCollision((Actor2)self, (short[])test, (int)0, (int)(self.state == 1 ? -self.stepSize : (int)self.stepSize))) {
                                 BattleActor.moveUnit((Actor2)self, (int)(ti < self.stepSize ? (int)(-ti) : -self.stepSize), (int)0, (boolean)true);
                                 break;
                             }
                             test = new short[]{(short)(r[0] + (short)ti), r[1], (short)r[2], (short)r[3]};
-                            if (BattleActor.checkCollision((Actor2)self, (short[])test, (int)0, (int)(self.direction == 1 ? -self.stepSize : (int)self.stepSize))) {
+                            if (BattleActor.checkCollision((Actor2)self, (short[])test, (int)0, (int)(self.state == 1 ? -self.stepSize : (int)self.stepSize))) {
                                 ++ti;
                                 continue;
                             }
@@ -341,17 +341,17 @@ public abstract class BattleActor extends Actor2 {
                         } else {
                             // Any direction other than 0 to 3 never slides. The loop just counts
                             // ti up to 15 and ends.
-                            if (self.direction != 2 && self.direction != 3) {
+                            if (self.state != 2 && self.state != 3) {
                                 ++ti;
                                 continue;
                             }
                             test = new short[]{r[0], (short)(r[1] - (short)ti), (short)r[2], (short)r[3]};
-                            if (!BattleActor.checkCollision((Actor2)self, (short[])test, (int)(self.direction == 2 ? -self.stepSize : (int)self.stepSize), (int)0)) {
+                            if (!BattleActor.checkCollision((Actor2)self, (short[])test, (int)(self.state == 2 ? -self.stepSize : (int)self.stepSize), (int)0)) {
                                 BattleActor.moveUnit((Actor2)self, (int)0, (int)(ti < self.stepSize ? (int)(-ti) : -self.stepSize), (boolean)true);
                                 break;
                             }
                             test = new short[]{r[0], (short)(r[1] + (short)ti), (short)r[2], (short)r[3]};
-                            if (BattleActor.checkCollision((Actor2)self, (short[])test, (int)(self.direction == 2 ? -self.stepSize : (int)self.stepSize), (int)0)) {
+                            if (BattleActor.checkCollision((Actor2)self, (short[])test, (int)(self.state == 2 ? -self.stepSize : (int)self.stepSize), (int)0)) {
                                 ++ti;
                                 continue;
                             }
@@ -364,7 +364,7 @@ public abstract class BattleActor extends Actor2 {
         }
     }
 
-    public final short[] getFrameRect(int part) {
+    public final short[] getFrameBounds(int part) {
         if (part == 1) {
             return this.getFrameRect(this.sprite.getStage(), 0, part);
         }
@@ -382,7 +382,7 @@ public abstract class BattleActor extends Actor2 {
 
     public final short[] getFrameRect(int stage, int frame, int part) {
         if (this.sprite != null) {
-            return this.sprite.getDefaultRects(stage, frame, part);
+            return this.sprite.getRectsAt(stage, frame, part);
         }
         return null;
     }
@@ -399,7 +399,7 @@ public abstract class BattleActor extends Actor2 {
 
     public abstract boolean canHitTarget(Actor2 actor2);
 
-    public abstract void onHit(int power, int pushX, int pushY, byte fromDirection, int hitType, int hitFlag);
+    public abstract void playAction(int power, int pushX, int pushY, byte fromDirection, int hitType, int hitFlag);
 
     public final boolean isFrameTick() {
         int frameDuration = BattleActor.getTickDivisor(this.state2);
@@ -433,7 +433,7 @@ public abstract class BattleActor extends Actor2 {
     }
 
     public final void playEffect(int power, int pulse) {
-        short[] r2 = this.getFrameRect(3);
+        short[] r2 = this.getFrameBounds(3);
         this.hitOthers(r2, power, pulse);
     }
 
@@ -441,19 +441,19 @@ public abstract class BattleActor extends Actor2 {
         // Damage is dealt only on this actor's animation ticks, so an effect rectangle hits at
         // most once per tick and not on every frame.
         if (this.isFrameTick() && effectBounds != null) {
-            Actor2[] ar = CharacterManager.battleField.units;
+            Actor2[] ar = CharacterManager.game.actors;
             for (int i = 0; i < ar.length; ++i) {
                 if (ar[i] == null || !ar[i].visible) continue;
-                if (ar[i].actorType == 1) {
+                if (ar[i].direction == 1) {
                     BattleActor other = (BattleActor)ar[i];
                     // Only actors on a different side that overlap part-2 rectangles are hit. Push
                     // strength comes from effect_power along the computed axis value.
-                    if (other.side != this.side && GfxUtil.rectsOverlap(other.getFrameRect(2), effectBounds)) {
-                        int axis = MathUtil.distance(this.x, this.y, other.x, other.y);
+                    if (other.side != this.side && GfxUtil.rectsOverlap(other.getFrameBounds(2), effectBounds)) {
+                        int axis = MathUtil.angleBetween(this.posX, this.posY, other.posX, other.posY);
                         long[] effect = GfxUtil.computeOrbitBounds((int)axis, (int)effect_power);
-                        other.onHit(eff_len, FixedMath.toInt(effect[0]), FixedMath.toInt(effect[1]), this.direction, 0, 0);
+                        other.playAction(eff_len, FixedMath.toInt(effect[0]), FixedMath.toInt(effect[1]), this.state, 0, 0);
                     }
-                } else if (ar[i].actorType == 12) {
+                } else if (ar[i].direction == 12) {
                     BattleUnit.applyHit((BattleUnit) ar[i], effectBounds);
                 }
             }
@@ -462,8 +462,8 @@ public abstract class BattleActor extends Actor2 {
 
     public final void knockback(int direction, int power, int freeze) {
         int id = 5;
-        int cx = this.x;
-        int cy = this.y;
+        int cx = this.posX;
+        int cy = this.posY;
         // Horizontal knockback uses mode 4, which the move logic treats as horizontal-first.
         // Vertical knockback uses mode 5. A direction outside 0 to 3 gives a move to the current
         // position, which ends at once.
@@ -501,33 +501,33 @@ public abstract class BattleActor extends Actor2 {
     public final int[] getPositionOffset(int dist) {
         int ox = 0;
         int oy = 0;
-        if (this.direction == 0) {
+        if (this.state == 0) {
             // Gives the point 32 pixels off the target against this actor's facing. The dist
             // argument is not used.
             oy = -32;
-        } else if (this.direction == 1) {
+        } else if (this.state == 1) {
             oy = 32;
-        } else if (this.direction == 2) {
+        } else if (this.state == 2) {
             ox = 32;
-        } else if (this.direction == 3) {
+        } else if (this.state == 3) {
             ox = -32;
         }
-        return new int[]{this.target.x + ox, this.target.y + oy};
+        return new int[]{this.target.posX + ox, this.target.posY + oy};
     }
 
     private void onActionEnd(byte id) {
         boolean notFound = false;
         if (id == 1) {
             short ind = this.height;
-            BattleActor bc = CharacterManager.findActor(ind);
-            CharacterManager.removeActor(bc);
+            BattleActor bc = CharacterManager.findPartyMember(ind);
+            CharacterManager.addMember(bc);
             if (this.side == BattleActor.SIDE_NPC) {
-                BattleHud.onUnitRemoved((BattleHud)this);
+                BattleHud.unregister((BattleHud)this);
                 this.visible = false;
             }
         } else if (id == 2) {
             if (this.side == BattleActor.SIDE_NPC) {
-                BattleHud.onUnitAdded((BattleHud)this);
+                BattleHud.register((BattleHud)this);
                 this.visible = true;
             }
             short ind = this.height;
@@ -556,7 +556,7 @@ public abstract class BattleActor extends Actor2 {
                         System.arraycopy(SaveManager.teamRoles, 0, ar, 0, SaveManager.teamRoles.length - 1);
                         SaveManager.teamRoles = ar;
                     }
-                    CharacterManager.refresh();
+                    CharacterManager.logPartySize();
                     notFound = false;
                 }
             }
@@ -571,7 +571,7 @@ public abstract class BattleActor extends Actor2 {
             // (0, 0) means use the default position: the actor's x, halfway between y and the top
             // of the sprite.
             if (left == 0 && right == 0) {
-                this.bloodEffect.setPosition(this.x, this.y + (this.getTopY() - this.y) / 2);
+                this.bloodEffect.setPosition(this.posX, this.posY + (this.getTopY() - this.posY) / 2);
             } else {
                 this.bloodEffect.setPosition(left, right);
             }
@@ -582,7 +582,7 @@ public abstract class BattleActor extends Actor2 {
     }
 
     public final void prepareAction(int actionIndex, int repeat, int delay, boolean reset) {
-        this.savedDirection = this.direction;
+        this.savedDirection = this.state;
         this.savedState = this.state2;
         this.newDirection = this.getFrameDirection(actionIndex);
         this.newState = this.getFrameState(actionIndex);
@@ -606,14 +606,14 @@ public abstract class BattleActor extends Actor2 {
     }
 
     public final int getDistanceToTarget() {
-        return this.getDistance(this.getFrameRect(2), this.target.getFrameRect(2));
+        return this.getDistance(this.getFrameBounds(2), this.target.getFrameBounds(2));
     }
 
     public final int getDistance(short[] a, short[] b) {
-        int x0 = this.x;
-        int y0 = this.y;
-        int x1 = this.target.x;
-        int y1 = this.target.y;
+        int x0 = this.posX;
+        int y0 = this.posY;
+        int x1 = this.target.posX;
+        int y1 = this.target.posY;
         if (a != null && b != null) {
             // Measures from the centres of the two rectangles. It falls back to the raw positions
             // of this actor and its target if either rectangle is null.
@@ -622,11 +622,11 @@ public abstract class BattleActor extends Actor2 {
             x1 = b[0] + b[2] / 2;
             y1 = b[1] + b[3] / 2;
         }
-        return MathUtil.distance((int)x0, (int)y0, (int)x1, (int)y1);
+        return MathUtil.angleBetween((int)x0, (int)y0, (int)x1, (int)y1);
     }
 
     private static void moveStep(Actor2 actor, int dx, int dy) {
-        short[] rect = actor.getFrameRect(1);
+        short[] rect = actor.getFrameBounds(1);
         if (dy < 0) {
             // Shrinks the vertical part of the move one pixel at a time until it clears, then does
             // the same for the horizontal part. Both loops keep the other axis at its full
@@ -666,21 +666,21 @@ public abstract class BattleActor extends Actor2 {
 
     public static void moveUnit(Actor2 actor, int dx, int dy, boolean checkFirst) {
         // With checkFirst, a blocked move is dropped entirely; there is no partial step.
-        if (checkFirst && checkCollision(actor, actor.getFrameRect(1), dx, dy)) {
+        if (checkFirst && checkCollision(actor, actor.getFrameBounds(1), dx, dy)) {
             return;
         }
         // Positions are shorts, so large sums wrap. The sprite is moved to match so that drawing
         // stays in step with the position.
-        actor.x += (short) dx;
-        actor.y += (short) dy;
-        actor.sprite.setPosition(actor.x, actor.y);
+        actor.posX += (short) dx;
+        actor.posY += (short) dy;
+        actor.sprite.setPosition(actor.posX, actor.posY);
     }
 
     public static void tryMove(Actor2 actor, int dx, int dy) {
         if (dx == 0 && dy == 0) {
             return;
         }
-        if (checkCollision(actor, actor.getFrameRect(1), dx, dy)) {
+        if (checkCollision(actor, actor.getFrameBounds(1), dx, dy)) {
             moveStep(actor, dx, dy);
             return;
         }
@@ -717,12 +717,12 @@ public abstract class BattleActor extends Actor2 {
                 probe[3] = (short) Math.abs(dy);
             }
             if (GameCanvas.instance.gameScreen != null) {
-                if (CharacterManager.battleField != null) {
-                    for (int i = 0; CharacterManager.battleField.units != null && i < CharacterManager.battleField.units.length; i++) {
+                if (CharacterManager.game != null) {
+                    for (int i = 0; CharacterManager.game.actors != null && i < CharacterManager.game.actors.length; i++) {
                         Actor2 other;
                         // Units are told apart by their height field, so the mover itself is
                         // skipped even when it sits in the same units array.
-                        if ((other = CharacterManager.battleField.units[i]) != null && other.visible && other.height != actor.height) {
+                        if ((other = CharacterManager.game.actors[i]) != null && other.visible && other.height != actor.height) {
                             boolean check = true;
                             boolean isIgnored = false;
                             for (short s = 0; ignored != null && s < ignored.length; s++) {
@@ -734,12 +734,12 @@ public abstract class BattleActor extends Actor2 {
                             if (isIgnored) {
                                 check = false;
                             }
-                            // Only battle actors (actorType 1) may filter what blocks them. The
+                            // Only battle actors (kind tag 1) may filter what blocks them. The
                             // subclass decides through canHitTarget.
-                            if (actor.actorType == 1 && !((BattleActor) actor).canHitTarget(other)) {
+                            if (actor.direction == 1 && !((BattleActor) actor).canHitTarget(other)) {
                                 check = false;
                             }
-                            if (check && GfxUtil.rectsOverlap(probe, other.getFrameRect(1))) {
+                            if (check && GfxUtil.rectsOverlap(probe, other.getFrameBounds(1))) {
                                 hit = true;
                                 break;
                             }
@@ -747,18 +747,18 @@ public abstract class BattleActor extends Actor2 {
                     }
                     // The scene and map tests run after the unit loop even once a unit hit is
                     // found. Their result only ever sets hit to true, never back to false.
-                    if (CharacterManager.battleField.collidesWithScene(probe, 1)) {
+                    if (CharacterManager.game.collidesWithScene(probe, 1)) {
                         hit = true;
                     }
                 }
-                if (GameCanvas.instance.gameScreen.map.collisionLayer != null) {
-                    if (GameCanvas.instance.gameScreen.map.collisionLayer.collides(probe, 1)) {
+                if (GameCanvas.instance.gameScreen.world.map != null) {
+                    if (GameCanvas.instance.gameScreen.world.map.collides(probe, 1)) {
                         hit = true;
                     }
                     // Any part of the probe outside the map area counts as a collision. This check
-                    // is made only when the map has a collision layer.
-                    if (probe[0] < 0 || probe[1] < 0 || probe[0] + probe[2] > GameCanvas.instance.gameScreen.map.width
-                            || probe[1] + probe[3] > GameCanvas.instance.gameScreen.map.height) {
+                    // is made only when a map is loaded.
+                    if (probe[0] < 0 || probe[1] < 0 || probe[0] + probe[2] > GameCanvas.instance.gameScreen.world.map.width
+                            || probe[1] + probe[3] > GameCanvas.instance.gameScreen.world.map.height) {
                         hit = true;
                     }
                 }

@@ -16,43 +16,43 @@ public final class BattleHud extends BattleActor {
         // Callers must pass a role id present in roleIds; loadRoles checks this before
         // constructing.
         short index = ItemData.indexOfShort(GameScene.roleIds, roleId);
-        this.id = GameScene.roleIds[index];
+        this.height = GameScene.roleIds[index];
         // A role counts as friendly only when its roleStatsA entry is 1.
         this.friendly = GameScene.roleStatsA[index] == 1;
         Animation anim = new Animation();
         // A positive level selects grid names and labels by finding that level in shakeBytes.
         // Otherwise the animation file is loaded directly.
         if (GameScene.roleLevels[index] > 0) {
-            short labelIndex = ItemData.indexOfShort(ItemData.shakeBytes, GameScene.roleLevels[index]);
+            short labelIndex = ItemData.indexOfByte(ItemData.shakeBytes, GameScene.roleLevels[index]);
             anim.loadArrays(new StringBuffer().append("/role/").append(GameScene.roleDescriptions[index]).toString(), "pics", ItemData.gridNames[labelIndex], ItemData.gridLabels[labelIndex], 0);
         } else {
             anim = GfxUtil.loadAnimation((Animation) null, new StringBuffer().append("/role/").append(GameScene.roleDescriptions[index]).toString(), 0, true);
         }
-        this.initialize(this.actorType, anim, 5, x, y, this.getFrameState(dir), this.getFrameDirection(dir));
+        this.initialize(BattleActor.SIDE_NPC, anim, 5, x, y, this.getFrameState(dir), this.getFrameDirection(dir));
         this.active = true;
     }
 
     @Override
-    public final void drawDebugId(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         this.drawSprite(graphics);
         Graphics graphics1 = graphics;
         BattleHud hud = this;
         if (GameConfig.debug) {
             graphics1.setColor(16777215);
-            graphics1.drawString(new StringBuffer().append("编号：").append(hud.id).toString(), hud.posX, hud.posY - hud.height / 2, 33);
+            graphics1.drawString(new StringBuffer().append("编号：").append(hud.height).toString(), hud.posX, hud.posY - hud.height / 2, 33);
         }
     }
 
     private void setFrame(int index) {
-        if (this.animation != null) {
+        if (this.sprite != null) {
             // Four stages per frame index, one per direction; index 1 with direction 3 gives stage
             // 7.
-            int stage = (index << 2) + this.direction;
+            int stage = (index << 2) + this.state;
             // The frame resets only when the stage changes, so repeated calls do not restart a
             // running animation.
-            if (this.animation.getStage() != stage) {
-                this.animation.setStage(stage);
-                this.animation.setFrame(0);
+            if (this.sprite.getStage() != stage) {
+                this.sprite.setStage(stage);
+                this.sprite.setFrame(0);
             }
         }
     }
@@ -65,8 +65,8 @@ public final class BattleHud extends BattleActor {
             this.setFrame(1);
         } else if (this.state2 == 12) {
             // State 12 uses bodyHeight, stored by getFrameState, as the stage number directly.
-            this.animation.setStage(this.bodyHeight);
-            this.animation.setFrame(0);
+            this.sprite.setStage(this.bodyHeight);
+            this.sprite.setFrame(0);
         }
         this.setActionSpeed(this.state2);
     }
@@ -93,7 +93,7 @@ public final class BattleHud extends BattleActor {
         int dir;
         // State 12 keeps the current direction; other states take the index modulo 4.
         if (this.state2 == 12) {
-            dir = this.direction;
+            dir = this.state;
         } else {
             dir = n % 4;
         }
@@ -101,7 +101,7 @@ public final class BattleHud extends BattleActor {
     }
 
     @Override
-    public final boolean canHitTarget(BattleTarget target) {
+    public final boolean canHitTarget(Actor2 target) {
         return true;
     }
 
@@ -135,7 +135,7 @@ public final class BattleHud extends BattleActor {
                 break;
             }
         }
-        GameCanvas.instance.gameScreen.uimapIds.selectedRole = hud;
+        GameCanvas.instance.gameScreen.world.actor = hud;
     }
 
     public static void preloadBloodEffect() {
@@ -143,16 +143,16 @@ public final class BattleHud extends BattleActor {
     }
 
     public static void drawSelected(Graphics graphics, int n, int n2) {
-        if (GameCanvas.instance.gameScreen.uimapNames.opened) {
+        if (GameCanvas.instance.gameScreen.menu.busy) {
             return;
         }
         BattleHud hud;
-        if (GameCanvas.instance.gameScreen.uimapIds.selectedRole != null && (hud = GameCanvas.instance.gameScreen.uimapIds.selectedRole).friendly) {
+        if (GameCanvas.instance.gameScreen.world.actor != null && (hud = GameCanvas.instance.gameScreen.world.actor).friendly) {
             // Drawing is shifted by the offset and shifted back afterwards. The marker advances
             // only on even frames, so it animates at half speed.
             graphics.translate(-n, -n2);
             // buttonAnim must be loaded through preloadBloodEffect before this is drawn.
-            BattleHud.buttonAnim.setPosition(GameCanvas.instance.gameScreen.uimapIds.selectedRole.posX, GameCanvas.instance.gameScreen.uimapIds.selectedRole.getTopY());
+            BattleHud.buttonAnim.setPosition(GameCanvas.instance.gameScreen.world.actor.posX, GameCanvas.instance.gameScreen.world.actor.getTopY());
             BattleHud.buttonAnim.paint(graphics);
             if (GameCanvas.instance.frameCounter % 2 == 0) {
                 BattleHud.buttonAnim.nextFrame(true);

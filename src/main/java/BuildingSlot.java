@@ -42,54 +42,54 @@ final class BuildingSlot implements Listable {
     public final void drawAt(Graphics g, int x, int y, boolean selected) {
         // State 2 draws from the main list and state 3 from the sub list; any other state draws
         // nothing.
-        if(MenuScreen.getState(this.owner) == 2) {
-            int centerX = x + MenuScreen.getMainList(this.owner).itemWidth / 2;
+        if(MenuScreen.state(this.owner) == 2) {
+            int centerX = x + MenuScreen.mainList(this.owner).cellWidth / 2;
             if(selected) {
                 // The highlight spans the whole screen width, not just the item, and is painted
                 // first so the images sit on top.
-                GfxUtil.fillAlphaRect(g, 0, y, GameCanvas.instance.screenWidth, MenuScreen.getMainList(this.owner).itemHeight, 8624546, 70);
-                // isFlagB hides the icon, lock and aim, but the gun below is still painted.
-                if(!MenuScreen.isFlagB(this.owner)) {
+                GfxUtil.fillAlphaRect(g, 0, y, GameCanvas.instance.screenWidth, MenuScreen.mainList(this.owner).cellHeight, 8624546, 70);
+                // gunFired hides the icon, lock and aim, but the gun below is still painted.
+                if(!MenuScreen.gunFired(this.owner)) {
                     // Frames are stacked vertically, each one image height divided by the visible
                     // count; pickImage chooses between the two images by mode availability.
-                    MathUtil.drawImageFrame(g, Panel.pickImage(MenuScreen.getItemImageA(this.owner), MenuScreen.getItemImageB(this.owner), SaveManager.isModeAvailable(this.index)), MenuScreen.getItemImageA(this.owner).getWidth(), MenuScreen.getItemImageA(this.owner).getHeight() / MenuScreen.getVisibleCount(this.owner), this.index, centerX, y, 17);
+                    MathUtil.drawImageFrame(g, Panel.pickImage(MenuScreen.itemImageA(this.owner), MenuScreen.itemImageB(this.owner), SaveManager.isModeAvailable(this.index)), MenuScreen.itemImageA(this.owner).getWidth(), MenuScreen.itemImageA(this.owner).getHeight() / MenuScreen.visibleCount(this.owner), this.index, centerX, y, 17);
                     // Only entries 1 and 2 carry a lock: a strip of two side-by-side frames, frame
                     // 1 when the mode is available, anchored VCENTER|LEFT at the item's right
                     // edge.
                     if(this.index == 1 || this.index == 2) {
-                        MathUtil.drawImageFrame(g, MenuScreen.getLockImage(this.owner), MenuScreen.getLockImage(this.owner).getWidth() / 2, MenuScreen.getLockImage(this.owner).getHeight(), SaveManager.isModeAvailable(this.index) ? 1 : 0, centerX + MenuScreen.getMainList(this.owner).itemWidth / 2, y + MenuScreen.getMainList(this.owner).itemHeight / 2, 6);
+                        MathUtil.drawImageFrame(g, MenuScreen.lockImage(this.owner), MenuScreen.lockImage(this.owner).getWidth() / 2, MenuScreen.lockImage(this.owner).getHeight(), SaveManager.isModeAvailable(this.index) ? 1 : 0, centerX + MenuScreen.mainList(this.owner).cellWidth / 2, y + MenuScreen.mainList(this.owner).cellHeight / 2, 6);
                     }
                     // Drawn just right of the lock, only for entry 1 while mode 2 is available and
                     // mode 1 is not.
                     if(ItemData.vibrateOn && this.index == 1 && SaveManager.isModeAvailable((byte)2) && !SaveManager.isModeAvailable((byte)1)) {
-                        g.drawImage(MenuScreen.getSmsImage(this.owner), centerX + MenuScreen.getMainList(this.owner).itemWidth / 2 + MenuScreen.getLockImage(this.owner).getWidth() / 2, y + MenuScreen.getMainList(this.owner).itemHeight / 2, 6);
+                        g.drawImage(MenuScreen.smsImage(this.owner), centerX + MenuScreen.mainList(this.owner).cellWidth / 2 + MenuScreen.lockImage(this.owner).getWidth() / 2, y + MenuScreen.mainList(this.owner).cellHeight / 2, 6);
                     }
-                    MenuScreen.paintAim(this.owner, g, centerX, y + MenuScreen.getMainList(this.owner).itemHeight / 2);
+                    MenuScreen.drawAim(this.owner, g, centerX, y + MenuScreen.mainList(this.owner).cellHeight / 2);
                 }
-                MenuScreen.paintGun(this.owner, g, centerX - MenuScreen.getMainList(this.owner).itemWidth, y + MenuScreen.getMainList(this.owner).itemHeight / 2, centerX, y + MenuScreen.getMainList(this.owner).itemHeight / 2);
+                MenuScreen.drawFireAnimation(this.owner, g, centerX - MenuScreen.mainList(this.owner).cellWidth, y + MenuScreen.mainList(this.owner).cellHeight / 2, centerX, y + MenuScreen.mainList(this.owner).cellHeight / 2);
             } else {
                 // Unselected rows use the scaled images; the lock and extra-image rules here must
                 // stay in step with the selected branch.
-                MathUtil.drawImageFrame(g, Panel.pickImage(MenuScreen.getItemImageAScaled(this.owner), MenuScreen.getItemImageBScaled(this.owner), SaveManager.isModeAvailable(this.index)), MenuScreen.getItemImageAScaled(this.owner).getWidth(), MenuScreen.getItemImageAScaled(this.owner).getHeight() / MenuScreen.getVisibleCount(this.owner), this.index, centerX, y, 17);
+                MathUtil.drawImageFrame(g, Panel.pickImage(MenuScreen.itemImageAScaled(this.owner), MenuScreen.itemImageBScaled(this.owner), SaveManager.isModeAvailable(this.index)), MenuScreen.itemImageAScaled(this.owner).getWidth(), MenuScreen.itemImageAScaled(this.owner).getHeight() / MenuScreen.visibleCount(this.owner), this.index, centerX, y, 17);
                 if(this.index == 1 || this.index == 2) {
-                    MathUtil.drawImageFrame(g, MenuScreen.getLockImage(this.owner), MenuScreen.getLockImage(this.owner).getWidth() / 2, MenuScreen.getLockImage(this.owner).getHeight(), SaveManager.isModeAvailable(this.index) ? 1 : 0, centerX + MenuScreen.getMainList(this.owner).itemWidth / 2, y + MenuScreen.getMainList(this.owner).itemHeight / 2, 6);
+                    MathUtil.drawImageFrame(g, MenuScreen.lockImage(this.owner), MenuScreen.lockImage(this.owner).getWidth() / 2, MenuScreen.lockImage(this.owner).getHeight(), SaveManager.isModeAvailable(this.index) ? 1 : 0, centerX + MenuScreen.mainList(this.owner).cellWidth / 2, y + MenuScreen.mainList(this.owner).cellHeight / 2, 6);
                 }
                 if(ItemData.vibrateOn && this.index == 1 && SaveManager.isModeAvailable((byte)2) && !SaveManager.isModeAvailable((byte)1)) {
-                    g.drawImage(MenuScreen.getSmsImage(this.owner), centerX + MenuScreen.getMainList(this.owner).itemWidth / 2 + MenuScreen.getLockImage(this.owner).getWidth() / 2, y + MenuScreen.getMainList(this.owner).itemHeight / 2, 6);
+                    g.drawImage(MenuScreen.smsImage(this.owner), centerX + MenuScreen.mainList(this.owner).cellWidth / 2 + MenuScreen.lockImage(this.owner).getWidth() / 2, y + MenuScreen.mainList(this.owner).cellHeight / 2, 6);
                 }
             }
-        } else if(MenuScreen.getState(this.owner) == 3) {
-            int cx = x + MenuScreen.getSubList(this.owner).itemWidth / 2;
+        } else if(MenuScreen.state(this.owner) == 3) {
+            int cx = x + MenuScreen.subList(this.owner).cellWidth / 2;
             if(selected) {
-                GfxUtil.fillAlphaRect(g, 0, y, GameCanvas.instance.screenWidth, MenuScreen.getSubList(this.owner).itemHeight, 8624546, 70);
-                if(!MenuScreen.isFlagB(this.owner)) {
+                GfxUtil.fillAlphaRect(g, 0, y, GameCanvas.instance.screenWidth, MenuScreen.subList(this.owner).cellHeight, 8624546, 70);
+                if(!MenuScreen.gunFired(this.owner)) {
                     // Sub-list images hold four stacked frames, so index must stay below 4.
-                    MathUtil.drawImageFrame(g, MenuScreen.getItem2ImageB(this.owner), MenuScreen.getItem2ImageB(this.owner).getWidth(), MenuScreen.getItem2ImageB(this.owner).getHeight() / 4, this.index, x + MenuScreen.getSubList(this.owner).itemWidth / 2, y, 17);
-                    MenuScreen.paintAim(this.owner, g, cx, y + MenuScreen.getSubList(this.owner).itemHeight / 2);
+                    MathUtil.drawImageFrame(g, MenuScreen.item2ImageB(this.owner), MenuScreen.item2ImageB(this.owner).getWidth(), MenuScreen.item2ImageB(this.owner).getHeight() / 4, this.index, x + MenuScreen.subList(this.owner).cellWidth / 2, y, 17);
+                    MenuScreen.drawAim(this.owner, g, cx, y + MenuScreen.subList(this.owner).cellHeight / 2);
                 }
-                MenuScreen.paintGun(this.owner, g, cx - MenuScreen.getSubList(this.owner).itemWidth, y + MenuScreen.getSubList(this.owner).itemHeight / 2, cx, y + MenuScreen.getSubList(this.owner).itemHeight / 2);
+                MenuScreen.drawFireAnimation(this.owner, g, cx - MenuScreen.subList(this.owner).cellWidth, y + MenuScreen.subList(this.owner).cellHeight / 2, cx, y + MenuScreen.subList(this.owner).cellHeight / 2);
             } else {
-                MathUtil.drawImageFrame(g, MenuScreen.getItem2ImageA(this.owner), MenuScreen.getItem2ImageA(this.owner).getWidth(), MenuScreen.getItem2ImageA(this.owner).getHeight() / 4, this.index, x + MenuScreen.getSubList(this.owner).itemWidth / 2, y, 17);
+                MathUtil.drawImageFrame(g, MenuScreen.item2ImageA(this.owner), MenuScreen.item2ImageA(this.owner).getWidth(), MenuScreen.item2ImageA(this.owner).getHeight() / 4, this.index, x + MenuScreen.subList(this.owner).cellWidth / 2, y, 17);
             }
         }
     }

@@ -59,7 +59,7 @@ public final class ChallengeManager extends Panel {
 				// zeroes challengeNumber.
 				challengeIdle = false;
 				System.out.println(new StringBuffer().append("设置当前挑战编号：").append(challengeNumber).toString());
-				GameCanvas.instance.gameScreen.scene.changeScene(ItemData.rewardTable[selectedIndex]);
+				GameCanvas.instance.gameScreen.world.changeScene(ItemData.rewardTable[selectedIndex]);
 			} else {
 				MessageBox.showLoading("Terkunci");
 
@@ -108,5 +108,17 @@ public final class ChallengeManager extends Panel {
 		} else {
 			System.out.println("不存在的挑战编号！");
 		}
+	}
+
+	static ScrollList getPanel(ChallengeManager manager) {
+		return manager.challengeList;
+	}
+
+	static Image getStarOn(ChallengeManager manager) {
+		return manager.starShown;
+	}
+
+	static Image getStarOff(ChallengeManager manager) {
+		return manager.starHidden;
 	}
 }

@@ -28,6 +28,8 @@ public final class CharacterManager implements Scene2 {
     public static byte progressLevel;
     public static long sessionTime;
     public static short sessionCount;
+    // The survive run's points: shown on the HUD and uploaded to the ranking.
+    public int challengePoints;
 
     public final void draw(Graphics graphics) {
         if (this.state == 1) {
@@ -49,29 +51,32 @@ public final class CharacterManager implements Scene2 {
                     this.world.update();
                     // The script runner is polled on each frame the world updates. In subStates 1,
                     // 5 and 6 the world is not updated.
-                    this.menu.isIdle();
-                    SaveManager.player.resetMotion();
+                    this.menu.updateScript();
+                    SaveManager.player.handleInput();
                     this.world.paint(graphics);
-                    PlayHud.paint(graphics);
+                    FadeScreen.paint(graphics);
                 } else if (this.subState == 1) {
-                    this.menu.isIdle();
+                    this.menu.updateScript();
                     Panel.paintScreen(graphics);
                 } else if (this.subState == 4) {
                     this.world.update();
-                    this.menu.isIdle();
+                    this.menu.updateScript();
                     this.world.paintDeath(graphics);
                 } else if (this.subState == 2) {
                     // While a message is not ready, the world and script stay frozen but are still
                     // painted.
                     if (Message.isReady()) {
                         this.world.update();
-                        this.menu.isIdle();
+                        this.menu.updateScript();
                     }
                     this.world.paint(graphics);
+                    // The letterbox lies on the world under the black screen too, so a script that
+                    // opens or closes it while the screen is black still steps on.
+                    FadeScreen.paint(graphics);
                     Message.paintCurrent(graphics);
                 } else if (this.subState == 3) {
                     this.world.update();
-                    this.menu.isIdle();
+                    this.menu.updateScript();
                     this.world.paint(graphics);
                     MechanismControl.drawMechanism(graphics);
                 } else if (this.subState == 5) {
@@ -81,7 +86,7 @@ public final class CharacterManager implements Scene2 {
                     CreditsScreen.paint(graphics);
                 } else if (this.subState == 7) {
                     this.world.update();
-                    this.menu.isIdle();
+                    this.menu.updateScript();
                     this.world.paint(graphics);
                     AttackMode.drawMenu(graphics);
                 }
@@ -165,8 +170,8 @@ public final class CharacterManager implements Scene2 {
                     }
                 } else if (key == 55) {
                     if (SaveManager.openShortCutUI) {
-                        if (ItemInventory.countItem(SaveManager.player.getRoleId()) > 0) {
-                            String message = ItemInventory.useItem(SaveManager.player.getRoleId(), false);
+                        if (ItemInventory.countItem(SaveManager.player.getShortcut()) > 0) {
+                            String message = ItemInventory.useItem(SaveManager.player.getShortcut(), false);
                             this.world.addMessage(message, (byte) 1);
                         } else {
                             this.world.addMessage("Tidak ada obat!", (byte) 1);
@@ -174,7 +179,7 @@ public final class CharacterManager implements Scene2 {
                     }
                 } else if (key == 57) {
                     if (SaveManager.openWeaponUI) {
-                        SaveManager.player.useWeapon();
+                        SaveManager.player.stopAttack();
                     }
                 } else if (key == 48) {
                     // Skipping to the next scene is allowed only in debug.
@@ -185,7 +190,7 @@ public final class CharacterManager implements Scene2 {
                     return;
                 }
             } else if (!BattleUnit.isReady()) {
-                SaveManager.player.keyAction(key);
+                SaveManager.player.move(key);
             }
         } else if (this.subState == 1) {
             Panel.sendKey(key);
@@ -216,7 +221,7 @@ public final class CharacterManager implements Scene2 {
     }
 
     public final void renderWorld(Graphics graphics) {
-        if (ItemData.soundOn) {
+        if (ItemData.stepRender) {
             this.world.update();
             this.world.paint(graphics);
         }
@@ -280,7 +285,7 @@ public final class CharacterManager implements Scene2 {
                 sessionTime = 0L;
                 sessionCount = 0;
             }
-            SaveManager.player.clearTarget();
+            SaveManager.player.reset();
             pendingSave = false;
         }
         leaveCountdownActive = false;
@@ -347,6 +352,14 @@ public final class CharacterManager implements Scene2 {
                 System.out.println("\u6570\u636e\u5f02\u5e38\uff0c\u961f\u4f0d\u4e2d\u6709\u7a7a\u4eba\u7269");
             }
         }
+    }
+
+    /**
+     * Drops the props and mechanisms of the scene left behind.
+     */
+    public static void clearCharacters() {
+        shops = null;
+        traders = null;
     }
 
     /**

@@ -58,15 +58,15 @@ public final class CheatMenu extends Form implements CommandListener {
             if (inputCode.equals(allEquipCode)) {
                 int i;
                 for (i = 0; i < ItemData.scoreTable.length; i++) {
-                    if (!Actor.isOwned(ItemData.scoreTable[i])) {
+                    if (!Actor.isPresent(ItemData.scoreTable[i])) {
                         short equipId;
-                        Actor.addEquip(Actor.unlockEquip(equipId = ItemData.scoreTable[i]));
+                        Actor.register(Actor.create(equipId = ItemData.scoreTable[i]));
                     }
                 }
                 for (i = 0; i < ItemData.ratioTable.length; i++) {
-                    if (!Actor.isOwned(ItemData.ratioTable[i])) {
+                    if (!Actor.isPresent(ItemData.ratioTable[i])) {
                         short equipId;
-                        Actor.addEquip(Actor.unlockEquip(equipId = ItemData.ratioTable[i]));
+                        Actor.register(Actor.create(equipId = ItemData.ratioTable[i]));
                     }
                 }
             }
@@ -111,7 +111,7 @@ public final class CheatMenu extends Form implements CommandListener {
                 short unitId = MathUtil.parseShort(inputCode.substring(teamCode.length(), inputCode.length()));
                 // The new unit starts with all three remaining constructor values at zero.
                 BattleHud hud;
-                CharacterManager.register(hud = new BattleHud(unitId, 0, 0, 0));
+                CharacterManager.addMember(hud = new BattleHud(unitId, 0, 0, 0));
             }
 
             Main.disp.setCurrent(GameCanvas.instance);

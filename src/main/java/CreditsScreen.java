@@ -22,7 +22,7 @@ public final class CreditsScreen {
 		textBox = new TextBox(
 		(byte) 1, 0, 0, GameCanvas.instance.screenWidth, lines.length * MathUtil.lineHeight, 0);
 		for (int i = 0; i < lines.length; ++i)
-			textBox.append(lines[i], "|", 0x11, 0xFFFFFF);
+			textBox.setText(lines[i], "|", 0x11, 0xFFFFFF);
 		y += textBox.getHeight();
 
 		centerY = GameCanvas.instance.screenHeight / 2;
@@ -52,10 +52,10 @@ public final class CreditsScreen {
 		if (content != null) {
 			instance = new CreditsScreen(content);
 			// The previous game state is saved so it can be restored once the hold period ends.
-			instance.savedMode = GameCanvas.instance.gameScreen.state;
-			GameCanvas.instance.gameScreen.state = 6;
+			instance.savedMode = GameCanvas.instance.gameScreen.subState;
+			GameCanvas.instance.gameScreen.subState = 6;
 		} else {
-			GameCanvas.instance.gameScreen.sceneManager.setScene(0);
+			GameCanvas.instance.gameScreen.menu.advanceStep(0);
 		}
 	}
 
@@ -91,8 +91,8 @@ public final class CreditsScreen {
 			if (System.currentTimeMillis() - holdStart >= holdMillis) {
 				instance = null;
 
-				GameCanvas.instance.gameScreen.state = savedMode;
-				GameCanvas.instance.gameScreen.sceneManager.setScene(0);
+				GameCanvas.instance.gameScreen.subState = savedMode;
+				GameCanvas.instance.gameScreen.menu.advanceStep(0);
 			}
 		}
 	}

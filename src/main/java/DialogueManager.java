@@ -112,7 +112,7 @@ public class DialogueManager {
                     } else {
                         this.pointerSide = 3;
                         this.pointerOffset = 20;
-                        this.pointerY += speaker.sprite.getHitBounds()[3] / 2;
+                        this.pointerY += speaker.sprite.getBounds()[3] / 2;
                         this.bubbleY = (short) (this.pointerY + this.pointerImage.getHeight() / 2 - 1);
                     }
                 } else if (this.pointerY - this.pointerImage.getHeight() / 2 >= topLimit) {
@@ -122,7 +122,7 @@ public class DialogueManager {
                 } else {
                     this.pointerSide = 2;
                     this.pointerOffset = 24;
-                    this.pointerY += speaker.sprite.getHitBounds()[3] / 2;
+                    this.pointerY += speaker.sprite.getBounds()[3] / 2;
                     this.bubbleY = (short) (this.pointerY + this.pointerImage.getHeight() / 2 - 1);
                 }
                 this.hasPointer = true;
@@ -153,7 +153,7 @@ public class DialogueManager {
             }
             // The text box starts right of the face image and is narrowed by its width.
             this.textBox = new TextBox((byte) 3, this.bubbleX + faceOffset + 5, this.bubbleY, this.bubbleWidth - faceWidth - 10, this.bubbleHeight, 5);
-            this.textBox.setContent(content.toString(), "|", 20, 16448250, 1251875);
+            this.textBox.setText(content.toString(), "|", 20, 16448250, 1251875);
             // Kinds 0 and 1 share the same drawing and key handling from here on.
             this.type = 0;
         }

@@ -66,11 +66,11 @@ public final class EquipScreen extends Panel {
         showName = MathUtil.getByte(uiKey, "showName") == 1 ? true : false;
         infoX = panelX + 10;
         if (showName)
-            infoY = panelY + 5 + MathUtil.lineHeight + (infoHeight - MathUtil.lineHeight - labelHeight()) / 2;
+            infoY = panelY + 5 + MathUtil.lineHeight + (infoHeight - MathUtil.lineHeight - getWeaponSlotHeight()) / 2;
         else
-            infoY = panelY + 5 + (infoHeight - labelHeight()) / 2;
+            infoY = panelY + 5 + (infoHeight - getWeaponSlotHeight()) / 2;
         // Leaves room for the cost column and five green digits beside the description.
-        infoWidth = panelWidth - (costWidth() + 5) - (GfxUtil.digitTypeGreen * 5) - 20;
+        infoWidth = panelWidth - (getWeaponWidth() + 5) - (GfxUtil.digitTypeGreen * 5) - 20;
 
         int x = infoX;
         int y = panelY + 5 + infoHeight
@@ -79,7 +79,7 @@ public final class EquipScreen extends Panel {
         int h = this.iconSize;
         int cellW = Math.min(20, (w - 20 - 40) / 2);
         bottomY = panelY + panelHeight + 8;
-        bottomHeight = GameCanvas.instance.screenHeight - bottomY - hintHeight() - 5;
+        bottomHeight = GameCanvas.instance.screenHeight - bottomY - getPanelGap() - 5;
         int x1 = 10;
         int y1 = bottomY + (bottomHeight - iconSize) / 2;
         int w1 = GameCanvas.instance.screenWidth - 20;
@@ -103,47 +103,47 @@ public final class EquipScreen extends Panel {
     }
 
     public final void paint(Graphics g) {
-        drawPanelBg(g, panelX, panelY, panelWidth, panelHeight, panelY + 5, infoHeight);
+        drawSplitPanel(g, panelX, panelY, panelWidth, panelHeight, panelY + 5, infoHeight);
 
-        if (showName && SaveManager.player.slots[selectedSlot] != null) {
-            String name = SaveManager.player.slots[selectedSlot].name;
+        if (showName && SaveManager.player.equipSlots[selectedSlot] != null) {
+            String name = SaveManager.player.equipSlots[selectedSlot].label;
             g.setColor(0x62869E);
             g.fillRect(panelX + 5, panelY + 5, MathUtil.font.stringWidth(name) + 10, MathUtil.lineHeight);
             GfxUtil.drawText(g, name, panelX + 5 + 5, panelY + 5, 0xFFFFFF, 0, 0x14);
         }
 
-        Actor item = SaveManager.player.slots[selectedSlot];
+        Actor item = SaveManager.player.equipSlots[selectedSlot];
         Actor itemBefore = null;
         if (mode == MODE_EQUIP)
-            itemBefore = Actor.byId(equipList.getCurrentId());
+            itemBefore = Actor.findById(equipList.getCurrentId());
 
         // Slot 2 holds ranged items; other slots are drawn as Unit stats, so the cast depends on
         // this index.
         if (selectedSlot == 2) // Weapon Slot.
-            drawItemInfo(g, (RangedItem) item, (RangedItem) itemBefore, infoX, infoY, infoWidth);
+            drawDefenseBar(g, (RangedItem) item, (RangedItem) itemBefore, infoX, infoY, infoWidth);
         else
-            drawItemInfo(g, (Unit) item, (Unit) itemBefore, infoX, infoY, infoWidth);
+            drawWeaponCompare(g, (Unit) item, (Unit) itemBefore, infoX, infoY, infoWidth);
 
         ammoList.drawList(g);
 
-        for (byte i = 0; i < SaveManager.player.slots.length; ++i) {
-            drawSlot(g, listX, listY + ((padding + slotHeight) * i), slotWidth, slotHeight, (i == selectedSlot));
-            MathUtil.drawImageFrame(g, pickFont(showFont, hiddenFont, i == selectedSlot), showFont.getWidth() / 3,
+        for (byte i = 0; i < SaveManager.player.equipSlots.length; ++i) {
+            drawBox(g, listX, listY + ((padding + slotHeight) * i), slotWidth, slotHeight, (i == selectedSlot));
+            MathUtil.drawImageFrame(g, pickImage(showFont, hiddenFont, i == selectedSlot), showFont.getWidth() / 3,
             showFont.getHeight(), i, listX + 3, listY + (slotHeight / 2) + ((padding + slotHeight) * i),
             Graphics.LEFT | Graphics.VCENTER);
 
-            if (SaveManager.player.slots[i] == null) {
+            if (SaveManager.player.equipSlots[i] == null) {
                 MathUtil.drawImageFrame(g, emptyIcon, iconSize, iconSize, (i == selectedSlot) ? 1 : 0,
                 listX + 3 + (showFont.getWidth() / 3) + 2,
                 listY + (slotHeight / 2) + ((padding + slotHeight) * i),
                 Graphics.LEFT | Graphics.VCENTER);
             } else {
-                drawIcon(g, Actor.iconOf(SaveManager.player.slots[i].code), listX + 3 + (showFont.getWidth() / 3) + 2,
+                drawIcon(g, Actor.getIcon(SaveManager.player.equipSlots[i].deviceId), listX + 3 + (showFont.getWidth() / 3) + 2,
                 listY + (slotHeight / 2) + ((padding + slotHeight) * i), Graphics.LEFT | Graphics.VCENTER,
                 i == selectedSlot);
 
                 // Marks the active slot with a corner icon placed to the right of its item icon.
-                if (i == SaveManager.player.activeSlot) {
+                if (i == SaveManager.player.curWeaponPos) {
                     g.drawImage(cornerIcon, listX + 3 + (showFont.getWidth() / 3) + 2 + iconSize + 2, listY
                     + (slotHeight / 2) - (iconSize / 2) - 2 + ((padding + slotHeight) * i),
                     Graphics.TOP | Graphics.RIGHT);
@@ -154,12 +154,12 @@ public final class EquipScreen extends Panel {
         g.setColor(0x35475F);
         g.fillRect(0, bottomY, GameCanvas.instance.screenWidth, bottomHeight);
         equipList.drawScroll(g);
-        drawDetails(g);
+        paintTitle(g);
 
-        drawFooter(g, (byte) 4);
+        paintPanels(g, (byte) 4);
     }
 
-    public final void onKey(int key) {
+    public final void handleKey(int key) {
         if (mode == MODE_SLOT) {
             if (key == Canvas.UP || key == Canvas.DOWN) {
                 // Cycles the selection through slots 0 to 2; both lists are rebuilt for the new
@@ -182,7 +182,7 @@ public final class EquipScreen extends Panel {
                     MessageBox.showLoading("Tidak ada pelengkapan!");
                 }
             } else if (key == KeyMap.softRightCode) {
-                dismiss((byte) 5);
+                setScreen((byte) 5);
             }
         } else if (mode == MODE_AMMO) {
             if (key == Canvas.LEFT || key == Canvas.RIGHT) {
@@ -194,7 +194,7 @@ public final class EquipScreen extends Panel {
                     ammoList.handleKey(key, false);
                 }
             } else if (key == Canvas.FIRE || key == KeyMap.softLeftCode) {
-                Weapon w = (Weapon) SaveManager.player.slots[selectedSlot];
+                Weapon w = (Weapon) SaveManager.player.equipSlots[selectedSlot];
                 // Choosing the ammo already in use, or ammo with zero count, only shows a message.
                 if (w.weaponId != ammoList.getCurrentValue()) {
                     if (ammoList.getCurrentCount() > 0) {
@@ -216,23 +216,23 @@ public final class EquipScreen extends Panel {
                 equipList.startScroll(key);
             } else if (key == Canvas.FIRE || key == KeyMap.softLeftCode) {
                 // Swap parts.
-                Actor item = Actor.findById(SaveManager.teamEquips, equipList.getCurrentId());
+                Actor item = Actor.findInArray(SaveManager.teamEquips, equipList.getCurrentId());
                 // An item not among the team equipment is already worn, so selecting it frees the
                 // slot that holds it.
                 if (item == null) {
                     // Not in the team's equipment: unequip the slot holding it.
                     byte slotId = 0;
                     // The last matching slot wins; slot 0 is cleared if none matches.
-                    for (byte i = 0; i < SaveManager.player.slots.length; ++i) {
-                        if (SaveManager.player.slots[i] != null) {
-                            if (equipList.getCurrentId() == SaveManager.player.slots[i].itemId)
+                    for (byte i = 0; i < SaveManager.player.equipSlots.length; ++i) {
+                        if (SaveManager.player.equipSlots[i] != null) {
+                            if (equipList.getCurrentId() == SaveManager.player.equipSlots[i].serialNo)
                                 slotId = i;
                         }
                     }
 
-                    SaveManager.player.clearSlot(slotId);
+                    SaveManager.player.onActionEnd(slotId);
                 } else {
-                    SaveManager.player.equip(selectedSlot, item);
+                    SaveManager.player.setEquip(selectedSlot, item);
                     SaveManager.player.refresh(selectedSlot);
                 }
 
@@ -250,19 +250,19 @@ public final class EquipScreen extends Panel {
     private void rebuildItems() {
         // The candidate list is built once from worn and team items and reused on later rebuilds.
         if (items == null) {
-            for (int i = 0; SaveManager.player.slots != null && i < SaveManager.player.slots.length; ++i)
-                items = Actor.append(items, SaveManager.player.slots[i]);
+            for (int i = 0; SaveManager.player.equipSlots != null && i < SaveManager.player.equipSlots.length; ++i)
+                items = Actor.appendTo(items, SaveManager.player.equipSlots[i]);
             for (int i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length; ++i)
-                items = Actor.append(items, SaveManager.teamEquips[i]);
+                items = Actor.appendTo(items, SaveManager.teamEquips[i]);
 
             items = (Actor[]) MathUtil.copyArray(items, 0);
         }
 
         // Equipped items.
         int[] equippedItems = null;
-        for (byte i = 0; i < SaveManager.player.slots.length; ++i) {
-            if (SaveManager.player.slots[i] != null)
-                equippedItems = MathUtil.append(equippedItems, SaveManager.player.slots[i].itemId);
+        for (byte i = 0; i < SaveManager.player.equipSlots.length; ++i) {
+            if (SaveManager.player.equipSlots[i] != null)
+                equippedItems = MathUtil.append(equippedItems, SaveManager.player.equipSlots[i].serialNo);
         }
 
         // Rebuild list.
@@ -278,11 +278,11 @@ public final class EquipScreen extends Panel {
             else if (selectedSlot == 2)
                 itemType = 1;
 
-            if (items[i].type != itemType)
+            if (items[i].category != itemType)
                 continue;
 
-            equipList.addText(items[i].itemId, items[i].code, 0, items[i].name, Actor.iconOf(items[i].code),
-            MathUtil.contains(equippedItems, items[i].itemId) ? equippedIcon : null);
+            equipList.addText(items[i].serialNo, items[i].deviceId, 0, items[i].label, Actor.getIcon(items[i].deviceId),
+            MathUtil.contains(equippedItems, items[i].serialNo) ? equippedIcon : null);
         }
         // Restores the previous cursor so the selection survives the rebuild.
         equipList.setCursor(cursor);
@@ -292,9 +292,9 @@ public final class EquipScreen extends Panel {
         short cursor = ammoList.getCursor();
         ammoList.clear();
 
-        Actor weapon = SaveManager.player.slots[selectedSlot];
+        Actor weapon = SaveManager.player.equipSlots[selectedSlot];
         // Only type 0 weapons whose subType is not 1 have ammo choices.
-        if (weapon != null && weapon.type == 0 && ((Unit) weapon).subType != 1) {
+        if (weapon != null && weapon.category == 0 && ((Unit) weapon).quality != 1) {
             Weapon rangedWeapon = (Weapon) weapon;
 
             for (byte i = 0; i < rangedWeapon.activeBullets.length; ++i) {
@@ -317,15 +317,15 @@ public final class EquipScreen extends Panel {
         if (mode == MODE_SLOT || mode == MODE_EQUIP) {
             short slotId = 0;
             if (mode == MODE_SLOT) {
-                if (SaveManager.player.slots[selectedSlot] != null)
-                    slotId = SaveManager.player.slots[selectedSlot].code;
+                if (SaveManager.player.equipSlots[selectedSlot] != null)
+                    slotId = SaveManager.player.equipSlots[selectedSlot].deviceId;
             } else if (mode == MODE_EQUIP) {
                 slotId = equipList.getCurrentValue();
             }
 
             // An empty slot or a non-positive code clears the description.
             if (slotId <= 0) {
-                infoBox.setText("");
+                infoLabel.setText("");
                 return;
             }
 
@@ -333,15 +333,15 @@ public final class EquipScreen extends Panel {
             // When the name is already drawn above the panel, it is left out of the description
             // text.
             if (!showName)
-                sb.append(Actor.nameOf(slotId) + "\uff1a");
-            sb.append(Actor.descriptionOf(slotId));
-            infoBox.setText(sb.toString());
+                sb.append(Actor.getName(slotId) + "\uff1a");
+            sb.append(Actor.getDescription(slotId));
+            infoLabel.setText(sb.toString());
         } else if (mode == MODE_AMMO) {
             short index = ItemData.indexOfShort(ItemData.healTable, ammoList.getCurrentValue());
             if (index >= 0) {
-                infoBox.setText(ItemData.bossNames[index] + "\uff1a" + ItemData.itemNames[index]);
+                infoLabel.setText(ItemData.bossNames[index] + "\uff1a" + ItemData.itemNames[index]);
             } else {
-                infoBox.setText("");
+                infoLabel.setText("");
             }
         }
     }

@@ -30,7 +30,7 @@ public final class FadeScreen {
                 // The scene change happens once, while the bars keep covering the screen until
                 // hide is called.
                 if (!finished) {
-                    GameCanvas.instance.gameScreen.sceneManager.setScene(0);
+                    GameCanvas.instance.gameScreen.menu.advanceStep(0);
                     finished = true;
                 }
             }
@@ -38,7 +38,7 @@ public final class FadeScreen {
             if (currentHeight > 0) {
                 currentHeight -= 2;
             } else {
-                GameCanvas.instance.gameScreen.sceneManager.setScene(0);
+                GameCanvas.instance.gameScreen.menu.advanceStep(0);
                 instance = null;
             }
         }

@@ -153,9 +153,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 进入主菜单/游戏流程
     public final void showMainMenu() {
         CharacterManager.reset();
+        // A new game starts the story at phase 1; a loaded game keeps the phase it saved.
+        SaveManager.phase = 1;
         screenState = 5;
         gameScreen = new CharacterManager();
-        gameScreen.init();
+        gameScreen.startLoading();
         loadingScreen = null;
 
         GfxUtil.clearAlphaCache();
@@ -174,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameScreen = new CharacterManager();
         SaveManager.loadGame();
         screenState = 5;
-        gameScreen.init();
+        gameScreen.startLoading();
         loadingScreen = null;
 
         GfxUtil.clearAlphaCache();
@@ -237,14 +239,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(musicIcon, instance.screenWidth / 2, instance.screenHeight / 2 - MathUtil.lineHeight - 5,
                             33);
 
-                    Panel.drawSoftKeys(graphics, (byte) 4, "Ya", "Tidak");
+                    Panel.drawTwoLabels(graphics, (byte) 4, "Ya", "Tidak");
                 } else if (screenState == 4) {
                     if (loadingScreen != null) {
                         loadingScreen.paint(graphics);
                     }
                 } else if (screenState == 5) {
                     if (gameScreen != null) {
-                        gameScreen.paint(graphics);
+                        gameScreen.draw(graphics);
                     }
                 } else if (screenState == 6) {
                     graphics.setColor(0);
@@ -289,8 +291,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 RankManager.drawWaiting(graphics);
 
-                if (Panel.dialogShowing) {
-                    Panel.paintDialog(graphics);
+                if (Panel.suppressReset) {
+                    Panel.paintScreen(graphics);
                 }
 
                 Graphics padGraphics = graphics;
@@ -312,9 +314,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // A button shows its pressed image while the active touch code equals that
                     // button's key code.
-                    padGraphics.drawImage(Panel.selectImage(activeImageA, activeImageB, padDir == pad3Dir), pad3X, pad3Y,
+                    padGraphics.drawImage(Panel.pickImage(activeImageA, activeImageB, padDir == pad3Dir), pad3X, pad3Y,
                             3);
-                    padGraphics.drawImage(Panel.selectImage(shownImageA, shownImageB, padDir == padRsDir), padRsX, padRsY,
+                    padGraphics.drawImage(Panel.pickImage(shownImageA, shownImageB, padDir == padRsDir), padRsX, padRsY,
                             3);
                 }
 
@@ -349,8 +351,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                if (Panel.dialogShowing) {
-                    Panel.dialogKeyPressed(keyCode);
+                if (Panel.suppressReset) {
+                    Panel.sendKey(keyCode);
                     return;
                 }
 
@@ -384,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (screenState == 5) {
                     if (gameScreen != null) {
-                        gameScreen.keyPressed(keyCode);
+                        gameScreen.handleKey(keyCode);
                     }
                 } else if (screenState == 6 && keyCode == 8) {
                     screenState = savedScreenState;
@@ -420,7 +422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int mapKey(int keyCode) {
         int result;
         if (useAltKeys) {
-            result = KeyMap.translateAltKey(keyCode, false);
+            result = KeyMap.translateKey(keyCode, false);
         } else {
             result = KeyMap.translateKey(keyCode);
         }
@@ -500,12 +502,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In game, touches reach the view only in main state 3 and when touch input is
             // enabled; an open overlay takes the touch as key 8 first.
             if (gameScreen.state == 3) {
-                if (Overlay.isOpen()) {
-                    Overlay.keyPressed(8);
+                if (DialogueManager.isShowing()) {
+                    DialogueManager.handleKey(8);
                     return;
-                } else if (CharacterManager.isTouchEnabled()) {
+                } else if (CharacterManager.canAct()) {
                     if (screen.subState == 0) {
-                        screen.mainView.pointerPressed(xLocal, yLocal);
+                        screen.world.handleTouch(xLocal, yLocal);
                         return;
                     } else if (screen.subState == 3) {
                         MechanismControl.pointerPressed(xLocal, yLocal);
@@ -671,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bgMusic = new Ammo();
                 } else {
                     bgMusic.stop();
-                    bgMusic.close();
+                    bgMusic.release();
                 }
                 bgMusic.load(s);
                 bgMusic.setLoopCount(-1);
@@ -690,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void resumeMusic() {
         if (ItemData.showHelp && bgMusic != null) {
             if (SaveManager.musicOn && SaveManager.musicVolume > 0) {
-                bgMusic.play();
+                bgMusic.start();
             } else {
                 bgMusic.stop();
             }
@@ -721,12 +723,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sfxPlayer = new Ammo();
                 } else {
                     sfxPlayer.stop();
-                    sfxPlayer.close();
+                    sfxPlayer.release();
                 }
                 sfxPlayer.load(s);
                 sfxPlayer.setLoopCount(loopCount);
                 sfxPlayer.setVolume(SaveManager.musicVolume);
-                sfxPlayer.play();
+                sfxPlayer.start();
             } else {
                 System.out.println("脚本音效路径错误！");
             }
@@ -742,7 +744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void playSoundPlayer(Ammo player) {
         if (ItemData.showTutorial && player != null && SaveManager.sfxOn && SaveManager.soundVolume > 0) {
             player.setVolume(SaveManager.soundVolume);
-            player.play();
+            player.start();
         }
     }
 
@@ -753,7 +755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Ammo getSoundPlayer(short s) {
         Ammo player = null;
         if (ItemData.showTutorial && SaveManager.sfxOn && SaveManager.soundVolume > 0 && s > 0) {
-            player = findMusicPlayer(ItemData.storyLines[ItemData.indexOf(ItemData.speedTable2, s)]);
+            player = findMusicPlayer(ItemData.storyLines[ItemData.indexOfShort(ItemData.speedTable2, s)]);
         }
         return player;
     }

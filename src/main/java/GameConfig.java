@@ -29,6 +29,9 @@ public final class GameConfig {
    public static boolean fillMapBackColor;
    public static boolean outline = true;
    public static boolean alphaFill = true;
+   // Host and port of the ranking server (e.g. 127.0.0.1:8089); null keeps PayClient's built-in
+   // addresses.
+   public static String rankServer;
 
    /**
     * Every key is read even when the result is not stored. The four display flags further down
@@ -46,6 +49,7 @@ public final class GameConfig {
       allowDebug = MathUtil.getBoolean(data, "alowDebug");
       debug = MathUtil.getBoolean(data, "debug");
       model = MathUtil.getString(data, "model");
+      rankServer = MathUtil.getString(data, "rankServer");
       MathUtil.getBoolean(data, "allowUseFrameSkip");
       useGlassMirror = MathUtil.getBoolean(data, "useGlassMirror");
       MathUtil.getBoolean(data, "useWaterMirror");

@@ -130,7 +130,7 @@ public final class GameScene {
     private Image weaponSprite;
     // 死亡动画
     private Animation deathEffect;
-    private OptionMenu deathMenu;
+    private OptionPopup deathMenu;
     private byte deathState;
     // 小地图
     private short minimapScale;
@@ -162,7 +162,7 @@ public final class GameScene {
     public GameScene(CharacterManager controller) {
         this.controller = controller;
         // Bullet icons are drawn only when the scene section sets drawBul to 1.
-        useBulletDraw = MathUtil.getByte(ItemData.getSection("scene"), "drawBul") == 1;
+        useBulletDraw = MathUtil.getByte(ItemData.uiPosition("scene"), "drawBul") == 1;
         stripCount = 8;
         screenRight = (short) (GameCanvas.instance.screenWidth - 1);
         screenBottom = (short) (GameCanvas.instance.screenHeight - 1);
@@ -171,9 +171,9 @@ public final class GameScene {
         slotLeftX = (short) (screenRight - 5);
         slotBottomY = (short) (screenBottom - 5);
         statusX = (short) (screenRight - 3);
-        statusY = (short) (slotBottomY - GfxUtil.digitHeight - 1);
+        statusY = (short) (slotBottomY - GfxUtil.digitSpacingBlue - 1);
         // Eight digit widths are reserved to the left of the ammo slot.
-        ammoX = (short) (slotLeftX - (GfxUtil.digitWidth << 3) - 2);
+        ammoX = (short) (slotLeftX - (GfxUtil.digitTypeBlue << 3) - 2);
         ammoBottomY = (short) (hudRightY - 3);
         arrowX = (short) (screenRight - 1);
         arrowDownY = (short) (screenBottom - imgWeaponRight.getHeight() - 2);
@@ -190,7 +190,7 @@ public final class GameScene {
         // Only one strip frame of the small weapon image counts toward the height.
         buttonY = (short) (smallWeaponY - imgWeaponSmall.getHeight() / stripCount - 5);
         // Sets the size of the top-right touch zone and of the minimap square.
-        touchSize = (byte) Math.min(Panel.scaleX(80), Panel.scaleY(80));
+        touchSize = (byte) Math.min(Panel.getListWidth(80), Panel.scaleByHeight(80));
         hudX = 4; // 状态信息的起始位置X
         hudY = 6; // 状态信息的起始位置Y
         row2Y = (short) (hudY + imgBarBg.getHeight() + 2); // 第二行状态信息的起始位置Y
@@ -274,7 +274,7 @@ public final class GameScene {
         // A zero speed means none was set yet, so the player's speed is used. setFocusPoint and
         // setFocusSprite overwrite it.
         if (cameraSpeed == 0) {
-            cameraSpeed = (short) SaveManager.player.speed;
+            cameraSpeed = (short) SaveManager.player.stepSize;
         }
         short focusX = 0;
         short focusY = 0;
@@ -340,35 +340,35 @@ public final class GameScene {
         if (self.map != null) {
             self.map.setView(self.cameraX, self.cameraY, self.viewWidth, self.viewHeight);
         }
-        if (CharacterManager.scene != null) {
-            CharacterManager.scene.setViewport(self.cameraX, self.cameraY, self.viewWidth, self.viewHeight);
+        if (CharacterManager.game != null) {
+            CharacterManager.game.setViewport(self.cameraX, self.cameraY, self.viewWidth, self.viewHeight);
         }
 
         // 如果相机已移动到焦点
         if (snapCamera && self.cameraX == 新的相机X && self.cameraY == 新的相机Y) {
-            GameCanvas.instance.gameScreen.scriptRunner.advanceStep(0);
+            GameCanvas.instance.gameScreen.menu.advanceStep(0);
             snapCamera = false;
         }
 
-        Enemy.update();
-        BattleHud.update();
-        PickupEffect.updateItems();
-        PickupEffect.updateEffects();
-        MechanismControl.update(CharacterManager.scene.actors);
+        Enemy.updateAll();
+        BattleHud.updateAll();
+        PickupEffect.checkPickups();
+        PickupEffect.flushPending();
+        MechanismControl.update(CharacterManager.game.actors);
         // The building scene logic runs only every third frame. The player and other systems run
         // every frame.
         if (GameCanvas.instance.frameCounter % 3 == 0) {
-            CharacterManager.scene.update();
+            CharacterManager.game.update();
         }
 
-        SaveManager.player.update();
-        TaskManager.update();
+        SaveManager.player.update2();
+        TaskManager.updateAll();
         BattleUnit.update();
 
         GameScene self1 = this;
-        // Exit detection runs only in controller mode 3. Exit rectangle i is exit number i+1. A
+        // Exit detection runs only in controller state 3. Exit rectangle i is exit number i+1. A
         // connections row is read as {from scene, exit number, target scene, target exit}.
-        if (controller.mode == 3) {
+        if (controller.state == 3) {
             int detected = 0;
             // 检测玩家是否进入传送区域
             for (int i = 0; self1.exits != null && i < self1.exits.length; i++) {
@@ -388,8 +388,8 @@ public final class GameScene {
                             // While the script runner is busy the exit is refused. The warning and
                             // block flag are applied only if warnings are enabled; otherwise the
                             // exit is silently ignored.
-                            if (GameCanvas.instance.gameScreen.scriptRunner.busy) {
-                                if (CharacterManager.warnEnabled) {
+                            if (GameCanvas.instance.gameScreen.menu.busy) {
+                                if (CharacterManager.pendingReset) {
                                     SaveManager.player.setAnim((byte) 0);
                                     MessageBox.showInfo("Hancurkan semua zombie terlebih dahulu!");
                                     self1.blockedByEnemies = true;
@@ -408,7 +408,7 @@ public final class GameScene {
             }
         }
 
-        BattleHud.checkPlayerRect(SaveManager.player.getMoveRect());
+        BattleHud.selectByIds(SaveManager.player.getMoveRect());
 
         GameScene self2 = this;
         // 场景摇晃脚本
@@ -470,24 +470,24 @@ public final class GameScene {
             if (map != null) {
                 map.drawBottom(g, 0, 0);
             }
-            EffectPlayer.drawBack(g, cameraX, cameraY);
+            EffectPlayer.drawFading(g, cameraX, cameraY);
             // The background layer is drawn in two passes with opposite flags, one on each side of
             // the scene's back layer. Whether the player faces 3, 5 or 7 decides which pass
             // carries which part.
-            BackgroundLayer.paint(g, cameraX, cameraY, !(SaveManager.player.facing == 3 || SaveManager.player.facing == 5
-                    || SaveManager.player.facing == 7));
-            if (CharacterManager.scene != null) {
-                CharacterManager.scene.drawBack(g, 0, 0);
+            Particle.drawParticles(g, cameraX, cameraY, !(SaveManager.player.state == 3 || SaveManager.player.state == 5
+                    || SaveManager.player.state == 7));
+            if (CharacterManager.game != null) {
+                CharacterManager.game.drawBack(g, 0, 0);
             }
-            BackgroundLayer.paint(g, cameraX, cameraY, SaveManager.player.facing == 3 || SaveManager.player.facing == 5
-                    || SaveManager.player.facing == 7);
-            EffectPlayer.drawFront(g, cameraX, cameraY);
+            Particle.drawParticles(g, cameraX, cameraY, SaveManager.player.state == 3 || SaveManager.player.state == 5
+                    || SaveManager.player.state == 7);
+            EffectPlayer.drawActive(g, cameraX, cameraY);
         }
         if (isLayerVisible(1)) {
             if (map != null) {
                 map.drawTop(g, 0, 0);
             }
-            TaskManager.paint(g, cameraX, cameraY);
+            TaskManager.paintAll(g, cameraX, cameraY);
             g.translate(-cameraX, -cameraY);
             // Each effect loops until its life count reaches zero. One life is used per full pass
             // through its frames, advancing on even frames only. The final removal advances script
@@ -503,18 +503,18 @@ public final class GameScene {
                             if (effectLife[i] <= 0) {
                                 effectList = GfxUtil.removeAnimation(effectList, i);
                                 effectLife = MathUtil.removeAt(effectLife, i);
-                                GameCanvas.instance.gameScreen.scriptRunner.advanceStep(2);
+                                GameCanvas.instance.gameScreen.menu.advanceStep(2);
                             }
                         }
                     }
                 }
             }
             g.translate(cameraX, cameraY);
-            if (CharacterManager.scene != null) {
-                CharacterManager.scene.drawFront(g, 0, 0);
+            if (CharacterManager.game != null) {
+                CharacterManager.game.drawFront(g, 0, 0);
             }
-            if (CharacterManager.scene != null) {
-                CharacterManager.scene.drawOverlay(g, 0, 0);
+            if (CharacterManager.game != null) {
+                CharacterManager.game.drawOverlay(g, 0, 0);
             }
         }
         if (isLayerVisible(2)) {
@@ -526,13 +526,13 @@ public final class GameScene {
             for (int i = 0; wallRects != null && i < wallRects.length; i += 4) {
                 // 考虑立体感
                 if (!GfxUtil.rectsOverlap(SaveManager.player.getFrameBounds(1),
-                        new short[]{wallRects[i], (short) (wallRects[i + 1] + SaveManager.player.spriteHeight / 4), wallRects[i + 2],
-                                (short) (wallRects[i + 3] + SaveManager.player.spriteHeight / 4)})) {
+                        new short[]{wallRects[i], (short) (wallRects[i + 1] + SaveManager.player.depth / 4), wallRects[i + 2],
+                                (short) (wallRects[i + 3] + SaveManager.player.depth / 4)})) {
                     g.fillRect(wallRects[i], wallRects[i + 1], wallRects[i + 2], wallRects[i + 3]);
                 }
             }
             g.translate(cameraX, cameraY);
-            PickupEffect.paint(g, cameraX, cameraY);
+            PickupEffect.drawAll(g, cameraX, cameraY);
             g.translate(-cameraX, -cameraY);
             byte[] effectsToRemove = null;
             // Finished emotions are only collected here and removed after the loop, so indices
@@ -549,13 +549,13 @@ public final class GameScene {
             g.translate(cameraX, cameraY);
             for (int i = 0; effectsToRemove != null && i < effectsToRemove.length; i++) {
                 emotionEffects = GfxUtil.removeAnimation(emotionEffects, effectsToRemove[i]);
-                GameCanvas.instance.gameScreen.scriptRunner.advanceStep(2);
+                GameCanvas.instance.gameScreen.menu.advanceStep(2);
             }
             BattleUnit.paint(g, cameraX, cameraY);
-            BattleHud.paint(g, cameraX, cameraY);
+            BattleHud.drawSelected(g, cameraX, cameraY);
         }
         if (isLayerVisible(3)) {
-            Player.paintAll(g, cameraX, cameraY);
+            Player.paintIndicator(g, cameraX, cameraY);
             Enemy.paint(g, cameraX, cameraY);
             Graphics g1 = g;
             if (dialogEffect != null) {
@@ -572,7 +572,7 @@ public final class GameScene {
                     dialogKeyIndex = 0;
                 }
             }
-            BattleActor.drawAll(g, cameraX, cameraY);
+            BattleActor.drawDebug(g, cameraX, cameraY);
         }
         g.translate(-offsetX - shakeX, -offsetY - shakeY);
         GfxUtil.popClip(g);
@@ -608,7 +608,7 @@ public final class GameScene {
                     g2.drawRect(gameScene.exits[k][0], gameScene.exits[k][1], gameScene.exits[k][2], gameScene.exits[k][3]);
                 }
                 // 故事触发
-                ScriptEventRunner runner = gameScene.controller.scriptRunner;
+                ScriptEventRunner runner = gameScene.controller.menu;
                 Graphics g25 = g2;
                 ScriptEventRunner 关卡管理器_1 = runner;
                 if (GameConfig.debug) {
@@ -620,12 +620,12 @@ public final class GameScene {
                         } else {
                             g3.setColor(16777215);
                         }
-                        g3.drawRect(关卡管理器_2.events[k].values[0], 关卡管理器_2.events[k].values[1], 关卡管理器_2.events[k].values[2], 关卡管理器_2.events[k].values[3]);
-                        g3.drawString("" + 关卡管理器_2.events[k].label, 关卡管理器_2.events[k].values[0], 关卡管理器_2.events[k].values[1], 20);
+                        g3.drawRect(关卡管理器_2.events[k].area[0], 关卡管理器_2.events[k].area[1], 关卡管理器_2.events[k].area[2], 关卡管理器_2.events[k].area[3]);
+                        g3.drawString("" + 关卡管理器_2.events[k].name, 关卡管理器_2.events[k].area[0], 关卡管理器_2.events[k].area[1], 20);
                     }
                 }
                 // 可交互物件矩形
-                CharacterManager.scene.drawDebug(g2);
+                CharacterManager.game.drawDebug(g2);
                 g2.translate(gameScene.cameraX, gameScene.cameraY);
 
                 g2.translate(-gameScene.offsetX, -gameScene.offsetY);
@@ -680,8 +680,8 @@ public final class GameScene {
                     g4.drawImage(imgBarPhy, gameScene2.hudX + 2, gameScene2.hudY + 9, 20);
                 }
                 GfxUtil.popClip(g4);
-                Panel.drawBar(g4, SaveManager.player.stats[1], SaveManager.player.stats[0], gameScene2.hudX
-                                + 2 + GfxUtil.digitWidth * 3, gameScene2.hudY + 2 + 2, Graphics.BOTTOM
+                Panel.drawRangeMarker(g4, SaveManager.player.stats[1], SaveManager.player.stats[0], gameScene2.hudX
+                                + 2 + GfxUtil.digitTypeBlue * 3, gameScene2.hudY + 2 + 2, Graphics.BOTTOM
                                 | Graphics.HCENTER);
                 if (SaveManager.isSurviveMode()) {
                     GfxUtil.drawText(g4,
@@ -695,25 +695,25 @@ public final class GameScene {
                             1645341, Graphics.TOP
                                     | Graphics.LEFT);
                 }
-                AttackMode.paint(g4, 0, gameScene2.supportY);
+                AttackMode.drawCountdown(g4, 0, gameScene2.supportY);
             }
             gameScene1.drawMinimap(g3, GameCanvas.instance.screenWidth - 3, 3, Graphics.RIGHT
                     | Graphics.TOP);
             Graphics g5 = g3;
-            if (SaveManager.showMenuIcon) {
+            if (SaveManager.openSysUI) {
                 g5.drawImage(imgMenuIcon, 3, GameCanvas.instance.screenHeight - 3,
                         Graphics.LEFT | Graphics.BOTTOM);
             }
             gameScene1.drawHud(g3);
             Graphics g6 = g3;
             GameScene gameScene3 = gameScene1;
-            if (SaveManager.showShortcut) {
+            if (SaveManager.openShortCutUI) {
                 g6.drawImage(imgBut7, gameScene3.buttonX, gameScene3.buttonY, Graphics.RIGHT
                         | Graphics.BOTTOM);
                 if (SaveManager.player.getShortcut() > 0) {
                     short 物品数组索引 = ItemData.indexOfShort(ItemData.healTable,
                             SaveManager.player.getShortcut());
-                    Panel.drawItemIcon(
+                    Panel.drawIcon(
                             g6,
                             ItemData.bossBytes[物品数组索引],
                             gameScene3.buttonX - 3,
@@ -736,12 +736,12 @@ public final class GameScene {
             gameScene1.drawMessages(g3);
             Graphics g7 = g3;
             GameScene gameScene4 = gameScene1;
-            if (SaveManager.showSupport && imgBut3 != null) {
+            if (SaveManager.openFindUI && imgBut3 != null) {
                 g7.drawImage(imgBut3, gameScene4.hudX, gameScene4.but3Y, Graphics.LEFT
                         | Graphics.TOP);
             }
             Graphics g8 = g;
-            if (CharacterManager.countdownSeconds > 0) {
+            if (CharacterManager.progressLevel > 0) {
                 long currentTimeMillis = System.currentTimeMillis();
                 int width = GfxUtil.digitTypeEle2 * 5 + 10;
                 int height = GfxUtil.digitSpacingEle2 + 10;
@@ -752,13 +752,13 @@ public final class GameScene {
                 // Milliseconds past the current whole second are counted down in hundredths. For
                 // example, 2350 ms elapsed leaves 350 ms into the second, so (1000 - 350) / 10 =
                 // 65. The result is 0 only when 991 ms or more of the second have passed.
-                int 毫秒位数 = (int) (1000L - (currentTimeMillis - CharacterManager.countdownStart) % 1000L) / 10;
+                int 毫秒位数 = (int) (1000L - (currentTimeMillis - CharacterManager.sessionTime) % 1000L) / 10;
                 // Whole seconds left are the total minus the elapsed seconds, minus one more
                 // because the fraction shown above belongs to an unfinished second. Worked
                 // example: 10 s total and 2350 ms elapsed give 10 - 2 - 1 = 7, so the display
                 // reads 7 and 65. When the hundredths read 0, two is subtracted instead of one.
-                int 秒位数 = (int) (CharacterManager.countdownSeconds
-                        - (currentTimeMillis - CharacterManager.countdownStart) / 1000L - (毫秒位数 > 0 ? 1
+                int 秒位数 = (int) (CharacterManager.progressLevel
+                        - (currentTimeMillis - CharacterManager.sessionTime) / 1000L - (毫秒位数 > 0 ? 1
                         : 2));
                 // Once the seconds go negative the box is no longer drawn, but the expiry check
                 // below still runs.
@@ -775,14 +775,14 @@ public final class GameScene {
                     GfxUtil.drawDigitsByType(g8, (byte) 4, 毫秒位数, 左上角x + GfxUtil.digitTypeEle2 / 2, 左上角y,
                             6);
                 }
-                // Expiry is measured on the same clock as the digits. While this holds and
-                // countdownSeconds stays above zero, this runs again on every painted frame.
-                if (currentTimeMillis - CharacterManager.countdownStart >= CharacterManager.countdownSeconds * 1000) {
-                    ScriptEventRunner.triggerEvent(CharacterManager.countdownEventId);
-                    GameCanvas.instance.gameScreen.scriptRunner.advanceStep(0);
+                // Expiry is measured on the same clock as the digits. The countdown is cleared on
+                // expiry, so the event is called once.
+                if (currentTimeMillis - CharacterManager.sessionTime >= CharacterManager.progressLevel * 1000) {
+                    CharacterManager.progressLevel = 0;
+                    GameCanvas.instance.gameScreen.menu.callEvent(CharacterManager.sessionCount);
                 }
             }
-            CharacterManager.drawTop(g);
+            CharacterManager.drawCountdown(g);
         }
         GameScene gc = this;
         // viewPhase wraps after 4, matching the five layers 0..4 tested above.
@@ -834,7 +834,7 @@ public final class GameScene {
                 dialogKeys = null;
                 dialogKeyTime = 0L;
                 dialogKeyIndex = 0;
-                GameCanvas.instance.gameScreen.scriptRunner.advanceStep(0);
+                GameCanvas.instance.gameScreen.menu.advanceStep(0);
             }
         }
         return dialogActive;
@@ -863,7 +863,7 @@ public final class GameScene {
                 short lineY = (short) (MathUtil.lineHeight * (messageLines.length - 1 - i));
                 if (messageAreaHeight - MathUtil.lineHeight - lineY >= 0
                         && i >= messageLines.length - 1 - 3) {
-                    if (GameConfig.showPanels) {
+                    if (GameConfig.alphaFill) {
                         // The translucent panel is filled once per remaining timer tick. Layering
                         // the alpha this way makes the panel fade as the timer counts down from
                         // 10.
@@ -876,7 +876,7 @@ public final class GameScene {
                     }
                     // During the last two ticks only the fading panel is drawn, without text.
                     if (messageTimers[i] >= 2) {
-                        if (GameConfig.showPanels) {
+                        if (GameConfig.alphaFill) {
                             if (messageColors[i] == 0) {
                                 g.setColor(10008776);
                             } else if (messageColors[i] == 1) {
@@ -922,7 +922,7 @@ public final class GameScene {
     }
 
     private void drawHud(Graphics g) {
-        if (SaveManager.survive) {
+        if (SaveManager.openWeaponUI) {
             if (SaveManager.player.equipSlots[SaveManager.player.curWeaponPos] != null) {
                 Unit eq = (Unit) SaveManager.player.equipSlots[SaveManager.player.curWeaponPos];
                 if (eq.quality == 1) {
@@ -950,9 +950,9 @@ public final class GameScene {
                         // the separator glyph, then the magazine count. Example: ammo 120 with a
                         // digit width of 6 puts the separator at slotLeftX-18 and the magazine at
                         // slotLeftX-24.
-                        short x1 = (short) (x2 - MathUtil.digitCount(弹药数量) * GfxUtil.digitWidth);
+                        short x1 = (short) (x2 - MathUtil.digitCount(弹药数量) * GfxUtil.digitTypeBlue);
                         // 子弹数量右下角坐标
-                        short x = (short) (x1 - GfxUtil.digitWidth);
+                        short x = (short) (x1 - GfxUtil.digitTypeBlue);
                         g.drawImage(imgWeaponRight, screenRight, screenBottom,
                                 Graphics.RIGHT
                                         | Graphics.BOTTOM);
@@ -1070,31 +1070,31 @@ public final class GameScene {
                 (short) (GameCanvas.instance.screenWidth - touchSize), 0,
                 (short) touchSize, (short) touchSize
         })) {
-            controller.onAction(49);
+            controller.handleKeyAction(49);
         } else if (GfxUtil.isPointInRects(x, y, new short[]{
                 0, (short) (but3Y - 30), (short) (imgBut3.getWidth() + 30),
                 (short) (imgBut3.getHeight() + 60)
         })) {
-            controller.onAction(51);
+            controller.handleKeyAction(51);
         } else if (GfxUtil.isPointInRects(x, y, new short[]{
                 (short) (buttonX - imgBut7.getWidth() - 30),
                 (short) (buttonY - imgBut7.getHeight()),
                 (short) (imgBut7.getWidth() + 30), (short) imgBut7.getHeight()
         })) {
-            controller.onAction(55);
+            controller.handleKeyAction(55);
         } else if (GfxUtil.isPointInRects(x, y, new short[]{
                 (short) (reloadIconX - imgBut9.getWidth() / 2),
                 (short) (GameCanvas.instance.screenHeight - imgBut9.getHeight() - 30),
                 (short) imgBut9.getWidth(), (short) (imgBut9.getHeight() + 30)
         })) {
-            controller.onAction(57);
+            controller.handleKeyAction(57);
         } else if (GfxUtil.isPointInRects(x, y, new short[]{
                 (short) (weaponRightX - imgWeaponLeft.getWidth()),
                 (short) (buttonY + 5),
                 (short) (GameCanvas.instance.screenWidth - (weaponRightX - imgWeaponLeft.getWidth())),
                 (short) (GameCanvas.instance.screenHeight - (buttonY + 5))
         })) {
-            controller.onAction((int) KeyMap.weaponKey);
+            controller.handleKeyAction((int) KeyMap.softRightCode);
         }
     }
 
@@ -1113,7 +1113,7 @@ public final class GameScene {
         // then builds the effect and menu. State 1 plays the died effect. State 2 shows the menu,
         // or advances the script when frozen.
         if (self.deathState == 0) {
-            if (((Player) SaveManager.player).deathAnim.getFrame() >= ((Player) SaveManager.player).deathAnim
+            if (((Player) SaveManager.player).sprite.getFrame() >= ((Player) SaveManager.player).sprite
                     .getFrameCount() - 1) {
                 // The frame rate is raised for the died animation; openBattleMenu lowers it to 10.
                 GameCanvas.instance.setFrameRate(35);
@@ -1133,12 +1133,12 @@ public final class GameScene {
                 if (!ItemData.vibrateOn) {
                     options = MathUtil.removeAt(options, 0);
                 }
-                self.deathMenu = new OptionMenu(options);
+                self.deathMenu = new OptionPopup(options);
                 self.deathState++;
                 return;
             }
         } else if (self.deathState == 1 || self.deathState == 2) {
-            if (!CharacterManager.frozen) {
+            if (!CharacterManager.pendingSave) {
                 self.deathEffect.paint(g1);
             }
             if (self.deathState == 1) {
@@ -1149,8 +1149,8 @@ public final class GameScene {
                     self.deathState++;
                     return;
                 }
-            } else if (CharacterManager.frozen) {
-                GameCanvas.instance.gameScreen.scriptRunner.advanceStep(0);
+            } else if (CharacterManager.pendingSave) {
+                GameCanvas.instance.gameScreen.menu.advanceStep(0);
                 return;
             } else {
                 self.deathMenu.paint(g1);
@@ -1160,26 +1160,26 @@ public final class GameScene {
 
     public static void openBattleMenu() {
         GameCanvas.instance.setFrameRate(10);
-        GameCanvas.instance.gameScreen.state = 4;
+        GameCanvas.instance.gameScreen.subState = 4;
     }
 
     public final void handleKey(int keyCode) {
         if (deathState == 2) {
-            if (!CharacterManager.frozen) {
-                if (keyCode == KeyMap.confirmKey
+            if (!CharacterManager.pendingSave) {
+                if (keyCode == KeyMap.softLeftCode
                         || keyCode == 8
                         || keyCode == 51) {
                     // Menu actions are chosen by comparing label text, so these strings must match
                     // the ones built in paintDeath exactly.
-                    if (deathMenu.getSelected().equals("Kebangkitan")) {
-                        Panel.openScreen(PurchaseScreen.TYPE_REVIVE);
-                    } else if (deathMenu.getSelected().equals("Muat data")) {
+                    if (deathMenu.getSelectedText().equals("Kebangkitan")) {
+                        Panel.openTradeScreen(PurchaseScreen.TYPE_REVIVE);
+                    } else if (deathMenu.getSelectedText().equals("Muat data")) {
                         SaveManager.showSaveMenu(false);
-                    } else if (deathMenu.getSelected().equals("Menu utama")) {
+                    } else if (deathMenu.getSelectedText().equals("Menu utama")) {
                         GameCanvas.instance.showLoading();
-                    } else if (deathMenu.getSelected().equals("Unggah poin!")) {
-                        RankManager.openRank(new RankCallback());
-                    } else if (deathMenu.getSelected().equals("Ulang kembali")) {
+                    } else if (deathMenu.getSelectedText().equals("Unggah poin!")) {
+                        RankManager.sendAccountSync(new RankCallback());
+                    } else if (deathMenu.getSelectedText().equals("Ulang kembali")) {
                         GameCanvas.instance.showMainMenu();
                     }
                 } else if (keyCode == 1
@@ -1202,8 +1202,8 @@ public final class GameScene {
     }
 
     private void drawMinimap(Graphics g, int x, int y, int anchor) {
-        if (SaveManager.showMinimap) {
-            if (SaveManager.minimapExpanded) {
+        if (SaveManager.openMapUI) {
+            if (SaveManager.allowShowRadar) {
                 int miniX = x - minimapWidth;
                 // Actor markers blink on for 500 ms and off for 200 ms. Positions are sampled only
                 // when turning on, so markers stay put during each on phase.
@@ -1213,14 +1213,14 @@ public final class GameScene {
                         flashTypes = null;
                         flashX = null;
                         flashY = null;
-                        for (int i = 0; i < CharacterManager.scene.actors.length; i++) {
+                        for (int i = 0; i < CharacterManager.game.actors.length; i++) {
                             BattleActor battler;
                             // Only actors with direction 1 are shown; NPCs are included only while
                             // active.
-                            if (CharacterManager.scene.actors[i] != null
-                                    && CharacterManager.scene.actors[i].direction == 1
-                                    && (battler = (BattleActor) CharacterManager.scene.actors[i]) != null
-                                    && (battler.side != BattleActor.SIDE_NPC || ((BattleHud) battler).isActive())) {
+                            if (CharacterManager.game.actors[i] != null
+                                    && CharacterManager.game.actors[i].direction == 1
+                                    && (battler = (BattleActor) CharacterManager.game.actors[i]) != null
+                                    && (battler.side != BattleActor.SIDE_NPC || ((BattleHud) battler).active)) {
                                 flashTypes = MathUtil.append(flashTypes, battler.side);
                                 flashX = MathUtil.append(flashX, miniX
                                         + (battler.posX / minimapScale));
@@ -1309,7 +1309,7 @@ public final class GameScene {
             // The target is stored statically and the actual load happens later, through the
             // controller, in loadScene.
             changeSceneData = data;
-            controller.onSceneChange();
+            controller.startLoading();
         }
 
     }
@@ -1358,7 +1358,7 @@ public final class GameScene {
             SaveManager.player.setAnim((byte) 0);
         }
 
-        CharacterManager.scene.setPlayer(SaveManager.player);
+        CharacterManager.game.setPlayer(SaveManager.player);
         Scene.setMirrorTable(new int[]{0, 1, 4, 5, 12, 13, 28, 29, 33, 34, 36, 37, 41,
                         42, 44, 45, 48, 50, 49, 51, 52, 53, 56, 58, 57, 59, 60, 61, 64, 66,
                         65, 67, 68, 69, 72, 74, 73, 75, 76, 77, 80, 82, 81, 83, 84, 85, 88, 90,
@@ -1369,21 +1369,21 @@ public final class GameScene {
                         66, 69, 68, 74, 72, 75, 73, 77, 76, 82, 80, 83, 81, 85, 84, 90, 88,
                         91, 89, 93, 92, 98, 96, 99, 97, 101, 100, 106, 104, 109, 108, 114,
                         112, 115, 113, 117, 116, 122, 120, 123, 121, 17, 16, 21, 20});
-        CharacterManager.scene.addActors(new GameObject[]{SaveManager.player});
+        CharacterManager.game.addActors(new Actor2[]{SaveManager.player});
 
         加载动画.setProgress(75);
         Enemy.loadScene(changeSceneData[0]);
-        TaskManager.loadScene(changeSceneData[0]);
+        TaskManager.loadSceneTasks(changeSceneData[0]);
         BattleUnit.loadScene(changeSceneData[0]);
         MechanismControl.loadScene(changeSceneData[0]);
-        BattleHud.loadScene(changeSceneData[0]);
+        BattleHud.loadRoles(changeSceneData[0]);
 
         short buildingIndex = ItemData.indexOfShort(sceneIds, changeSceneData[0]);
         // Building data is loaded only when the scene names a building file.
         if (!"".equals(buildingFiles[buildingIndex])) {
-            CharacterManager.scene.setPhase(SaveManager.phase);
-            CharacterManager.scene.setFinished(SaveManager.finishedEvents);
-            CharacterManager.scene.loadBuilding("/building/"
+            CharacterManager.game.setPhase(SaveManager.phase);
+            CharacterManager.game.setFinished(SaveManager.finishedEvents);
+            CharacterManager.game.loadBuilding("/building/"
                             + buildingFiles[buildingIndex] + ".dat", "/sprite/",
                     "/sprite/pics");
         }
@@ -1394,8 +1394,8 @@ public final class GameScene {
                 .load("/map/" + mapFiles[场景序号]);
         self.map.loadImages("pics", 0);
         GameScene gc = self;
-        gc.mapWidth = gc.map.getWidth();
-        gc.mapHeight = gc.map.getHeight();
+        gc.mapWidth = gc.map.width;
+        gc.mapHeight = gc.map.height;
         gc.offsetX = 0;
         // Maps smaller than the screen are centred by offsetX and offsetY, which paint and
         // screenToWorld add back.
@@ -1412,13 +1412,13 @@ public final class GameScene {
             if (changeSceneData[2] == 0) {
                 setFocusPoint(changeSceneData[3],
                         changeSceneData[4],
-                        SaveManager.player.speed,
+                        SaveManager.player.stepSize,
                         false);
             } else if (changeSceneData[2] == 1) {
                 BattleActor battler = CharacterManager
-                        .findActor(changeSceneData[3]);
+                        .findPartyMember(changeSceneData[3]);
                 if (battler != null) {
-                    setFocusSprite(battler, SaveManager.player.speed,
+                    setFocusSprite(battler, SaveManager.player.stepSize,
                             false);
                 } else {
                     System.out.println("焦点对象不存在");
@@ -1465,10 +1465,10 @@ public final class GameScene {
                 gc.viewHeight);
         gc.blockRects = gc.map.getLayerRects(4);
         gc.wallRects = gc.map.getLayerRects(5);
-        CharacterManager.scene.setViewport(gc.cameraX, gc.cameraY, gc.viewWidth,
+        CharacterManager.game.setViewport(gc.cameraX, gc.cameraY, gc.viewWidth,
                 gc.viewHeight);
         加载动画.setProgress(85);
-        short 音乐ID特殊索引 = ItemData.indexOfByte(ItemData.speedTable2,
+        short 音乐ID特殊索引 = ItemData.indexOfShort(ItemData.speedTable2,
                 sceneMusicIds[场景序号]);
         // A negative index means the scene has no music, and playback is paused. A found track is
         // started only when showHelp is set.
@@ -1499,8 +1499,8 @@ public final class GameScene {
                 / self1.minimapScale);
 
         加载动画.setProgress(90);
-        controller.scriptRunner = new ScriptEventRunner();
-        controller.scriptRunner.loadScene(changeSceneData[0]);
+        controller.menu = new ScriptEventRunner();
+        controller.menu.loadEventFile(changeSceneData[0]);
         加载动画.setProgress(95);
         self1.sceneId = changeSceneData[0];
         self1.sceneIndex = ItemData.indexOfShort(sceneIds, self1.sceneId);
@@ -1513,7 +1513,7 @@ public final class GameScene {
         // In step render mode, loading holds for five 2-second ticks and then switches the mode
         // off for good.
         if (ItemData.stepRender) {
-            加载动画.startStepping();
+            加载动画.activate();
             for (int i = 1; i <= 5; i++) {
                 try {
                     Thread.sleep(2000);
@@ -1534,8 +1534,8 @@ public final class GameScene {
         if (map != null) {
             map.setView(newCamX, newCamY, viewWidth, viewHeight);
         }
-        if (CharacterManager.scene != null) {
-            CharacterManager.scene.setViewport(newCamX, newCamY, viewWidth, viewHeight);
+        if (CharacterManager.game != null) {
+            CharacterManager.game.setViewport(newCamX, newCamY, viewWidth, viewHeight);
         }
     }
 
@@ -1585,9 +1585,9 @@ public final class GameScene {
                         new StringBuffer().append("/bin/s").append(sceneId)
                                 .append("c.txt").toString(), true)) != null) {
             String roleSection = MathUtil.getSection(content,
-                    new StringBuffer().append("role").append(((BattleHud) actor).roleId)
+                    new StringBuffer().append("role").append(((BattleHud) actor).height)
                             .append(":").toString(),
-                    new StringBuffer().append("role").append(((BattleHud) actor).roleId)
+                    new StringBuffer().append("role").append(((BattleHud) actor).height)
                             .append("End").toString());
             byte groupCount = MathUtil.getByte(roleSection, "amount");
             String[][] defaultScript = null;
@@ -1628,9 +1628,9 @@ public final class GameScene {
                 found = true;
             }
             if (found && matched != null) {
-                LevelRecord script = new LevelRecord();
-                script.rows = matched;
-                GameCanvas.instance.gameScreen.scriptRunner
+                ScriptEvent script = new ScriptEvent();
+                script.script = matched;
+                GameCanvas.instance.gameScreen.menu
                         .startEvent(script);
             }
         }
@@ -1688,14 +1688,14 @@ public final class GameScene {
             snapCamera = instant;
             SaveManager.player
                     .setAnim((byte) 0);
-            cameraSpeed = (short) SaveManager.player.speed;
+            cameraSpeed = (short) SaveManager.player.stepSize;
         }
     }
 
     public static short[] getFocusPosition() {
         return new short[]{
-                GameCanvas.instance.gameScreen.gameScene.cameraX,
-                GameCanvas.instance.gameScreen.gameScene.cameraY
+                GameCanvas.instance.gameScreen.world.cameraX,
+                GameCanvas.instance.gameScreen.world.cameraY
         };
     }
 
@@ -1704,14 +1704,14 @@ public final class GameScene {
      */
     public static short screenToWorldX(int screenX) {
         short x;
-        return x = (short) (GameCanvas.instance.gameScreen.gameScene.offsetX
-                + screenX - GameCanvas.instance.gameScreen.gameScene.cameraX);
+        return x = (short) (GameCanvas.instance.gameScreen.world.offsetX
+                + screenX - GameCanvas.instance.gameScreen.world.cameraX);
     }
 
     public static short screenToWorldY(int screenY) {
         short y;
-        return y = (short) (GameCanvas.instance.gameScreen.gameScene.offsetY
-                + screenY - GameCanvas.instance.gameScreen.gameScene.cameraY);
+        return y = (short) (GameCanvas.instance.gameScreen.world.offsetY
+                + screenY - GameCanvas.instance.gameScreen.world.cameraY);
     }
 
     public static String getRoleName(short roleId) {
@@ -1748,7 +1748,7 @@ public final class GameScene {
 
     public static void addEmotion(
             BattleActor sprite, int emotionId) {
-        short emotionIndex = ItemData.indexOfShort(ItemData.emotionIds, emotionId);
+        short emotionIndex = ItemData.indexOfShort(ItemData.lightBytes, emotionId);
         Animation emotion = GfxUtil.loadAnimation(
                 (Animation) null,
                 "/emotion/" + ItemData.fontNames[emotionIndex], 1, true);
@@ -1759,9 +1759,9 @@ public final class GameScene {
 
     public static void clearAll() {
         EffectPlayer.clearActive();
-        SaveManager.player.resetStatus();
-        GameCanvas.instance.gameScreen.gameScene.resetDeath();
-        GameCanvas.instance.gameScreen.state = 0;
+        SaveManager.player.reset();
+        GameCanvas.instance.gameScreen.world.resetDeath();
+        GameCanvas.instance.gameScreen.subState = 0;
     }
 
     public static void spawnBloodEffects() {
@@ -1771,8 +1771,8 @@ public final class GameScene {
                     (Animation) null, "/battle/scrBlood.av", 1, true);
             // Each splash uses a random action and screen position, and between 1 and 3 are
             // spawned per call.
-            blood.setAction(GfxUtil.randomInRange(0, blood
-                    .getActionCount() - 1));
+            blood.setStage(GfxUtil.randomInRange(0, blood
+                    .getStageCount() - 1));
             blood.setFrame(0);
             blood.setPosition(GfxUtil.randomInRange(0, GameCanvas.instance.screenWidth),
                     GfxUtil.randomInRange(0,
@@ -1783,7 +1783,7 @@ public final class GameScene {
 
     public static void setScript(byte mode,
                           byte pattern, byte[] steps) {
-        GameScene scene = GameCanvas.instance.gameScreen.gameScene;
+        GameScene scene = GameCanvas.instance.gameScreen.world;
         // Stops the script before swapping fields, then restarts it from step 0.
         scene.scriptRunning = false;
         scene.scriptMode = mode;
@@ -1794,7 +1794,7 @@ public final class GameScene {
     }
 
     public static void clearScript() {
-        GameScene scene = GameCanvas.instance.gameScreen.gameScene;
+        GameScene scene = GameCanvas.instance.gameScreen.world;
         scene.scriptRunning = false;
         scene.scriptMode = 0;
         // Pattern -1 matches none of the shake patterns.
@@ -1879,22 +1879,22 @@ public final class GameScene {
         EffectPlayer.clearActive();
         EffectPlayer.clearFading();
         PickupEffect.reset();
-        BackgroundLayer.clear();
+        Particle.clear();
         BattleUnit.reset();
         Enemy.initList();
         MechanismControl.reset();
-        BattleHud.reset();
-        TaskManager.reset();
+        BattleHud.initRoles();
+        TaskManager.clearSceneTasks();
         Projectile.resetAll();
-        AttackMode.reset();
-        ChallengeManager.reset();
+        AttackMode.end();
+        ChallengeManager.clearChallenge();
         bloodEffects = null;
         GfxUtil.playSound((byte) 0);
         // A fresh Scene replaces the old one before the characters are cleared, so later calls see
         // the empty scene.
-        CharacterManager.scene = new Scene();
+        CharacterManager.game = new Scene();
         CharacterManager.clearCharacters();
-        GameCanvas.instance.gameScreen.gameScene.resetDeath();
+        GameCanvas.instance.gameScreen.world.resetDeath();
         // Focus is cleared so the camera follows the player again in the next scene.
         resetFocus(false);
         BattleUnit.bindPlayer(SaveManager.player);

@@ -407,7 +407,7 @@ public final class GfxUtil {
       numRed = loadImage((Image)null, "/sys/num_red.png", 1, true);
       GameCanvas.loadImages();
       BattleUnit.loadResources();
-      BattleHud.loadResources();
+      BattleHud.preloadBloodEffect();
       Player.preloadBloodEffect();
       BattleActor.preloadBloodEffect();
       loadAnimation((Animation)null, "/battle/taskIcon.av", 1, true);
@@ -473,12 +473,15 @@ public final class GfxUtil {
    }
 
    /**
-    * Loads only when no image is given. mode is passed through and required is not read. A null
-    * result is logged, not thrown.
+    * Loads only when no image is given. mode and required are not read. A null result is
+    * logged, not thrown.
     */
    public static Image loadImage(Image image, String path, int mode, boolean required) {
       if(image == null && path != null && !path.equals("")) {
-         image = ResourceManager.loadImage(path, mode);
+         byte[] data = MathUtil.readFile(path, true);
+         if(data != null) {
+            image = Image.createImage(data, 0, data.length);
+         }
       }
 
       if(image == null) {
@@ -493,7 +496,9 @@ public final class GfxUtil {
       if(onlyIfMissing && animation == null || !onlyIfMissing) {
          if(path != null && !path.equals("")) {
             animation = new Animation();
-            animation.loadData(path, "pics", mode);
+            if(!animation.loadData(path, "pics", mode)) {
+               animation = null;
+            }
          }
       }
 
@@ -567,7 +572,7 @@ public final class GfxUtil {
    public static void playSound(byte soundId) {
       // Sound plays only when GameConfig.noCache is set.
       if(GameConfig.noCache) {
-         ResourceManager.playSound(soundId);
+         GameCanvas.playSoundPlayer(GameCanvas.getSoundPlayer(soundId));
       }
 
    }

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class HomingTrail {
    // Head position at [0], [1]; trail positions follow in pairs.
    private short[] segments;
-   private GameObject target;
+   private Actor2 target;
    public long x;
    public long y;
    public short angle;
@@ -15,7 +15,7 @@ public final class HomingTrail {
    private byte yOffset;
    private byte delay;
 
-   public HomingTrail(int startAngle, int startX, int startY, byte xOffset, byte yOffset, String headFile, String trailFile, GameObject target) {
+   public HomingTrail(int startAngle, int startX, int startY, byte xOffset, byte yOffset, String headFile, String trailFile, Actor2 target) {
       // At most 30 degrees of turning per update.
       this.maxTurnStep = 30;
       this.headAni = GfxUtil.loadAnimation((Animation)null, new StringBuffer().append("/battle/").append(headFile).toString(), 1, false);

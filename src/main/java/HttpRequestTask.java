@@ -12,15 +12,15 @@ final class HttpRequestTask implements Runnable {
 
     private HttpConnection connection;
 
-    public int callbackId;
+    public int opCode;
 
-    public PayManager callback;
+    public PayClient client;
 
     byte[] payload;
 
-    private PayManager owner;
+    private PayClient owner;
 
-    public HttpRequestTask(PayManager _owner) {
+    public HttpRequestTask(PayClient _owner) {
         owner = _owner;
     }
 
@@ -54,7 +54,7 @@ final class HttpRequestTask implements Runnable {
             Thread.sleep(500L);
             boolean openedPrimary = true;
             try {
-                connection = openConnection(false, PayManager.getPayUrl(), PayManager.getServerUrl(), PayManager.getHost());
+                connection = openConnection(false, PayClient.getPayUrl(), PayClient.getServerUrl(), PayClient.getHost());
                 OutputStream os = connection.openOutputStream();
                 os.write(payload);
                 os.close();
@@ -64,12 +64,12 @@ final class HttpRequestTask implements Runnable {
             if (!openedPrimary) {
                 // direct request failed; retry through the gateway with an X-Online-Host header
                 try {
-                    connection = openConnection(true, PayManager.getPayUrl(), PayManager.getServerUrl(), PayManager.getHost());
+                    connection = openConnection(true, PayClient.getPayUrl(), PayClient.getServerUrl(), PayClient.getHost());
                     OutputStream os = connection.openOutputStream();
                     os.write(payload);
                     os.close();
                 } catch (Exception ee) {
-                    callback.onPayResult(callbackId, 2, "联网失败");
+                    client.onPayResult(opCode, 2, "联网失败");
                     return;
                 }
             }
@@ -88,19 +88,19 @@ final class HttpRequestTask implements Runnable {
                 int rc = dis.readByte();
                 String msg = dis.readUTF();
                 responseStream.close();
-                callback.onPayResult(reqId, rc == 1 ? 0 : 3, msg);
+                client.onPayResult(reqId, rc == 1 ? 0 : 3, msg);
             } else {
-                callback.onPayResult(callbackId, 2, "联网失败 responseCode=" + responseCode);
+                client.onPayResult(opCode, 2, "联网失败 responseCode=" + responseCode);
             }
         } catch (IOException e) {
             e.printStackTrace();
-            callback.onPayResult(callbackId, 2, "联网IO异常");
+            client.onPayResult(opCode, 2, "联网IO异常");
         } catch (SecurityException e) {
             e.printStackTrace();
-            callback.onPayResult(callbackId, 1, "用户拒绝联网");
+            client.onPayResult(opCode, 1, "用户拒绝联网");
         } catch (Exception e) {
             e.printStackTrace();
-            callback.onPayResult(callbackId, 3, "其他异常");
+            client.onPayResult(opCode, 3, "其他异常");
         } finally {
             try {
                 if (connection != null) {

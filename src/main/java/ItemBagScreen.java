@@ -180,7 +180,7 @@ public final class ItemBagScreen extends Panel {
 				// Actions are matched by label text, so these strings must equal the ones built in
 				// mode 1.
 				if (popupMenu.getSelectedText().equals("Pintasan")) {
-					SaveManager.player.setQuickItem(itemList.getCurrentValue());
+					SaveManager.player.setShortcut(itemList.getCurrentValue());
 					MessageBox.showLoading(new StringBuffer().append("Item cepat：").append(itemList.getCurrentText())
 							.toString());
 				} else if (popupMenu.getSelectedText().equals("Gunakan")) {

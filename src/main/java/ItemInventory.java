@@ -11,7 +11,7 @@ public final class ItemInventory extends SaveManager
             return;
         }
         if (ItemData.weatherBytes[index] == 7) {
-            Actor.joinParty(Actor.findById(ItemData.enemyTable[index][0]));
+            Actor.createAndRegister(ItemData.enemyTable[index][0]);
             return;
         }
         if (SaveManager.teamItems == null) {
@@ -89,7 +89,7 @@ public final class ItemInventory extends SaveManager
         if (ItemData.weatherBytes[index] == 1) {
             if (ItemData.enemyTable[index][0] == 1) {
                 if (SaveManager.player.stats[1] < SaveManager.player.stats[0]) {
-                    SaveManager.player.restoreHp(ItemData.enemyTable[index][1]);
+                    SaveManager.player.heal(ItemData.enemyTable[index][1]);
                     message = "HP +" + ItemData.enemyTable[index][1];
                 }
                 else {
@@ -99,7 +99,7 @@ public final class ItemInventory extends SaveManager
             }
             else if (ItemData.enemyTable[index][0] == 2) {
                 if (SaveManager.player.stats[1] < SaveManager.player.stats[0]) {
-                    SaveManager.player.restoreHp(SaveManager.player.stats[0]);
+                    SaveManager.player.heal(SaveManager.player.stats[0]);
                     message = "HP terisi!";
                 }
                 else {
@@ -109,7 +109,7 @@ public final class ItemInventory extends SaveManager
             }
             else if (ItemData.enemyTable[index][0] == 3) {
                 if (SaveManager.player.stats[3] < SaveManager.player.stats[2]) {
-                    SaveManager.player.restoreStrength(ItemData.enemyTable[index][1]);
+                    SaveManager.player.recoverPower(ItemData.enemyTable[index][1]);
                     message = "Kekuatan fisik +" + ItemData.enemyTable[index][1];
                 }
                 else {
@@ -118,11 +118,11 @@ public final class ItemInventory extends SaveManager
                 }
             }
             else if (ItemData.enemyTable[index][0] == 4) {
-                SaveManager.player.restoreStamina(ItemData.enemyTable[index][1]);
+                SaveManager.player.startBuff(ItemData.enemyTable[index][1]);
                 message = ItemData.enemyTable[index][1] + "Stamina penuh!";
             }
             else if (ItemData.enemyTable[index][0] == 5) {
-                SaveManager.player.curePoison();
+                // Nothing in the game poisons, so the antidote has no state to clear.
                 message = "解毒";
             }
         }

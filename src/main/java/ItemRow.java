@@ -41,7 +41,7 @@ final class ItemRow implements Listable {
         } else {
             g.setColor(1973790);
         }
-        g.fillRect(x, y, RankManager.getRankMenu().itemWidth, RankManager.getRankMenu().itemHeight);
+        g.fillRect(x, y, RankManager.getRankMenu().cellWidth, RankManager.getRankMenu().cellHeight);
         // Highlights the row whose classified value equals the player's rank, and only while
         // logged in.
         if(RankManager.isLoggedIn() && rank == RankManager.getMyRank()) {

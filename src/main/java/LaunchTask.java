@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Runs one payment request. Success records the order, then calls onSuccess and onResult(0).
- * Failure calls onResult(1). Exceptions are only printed.
+ * Runs one payment request. Success records the order, then calls onDismiss and onOption(0).
+ * Failure calls onOption(1). Exceptions are only printed.
  */
 final class LaunchTask  implements Runnable
 {
@@ -31,11 +31,11 @@ final class LaunchTask  implements Runnable
             if(res)
             {
                 PaymentHelper.recordOrder(orderId, 0);
-                TaskLauncher.getListener(owner).onSuccess();
-                TaskLauncher.getListener(owner).onResult(0);
+                TaskLauncher.getListener(owner).onDismiss();
+                TaskLauncher.getListener(owner).onOption(0);
             }
             else
-                TaskLauncher.getListener(owner).onResult(1);
+                TaskLauncher.getListener(owner).onOption(1);
         }
         catch(Exception ex)
         {

@@ -50,7 +50,7 @@ final class ListItem implements Listable {
 		return this.text;
 	}
 
-	public final void paintItem(final Graphics graphics, final int n, final int n2, final boolean b) {
+	public final void drawAt(final Graphics graphics, final int n, final int n2, final boolean b) {
 		if (ScrollList.getLayoutTypeOf(this.list) == 0) {
 			int bgColor = 1055008;
 			int textColor = 6456990;

@@ -4,7 +4,7 @@ public final class LoadingScreen implements Runnable {
    private byte progress;
    private byte lastProgress;
    private boolean active;
-   private ProgressHost host;
+   private Scene2 host;
    private String message;
    private String[] tipLines;
    private Animation animation;
@@ -15,7 +15,7 @@ public final class LoadingScreen implements Runnable {
     * Mode 0 shows a text message and mode 1 shows the player animation with one random tip. Other
     * modes draw only the progress bar.
     */
-   public LoadingScreen(ProgressHost host, byte mode) {
+   public LoadingScreen(Scene2 host, byte mode) {
       this.host = host;
       this.mode = mode;
       if (this.mode == 0) {
@@ -46,7 +46,7 @@ public final class LoadingScreen implements Runnable {
       }
 
       if (this.active) {
-         this.host.paintBackground(g);
+         this.host.renderWorld(g);
       }
 
       g.setColor(0);
@@ -95,13 +95,13 @@ public final class LoadingScreen implements Runnable {
       // Fires only after the background thread has finished and the displayed value has caught up
       // to 100. From then on it is called on every frame.
       if (this.loaded && this.lastProgress >= 100) {
-         this.host.onLoaded();
+         this.host.detachLoader();
       }
 
    }
 
    /**
-    * Waits briefly before calling onReady. loaded is set only after onReady returns.
+    * Waits briefly before calling attachLoader. loaded is set only after attachLoader returns.
     */
    public final void run() {
       try {
@@ -111,7 +111,7 @@ public final class LoadingScreen implements Runnable {
          e.printStackTrace();
       }
 
-      this.host.onReady();
+      this.host.attachLoader();
       this.loaded = true;
    }
 

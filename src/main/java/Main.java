@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * Only one instance is expected: the constructor stores itself in self and the display in disp for
@@ -51,7 +52,7 @@ public class Main extends MIDlet {
         }
     }
 
-    protected void destroyApp(boolean arg0) {
+    protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
         this.stopThread();
         notifyDestroyed();
     }

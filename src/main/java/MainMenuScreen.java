@@ -46,7 +46,7 @@ public final class MainMenuScreen extends Panel {
 		hpBar = GfxUtil.loadImage(null, "/sys/statehp.png", 2, true);
 		phyBar = GfxUtil.loadImage(null, "/sys/statephy.png", 2, true);
 		faceIcon = GfxUtil.loadImage(null, "/sys/stateface.png", 2, true);
-		loadLayout();
+		loadChooseRect();
 		String hearta;
 		// Heart animation picks its image and step from stats[1] against stats[0]: at or below a
 		// third uses variant 3, at or below two thirds uses variant 2, above that uses variant 1.
@@ -65,7 +65,7 @@ public final class MainMenuScreen extends Panel {
 		margin = 4;
 		top = 10;
 		panelWidth = GameCanvas.instance.screenWidth - (margin << 1);
-		footerY = ((GameCanvas.instance.screenHeight - top) - 5) - getFooterHeight();
+		footerY = ((GameCanvas.instance.screenHeight - top) - 5) - getPanelGap();
 		faceX = MathUtil.getInt(col, "faceX");
 		faceY = MathUtil.getInt(col, "faceY");
 		barX = MathUtil.getInt(col, "proX");
@@ -89,22 +89,22 @@ public final class MainMenuScreen extends Panel {
 			noteW = menuListW;
 			noteH = titleBar.getHeight() + 6;
 		} else {
-			// Labels exist only when the note strip is off; drawScreen reads them in just that
+			// Labels exist only when the note strip is off; paint reads them in just that
 			// case.
 			menuLabels = (new String[]{
 				"\u88c5\u5907", "\u9053\u5177", "\u4efb\u52a1", "\u7cfb\u7edf", "\u5546\u57ce"
 			});
 		}
 	}
-	public final void drawScreen(Graphics g) {
-		drawBox(g, margin, top, panelWidth, footerY, top + 10, footerY - 15);
+	public final void paint(Graphics g) {
+		drawSplitPanel(g, margin, top, panelWidth, footerY, top + 10, footerY - 15);
 		if (faceIcon != null) {
 			g.drawImage(faceIcon, faceX, faceY, 20);
 		}
 		g.drawImage(hpBar, barX, barTop, 20);
-		drawBar(g, SaveManager.player.stats[1], 0xff0000, SaveManager.player.stats[0], 0x480000, barX, barTop +
+		drawLabelBar(g, SaveManager.player.stats[1], 0xff0000, SaveManager.player.stats[0], 0x480000, barX, barTop +
 				hpBar.getHeight() + heartBg.getHeight(), barWidth);
-		drawBarEdge(g, SaveManager.player.stats[1], SaveManager.player.stats[0], phyRight, barTop + hpBar.getHeight(), 40);
+		drawRangeMarker(g, SaveManager.player.stats[1], SaveManager.player.stats[0], phyRight, barTop + hpBar.getHeight(), 40);
 		g.setColor(0);
 		g.fillRect(barX, barTop + hpBar.getHeight(), barWidth, heartBg.getHeight());
 		GfxUtil.pushClip(g, barX, barTop + hpBar.getHeight(), heartBg.getWidth(), heartBg.getHeight());
@@ -120,44 +120,42 @@ public final class MainMenuScreen extends Panel {
 		g.setColor(0xc1eaff);
 		GfxUtil.drawFrame(g, barX, barTop + hpBar.getHeight(), barWidth, heartBg.getHeight());
 		g.drawImage(phyBar, barX, phyY, 20);
-		drawBar(g, SaveManager.player.stats[3], 0x5dff01, SaveManager.player.stats[2], 0x484200, barX, phyY +
+		drawLabelBar(g, SaveManager.player.stats[3], 0x5dff01, SaveManager.player.stats[2], 0x484200, barX, phyY +
 				phyBar.getHeight(), barWidth);
-		drawBarEdge(g, SaveManager.player.stats[3], SaveManager.player.stats[2], phyRight, phyY + phyBar.getHeight(), 40);
-		drawNumber(g, SaveManager.teamMoney, barX, menuY, 20);
+		drawRangeMarker(g, SaveManager.player.stats[3], SaveManager.player.stats[2], phyRight, phyY + phyBar.getHeight(), 40);
+		drawMoney(g, SaveManager.teamMoney, barX, menuY, 20);
 		g.setColor(0xffffff);
 		for (byte i = 0; i < 5; i += 1) {
 			int x = menuListX + menuItemGap + (menuSheet.getWidth() / 5 + menuItemGap) * i;
 			int y = menuListY;
-			if (i == selectedIndex) {
-				drawCursor(g, x + menuSheet.getWidth() / 5 / 2, y + menuSheet.getHeight() / 2);
+			if (i == subMode) {
+				drawChooseRect(g, x + menuSheet.getWidth() / 5 / 2, y + menuSheet.getHeight() / 2);
 			}
-			MathUtil.drawImageFrame(g, selectImage(menuSheet, menuSheetDim, selectedIndex == i), menuSheet.getWidth() / 5, menuSheet.getHeight(), i, x, y, 20);
+			MathUtil.drawImageFrame(g, pickImage(menuSheet, menuSheetDim, subMode == i), menuSheet.getWidth() / 5, menuSheet.getHeight(), i, x, y, 20);
 		}
 		if ((showNote) && (titleBar != null)) {
 			g.setColor(0x62869e);
 			g.fillRect(noteX, noteY, noteW, noteH);
-			MathUtil.drawImageFrame(g, titleBar, titleBar.getWidth() / 5, titleBar.getHeight(), selectedIndex, noteX + noteW, noteY + noteH / 2, 10);
+			MathUtil.drawImageFrame(g, titleBar, titleBar.getWidth() / 5, titleBar.getHeight(), subMode, noteX + noteW, noteY + noteH / 2, 10);
 		} else {
-			infoPanel.showInfo(menuLabels[selectedIndex]);
+			infoLabel.setText(menuLabels[subMode]);
 		}
-		drawTitleBar(g);
-		drawTopBar(g, (byte) 5);
+		paintTitle(g);
+		paintPanels(g, (byte) 5);
 	}
-	public final void onKey(int key) {
+	public final void handleKey(int key) {
 		if ((key == 2) || (key == 5)) {
 			// Keys 2 and 5 move selection within 0..4.
-			selectedIndex = (byte) GfxUtil.advanceFrame(selectedIndex, 0, 4, key, false);
+			subMode = (byte) GfxUtil.advanceFrame(subMode, 0, 4, key, false);
 		} else if ((key == 8) || (key == KeyMap.softLeftCode)) {
 			// Slot 4 is blocked in survive mode and shows a message instead.
-			if ((SaveManager.isSurviveMode()) && (selectedIndex == 4)) {
+			if ((SaveManager.isSurviveMode()) && (subMode == 4)) {
 				MessageBox.showLoading("Mode bertahan hidup tidak mengizinkan akses mal!");
 			} else {
-				// The selected index is fed back in as a key code, so slot choices 2 and 5 are
-				// taken as moves and slot 4 can hit the confirm path again.
-				onKey(selectedIndex);
+				setScreen(subMode);
 			}
 		} else if (key == KeyMap.softRightCode) {
-			onSoftRight();
+			closeScreen();
 		}
 	}
 }

@@ -18,7 +18,7 @@ public final class MainMenuScreen2 extends Panel {
 		this.margin = 4;
 		this.top = 11;
 		this.width = GameCanvas.instance.screenWidth - (this.margin << 1);
-		this.height = GameCanvas.instance.screenHeight - this.top - getBarHeight() - 5;
+		this.height = GameCanvas.instance.screenHeight - this.top - getPanelGap() - 5;
 		this.menuX = this.margin + 12;
 		this.menuY = this.top + getHeaderHeight() + 5;
 		this.menuWidth = this.width - 24;
@@ -27,7 +27,7 @@ public final class MainMenuScreen2 extends Panel {
 
 	/**
 	 * Menu entries are matched later by their exact text, so these labels and the ones in
-	 * handleKey and paintMenu must stay identical.
+	 * handleKey and paint must stay identical.
 	 */
 	public MainMenuScreen2() {
 		if (SaveManager.isSurviveMode()) {
@@ -54,15 +54,15 @@ public final class MainMenuScreen2 extends Panel {
 				MathUtil.lineHeight + 10, 17);
 		this.menu.addTexts(this.menuItems);
 		this.textPanel = new TextBox((byte)1,
-				this.margin, this.getFooterHeight(), this.width,
-				GameCanvas.instance.screenHeight - getBarHeight() - this.getFooterHeight() - 5, 0);
+				this.margin, getHeaderHeight(), this.width,
+				GameCanvas.instance.screenHeight - getPanelGap() - getHeaderHeight() - 5, 0);
 		// The credits text is the content between the chapter1 markers, split into lines that
 		// TextBox wraps on "|".
 		String text = MathUtil.getSection(MathUtil.readText("/data/chapter.txt", true), "chapter1:", "chapter1End");
 		String[] messages = MathUtil.split(text, "content:", "contentEnd", "\r\n");
 
 		for (int i = 0; i < messages.length; ++i) {
-			this.textPanel.addLine(messages[i], "|", 17, 16777215);
+			this.textPanel.setText(messages[i], "|", 17, 16777215);
 		}
 
 	}
@@ -71,27 +71,27 @@ public final class MainMenuScreen2 extends Panel {
 	 * State 0 draws the menu list; state 1 draws whatever the selected entry opened, using the
 	 * selection as the key.
 	 */
-	public final void paintMenu(Graphics g) {
+	public final void paint(Graphics g) {
 		String title = "";
 		if (this.state == 0) {
-			this.paintFrame(g, this.margin, this.top, this.width, this.height);
+			drawPanel(g, this.margin, this.top, this.width, this.height);
 			this.menu.drawList(g);
 		}
 		else if (this.state == 1) {
 			// Save and load share one painter and show the selected entry's text as their title.
 			if (!this.menu.getCurrentText().equals("Muat data") && !this.menu.getCurrentText().equals("Simpan data")) {
 				if (this.menu.getCurrentText().equals("Bantuan")) {
-					this.paintHelp(g);
-					// The help title appears only once isConfirmed reports true.
-					if (isConfirmed()) {
+					drawHelp(g);
+					// The help title appears only once isHelpList reports true.
+					if (isHelpList()) {
 						title = "Bantuan";
 					}
 				} else if (this.menu.getCurrentText().equals("Pengaturan")) {
-					this.paintSettings(g);
+					drawMusicPanel(g);
 					title = "Pengaturan";
 				} else if (this.menu.getCurrentText().equals("Pengembang")) {
 					this.textPanel.paint(g);
-					this.textPanel.scroll();
+					this.textPanel.update();
 					title = "Pengembang";
 				}
 			} else {
@@ -99,11 +99,11 @@ public final class MainMenuScreen2 extends Panel {
 				title = this.menu.getCurrentText();
 			}
 
-			this.paintTitle(g, title);
+			drawCenteredTitle(g, title);
 		}
 
-		this.paintHeader(g);
-		this.paintBar(g, (byte)4);
+		this.paintTitle(g);
+		this.paintPanels(g, (byte)4);
 	}
 
 	/**
@@ -119,15 +119,15 @@ public final class MainMenuScreen2 extends Panel {
 				} else if (this.menu.getCurrentText().equals("Unggah poin ")) {
 					// Uploading points stays in state 0, so the menu remains on screen while the
 					// sync runs.
-					RankManager.sendAccountSync(new AccountSyncTask());
+					RankManager.sendAccountSync(new RankCallback());
 				} else if (this.menu.getCurrentText().equals("Muat data")) {
 					SaveManager.showSaveMenu(false);
 					this.state = 1;
 				} else if (this.menu.getCurrentText().equals("Pengaturan")) {
-					openSettings();
+					loadMusicImages();
 					this.state = 1;
 				} else if (this.menu.getCurrentText().equals("Bantuan")) {
-					openHelp();
+					loadHelp();
 					this.state = 1;
 				} else if (this.menu.getCurrentText().equals("Pengembang")) {
 					this.state = 1;
@@ -137,17 +137,17 @@ public final class MainMenuScreen2 extends Panel {
 			} else if (keyCode == 1 || keyCode == 6) {
 				this.menu.handleKey(keyCode, true);
 			} else if (keyCode == KeyMap.softRightCode) {
-				this.goTo((byte)5);
+				setScreen((byte)5);
 			}
 		} else if (this.state == 1) {
 			// In state 1 the selected entry still tells which sub-screen owns the keys.
 			if (this.menu.getCurrentText().equals("Bantuan")) {
 				if (keyCode == KeyMap.softRightCode) {
-					// From help, the right soft key returns to the menu only once isConfirmed is
+					// From help, the right soft key returns to the menu only once isHelpList is
 					// true; otherwise help handles it.
-					if (isConfirmed()) {
+					if (isHelpList()) {
 						this.state = 0;
-						closeHelp();
+						resetHelp();
 					} else {
 						super.handleHelpKey(keyCode);
 					}
@@ -163,9 +163,9 @@ public final class MainMenuScreen2 extends Panel {
 			} else if (this.menu.getCurrentText().equals("Pengaturan")) {
 				if (keyCode == KeyMap.softRightCode) {
 					this.state = 0;
-					closeSettings();
+					unloadMusicImages();
 				} else {
-					super.handleSettingsKey(keyCode);
+					super.handleMusicKey(keyCode);
 				}
 			} else if (this.menu.getCurrentText().equals("Simpan data")
 					|| this.menu.getCurrentText().equals("Muat data")) {

@@ -54,7 +54,7 @@ public final class MapScreen extends Panel {
 		for (byte i = 0; i < GameScene.uiBounds.length; i++) {
 			// The cursor starts at 0,0, so adding the marker coordinates puts it on the current
 			// scene's marker. Without a match it stays in the corner.
-			if (GameCanvas.instance.gameScreen.scene.getSceneId() == GameScene.uimapIds[i]) {
+			if (GameCanvas.instance.gameScreen.world.getSceneId() == GameScene.uimapIds[i]) {
 				moveCursorX(GameScene.uiBounds[i][0]);
 				moveCursorY(GameScene.uiBounds[i][1]);
 				break;
@@ -151,7 +151,7 @@ public final class MapScreen extends Panel {
 		for (byte i = 0; i < GameScene.uiBounds.length; i++) {
 			if (ScriptEventRunner.isPhaseMatch(GameScene.uiRects[i])) {
 				// 角色所在点的 图片
-				if (GameCanvas.instance.gameScreen.scene.getSceneId() == GameScene.uimapIds[i]) {
+				if (GameCanvas.instance.gameScreen.world.getSceneId() == GameScene.uimapIds[i]) {
 					// The current scene's marker never flashes, and handleKey refuses it anyway.
 					g.drawImage(mapRole, GameScene.uiBounds[i][0], GameScene.uiBounds[i][1], Graphics.HCENTER
 							| Graphics.VCENTER);
@@ -275,9 +275,9 @@ public final class MapScreen extends Panel {
 			// selectedIndex is set only by paint, so confirm works only once the cursor has
 			// settled on a point.
 			if (selectedIndex >= 0) {
-				if (GameScene.uimapIds[selectedIndex] != GameCanvas.instance.gameScreen.scene.getSceneId()) {
+				if (GameScene.uimapIds[selectedIndex] != GameCanvas.instance.gameScreen.world.getSceneId()) {
 					closeScreen();
-					GameCanvas.instance.gameScreen.scene.changeScene(GameScene.uiExtra[selectedIndex]);
+					GameCanvas.instance.gameScreen.world.changeScene(GameScene.uiExtra[selectedIndex]);
 				} else {
 					System.out.println("已经在这了！");
 				}

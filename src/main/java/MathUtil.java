@@ -145,8 +145,9 @@ public final class MathUtil {
    }
 
    /**
-    * A section as a table: a row per non-empty line, its cells split at colSep and trimmed. Rows
-    * shorter than the longest one are padded with null. A missing section gives dflt.
+    * A section as a table: a row per non-empty line, its cells split at colSep and trimmed. Each
+    * row keeps its own length (a script row's length is its word count). A missing section gives
+    * dflt.
     */
    public static String[][] parseTable(String text, String start, String end, String[][] dflt, String colSep) {
       String[] lines = split(text, start, end, "\n");
@@ -155,20 +156,8 @@ public final class MathUtil {
       }
 
       String[][] rows = new String[lines.length][];
-      int width = 0;
       for(int i = 0; i < lines.length; ++i) {
          rows[i] = splitStrings(lines[i], colSep);
-         if(rows[i].length > width) {
-            width = rows[i].length;
-         }
-      }
-
-      for(int i = 0; i < rows.length; ++i) {
-         if(rows[i].length < width) {
-            String[] row = new String[width];
-            System.arraycopy(rows[i], 0, row, 0, rows[i].length);
-            rows[i] = row;
-         }
       }
 
       return rows;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class MenuScreen
-  implements Screen
+  implements Scene2
 {
 
     public final void paint(Graphics g)
@@ -58,9 +58,9 @@ public final class MenuScreen
             {
                 // Draws the chosen main entry's row from itemImageB, which is split vertically
                 // into visibleCount equal rows, above the sub list.
-                MathUtil.drawImageFrame(g, itemImageB, itemImageB.getWidth(), itemImageB.getHeight() / visibleCount, mainList.getSelectedIndex(), GameCanvas.instance.screenWidth / 2, mainList.listY, 17);
+                MathUtil.drawImageFrame(g, itemImageB, itemImageB.getWidth(), itemImageB.getHeight() / visibleCount, mainList.getCursor(), GameCanvas.instance.screenWidth / 2, mainList.originY, 17);
                 subList.drawList(g);
-                Panel.drawPanelTitle(g, (byte)4);
+                Panel.drawTopBar(g, (byte)4);
             }
             return;
         }
@@ -68,7 +68,7 @@ public final class MenuScreen
             return;
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-        // text stays empty when no branch sets it, so drawPanelText then draws an empty string.
+        // text stays empty when no branch sets it, so drawCenteredTitle then draws an empty string.
         String text = "";
         byte mainValue = (byte)mainList.getCurrentValue();
         byte subValue = (byte)subList.getCurrentValue();
@@ -76,25 +76,25 @@ public final class MenuScreen
         {
             if(mainValue == 3)
             {
-                Panel.drawPanelBack(g);
-                Panel.drawPanelTitle(g, (byte)2);
+                Panel.drawMusicPanel(g);
+                Panel.drawTopBar(g, (byte)2);
                 text = mainList.getCurrentText();
             } else
             if(mainValue == 4)
             {
-                Panel.drawPanelFront(g);
-                Panel.drawPanelTitle(g, (byte)4);
+                Panel.drawHelp(g);
+                Panel.drawTopBar(g, (byte)4);
                 // For entry 4, the caption appears only once the panel reports confirmation.
-                if(Panel.isConfirmed())
+                if(Panel.isHelpList())
                     text = mainList.getCurrentText();
             } else
             if(mainValue == 5)
             {
-                infoBox.draw(g);
+                infoBox.paint(g);
                 // The info box is updated during paint, so its scrolling advances once per frame
                 // drawn.
                 infoBox.update(); 
-                Panel.drawPanelTitle(g, (byte)2);
+                Panel.drawTopBar(g, (byte)2);
                 text = mainList.getCurrentText();
             }
         } else
@@ -104,16 +104,16 @@ public final class MenuScreen
                 if(subValue == 10)
                 {
                     SaveManager.paint(g);
-                    Panel.drawPanelTitle(g, (byte)4);
+                    Panel.drawTopBar(g, (byte)4);
                     text = subList.getCurrentText();
                 }
             } else
             if(mainValue == 2 && subValue == 11)
                 RankManager.drawRank(g);
-        Panel.drawPanelText(g, text);
+        Panel.drawCenteredTitle(g, text);
     }
 
-    public final void paintEmpty(Graphics g)
+    public final void renderWorld(Graphics g)
     {
     }
 
@@ -158,20 +158,20 @@ public final class MenuScreen
         item2ImageB = GfxUtil.loadImage((Image)null, ind, -1, true);
         lockImage = GfxUtil.loadImage((Image)null, "/sys/lock.png", -1, true);
         ind = "/sys/menu_aim.av";
-        aimSprite = GfxUtil.loadAnimation((AnimSprite)null, ind, -1, true);
+        aimSprite = GfxUtil.loadAnimation((Animation)null, ind, -1, true);
         ind = "/sys/menu_gun.av";
-        gunSprite = GfxUtil.loadAnimation((AnimSprite)null, ind, -1, true);
+        gunSprite = GfxUtil.loadAnimation((Animation)null, ind, -1, true);
         ind = "/sys/menu_bomb.av";
-        bombSprite = GfxUtil.loadAnimation((AnimSprite)null, ind, -1, true);
+        bombSprite = GfxUtil.loadAnimation((Animation)null, ind, -1, true);
         ind = "/sys/sms.png";
         smsImage = GfxUtil.loadImage((Image)null, ind, -1, true);
         // The scaled variants are decoded from the raw file bytes through ImageCodec rather than
         // GfxUtil, producing separate Image objects from the same PNGs.
         byte data[] = MathUtil.readFile("/sys/menu_item1_a.png", true);
-        data = ImageCodec.decodeImageBytes(data, null);
+        data = PngEditor.toGrayscale(data, null);
         itemImageAScaled = Image.createImage(data, 0, data.length);
         data = MathUtil.readFile("/sys/menu_item1_b.png", true);
-        data = ImageCodec.decodeImageBytes(data, null);
+        data = PngEditor.toGrayscale(data, null);
         itemImageBScaled = Image.createImage(data, 0, data.length);
         loadTitleX = MathUtil.getInt(path, "loadTitleX");
         loadTitleY = MathUtil.getInt(path, "loadTitleY");
@@ -231,7 +231,7 @@ public final class MenuScreen
         mainList = new ScrollList((byte)3, mainX, mainY, mainW, mainH, 0, itemImageB.getHeight() / visibleCount, 17);
         for(byte idx = 0; itemIds != null && idx < itemIds.length; idx++)
             if(itemEnabled[idx] == 1)
-                mainList.addEntry(new MenuEntry(this, idx, itemIds[idx], itemKeys[idx]));
+                mainList.addEntry(new BuildingSlot(this, idx, itemIds[idx], itemKeys[idx]));
 
         subList = new ScrollList((byte)3, subX, subY, subW, subH, 0, item2ImageB.getHeight() / 4, 17);
         footerBar = new ScrollText(getSelectedText(), 10, GameCanvas.instance.screenHeight - MathUtil.lineHeight, GameCanvas.instance.screenWidth - 20, MathUtil.lineHeight, 0xaaaaaa, 0, 17);
@@ -290,7 +290,7 @@ public final class MenuScreen
                         // message.
                         if(ItemData.vibrateOn && mainValue == 1 && SaveManager.isModeAvailable((byte)2) && !SaveManager.isModeAvailable((byte)1))
                         {
-                            Panel.showPanelHint(PurchaseScreen.TYPE_UNLIMITED_AMMO);
+                            Panel.openTradeScreen(PurchaseScreen.TYPE_UNLIMITED_AMMO);
                             return;
                         }
                         MessageBox.showLoading("Masih terkunci!");
@@ -335,10 +335,10 @@ public final class MenuScreen
                 if(keyCode == KeyMap.softRightCode)
                 {
                     state = 2;
-                    Panel.closePanelA();
+                    Panel.unloadMusicImages();
                     return;
                 }
-                Panel.handleKeyA(keyCode);
+                Panel.handleMusicKey(keyCode);
                 return;
             }
             if(mainValue == 4)
@@ -346,17 +346,17 @@ public final class MenuScreen
                 // For entry 4, the right soft key closes the panel only after confirmation; before
                 // that, it is passed to the panel like any other key.
                 if(keyCode == KeyMap.softRightCode)
-                    if(Panel.isConfirmed())
+                    if(Panel.isHelpList())
                     {
                         state = 2;
-                        Panel.closePanel();
+                        Panel.resetHelp();
                         return;
                     } else
                     {
-                        Panel.handleKeyB(keyCode);
+                        Panel.handleHelpKey(keyCode);
                         return;
                     }
-                Panel.handleKeyB(keyCode);
+                Panel.handleHelpKey(keyCode);
                 return;
             }
             if(mainValue == 5 && keyCode == KeyMap.softRightCode)
@@ -507,7 +507,7 @@ public final class MenuScreen
                                 // key; a sub id with no row in menu.txt gives a position that
                                 // cannot index itemCodes.
                                 short pos = ItemData.indexOfByte(ms.itemIds, subIds[idx]);
-                                ms.subList.addEntry(new MenuEntry(ms, ms.itemCodes[pos], subIds[idx], ms.itemKeys[pos]));
+                                ms.subList.addEntry(new BuildingSlot(ms, ms.itemCodes[pos], subIds[idx], ms.itemKeys[pos]));
                             }
 
                             if(SaveManager.isValidMode(mainValue))
@@ -525,17 +525,17 @@ public final class MenuScreen
                         else
                         if(mainValue == 3)
                         {
-                            Panel.openPanelA();
+                            Panel.loadMusicImages();
                             ms.state = 4;
                         } else
                         if(mainValue == 4)
                         {
-                            Panel.openPanelB();
+                            Panel.loadHelp();
                             ms.state = 4;
                         } else
                         if(mainValue == 5)
                         {
-                            ms.infoBox = new TextBox((byte)1, 15, Panel.getPanelTop(), GameCanvas.instance.screenWidth - 30, (GameCanvas.instance.screenHeight - Panel.getPanelTop() - Panel.getPanelHeight()) - 3, 5);
+                            ms.infoBox = new TextBox((byte)1, 15, Panel.getHeaderHeight(), GameCanvas.instance.screenWidth - 30, (GameCanvas.instance.screenHeight - Panel.getHeaderHeight() - Panel.getPanelHeight()) - 3, 5);
                             ms.infoBox.setText(GameData.defaultText, "\r\n", 20, 0xffffff);
                             ms.state = 4;
                         } else
@@ -614,7 +614,7 @@ public final class MenuScreen
     }
 
     /**
-     * Loading starts in state 0, and paint hands drawing over to the loader until hide moves to
+     * Loading starts in state 0, and paint hands drawing over to the loader until detachLoader moves to
      * state 1.
      */
     public final void show()
@@ -624,7 +624,7 @@ public final class MenuScreen
         state = 0;
     }
 
-    public final void load()
+    public final void attachLoader()
     {
         // The data tables are loaded only once per run because initialized is static. Showing the
         // screen again skips straight to the per-show steps at 80%.
@@ -632,17 +632,17 @@ public final class MenuScreen
         {
             loader.setProgressMessage(10, muatAdegan);
             String path = "/data/gameSet.txt";
-            ItemData.settingsText = MathUtil.readText(path, true);
-            ItemData.bonusTable = MathUtil.getShortArray(ItemData.settingsText, "storyDefault");
-            ItemData.penaltyTable = MathUtil.getShortArray(ItemData.settingsText, "existDefault");
-            ItemData.difficulty = MathUtil.getByte(ItemData.settingsText, "smsItemShopNum");
-            ItemData.soundOn = MathUtil.getByte(ItemData.settingsText, "firstBuffer") == 1;
-            ItemData.showHelp = MathUtil.getByte(ItemData.settingsText, "music") == 1;
-            ItemData.showTutorial = MathUtil.getByte(ItemData.settingsText, "sound") == 1;
+            ItemData.dataSource = MathUtil.readText(path, true);
+            ItemData.storyStartScene = MathUtil.getShortArray(ItemData.dataSource, "storyDefault");
+            ItemData.surviveStartScene = MathUtil.getShortArray(ItemData.dataSource, "existDefault");
+            ItemData.difficulty = MathUtil.getByte(ItemData.dataSource, "smsItemShopNum");
+            ItemData.stepRender = MathUtil.getByte(ItemData.dataSource, "firstBuffer") == 1;
+            ItemData.showHelp = MathUtil.getByte(ItemData.dataSource, "music") == 1;
+            ItemData.showTutorial = MathUtil.getByte(ItemData.dataSource, "sound") == 1;
             SaveManager.musicVolume = 50;
-            SaveManager.soundVolume = MathUtil.getByte(ItemData.settingsText, "soundVolume");
+            SaveManager.soundVolume = MathUtil.getByte(ItemData.dataSource, "soundVolume");
             // vibrateOn is true for every edition value except 1001001.
-            ItemData.vibrateOn = MathUtil.getInt(ItemData.settingsText, "edition") != 1001001;
+            ItemData.vibrateOn = MathUtil.getInt(ItemData.dataSource, "edition") != 1001001;
             GameScene.loadData();
             loader.setProgressMessage(40, muatGrafis);
             // tileIds being null means data.txt has not been parsed yet; every table below is
@@ -735,21 +735,21 @@ public final class MenuScreen
                     ItemData.pathTable = MathUtil.append(ItemData.pathTable, MathUtil.splitShorts(weapon[idx][9], ","));
                     ItemData.cooldownTable = MathUtil.append(ItemData.cooldownTable, MathUtil.parseByte(weapon[idx][10]));
                     ItemData.unlockBytes = MathUtil.append(ItemData.unlockBytes, MathUtil.parseInt(weapon[idx][11]));
-                    ItemData.rewardIds = MathUtil.append(ItemData.rewardIds, MathUtil.parseByte(weapon[idx][12]));
+                    ItemData.rewardIds = MathUtil.append(ItemData.rewardIds, MathUtil.parseInt(weapon[idx][12]));
                     ItemData.questBytes = MathUtil.append(ItemData.questBytes, MathUtil.parseInt(weapon[idx][13]));
                     ItemData.menuLabels = MathUtil.append(ItemData.menuLabels, weapon[idx][14]);
-                    ItemData.priceTable = MathUtil.append(ItemData.priceTable, MathUtil.parseByte(weapon[idx][15]));
+                    ItemData.priceTable = MathUtil.append(ItemData.priceTable, MathUtil.parseInt(weapon[idx][15]));
                     ItemData.endBytes = MathUtil.append(ItemData.endBytes, MathUtil.parseByte(weapon[idx][16]));
                 }
 
                 for(int idx = 0; armor != null && idx < armor.length; idx++)
                 {
-                    ItemData.weightTable = MathUtil.append(ItemData.weightTable, MathUtil.parseShort(armor[idx][0]));
+                    ItemData.ratioTable = MathUtil.append(ItemData.ratioTable, MathUtil.parseShort(armor[idx][0]));
                     ItemData.descriptions = MathUtil.append(ItemData.descriptions, armor[idx][1]);
                     ItemData.itemBytes = MathUtil.append(ItemData.itemBytes, MathUtil.splitBytes(armor[idx][2], ","));
                     ItemData.xpTable = MathUtil.append(ItemData.xpTable, MathUtil.parseShort(armor[idx][3]));
                     ItemData.names2 = MathUtil.append(ItemData.names2, armor[idx][4]);
-                    ItemData.stepCounts = MathUtil.append(ItemData.stepCounts, MathUtil.parseByte(armor[idx][5]));
+                    ItemData.stepCounts = MathUtil.append(ItemData.stepCounts, MathUtil.parseInt(armor[idx][5]));
                 }
                 
                 ItemData.textLines = new String[bullet.length];
@@ -759,26 +759,26 @@ public final class MenuScreen
                 {
                     ItemData.rateTable = MathUtil.append(ItemData.rateTable, MathUtil.parseShort(bullet[idx][0]));
                     ItemData.skillBytes = MathUtil.append(ItemData.skillBytes, MathUtil.parseInt(bullet[idx][1]));
-                    ItemData.healTable = MathUtil.append(ItemData.healTable, MathUtil.parseShort(bullet[idx][2]));
+                    ItemData.bulletDamage = MathUtil.append(ItemData.bulletDamage, MathUtil.parseShort(bullet[idx][2]));
                     ItemData.limitTable = MathUtil.append(ItemData.limitTable, MathUtil.parseShort(bullet[idx][3]));
                     if(bullet[idx][4] != null && !bullet[idx][4].equals("0"))
                     {
                         ItemData.textLines[idx] = bullet[idx][4];
                         // These loadAnimation calls discard their result and appear to be run only
                         // to load each listed animation ahead of time.
-                        GfxUtil.loadAnimation((AnimSprite)null, ItemData.textLines[idx], 1, true);
+                        GfxUtil.loadAnimation((Animation)null, ItemData.textLines[idx], 1, true);
                     }
                     ItemData.shopBytes = MathUtil.append(ItemData.shopBytes, MathUtil.parseInt(bullet[idx][5]));
                     ItemData.fleeBytes = MathUtil.append(ItemData.fleeBytes, MathUtil.parseInt(bullet[idx][6]));
                     if(bullet[idx][7] != null && !bullet[idx][7].equals("0"))
                     {
                         ItemData.tips[idx] = bullet[idx][7];
-                        GfxUtil.loadAnimation((AnimSprite)null, "/battle/" + ItemData.tips[idx], 1, false);
+                        GfxUtil.loadAnimation((Animation)null, "/battle/" + ItemData.tips[idx], 1, false);
                     }
                     if(bullet[idx][8] != null && !bullet[idx][8].equals("0"))
                     {
                         ItemData.achievements[idx] = bullet[idx][8];
-                        GfxUtil.loadAnimation((AnimSprite)null, "/battle/" + ItemData.achievements[idx], 1, false);
+                        GfxUtil.loadAnimation((Animation)null, "/battle/" + ItemData.achievements[idx], 1, false);
                     }
                     ItemData.iconLabels = MathUtil.append(ItemData.iconLabels, bullet[idx][9]);
                     ItemData.statusBytes = MathUtil.append(ItemData.statusBytes, MathUtil.parseByte(bullet[idx][10]));
@@ -786,14 +786,14 @@ public final class MenuScreen
 
                 for(int idx = 0; item != null && idx < item.length; idx++)
                 {
-                    ItemData.itemIdTable = MathUtil.append(ItemData.itemIdTable, MathUtil.parseShort(item[idx][0]));
-                    ItemData.buttonLabels = MathUtil.append(ItemData.buttonLabels, item[idx][1]);
+                    ItemData.healTable = MathUtil.append(ItemData.healTable, MathUtil.parseShort(item[idx][0]));
+                    ItemData.bossNames = MathUtil.append(ItemData.bossNames, item[idx][1]);
                     ItemData.bossBytes = MathUtil.append(ItemData.bossBytes, MathUtil.splitBytes(item[idx][2], ","));
                     ItemData.trapBytes = MathUtil.append(ItemData.trapBytes, MathUtil.parseInt(item[idx][3]));
                     ItemData.weatherBytes = MathUtil.append(ItemData.weatherBytes, MathUtil.parseInt(item[idx][4]));
                     ItemData.enemyTable = MathUtil.append(ItemData.enemyTable, MathUtil.splitShorts(item[idx][5], ","));
                     ItemData.ammoBytes = MathUtil.append(ItemData.ammoBytes, MathUtil.parseByte(item[idx][6]));
-                    ItemData.armorTable = MathUtil.append(ItemData.armorTable, MathUtil.parseByte(item[idx][7]));
+                    ItemData.itemPrices = MathUtil.append(ItemData.itemPrices, MathUtil.parseInt(item[idx][7]));
                     ItemData.itemNames = MathUtil.append(ItemData.itemNames, item[idx][8]);
                 }
 
@@ -818,7 +818,7 @@ public final class MenuScreen
                 for(int idx = 0; imgIcon != null && idx < imgIcon.length; idx++)
                 {
                     ItemData.soundFlags = MathUtil.append(ItemData.soundFlags, MathUtil.parseInt(imgIcon[idx][0]));
-                    ItemData.iconFiles = MathUtil.append(ItemData.iconFiles, imgIcon[idx][1]);
+                    ItemData.buttonLabels = MathUtil.append(ItemData.buttonLabels, imgIcon[idx][1]);
                     ItemData.messageLines = MathUtil.append(ItemData.messageLines, imgIcon[idx][2]);
                     ItemData.colorBytes = MathUtil.append(ItemData.colorBytes, MathUtil.parseInt(imgIcon[idx][3]));
                 }
@@ -827,7 +827,7 @@ public final class MenuScreen
                 {
                     ItemData.volumeBytes = MathUtil.append(ItemData.volumeBytes, MathUtil.parseInt(aviIcon[idx][0]));
                     ItemData.dialogLines = MathUtil.append(ItemData.dialogLines, aviIcon[idx][1]);
-                    GfxUtil.loadAnimation((AnimSprite)null, "/icon/" + ItemData.dialogLines[idx], 1, false);
+                    GfxUtil.loadAnimation((Animation)null, "/icon/" + ItemData.dialogLines[idx], 1, false);
                 }
 
                 ItemData.gridNames = new String[change.length][];
@@ -847,7 +847,7 @@ public final class MenuScreen
                 {
                     ItemData.lightBytes = MathUtil.append(ItemData.lightBytes, MathUtil.parseShort(emotion[idx][0]));
                     ItemData.fontNames = MathUtil.append(ItemData.fontNames, emotion[idx][1]);
-                    GfxUtil.loadAnimation((AnimSprite)null, "/emotion/" + ItemData.fontNames[idx], 1, true);
+                    GfxUtil.loadAnimation((Animation)null, "/emotion/" + ItemData.fontNames[idx], 1, true);
                 }
 
                 ItemData.bulletTable = new short[enemyAtk.length][];
@@ -887,7 +887,7 @@ public final class MenuScreen
             BattleUnit.init();
             ShopPanel.loadShopData();
             MechanismControl.init();
-            TaskManager.init();
+            TaskManager.loadData();
             loader.setProgressMessage(70, muatSumber);
             GfxUtil.loadCommonImages();
             loader.setProgressMessage(75, reset);
@@ -901,7 +901,7 @@ public final class MenuScreen
         // These steps run on every show: character data is verified, menu resources are rebuilt,
         // and the cover music restarts.
         loader.setProgressMessage(80, periksaData);
-        CharacterManager.verify();
+        CharacterManager.clearSession();
         loader.setProgressMessage(95, muatMenu);
         loadResources();
         loader.setProgressMessage(100, muatMusik);
@@ -911,7 +911,7 @@ public final class MenuScreen
     /**
      * Dropping the loader after loading leaves state 1, the press-to-start screen.
      */
-    public final void hide()
+    public final void detachLoader()
     {
         state = 1;
         loader = null;
@@ -943,9 +943,9 @@ public final class MenuScreen
     private Image item2ImageA;
     private Image item2ImageB;
     private Image lockImage;
-    private AnimSprite aimSprite;
-    private AnimSprite gunSprite;
-    private AnimSprite bombSprite;
+    private Animation aimSprite;
+    private Animation gunSprite;
+    private Animation bombSprite;
     private Image smsImage;
     private int centerX;
     private int hintY;

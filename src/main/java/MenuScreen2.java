@@ -67,7 +67,7 @@ public final class MenuScreen2 extends Form implements CommandListener {
             // Login returns to the game canvas at once and leaves the result to LoginCallback.
             // Register stays on this form and shows a status line.
             if (this.mode == 0) {
-                RankManager.login(new LoginCallback(this), this.user, this.password);
+                RankManager.sendLogin(new LoginCallback(this), this.user, this.password);
                 Main.disp.setCurrent(GameCanvas.instance);
                 return;
             }
@@ -77,7 +77,7 @@ public final class MenuScreen2 extends Form implements CommandListener {
                     this.statusItem.setText("请填写您的电话号码");
                     return;
                 }
-                RankManager.register(new LoginCallback(this), this.user, this.password, string);
+                RankManager.sendRegister(new LoginCallback(this), this.user, this.password, string);
                 this.statusItem.setText("服务器交互中。。。");
                 return;
             }

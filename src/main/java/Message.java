@@ -28,7 +28,7 @@ public final class Message {
 			this.lines = MathUtil.wrapText(text, "|", GameCanvas.instance.screenWidth);
 			this.duration = duration;
 		} else if (this.kind == 3) {
-			this.imageY = (byte)Panel.getOffset(35);
+			this.imageY = (byte)Panel.scaleByHeight(35);
 			this.image = GfxUtil.loadImage((Image) null, imageFile, -1, true);
 			int boxX = 15;
 			int boxY = this.imageY;
@@ -47,13 +47,13 @@ public final class Message {
 
 			this.textPanel = new TextBox((byte)4, boxX, boxY, boxWidth,
 					boxHeight, 0);
-			this.textPanel.addLine(text, "|", 20, 13421772, 1251875);
+			this.textPanel.setText(text, "|", 20, 13421772, 1251875);
 		}
 
 		this.transition = new TransitionEffect();
 		// The game mode is saved here and only restored when the closing fade finishes.
-		this.savedMode = GameCanvas.instance.gameScreen.mode;
-		GameCanvas.instance.gameScreen.mode = 2;
+		this.savedMode = GameCanvas.instance.gameScreen.subState;
+		GameCanvas.instance.gameScreen.subState = 2;
 		this.transition.start();
 		this.phase = 0;
 	}
@@ -119,7 +119,7 @@ public final class Message {
 				msg.transition.paint(g);
 				if (msg.transition.isFinished()) {
 					if (msg.kind == 1) {
-						GameCanvas.instance.gameScreen.screen.setState(0);
+						GameCanvas.instance.gameScreen.menu.advanceStep(0);
 					} else if (msg.kind == 2) {
 						msg.startTime = System.currentTimeMillis();
 					}
@@ -153,8 +153,8 @@ public final class Message {
 			} else if (msg.phase == 2) {
 				msg.transition.paint(g);
 				if (msg.transition.isFinished()) {
-					GameCanvas.instance.gameScreen.mode = msg.savedMode;
-					GameCanvas.instance.gameScreen.screen.setState(0);
+					GameCanvas.instance.gameScreen.subState = msg.savedMode;
+					GameCanvas.instance.gameScreen.menu.advanceStep(0);
 					current = null;
 				}
 			}

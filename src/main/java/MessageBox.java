@@ -93,8 +93,8 @@ public final class MessageBox {
             if (key == KeyMap.softRightCode) {
                // Option 1 reports the back choice as an event; other options simply close.
                if (this.kind == 1 && this.option == 1) {
-                  GameCanvas.instance.gameScreen.handler.postEvent("询问返回");
-                  GameCanvas.instance.gameScreen.handler.setState(0);
+                  GameCanvas.instance.gameScreen.menu.addChoiceResult("询问返回");
+                  GameCanvas.instance.gameScreen.menu.advanceStep(0);
                }
 
                dismiss();
@@ -105,8 +105,8 @@ public final class MessageBox {
             // action whichever option ran.
             if (this.kind == 1) {
                if (this.option == 1) {
-                  GameCanvas.instance.gameScreen.handler.postEvent("询问确定");
-                  GameCanvas.instance.gameScreen.handler.setState(0);
+                  GameCanvas.instance.gameScreen.menu.addChoiceResult("询问确定");
+                  GameCanvas.instance.gameScreen.menu.advanceStep(0);
                } else {
                   if (this.option == 2) {
                      SaveManager.saveGame();
@@ -141,7 +141,7 @@ public final class MessageBox {
    private void dismiss() {
       GameCanvas.setDirection(51);
       if (this.pauseOnClose) {
-         GameCanvas.instance.gameScreen.handler.setState(0);
+         GameCanvas.instance.gameScreen.menu.advanceStep(0);
       }
 
       this.background.reset();
@@ -259,7 +259,7 @@ public final class MessageBox {
                      self.dismiss();
                   }
                } else if (self.kind == 1) {
-                  Panel.drawSoftKeys(g, (byte)4, "Ya", "Kembali", self.left + 3, self.top + self.height - 3, self.left + self.width - 3, self.top + self.height - 3);
+                  Panel.drawLabelPair(g, (byte)4, "Ya", "Kembali", self.left + 3, self.top + self.height - 3, self.left + self.width - 3, self.top + self.height - 3);
                }
 
             }

@@ -328,7 +328,7 @@ public abstract class Panel {
       return this.moneyImage.getHeight();
    }
 
-   public abstract void paintContent(Graphics g);
+   public abstract void paint(Graphics g);
 
    public abstract void handleKey(int keyCode);
 
@@ -505,6 +505,10 @@ public abstract class Panel {
       return orbImage.getHeight();
    }
 
+   public static int getPanelHeight() {
+      return getOrbHeight() + 10;
+   }
+
    public static void drawTwoLabels(Graphics g, byte type, String leftText, String rightText) {
       drawLabelPair(g, (byte)4, leftText, rightText, 3, GameCanvas.instance.screenHeight - 3, GameCanvas.instance.screenWidth - 3, GameCanvas.instance.screenHeight - 3);
    }
@@ -607,7 +611,7 @@ public abstract class Panel {
             byte i = 0;
             if (SaveManager.teamEquips != null) {
                for (byte e = 0; e < SaveManager.teamEquips.length; e++) {
-                  if (SaveManager.teamEquips[e].type == 0 && ((Unit)SaveManager.teamEquips[e]).quality != 1) {
+                  if (SaveManager.teamEquips[e].category == 0 && ((Unit)SaveManager.teamEquips[e]).quality != 1) {
                      hasModifiable = true;
                      break;
                   }
@@ -615,8 +619,8 @@ public abstract class Panel {
             }
 
             if (!hasModifiable) {
-               for (i = 0; i < SaveManager.player.items.length; i++) {
-                  if (SaveManager.player.items[i] != null && SaveManager.player.items[i].type == 0 && ((Unit)SaveManager.player.items[i]).quality != 1) {
+               for (i = 0; i < SaveManager.player.equipSlots.length; i++) {
+                  if (SaveManager.player.equipSlots[i] != null && SaveManager.player.equipSlots[i].category == 0 && ((Unit)SaveManager.player.equipSlots[i]).quality != 1) {
                      hasModifiable = true;
                      break;
                   }
@@ -636,14 +640,14 @@ public abstract class Panel {
          }
       }
 
-      GameCanvas.instance.gameScreen.mode = 1;
+      GameCanvas.instance.gameScreen.subState = 1;
       GameCanvas.setDirection(KeyMap.softRightCode);
    }
 
    public static void openEditScreen(byte shopType, int itemIndex, byte shopMode) {
       screenType = 7;
       currentScreen = new ShopPanel(shopType, (byte)itemIndex, shopMode);
-      GameCanvas.instance.gameScreen.mode = 1;
+      GameCanvas.instance.gameScreen.subState = 1;
       GameCanvas.setDirection(KeyMap.softRightCode);
    }
 
@@ -666,7 +670,7 @@ public abstract class Panel {
       if (suppressReset) {
          suppressReset = false;
       } else {
-         GameCanvas.instance.gameScreen.mode = 0;
+         GameCanvas.instance.gameScreen.subState = 0;
       }
 
       resetScreen();
@@ -677,7 +681,7 @@ public abstract class Panel {
       if (currentScreen != null) {
          g.setColor(858407);
          g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-         currentScreen.paintContent(g);
+         currentScreen.paint(g);
       }
 
    }
@@ -735,8 +739,8 @@ public abstract class Panel {
             } else if (row == 1) {
                label = "Efek Suara";
                volume = SaveManager.soundVolume;
-               stateText = SaveManager.effectsOn ? "Nyala" : "Mati";
-               stateColor = SaveManager.effectsOn ? '\uff00' : 16711680;
+               stateText = SaveManager.sfxOn ? "Nyala" : "Mati";
+               stateColor = SaveManager.sfxOn ? '\uff00' : 16711680;
             }
 
             if (row == musicSel) {
@@ -792,7 +796,7 @@ public abstract class Panel {
             SaveManager.musicOn = !SaveManager.musicOn;
             GameCanvas.resumeMusic();
          } else if (musicSel == 1) {
-            SaveManager.effectsOn = !SaveManager.effectsOn;
+            SaveManager.sfxOn = !SaveManager.sfxOn;
          }
       } else if (keyCode == 1 || keyCode == 6) {
          if (!ItemData.showHelp || !ItemData.showTutorial) {
@@ -850,7 +854,7 @@ public abstract class Panel {
          helpList.drawList(g);
       } else if (helpState == 1) {
          drawCenteredTitle(g, helpTitles[helpList.getCursor()]);
-         helpText.draw(g);
+         helpText.paint(g);
          helpText.update();
       }
 
@@ -863,7 +867,7 @@ public abstract class Panel {
    public static void handleHelpKey(int keyCode) {
       if (helpState == 0) {
          if (keyCode == KeyMap.softLeftCode || keyCode == 8) {
-            helpText.showText(helpBodies[helpList.getCursor()], "|", 20, 16777215);
+            helpText.setText(helpBodies[helpList.getCursor()], "|", 20, 16777215);
             helpState = 1;
             return;
          }
@@ -871,7 +875,7 @@ public abstract class Panel {
          helpList.handleKey(keyCode, true);
       } else if (helpState == 1 && keyCode == KeyMap.softRightCode) {
          helpState = 0;
-         helpText.hide();
+         helpText.clear();
       }
 
    }

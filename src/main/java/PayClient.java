@@ -12,6 +12,11 @@ public abstract class PayClient {
    public PayClient() {
       host = "wap.payhost.example";
       serverUrl = "http://10.0.0.172:80/payServer.do";
+      // The rankServer setting replaces both the host and the gateway fallback.
+      if (GameConfig.rankServer != null) {
+         host = GameConfig.rankServer;
+         serverUrl = new StringBuffer("http://").append(host).append("/payServer.do").toString();
+      }
       payUrl = new StringBuffer("http://").append(host).append("/payServer.do").toString();
    }
 

@@ -126,10 +126,10 @@ public final class PickupEffect extends Actor2 {
                         short healIdx = ItemData.indexOfShort(ItemData.healTable, pickup.itemId);
                         label = ItemData.bossNames[healIdx];
                     }
-                    GameCanvas.instance.gameScreen.uimapIds.addMessage(label + " +" + pickup.amount, 0);
+                    GameCanvas.instance.gameScreen.world.addMessage(label + " +" + pickup.amount, 0);
                     // Removing it from the world effects stops it being drawn as a world sprite,
                     // while drawAll keeps drawing it as floating text.
-                    CharacterManager.effects.remove(pickup);
+                    CharacterManager.game.removeActor(pickup);
                     // Switching to STATE_FLOATING keeps the popup in activePopups for the floating
                     // text but stops it being picked up again on the next pass.
                     pickup.state3 = STATE_FLOATING;
@@ -155,18 +155,18 @@ public final class PickupEffect extends Actor2 {
         pendingPopups = new Vector();
     }
 
-    // 先写入待加入列表，由 flushPending 加入 activePopups 与 CharacterManager.effects
+    // 先写入待加入列表，由 flushPending 加入 activePopups 与 CharacterManager.game
     private static Vector pendingPopups = new Vector(); // 待加入队列
 
     public static void flushPending() {
         // Popups queued from another thread are moved over only here, so activePopups and
-        // CharacterManager.effects are never changed outside the game loop.
+        // CharacterManager.game are never changed outside the game loop.
         synchronized (lock) {
             if (pendingPopups.size() > 0) {
                 for (int i = 0; i < pendingPopups.size(); i++) {
                     PickupEffect popup = (PickupEffect) pendingPopups.elementAt(i);
                     activePopups.addElement(popup); // 加入activePopups，触发绘制
-                    CharacterManager.effects.add(popup);
+                    CharacterManager.game.addActor(popup);
                 }
                 pendingPopups.removeAllElements();
             }

@@ -45,7 +45,7 @@ public final class Player extends BattleActor {
       String script = MathUtil.readText("/data/team.txt", true);
       String block = MathUtil.getSection(script, "role:", "roleEnd");
       short id = ItemData.indexOfShort(GameScene.roleIds, MathUtil.getShort(block, "\u7f16\u53f7"));
-      this.roleId = GameScene.roleIds[id];
+      this.height = GameScene.roleIds[id];
       this.baseSpeed2 = MathUtil.getByte(block, "\u901f\u5ea6");
       this.stepSize = this.baseSpeed2;
       this.stats = new int[4];
@@ -55,8 +55,8 @@ public final class Player extends BattleActor {
       this.stats[3] = this.stats[2];
       SaveManager.teamMoney = MathUtil.getInt(block, "Uang");
       Animation anim = GfxUtil.loadAnimation((Animation)null, "/role/" + GameScene.roleDescriptions[id], 1, true);
-      this.initialize(this.actorType, anim, this.baseSpeed2, 0, 0, 0, 0);
-      this.equipNames = Animator.current.getEquipNames();
+      this.initialize(BattleActor.SIDE_PLAYER, anim, this.baseSpeed2, 0, 0, 0, 0);
+      this.equipNames = this.sprite.map.getEquipNames();
       this.loadEquipment(script);
    }
 
@@ -95,12 +95,12 @@ public final class Player extends BattleActor {
             if (bagPairs[i][j] <= 100) {
                short row = ItemData.indexOfShort(ItemData.scoreTable, bagPairs[i][j]);
                if (ItemData.idleBytes[row] == 1) {
-                  Actor.addToBag(new Animator(bagPairs[i][j]));
+                  Actor.register(new Animator(bagPairs[i][j]));
                } else {
-                  Actor.addToBag(new Weapon(bagPairs[i][j]));
+                  Actor.register(new Weapon(bagPairs[i][j]));
                }
             } else {
-               Actor.addToBag(new RangedItem(bagPairs[i][j]));
+               Actor.register(new RangedItem(bagPairs[i][j]));
             }
          }
       }
@@ -157,7 +157,7 @@ public final class Player extends BattleActor {
       Projectile.updateAll();
       if (this.curWeapon != null) {
          this.curWeapon.reset();
-         if (this.equipSlots[this.curWeaponPos] != null && this.curWeapon.uid != this.equipSlots[this.curWeaponPos].uid) {
+         if (this.equipSlots[this.curWeaponPos] != null && this.curWeapon.serialNo != this.equipSlots[this.curWeaponPos].serialNo) {
             ((Unit)this.equipSlots[this.curWeaponPos]).reset();
          }
       }
@@ -182,10 +182,10 @@ public final class Player extends BattleActor {
 
       // The scripted battle ends only when no attack is running, no enemy is alive, the player is
       // not dead and no team projectile is still flying. Only then is the script advanced.
-      if (CharacterManager.scriptBattleActive && !AttackMode.isAttacking() && !Enemy.anyAlive() && this.state2 != 10 && !Projectile.anyOnTeam()) {
-         CharacterManager.scriptBattleActive = false;
+      if (CharacterManager.pendingReset && !AttackMode.isActive() && !Enemy.anyAlive() && this.state2 != 10 && !Projectile.anyOnTeam()) {
+         CharacterManager.pendingReset = false;
          this.setAnim((byte)0);
-         GameCanvas.instance.gameScreen.controller.advanceStep(0);
+         GameCanvas.instance.gameScreen.menu.advanceStep(0);
          System.out.println("\u811a\u672c\u6218\u6597\u7ed3\u675f\uff01");
       }
 
@@ -275,7 +275,7 @@ public final class Player extends BattleActor {
             // 1. It is then kept for later presses.
             if (this.autoTarget == null) {
                for(byte i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length; ++i) {
-                  if (SaveManager.teamEquips[i].status == 0 && ((Unit)SaveManager.teamEquips[i]).quality == 1) {
+                  if (SaveManager.teamEquips[i].category == 0 && ((Unit)SaveManager.teamEquips[i]).quality == 1) {
                      this.autoTarget = (Animator)SaveManager.teamEquips[i];
                      break;
                   }
@@ -304,8 +304,8 @@ public final class Player extends BattleActor {
                }
 
                if (!inRange) {
-                  for(short i = 0; CharacterManager.battleUnits != null && i < CharacterManager.battleUnits.length; ++i) {
-                     if (MathUtil.contains(CharacterManager.battleUnits[i].actionKeys, 3) && ((BattleUnit)CharacterManager.battleUnits[i]).sprite.getBounds() == 0 && MathUtil.distance(CharacterManager.battleUnits[i].posX, CharacterManager.battleUnits[i].posY, this.posX, this.posY) < 35) {
+                  for(short i = 0; CharacterManager.shops != null && i < CharacterManager.shops.length; ++i) {
+                     if (MathUtil.contains(CharacterManager.shops[i].actionKeys, 3) && ((BattleUnit)CharacterManager.shops[i]).sprite.getStage() == 0 && MathUtil.distance(CharacterManager.shops[i].posX, CharacterManager.shops[i].posY, this.posX, this.posY) < 35) {
                         inRange = true;
                         break;
                      }
@@ -325,7 +325,7 @@ public final class Player extends BattleActor {
                // A quality-5 weapon whose shop byte is 3 keeps its facing instead of turning
                // toward the target.
                if (this.curWeapon.quality == 5) {
-                  short row = ItemData.indexOfShort(ItemData.weightTable, ((Weapon)this.curWeapon).getWeaponId());
+                  short row = ItemData.indexOfShort(ItemData.rateTable, ((Weapon)this.curWeapon).getWeaponId());
                   if (ItemData.shopBytes[row] == 3) {
                      keepFacing = true;
                   }
@@ -369,19 +369,19 @@ public final class Player extends BattleActor {
             this.setAnim((byte)0);
          }
 
-         if (BattleUnit.hasPendingAction()) {
+         if (BattleUnit.isReady()) {
             if (dir >= 0 && MathUtil.contains(BattleUnit.dirKeys, dir)) {
                // Pressing the remembered direction pulls and any other allowed direction pushes.
                // The canPull and canPush results block the action when true.
                if (dir == BattleUnit.pressedDir) {
-                  if (!BattleUnit.canPull((byte)dir, CharacterManager.battleUnits[BattleUnit.activeIndex], this)) {
+                  if (!BattleUnit.canPull((byte)dir, CharacterManager.shops[BattleUnit.activeIndex], this)) {
                      this.setPendingAction((byte)9);
                      this.startAction((byte)dir);
                      BattleUnit.setPendingDir((byte)dir);
                   } else {
                      System.out.println("\u4e0d\u6ee1\u8db3\u62c9\u52a8\u6761\u4ef6\uff0c\u65b9\u5411 \uff1a " + dir);
                   }
-               } else if (!BattleUnit.canPush((byte)dir, this, CharacterManager.battleUnits[BattleUnit.activeIndex])) {
+               } else if (!BattleUnit.canPush((byte)dir, this, CharacterManager.shops[BattleUnit.activeIndex])) {
                   BattleUnit.setPendingDir((byte)dir);
                   this.setPendingAction((byte)7);
                   this.startAction((byte)dir);
@@ -424,7 +424,7 @@ public final class Player extends BattleActor {
          }
 
          if (changed) {
-            Animator.current.refreshEquip(actions, names);
+            this.sprite.map.refreshEquip(actions, names);
             this.equipNames = names;
             System.out.println("\u6267\u884c\u4eba\u7269\u6362\u88c5");
          }
@@ -464,17 +464,17 @@ public final class Player extends BattleActor {
     * unchanged.
     */
    public final void setEquip(byte pos, Actor item) {
-      Actor.addToBag(this.equipSlots[pos]);
+      Actor.register(this.equipSlots[pos]);
       this.equipSlots[pos] = item;
       if (item != null) {
-         if (Actor.bag == null) {
+         if (SaveManager.teamEquips == null) {
             return;
          }
 
          int index = -1;
 
-         for(int i = 0; i < Actor.bag.length; ++i) {
-            if (item.uid == Actor.bag[i].uid) {
+         for(int i = 0; i < SaveManager.teamEquips.length; ++i) {
+            if (item.serialNo == SaveManager.teamEquips[i].serialNo) {
                index = i;
                break;
             }
@@ -484,13 +484,13 @@ public final class Player extends BattleActor {
             return;
          }
 
-         for(int i = index; i < Actor.bag.length - 1; ++i) {
-            Actor.bag[i] = Actor.bag[i + 1];
+         for(int i = index; i < SaveManager.teamEquips.length - 1; ++i) {
+            SaveManager.teamEquips[i] = SaveManager.teamEquips[i + 1];
          }
 
-         Actor[] shrunk = new Actor[Actor.bag.length - 1];
-         System.arraycopy(Actor.bag, 0, shrunk, 0, Actor.bag.length - 1);
-         Actor.bag = shrunk;
+         Actor[] shrunk = new Actor[SaveManager.teamEquips.length - 1];
+         System.arraycopy(SaveManager.teamEquips, 0, shrunk, 0, SaveManager.teamEquips.length - 1);
+         SaveManager.teamEquips = shrunk;
       } else {
          System.out.println("\u79fb\u9664\u7684\u88c5\u5907\u4e3a\u7a7a");
       }
@@ -503,7 +503,7 @@ public final class Player extends BattleActor {
     */
    public final void onActionEnd(byte pos) {
       if (this.equipSlots[pos] != null) {
-         Actor.addToBag(this.equipSlots[pos]);
+         Actor.register(this.equipSlots[pos]);
          this.equipSlots[pos] = null;
          if (pos == this.curWeaponPos) {
             this.curWeapon = null;
@@ -517,12 +517,23 @@ public final class Player extends BattleActor {
 
    }
 
+   /**
+    * Called after setEquip changed a slot. A weapon put into the active slot, or into slot 0 or 1
+    * while no weapon is held, is taken up; the armour slot (2) never is.
+    */
+   public final void refresh(byte slot) {
+      if (slot == this.curWeaponPos || this.curWeapon == null && slot != 2) {
+         this.selectWeapon(slot);
+      }
+
+   }
+
    private byte otherSlot() {
       return (byte)(this.curWeaponPos == 0 ? 1 : 0);
    }
 
    public final void selectWeapon(byte pos) {
-      if (this.equipSlots[pos] != null && this.equipSlots[pos].status == 0) {
+      if (this.equipSlots[pos] != null && this.equipSlots[pos].category == 0) {
          this.curWeaponPos = pos;
          this.equipWeapon(this.equipSlots[pos]);
       }
@@ -534,7 +545,7 @@ public final class Player extends BattleActor {
     * checked by uid. The old weapon's slot link is cleared before the new one is linked.
     */
    private void equipWeapon(Actor item) {
-      if (item != null && item.status == 0 && (this.curWeapon == null || item.uid != this.curWeapon.uid)) {
+      if (item != null && item.category == 0 && (this.curWeapon == null || item.serialNo != this.curWeapon.serialNo)) {
          this.target = null;
          if (this.curWeapon != null) {
             this.curWeapon.slot = null;
@@ -552,7 +563,7 @@ public final class Player extends BattleActor {
                this.refreshEquip(ItemData.gridNames[row], ItemData.gridLabels[row]);
             }
          } else {
-            this.refreshEquip(this.sprite.type.getEquipNames(), this.sprite.type.getEquipNames());
+            this.refreshEquip(this.sprite.map.getEquipNames(), this.sprite.map.getEquipNames());
          }
       }
 
@@ -581,9 +592,9 @@ public final class Player extends BattleActor {
 
          // The frame is only reset when it changes, so calling this every tick does not restart
          // the animation.
-         if (this.sprite.getBounds() != target) {
-            this.sprite.setFrame(target);
-            this.sprite.resetTimer(0);
+         if (this.sprite.getStage() != target) {
+            this.sprite.setStage(target);
+            this.sprite.setFrame(0);
          }
       }
 
@@ -609,7 +620,7 @@ public final class Player extends BattleActor {
          } else if (this.state2 == 3) {
             this.applyAction(this.curWeapon.kind);
          } else if (this.state2 == 4) {
-            GameCanvas.playSoundByName(this.curWeapon.name);
+            GameCanvas.playSoundByName(this.curWeapon.soundName);
             this.applyAction(this.curWeapon.kind + 1);
          } else if (this.state2 == 5) {
             this.applyAction(3);
@@ -618,8 +629,8 @@ public final class Player extends BattleActor {
                if (this.state2 == 10) {
                   this.applyAction(6);
                } else if (this.state2 == 12) {
-                  this.sprite.setFrame(this.bodyHeight);
-                  this.sprite.resetTimer(0);
+                  this.sprite.setStage(this.bodyHeight);
+                  this.sprite.setFrame(0);
                }
             } else {
                this.stepSize = BattleUnit.pushStep;
@@ -698,7 +709,7 @@ public final class Player extends BattleActor {
 
    private Unit findWeaponByAct(byte act) {
       for(byte i = 0; this.equipSlots != null && i < this.equipSlots.length; ++i) {
-         if (this.equipSlots[i] != null && this.equipSlots[i].status == 0) {
+         if (this.equipSlots[i] != null && this.equipSlots[i].category == 0) {
             Unit unit = (Unit)this.equipSlots[i];
             if (unit.kind == act || unit.kind + 1 == act) {
                return unit;
@@ -707,7 +718,7 @@ public final class Player extends BattleActor {
       }
 
       for(byte i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length; ++i) {
-         if (SaveManager.teamEquips[i].status == 0) {
+         if (SaveManager.teamEquips[i].category == 0) {
             Unit unit = (Unit)SaveManager.teamEquips[i];
             if (unit.kind == act || unit.kind + 1 == act) {
                return unit;
@@ -726,7 +737,7 @@ public final class Player extends BattleActor {
     */
    private void updateTarget() {
       if (this.curWeapon != null && this.curWeapon.quality != 1) {
-         if (CharacterManager.scene != null) {
+         if (CharacterManager.game != null) {
             if (this.state2 != 3 && this.state2 != 4) {
                if (this.target != null) {
                   this.target = null;
@@ -744,7 +755,7 @@ public final class Player extends BattleActor {
                if (this.target == null) {
                   int minDist = 0;
                   int targetIndex = -1;
-                  Actor2[] units = CharacterManager.scene.units;
+                  Actor2[] units = CharacterManager.game.actors;
 
                   for(int i = 0; units != null && i < units.length; ++i) {
                      int dist;
@@ -771,7 +782,7 @@ public final class Player extends BattleActor {
       boolean ready = false;
       if (a != null) {
          if (a.direction == 1) {
-            if (a.visible && ((BattleActor)a).side == enemySide) {
+            if (a.visible && ((BattleActor)a).side == BattleActor.SIDE_ENEMY) {
                Enemy enemy = (Enemy)a;
                if (enemy.isMoveable() && enemy.state2 != 10 && enemy.getFrameBounds(2) != null) {
                   ready = true;
@@ -779,7 +790,7 @@ public final class Player extends BattleActor {
             }
          } else if (a.direction == 12) {
             BattleUnit unit = (BattleUnit)a;
-            if (MathUtil.contains(unit.actionKeys, 2) && unit.isReady((byte)0)) {
+            if (MathUtil.contains(unit.actionKeys, 2) && unit.hasStatus((byte)0)) {
                ready = true;
             }
          }
@@ -820,7 +831,7 @@ public final class Player extends BattleActor {
    private short getShieldValue() {
       short value = 0;
       if (this.equipSlots[2] != null) {
-         value = ((RangedItem)this.equipSlots[2]).getValue();
+         value = ((RangedItem)this.equipSlots[2]).getRange();
       }
 
       return value;
@@ -864,7 +875,7 @@ public final class Player extends BattleActor {
          this.setAnim((byte)5);
          // Knockback is scaled by the share of damage the shield let through. For example, knock 8
          // with base 20 and shield 5 moves 8*15/20 = 6.
-         BattleActor.moveWithCollision(this, knockX * (base - this.getShieldValue()) / base, knockY * (base - this.getShieldValue()) / base);
+         BattleActor.tryMove(this, knockX * (base - this.getShieldValue()) / base, knockY * (base - this.getShieldValue()) / base);
          this.hitTime = System.currentTimeMillis();
          this.invincible = true;
          GameScene.spawnBloodEffects();
@@ -888,7 +899,7 @@ public final class Player extends BattleActor {
     */
    public final boolean canHitTarget(Actor2 a) {
       boolean result = true;
-      if (a.direction == 1 && ((BattleActor)a).side == enemySide && (this.state2 == 2 || this.moving2)) {
+      if (a.direction == 1 && ((BattleActor)a).side == BattleActor.SIDE_ENEMY && (this.state2 == 2 || this.moving2)) {
          result = false;
       }
 
@@ -930,8 +941,8 @@ public final class Player extends BattleActor {
    }
 
    public static void paintIndicator(Graphics g, int dx, int dy) {
-      if (!GameCanvas.instance.gameScreen.controller.busy) {
-         ScriptEventRunner ctrl = GameCanvas.instance.gameScreen.controller;
+      if (!GameCanvas.instance.gameScreen.menu.busy) {
+         ScriptEventRunner ctrl = GameCanvas.instance.gameScreen.menu;
          boolean show = false;
          if (ctrl.hasMatch && ctrl.matchedEvent.type == 1 || MechanismControl.hasActiveMechanism()) {
             show = true;
@@ -968,7 +979,7 @@ public final class Player extends BattleActor {
 
       for(i = 0; i < p.equipSlots.length; ++i) {
          if (p.equipSlots[i] != null) {
-            SaveManager.writeShortField(os, p.equipSlots[i].code, "number");
+            SaveManager.writeShortField(os, p.equipSlots[i].deviceId, "number");
             p.equipSlots[i].save(os);
          } else {
             SaveManager.writeShortField(os, (short)0, "number");
@@ -981,8 +992,8 @@ public final class Player extends BattleActor {
 
    public static void load(DataInputStream os) throws IOException {
       Player p = SaveManager.player;
-      short posX = SaveManager.readShortField(os, "xPosition");
-      short posY = SaveManager.readShortField(os, "yPosition");
+      int posX = SaveManager.readIntField(os, "xPosition");
+      int posY = SaveManager.readIntField(os, "yPosition");
       byte dir = SaveManager.readByteField(os, "currentDirect");
       SaveManager.player.setPosition(posX, posY);
       SaveManager.player.setDirection(dir);
@@ -1000,7 +1011,7 @@ public final class Player extends BattleActor {
       for(i = 0; i < p.equipSlots.length; ++i) {
          short code = SaveManager.readShortField(os, "number");
          if (code > 0) {
-            Actor e = Actor.createById(code);
+            Actor e = Actor.create(code);
             e.load(os);
             p.setEquip(i, e);
          }

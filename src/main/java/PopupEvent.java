@@ -32,8 +32,8 @@ final class PopupEvent implements Task {
                 do {
                     place_x = (short) GfxUtil.randomInRange(tileX - 8, tileX + 8);
                     place_y = (short) GfxUtil.randomInRange(tileY - 8, tileY + 8);
-                    boolean occupied = GameMain.instance.gameScreen.map.obstacles.hitTest(new short[]{place_x, place_y, 0, 0}, 1);
-                    boolean out_of_map = !GfxUtil.isPointInRects(place_x, place_y, new short[]{0, 0, GameMain.instance.gameScreen.map.width, GameMain.instance.gameScreen.map.height});
+                    boolean occupied = GameCanvas.instance.gameScreen.world.map.collides(new short[]{place_x, place_y, 0, 0}, 1);
+                    boolean out_of_map = !GfxUtil.isPointInRects(place_x, place_y, new short[]{0, 0, GameCanvas.instance.gameScreen.world.map.width, GameCanvas.instance.gameScreen.world.map.height});
                     retry = occupied || out_of_map;
                     if (retry) {
                         attempts++;

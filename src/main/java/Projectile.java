@@ -36,10 +36,10 @@ public final class Projectile extends Actor2 {
         this.direction = 8;
         this.owner = ammo;
         // Every per-type property below is read at the same index, found by looking up aiMode in
-        // the weight table.
-        short typeIndex = ItemData.indexOfShort(ItemData.weightTable, aiMode);
+        // the bullet id table.
+        short typeIndex = ItemData.indexOfShort(ItemData.rateTable, aiMode);
         this.scale = ItemData.skillBytes[typeIndex];
-        this.ownerId = (short) (ItemData.rateTable[typeIndex] + angleOffset);
+        this.ownerId = (short) (ItemData.bulletDamage[typeIndex] + angleOffset);
         this.size = ItemData.limitTable[typeIndex];
         this.imageName = ItemData.textLines[typeIndex];
         short homingMode = (short) ItemData.shopBytes[typeIndex];
@@ -89,7 +89,7 @@ public final class Projectile extends Actor2 {
         // Any kind other than 1 or 2 draws nothing.
         if (this.kind != 1) {
             if (this.kind == 2) {
-                this.anim.draw(g);
+                this.anim.drawOn(g);
             }
         }
         else {
@@ -161,7 +161,7 @@ public final class Projectile extends Actor2 {
             short[] tileInfo1 = this.lastBounds;
             Projectile tileInfo2 = this;
             boolean tileInfo3 = false;
-            Actor2[] actors = CharacterManager.manager.actors;
+            Actor2[] actors = CharacterManager.game.actors;
             if (actors != null) {
                 for (int j = 0; j < actors.length; ++j) {
                     if (actors[j] != null) {
@@ -172,7 +172,7 @@ public final class Projectile extends Actor2 {
                             if (actors[j].direction == 1) {
                                 actor = (BattleActor) actors[j];
                                 // a piercing shot remembers every actor it hit so each is struck only once
-                                if ((!tileInfo2.pierce || !MathUtil.contains(tileInfo2.hitList, actor.actorId)) && actor.side != tileInfo2.teamId && GfxUtil.rectsOverlap(actor.getFrameBounds(2), tileInfo1)) {
+                                if ((!tileInfo2.pierce || !MathUtil.contains(tileInfo2.hitList, actor.height)) && actor.side != tileInfo2.teamId && GfxUtil.rectsOverlap(actor.getFrameBounds(2), tileInfo1)) {
                                     byte direction = GfxUtil.directionFromAngle(tileInfo2.angle, false);
                                     // Knockback is power times velocity divided by the scale,
                                     // converted back from fixed point.
@@ -185,7 +185,7 @@ public final class Projectile extends Actor2 {
                                         break;
                                     }
 
-                                    tileInfo2.hitList = MathUtil.append(tileInfo2.hitList, actor.actorId);
+                                    tileInfo2.hitList = MathUtil.append(tileInfo2.hitList, actor.height);
                                 }
                             }
                             else if (actors[j].direction != 12) {
@@ -212,10 +212,10 @@ public final class Projectile extends Actor2 {
                 tileInfo1 = this.lastBounds;
                 tileInfo2 = this;
                 tileInfo3 = false;
-                short[][] tiles = CharacterManager.manager.tileRefs;
+                short[][] tiles = CharacterManager.game.tileRefs;
                 if (tiles != null) {
                     for (int k = 0; k < tiles.length; ++k) {
-                        Sprite sprite = CharacterManager.manager.sprites[tiles[k][0]];
+                        Sprite sprite = CharacterManager.game.sprites[tiles[k][0]];
                         // Layer 6 boxes use the angle-aware test, while layer 7 boxes use plain
                         // overlap. Every tile is checked even after a hit, so several impact
                         // effects can play.
@@ -239,7 +239,7 @@ public final class Projectile extends Actor2 {
                     tileInfo2 = this;
                     tileInfo3 = false;
                     if (GameCanvas.instance.gameScreen.world.map != null) {
-                        if (intersects(tileInfo2, tileInfo1, GameCanvas.instance.gameScreen.world.map.getTerrainBoxes(6))) {
+                        if (intersects(tileInfo2, tileInfo1, GameCanvas.instance.gameScreen.world.map.getLayerRects(6))) {
                             // Terrain hits at angles strictly between 180 and 360 play the effect
                             // with the true variant.
                             if (tileInfo2.angle > 180 && tileInfo2.angle < 360) {
@@ -252,7 +252,7 @@ public final class Projectile extends Actor2 {
                             tileInfo3 = true;
                         }
 
-                        if (overlaps(tileInfo1, GameCanvas.instance.gameScreen.world.map.getTerrainBoxes(7))) {
+                        if (overlaps(tileInfo1, GameCanvas.instance.gameScreen.world.map.getLayerRects(7))) {
                             EffectPlayer.addEffect(tileInfo2, false);
                             tileInfo3 = true;
                         }
@@ -281,7 +281,7 @@ public final class Projectile extends Actor2 {
         // Area damage applies only when size is positive, using a size-by-size square centred on
         // the shot.
         if (this.size > 0) {
-            Actor2[] actors = CharacterManager.manager.actors;
+            Actor2[] actors = CharacterManager.game.actors;
             short[] lastBounds = new short[]{(short) (this.screenX - this.size / 2), (short) (this.screenY - this.size / 2), this.size, this.size};
             int i = 0;
             BattleActor actor;
@@ -345,9 +345,9 @@ public final class Projectile extends Actor2 {
                     // before advancing the trail, so these values lag the trail by one tick.
                     projectile.posX = projectile.anim.getSegments()[0];
                     projectile.posY = projectile.anim.getSegments()[1];
-                    projectile.velXFixed = projectile.anim.orbitX;
-                    projectile.velYFixed = projectile.anim.orbitY;
-                    projectile.angle = projectile.anim.heading;
+                    projectile.velXFixed = projectile.anim.x;
+                    projectile.velYFixed = projectile.anim.y;
+                    projectile.angle = projectile.anim.angle;
                     projectile.anim.update();
                 }
 
@@ -356,7 +356,7 @@ public final class Projectile extends Actor2 {
                 if (projectile.checkHits(projectile.getFrameBounds(-1))) {
                     GameCanvas.playSoundPlayer(projectile.owner);
                     active2.removeElement(projectile);
-                    CharacterManager.manager.removeEntity(projectile);
+                    CharacterManager.game.removeActor(projectile);
                 }
                 else {
                     i++;
@@ -371,7 +371,7 @@ public final class Projectile extends Actor2 {
         // is never registered, and no sound plays.
         if (!(projectile = new Projectile(attacker, (short) aiMode, (short) angleOffset, (byte) speed, (short) lifetime, (short) startX, (short) startY, launchAngle, ammo)).checkHits(attacker.getFrameBounds(3))) {
             active2.addElement(projectile);
-            CharacterManager.manager.addEntity(projectile);
+            CharacterManager.game.addActor(projectile);
         }
 
     }

@@ -21,6 +21,7 @@ public final class PurchaseScreen extends Panel implements Callback {
     private byte itemType; // 标记当前购买目标：激活/复活/买币/无限子弹
     private String description;
     private TextBox descriptionBox;
+    private boolean fromScript; // 由脚本“发送”打开：脚本等待本页关闭
     private static byte TYPE_ACTIVATE = 1;
     public static byte TYPE_REVIVE = 2;
     private static byte TYPE_COINS = 6;
@@ -41,11 +42,11 @@ public final class PurchaseScreen extends Panel implements Callback {
         this.margin = 4;
         this.top = 11;
         this.width = GameCanvas.instance.screenWidth - (margin << 1);
-        this.height = GameCanvas.instance.screenHeight - top - bottomBarHeight() - 5;
+        this.height = GameCanvas.instance.screenHeight - top - getPanelGap() - 5;
         this.left = margin + 12;
-        this.right = top + titleHeight() + 5;
+        this.right = top + getHeaderHeight() + 5;
         this.menuWidth = width - 24;
-        this.menuHeight = height - (right - top) - footerHeight() - 10;
+        this.menuHeight = height - (right - top) - getMoneyHeight() - 10;
         this.menu = new ScrollList((byte) 1, left, right, menuWidth, menuHeight, 5,
                 MathUtil.lineHeight + 10, 10 + 5 + 2);
         this.menu.addTexts(menuItems);
@@ -58,25 +59,29 @@ public final class PurchaseScreen extends Panel implements Callback {
     public PurchaseScreen(byte purchaseType) { // 实例化 PurchaseScreen第2页界面
         showItemDetail(purchaseType);
         this.mode = 2;
+        // In play, away from the death menu, only the script command 发送 opens this page, and
+        // its script waits until the page closes.
+        this.fromScript = GameCanvas.screenState == 5 && GameCanvas.instance.gameScreen.menu.busy
+                && GameCanvas.instance.gameScreen.state == 3 && GameCanvas.instance.gameScreen.subState != 4;
     }
 
     // 绘制
     public final void paint(Graphics g) {
         if (this.mode == 1) {
-            drawPanelBox(g, margin, top, width, height);
+            drawPanel(g, margin, top, width, height);
             drawMoney(g, SaveManager.teamMoney, (margin + width) - 10, top + height - 6, 40);
             this.menu.drawList(g);
-            drawExtras(g);
-            drawHint(g, (byte) 4);
+            paintTitle(g);
+            paintPanels(g, (byte) 4);
             return;
         } else if (this.mode == 2) {
             g.setColor(858407);
             g.fillRect(0, 0, GameCanvas.instance.screenWidth,
                     GameCanvas.instance.screenHeight);
-            drawTitle(g, "Informasi Pembelian");
+            drawCenteredTitle(g, "Informasi Pembelian");
             this.descriptionBox.paint(g);
             this.descriptionBox.update();
-            drawFooter(g, (byte) 4);
+            drawTopBar(g, (byte) 4);
         }
     }
 
@@ -90,11 +95,11 @@ public final class PurchaseScreen extends Panel implements Callback {
                     this.mode = 2;
                     return;
                 } else if (this.menu.getCurrentText().equals("Toko Portabel")) {
-                    openPanel((byte) 3, ItemData.difficulty, (byte) 1);
+                    openEditScreen((byte) 3, ItemData.difficulty, (byte) 1);
                     return;
                 }
             } else if (code == KeyMap.softRightCode) {
-                openPanel((byte) 5);
+                setScreen((byte) 5);
                 selectedIndex = 0; // 回到主界面时清上次选择
                 return;
             } else if (code == 1 || code == 6) {
@@ -168,10 +173,10 @@ public final class PurchaseScreen extends Panel implements Callback {
         // The text box is built once per instance and cleared on later calls, so the detail page
         // can be shown again without reallocating it.
         if (this.descriptionBox == null) {
-            byte startY = contentTop(); // 描述绘制起始Y坐标
+            byte startY = getHeaderHeight(); // 描述绘制起始Y坐标
             int contentHalfHeight = GameCanvas.instance.screenWidth - 20; // 间距10
             this.descriptionBox = new TextBox((byte) 1, 10, startY, contentHalfHeight,
-                    GameCanvas.instance.screenHeight - startY - (Panel.getLineHeight() + 3) - 5, 5);
+                    GameCanvas.instance.screenHeight - startY - (Panel.getOrbHeight() + 3) - 5, 5);
         }
         this.descriptionBox.clear();
         this.descriptionBox.setText(detail.toString(), null, 20, 16777215);
@@ -188,7 +193,7 @@ public final class PurchaseScreen extends Panel implements Callback {
         } else if (this.itemType == TYPE_COINS) {
             moneyTimes = (byte) (moneyTimes + 1);
         } else if (this.itemType == TYPE_REVIVE) {
-            GameScene.resetState();
+            GameScene.clearAll();
             reliveTimes = (byte) (reliveTimes + 1);
         } else if (this.itemType == TYPE_UNLIMITED_AMMO) {
             // Unlimited ammo is not handled by grantReward, so its only effect is this mode
@@ -208,14 +213,19 @@ public final class PurchaseScreen extends Panel implements Callback {
         if (this.itemType == TYPE_ACTIVATE) {
             // Only activation shows a sticky message; coins go back to the entry list, and the
             // others clear the panel buffer.
-            Panel.clearBuffer();
+            Panel.closeScreen();
             pendingPurchaseSaved = true;
         } else if (this.itemType == TYPE_COINS) {
-            this.mode = (byte) 1;
+            // A page opened on its own has no entry list to go back to, so it closes.
+            if (this.menu != null) {
+                this.mode = (byte) 1;
+            } else {
+                Panel.closeScreen();
+            }
         } else if (this.itemType == TYPE_REVIVE) {
-            Panel.clearBuffer();
+            Panel.closeScreen();
         } else if (this.itemType == TYPE_UNLIMITED_AMMO) {
-            Panel.clearBuffer();
+            Panel.closeScreen();
         }
         String text = null;
         if (i == 0) {
@@ -235,6 +245,11 @@ public final class PurchaseScreen extends Panel implements Callback {
         if (pendingPurchaseSaved) {
             MessageBox.showSticky(text);
             return;
+        }
+        // The sticky activation box resumes the script when dismissed; the other pages resume it
+        // here, as they close.
+        if (this.fromScript) {
+            GameCanvas.instance.gameScreen.menu.advanceStep(0);
         }
         MessageBox.showInfo(text);
     }

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
  * <p>
  * 远程武器
  */
-public final class RangedItem extends Item
+public final class RangedItem extends Actor
 {
 
 	/**
@@ -23,9 +23,9 @@ public final class RangedItem extends Item
 		category = 1;
 		// The kind id is looked up in the ratio table to find this weapon's row for description
 		// and range.
-		final short ARMS_ID = GameData.indexOfShort(GameData.ratioTable, kindId);
-		description = GameData.descriptions[ARMS_ID];
-		range = GameData.xpTable[ARMS_ID];
+		final short ARMS_ID = ItemData.indexOfShort(ItemData.ratioTable, deviceId);
+		description = ItemData.names2[ARMS_ID];
+		range = ItemData.xpTable[ARMS_ID];
 
 	}
 

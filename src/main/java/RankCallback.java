@@ -8,12 +8,12 @@ final class RankCallback extends PayClient {
 				RankManager.parseRankData(data);
 			}else if(orderType == 9){
 				int score = MathUtil.parseInt(data);
-				RankManager.uploadScore(new RankCallback(), score, GameCanvas.instance.gameScreen.loadingScreen);
+				RankManager.uploadScore(new RankCallback(), score, GameCanvas.instance.gameScreen.challengePoints);
 			}
 		}else{
 			if(orderType == 9){
 				if(status == 3 && data.equals("没有该积分记录")){
-					RankManager.uploadScore(new RankCallback(), 0, GameCanvas.instance.gameScreen.loadingScreen);
+					RankManager.uploadScore(new RankCallback(), 0, GameCanvas.instance.gameScreen.challengePoints);
 				}else{
 					MessageBox.showInfo(data);
 				}

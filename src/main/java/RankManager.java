@@ -26,7 +26,7 @@ public final class RankManager
     private static String          storeName      = String.valueOf(GameConfig.rmsNames[0]) + "net";
 
     public static void sendLogin(final PayClient imeiSender, final String userName, final String password) {
-        final NetRequest request = new NetRequest(imeiSender);
+        final HttpRequestTask request = new HttpRequestTask(imeiSender);
         request.client = imeiSender;
         request.opCode = 3;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -48,7 +48,7 @@ public final class RankManager
         if (extra == null) {
             extra = "";
         }
-        final NetRequest request = new NetRequest(imeiSender);
+        final HttpRequestTask request = new HttpRequestTask(imeiSender);
         request.client = imeiSender;
         request.opCode = 4;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -85,7 +85,7 @@ public final class RankManager
                 MessageBox.showConfirm(message.toString(), (byte)7);
                 return;
             }
-            final NetRequest request = new NetRequest(imeiSender);
+            final HttpRequestTask request = new HttpRequestTask(imeiSender);
             request.client = imeiSender;
             request.opCode = 7;
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -111,7 +111,7 @@ public final class RankManager
     }
 
     public static void requestRankList(final PayClient imeiSender) {
-        final NetRequest request = new NetRequest(imeiSender);
+        final HttpRequestTask request = new HttpRequestTask(imeiSender);
         request.client = imeiSender;
         request.opCode = 8;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -135,7 +135,7 @@ public final class RankManager
 
     public static void sendAccountSync(final PayClient imeiSender) {
         if (isLoggedIn()) {
-            final NetRequest request = new NetRequest(imeiSender);
+            final HttpRequestTask request = new HttpRequestTask(imeiSender);
             request.client = imeiSender;
             request.opCode = 9;
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -237,12 +237,12 @@ public final class RankManager
         RankManager.rowHeight = MathUtil.lineHeight;
         RankManager.myRankY = GameCanvas.instance.screenHeight - MathUtil.lineHeight - 10 - RankManager.rowHeight;
         final int listWidth = GameCanvas.instance.screenWidth - 10;
-        final byte listTop = Panel.getTitleHeight();
+        final byte listTop = Panel.getHeaderHeight();
         final int baseHeight = GameCanvas.instance.screenHeight - listTop - MathUtil.lineHeight - 10;
         final int listHeight = RankManager.myRankVisible ? (baseHeight - (MathUtil.lineHeight + 10)) : baseHeight;
         RankManager.rankMenu = new ScrollList((byte)3, 5, listTop, listWidth, listHeight, 3, MathUtil.lineHeight, 17);
         for (byte index = 0; RankManager.rankRows != null && index < RankManager.rankRows.length; ++index) {
-            RankManager.rankMenu.addEntry(new RankEntry(index));
+            RankManager.rankMenu.addEntry(new ItemRow(index));
         }
     }
 
@@ -252,7 +252,7 @@ public final class RankManager
         }
         graphics.setColor(858407);
         graphics.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
-        Panel.drawTitle(graphics, "挑战排行");
+        Panel.drawCenteredTitle(graphics, "挑战排行");
         RankManager.rankMenu.drawList(graphics);
         if (RankManager.myRankVisible) {
             graphics.setColor(1973790);
@@ -268,10 +268,10 @@ public final class RankManager
             }
         }
         if (isLoggedIn()) {
-            Panel.drawSoftKeys(graphics, (byte)4, "更换账号", "返回");
+            Panel.drawTwoLabels(graphics, (byte)4, "更换账号", "返回");
         }
         else {
-            Panel.drawSoftKeys(graphics, (byte)4, "登录", "返回");
+            Panel.drawTwoLabels(graphics, (byte)4, "登录", "返回");
         }
     }
 

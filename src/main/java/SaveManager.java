@@ -38,6 +38,9 @@ public class SaveManager {
    public static byte[] mechStates;
    public static byte[] taskStates;
    public static byte[] challengeStates;
+   // Set by the music prompt at start; not saved.
+   public static boolean musicOn;
+   public static boolean sfxOn;
    private static short nextIdCounter = 1000;
    private static String saveKey;
    private static String[] modeNames;
@@ -70,9 +73,9 @@ public class SaveManager {
    public static void initSaveData() {
       if (saveNames == null) {
          modeNames = new String[]{"Mode Cerita", "Mode Infinite", "Mode Survive"};
-         saveNames = new String[3][3];
+         saveNames = new String[3][GameConfig.rmsCount];
 
-         for (int i = 0; i < 3; i++) {
+         for (int i = 0; i < GameConfig.rmsCount; i++) {
             // Slot store names join the shared prefix with a mode tag and a 1-based slot number,
             // for example the prefix then "story_1" for mode 0, slot 0.
             saveNames[0][i] = String.valueOf(new StringBuffer().append(GameConfig.rmsNames[0]).append("story_").append(i + 1));
@@ -84,8 +87,8 @@ public class SaveManager {
          // Only mode 0 starts unlocked; the others open through openMode, which also persists the
          // flag in the header.
          modeOpened[0] = true;
-         saveTitles = new String[3][3];
-         saveTimes = new String[3][3];
+         saveTitles = new String[3][GameConfig.rmsCount];
+         saveTimes = new String[3][GameConfig.rmsCount];
 
          for (int i = 0; i < saveTitles.length; i++) {
             for (int j = 0; j < saveTitles[i].length; j++) {
@@ -187,7 +190,7 @@ public class SaveManager {
          for (int i = 0; i < GameConfig.rmsCount; i++) {
             short y = (short)((height + 5) * i);
             boolean isSelected = i == selectedSlot;
-            Panel.drawSlot(g, 5, startY + y, width, height, isSelected);
+            Panel.drawButton(g, 5, startY + y, width, height, isSelected);
             if (isSelected) {
                g.setColor(16777215);
             } else {
@@ -202,7 +205,7 @@ public class SaveManager {
             }
          }
 
-         Panel.drawFooter(g, (byte)4);
+         Panel.drawTopBar(g, (byte)4);
       }
    }
 
@@ -313,7 +316,7 @@ public class SaveManager {
       try {
          // The slot title and time are set and the header is written before the game data, so the
          // header names this slot even if building the game data then fails.
-         saveTitles[mode][selectedSlot] = GameCanvas.instance.gameScreen.uimapIds.getSceneName();
+         saveTitles[mode][selectedSlot] = GameCanvas.instance.gameScreen.world.getSceneName();
          saveTimes[mode][selectedSlot] = GfxUtil.getTimeStamp();
          archiveHeader();
          System.out.println("------游戏 存档-------");
@@ -353,21 +356,21 @@ public class SaveManager {
                   teamRoles = new BattleActor[teamRoleCount];
 
                   for (int i = 0; i < teamRoleCount; i++) {
-                     teamRoles[i] = new BattleRole(readShortField(dis, "teamRole"), 0, 0, 0);
+                     teamRoles[i] = new BattleHud(readShortField(dis, "teamRole"), 0, 0, 0);
                   }
 
-                  CharacterManager.refreshRoles();
+                  CharacterManager.logPartySize();
                }
 
                byte teamEquipCount = readByteField(dis, "teamEquip");
-               // Equips are rebuilt through Actor.addTeamEquip rather than assigned, so the array
+               // Equips are rebuilt through Actor.register rather than assigned, so the array
                // is cleared first to stop loaded equips joining those already held.
                teamEquips = null;
 
                for (int i = 0; i < teamEquipCount; i++) {
                   Actor equip = Actor.create(readShortField(dis, "teamEquip"));
                   equip.load(dis);
-                  Actor.addTeamEquip(equip);
+                  Actor.register(equip);
                }
 
                byte teamItemCount = readByteField(dis, "teamItems");
@@ -448,7 +451,7 @@ public class SaveManager {
                short doTaskCount = readByteField(dis, "doTasks");
 
                for (int i = 0; i < doTaskCount; i++) {
-                  doTasks = TaskManager.append(doTasks, new TaskManager(readShortField(dis, "doTasks")));
+                  doTasks = TaskManager.appendTask(doTasks, new TaskManager(readShortField(dis, "doTasks")));
                }
 
                openRoleInfoUI = readBooleanField(dis, "openRoleInfoUI");
@@ -508,13 +511,13 @@ public class SaveManager {
          writeByteField(dos, teamRoles != null ? (byte)teamRoles.length : 0, "teamRole");
 
          for (int i = 0; teamRoles != null && i < teamRoles.length; i++) {
-            writeShortField(dos, teamRoles[i].roleId, "teamRole");
+            writeShortField(dos, teamRoles[i].height, "teamRole");
          }
 
          writeByteField(dos, teamEquips != null ? (byte)teamEquips.length : 0, "teamEquip");
 
          for (int i = 0; teamEquips != null && i < teamEquips.length; i++) {
-            writeShortField(dos, teamEquips[i].equipCode, "teamEquip");
+            writeShortField(dos, teamEquips[i].deviceId, "teamEquip");
             teamEquips[i].save(dos);
          }
 
@@ -576,7 +579,7 @@ public class SaveManager {
          writeByteField(dos, doTasks != null ? (byte)doTasks.length : 0, "doTasks");
 
          for (int i = 0; doTasks != null && i < doTasks.length; i++) {
-            writeShortField(dos, doTasks[i].taskId, "doTasks");
+            writeShortField(dos, doTasks[i].id, "doTasks");
          }
 
          writeBooleanField(dos, openRoleInfoUI, "openRoleInfoUI");

@@ -54,9 +54,6 @@ public final class ScriptEventRunner {
 	// ---构造函数------------------------------------------------------------
 
 	public ScriptEventRunner(){
-		// Creating a runner sets the story phase to 1, so phase-gated events are judged against
-		// phase 1 until a script changes it.
-		SaveManager.phase = 1;
 	}
 
 	// ---暂存选择所有的选择结果------------------------------------------------------------
@@ -200,7 +197,7 @@ public final class ScriptEventRunner {
 
 		// 更新候选事件
 
-		short[] curPos = SaveManager.player.getArea(1);// 获得主角当前坐标
+		short[] curPos = SaveManager.player.getFrameBounds(1);// 获得主角当前坐标
 
 		// Auto triggering is skipped while a script is busy, so an event never interrupts the one
 		// already running.
@@ -244,7 +241,7 @@ public final class ScriptEventRunner {
 
 		//查找主角所在位置处的非自动事件
 		boolean hasNearEvent = false;
-		curPos = SaveManager.player.getArea(1);// 获得主角当前坐标
+		curPos = SaveManager.player.getFrameBounds(1);// 获得主角当前坐标
 		// Manual events need a script and type 0 or 1. hasMatch and matchedEvent expose the match
 		// to code outside this class; they are reset only when no such event is found.
 		if (!busy && curPos != null){
@@ -330,7 +327,7 @@ public final class ScriptEventRunner {
 			return;
 		}
 
-		SaveManager.player.setState((byte) 0);
+		SaveManager.player.setAnim((byte) 0);
 
 		if (event.auto){
 			startEvent(event);
@@ -597,7 +594,7 @@ public final class ScriptEventRunner {
 				boolean isExec = false;
 				// The check applies only when the role id is the player's. For any other role,
 				// conditionResult is left unset and the script steps on.
-				if (((Player) SaveManager.player).roleId == roleID){
+				if (((Player) SaveManager.player).height == roleID){
 					if (SaveManager.player.stats[prop] > level){
 						// 将条件结果表示为“真”,由于条件判断可能接连发生，所以前面的真结果不能被后面覆盖
 						if (conditionResult == 0){
@@ -615,6 +612,10 @@ public final class ScriptEventRunner {
 					//执行下一条
 					advanceStep(0);
 				}
+			}else{
+				// Only ">" is compared; any other operator leaves conditionResult unchanged and
+				// only steps on.
+				advanceStep(0);
 			}
 
 			return;
@@ -662,12 +663,12 @@ public final class ScriptEventRunner {
 			// Scope argument: 0 means the player only, 1 means the team only, 2 means either. The
 			// team is checked only when the player check did not match.
 			if ((MathUtil.parseInt(script[cmdIndex + 2]) == 0 || MathUtil.parseInt(script[cmdIndex + 2]) == 2)
-					&& Equipment.isEquipped(SaveManager.player.equips, MathUtil.parseInt(script[cmdIndex + 1]))){
+					&& Actor.containsId(SaveManager.player.equipSlots, MathUtil.parseInt(script[cmdIndex + 1]))){
 				b = true;
 			}
 
 			if (!b && (MathUtil.parseInt(script[cmdIndex + 2]) == 1 || MathUtil.parseInt(script[cmdIndex + 2]) == 2)
-					&& Equipment.isEquipped(SaveManager.teamEquips, MathUtil.parseInt(script[cmdIndex + 1]))){
+					&& Actor.containsId(SaveManager.teamEquips, MathUtil.parseInt(script[cmdIndex + 1]))){
 				b = true;
 			}
 
@@ -693,12 +694,12 @@ public final class ScriptEventRunner {
 			boolean b = false;
 
 			if ((MathUtil.parseInt(script[cmdIndex + 2]) == 0 || MathUtil.parseInt(script[cmdIndex + 2]) == 2)
-					&& Equipment.isEquipped(SaveManager.player.equips, MathUtil.parseInt(script[cmdIndex + 1]))){
+					&& Actor.containsId(SaveManager.player.equipSlots, MathUtil.parseInt(script[cmdIndex + 1]))){
 				b = true;
 			}
 
 			if (!b && (MathUtil.parseInt(script[cmdIndex + 2]) == 1 || MathUtil.parseInt(script[cmdIndex + 2]) == 2)
-					&& Equipment.isEquipped(SaveManager.teamEquips, MathUtil.parseInt(script[cmdIndex + 1]))){
+					&& Actor.containsId(SaveManager.teamEquips, MathUtil.parseInt(script[cmdIndex + 1]))){
 				b = true;
 			}
 
@@ -797,7 +798,7 @@ public final class ScriptEventRunner {
 		}else if (script[cmdIndex].equals("机关状态")){
 			short triggerID = MathUtil.parseShort(script[cmdIndex + 1]);
 
-			short triggerIndex = ItemData.indexOfShort(Mechanism.ids, triggerID);
+			short triggerIndex = ItemData.indexOfShort(MechanismControl.mechIds, triggerID);
 
 			// An unknown mechanism id (index below 0) counts as false.
 			if (triggerIndex >= 0 && SaveManager.mechStates[triggerIndex] == MathUtil.parseByte(script[cmdIndex + 2])){
@@ -918,7 +919,7 @@ public final class ScriptEventRunner {
 			short roleID = MathUtil.parseShort(script[cmdIndex + 1]);
 
 			// 删除该对象
-			CharacterManager.removeRole(roleID);
+			CharacterManager.removeMember(roleID);
 
 			return;
 		}
@@ -930,7 +931,7 @@ public final class ScriptEventRunner {
 			// 恢复对象
 			SaveManager.deleteRoleIds = MathUtil.remove(SaveManager.deleteRoleIds, roleID);
 
-			GameCanvas.instance.gameScreen.actorLayer.reload(0);
+			GameCanvas.instance.gameScreen.menu.advanceStep(0);
 
 			return;
 		}
@@ -954,7 +955,7 @@ public final class ScriptEventRunner {
 				if (MathUtil.contains(SaveManager.finishedEvents, missionID)){
 					SaveManager.finishedEvents = MathUtil.remove(SaveManager.finishedEvents, missionID);
 
-					CharacterManager.progress.setFinishedEvents(SaveManager.finishedEvents);
+					CharacterManager.game.setFinished(SaveManager.finishedEvents);
 
 					CheatMenu.log("恢复事件： " + missionID);
 				}
@@ -976,7 +977,7 @@ public final class ScriptEventRunner {
 
 			ItemInventory.addItem(itemID, count);
 
-			GameCanvas.instance.gameScreen.mapView.addMessage(itemName + " +" + count, 0);
+			GameCanvas.instance.gameScreen.world.addMessage(itemName + " +" + count, 0);
 		}
 
 		// ---移除道具
@@ -994,14 +995,14 @@ public final class ScriptEventRunner {
 		// ---获取装备
 		else if (script[cmdIndex].equals("获取装备")){
 			int equipID = MathUtil.parseInt(script[cmdIndex + 1]);
-			String equipName = Equipment.getName(equipID);
+			String equipName = Actor.getName(equipID);
 			int itemPoolId = equipID;
 
 			// 获取
-			Equipment.obtain(Equipment.create(equipID));
+			Actor.register(Actor.create(equipID));
 
 			// 显示提示
-			GameCanvas.instance.gameScreen.mapView.addMessage("Mendapatkan " + equipName, 0);
+			GameCanvas.instance.gameScreen.world.addMessage("Mendapatkan " + equipName, 0);
 
 		}
 
@@ -1058,7 +1059,7 @@ public final class ScriptEventRunner {
 			}
 
 			// A scene change ends the running event at once. Any lines after it are not executed.
-			GameCanvas.instance.gameScreen.mapView.changeScene(gotoBlocks);
+			GameCanvas.instance.gameScreen.world.changeScene(gotoBlocks);
 
 			finishEvent();
 
@@ -1068,7 +1069,7 @@ public final class ScriptEventRunner {
 		//瞬移
 		else if (script[cmdIndex].equals("瞬移")){
 			short roleID = MathUtil.parseShort(script[cmdIndex + 1]);
-			Actor actor = CharacterManager.findActor(roleID);
+			BattleActor actor = CharacterManager.findPartyMember(roleID);
 			if (actor != null){
 				actor.setPosition(MathUtil.parseInt(script[cmdIndex + 2]),
 						MathUtil.parseInt(script[cmdIndex + 3]));
@@ -1077,9 +1078,9 @@ public final class ScriptEventRunner {
 
 				// When the player is moved, the view is re-centred so the player does not end up
 				// off screen.
-				if (roleID == ((Player) SaveManager.player).roleId){
+				if (roleID == ((Player) SaveManager.player).height){
 					//角色跑到视野外后，要复位视野的位置
-					GameCanvas.instance.gameScreen.mapView.centerOn(actor.posX, actor.posY);
+					GameCanvas.instance.gameScreen.world.centerCamera(actor.posX, actor.posY);
 				}
 			}else{
 				System.out.println("瞬移对象不存在！");
@@ -1090,19 +1091,21 @@ public final class ScriptEventRunner {
 		}
 		//走动
 		else if (script[cmdIndex].equals("走动")){
-			Actor actor = CharacterManager.findActor(MathUtil.parseInt(script[cmdIndex + 1]));
+			BattleActor actor = CharacterManager.findPartyMember(MathUtil.parseInt(script[cmdIndex + 1]));
 			if (actor != null){
 				// 参数个数决定走动方式
 				if (script.length - cmdIndex == 5 || script.length - cmdIndex == 6){
-					actor.walkTo(
+					actor.setMovement(0,
 							MathUtil.parseInt(script[cmdIndex + 2]),
 							MathUtil.parseInt(script[cmdIndex + 3]),
-							MathUtil.parseByte(script[cmdIndex + 4]));
+							MathUtil.parseByte(script[cmdIndex + 4]),
+							(byte) 0,
+							1);
 					if (script.length - cmdIndex >= 6){
-						actor.speed = (MathUtil.parseByte(script[cmdIndex + 5]));
+						actor.stepSize = (MathUtil.parseByte(script[cmdIndex + 5]));
 					}
 				}else if (script.length - cmdIndex == 7 || script.length - cmdIndex == 8){
-					actor.moveTo(
+					actor.setMovement(
 							MathUtil.parseInt(script[cmdIndex + 2]),
 							MathUtil.parseInt(script[cmdIndex + 3]),
 							MathUtil.parseInt(script[cmdIndex + 4]),
@@ -1110,7 +1113,7 @@ public final class ScriptEventRunner {
 							(byte) 0,
 							MathUtil.parseByte(script[cmdIndex + 6]));
 					if (script.length - cmdIndex >= 8){
-						actor.speed = (MathUtil.parseByte(script[cmdIndex + 7]));
+						actor.stepSize = (MathUtil.parseByte(script[cmdIndex + 7]));
 					}
 				}
 			}else{
@@ -1127,7 +1130,7 @@ public final class ScriptEventRunner {
 		}
 		//转向
 		else if (script[cmdIndex].equals("转向")){
-			Actor actor = CharacterManager.findActor(MathUtil.parseShort(script[cmdIndex + 1]));
+			BattleActor actor = CharacterManager.findPartyMember(MathUtil.parseShort(script[cmdIndex + 1]));
 			if (actor != null){
 				actor.setDirection((int) MathUtil.parseByte(script[cmdIndex + 2]));
 			}
@@ -1172,11 +1175,11 @@ public final class ScriptEventRunner {
 
 		// ---加入
 		else if (script[cmdIndex].equals("加入")){
-			Actor actor = CharacterManager.findActor(MathUtil.parseInt(script[cmdIndex + 1]));
+			BattleActor actor = CharacterManager.findPartyMember(MathUtil.parseInt(script[cmdIndex + 1]));
 			// Only NPC-side actors can join. The script then waits on this line until the move
 			// completes.
-			if (actor != null && actor.side == Actor.SIDE_NPC){
-				actor.moveTo(
+			if (actor != null && actor.side == BattleActor.SIDE_NPC){
+				actor.setMovement(
 						MathUtil.parseInt(script[cmdIndex + 2]),
 						SaveManager.player.posX,
 						SaveManager.player.posY,
@@ -1201,11 +1204,11 @@ public final class ScriptEventRunner {
 		else if (script[cmdIndex].equals("离开")){
 			int roleID = MathUtil.parseInt(script[cmdIndex + 1]);
 
-			Actor role = null;
+			BattleActor role = null;
 			// Searches the team by role id. When the member is found, the script waits on this
 			// line while the member walks away.
 			for (int k = 0; SaveManager.teamRoles != null && k < SaveManager.teamRoles.length; k++){
-				if (roleID == ((Actor) SaveManager.teamRoles[k]).roleId){
+				if (roleID == ((BattleActor) SaveManager.teamRoles[k]).height){
 					role = SaveManager.teamRoles[k];
 					break;
 				}
@@ -1215,7 +1218,7 @@ public final class ScriptEventRunner {
 				role.setPosition(SaveManager.player.posX,
 						SaveManager.player.posY);
 
-				role.moveTo(
+				role.setMovement(
 						MathUtil.parseInt(script[cmdIndex + 2]),
 						MathUtil.parseInt(script[cmdIndex + 3]),
 						MathUtil.parseInt(script[cmdIndex + 4]),
@@ -1233,7 +1236,7 @@ public final class ScriptEventRunner {
 		// ---改变属性
 		else if (script[cmdIndex].equals("改变属性")){
 			short roleID = MathUtil.parseShort(script[cmdIndex + 1]);
-			if (roleID == ((Player) SaveManager.player).roleId){
+			if (roleID == ((Player) SaveManager.player).height){
 				int prop = MathUtil.parseInt(script[cmdIndex + 2]);
 				// An out-of-range stat index is ignored. The value is added, so a negative value
 				// lowers the stat.
@@ -1252,9 +1255,9 @@ public final class ScriptEventRunner {
 		else if (script[cmdIndex].equals("移除人物")){
 			int roleID = MathUtil.parseInt(script[cmdIndex + 1]);
 
-			BattleHud role = (BattleHud) CharacterManager.findActor(roleID);
+			BattleHud role = (BattleHud) CharacterManager.findPartyMember(roleID);
 			if (role != null){
-				BattleHud.remove(role);
+				BattleHud.unregister(role);
 			}else{
 				System.out.println("要移除的人物不存在！");
 			}
@@ -1266,9 +1269,9 @@ public final class ScriptEventRunner {
 
 		// ---播放动作
 		else if (script[cmdIndex].equals("播放动作")){
-			Actor actor = CharacterManager.findActor(MathUtil.parseInt(script[cmdIndex + 1]));
+			BattleActor actor = CharacterManager.findPartyMember(MathUtil.parseInt(script[cmdIndex + 1]));
 			if (actor != null){
-				actor.playAction(
+				actor.prepareAction(
 						MathUtil.parseInt(script[cmdIndex + 2]),
 						MathUtil.parseInt(script[cmdIndex + 3]),
 						MathUtil.parseInt(script[cmdIndex + 4]),
@@ -1301,9 +1304,9 @@ public final class ScriptEventRunner {
 						MathUtil.parseInt(script[cmdIndex + 3]),
 						MathUtil.parseInt(script[cmdIndex + 4]));
 
-				role.stationary = (MathUtil.parseInt(script[cmdIndex + 5]) == 1);
+				role.active = (MathUtil.parseInt(script[cmdIndex + 5]) == 1);
 
-				BattleHud.add(role);
+				BattleHud.register(role);
 			}else{
 				System.out.println("持久数据中未找到要载入的人物ID");
 			}
@@ -1332,22 +1335,22 @@ public final class ScriptEventRunner {
 
 		// ---平移
 		else if (script[cmdIndex].equals("平移")){
-			Actor actor = CharacterManager.findActor(MathUtil.parseInt(script[cmdIndex + 1]));
+			BattleActor actor = CharacterManager.findPartyMember(MathUtil.parseInt(script[cmdIndex + 1]));
 			if (actor != null){
 				byte side = MathUtil.parseByte(script[cmdIndex + 2]);
 				short unit = MathUtil.parseShort(script[cmdIndex + 3]);
 				if (side == 0){
 					//向下
-					Actor.moveUnit(actor, 0, unit, false);
+					BattleActor.moveUnit(actor, 0, unit, false);
 				}else if (side == 1){
 					//向上
-					Actor.moveUnit(actor, 0, -unit, false);
+					BattleActor.moveUnit(actor, 0, -unit, false);
 				}else if (side == 2){
 					//向左
-					Actor.moveUnit(actor, -unit, 0, false);
+					BattleActor.moveUnit(actor, -unit, 0, false);
 				}else if (side == 3){
 					//向右
-					Actor.moveUnit(actor, unit, 0, false);
+					BattleActor.moveUnit(actor, unit, 0, false);
 				}
 			}else{
 				System.out.println("平移对象不存在！");
@@ -1372,15 +1375,15 @@ public final class ScriptEventRunner {
 		// ---加入任务------------------------------------------------------------
 		else if (script[cmdIndex].equals("加入任务")){
 			for (int k = cmdIndex + 1; k < script.length; k++){
-				TaskManager.addTask(MathUtil.parseShort(script[k]));
+				TaskManager.acceptTask(MathUtil.parseShort(script[k]));
 			}
 
-			MessageBox.showTip("Tugas Baru!");
+			MessageBox.showLoading("Tugas Baru!");
 		}
 
 		// ---移除任务------------------------------------------------------------
 		else if (script[cmdIndex].equals("移除任务")){
-			TaskManager.removeTask(MathUtil.parseShort(script[cmdIndex + 1]));
+			TaskManager.finishTask(MathUtil.parseShort(script[cmdIndex + 1]));
 			return;
 		}
 
@@ -1392,7 +1395,7 @@ public final class ScriptEventRunner {
 
 			if (mode == 0){
 				//切换到固定坐标点
-				short focusScale = (short) SaveManager.player.speed;
+				short focusScale = (short) SaveManager.player.stepSize;
 
 				// The focus speed defaults to the player's speed. An extra trailing word overrides
 				// it.
@@ -1406,13 +1409,13 @@ public final class ScriptEventRunner {
 						true);
 			}else if (mode == 1){
 				//切换到围绕某个精灵
-				Actor sprite = CharacterManager.findActor(MathUtil.parseInt(script[cmdIndex + 2]));
+				BattleActor sprite = CharacterManager.findPartyMember(MathUtil.parseInt(script[cmdIndex + 2]));
 				if (sprite == null){
 					System.out.println("焦点对象不存在");
 					return;
 				}
 
-				short focusScale = (short) SaveManager.player.speed;
+				short focusScale = (short) SaveManager.player.stepSize;
 				if (script.length - cmdIndex >= 4){
 					focusScale = MathUtil.parseShort(script[cmdIndex + 3]);
 				}
@@ -1464,10 +1467,19 @@ public final class ScriptEventRunner {
 
 		// ---自动事件------------------------------------------------------------
 		else if (script[cmdIndex].equals("自动事件")){
-			// This command only logs when the auto event data is missing, then falls through and
-			// steps on.
+			// Hands the runner over to the first enabled auto event that is not finished, as
+			// 调用事件 does with a scene event. When the auto event data is missing or no such
+			// event is left, it falls through and steps on.
 			if (autoEvents == null){
 				System.out.println("自动事件数据为空！");
+			}
+			for (int k = 0; autoEvents != null && k < autoEvents.length; k++){
+				if (autoEvents[k].locked && !isEventDone(autoEvents[k].level)){
+					finishEvent();
+
+					startEvent(autoEvents[k]);
+					return;
+				}
 			}
 		}
 		// ---播放动画------------------------------------------------------------
@@ -1516,16 +1528,16 @@ public final class ScriptEventRunner {
 		else if (script[cmdIndex].equals("发送")){
 			byte missionID = MathUtil.parseByte(script[cmdIndex + 1]);
 
-			Panel.send(missionID);
+			Panel.openTradeScreen(missionID);
 			return;
 		}
 		// ---换动作------------------------------------------------------------
 		else if (script[cmdIndex].equals("换动作")){
 			int roleID = MathUtil.parseInt(script[cmdIndex + 1]);
 
-			Actor actor = CharacterManager.findActor(roleID);
+			BattleActor actor = CharacterManager.findPartyMember(roleID);
 			if (actor != null){
-				actor.changeAction(MathUtil.parseShort(script[cmdIndex + 2]));
+				actor.setAction(MathUtil.parseShort(script[cmdIndex + 2]));
 			}else{
 				System.out.println("换动作人物不存在！");
 			}
@@ -1537,25 +1549,25 @@ public final class ScriptEventRunner {
 		// ---打开界面------------------------------------------------------------
 		else if (script[cmdIndex].equals("打开界面")){
 			byte ID = MathUtil.parseByte(script[cmdIndex + 1]);
-			Panel.open(ID);
+			Panel.setScreen(ID);
 		}
 		// ---关闭界面------------------------------------------------------------
 		else if (script[cmdIndex].equals("关闭界面")){
-			Panel.close();
+			Panel.closeScreen();
 		}
 		// ---更新商店------------------------------------------------------------
 		else if (script[cmdIndex].equals("更新商店")){
 			byte shopID = MathUtil.parseByte(script[cmdIndex + 1]);
 			byte slot = MathUtil.parseByte(script[cmdIndex + 2]);
 			byte itemID = MathUtil.parseByte(script[cmdIndex + 3]);
-			ShopPanel.update(shopID, slot, itemID);
+			ShopPanel.setEntryState(shopID, slot, itemID);
 		}
 		// ---改名------------------------------------------------------------
 		else if ((script[cmdIndex]).equals("改名")){
 			short roleID = MathUtil.parseShort(script[cmdIndex + 1]);
 			String name = script[cmdIndex + 2];
 
-			Actor actor = CharacterManager.findActor(roleID);
+			BattleActor actor = CharacterManager.findPartyMember(roleID);
 			if (actor != null){
 				// Only renames that differ from the role's original name are kept. Renaming back
 				// to the original removes the pair, so cnIds and cnNames stay aligned index for
@@ -1593,7 +1605,7 @@ public final class ScriptEventRunner {
 		}
 		// ---进入战斗------------------------------------------------------------
 		else if ((script[cmdIndex]).equals("进入战斗")){
-			CharacterManager.scriptBattle = true;
+			CharacterManager.pendingReset = true;
 			System.out.println("进入脚本战斗！暂停执行脚本.");
 			return;
 		}
@@ -1601,7 +1613,7 @@ public final class ScriptEventRunner {
 		else if ((script[cmdIndex]).equals("表情")){
 			int roleID = MathUtil.parseInt(script[cmdIndex + 1]);
 
-			Actor actor = CharacterManager.findActor(roleID);
+			BattleActor actor = CharacterManager.findPartyMember(roleID);
 			if (actor != null){
 				GameScene.addEmotion(actor, MathUtil.parseInt(script[cmdIndex + 2]));
 
@@ -1619,7 +1631,7 @@ public final class ScriptEventRunner {
 			short roleID = MathUtil.parseShort(script[cmdIndex + 1]);
 			short monsterID = MathUtil.parseShort(script[cmdIndex + 2]);
 
-			Actor actor = CharacterManager.findActor(roleID);
+			BattleActor actor = CharacterManager.findPartyMember(roleID);
 			if (actor != null){
 				actor.visible = false;
 
@@ -1628,12 +1640,12 @@ public final class ScriptEventRunner {
 				Enemy m = new Enemy(monsterID,
 						actor.posX,
 						actor.posY,
-						actor.direction, 0);
+						actor.state, 0);
 
 				Enemy.register(m);
 
 				//移除对应编号的人物
-				BattleHud.remove((BattleHud) actor);
+				BattleHud.unregister((BattleHud) actor);
 			}else{
 				System.out.println("指定变怪的人物不存在！");
 			}
@@ -1648,7 +1660,7 @@ public final class ScriptEventRunner {
 
 			System.out.println("进入进攻模式！");
 
-			GameCanvas.instance.gameScreen.actorLayer.reload(0);
+			GameCanvas.instance.gameScreen.menu.advanceStep(0);
 			return;
 		}
 		// ---持续黑屏------------------------------------------------------------
@@ -1674,17 +1686,17 @@ public final class ScriptEventRunner {
 		}
 		// ---必败战斗------------------------------------------------------------
 		else if (script[cmdIndex].equals("必败战斗")){
-			CharacterManager.mustLose = true;
+			CharacterManager.pendingSave = true;
 
 			// When a time argument is present, the reward argument after it must also be present.
 			if (script.length > cmdIndex + 1){
 				//必败战斗携带了固定时间参数
 
-				CharacterManager.loseTimeUnit = MathUtil.parseByte(script[cmdIndex + 1]);
+				CharacterManager.progressLevel = MathUtil.parseByte(script[cmdIndex + 1]);
 
-				CharacterManager.loseStartTime = System.currentTimeMillis();
+				CharacterManager.sessionTime = System.currentTimeMillis();
 
-				CharacterManager.loseReward = MathUtil.parseShort(script[cmdIndex + 2]);
+				CharacterManager.sessionCount = MathUtil.parseShort(script[cmdIndex + 2]);
 			}
 
 			System.out.println("进入必败战斗！暂停执行脚本.");
@@ -1729,7 +1741,7 @@ public final class ScriptEventRunner {
 				params = MathUtil.append(params, MathUtil.parseInt(script[cmdIndex + k]));
 			}
 
-			GameScene.startDialog(consentKey, delay, direction,
+			GameScene.addDialogStart(consentKey, delay, direction,
 					params);
 			return;
 		}
@@ -1760,23 +1772,23 @@ public final class ScriptEventRunner {
 		}
 		// ---全部关闭------------------------------------------------------------
 		else if (script[cmdIndex].equals("全部关闭") || script[cmdIndex].equals("关闭所有")){
-			SaveManager.setAllUI(false);
+			SaveManager.setUiFlags(false);
 		}
 		// ---全部开启------------------------------------------------------------
 		else if (script[cmdIndex].equals("全部开启") || script[cmdIndex].equals("开启所有")){
-			SaveManager.setAllUI(true);
+			SaveManager.setUiFlags(true);
 		}
 
 		// ---模拟按键------------------------------------------------------------
 		else if (script[cmdIndex].equals("按键")){
-			GameCanvas.instance.gameScreen.pressKey(MathUtil.parseInt(script[cmdIndex + 1]));
+			GameCanvas.instance.gameScreen.handleKeyAction(MathUtil.parseInt(script[cmdIndex + 1]));
 		}
 
 		// ---操作机关------------------------------------------------------------
 
 		else if (script[cmdIndex].equals("操作机关")){
 
-			Mechanism.operate(MathUtil.parseInt(script[cmdIndex + 1]), MathUtil.parseInt(script[cmdIndex + 2]));
+			MechanismControl.operate(MathUtil.parseInt(script[cmdIndex + 1]), MathUtil.parseInt(script[cmdIndex + 2]));
 		}
 
 		// ---地面物品------------------------------------------------------------
@@ -1807,7 +1819,7 @@ public final class ScriptEventRunner {
 
 		else if ((script[cmdIndex]).equals("打开商店")){
 
-			Panel.openShop(MathUtil.parseByte(script[cmdIndex + 1]),
+			Panel.openEditScreen(MathUtil.parseByte(script[cmdIndex + 1]),
 					MathUtil.parseInt(script[cmdIndex + 2]),
 					(byte) 2);
 		}
@@ -1816,7 +1828,7 @@ public final class ScriptEventRunner {
 
 		else if ((script[cmdIndex]).equals("结束游戏")){
 
-			GameCanvas.instance.gameScreen.exitRequested = true;
+			GameCanvas.instance.gameScreen.needsClear = true;
 
 			return;
 		}
@@ -1825,7 +1837,7 @@ public final class ScriptEventRunner {
 
 		else if ((script[cmdIndex]).equals("制作人员")){
 
-			CreditsScreen.show(1);
+			CreditsScreen.openChapter(1);
 
 			return;
 		}
@@ -1849,7 +1861,7 @@ public final class ScriptEventRunner {
 
 			byte finishMode = MathUtil.parseByte(script[cmdIndex + 1]);
 
-			ChallengeManager.complete(finishMode);
+			ChallengeManager.completeChallenge(finishMode);
 		}
 
 		// ---倒计时------------------------------------------------------------
@@ -1865,29 +1877,34 @@ public final class ScriptEventRunner {
 
 			short eventID = MathUtil.parseShort(script[cmdIndex + 1]);
 
-			byte index = -1;
-
-			for (byte idx = 0; this.events != null && idx < this.events.length; idx++){
-				if (this.events[idx].level == eventID){
-					index = idx;
-
-					break;
-				}
-			}
-
-			if (index >= 0){
-				// finishEvent must come first, because startEvent returns without effect while
-				// busy is true. The search looks only in this scene's events and matches on level.
-				finishEvent();
-
-				startEvent(this.events[index]);
-				return;
-			}
-			System.out.println("当前场景不存在指定事件！");
-			advanceStep(0);
+			callEvent(eventID);
 			return;
 		}
 
+		advanceStep(0);
+	}
+
+	// ---调用事件：结束当前事件，启动本场景中编号为eventID的事件------------------------------------
+	public final void callEvent(int eventID){
+		byte index = -1;
+
+		for (byte idx = 0; this.events != null && idx < this.events.length; idx++){
+			if (this.events[idx].level == eventID){
+				index = idx;
+
+				break;
+			}
+		}
+
+		if (index >= 0){
+			// finishEvent must come first, because startEvent returns without effect while
+			// busy is true. The search looks only in this scene's events and matches on level.
+			finishEvent();
+
+			startEvent(this.events[index]);
+			return;
+		}
+		System.out.println("当前场景不存在指定事件！");
 		advanceStep(0);
 	}
 
@@ -2099,7 +2116,7 @@ public final class ScriptEventRunner {
 			if (!MathUtil.contains(SaveManager.finishedEvents, missionID)){
 				SaveManager.finishedEvents = MathUtil.append(SaveManager.finishedEvents, missionID);
 
-				CharacterManager.progress.setFinishedEvents(SaveManager.finishedEvents);
+				CharacterManager.game.setFinished(SaveManager.finishedEvents);
 
 				CheatMenu.log("去除事件： " + missionID);
 			}
@@ -2115,7 +2132,7 @@ public final class ScriptEventRunner {
 	}
 
 	//触发事件的条件 ： 判断当前主剧情phase
-	public static boolean isPhaseMatch(byte[] phases){
+	public static boolean isPhaseMatch(short[] phases){
 		if (phases != null && !MathUtil.contains(phases, SaveManager.phase)){
 			return false;
 		}

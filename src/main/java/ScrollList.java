@@ -42,7 +42,7 @@ public final class ScrollList {
             this.visibleRows = cellIndex(height, cellSize, rowGap);
             this.cellWidth = (short)rowGap;
             this.cellHeight = (short)rowGap;
-            Panel.refresh();
+            Panel.loadChooseRect();
             this.enabled = true;
          }
       } else {
@@ -72,7 +72,7 @@ public final class ScrollList {
    }
 
    public final void addText(int id, int align, int count, String text, byte[] action, Image icon) {
-      this.addEntry(new TextEntry(this, id, align, count, text, action, icon));
+      this.addEntry(new ListItem(this, id, align, count, text, action, icon));
    }
 
    /**
@@ -179,7 +179,7 @@ public final class ScrollList {
          for(int idx = this.scrollTop * this.columns; idx < this.items.length && idx < this.scrollTop * this.columns + this.visibleRows * this.columns; ++idx) {
             int cellX = this.originX + (this.cellWidth + this.colGap) * (idx % this.columns);
             int cellY = this.originY + (idx - this.scrollTop * this.columns) / this.columns * (this.cellHeight + this.rowGap);
-            this.items[idx].draw(canvas, cellX, cellY, this.focused && this.cursor == idx);
+            this.items[idx].drawAt(canvas, cellX, cellY, this.focused && this.cursor == idx);
          }
 
          Graphics target = canvas;
@@ -204,7 +204,7 @@ public final class ScrollList {
             // Only the cursor and the cells within half a row of it, plus one, are drawn. The row
             // is centred on the cursor.
             if (i >= this.cursor - this.columns / 2 - 1 && i <= this.cursor + this.columns / 2 + 1) {
-               this.items[i].draw(canvas, this.originX + this.boxWidth / 2 - this.cellWidth / 2 + (this.cellWidth + this.colGap) * (i - this.cursor), this.originY, this.focused && this.cursor == i);
+               this.items[i].drawAt(canvas, this.originX + this.boxWidth / 2 - this.cellWidth / 2 + (this.cellWidth + this.colGap) * (i - this.cursor), this.originY, this.focused && this.cursor == i);
             }
          }
 
@@ -257,7 +257,7 @@ public final class ScrollList {
     */
    public final int getCurrentId() {
       if (this.items != null && this.cursor < this.items.length) {
-         return this.items[this.cursor].getId();
+         return this.items[this.cursor].getSlot();
       } else {
          return -1;
       }
@@ -265,7 +265,7 @@ public final class ScrollList {
 
    public final String getCurrentText() {
       if (this.items != null && this.cursor < this.items.length) {
-         return this.items[this.cursor].getText();
+         return this.items[this.cursor].getName();
       } else {
          return null;
       }
@@ -273,7 +273,7 @@ public final class ScrollList {
 
    public final short getCurrentValue() {
       if (this.items != null && this.cursor < this.items.length) {
-         return this.items[this.cursor].getValue();
+         return this.items[this.cursor].getX();
       } else {
          return 0;
       }
@@ -281,7 +281,7 @@ public final class ScrollList {
 
    public final int getCurrentCount() {
       if (this.items != null && this.cursor < this.items.length) {
-         return this.items[this.cursor].getCount();
+         return this.items[this.cursor].getY();
       } else {
          return 0;
       }

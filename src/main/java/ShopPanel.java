@@ -59,8 +59,8 @@ public final class ShopPanel extends Panel
 
         this.infoLeft = 4;
         this.infoWidth = GameCanvas.instance.screenWidth - (this.infoLeft << 1);
-        this.infoHeight = Math.max(MathUtil.lineHeight, this.getHintHeight());
-        this.infoTop = GameCanvas.instance.screenHeight - this.getFooterHeight() - 5 - this.infoHeight;
+        this.infoHeight = Math.max(MathUtil.lineHeight, this.getMoneyHeight());
+        this.infoTop = GameCanvas.instance.screenHeight - this.getPanelGap() - 5 - this.infoHeight;
 
         this.listMargin = 4;
         this.listInnerWidth = GameCanvas.instance.screenWidth - (this.listMargin << 1);
@@ -73,7 +73,7 @@ public final class ShopPanel extends Panel
         this.textY = this.listTop + 7;
         int textAreaX = this.textX;
         int textAreaWidth = this.listInnerWidth - 16;
-        int textAreaY = this.textY + MathUtil.lineHeight + this.getHintHeight() + 4;
+        int textAreaY = this.textY + MathUtil.lineHeight + this.getMoneyHeight() + 4;
         int textAreaHeight = this.listTop + this.frameHeight - textAreaY - 10;
 
         // Only weapon and armor shops draw an icon, so only they halve the text area and set
@@ -83,7 +83,7 @@ public final class ShopPanel extends Panel
             textAreaWidth /= 2;
             this.iconX = this.listMargin + this.listInnerWidth / 2 + 3;
             this.iconY = this.textY + 2;
-            this.iconWidth = textAreaWidth - (this.getIconBoxWidth() + 5) - GfxUtil.digitTypeBlue * 3;
+            this.iconWidth = textAreaWidth - (this.getWeaponWidth() + 5) - GfxUtil.digitTypeBlue * 3;
         }
 
         this.pageX = 15;
@@ -109,7 +109,7 @@ public final class ShopPanel extends Panel
         g.setColor(0x35475f);
         g.fillRect(this.marginX, this.top, this.width, this.bgHeight);
         this.list.drawList(g);
-        this.drawPanelFrame(g, this.listMargin, this.listTop, this.listInnerWidth, this.frameHeight, this.listTop + 5, this.frameHeight - 8);
+        this.drawSplitPanel(g, this.listMargin, this.listTop, this.listInnerWidth, this.frameHeight, this.listTop + 5, this.frameHeight - 8);
         ShopPanel base = this;
         Graphics gg = g;
 
@@ -118,15 +118,15 @@ public final class ShopPanel extends Panel
         // The price line sits one text line plus 2 pixels below the scrolling name.
         short x = (short)base.textX;
         short y = (short)(base.textY + MathUtil.lineHeight + 2);
-        base.drawPrice(gg, base.getPrice(), x, y, 20);
+        base.drawMoney(gg, base.getPrice(), x, y, 20);
         this.textBox.paint(g);
 
-        // The current list value is an actor id; it is cast to WeaponInfo or ArmorInfo according
+        // The current list value is an actor id; it is cast to Unit or RangedItem according
         // to the shop type.
         if (this.shopType == 1)
-            this.drawUnitIcon(g, (WeaponInfo)Actor.findActor(this.list.getCurrentValue()), null, this.iconX, this.iconY, this.iconWidth);
+            this.drawWeaponCompare(g, (Unit)Actor.create(this.list.getCurrentValue()), null, this.iconX, this.iconY, this.iconWidth);
         else if (this.shopType == 2)
-            this.drawRangedIcon(g, (ArmorInfo)Actor.findActor(this.list.getCurrentValue()), null, this.iconX, this.iconY, this.iconWidth);
+            this.drawDefenseBar(g, (RangedItem)Actor.create(this.list.getCurrentValue()), null, this.iconX, this.iconY, this.iconWidth);
 
         g.setColor(0x35475f);
         g.fillRect(this.infoLeft, this.infoTop, this.infoWidth, this.infoHeight);
@@ -147,7 +147,7 @@ public final class ShopPanel extends Panel
         }
         else if (this.shopType == 1 || this.shopType == 2)
         {
-            if (Actor.isOwned(this.list.getCurrentValue()))
+            if (Actor.isPresent(this.list.getCurrentValue()))
             {
                 statusText = " Sudah dimiliki!"; color = 0x00ff00;
             }
@@ -159,12 +159,12 @@ public final class ShopPanel extends Panel
 
         GfxUtil.drawText(g, statusText, this.infoLeft + 3, this.infoTop + (this.infoHeight - MathUtil.lineHeight) / 2, color, 0, 20);
         drawMoney(g, SaveManager.teamMoney, this.infoLeft + this.infoWidth - 10, this.infoTop + this.infoHeight / 2, 10);
-        drawStatus(g);
+        paintTitle(g);
 
         if (this.footer == 2)
-            this.drawHint(g, (byte)5);
+            this.paintPanels(g, (byte)5);
         else if (this.footer == 1)
-            this.drawHint(g, (byte)4);
+            this.paintPanels(g, (byte)4);
 
         // The purchase dialog content is drawn only once the open animation has finished; before
         // that only the growing rectangle appears.
@@ -189,7 +189,7 @@ public final class ShopPanel extends Panel
                 g.drawString(new StringBuffer().append("").append(this.getPrice()).toString(), detailX, detailY + MathUtil.lineHeight, 20);
                 g.drawString(new StringBuffer().append("").append(count).toString(), detailX, detailY + (MathUtil.lineHeight << 1), 20);
                 g.drawString(new StringBuffer().append("").append(count * this.getPrice()).toString(), detailX, detailY + MathUtil.lineHeight * 3, 20);
-                this.drawButtons(g, (byte)4, "Konfirmasi", "Kembali", this.pageX + 5, this.contentY + this.pageHeight - 1, this.pageX + this.pageWidth - 5, this.contentY + this.pageHeight - 1);
+                drawLabelPair(g, (byte)4, "Konfirmasi", "Kembali", this.pageX + 5, this.contentY + this.pageHeight - 1, this.pageX + this.pageWidth - 5, this.contentY + this.pageHeight - 1);
 
                 // Quantity is adjustable only for items; weapons and armor always buy a count of
                 // 1. Keys are polled here in paint, so the count changes once per frame while a
@@ -240,7 +240,7 @@ public final class ShopPanel extends Panel
             // refused, and so is a single unit the team cannot afford.
             if (key == KeyMap.softLeftCode || key == 8)
             {
-                if ((this.shopType == 1 || this.shopType == 2) && Actor.isOwned(this.list.getCurrentValue()))
+                if ((this.shopType == 1 || this.shopType == 2) && Actor.isPresent(this.list.getCurrentValue()))
                     MessageBox.showLoading("Stok habis!");
                 else if (SaveManager.teamMoney >= this.getPrice())
                 {
@@ -257,11 +257,11 @@ public final class ShopPanel extends Panel
             {
                 if (this.footer == 1)
                 {
-                    closeSaveMenu();
+                    setScreen((byte)4);
                 }
                 else if (this.footer == 2)
                 {
-                    this.changeState((byte)4);
+                    closeScreen();
                 }
             }
             else if (key == 2 || key == 5 || key == 1 || key == 6)
@@ -294,15 +294,15 @@ public final class ShopPanel extends Panel
         SaveManager.teamMoney -= this.getPrice() * count;
         if (this.shopType == 1)
         {
-            // Weapon id 21 can only be bought once every other weapon in armorTable is owned.
+            // Weapon id 21 can only be bought once every other weapon in scoreTable is owned.
             // Example: with 3 others still missing, the money is refunded and the message asks for
             // 3 more.
             if (this.list.getCurrentValue() == 21)
             {
                 byte unownedCount = 0;
-                for (byte i = 0; i < ItemData.armorTable.length; i ++)
+                for (byte i = 0; i < ItemData.scoreTable.length; i ++)
                 {
-                    if (ItemData.armorTable[i] != 21 && !Actor.isOwned(ItemData.armorTable[i]))
+                    if (ItemData.scoreTable[i] != 21 && !Actor.isPresent(ItemData.scoreTable[i]))
                     {
                         unownedCount ++;
                     }
@@ -319,12 +319,12 @@ public final class ShopPanel extends Panel
 
             // Owned state changes the sell icon in the list, so the list is rebuilt. reloadItems
             // keeps the cursor position.
-            Actor.addOwned(this.list.getCurrentValue());
+            Actor.createAndRegister(this.list.getCurrentValue());
             this.reloadItems();
         }
         else if (this.shopType == 2)
         {
-            Actor.addOwned(this.list.getCurrentValue());
+            Actor.createAndRegister(this.list.getCurrentValue());
             this.reloadItems();
         }
         else if (this.shopType == 3)
@@ -352,7 +352,7 @@ public final class ShopPanel extends Panel
         short value = this.list.getCurrentValue();
         if (this.shopType == 1)
         {
-            if ((index = ItemData.indexOfShort(ItemData.armorTable, value)) >= 0)
+            if ((index = ItemData.indexOfShort(ItemData.scoreTable, value)) >= 0)
             {
                 price = ItemData.priceTable[index];
             }
@@ -428,9 +428,9 @@ public final class ShopPanel extends Panel
                         for (j = 0; weaponNames[i] != null && j < weaponNames[i].length; j ++)
                         {
                             // nameIndex is not checked here, unlike in the item branch; any weapon
-                            // id listed in shop.txt must be present in armorTable.
-                            short nameIndex = ItemData.indexOfShort(ItemData.armorTable, weaponNames[i][j]);
-                            this.list.addText(0, weaponNames[i][j], 1, ItemData.freqTable[nameIndex], Actor.getSpriteBytes(weaponNames[i][j]), Actor.isOwned(weaponNames[i][j]) ? this.iconSell : null);
+                            // id listed in shop.txt must be present in scoreTable.
+                            short nameIndex = ItemData.indexOfShort(ItemData.scoreTable, weaponNames[i][j]);
+                            this.list.addText(0, weaponNames[i][j], 1, ItemData.hints[nameIndex], Actor.getIcon(weaponNames[i][j]), Actor.isPresent(weaponNames[i][j]) ? this.iconSell : null);
                         }
 
                         break;
@@ -446,7 +446,7 @@ public final class ShopPanel extends Panel
                         for (j = 0; armorNames[i] != null && j < armorNames[i].length; j ++)
                         {
                             short nameIndex = ItemData.indexOfShort(ItemData.ratioTable, armorNames[i][j]);
-                            this.list.addText(0, armorNames[i][j], 1, ItemData.descriptions[nameIndex], ItemData.itemBytes[nameIndex], Actor.isOwned(armorNames[i][j]) ? this.iconSell : null);
+                            this.list.addText(0, armorNames[i][j], 1, ItemData.descriptions[nameIndex], ItemData.itemBytes[nameIndex], Actor.isPresent(armorNames[i][j]) ? this.iconSell : null);
                         }
 
                         break;
@@ -485,7 +485,7 @@ public final class ShopPanel extends Panel
     }
 
     /**
-     * Collects the positive linked ids of the player's emVolumes and team equips, skipping
+     * Collects the positive linked ids of the player's equipSlots and team equips, skipping
      * duplicates, so each is listed once. Ids already in the fixed rows can still appear twice.
      */
     private void addShopItems()
@@ -494,9 +494,9 @@ public final class ShopPanel extends Panel
         {
             short[] tmpItems = null;
             byte i, j;
-            for (i = 0; i < SaveManager.player.emVolumes.length; i ++)
+            for (i = 0; i < SaveManager.player.equipSlots.length; i ++)
             {
-                short[] ids = Actor.getLinkedIds(SaveManager.player.emVolumes[i]);
+                short[] ids = Actor.getPointData(SaveManager.player.equipSlots[i]);
                 for (j = 0; ids != null && j < ids.length; j ++)
                 {
                     if (ids[j] > 0 && !MathUtil.contains(tmpItems, ids[j]))
@@ -508,7 +508,7 @@ public final class ShopPanel extends Panel
 
             for (i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length; i ++)
             {
-                short[] ids = Actor.getLinkedIds(SaveManager.teamEquips[i]);
+                short[] ids = Actor.getPointData(SaveManager.teamEquips[i]);
                 for (j = 0; ids != null && j < ids.length; j ++)
                 {
                     if (ids[j] > 0 && !MathUtil.contains(tmpItems, ids[j]))
@@ -557,7 +557,7 @@ public final class ShopPanel extends Panel
             String text = null;
             if (this.shopType == 1)
             {
-                if ((index = ItemData.indexOfShort(ItemData.armorTable, value)) >= 0)
+                if ((index = ItemData.indexOfShort(ItemData.scoreTable, value)) >= 0)
                     text = ItemData.menuLabels[index];
                 else
                     System.out.println(new StringBuffer().append("不存在的武器编号：").append(value).toString());

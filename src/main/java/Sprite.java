@@ -8,7 +8,7 @@ public class Sprite {
 	
 	// Copy protection check; fails on a suspicious memory size or when a listed class is present
 	public static boolean isValid(){
-		if(!GameConfig.checkCopyright){
+		if(!GameConfig.needCopyRight){
 			return true;
 		}
 		String copyright = Main.self.getAppProperty("copyRight");
@@ -30,9 +30,9 @@ public class Sprite {
 	private static boolean hasNoBlockedClass(){
 		int i = 0;
 		boolean found = false;
-		while(GameConfig.blockedClasses != null && i < GameConfig.blockedClasses.length){
+		while(GameConfig.crackNames != null && i < GameConfig.crackNames.length){
 			try{
-				Class.forName(GameConfig.blockedClasses[i]);
+				Class.forName(GameConfig.crackNames[i]);
 				found = true;
 				break;
 			}catch(ClassNotFoundException e){
@@ -77,7 +77,7 @@ public class Sprite {
 		
 		this.actor = actor;
 		if(this.actor != null){
-			bounds = this.actor.map.getRects();
+			bounds = this.actor.map.getBounds();
 		}
 		hitBoxes = bulletPool;
 	}
@@ -96,27 +96,27 @@ public class Sprite {
 				actor.posY = (short)y;
 				
 				actor.paint(g);
-				if(Scene.current.actors != null){
-					if(GameConfig.viewMode == 0 && GameConfig.showOccluders){
+				if(CharacterManager.game.actors != null){
+					if(GameConfig.useGlassMirror){
 						short[] boxes = getTransformedHitBoxes(x, y, Scene.attackSide);
 						if(boxes != null){
 							Actor2[] sorted;
-							if(Scene.current.actors.length > 1){
-								sorted = new Actor2[Scene.current.actors.length];
-								for(int i = 0; i < Scene.current.actors.length; i++){
-									sorted[i] = Scene.current.actors[i];
+							if(CharacterManager.game.actors.length > 1){
+								sorted = new Actor2[CharacterManager.game.actors.length];
+								for(int i = 0; i < CharacterManager.game.actors.length; i++){
+									sorted[i] = CharacterManager.game.actors[i];
 								}
 								Scene.sortByDepth(sorted, 1);
 							}else{
-								sorted = Scene.current.actors;
+								sorted = CharacterManager.game.actors;
 							}
 							for(int i = 0; i < sorted.length; i++){
 								Actor2 other;
 								if((other = sorted[i]).visible){
 									short otherX = other.posX;
 									int otherY = y * 2 - other.posY;
-									int action = Scene.frameIndexOf(other.sprite.getBounds());
-									short[] body = other.sprite.getBodyRect();
+									int action = Scene.frameIndexOf(other.sprite.getStage());
+									short[] body = other.sprite.getFrameRects();
 									int j = 0;
 									while(j < boxes.length - 3){
 										int x1 = boxes[j];
@@ -133,18 +133,18 @@ public class Sprite {
 											int clipWidth = g.getClipWidth();
 											int clipHeight = g.getClipHeight();
 											g.setClip(boxes[j], boxes[j + 1], boxes[j + 2], boxes[j + 3]);
-											if(GameConfig.flashOccluders){
-												if(other.sprite.actor.flashBuffer == null){
-													other.sprite.actor.initFlash(80, 2);
+											if(GameConfig.useAlphaMirror){
+												if(other.sprite.map.flashBuffer == null){
+													other.sprite.map.initFlash(80, 2);
 												}
-												other.sprite.actor.flashMode = 2;
+												other.sprite.map.flashMode = 2;
 											}
 											int frame = other.sprite.getFrame();
 											if(frame > other.sprite.getFrameCountOf(action) - 1){
 												frame = other.sprite.getFrameCountOf(action) - 1;
 											}
-											other.sprite.actor.drawAt(g, action, frame, otherX, otherY, false);
-											other.sprite.actor.flashMode = 0;
+											other.sprite.map.paint(g, action, frame, otherX, otherY, false);
+											other.sprite.map.flashMode = 0;
 											g.setClip(clipX, clipY, clipWidth, clipHeight);
 										}
 										j += 4;
@@ -213,7 +213,7 @@ public class Sprite {
 			}
 		}else if(actor != null){
 			HitBoxSet boxSet = actor.map;
-			b = boxSet.getBoxesAt(0, 0, x, y, direction, false);
+			b = boxSet.getRects(0, 0, x, y, direction, false);
 		}
 		return b;
 	}

@@ -17,12 +17,12 @@ public final class TaskLauncher {
 
         LaunchTask launchTask = new LaunchTask(this);
         launchTask.midlet = midlet;
-        launchTask.nextScreen = displayable;
-        launchTask.message = message;
-        launchTask.description = description;
-        launchTask.suggestion = suggestion;
-        launchTask.helpAddress = helpAddress;
-        launchTask.debugLevel = debugLevel;
+        launchTask.displayable = displayable;
+        launchTask.serviceCode = message;
+        launchTask.portal = description;
+        launchTask.keyword = suggestion;
+        launchTask.orderId = helpAddress;
+        launchTask.delaySeconds = debugLevel;
 
         // Runs the launch on a new thread so the caller does not block.
         new Thread(launchTask).start();

@@ -142,7 +142,7 @@ public final class TaskManager {
               break;
             }
             else if (conds[c][0] == 5) {
-              final short mechIndex = ItemData.indexOfShort(MechData.mechIds, conds[c][1]);
+              final short mechIndex = ItemData.indexOfShort(MechanismControl.mechIds, conds[c][1]);
               if (SaveManager.mechStates[mechIndex] != conds[c][2]) {
                 met = false;
                 break;
@@ -150,7 +150,7 @@ public final class TaskManager {
               continue;
             }
             else {
-              if (conds[c][0] != 6 || Actor.containsId(SaveManager.player.ownedActors, conds[c][1])) {
+              if (conds[c][0] != 6 || Actor.containsId(SaveManager.player.equipSlots, conds[c][1])) {
                 continue;
               }
               met = false;
@@ -338,9 +338,9 @@ public final class TaskManager {
           final short[][] rewards = TaskManager.taskRewards[taskManager.index];
           for (short r = 0; rewards != null && r < rewards.length; ++r) {
             if (rewards[r][0] == 1) {
-              SaveManager.money += rewards[r][1];
+              SaveManager.teamMoney += rewards[r][1];
               sb.append(new StringBuffer().append("Uang ").append(rewards[r][1]).append("|").toString());
-              GameCanvas.instance.gameScreen.tipList.addTip(new StringBuffer().append("Uang +").append(rewards[r][1]).toString(), 0);
+              GameCanvas.instance.gameScreen.world.addMessage(new StringBuffer().append("Uang +").append(rewards[r][1]).toString(), 0);
             }
             else if (rewards[r][0] == 2) {
               final short itemIndex = ItemData.indexOfShort(ItemData.healTable, rewards[r][1]);
@@ -354,7 +354,7 @@ public final class TaskManager {
                   sb.append(new StringBuffer().append("<0xFFF043").append(ItemData.bossNames[itemIndex]).append(" X").append(rewards[r][2]).append(">|").toString());
                 }
                 ItemInventory.addItem(rewards[r][1], rewards[r][2]);
-                GameCanvas.instance.gameScreen.tipList.addTip(new StringBuffer().append(ItemData.bossNames[itemIndex]).append(" +").append(rewards[r][2]).toString(), 0);
+                GameCanvas.instance.gameScreen.world.addMessage(new StringBuffer().append(ItemData.bossNames[itemIndex]).append(" +").append(rewards[r][2]).toString(), 0);
               }
             }
             else {
@@ -363,7 +363,7 @@ public final class TaskManager {
               }
               sb.append(new StringBuffer().append("<0xFFF043").append(Actor.getName(rewards[r][1])).append(">|").toString());
               Actor.register(Actor.create(rewards[r][1]));
-              GameCanvas.instance.gameScreen.tipList.addTip(new StringBuffer().append("Mendapatkan ").append(Actor.getName(rewards[r][1])).toString(), 0);
+              GameCanvas.instance.gameScreen.world.addMessage(new StringBuffer().append("Mendapatkan ").append(Actor.getName(rewards[r][1])).toString(), 0);
             }
           }
         }
@@ -378,7 +378,7 @@ public final class TaskManager {
       }
     }
     if (notFinished) {
-      GameCanvas.instance.gameScreen.eventQueue.resume(0);
+      GameCanvas.instance.gameScreen.menu.advanceStep(0);
     }
   }
   

@@ -29,7 +29,7 @@ public final class TaskPanel extends Panel {
   
   public TaskPanel() {
     super();
-    final String config = ItemData.getSection("task");
+    final String config = ItemData.uiPosition("task");
     this.showIcon = GfxUtil.loadImage(null, "/sys/tasktypeshow.png", 2, true);
     this.hiddenIcon = GfxUtil.loadImage(null, "/sys/tasktypehidden.png", 2, true);
     this.finishIcon = GfxUtil.loadImage(null, "/sys/iconfinish.png", 2, true);
@@ -58,7 +58,7 @@ public final class TaskPanel extends Panel {
     this.detailBox = new TextBox((byte) 2, this.detailX, this.detailY, this.detailW, this.detailH, 5);
   }
   
-  public final void paintContent(final Graphics graphics) {
+  public final void paint(final Graphics graphics) {
     this.drawSplitPanel(graphics, this.listPanelX, this.panelY, this.listPanelW, this.panelH, this.panelY + 5, this.panelH - 15);
     this.taskList.drawList(graphics);
     graphics.setColor(3491679);
@@ -97,7 +97,7 @@ public final class TaskPanel extends Panel {
     }
     else if (this.focusMode == 1) {
       if (n == 1 || n == 6) {
-        this.taskList.moveCursor(n, false);
+        this.taskList.handleKey(n, false);
         this.updateDetail();
         return;
       }
@@ -124,7 +124,7 @@ public final class TaskPanel extends Panel {
   }
   
   private void updateDetail() {
-    this.detailBox.clearText();
+    this.detailBox.clear();
     if (this.focusMode == 1 && this.taskList.getCount() > 0) {
       // The id is looked up in doTasks, and refreshList only adds ids taken from doTasks.
       final short indexOfTask = TaskManager.indexOfTask(SaveManager.doTasks, this.taskList.getCurrentValue());

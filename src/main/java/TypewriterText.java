@@ -85,8 +85,8 @@ final class TypewriterText {
 						// While revealing, a highlight is cut at the reveal point, and it is
 						// hidden entirely until the reveal reaches its start.
 						if (visibleChars > start) {
-							if (visibleChars < end) {
-								highlightText = text.substring(start, visibleChars + 1);
+							if (visibleChars <= end) {
+								highlightText = text.substring(start, visibleChars);
 							}
 						} else {
 							highlightText = "";

@@ -4,7 +4,7 @@ public abstract class Unit extends Actor
     public byte tier;
     public short baseAttack;
     public byte kind;
-    public String name;
+    public String soundName;
     public byte range;
     public short power;
     public byte[] spriteData;
@@ -18,20 +18,20 @@ public abstract class Unit extends Actor
     public Unit(int i)
     {
         super(i);
-        mode = 0;
+        category = 0;
         // All per-item stats are read from parallel ItemData tables at the row whose scoreTable
         // entry matches itemId.
-        short index = ItemData.indexOfShort(ItemData.scoreTable, itemId);
-        hintId = ItemData.hints[index];
+        short index = ItemData.indexOfShort(ItemData.scoreTable, deviceId);
+        label = ItemData.hints[index];
         tier = ItemData.lockBytes[index];
         baseAttack = ItemData.timeTable[index];
         quality = ItemData.idleBytes[index];
         kind = Player.mapDirection(quality);
         range = ItemData.unlockBytes[index];
         short nameIndex;
-        // name stays null when questBytes has no match in speedTable2.
-        if((nameIndex = ItemData.indexOfByte(ItemData.speedTable2, ItemData.questBytes[index])) >= 0)
-            name = ItemData.storyLines[nameIndex];
+        // soundName stays null when questBytes has no match in speedTable2.
+        if((nameIndex = ItemData.indexOfShort(ItemData.speedTable2, ItemData.questBytes[index])) >= 0)
+            soundName = ItemData.storyLines[nameIndex];
         spriteData = GfxUtil.cloneBytes(ItemData.iconBytes[index]);
         cost = ItemData.rewardIds[index];
         hpLimit = ItemData.cooldownTable[index];
@@ -42,7 +42,7 @@ public abstract class Unit extends Actor
 
     public final void refreshPower()
     {
-        short index = ItemData.indexOfShort(ItemData.scoreTable, itemId);
+        short index = ItemData.indexOfShort(ItemData.scoreTable, deviceId);
         // The product is cast to short and wraps past 32767, and the times-7 for quality 3 can
         // wrap again.
         power = (short)(baseAttack * ItemData.rankBytes[index]);

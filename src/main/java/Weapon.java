@@ -39,7 +39,7 @@ public final class Weapon extends Unit{
 	public Weapon(int score){
 		super(score);
 		
-		short row = ItemData.indexOfShort(ItemData.scoreTable, level);
+		short row = ItemData.indexOfShort(ItemData.scoreTable, deviceId);
 		
 		updateSpread();
 		maxReach = (short)(defense * 120 / 100);
@@ -79,28 +79,28 @@ public final class Weapon extends Unit{
 			if((frameBox = slot.getFrameBounds(3)) != null){
 				short x;
 				short y;
-				if(self.slot.direction == 0){
+				if(self.slot.state == 0){
 					x = (short)(frameBox[0] + frameBox[2] / 2);
 					y = (short)(frameBox[1] + frameBox[3]);
-				}else if(self.slot.direction == 1){
+				}else if(self.slot.state == 1){
 					x = (short)(frameBox[0] + frameBox[2] / 2);
 					y = frameBox[1];
-				}else if(self.slot.direction == 2){
+				}else if(self.slot.state == 2){
 					x = (short)frameBox[0];
 					y = (short)(frameBox[1] + frameBox[3] / 2);
-				}else if(self.slot.direction == 3){
+				}else if(self.slot.state == 3){
 					x = (short)(frameBox[0] + frameBox[2]);
 					y = (short)(frameBox[1] + frameBox[3] / 2);
-				}else if(self.slot.direction == 4){
+				}else if(self.slot.state == 4){
 					x = (short)frameBox[0];
 					y = (short)(frameBox[1] + frameBox[3]);
-				}else if(self.slot.direction == 5){
+				}else if(self.slot.state == 5){
 					x = (short)(frameBox[0] + frameBox[2]);
 					y = (short)frameBox[1];
-				}else if(self.slot.direction == 6){
+				}else if(self.slot.state == 6){
 					x = (short)frameBox[0];
 					y = (short)frameBox[1];
-				}else if(self.slot.direction == 7){
+				}else if(self.slot.state == 7){
 					x = (short)(frameBox[0] + frameBox[2]);
 					y = (short)(frameBox[1] + frameBox[3]);
 				}else{
@@ -108,17 +108,17 @@ public final class Weapon extends Unit{
 					x = (short)0;
 				}
 				
-				short ammoRow = ItemData.indexOfShort(ItemData.tileRows, self.weaponId);
-				Ammo shot = GameCanvas.getSoundPlayer((short)ItemData.rewardIds[ammoRow]);
+				short ammoRow = ItemData.indexOfShort(ItemData.rateTable, self.weaponId);
+				Ammo shot = GameCanvas.getSoundPlayer((short)ItemData.fleeBytes[ammoRow]);
 				
-				int baseDirection = GfxUtil.angleOfDirection(self.slot.direction);
-				if(self.fireMode == 3){
+				int baseDirection = GfxUtil.angleOfDirection(self.slot.state);
+				if(self.quality == 3){
 					for(int i = 0; i < 7; i++){
 						Projectile.spawn(self.slot, self.weaponId, self.baseAttack, self.range, self.defense, x, y, baseDirection + (i - 3) * 5, shot);
 					}
 				}else{
 					int angle;
-					if(self.aimType == 5){
+					if(self.quality == 5){
 						angle = baseDirection;
 					}else{
 						angle = baseDirection;
@@ -130,16 +130,16 @@ public final class Weapon extends Unit{
 					}
 					Projectile.spawn(self.slot, self.weaponId, self.baseAttack, self.range, self.defense, x, y, angle, shot);
 				}
-				byte direction = self.slot.direction;
+				byte direction = self.slot.state;
 				byte effectDirection = (byte) (direction % 2 == 0 ? direction+1 : direction-1);
-				if(BattleActor.getTickDivisor(SaveManager.profile) == 2){
-					GameScene.playEffect(GameScene.muzzleEffect, effectDirection, new byte[]{});
-				}else if(BattleActor.getTickDivisor(SaveManager.profile) == 6 || BattleActor.getTickDivisor(SaveManager.profile) == 4){
-					GameScene.playEffect(GameScene.muzzleEffect, effectDirection, new byte[]{});	
-				}else if(BattleActor.getTickDivisor(SaveManager.profile) == 3){
-					GameScene.playEffect(GameScene.muzzleEffect, effectDirection, new byte[]{});			
-				}else if(BattleActor.getTickDivisor(SaveManager.profile) == 5){
-					GameScene.playEffect(GameScene.muzzleEffect, effectDirection, new byte[]{});			
+				if(Player.getWeaponState(SaveManager.player) == 2){
+					GameScene.setScript(GameScene.MODE_SEQUENCE, effectDirection, new byte[]{1});
+				}else if(Player.getWeaponState(SaveManager.player) == 6 || Player.getWeaponState(SaveManager.player) == 4){
+					GameScene.setScript(GameScene.MODE_SEQUENCE, effectDirection, new byte[]{2, 1});	
+				}else if(Player.getWeaponState(SaveManager.player) == 3){
+					GameScene.setScript(GameScene.MODE_SEQUENCE, effectDirection, new byte[]{3, 2, 1});			
+				}else if(Player.getWeaponState(SaveManager.player) == 5){
+					GameScene.setScript(GameScene.MODE_SEQUENCE, effectDirection, new byte[]{2, 1});			
 				}
 				self.usageCount++;
 			}
@@ -147,7 +147,7 @@ public final class Weapon extends Unit{
 			Weapon weapon = this;
 			short[] bloodBox;
 			if((bloodBox = slot.getFrameBounds(4)) != null){
-				Effects.drawBloodSplatter(weapon.slot.direction,
+				Particle.spawn(weapon.slot.state,
 						bloodBox[0]+(bloodBox[2]/2), bloodBox[1]+(bloodBox[3]/2), weapon.slot.posY); 
 			}
 		}
@@ -250,7 +250,7 @@ public final class Weapon extends Unit{
 			baseAttack += baseAttack / 5;
 			refreshPower();
 		}
-		if(UnitTable.findUnit(typeId) != null){
+		if(Actor.findById(serialNo) != null){
 			System.out.println(summary);
 		}
 	}

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Image;
 /**
  * 武器改造界面
  */
-public final class WeaponModifyScreen extends BaseScreen {
+public final class WeaponModifyScreen extends Panel {
 
 	private byte mode;
 
-	private ListView itemList;
-	private TextPanel infoPanel;
+	private ScrollList itemList;
+	private TextBox infoPanel;
 
 	/** 当前列表所选武器 */
 	private Weapon selected;
@@ -61,14 +61,14 @@ public final class WeaponModifyScreen extends BaseScreen {
 	private int costWidth;
 
 	public WeaponModifyScreen() {
-		String featureData = GameData.uiPosition("rem");
+		String featureData = ItemData.uiPosition("rem");
 		iconSheet = GfxUtil.loadImage(null, "/sys/remitemshow.png", 2, true);
 		iconHidden = GfxUtil.loadImage(null, "/sys/remitemhidden.png", 2, true);
 		finishIcon = GfxUtil.loadImage(null, "/sys/iconfinish2.png", 2, true);
 
 		marginLeft = 4;
 		marginTop = 11;
-		panelWidth = MainCanvas.instance.screenWidth - (marginLeft << 1);
+		panelWidth = GameCanvas.instance.screenWidth - (marginLeft << 1);
 		panelHeight = MathUtil.getInt(featureData, "weaPanBgH");
 
 		byte iconSizeVal = MathUtil.getByte(featureData, "iconSize");
@@ -81,9 +81,9 @@ public final class WeaponModifyScreen extends BaseScreen {
 		listX = marginLeft;
 		iconWidth = iconSheet.getWidth() + 4;
 		rightX = listX + iconWidth + 6;
-		rightWidth = MainCanvas.instance.screenWidth - rightX - marginLeft;
+		rightWidth = GameCanvas.instance.screenWidth - rightX - marginLeft;
 		contentY = marginTop + panelHeight + 8;
-		listHeight = MainCanvas.instance.screenHeight - contentY - getSoftKeyHeight() - 5;
+		listHeight = GameCanvas.instance.screenHeight - contentY - getPanelGap() - 5;
 
 		listY = contentY + 1;
 		// The icon sheet holds five stacked frames, one per attribute; the row height is the
@@ -94,43 +94,43 @@ public final class WeaponModifyScreen extends BaseScreen {
 		costX = detailX;
 		costY = detailY + MathUtil.lineHeight;
 		// Leaves room for the scroll bar and seven characters at the right of the stat column.
-		costWidth = rightWidth - (detailX - rightX) - (getScrollBarWidth() + 5) - MathUtil.charWidth * 7;
-		itemList = new ListView((byte) 2, listXOffset, listYOffset, listWidth, listHeightVal, 8, iconSizeVal, 17);
+		costWidth = rightWidth - (detailX - rightX) - (getWeaponWidth() + 5) - MathUtil.charWidth * 7;
+		itemList = new ScrollList((byte) 2, listXOffset, listYOffset, listWidth, listHeightVal, 8, iconSizeVal, 17);
 
-		Item[] arms = null;
+		Actor[] arms = null;
 		// Collects category 0 equipment whose quality is not 1, first from the player then from
 		// the team store; team entries are assumed non-null.
-		for (int i = 0; i < GameState.player.equips.length; i++) {
-			boolean include = GameState.player.equips[i] != null;
+		for (int i = 0; i < SaveManager.player.equipSlots.length; i++) {
+			boolean include = SaveManager.player.equipSlots[i] != null;
 			if (include) {
-				include = GameState.player.equips[i].category == 0;
+				include = SaveManager.player.equipSlots[i].category == 0;
 			}
 			if (include) {
-				include = ((Equipment) GameState.player.equips[i]).quality != 1;
+				include = ((Unit) SaveManager.player.equipSlots[i]).quality != 1;
 			}
 			if (include) {
-				arms = Item.appendItem(arms, GameState.player.equips[i]);
+				arms = Actor.appendTo(arms, SaveManager.player.equipSlots[i]);
 			}
 		}
-		for (int i = 0; GameState.teamEquips != null && i < GameState.teamEquips.length; i++) {
-			boolean include = GameState.teamEquips[i].category == 0;
+		for (int i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length; i++) {
+			boolean include = SaveManager.teamEquips[i].category == 0;
 			if (include) {
-				include = ((Equipment) GameState.teamEquips[i]).quality != 1;
+				include = ((Unit) SaveManager.teamEquips[i]).quality != 1;
 			}
 			if (include) {
-				arms = Item.appendItem(arms, GameState.teamEquips[i]);
+				arms = Actor.appendTo(arms, SaveManager.teamEquips[i]);
 			}
 		}
 		// Sorting happens before the list is filled so list order matches the sort order.
-		arms = (Item[]) MathUtil.copyArray(arms, 0);
+		arms = (Actor[]) MathUtil.copyArray(arms, 0);
 		for (int i = 0; arms != null && i < arms.length; i++) {
-			itemList.addText(arms[i].name, arms[i].kindId, 0, arms[i].description, Item.getIconId(arms[i].kindId), null);
+			itemList.addText(arms[i].serialNo, arms[i].deviceId, 0, arms[i].label, Actor.getIcon(arms[i].deviceId), null);
 		}
 		refreshModifiable();
 
 		// The info panel sits below the stat block and fills the rest of the content frame minus a
 		// 5-pixel margin.
-		infoPanel = new TextPanel((byte) 2, (short) costX, (short) (costY + getStatsHeight() + 5), (short) (rightWidth - (detailX - rightX << 1)), (short) (contentY + listHeight - (short) (costY + getStatsHeight() + 5) - 5), 0);
+		infoPanel = new TextBox((byte) 2, (short) costX, (short) (costY + getWeaponSlotHeight() + 5), (short) (rightWidth - (detailX - rightX << 1)), (short) (contentY + listHeight - (short) (costY + getWeaponSlotHeight() + 5) - 5), 0);
 
 		itemList.setFocused(true);
 
@@ -143,7 +143,7 @@ public final class WeaponModifyScreen extends BaseScreen {
 		g.setColor(0x35475F);
 		g.fillRect(marginLeft, marginTop, panelWidth, panelHeight);
 		itemList.drawList(g);
-		drawFrame(g, rightX, contentY, rightWidth, listHeight, contentY + 10, listHeight - 15);
+		drawSplitPanel(g, rightX, contentY, rightWidth, listHeight, contentY + 10, listHeight - 15);
     GfxUtil.drawText(g, itemList.getCurrentText(), detailX, detailY, 0xffffff, 0x243642, 20);
 		/* 绘制全部属性和完成状态 */
 		boolean selecting;
@@ -152,10 +152,10 @@ public final class WeaponModifyScreen extends BaseScreen {
 			short px = (short) (listX + iconWidth / 2);
 			short py = (short) (listY + rowHeight / 2 + dy);
 			selecting = mode == 2 && i == selectedIndex;
-			drawCell(g, listX, listY + dy, iconWidth, rowHeight, selecting);
+			drawBox(g, listX, listY + dy, iconWidth, rowHeight, selecting);
 			// modifiable[i] is the attribute id and doubles as the frame index into the five-frame
 			// sheet.
-			MathUtil.drawImageFrame(g, selectImage(iconSheet, iconHidden, selecting), iconSheet.getWidth(), iconSheet.getHeight() / 5, modifiable[i], px, py, 3);
+			MathUtil.drawImageFrame(g, pickImage(iconSheet, iconHidden, selecting), iconSheet.getWidth(), iconSheet.getHeight() / 5, modifiable[i], px, py, 3);
 			if (selected.isUpgraded(modifiable[i])) {
 				g.drawImage(finishIcon, px, py, 3);
 			}
@@ -164,48 +164,48 @@ public final class WeaponModifyScreen extends BaseScreen {
 		/* 绘制属性改造材料和消耗，以及预览属性 */
 		if (mode == 1) {
 			/* 只预览属性 */
-			drawWeaponStats(g, selected, preview, costX, costY, costWidth);
+			drawWeaponCompare(g, selected, preview, costX, costY, costWidth);
 		} else if (mode == 2) {
 			/* 显示所选属性的预览以及改造说明 */
 			if (selected.isUpgraded(modifiable[selectedIndex])) {
-				drawWeaponStats(g, selected, preview, costX, costY, costWidth);
+				drawWeaponCompare(g, selected, preview, costX, costY, costWidth);
 			} else {
 				if (modifiable[selectedIndex] == 0) {
-					drawWeaponStatsFocused(g, selected, preview, costX, costY, costWidth, 2);
+					drawWeaponCompareRow(g, selected, preview, costX, costY, costWidth, 2);
 				} else if (modifiable[selectedIndex] == 1) {
-					drawWeaponStatsFocused(g, selected, preview, costX, costY, costWidth, 4);
+					drawWeaponCompareRow(g, selected, preview, costX, costY, costWidth, 4);
 				} else if (modifiable[selectedIndex] == 2) {
 					// Entry 0 of the bullet pool is skipped; the remaining entries are drawn one
 					// icon every 23 pixels.
 					for (byte i = 1; i < selected.bulletPool.length; i++) {
-						short index = GameData.indexOfShort(GameData.healTable, selected.bulletPool[i]);
-						BaseScreen.drawIcon(g, GameData.bossBytes[index], costX + 23 * (i - 1), costY, 20, false);
+						short index = ItemData.indexOfShort(ItemData.healTable, selected.bulletPool[i]);
+						Panel.drawIcon(g, ItemData.bossBytes[index], costX + 23 * (i - 1), costY, 20, false);
 					}
 				} else if (modifiable[selectedIndex] == 3) {
-					drawWeaponStatsFocused(g, selected, preview, costX, costY, costWidth, 0);
+					drawWeaponCompareRow(g, selected, preview, costX, costY, costWidth, 0);
 				} else if (modifiable[selectedIndex] == 4) {
-					drawWeaponStatsFocused(g, selected, preview, costX, costY, costWidth, 1);
+					drawWeaponCompareRow(g, selected, preview, costX, costY, costWidth, 1);
 				}
-				infoPanel.draw(g);
+				infoPanel.paint(g);
 			}
 		}
 
-		drawSoftKeys(g);
-		drawTitle(g, (byte) 5);
+		paintTitle(g);
+		paintPanels(g, (byte) 5);
 	}
 
 	public final void handleKey(int key) {
 		if (mode == 1) {
 			// Key 8 acts the same as the left soft key; entering mode 2 needs at least one weapon
 			// in the list, since paint and key handling in mode 2 index selected and modifiable.
-			if (key == Keys.softLeftCode || key == 8) {
+			if (key == KeyMap.softLeftCode || key == 8) {
 				/* 改造属性 */
 				if (itemList.getCount() > 0) {
 					itemList.setEnabled(false);
 					mode = 2;
 				}
-			} else if (key == Keys.softRightCode) {
-				goBack();
+			} else if (key == KeyMap.softRightCode) {
+				closeScreen();
 			} else if (key == 2 || key == 5 || key == 1 || key == 6) {
 				itemList.handleKey(key, false);
 				refreshModifiable();
@@ -214,15 +214,15 @@ public final class WeaponModifyScreen extends BaseScreen {
 			if (key == 1 || key == 6) {
 				// Up and down wrap around within the attribute list.
 				selectedIndex = (byte) GfxUtil.advanceFrame(selectedIndex, 0, modifiable.length - 1, key, false);
-			} else if (key == Keys.softLeftCode || key == 8) {
+			} else if (key == KeyMap.softLeftCode || key == 8) {
 				/** 确定改造 */
 				if (!selected.isUpgraded(modifiable[selectedIndex]) && affordable) {
-					short upgradeIndex = GameData.indexOfShort(GameData.scoreTable, this.selected.kindId);
+					short upgradeIndex = ItemData.indexOfShort(ItemData.scoreTable, this.selected.deviceId);
 					short sceneIndex = modifiable[selectedIndex];
-					int costPrice = GameData.priceTable[upgradeIndex];
+					int costPrice = ItemData.priceTable[upgradeIndex];
 					// Kind 21 uses a fixed price of 15000 in place of its table price; the same
 					// rule is repeated for the cost display below and both must stay in step.
-					if (selected.kindId == 21) {
+					if (selected.deviceId == 21) {
 						costPrice = 15000;
 					}
 					// Rounds the price up to whole thousands, so 15000 gives 15 and 15001 gives
@@ -230,22 +230,22 @@ public final class WeaponModifyScreen extends BaseScreen {
 					// 127000 overflow the byte cast.
 					byte consumptionMultiplier = (byte) (costPrice / 1000 + (costPrice % 1000 > 0 ? 1 : 0));
 					/** 扣除改造消耗 */
-					for (byte i = 0; GameData.sceneTable[sceneIndex] != null && i < GameData.sceneTable[sceneIndex].length; i++) {
-						if (GameData.sceneTable[sceneIndex][i][0] == 1) {
-							GameState.teamMoney -= GameData.sceneTable[sceneIndex][i][1] * consumptionMultiplier;
-						} else if (GameData.sceneTable[sceneIndex][i][0] == 2) {
-							Inventory.removeItem(GameData.sceneTable[sceneIndex][i][1], GameData.sceneTable[sceneIndex][i][2] * consumptionMultiplier);
+					for (byte i = 0; ItemData.sceneTable[sceneIndex] != null && i < ItemData.sceneTable[sceneIndex].length; i++) {
+						if (ItemData.sceneTable[sceneIndex][i][0] == 1) {
+							SaveManager.teamMoney -= ItemData.sceneTable[sceneIndex][i][1] * consumptionMultiplier;
+						} else if (ItemData.sceneTable[sceneIndex][i][0] == 2) {
+							ItemInventory.removeItem(ItemData.sceneTable[sceneIndex][i][1], ItemData.sceneTable[sceneIndex][i][2] * consumptionMultiplier);
 						}
 					}
 
 					/** 强化装备 */
 					selected.upgrade(modifiable[selectedIndex]);
 
-					Popup.showTimed("Modifikasi berhasil!", 500);
+					MessageBox.showTimed("Modifikasi berhasil!", 500);
 				} else if (!affordable) {
-					Popup.showLoading("Bahan tidak mencukupi!");
+					MessageBox.showLoading("Bahan tidak mencukupi!");
 				}
-			} else if (key == Keys.softRightCode) {
+			} else if (key == KeyMap.softRightCode) {
 				/* 切换为选择装备 */
 				itemList.setEnabled(true);
 				mode = 1;
@@ -258,7 +258,7 @@ public final class WeaponModifyScreen extends BaseScreen {
 		preview = null;
 		if (mode == 2 && !selected.isUpgraded(modifiable[selectedIndex])) {
 			/** 复制当前装备 */
-			preview = (Weapon) Item.copy(itemList.getCurrentValue());
+			preview = (Weapon) Actor.create(itemList.getCurrentValue());
 			/** 升级效果预览 */
 			for (byte i = 0; i < selected.upgraded.length; i++) {
 				if (selected.upgraded[i]) {
@@ -271,40 +271,40 @@ public final class WeaponModifyScreen extends BaseScreen {
 		infoPanel.clear();
 		if (mode == 2 && !selected.isUpgraded(modifiable[selectedIndex])) {
 			/** 当前属性改造费用说明 */
-			short upgradeIndex = GameData.indexOfShort(GameData.scoreTable, this.selected.kindId);
+			short upgradeIndex = ItemData.indexOfShort(ItemData.scoreTable, this.selected.deviceId);
 			short sceneIndex = modifiable[selectedIndex];
-			int costPrice = GameData.priceTable[upgradeIndex];
-			if (selected.kindId == 21) {
+			int costPrice = ItemData.priceTable[upgradeIndex];
+			if (selected.deviceId == 21) {
 				costPrice = 15000;
 			}
 			byte consumptionMultiplier = (byte) (costPrice / 1000 + (costPrice % 1000 > 0 ? 1 : 0));
-			infoPanel.appendLine("Biaya modifikasi：", "|", 20, 0xaad0e5, 0x243642);
+			infoPanel.setText("Biaya modifikasi：", "|", 20, 0xaad0e5, 0x243642);
 			// affordable starts true and is cleared by any cost line the team cannot cover; the
 			// confirm key reads this value, so it reflects the selection as of the last key press.
 			affordable = true;
-			for (byte i = 0; GameData.sceneTable[sceneIndex] != null && i < GameData.sceneTable[sceneIndex].length; i++) {
+			for (byte i = 0; ItemData.sceneTable[sceneIndex] != null && i < ItemData.sceneTable[sceneIndex].length; i++) {
 				StringBuffer detail = new StringBuffer();
-				if (GameData.sceneTable[sceneIndex][i][0] == 1) {
+				if (ItemData.sceneTable[sceneIndex][i][0] == 1) {
 					detail.append("Uang：");
-					if (GameState.teamMoney >= GameData.sceneTable[sceneIndex][i][1] * consumptionMultiplier) {
+					if (SaveManager.teamMoney >= ItemData.sceneTable[sceneIndex][i][1] * consumptionMultiplier) {
 						detail.append("<0xAAD0E5");
 					} else {
 						detail.append("<0xF23131");
 						affordable = false;
 					}
-					detail.append(GameData.sceneTable[sceneIndex][i][1] * consumptionMultiplier).append(" / ").append(GameState.teamMoney).append(">");
-				} else if (GameData.sceneTable[sceneIndex][i][0] == 2) {
-					short prefabIndex = GameData.indexOfShort(GameData.healTable, GameData.sceneTable[sceneIndex][i][1]);
-					detail.append("Bahan：").append(GameData.bossNames[prefabIndex]).append(" ");
-					if (Inventory.countItem(GameData.sceneTable[sceneIndex][i][1]) >= GameData.sceneTable[sceneIndex][i][2] * consumptionMultiplier) {
+					detail.append(ItemData.sceneTable[sceneIndex][i][1] * consumptionMultiplier).append(" / ").append(SaveManager.teamMoney).append(">");
+				} else if (ItemData.sceneTable[sceneIndex][i][0] == 2) {
+					short prefabIndex = ItemData.indexOfShort(ItemData.healTable, ItemData.sceneTable[sceneIndex][i][1]);
+					detail.append("Bahan：").append(ItemData.bossNames[prefabIndex]).append(" ");
+					if (ItemInventory.countItem(ItemData.sceneTable[sceneIndex][i][1]) >= ItemData.sceneTable[sceneIndex][i][2] * consumptionMultiplier) {
 						detail.append("<0xAAD0E5");
 					} else {
 						detail.append("<0xF23131");
 						affordable = false;
 					}
-					detail.append(GameData.sceneTable[sceneIndex][i][2] * consumptionMultiplier).append(" / ").append(Inventory.countItem(GameData.sceneTable[sceneIndex][i][1])).append(">");
+					detail.append(ItemData.sceneTable[sceneIndex][i][2] * consumptionMultiplier).append(" / ").append(ItemInventory.countItem(ItemData.sceneTable[sceneIndex][i][1])).append(">");
 				}
-				infoPanel.appendLine(detail.toString(), "|", 20, 0xaad0e5, 0x243642);
+				infoPanel.setText(detail.toString(), "|", 20, 0xaad0e5, 0x243642);
 			}
 			/** 属性描述 */
 			StringBuffer description;
@@ -314,7 +314,7 @@ public final class WeaponModifyScreen extends BaseScreen {
 				// Names are joined with commas, with the last one preceded by "dan ", starting
 				// from pool entry 1.
 				for (int i = 1; i < selected.bulletPool.length; i++) {
-					short prefabIndex = GameData.indexOfShort(GameData.healTable, selected.bulletPool[i]);
+					short prefabIndex = ItemData.indexOfShort(ItemData.healTable, selected.bulletPool[i]);
 					if (i > 1) {
 						if (i == selected.bulletPool.length - 1) {
 							description.append("dan ");
@@ -322,13 +322,13 @@ public final class WeaponModifyScreen extends BaseScreen {
 							description.append(",");
 						}
 					}
-					description.append(GameData.bossNames[prefabIndex]);
+					description.append(ItemData.bossNames[prefabIndex]);
 				}
 				description.append("Kemampuan");
 			} else {
-				description.append(GameData.sceneNames[sceneIndex]);
+				description.append(ItemData.sceneNames[sceneIndex]);
 			}
-			infoPanel.appendLine(description.toString(), "|", 20, 0xaad0e5, 0x243642);
+			infoPanel.setText(description.toString(), "|", 20, 0xaad0e5, 0x243642);
 		}
 	}
 
@@ -338,13 +338,13 @@ public final class WeaponModifyScreen extends BaseScreen {
 	private void refreshModifiable() {
 		// With an empty list, selected and modifiable keep their old values, which may be null.
 		if (itemList.getCount() > 0) {
-			selected = (Weapon) Item.findById(itemList.getCurrentId());
+			selected = (Weapon) Actor.findById(itemList.getCurrentId());
 
 			modifiable = null;
 			/** 遍历可以强化的属性列表 */
-			for (byte i = 0; i < GameData.keyTable.length; i++) {
-				if (MathUtil.contains(GameData.tileBytes[i], selected.quality)) {
-					if (GameState.isStoryMode()) {
+			for (byte i = 0; i < ItemData.keyTable.length; i++) {
+				if (MathUtil.contains(ItemData.tileBytes[i], selected.quality)) {
+					if (SaveManager.isStoryMode()) {
 						if (i == Weapon.UPGRADE_CAPACITY) {
 							continue;
 						}

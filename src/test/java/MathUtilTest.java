@@ -34,8 +34,8 @@ public class MathUtilTest {
       assertEquals(2, weapons.length);
       assertEquals("Pistol", weapons[0][1]);
       assertEquals("0", weapons[0][2]);
-      // A short row is padded with null.
-      assertNull(weapons[1][3]);
+      // A row keeps its own length.
+      assertEquals(2, weapons[1].length);
       assertNull(MathUtil.parseTable(DATA, "armor:", "armorEnd", null, "\t"));
       // A bare "end" closes the nearest section.
       short[][] equip = MathUtil.readPairs(DATA, "curEquip:", "end", "=");

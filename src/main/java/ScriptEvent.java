@@ -1,13 +1,13 @@
 /**
  * Plain data holder; its fields carry no checks or defaults beyond Java's own.
  */
-public final class LevelRecord {
+public final class ScriptEvent {
 	public byte type;
 	public short level;
-	public String label;
-	public boolean enabled;
+	public String name;
+	public boolean auto;
 	public boolean locked;
 	public boolean visible;
-	public String[][] rows;
-	public short[] values;
+	public String[][] script;
+	public short[] area;
 }
