@@ -738,7 +738,6 @@ public class SaveManager {
    }
 
    public static void resetAll() {
-      player = new Player(0, 0, 0);
       teamRoles = null;
       teamEquips = null;
       teamItems = null;
@@ -766,5 +765,7 @@ public class SaveManager {
       taskStates = new byte[TaskManager.taskIds.length];
       // Ids handed out by nextId restart at 1000 for each new game.
       nextIdCounter = 1000;
+      // Built last: the Player fills the team's bag and money from team.txt.
+      player = new Player(0, 0, 0);
    }
 }
