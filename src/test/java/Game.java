@@ -74,6 +74,36 @@ final class Game {
       waitFor("the title menu", () -> GameCanvas.screenState == 4 && titleState() == 1, 30000);
    }
 
+   /**
+    * From the start to play in a new game of mode 0 (story), 1 or 2 (survive): the mode list's
+    * entry, then the sub list's first entry (new game). A locked mode must be opened first.
+    */
+   static void newGame(int mode) throws Exception {
+      toTitle();
+      press(FIRE);
+      waitFor("the mode list", () -> titleState() == 2, 5000);
+      for (int i = 0; i < mode; i++) {
+         press(DOWN);
+      }
+      press(FIRE);
+      waitFor("the sub list", () -> titleState() == 3, 10000);
+      press(FIRE);
+      waitFor("play", Game::playing, 30000);
+   }
+
+   static Player player() {
+      return SaveManager.player;
+   }
+
+   static GameScene world() {
+      return screen().world;
+   }
+
+   // Waits for n frames of the game loop.
+   static void frames(int n) throws Exception {
+      Thread.sleep(n * 30L);
+   }
+
    static CharacterManager screen() {
       return GameCanvas.instance.gameScreen;
    }
