@@ -153,7 +153,11 @@ public final class EquipScreen extends Panel {
 
         g.setColor(0x35475F);
         g.fillRect(0, bottomY, GameCanvas.instance.screenWidth, bottomHeight);
+        boolean sliding = !equipList.isIdle();
         equipList.drawScroll(g);
+        // The slide moves the cursor only when it ends, so the description follows it then.
+        if (sliding && equipList.isIdle())
+            updateInfo();
         paintTitle(g);
 
         paintPanels(g, (byte) 4);

@@ -384,9 +384,10 @@ public class SaveManager {
                }
 
                teamMoney = readIntField(dis, "teamMoney");
-               // The opened box count is written as a short, but the entries are appended onto
-               // whatever openedBoxNums already holds, so loading without resetAll first
-               // duplicates them.
+               // The opened box count is written as a short. The lists below are appended to, so
+               // each is cleared first: a load during play (system screen or death menu, with no
+               // resetAll) would otherwise add the save's entries to the running game's.
+               openedBoxNums = null;
                short openedBoxCount = readShortField(dis, "openedBoxNumArr");
 
                for (int i = 0; i < openedBoxCount; i++) {
@@ -407,12 +408,14 @@ public class SaveManager {
                   }
                }
 
+               mechAlready = null;
                byte mechAlreadyCount = readByteField(dis, "mechAlready");
 
                for (int i = 0; i < mechAlreadyCount; i++) {
                   mechAlready = MathUtil.append(mechAlready, readShortField(dis, "mechAlready"));
                }
 
+               deleteRoleIds = null;
                byte deleteRoleCount = readByteField(dis, "deleteRoleIdArr");
 
                for (int i = 0; i < deleteRoleCount; i++) {
@@ -420,6 +423,8 @@ public class SaveManager {
                }
 
                allowShowRadar = readBooleanField(dis, "allowShowRadar");
+               cnIds = null;
+               cnNames = null;
                byte cnIdCount = readByteField(dis, "cnId");
 
                for (int i = 0; i < cnIdCount; i++) {
@@ -449,6 +454,7 @@ public class SaveManager {
                // The task count is written as a byte and read as a byte, even though it is held in
                // a short here.
                short doTaskCount = readByteField(dis, "doTasks");
+               doTasks = null;
 
                for (int i = 0; i < doTaskCount; i++) {
                   doTasks = TaskManager.appendTask(doTasks, new TaskManager(readShortField(dis, "doTasks")));
