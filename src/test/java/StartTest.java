@@ -9,6 +9,8 @@ import org.junit.Test;
 public class StartTest {
    @Test
    public void startsToTheTitleMenuThenIntoANewGameAndPauses() throws Exception {
+      // No saves: with one, the sub list opens on "Lanjutkan".
+      Game.clearStores();
       Game.toTitle();
       assertTrue(SaveManager.musicOn);
       // "Tekan 5 untuk memulai": any key shows the mode list.
