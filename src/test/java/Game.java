@@ -110,6 +110,11 @@ final class Game {
     */
    static void newGame(int mode) throws Exception {
       toTitle();
+      chooseNewGame(mode);
+   }
+
+   // newGame's choice, from the title menu's "Tekan 5" screen.
+   static void chooseNewGame(int mode) throws Exception {
       if (mode == 2) {
          SaveManager.openMode((byte) 2);
       }
