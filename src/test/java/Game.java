@@ -235,7 +235,10 @@ final class Game {
 
    /** Puts the player at x,y, walks with the key until an NPC is in reach, and talks (key 3). */
    static void talkTo(int x, int y, int key) throws Exception {
-      player().setPosition(x, y);
+      confirmUntil("play to be free", Game::idle);
+      synchronized (GameCanvas.instance) {
+         player().setPosition(x, y);
+      }
       sleep(100);
       for (int i = 0; i < 40 && world().actor == null; i++) {
          hold(key, 60);
