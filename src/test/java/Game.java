@@ -198,6 +198,16 @@ final class Game {
       return pixels;
    }
 
+   // Soft-left in play, then the hub's icon n (0 equipment, 1 bag, 2 tasks, 3 system, 4 mall).
+   static void openFromHub(int n) throws Exception {
+      press(SOFT_LEFT);
+      assertTrue(Panel.currentScreen instanceof MainMenuScreen);
+      for (int i = 0; i < n; i++) {
+         press(RIGHT);
+      }
+      press(FIRE);
+   }
+
    static Player player() {
       return SaveManager.player;
    }

@@ -98,11 +98,7 @@ public class PurchaseTest {
       assertEquals(before, purse());
 
       // The mall in the hub: "Beli Uang", then back to the mall's list.
-      Game.press(Game.SOFT_LEFT);
-      for (int i = 0; i < 4; i++) {
-         Game.press(Game.RIGHT);
-      }
-      Game.press(Game.FIRE);
+      Game.openFromHub(4);
       Game.waitFor("the mall", () -> Panel.currentScreen instanceof PurchaseScreen, 5000);
       Game.press(Game.FIRE);
       Game.waitFor("the page", () -> ((Byte) Game.field(Panel.currentScreen, "mode")) == 2, 5000);

@@ -60,19 +60,11 @@ public class SaveTest {
       // Change what the save holds, then "Muat data" (hub: 系统, slot 2).
       SaveManager.teamMoney = 5;
       Game.player().setPosition(300, 300);
-      Game.press(Game.SOFT_LEFT);
-      for (int i = 0; i < 3; i++) {
-         Game.press(Game.RIGHT);
-      }
-      Game.press(Game.FIRE);
+      Game.openFromHub(3);
       Game.waitFor("the system screen", () -> Panel.currentScreen instanceof MainMenuScreen2, 5000);
       Game.press(Game.FIRE);
       Game.waitFor("the slot menu", SaveManager::isSaveMenuShown, 5000);
-      moveSlotCursor(1);
-      Game.press(Game.FIRE);
-      Game.waitFor("the loaded game", () -> Game.playing() && Game.screen().subState == 0 && !SaveManager.isSaveMenuShown(), 10000);
-      Game.sleep(500);
-      assertEquals(saved, describe());
+      loadSlotTwo();
 
       // The death menu's "Muat data": the player is back alive where the save was made.
       SaveManager.teamMoney = 5;
@@ -81,12 +73,17 @@ public class SaveTest {
       Game.press(Game.DOWN);
       Game.press(Game.FIRE);
       Game.waitFor("the slot menu", SaveManager::isSaveMenuShown, 5000);
+      loadSlotTwo();
+      assertEquals(0, Game.player().state2);
+   }
+
+   // Loads slot 2 from the open slot menu and checks the game is the saved one.
+   private static void loadSlotTwo() throws Exception {
       moveSlotCursor(1);
       Game.press(Game.FIRE);
       Game.waitFor("the loaded game", () -> Game.playing() && Game.screen().subState == 0 && !SaveManager.isSaveMenuShown(), 10000);
       Game.sleep(500);
       assertEquals(saved, describe());
-      assertEquals(0, Game.player().state2);
    }
 
    /** The second start: title, "Mode Cerita", "Lanjutkan", slot 3 (empty), then slot 2. */

@@ -61,16 +61,6 @@ public class ScreensTest {
       Game.pixels(image, "screens-" + name);
    }
 
-   // Soft-left in play, then the hub's icon n (0 equipment, 1 bag, 2 tasks, 3 system, 4 mall).
-   private static void openFromHub(int n) throws Exception {
-      Game.press(Game.SOFT_LEFT);
-      assertTrue(Panel.currentScreen instanceof MainMenuScreen);
-      for (int i = 0; i < n; i++) {
-         Game.press(Game.RIGHT);
-      }
-      Game.press(Game.FIRE);
-   }
-
    private static String message() throws Exception {
       Object box = Game.field(MessageBox.class, "current");
       assertNotNull("no message shown", box);
@@ -114,7 +104,7 @@ public class ScreensTest {
       assertEquals(1, player.equipSlots[0].deviceId);
       assertEquals(0, player.curWeaponPos);
 
-      openFromHub(0);
+      Game.openFromHub(0);
       assertTrue(Panel.currentScreen instanceof EquipScreen);
       ScrollList candidates = (ScrollList) Game.field(Panel.currentScreen, "equipList");
       // Slot 0: OK shows the weapons (worn blade, pistol in the bag); right slides to the next.
@@ -147,7 +137,7 @@ public class ScreensTest {
       short bandages = ItemInventory.countItem(1);
       assertTrue(bandages > 0);
 
-      openFromHub(1);
+      Game.openFromHub(1);
       assertTrue(Panel.currentScreen instanceof ItemBagScreen);
       ScrollList list = (ScrollList) Game.field(Panel.currentScreen, "itemList");
       // Tab 0, OK into the list: the first entry is the bandage; OK opens its popup.
@@ -172,7 +162,7 @@ public class ScreensTest {
       synchronized (GameCanvas.instance) {
          TaskManager.acceptTask((short) 1);
       }
-      openFromHub(2);
+      Game.openFromHub(2);
       assertTrue(Panel.currentScreen instanceof TaskPanel);
       ScrollList list = (ScrollList) Game.field(Panel.currentScreen, "taskList");
       assertEquals(1, list.getCount());
@@ -245,7 +235,7 @@ public class ScreensTest {
    @Test
    public void theShopsSoftRightGoesBackToTheMallOrToPlay() throws Exception {
       // From the hub's mall, "Toko Portabel" opens the portable shop; soft-right returns to the mall.
-      openFromHub(4);
+      Game.openFromHub(4);
       assertTrue(Panel.currentScreen instanceof PurchaseScreen);
       ScrollList menu = (ScrollList) Game.field(Panel.currentScreen, "menu");
       while (!"Toko Portabel".equals(menu.getCurrentText())) {
@@ -389,7 +379,7 @@ public class ScreensTest {
    @Test
    public void theSystemScreensSettingsTurnMusicOff() throws Exception {
       assertTrue(SaveManager.musicOn);
-      openFromHub(3);
+      Game.openFromHub(3);
       assertTrue(Panel.currentScreen instanceof MainMenuScreen2);
       ScrollList menu = (ScrollList) Game.field(Panel.currentScreen, "menu");
       Game.press(Game.DOWN);
