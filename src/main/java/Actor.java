@@ -12,8 +12,6 @@ public abstract class Actor extends SaveManager implements ShortProvider {
 
     public String label;
 
-    public String description;
-
     public Actor(int deviceId) {
         this.deviceId = (short) deviceId;
     }

@@ -21,10 +21,10 @@ public final class RangedItem extends Actor
 	{
 		super(ID);
 		category = 1;
-		// The kind id is looked up in the ratio table to find this weapon's row for description
+		// The kind id is looked up in the ratio table to find this weapon's row for name
 		// and range.
 		final short ARMS_ID = ItemData.indexOfShort(ItemData.ratioTable, deviceId);
-		description = ItemData.names2[ARMS_ID];
+		label = ItemData.descriptions[ARMS_ID];
 		range = ItemData.xpTable[ARMS_ID];
 
 	}

@@ -131,6 +131,35 @@ public class ScreensTest {
    }
 
    @Test
+   public void equipmentShowsTheWornArmourByNameAndSwapsIt() throws Exception {
+      Player player = Game.player();
+      assertEquals(101, player.equipSlots[2].deviceId);
+      Game.openFromHub(0);
+      ScrollList candidates = (ScrollList) Game.field(Panel.currentScreen, "equipList");
+      // Slot 2, the armour: its name is drawn above the stats (uiPos showName=1).
+      Game.press(Game.DOWN);
+      Game.press(Game.DOWN);
+      assertEquals("Jaket", player.equipSlots[2].label);
+      drawn("equip-armour");
+      // OK lists the armours by name (the worn jacket, the vest in the bag); the vest is worn.
+      Game.press(Game.FIRE);
+      assertEquals(2, candidates.getCount());
+      while (candidates.getCurrentValue() != 102) {
+         Game.press(Game.RIGHT);
+         Game.waitFor("the slide", candidates::isIdle, 3000);
+      }
+      assertEquals("Rompi", candidates.getCurrentText());
+      Game.press(Game.FIRE);
+      assertEquals("Rompi", player.equipSlots[2].label);
+      assertEquals(5, ((RangedItem) player.equipSlots[2]).getRange());
+      drawn("equip-armour-swapped");
+      Game.press(Game.SOFT_RIGHT);
+      Game.press(Game.SOFT_RIGHT);
+      Game.press(Game.SOFT_RIGHT);
+      assertEquals(0, Game.screen().subState);
+   }
+
+   @Test
    public void theBagUsesAnItem() throws Exception {
       // Setup: hurt, with bandages (item 1, heals 30) in the bag.
       Game.player().stats[1] = 50;
