@@ -1180,6 +1180,8 @@ public final class GameScene {
                     } else if (deathMenu.getSelectedText().equals("Unggah poin!")) {
                         RankManager.sendAccountSync(new RankCallback());
                     } else if (deathMenu.getSelectedText().equals("Ulang kembali")) {
+                        // As the title's new game: a fresh player, team and bag first.
+                        CharacterManager.clearSession();
                         GameCanvas.instance.showMainMenu();
                     }
                 } else if (keyCode == 1

@@ -21,7 +21,8 @@ import org.microemu.MIDletBridge;
 /**
  * Issue 12: the online ranking against the stand-in server (stubs/RankServer) on a free port.
  * The methods run in name order and share one game: the title's ranking and its login form
- * first, then survive mode's uploads, then a request with the server gone.
+ * first, then survive mode's uploads, then a request with the server gone, then the death menu's
+ * restart.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RankingTest {
@@ -164,6 +165,33 @@ public class RankingTest {
       String chosen = menu.getSelectedText();
       Game.press(Game.DOWN);
       assertNotEquals(chosen, menu.getSelectedText());
+   }
+
+   @Test
+   public void t5_theDeathMenusUlangKembaliStartsSurviveOverWithALivingPlayer() throws Exception {
+      CharacterManager before = Game.screen();
+      before.challengePoints = 400;
+      chooseOnDeathMenu("Ulang kembali");
+      Game.waitFor("a new run", () -> Game.playing() && Game.screen() != before, 30000);
+      Player player = Game.player();
+      assertTrue(SaveManager.isSurviveMode());
+      assertEquals(0, Game.screen().challengePoints);
+      assertNotEquals("a living player", 10, player.state2);
+      assertEquals(player.stats[0], player.stats[1]);
+      Game.waitFor("the first wave's message", MessageBox::isShowing, 5000);
+      answerBox(Game.FIRE);
+      int x = player.posX;
+      GameCanvas.instance.keyPressed(Game.LEFT);
+      try {
+         Game.waitFor("the player to move", () -> player.posX < x, 5000);
+      } finally {
+         GameCanvas.instance.keyReleased(Game.LEFT);
+      }
+      // Dying again brings the death menu back.
+      synchronized (GameCanvas.instance) {
+         player.playAction(10000, 0, 0, (byte) 0, player.posX, player.posY);
+      }
+      Game.waitFor("the death menu", () -> (byte) Game.field(Game.world(), "deathState") == 2, 15000);
    }
 
    private static OptionPopup deathMenu() throws Exception {
