@@ -48,6 +48,40 @@ final class Game {
       Thread.sleep(60);
    }
 
+   /**
+    * Presses and releases the key with no frame of the game loop between them (the loop paints
+    * and takes keys under the canvas's lock), so what a tap does hangs on no machine's speed.
+    */
+   static void tap(int key) {
+      synchronized (GameCanvas.instance) {
+         GameCanvas.instance.keyPressed(key);
+         GameCanvas.instance.keyReleased(key);
+      }
+   }
+
+   // Holds the key until the condition holds (a place reached, a scene loaded), not for a time.
+   static void holdUntil(int key, String what, Callable<Boolean> condition) throws Exception {
+      GameCanvas.instance.keyPressed(key);
+      try {
+         waitFor(what, condition, 20000);
+      } finally {
+         GameCanvas.instance.keyReleased(key);
+      }
+   }
+
+   // Holds the key until the player has stood still for three frames (against what stops him).
+   static void walkUntilStopped(int key) throws Exception {
+      int[] last = {-1, -1, 0};
+      holdUntil(key, "the player to stop", () -> {
+         frames(1);
+         Player p = player();
+         last[2] = p.posX == last[0] && p.posY == last[1] ? last[2] + 1 : 0;
+         last[0] = p.posX;
+         last[1] = p.posY;
+         return last[2] >= 3;
+      });
+   }
+
    static void waitFor(String what, Callable<Boolean> condition, long millis) throws Exception {
       long end = System.currentTimeMillis() + millis;
       while (!condition.call()) {
@@ -216,9 +250,15 @@ final class Game {
       return screen().world;
    }
 
-   // Waits for n frames of the game loop.
+   // Waits for n frames of the game loop (the canvas counts its paints from 0 to 126).
    static void frames(int n) throws Exception {
-      Thread.sleep(n * 30L);
+      int[] seen = {GameCanvas.instance.frameCounter, 0};
+      waitFor(n + " frames", () -> {
+         int now = GameCanvas.instance.frameCounter;
+         seen[1] += (now - seen[0] + 127) % 127;
+         seen[0] = now;
+         return seen[1] >= n;
+      }, 10000 + n * 200L);
    }
 
    static CharacterManager screen() {
@@ -249,11 +289,8 @@ final class Game {
       synchronized (GameCanvas.instance) {
          player().setPosition(x, y);
       }
-      sleep(100);
-      for (int i = 0; i < 40 && world().actor == null; i++) {
-         hold(key, 60);
-      }
-      assertNotNull("no one to talk to", world().actor);
+      frames(2);
+      holdUntil(key, "someone to talk to", () -> world().actor != null);
       press('3');
    }
 
@@ -298,6 +335,14 @@ final class Game {
       }
       assertTrue("the fresh start did not end", process.waitFor(90, TimeUnit.SECONDS));
       return lines;
+   }
+
+   // Waits until a message box shows and takes keys (it ignores them while its frame grows).
+   static void boxOpen() throws Exception {
+      waitFor("the box to open", () -> {
+         Object box = field(MessageBox.class, "current");
+         return box != null && ((RectAnimation) field(box, "background")).isFinished();
+      }, 5000);
    }
 
    // The open message box's text, its wrapped lines joined, or null when none is open.

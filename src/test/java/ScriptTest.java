@@ -7,8 +7,9 @@ import org.junit.Test;
  * s1c.txt, data/autoEvent.txt): the start event runs when the player is in its area (dialogs,
  * black screens, a close-up, a camera move, a join and a leave, a choice and the block of the
  * chosen answer, an item and money), is marked finished and does not run again; Pak Budi's talk
- * script runs on key 3 and skips the blocks whose condition is false; the signpost steps over a
- * row it does not know and its 换场景 changes the scene; the chest hands over to an auto event.
+ * script runs on key 3 and skips the blocks whose condition is false; a hero walked into him stops
+ * in talk range; the signpost steps over a row it does not know and its 换场景 changes the scene;
+ * the chest hands over to an auto event.
  * Pictures are kept in target/shots/script-*.png.
  */
 public class ScriptTest {
@@ -109,7 +110,7 @@ public class ScriptTest {
    public void pakBudisTalkScriptRunsOnKey3AndSkipsTheBlocksWhoseConditionIsFalse() throws Exception {
       play();
       SaveManager.finishedEvents = MathUtil.remove(SaveManager.finishedEvents, 50);
-      Game.putPlayer(240, 205, 1);
+      Game.putPlayer(240, 223, 1);
       Game.waitFor("Pak Budi in front", () -> Game.world().actor != null && Game.world().actor.height == 2, 3000);
       Game.press('3');
       Game.waitFor("his script", () -> runner().busy, 3000);
@@ -135,6 +136,26 @@ public class ScriptTest {
    }
 
    @Test
+   public void walkingIntoPakBudiFromBelowOrTheSideStopsInTalkRange() throws Exception {
+      play();
+      // Walked up to him a little off his middle (s1r.txt: 240,200), from below and from his
+      // left: the hero stops against him, not slid past, and key 3 opens his talk.
+      int[][] walks = {{246, 290, Game.UP}, {180, 195, Game.RIGHT}};
+      for (int[] walk : walks) {
+         Game.putPlayer(walk[0], walk[1], 0);
+         Game.walkUntilStopped(walk[2]);
+         assertEquals(1, Game.world().getSceneId());
+         assertNotNull("Pak Budi in talk range from " + walk[0] + "," + walk[1], Game.world().actor);
+         assertEquals(2, Game.world().actor.height);
+         Game.press('3');
+         Game.waitFor("his script", () -> runner().busy, 3000);
+         // Toko / Tugas / Dadah: Dadah ends the talk.
+         choose(2);
+         Game.confirmUntil("the end of the talk", () -> Game.idle());
+      }
+   }
+
+   @Test
    public void theSignpostStepsOverAnUnknownRowAndItsSceneChangeChangesTheScene() throws Exception {
       play();
       SaveManager.phase = 2;
@@ -143,9 +164,8 @@ public class ScriptTest {
       Game.putPlayer(400, 80, 1);
       Game.waitFor("the event under the player", () -> runner().hasMatch && runner().matchedEvent.level == 3, 3000);
       Game.press('3');
-      Game.waitFor("the question", () -> MessageBox.isShowing(), 3000);
+      Game.boxOpen();
       assertEquals(1, step());
-      Game.frames(10);
       Game.shot("script-signpost");
       // Kembali: 询问确定 is false, so 换场景 on its row is skipped and the event ends.
       Game.press(Game.SOFT_RIGHT);
@@ -155,8 +175,7 @@ public class ScriptTest {
       // Ya: 换场景 2 1, the field at its entry 1; loop=true, so the event is not finished, and
       // the story phase survives the scene load.
       Game.press('3');
-      Game.waitFor("the question", () -> MessageBox.isShowing(), 3000);
-      Game.frames(10);
+      Game.boxOpen();
       Game.press(Game.SOFT_LEFT);
       Game.waitFor("the field", () -> Game.world().getSceneId() == 2 && Game.playing(), 20000);
       assertEquals(40, Game.player().posX);
