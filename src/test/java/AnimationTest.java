@@ -134,30 +134,33 @@ public class AnimationTest {
 
    @Test
    public void theHerosWalkPlaysItsFramesAsHeMoves() throws Exception {
+      // A new game, not "Lanjutkan": no story save left by another class in the same user.home.
+      Game.clearStores();
       Game.newGame(0);
       // The story opens with a script (dialogs, a choice): key 5 steps through it until the
-      // player is free to move.
+      // player is free to move, a few frames between presses.
       Game.waitFor("the opening script", () -> Game.screen().menu.busy, 5000);
-      for (int i = 0; i < 100 && (Game.screen().menu.busy || Game.screen().subState != 0); i++) {
+      Game.waitFor("the end of the opening script", () -> {
+         if (!Game.screen().menu.busy && Game.screen().subState == 0) {
+            return true;
+         }
          Game.press('5');
-         Game.sleep(300);
-      }
+         Game.frames(10);
+         return false;
+      }, 60000);
       assertFalse(Game.screen().menu.busy);
 
       Player hero = Game.player();
       int startX = hero.posX;
       boolean[] seen = new boolean[2];
-      GameCanvas.instance.keyPressed(Game.RIGHT);
-      try {
-         for (int i = 0; i < 30; i++) {
-            Game.frames(1);
-            if (hero.sprite.getStage() == 7) {
-               seen[hero.sprite.getFrame()] = true;
-            }
+      // Right is held until he has moved and both walk frames were seen, not for a count of
+      // frames that a busy machine may sample too seldom.
+      Game.holdUntil(Game.RIGHT, "the walk's two frames", () -> {
+         if (hero.sprite.getStage() == 7) {
+            seen[hero.sprite.getFrame()] = true;
          }
-      } finally {
-         GameCanvas.instance.keyReleased(Game.RIGHT);
-      }
+         return hero.posX > startX && seen[0] && seen[1];
+      });
       // Stage 7 = walk (act 1) facing right (3): both of its frames were shown as he moved.
       assertTrue(hero.posX > startX);
       assertTrue(seen[0] && seen[1]);

@@ -73,8 +73,9 @@ public class CombatTest {
       Game.waitFor("the zombie's blow", () -> p.stats[1] < hp, 5000);
       assertEquals(8 - 2, hp - p.stats[1]);
 
-      // Key 3 next to the spitter opens the battle view; the left soft key starts the fight.
-      Game.sleep(600);
+      // Key 3 next to the spitter opens the battle view; the left soft key starts the fight. The
+      // blow left him in the hit stage and invincible for 500 ms, when a shot would not count.
+      Game.waitFor("the blow's end", () -> p.state2 != 5 && !(Boolean) Game.field(p, "invincible"), 5000);
       inGame(() -> {
          p.setPosition(spitter.posX, spitter.posY + 12);
          p.setDirection(1);
@@ -126,7 +127,7 @@ public class CombatTest {
       inGame(() -> {
          p.setPosition(drop.posX, drop.posY - 12);
       });
-      Game.hold(Game.DOWN, 300);
+      Game.holdUntil(Game.DOWN, "the drop taken", () -> !contains(CharacterManager.game.actors, drop));
       assertEquals(ammo + 10, ItemInventory.countItem(6));
       assertFalse(contains(CharacterManager.game.actors, drop));
    }
@@ -150,8 +151,11 @@ public class CombatTest {
       Game.press('9');
       assertFalse(pistol.isReloading());
       inGame(() -> ItemInventory.addItem(6, 30));
-      Game.press('9');
-      assertTrue(pistol.isReloading());
+      // Seen under the canvas lock, before a frame can end the 1000 ms reload.
+      synchronized (GameCanvas.instance) {
+         Game.tap('9');
+         assertTrue(pistol.isReloading());
+      }
       Game.waitFor("the reload", () -> !pistol.isReloading(), 3000);
       assertEquals(12, pistol.getMagazine());
       assertEquals(30 - 12, ItemInventory.countItem(6));
@@ -240,16 +244,20 @@ public class CombatTest {
       Game.press('3');
       assertTrue(BattleUnit.isReady());
       int x0 = p.posX;
-      Game.hold(Game.RIGHT, 300);
+      // Each held frame moves the crate a step and him after it (pushing), or him and it after
+      // him (pulling): held until he has stepped, then both are checked.
+      Game.holdUntil(Game.RIGHT, "a push", () -> p.posX > x0);
       int pushed = crate.posX;
       int x1 = p.posX;
       assertTrue(pushed > 300 && x1 > x0);
-      Game.hold(Game.LEFT, 300);
+      Game.holdUntil(Game.LEFT, "a pull", () -> p.posX < x1);
       assertTrue(crate.posX < pushed && p.posX < x1);
       Game.press('3');
       assertFalse(BattleUnit.isReady());
       int x = crate.posX;
-      Game.hold(Game.LEFT, 300);
+      // Let go, he walks away (3 steps) and the crate stays; held, it would come along.
+      int x2 = p.posX;
+      Game.holdUntil(Game.LEFT, "a walk away", () -> p.posX <= x2 - 9);
       assertEquals(x, crate.posX);
    }
 
@@ -262,7 +270,8 @@ public class CombatTest {
          p.setPosition(gate.posX, gate.posY + 16);
          p.setDirection(1);
       });
-      Game.hold(Game.UP, 300);
+      // The closed gate stops him.
+      Game.walkUntilStopped(Game.UP);
       assertTrue(p.posY > gate.posY);
       Game.press('3');
       assertEquals(3, Game.screen().subState);
@@ -270,7 +279,7 @@ public class CombatTest {
       Game.press(Game.FIRE);
       assertEquals(0, Game.screen().subState);
       assertEquals(1, SaveManager.mechStates[0]);
-      Game.hold(Game.UP, 500);
+      Game.holdUntil(Game.UP, "a walk through the gate", () -> p.posY < gate.posY - 8);
       assertTrue(p.posY < gate.posY - 8);
    }
 

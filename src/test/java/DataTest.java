@@ -43,7 +43,8 @@ public class DataTest {
          Game.choose("Simpan");
          Game.waitFor("the slot menu", SaveManager::isSaveMenuShown, 5000);
          Game.press(Game.FIRE);
-         Game.sleep(1500);
+         // The save's "Tersimpan!" box takes every key until it closes by itself.
+         Game.waitFor("the \"Tersimpan!\" box to close", () -> !MessageBox.isShowing(), 10000);
          Game.press(Game.SOFT_RIGHT);
 
          // Continue it from the title menu (the sub list opens on "Lanjutkan" once a save exists).

@@ -111,10 +111,11 @@ public class EquipmentTest {
       Weapon pistol = (Weapon) Game.player().equipSlots[1];
       pistol.upgrade(0);
       pistol.upgrade(4);
-      // A few shots (the pistol in hand: right soft key), so the magazine is not a new one's.
+      // Shots (the pistol in hand: right soft key), so the magazine is not a new one's: fire is
+      // held until the magazine has dropped, not for a time.
       Game.press(Game.SOFT_RIGHT);
       Game.waitFor("the pistol in hand", () -> Game.player().curWeapon == pistol, 3000);
-      Game.hold(Game.FIRE, 600);
+      Game.holdUntil(Game.FIRE, "a shot from the pistol", () -> pistol.getMagazine() < 12);
       assertTrue(pistol.getMagazine() < 12);
       SaveManager.saveGame();
       // The slot menu's load ("Lanjutkan", a saved slot).

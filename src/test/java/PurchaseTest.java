@@ -34,6 +34,7 @@ public class PurchaseTest {
       assertNull(smsStore());
       assertFalse(SaveManager.isModeAvailable((byte) 1));
       // Dismissing the box lets Sari's script go on to its end.
+      Game.boxOpen();
       Game.press(Game.FIRE);
       Game.waitFor("the script's end", () -> !Game.screen().menu.busy, 5000);
       // Talking again takes the 未发送 1 branch again: the page opens again.
@@ -46,6 +47,7 @@ public class PurchaseTest {
       String before = purse();
       Game.press(Game.SOFT_RIGHT);
       Game.waitFor("the page to close", () -> Panel.currentScreen == null && Game.boxText() != null, 5000);
+      Game.boxOpen();
       Game.press(Game.FIRE);
       Game.waitFor("the script's end", () -> !Game.screen().menu.busy, 5000);
       assertEquals(before, purse());
@@ -68,6 +70,7 @@ public class PurchaseTest {
       assertEquals("[1]", Arrays.toString(PurchaseScreen.archive));
       // The store: one archived id (1), then the activation, money and revive counters.
       assertEquals("[1, 1, 1, 0, 0]", Arrays.toString(smsStore()));
+      Game.boxOpen();
       Game.press(Game.FIRE);
       Game.waitFor("the script's end", () -> !Game.screen().menu.busy, 5000);
       // Now Sari's script skips the 未发送 1 branch: no page, she says so.
@@ -93,6 +96,7 @@ public class PurchaseTest {
       String before = purse();
       buyUnpaid();
       assertNull(Panel.currentScreen);
+      Game.boxOpen();
       Game.press(Game.FIRE);
       Game.waitFor("Budi's script to go on", () -> !Game.screen().menu.busy, 5000);
       assertEquals(before, purse());
@@ -104,6 +108,7 @@ public class PurchaseTest {
       Game.waitFor("the page", () -> ((Byte) Game.field(Panel.currentScreen, "mode")) == 2, 5000);
       buyUnpaid();
       assertEquals(1, ((Byte) Game.field(Panel.currentScreen, "mode")).intValue());
+      Game.boxOpen();
       Game.press(Game.FIRE);
       Game.press(Game.SOFT_RIGHT);
       Game.press(Game.SOFT_RIGHT);
@@ -119,6 +124,7 @@ public class PurchaseTest {
       assertEquals(before, purse());
       assertEquals(0, Game.player().stats[1]);
       assertEquals(4, Game.screen().subState);
+      Game.boxOpen();
       Game.press(Game.FIRE);
 
       // The title menu's locked "Mode Infinite" (mode 2 opened as setup): mode 1 stays locked.

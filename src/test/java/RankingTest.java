@@ -310,8 +310,8 @@ public class RankingTest {
 
    // Answers the message box once it has opened (keys are ignored while it grows).
    private static void answerBox(int key) throws Exception {
+      Game.boxOpen();
       Object box = Game.field(MessageBox.class, "current");
-      Game.waitFor("the box to open", () -> ((RectAnimation) Game.field(box, "background")).isFinished(), 5000);
       Game.press(key);
       Game.waitFor("the box to close", () -> Game.field(MessageBox.class, "current") != box, 5000);
    }

@@ -44,7 +44,9 @@ public class SaveTest {
       assertTrue(saved, saved.contains("finished=[1, 50]") && !saved.contains("at=240,420"));
       Game.press(Game.FIRE);
       Game.waitFor("slot 2's store", () -> new File(recordStoreDir(), "gamestory_2.rs").exists(), 5000);
-      Game.sleep(1500);
+      // The save's "Tersimpan!" box takes every key until it closes by itself, a second after it
+      // has opened.
+      Game.waitFor("the \"Tersimpan!\" box to close", () -> !MessageBox.isShowing(), 10000);
       Game.press(Game.SOFT_RIGHT);
       Game.waitFor("play", () -> !SaveManager.isSaveMenuShown(), 5000);
 
@@ -82,7 +84,8 @@ public class SaveTest {
       moveSlotCursor(1);
       Game.press(Game.FIRE);
       Game.waitFor("the loaded game", () -> Game.playing() && Game.screen().subState == 0 && !SaveManager.isSaveMenuShown(), 10000);
-      Game.sleep(500);
+      // A few frames of play, so what the first frames would undo (a death menu, a script) shows.
+      Game.frames(15);
       assertEquals(saved, describe());
    }
 
@@ -95,23 +98,29 @@ public class SaveTest {
             Game.waitFor("the mode list", () -> Game.titleState() == 2, 5000);
             Game.press(Game.FIRE);
             Game.waitFor("the sub list", () -> Game.titleState() == 3, 10000);
-            Game.sleep(300);
-            ScrollList sub = (ScrollList) Game.field(Game.title(), "subList");
-            if (sub.getCurrentValue() == 10) {
+            // The paint that opens the sub list has put its cursor: read under the canvas's lock,
+            // so after that paint, not after a wait.
+            short first;
+            synchronized (GameCanvas.instance) {
+               first = ((ScrollList) Game.field(Game.title(), "subList")).getCurrentValue();
+            }
+            if (first == 10) {
                System.out.println(OUT + "cursor on Lanjutkan");
             }
             Game.press(Game.FIRE);
             Game.waitFor("the slot menu", () -> Game.titleState() == 5 && SaveManager.isSaveMenuShown(), 10000);
             moveSlotCursor(2);
             Game.press(Game.FIRE);
-            Game.sleep(1000);
+            // The empty slot is refused at once; about a second of frames shows no game starts
+            // later.
+            Game.frames(30);
             if (Game.titleState() == 5 && SaveManager.isSaveMenuShown() && GameCanvas.instance.gameScreen == null) {
                System.out.println(OUT + "slot 3 empty: still on the slot menu, no game");
             }
             moveSlotCursor(1);
             Game.press(Game.FIRE);
             Game.waitFor("the loaded game", () -> Game.playing() && Game.world() != null && Game.world().getSceneId() > 0, 30000);
-            Game.sleep(500);
+            Game.frames(15);
             System.out.println(OUT + "loaded " + describe());
          } catch (Throwable t) {
             System.out.println(OUT + "failed: " + t);

@@ -314,12 +314,7 @@ public class ScreensTest {
 
    // Holds an arrow until the map cursor's coordinate reaches the bound.
    private static void holdUntil(int key, String axis, int bound) throws Exception {
-      GameCanvas.instance.keyPressed(key);
-      try {
-         Game.waitFor("the map cursor", () -> (Integer) Game.field(Panel.currentScreen, axis) >= bound, 5000);
-      } finally {
-         GameCanvas.instance.keyReleased(key);
-      }
+      Game.holdUntil(key, "the map cursor", () -> (Integer) Game.field(Panel.currentScreen, axis) >= bound);
       Game.frames(3);
    }
 

@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Issue 3, text and dialogs, in one story game through the shipped scripts: Pak Budi's task
- * dialog (a colour span, a line break, three lines in a two-line bubble) reveals, pages and closes
+ * dialog (a colour span, a line break, more lines than its two-line bubble holds) reveals, pages and closes
  * on the confirm key and the script goes on; his choice lists hand the chosen text to the script
  * runner; the system menu's Ya/Kembali box runs its option only on Ya; a message box with empty
  * text. Pictures of what is drawn are kept in target/shots/text-*.png. The tests run in name
@@ -18,18 +18,58 @@ import org.junit.runners.MethodSorters;
 public class TextTest {
    /**
     * A story game in play with its start event over (answered with the confirm key, as a player
-    * does).
+    * does), and free of whatever an earlier test left open: a screen is closed, a dialog or box
+    * confirmed.
     */
    private static synchronized void play() throws Exception {
       if (GameCanvas.instance == null) {
          Game.storyPastStart();
       }
+      Game.confirmUntil("play to be free", () -> {
+         if (Panel.currentScreen != null) {
+            synchronized (GameCanvas.instance) {
+               Panel.closeScreen();
+            }
+         }
+         return Game.idle();
+      });
    }
 
-   // Below Pak Budi (s1r.txt: 240,200), facing him, so key 3 talks to him (setup).
+   /**
+    * Against Pak Budi's body from below (s1r.txt: 240,200), facing him, so key 3 talks to him,
+    * with the camera come to rest on the player: the dialog's box is the bubble over Budi only
+    * while he is on screen (setup).
+    */
    private static void faceBudi() throws Exception {
-      Game.putPlayer(240, 205, 1);
+      Game.putPlayer(240, 223, 1);
       Game.waitFor("Pak Budi in front", () -> Game.world().actor != null && Game.world().actor.height == 2, 3000);
+      Game.waitFor("the camera on the player", () -> {
+         int w = GameCanvas.instance.screenWidth, h = GameCanvas.instance.screenHeight;
+         short[] camera = GameScene.getFocusPosition();
+         return camera[0] == Math.max(0, Math.min(Game.player().posX - w / 2, Game.world().mapWidth - w))
+               && camera[1] == Math.max(0, Math.min(Game.player().posY - h / 2, Game.world().mapHeight - h));
+      }, 5000);
+   }
+
+   /**
+    * The box's lines are the paragraphs wrapped to its width as the game's font measures them:
+    * each line fits, none could take the next word too, and the lines give back the text.
+    */
+   private static void assertWrapped(TextBox box, String... paragraphs) throws Exception {
+      int width = TextBox.getWidth(box), line = 0;
+      for (String rest : paragraphs) {
+         do {
+            String text = lineText(box, line++);
+            assertTrue(text + " starts " + rest, rest.startsWith(text) && text.length() > 0);
+            assertTrue(text + " fits", MathUtil.font.stringWidth(text) <= width);
+            rest = rest.substring(text.length());
+            assertTrue(text + " breaks between words", rest.isEmpty() || rest.startsWith(" "));
+            rest = rest.trim();
+            String next = rest.indexOf(' ') < 0 ? rest : rest.substring(0, rest.indexOf(' '));
+            assertTrue(text + " takes no more", rest.isEmpty() || MathUtil.font.stringWidth(text + " " + next) > width);
+         } while (!rest.isEmpty());
+      }
+      assertEquals(line, ((Vector) Game.field(box, "lines")).size());
    }
 
    private static Object dialog() throws Exception {
@@ -81,11 +121,12 @@ public class TextTest {
       Object dialog = dialog();
       TextBox box = (TextBox) Game.field(dialog, "textBox");
       short row = (Short) Game.field(Game.screen().menu, "stepIndex");
-      // The speaker's name is a yellow span ahead of the text; "|" breaks the line and the rest
-      // is wrapped: three lines, and the bubble over him holds two.
-      assertEquals("Pak Budi\uff1aBasmi zombie", lineText(box, 0));
-      assertEquals("di ladang", lineText(box, 1));
-      assertEquals("dan bawa 2 besi.", lineText(box, 2));
+      // The speaker's name is a yellow span ahead of the text; "|" breaks the line and each part
+      // is wrapped to the bubble over him, which holds two lines.
+      assertTrue("the bubble over Pak Budi", (Boolean) Game.field(dialog, "hasPointer"));
+      assertWrapped(box, "Pak Budi\uff1aBasmi zombie di ladang", "dan bawa 2 besi.");
+      int lines = ((Vector) Game.field(box, "lines")).size();
+      assertTrue("the talk is longer than its bubble", lines > 2);
       assertArrayEquals(new int[]{0xffff00}, TextBox.getColors(box));
       assertArrayEquals(new short[]{0}, TextBox.getStarts(box));
       assertArrayEquals(new short[]{8}, TextBox.getLengths(box));
@@ -94,15 +135,20 @@ public class TextTest {
       // Confirm: the rest of the first page shows at once; the dialog stays.
       Game.press(Game.FIRE);
       assertTrue(lineDone(box, 0) && lineDone(box, 1));
+      assertFalse("the next page waits", lineDone(box, 2));
       assertSame(dialog, dialog());
       Game.frames(2);
       int[] page1 = Game.shot("text-dialog");
       assertTrue("the name is drawn in yellow", count(page1, 0xffff00) > 20);
-      // Confirm: the next page, revealed in its turn.
-      Game.press(Game.FIRE);
-      assertEquals(2, ((Integer) Game.field(box, "topLine")).intValue());
-      assertSame(dialog, dialog());
-      Game.waitFor("the last line", () -> box.isFinished(), 5000);
+      // Confirm: each next page, revealed in its turn, up to the last.
+      for (int top = 2; top < lines; top += 2) {
+         Game.press(Game.FIRE);
+         assertEquals(top, ((Integer) Game.field(box, "topLine")).intValue());
+         assertSame(dialog, dialog());
+         int last = Math.min(lines, top + 2) - 1;
+         Game.waitFor("the page's last line", () -> lineDone(box, last), 5000);
+      }
+      assertTrue(box.isFinished());
       assertEquals(row, ((Short) Game.field(Game.screen().menu, "stepIndex")).shortValue());
       // Confirm on the last page: the dialog closes and the script goes on (加入任务 1 2).
       Game.press(Game.FIRE);
@@ -158,8 +204,7 @@ public class TextTest {
          Game.press(Game.DOWN);
       }
       Game.press(Game.FIRE);
-      Game.waitFor("the box", () -> MessageBox.isShowing(), 3000);
-      Game.frames(10);
+      Game.boxOpen();
       Game.shot("text-confirm");
       // Kembali: the box closes and nothing else happens.
       Game.press(Game.SOFT_RIGHT);
@@ -169,8 +214,7 @@ public class TextTest {
       assertTrue(Panel.currentScreen instanceof MainMenuScreen2);
       // Ya: back to the title menu.
       Game.press(Game.FIRE);
-      Game.waitFor("the box", () -> MessageBox.isShowing(), 3000);
-      Game.frames(10);
+      Game.boxOpen();
       Game.press(Game.SOFT_LEFT);
       assertFalse(MessageBox.isShowing());
       Game.waitFor("the title menu", () -> GameCanvas.screenState == 4 && Game.titleState() == 1, 30000);
@@ -183,7 +227,7 @@ public class TextTest {
       // closes it.
       MessageBox.showInfo("");
       assertTrue(MessageBox.isShowing());
-      Game.frames(10);
+      Game.boxOpen();
       Game.shot("text-empty");
       Game.press(Game.FIRE);
       assertFalse(MessageBox.isShowing());

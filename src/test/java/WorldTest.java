@@ -56,23 +56,26 @@ public class WorldTest {
    public void heldArrowKeysWalkThePlayerAndTheCameraFollows() throws Exception {
       play();
       Game.putPlayer(240, 300, 0);
-      Game.waitFor("the camera on the player", () -> camera("X") == 120 && camera("Y") == 140, 3000);
+      // The camera eases 3 px a frame from wherever the last test left it (up to some 40 frames).
+      Game.waitFor("the camera on the player", () -> camera("X") == 120 && camera("Y") == 140, 20000);
       // key, facing, dx sign, dy sign
       int[][] walks = {{Game.RIGHT, 3, 1, 0}, {Game.UP, 1, 0, -1}, {Game.LEFT, 2, -1, 0}, {Game.DOWN, 0, 0, 1}};
       for (int[] walk : walks) {
          short x = Game.player().posX, y = Game.player().posY;
-         Game.hold(walk[0], 500);
+         // Held until he has walked 20 px along the key's axis, however many frames that takes.
+         Game.holdUntil(walk[0], "20 px with key " + walk[0],
+               () -> (Game.player().posX - x) * walk[2] + (Game.player().posY - y) * walk[3] >= 20);
          Player p = Game.player();
          assertEquals("facing after key " + walk[0], walk[1], p.state);
          assertTrue("walked along x with key " + walk[0], walk[2] == 0 ? p.posX == x : (p.posX - x) * walk[2] >= 20);
          assertTrue("walked along y with key " + walk[0], walk[3] == 0 ? p.posY == y : (p.posY - y) * walk[3] >= 20);
          // The camera eases after him until he is in the middle of the screen.
          Game.waitFor("the camera after key " + walk[0],
-               () -> camera("X") == Game.player().posX - 120 && camera("Y") == Game.player().posY - 160, 3000);
+               () -> camera("X") == Game.player().posX - 120 && camera("Y") == Game.player().posY - 160, 20000);
       }
       // Near a corner the camera stops at the map's edge.
       Game.putPlayer(460, 460, 0);
-      Game.waitFor("the camera at the map's corner", () -> camera("X") == 480 - 240 && camera("Y") == 480 - 320, 5000);
+      Game.waitFor("the camera at the map's corner", () -> camera("X") == 480 - 240 && camera("Y") == 480 - 320, 20000);
       Game.shot("world-corner");
    }
 
@@ -81,18 +84,18 @@ public class WorldTest {
       play();
       // desa.map layer 1: a wall at 120,304 80x16. The hero's body (rect 1) is x-6..x+6, y-4..y.
       Game.putPlayer(160, 350, 0);
-      Game.hold(Game.UP, 700);
+      Game.walkUntilStopped(Game.UP);
       assertEquals(160, Game.player().posX);
       assertTrue("walked up to the wall: " + Game.player().posY, Game.player().posY < 335);
       assertTrue("stopped under the wall: " + Game.player().posY, Game.player().posY - 4 > 320);
       Game.shot("world-wall");
       // town.dat: the house at 120,160, its hit box -40,-16,80,16.
       Game.putPlayer(120, 200, 0);
-      Game.hold(Game.UP, 700);
+      Game.walkUntilStopped(Game.UP);
       assertTrue("stopped under the house: " + Game.player().posY, Game.player().posY - 4 > 160 && Game.player().posY < 180);
       // The map's left edge.
       Game.putPlayer(30, 400, 0);
-      Game.hold(Game.LEFT, 600);
+      Game.walkUntilStopped(Game.LEFT);
       assertTrue("stopped at the edge: " + Game.player().posX, Game.player().posX >= 6 && Game.player().posX < 12);
    }
 
@@ -102,7 +105,8 @@ public class WorldTest {
       // Scene 1 exit 1 (470,200 10x80) joins scene 2 entry 1: 40,160 facing right, the camera
       // set at once on its place by the map's corner (a new scene never scrolls in).
       Game.putPlayer(450, 240, 0);
-      Game.hold(Game.RIGHT, 600);
+      // Held until the exit starts the load (the key is let go before the new scene plays).
+      Game.holdUntil(Game.RIGHT, "the exit", () -> Game.world().getSceneId() != 1 || !Game.playing());
       Game.waitFor("scene 2", () -> Game.world().getSceneId() == 2 && Game.playing(), 20000);
       assertEquals("Ladang", Game.world().getSceneName());
       assertEquals(40, Game.player().posX);
@@ -114,7 +118,7 @@ public class WorldTest {
       assertEquals(0, camera("Y"));
       Game.shot("world-ladang");
       // Scene 2 exit 1 (0,120 10x80) joins scene 1 entry 2: 440,240 facing left.
-      Game.hold(Game.LEFT, 600);
+      Game.holdUntil(Game.LEFT, "the exit", () -> Game.world().getSceneId() != 2 || !Game.playing());
       Game.waitFor("scene 1", () -> Game.world().getSceneId() == 1 && Game.playing(), 20000);
       assertEquals(440, Game.player().posX);
       assertEquals(240, Game.player().posY);
@@ -126,10 +130,10 @@ public class WorldTest {
       // refused with a warning until no zombie is left.
       SaveManager.finishedEvents = MathUtil.append(SaveManager.finishedEvents, 50);
       Game.putPlayer(450, 240, 0);
-      Game.hold(Game.RIGHT, 600);
+      Game.holdUntil(Game.RIGHT, "the exit", () -> Game.world().getSceneId() != 1 || !Game.playing());
       Game.waitFor("scene 2's tip", () -> Game.world().getSceneId() == 2 && Game.playing() && MessageBox.isShowing(), 20000);
       Game.confirmUntil("the battle of scene 2", () -> CharacterManager.pendingReset && !MessageBox.isShowing());
-      Game.hold(Game.LEFT, 600);
+      Game.holdUntil(Game.LEFT, "the warning", MessageBox::isShowing);
       assertTrue("the warning", MessageBox.isShowing());
       Game.shot("world-exit-refused");
       Game.frames(10);
@@ -143,8 +147,9 @@ public class WorldTest {
          }
       }
       Game.confirmUntil("the end of the battle", () -> !Game.screen().menu.busy && !MessageBox.isShowing());
-      Game.hold(Game.RIGHT, 100);
-      Game.hold(Game.LEFT, 800);
+      // The block holds while he stands in the exit: a step out of it, then back in.
+      Game.holdUntil(Game.RIGHT, "a step out of the exit", () -> !(Boolean) Game.field(Game.world(), "blockedByEnemies"));
+      Game.holdUntil(Game.LEFT, "the exit", () -> Game.world().getSceneId() != 2 || !Game.playing());
       Game.waitFor("scene 1 after the battle", () -> Game.world().getSceneId() == 1 && Game.playing(), 20000);
    }
 
@@ -152,35 +157,43 @@ public class WorldTest {
    public void theSameDirectionTwiceQuicklyDashes() throws Exception {
       play();
       Player p = Game.player();
-      // Taps (key down and up at once) while facing right: a tap alone walks at most one step of
-      // 3 px (when a frame falls between down and up), but the second of two quick taps runs on by
-      // itself, 4 px a frame (1.5 times the step) while the run stage plays, for 30 stamina.
+      // Taps (key down and up with no frame between, Game.tap) while facing right: a tap alone
+      // does not walk (the walk stage ends on the next frame, the key being up), but the second of
+      // two taps within 399 ms runs on by itself, 4 px a frame (1.5 times the step) while the run
+      // stage plays, for 30 stamina. The quick taps share one hold of the canvas lock, so no stall
+      // of the machine parts them, and the cost is read before a frame can regenerate any of it.
       Game.putPlayer(200, 250, 0);
       p.setDirection(3);
-      Game.waitFor("full stamina", () -> p.stats[3] == p.stats[2], 10000);
-      Game.hold(Game.RIGHT, 0);
-      int x = p.posX;
-      Game.hold(Game.RIGHT, 0);
-      assertTrue("a dash costs 30 stamina: " + p.stats[3], p.stats[3] <= p.stats[2] - 27);
-      Game.waitFor("the end of the dash", () -> p.state2 == 0, 3000);
+      // Stamina comes back a point per 100 ms and per two frames at least.
+      Game.waitFor("full stamina", () -> p.stats[3] == p.stats[2], 20000);
+      int x;
+      synchronized (GameCanvas.instance) {
+         Game.tap(Game.RIGHT);
+         x = p.posX;
+         Game.tap(Game.RIGHT);
+         assertTrue("a dash costs 30 stamina: " + p.stats[3], p.stats[3] <= p.stats[2] - 27);
+      }
+      Game.waitFor("the end of the dash", () -> p.state2 == 0, 10000);
       assertTrue("dashed " + (p.posX - x), p.posX - x > 3);
       assertEquals(250, p.posY);
-      // Two taps far apart do not dash, and cost nothing.
+      // Two taps far apart (500 ms of wall time, past the 399 ms) do not dash, and cost nothing.
       Game.putPlayer(200, 250, 0);
       p.setDirection(3);
-      Game.waitFor("full stamina", () -> p.stats[3] == p.stats[2], 10000);
-      Game.hold(Game.RIGHT, 0);
+      Game.waitFor("full stamina", () -> p.stats[3] == p.stats[2], 20000);
+      Game.tap(Game.RIGHT);
       Game.sleep(500);
-      Game.hold(Game.RIGHT, 0);
+      Game.tap(Game.RIGHT);
       Game.frames(5);
       assertTrue("walked " + (p.posX - 200), p.posX - 200 <= 3);
       assertEquals(p.stats[2], p.stats[3]);
-      // Without 30 stamina there is no dash.
+      // Without 30 stamina there is no dash (set under the lock, so no frame regenerates it first).
       Game.putPlayer(200, 250, 0);
       p.setDirection(3);
-      p.stats[3] = 20;
-      Game.hold(Game.RIGHT, 0);
-      Game.hold(Game.RIGHT, 0);
+      synchronized (GameCanvas.instance) {
+         p.stats[3] = 20;
+         Game.tap(Game.RIGHT);
+         Game.tap(Game.RIGHT);
+      }
       Game.frames(5);
       assertTrue("no dash below 30 stamina: " + p.stats[3], p.stats[3] >= 20);
       assertTrue("walked " + (p.posX - 200), p.posX - 200 <= 3);
