@@ -120,7 +120,8 @@ public class RankingTest {
       Game.waitFor("the upload reply", () -> MessageBox.isShowing() && !RankManager.isBusy(), 10000);
       assertEquals("上传成功，是否立即进入挑战排行？", Game.boxText());
       answerBox(Game.FIRE);
-      Game.waitFor("the rank list", RankManager::hasRankData, 10000);
+      // The rows come before the request ends, and a key pressed while it is busy is dropped.
+      Game.waitFor("the rank list", () -> RankManager.hasRankData() && !RankManager.isBusy(), 10000);
       assertRanked("budi", 2, "120");
       Game.press(Game.SOFT_RIGHT);
       assertFalse(RankManager.hasRankData());
@@ -147,7 +148,8 @@ public class RankingTest {
       Game.waitFor("the upload reply", () -> MessageBox.isShowing() && !RankManager.isBusy(), 10000);
       assertEquals("上传成功，是否立即进入挑战排行？", Game.boxText());
       answerBox(Game.FIRE);
-      Game.waitFor("the rank list", RankManager::hasRankData, 10000);
+      // The rows come before the request ends, and a key pressed while it is busy is dropped.
+      Game.waitFor("the rank list", () -> RankManager.hasRankData() && !RankManager.isBusy(), 10000);
       assertRanked("budi", 1, "400");
       Game.press(Game.SOFT_RIGHT);
       assertFalse(RankManager.hasRankData());
@@ -222,7 +224,7 @@ public class RankingTest {
          Game.press(Game.DOWN);
       }
       Game.press(Game.FIRE);
-      Game.waitFor("the rank screen", () -> Game.titleState() == 5 && RankManager.hasRankData(), 10000);
+      Game.waitFor("the rank screen", () -> Game.titleState() == 5 && RankManager.hasRankData() && !RankManager.isBusy(), 10000);
    }
 
    private static void assertRanked(String user, int rank, String score) {
