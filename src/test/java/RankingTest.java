@@ -109,12 +109,7 @@ public class RankingTest {
       // The system screen's "Unggah poin": no best score yet, so 120 is uploaded; "Ya" shows
       // the list with budi second.
       Game.screen().challengePoints = 120;
-      Game.press(Game.SOFT_LEFT);
-      Game.waitFor("the hub", () -> Panel.currentScreen instanceof MainMenuScreen, 5000);
-      for (int i = 0; i < 3; i++) {
-         Game.press(Game.RIGHT);
-      }
-      Game.press(Game.FIRE);
+      Game.openFromHub(3);
       Game.waitFor("the system screen", () -> Panel.currentScreen instanceof MainMenuScreen2, 5000);
       Game.press(Game.FIRE);
       Game.waitFor("the upload reply", () -> MessageBox.isShowing() && !RankManager.isBusy(), 10000);

@@ -192,12 +192,7 @@ public class TextTest {
    public void theYaKembaliBoxRunsItsOptionOnlyOnYa() throws Exception {
       play();
       // The system menu (hub entry 3): its last entry asks before going back to the title.
-      Game.press(Game.SOFT_LEFT);
-      Game.waitFor("the hub", () -> Panel.currentScreen instanceof MainMenuScreen, 5000);
-      for (int i = 0; i < 3; i++) {
-         Game.press(Game.RIGHT);
-      }
-      Game.press(Game.FIRE);
+      Game.openFromHub(3);
       Game.waitFor("the system menu", () -> Panel.currentScreen instanceof MainMenuScreen2, 5000);
       ScrollList menu = (ScrollList) Game.field(Panel.currentScreen, "menu");
       for (int i = 0; i < 8 && !"Menu utama".equals(menu.getCurrentText()); i++) {
