@@ -162,9 +162,9 @@ public abstract class BattleActor extends Actor2 {
                     }
                 } else {
                     boolean ok = true;
-                    // For a player attacking (state 4) with a quality-1 unit, the attack is held
-                    // on frames 5 and 11 until the unit's Animator reports done. After that the
-                    // unit's sound is played.
+                    // For a player attacking (state 4) with a quality-1 unit, the attack goes on
+                    // past frames 5 and 11 only while the unit's Animator is active (the fire key
+                    // held), with the unit's sound for the next blow; else it ends there.
                     if (this.side == BattleActor.SIDE_PLAYER && this.state2 == 4) {
                         if (SaveManager.player.curWeapon.quality == 1
                             && (this.sprite.getFrame() == 5 || this.sprite.getFrame() == 11)) {
@@ -702,7 +702,7 @@ public abstract class BattleActor extends Actor2 {
             // patch, not an L-shaped sweep.
             if (dx != 0) {
                 if (dx > 0) {
-                    probe[0] += probe[2] + dx;
+                    probe[0] += probe[2];
                 } else {
                     probe[0] += dx;
                 }
@@ -710,7 +710,7 @@ public abstract class BattleActor extends Actor2 {
             }
             if (dy != 0) {
                 if (dy > 0) {
-                    probe[1] += probe[3] + dy;
+                    probe[1] += probe[3];
                 } else {
                     probe[1] += dy;
                 }

@@ -88,6 +88,11 @@ public class WorldTest {
       assertEquals(160, Game.player().posX);
       assertTrue("walked up to the wall: " + Game.player().posY, Game.player().posY < 335);
       assertTrue("stopped under the wall: " + Game.player().posY, Game.player().posY - 4 > 320);
+      // Walking down onto it he stops as near to it as he did walking up under it.
+      int gap = Game.player().posY - 4 - 320;
+      Game.putPlayer(160, 280, 0);
+      Game.walkUntilStopped(Game.DOWN);
+      assertEquals("stopped on the wall", gap, 304 - Game.player().posY);
       Game.shot("world-wall");
       // town.dat: the house at 120,160, its hit box -40,-16,80,16.
       Game.putPlayer(120, 200, 0);
@@ -97,6 +102,11 @@ public class WorldTest {
       Game.putPlayer(30, 400, 0);
       Game.walkUntilStopped(Game.LEFT);
       assertTrue("stopped at the edge: " + Game.player().posX, Game.player().posX >= 6 && Game.player().posX < 12);
+      // The right edge stops him as near as the left one.
+      int left = Game.player().posX;
+      Game.putPlayer(450, 400, 0);
+      Game.walkUntilStopped(Game.RIGHT);
+      assertEquals("stopped at the right edge", 480 - left, Game.player().posX);
    }
 
    @Test
