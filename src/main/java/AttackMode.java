@@ -88,10 +88,10 @@ public final class AttackMode implements Task {
                     }
                 }
             }
-            // Cleared only once spawning has run, so update cannot judge the wave cleared while
-            // this task is still adding enemies.
-            this.spawnDone = false;
         }
+        // Cleared only once spawning has run, so update cannot judge the wave cleared while
+        // this task is still adding enemies.
+        this.spawnDone = false;
     }
 
     public static void drawCountdown(Graphics g, int x, int y) {
