@@ -37,8 +37,8 @@ public final class Animator extends Unit {
                                     bounds[j + 2] -= bounds[j + 2] - walls[i + 2];
                                 }
                             } else if (bounds[j] < walls[i]) {
-                                bounds[j] += bounds[j] - walls[i];
-                                bounds[j + 2] -= bounds[j] - walls[i];
+                                bounds[j + 2] -= walls[i] - bounds[j];
+                                bounds[j] = walls[i];
                             }
                         }
                     }

@@ -59,6 +59,27 @@ public class CombatTest {
          AttackMode.end();
       });
       Game.waitFor("the wave's end", () -> Enemy.enemies.size() == 3, 3000);
+
+      // A wave row with no spawn rects: its spawn task still lets update count down to the next.
+      boolean[] spawning = new boolean[1];
+      inGame(() -> {
+         AttackMode.start((byte) 1);
+         try {
+            Object mode = Game.field(AttackMode.class, "instance");
+            java.lang.reflect.Field rects = AttackMode.class.getDeclaredField("spawnRects");
+            java.lang.reflect.Field done = AttackMode.class.getDeclaredField("spawnDone");
+            rects.setAccessible(true);
+            done.setAccessible(true);
+            rects.set(mode, null);
+            done.set(mode, true);
+            ((AttackMode) mode).execute();
+            spawning[0] = (Boolean) done.get(mode);
+         } catch (Exception e) {
+            throw new RuntimeException(e);
+         }
+         AttackMode.end();
+      });
+      assertFalse(spawning[0]);
    }
 
    @Test
@@ -175,6 +196,27 @@ public class CombatTest {
       Game.press(Game.SOFT_RIGHT);
       Game.waitFor("the blade", () -> p.curWeapon instanceof Animator, 3000);
 
+      // A wall that stops blows (map layer 7) between him and the zombie (standing still for
+      // this) takes the whole blow.
+      short[][] layers = (short[][]) Game.field(Game.world().map, "layers");
+      inGame(() -> {
+         CheatMenu.closeAiEnabled = true;
+         layers[7] = new short[]{(short) (zombieA.posX + 10), (short) (zombieA.posY - 30), 2, 40};
+         p.setPosition(zombieA.posX + 18, zombieA.posY);
+         p.setDirection(2);
+      });
+      GameCanvas.instance.keyPressed(Game.FIRE);
+      try {
+         Game.waitFor("a swing", () -> p.state2 == 4, 3000);
+      } finally {
+         GameCanvas.instance.keyReleased(Game.FIRE);
+      }
+      Game.waitFor("the swing's end", () -> p.state2 != 4, 3000);
+      assertEquals(30, zombieA.hp);
+      inGame(() -> {
+         layers[7] = null;
+         CheatMenu.closeAiEnabled = false;
+      });
       strikeDown(zombieA);
       assertEquals(2, SaveManager.taskStates[task]);
       assertArrayEquals(new short[]{1, 1}, (short[]) Game.field(SaveManager.doTasks[0], "progress"));
