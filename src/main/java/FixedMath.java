@@ -262,7 +262,7 @@ public final class FixedMath {
      */
     private static int interpolate(int i, int j) {
     			if (j > 0 && j < 10 && i < 90) 
-    				return SIN_TABLE[i] + ( (SIN_TABLE[i+1] - SIN_TABLE[i]) / 10 * j ); 
+    				return SIN_TABLE[i] + ( (SIN_TABLE[i+1] - SIN_TABLE[i]) * j / 10 ); 
 				else
 					return SIN_TABLE[i];
     }
@@ -276,12 +276,12 @@ public final class FixedMath {
     public static long toDegrees(long a) 
 	{
 		// 12868 is pi in fixed point (half of 25736).
-		return multiply( divide(a, fromInt(180)), 12868L );
+		return multiply( divide(a, 12868L), fromInt(180) );
 	}
 
 	public static long toRadians(long a) 
 	{
-		long result = multiply(divide(a, 12868L), fromInt(180));
+		long result = multiply(divide(a, fromInt(180)), 12868L);
 
 		return result;
 	}
@@ -311,9 +311,9 @@ public final class FixedMath {
 			}
 		}
 
-		// Each table step maps to about 72 fixed-point radians (one degree); a negative input
-		// reflects the angle past a quarter turn.
-		long result = 6434L - (complement ? -( index * 72 ) : index * 72);
+		// Each table step is one degree, 6434 / 90 (about 71.5) fixed-point radians; a negative
+		// input reflects the angle past a quarter turn.
+		long result = 6434L - (complement ? -( index * 6434 / 90 ) : index * 6434 / 90);
 
 		return result;
 	}

@@ -77,7 +77,7 @@ public final class GfxUtil {
          angle += 360;
       }
 
-      long radians = FixedMath.toDegrees(FixedMath.fromInt(angle));
+      long radians = FixedMath.toRadians(FixedMath.fromInt(angle));
       long magnitude = FixedMath.fromInt(radius);
       long dx = FixedMath.multiply(magnitude, FixedMath.cos(radians));
       long dy = FixedMath.multiply(magnitude, FixedMath.sin(radians));

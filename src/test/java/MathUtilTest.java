@@ -29,6 +29,13 @@ public class MathUtilTest {
    }
 
    @Test
+   public void fixedPointAnglesTurnRadiansToDegreesAndBack() {
+      // Fixed point is x4096: pi is 12868.
+      assertEquals(FixedMath.fromInt(180), FixedMath.toDegrees(12868L));
+      assertEquals(12868L, FixedMath.toRadians(FixedMath.fromInt(180)));
+   }
+
+   @Test
    public void sectionsAndTables() {
       String[][] weapons = MathUtil.parseTable(DATA, "weapon:", "weaponEnd", null, "\t");
       assertEquals(2, weapons.length);
