@@ -504,6 +504,7 @@ public final class GameScene {
                                 effectList = GfxUtil.removeAnimation(effectList, i);
                                 effectLife = MathUtil.removeAt(effectLife, i);
                                 GameCanvas.instance.gameScreen.menu.advanceStep(2);
+                                i--;
                             }
                         }
                     }
@@ -536,7 +537,8 @@ public final class GameScene {
             g.translate(-cameraX, -cameraY);
             byte[] effectsToRemove = null;
             // Finished emotions are only collected here and removed after the loop, so indices
-            // stay stable while painting. Each removal advances script step 2.
+            // stay stable while painting; each removal shifts the later ones down by one. Each
+            // removal advances script step 2.
             for (int i = 0; emotionEffects != null && i < emotionEffects.length; i++) {
                 emotionEffects[i].paint(g);
                 if (GameCanvas.instance.frameCounter % 2 == 0) {
@@ -548,7 +550,7 @@ public final class GameScene {
             }
             g.translate(cameraX, cameraY);
             for (int i = 0; effectsToRemove != null && i < effectsToRemove.length; i++) {
-                emotionEffects = GfxUtil.removeAnimation(emotionEffects, effectsToRemove[i]);
+                emotionEffects = GfxUtil.removeAnimation(emotionEffects, effectsToRemove[i] - i);
                 GameCanvas.instance.gameScreen.menu.advanceStep(2);
             }
             BattleUnit.paint(g, cameraX, cameraY);
@@ -1368,7 +1370,7 @@ public final class GameScene {
                         113, 115, 116, 117, 120, 122, 121, 123, 16, 17, 20, 21},
                 new int[]{1, 0, 5, 4, 13, 12, 29, 28, 28, 28, 37, 36, 36, 36,
                         45, 44, 50, 48, 51, 49, 53, 52, 58, 56, 59, 57, 61, 60, 66, 64, 67,
-                        66, 69, 68, 74, 72, 75, 73, 77, 76, 82, 80, 83, 81, 85, 84, 90, 88,
+                        65, 69, 68, 74, 72, 75, 73, 77, 76, 82, 80, 83, 81, 85, 84, 90, 88,
                         91, 89, 93, 92, 98, 96, 99, 97, 101, 100, 106, 104, 109, 108, 114,
                         112, 115, 113, 117, 116, 122, 120, 123, 121, 17, 16, 21, 20});
         CharacterManager.game.addActors(new Actor2[]{SaveManager.player});

@@ -202,4 +202,25 @@ public class ScriptTest {
       Game.confirmUntil("the end of the auto event", () -> Game.idle());
       assertTrue(MathUtil.contains(SaveManager.finishedEvents, 90));
    }
+
+   @Test
+   public void twoEmotionsEndingInOneFrameLeaveTheThirdShowing() throws Exception {
+      play();
+      // Setup: the hero shows three emotions (表情), the first two a frame ahead of the third.
+      Animation[] shown;
+      synchronized (GameCanvas.instance) {
+         GameScene.addEmotion(Game.player(), 1);
+         GameScene.addEmotion(Game.player(), 1);
+         GameScene.addEmotion(Game.player(), 2);
+         shown = emotions();
+         shown[0].setFrame(1);
+         shown[1].setFrame(1);
+      }
+      Game.waitFor("the first two to end", () -> emotions() == null || emotions().length < 3, 5000);
+      assertArrayEquals(new Animation[]{shown[2]}, emotions());
+   }
+
+   private static Animation[] emotions() throws Exception {
+      return (Animation[]) Game.field(GameScene.class, "emotionEffects");
+   }
 }
