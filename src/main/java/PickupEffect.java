@@ -57,6 +57,7 @@ public final class PickupEffect extends Actor2 {
                 // Removing during drawAll's loop shifts later elements down by one, so the next
                 // popup is skipped for this frame only.
                 activePopups.removeElement(this);
+                return;
             }
             g.setColor(16777215);
             // Anchor 20 is TOP|LEFT. The text sits half an icon right of and above the icon, with

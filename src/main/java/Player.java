@@ -874,8 +874,8 @@ public final class Player extends BattleActor {
 
          this.setAnim((byte)5);
          // Knockback is scaled by the share of damage the shield let through. For example, knock 8
-         // with base 20 and shield 5 moves 8*15/20 = 6.
-         BattleActor.tryMove(this, knockX * (base - this.getShieldValue()) / base, knockY * (base - this.getShieldValue()) / base);
+         // with base 20 and shield 5 moves 8*15/20 = 6; a shield of base or more stops it.
+         BattleActor.tryMove(this, knockX * Math.max(base - this.getShieldValue(), 0) / base, knockY * Math.max(base - this.getShieldValue(), 0) / base);
          this.hitTime = System.currentTimeMillis();
          this.invincible = true;
          GameScene.spawnBloodEffects();
