@@ -9,9 +9,8 @@ public final class Md5Hash {
 
 	public final String hash(String s) {
 		reset();
-		// Only s.length() bytes of getBytes() are hashed, so with a charset where a character
-		// encodes to more than one byte the tail of the message is left out.
-		update(s.getBytes(), s.length());
+		// Every byte of getBytes() is hashed, also where a character encodes to more than one.
+		update(s.getBytes(), s.getBytes().length);
 		byte temp[] = new byte[8];
 		// Snapshot the bit count before padding; the updates below change count, and the trailer
 		// must hold the original message length in bits, little-endian.
