@@ -192,8 +192,7 @@ public final class RankServer {
         }
         text.append("rankEnd\n");
         int yourRank = ranked.indexOf(user) + 1;
-        // The game keeps the rank in a byte.
-        text.append("yourRank=").append(Math.min(yourRank, 127)).append('\n');
+        text.append("yourRank=").append(yourRank).append('\n');
         text.append("yourScore=").append(yourRank > 0 ? bestScores.get(user).intValue() : 0).append('\n');
         return reply(op, true, text.toString());
     }

@@ -20,7 +20,7 @@ public final class RankManager
     private static int             myRankX;
     private static int             myRankWidth;
     private static int             rowHeight;
-    private static byte            myRank;
+    private static int             myRank;
     private static int             myScore;
     private static ScrollList      rankMenu;
     private static String          storeName      = String.valueOf(GameConfig.rmsNames[0]) + "net";
@@ -227,7 +227,7 @@ public final class RankManager
     public static void parseRankData(final String response) {
         RankManager.rankRows = MathUtil.parseTable(response, "rank:", "rankEnd", null, "\t");
         if (isLoggedIn()) {
-            RankManager.myRank = MathUtil.getByte(response, "yourRank");
+            RankManager.myRank = MathUtil.getInt(response, "yourRank");
             RankManager.myScore = MathUtil.getInt(response, "yourScore");
         }
         // own rank gets an extra row when it is outside the top ten or missing
@@ -337,7 +337,7 @@ public final class RankManager
         return RankManager.rankMenu;
     }
 
-    static byte getMyRank() {
+    static int getMyRank() {
         return RankManager.myRank;
     }
 }

@@ -22,7 +22,7 @@ import org.microemu.MIDletBridge;
  * Issue 12: the online ranking against the stand-in server (stubs/RankServer) on a free port.
  * The methods run in name order and share one game: the title's ranking and its login form
  * first, then survive mode's uploads, then a request with the server gone, then the death menu's
- * restart.
+ * restart, then a rank past 127 in the player's own row.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RankingTest {
@@ -189,6 +189,25 @@ public class RankingTest {
          player.playAction(10000, 0, 0, (byte) 0, player.posX, player.posY);
       }
       Game.waitFor("the death menu", () -> (byte) Game.field(Game.world(), "deathState") == 2, 15000);
+   }
+
+   @Test
+   public void t6_aRankPast127IsShownInThePlayersOwnRow() throws Exception {
+      // The server back, with budi's account and 130 players above him.
+      port = RankServer.start(0);
+      GameConfig.rankServer = "127.0.0.1:" + port;
+      RankServer.answer(body(4, "budi", "rahasia", ""));
+      for (int i = 1; i <= 130; i++) {
+         seed("p" + i, 1000 + i);
+      }
+      Game.screen().challengePoints = 5;
+      chooseOnDeathMenu("Unggah poin!");
+      Game.waitFor("the upload reply", () -> MessageBox.isShowing() && !RankManager.isBusy(), 10000);
+      assertEquals("上传成功，是否立即进入挑战排行？", Game.boxText());
+      answerBox(Game.FIRE);
+      Game.waitFor("the rank list", () -> RankManager.hasRankData() && !RankManager.isBusy(), 10000);
+      assertEquals(131, RankManager.getMyRank());
+      assertTrue("budi's own row", (Boolean) Game.field(RankManager.class, "myRankVisible"));
    }
 
    private static OptionPopup deathMenu() throws Exception {
