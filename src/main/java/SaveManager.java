@@ -314,23 +314,22 @@ public class SaveManager {
 
    public static void saveGame() {
       try {
-         // The slot title and time are set and the header is written before the game data, so the
-         // header names this slot even if building the game data then fails.
-         saveTitles[mode][selectedSlot] = GameCanvas.instance.gameScreen.world.getSceneName();
-         saveTimes[mode][selectedSlot] = GfxUtil.getTimeStamp();
-         archiveHeader();
          System.out.println("------游戏 存档-------");
          byte[] data = buildGameData();
          if (data != null) {
+            // The slot title and time are set and the header is written only once the game data
+            // is built, so a save that fails to build leaves the slot and its header as they were.
+            saveTitles[mode][selectedSlot] = GameCanvas.instance.gameScreen.world.getSceneName();
+            saveTimes[mode][selectedSlot] = GfxUtil.getTimeStamp();
+            archiveHeader();
             writeRecord(saveNames[mode][selectedSlot], data);
             // Purchase counts are reset only after the slot record is written.
             PurchaseScreen.resetCounts();
             System.out.println(new StringBuffer().append("------存档完成,数据长度 : ").append(data.length).append("------"));
+            MessageBox.showLoading("Tersimpan!");
          } else {
             System.out.println("获取存储数据失败,数据为空！");
          }
-
-         MessageBox.showLoading("Tersimpan!");
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -611,6 +610,7 @@ public class SaveManager {
          }
       } catch (Exception e) {
          e.printStackTrace();
+         return null;
       }
 
       return baos.toByteArray();
