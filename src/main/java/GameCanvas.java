@@ -174,7 +174,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenState = 0;
         CharacterManager.reset();
         gameScreen = new CharacterManager();
-        SaveManager.loadGame();
+        // A save that cannot be read whole starts no game: back to the title menu.
+        if (!SaveManager.loadGame()) {
+            showLoading();
+            return;
+        }
         screenState = 5;
         gameScreen.startLoading();
         loadingScreen = null;

@@ -335,7 +335,7 @@ public class SaveManager {
       }
    }
 
-   public static void loadGame() {
+   public static boolean loadGame() {
       try {
          System.out.println("------游戏 取挡-------");
          byte[] data = readRecord(saveNames[mode][selectedSlot]);
@@ -492,15 +492,18 @@ public class SaveManager {
                }
             } catch (Exception e) {
                e.printStackTrace();
+               return false;
             }
 
             System.out.println(new StringBuffer().append("------取挡完成,数据长度 : ").append(data.length).append("------"));
+            return true;
          } else {
             System.out.println("读取存档数据失败,数据为空！");
          }
       } catch (Exception e) {
          e.printStackTrace();
       }
+      return false;
    }
 
    private static byte[] buildGameData() {

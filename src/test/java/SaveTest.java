@@ -13,7 +13,8 @@ import org.junit.runners.MethodSorters;
  * way the shipped data lets a player save) and comes back whole in a fresh start of the program
  * (a child JVM: the game keeps its state in statics), loaded from the title menu's "Lanjutkan";
  * an empty slot loads nothing; a load during play (system screen's and death menu's "Muat data")
- * gives the save back once. The methods run in name order: the second loads the first one's save.
+ * gives the save back once; a save cut short starts no game. The methods run in name order: the
+ * second and third load the first one's save.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
@@ -77,6 +78,27 @@ public class SaveTest {
       Game.waitFor("the slot menu", SaveManager::isSaveMenuShown, 5000);
       loadSlotTwo();
       assertEquals(0, Game.player().state2);
+   }
+
+   @Test
+   public void c_aSaveCutShortStartsNoGame() throws Exception {
+      assertNotNull("needs the save of the first test", saved);
+      // Slot 2's record broken off half way, then "Muat data" of slot 2.
+      String slot = GameConfig.rmsNames[0] + "story_2";
+      byte[] record = SaveManager.readRecord(slot);
+      SaveManager.writeRecord(slot, Arrays.copyOf(record, record.length / 2));
+      // The hub keeps its cursor on the system screen that the second test opened.
+      Game.press(Game.SOFT_LEFT);
+      assertEquals(3, Panel.subMode);
+      Game.press(Game.FIRE);
+      Game.waitFor("the system screen", () -> Panel.currentScreen instanceof MainMenuScreen2, 5000);
+      Game.press(Game.FIRE);
+      Game.waitFor("the slot menu", SaveManager::isSaveMenuShown, 5000);
+      moveSlotCursor(1);
+      Game.press(Game.FIRE);
+      // No half-read game is played: the title menu comes back.
+      Game.waitFor("the title menu", () -> GameCanvas.screenState == 4 && Game.titleState() == 1, 30000);
+      assertNull(GameCanvas.instance.gameScreen);
    }
 
    // Loads slot 2 from the open slot menu and checks the game is the saved one.
