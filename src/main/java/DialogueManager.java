@@ -220,7 +220,11 @@ public class DialogueManager {
     }
 
     public static void show(final byte kind, final String[] lines) {
-        current = new DialogueManager(kind, lines);
+        DialogueManager dialog = new DialogueManager(kind, lines);
+        // A dialog that dismissed itself while being built (no lines) is not kept.
+        if (dialog.textBox != null || dialog.choiceList != null) {
+            current = dialog;
+        }
     }
 
     public static boolean isShowing() {

@@ -11,8 +11,9 @@ import org.junit.runners.MethodSorters;
  * dialog (a colour span, a line break, more lines than its two-line bubble holds) reveals, pages and closes
  * on the confirm key and the script goes on; his choice lists hand the chosen text to the script
  * runner; the system menu's Ya/Kembali box runs its option only on Ya; a message box with empty
- * text. Pictures of what is drawn are kept in target/shots/text-*.png. The tests run in name
- * order, so the one that answers Ya and leaves the game for the title menu comes last.
+ * text; a choice list with no lines. Pictures of what is drawn are kept in
+ * target/shots/text-*.png. The tests run in name order, so the one that answers Ya and leaves the
+ * game for the title menu comes last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TextTest {
@@ -101,6 +102,18 @@ public class TextTest {
 
    private static boolean lineDone(TextBox box, int i) throws Exception {
       return ((TypewriterText) ((Vector) Game.field(box, "lines")).elementAt(i)).isDone();
+   }
+
+   @Test
+   public void aChoiceWithNoLinesClosesAtOnceAndTheScreenStillDraws() throws Exception {
+      play();
+      synchronized (GameCanvas.instance) {
+         DialogueManager.show((byte) 2, null);
+      }
+      assertFalse(DialogueManager.isShowing());
+      Game.shot("text-no-choice");
+      Game.frames(3);
+      assertTrue(Game.idle());
    }
 
    @Test
