@@ -14,7 +14,6 @@ final class ScrollText {
    private byte pauseTicks;
 
    public ScrollText(String text, int x, int y, int width, int height, int fontId, int fontSize, int align) {
-      this.setText(text);
       this.x = (short)x;
       this.y = (short)y;
       this.width = (short)width;
@@ -22,6 +21,7 @@ final class ScrollText {
       this.fontId = fontId;
       this.fontSize = fontSize;
       this.align = align;
+      this.setText(text);
    }
 
    /**

@@ -2,6 +2,9 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -11,9 +14,9 @@ import org.junit.runners.MethodSorters;
  * dialog (a colour span, a line break, more lines than its two-line bubble holds) reveals, pages and closes
  * on the confirm key and the script goes on; his choice lists hand the chosen text to the script
  * runner; the system menu's Ya/Kembali box runs its option only on Ya; a message box with empty
- * text; a choice list with no lines. Pictures of what is drawn are kept in
- * target/shots/text-*.png. The tests run in name order, so the one that answers Ya and leaves the
- * game for the title menu comes last.
+ * text; a choice list with no lines; a scrolling label whose text fits. Pictures of what is drawn
+ * are kept in target/shots/text-*.png. The tests run in name order, so the one that answers Ya and
+ * leaves the game for the title menu comes last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TextTest {
@@ -243,6 +246,22 @@ public class TextTest {
       MessageBox.showLoading("");
       Game.waitFor("the toast to close", () -> !MessageBox.isShowing(), 3000);
       assertTrue(Game.playing());
+   }
+
+   @Test
+   public void aScrollingLabelWhoseTextFitsStaysPut() throws Exception {
+      play();
+      String text = "Pistol ringan.";
+      int w = MathUtil.font.stringWidth(text);
+      ScrollText label = new ScrollText(text, 0, 0, w + 10, MathUtil.lineHeight, 0xffffff, 0, 17);
+      Graphics g = Image.createImage(w + 10, MathUtil.lineHeight).getGraphics();
+      for (int i = 0; i < 40; i++) {
+         label.draw(g);
+      }
+      assertEquals(0, ((Integer) Game.field(label, "scrollOffset")).intValue());
+      // Text wider than the label scrolls by what does not fit.
+      ScrollText narrow = new ScrollText(text, 0, 0, w - 10, MathUtil.lineHeight, 0xffffff, 0, 17);
+      assertEquals(10, ((Integer) Game.field(narrow, "overflowWidth")).intValue());
    }
 
    @Test
