@@ -22,7 +22,7 @@ public final class ScrollList {
    private boolean keepVisible;
    private Listable[] items;
    private byte pendingDir;
-   private byte dragOffset;
+   private short dragOffset;
 
    /**
     * Types 0, 1 and 3 make a one-column list. Type 2 makes a grid where rowGap is the cell size
@@ -213,10 +213,10 @@ public final class ScrollList {
          if (list.pendingDir != 0) {
             if (list.pendingDir == 2) {
                list.originX = (short)(list.originX + 10);
-               list.dragOffset = (byte)(list.dragOffset + 10);
+               list.dragOffset = (short)(list.dragOffset + 10);
             } else if (list.pendingDir == 5) {
                list.originX = (short)(list.originX - 10);
-               list.dragOffset = (byte)(list.dragOffset - 10);
+               list.dragOffset = (short)(list.dragOffset - 10);
             }
 
             // Once one cell width plus gap has slid past, the cursor advances. The origin is then

@@ -160,6 +160,23 @@ public class ScreensTest {
    }
 
    @Test
+   public void aSlideAcrossACellWiderThan127PixelsEndsOnTheNextEntry() throws Exception {
+      // A one-column list as wide as the screen, sliding right as the equipment list does.
+      int w = GameCanvas.instance.screenWidth - 20;
+      ScrollList list = new ScrollList((byte) 0, 10, 10, w, MathUtil.lineHeight, 0, MathUtil.lineHeight, 17);
+      list.addTexts(new String[]{"Parang", "Pistol"});
+      short originX = list.originX;
+      Graphics g = Image.createImage(GameCanvas.instance.screenWidth, 40).getGraphics();
+      list.startScroll(5);
+      for (int i = 0; i <= w / 10 && !list.isIdle(); i++) {
+         list.drawScroll(g);
+      }
+      assertTrue("the slide ends", list.isIdle());
+      assertEquals("Pistol", list.getCurrentText());
+      assertEquals(originX, list.originX);
+   }
+
+   @Test
    public void theBagUsesAnItem() throws Exception {
       // Setup: hurt, with bandages (item 1, heals 30) in the bag.
       Game.player().stats[1] = 50;
