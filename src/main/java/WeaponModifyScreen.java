@@ -242,7 +242,7 @@ public final class WeaponModifyScreen extends Panel {
 					selected.upgrade(modifiable[selectedIndex]);
 
 					MessageBox.showTimed("Modifikasi berhasil!", 500);
-				} else if (!affordable) {
+				} else if (!affordable && !selected.isUpgraded(modifiable[selectedIndex])) {
 					MessageBox.showLoading("Bahan tidak mencukupi!");
 				}
 			} else if (key == KeyMap.softRightCode) {
