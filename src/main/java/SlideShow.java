@@ -50,6 +50,7 @@ public final class SlideShow {
             this.clip = new Animation();
             this.clip.loadData(this.paths[this.index], "pics", -1);
             this.clip.setPosition(GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2);
+            this.startTime = System.currentTimeMillis();
             this.kinds[this.index] = 2;
          }
 
@@ -81,8 +82,8 @@ public final class SlideShow {
          }
 
          this.clip.paint(g);
-         // Frames advance every third canvas frame. The hold timer starts only once the last frame
-         // is reached.
+         // Frames advance every third canvas frame. The hold timer starts once the last frame is
+         // reached, or at load for a clip that starts on it.
          if (this.clip.getFrame() < this.clip.getFrameCountOf(0) - 1) {
             if (GameCanvas.instance.frameCounter % 3 == 0) {
                this.clip.nextFrame(false);
