@@ -34,8 +34,8 @@ public abstract class Actor extends SaveManager implements ShortProvider {
         Actor result = null;
         if (deviceId > 0) {
             if (deviceId <= 0x64) {
-                short idx = ItemData.indexOfShort(ItemData.scoreTable, deviceId);
-                if (ItemData.idleBytes[idx] == 1) {
+                short idx = ItemData.indexOfShort(ItemData.weaponIds, deviceId);
+                if (ItemData.weaponTypes[idx] == 1) {
                     result = new Animator(deviceId);
                 } else {
                     result = new Weapon(deviceId);
@@ -105,11 +105,11 @@ public abstract class Actor extends SaveManager implements ShortProvider {
     public static String getName(int deviceId) {
         String result = "";
         if (deviceId <= 0x64) {
-            short idx = ItemData.indexOfShort(ItemData.scoreTable, deviceId);
-            result = ItemData.hints[idx];
+            short idx = ItemData.indexOfShort(ItemData.weaponIds, deviceId);
+            result = ItemData.weaponNames[idx];
         } else {
-            short idx = ItemData.indexOfShort(ItemData.ratioTable, deviceId);
-            result = ItemData.descriptions[idx];
+            short idx = ItemData.indexOfShort(ItemData.armorIds, deviceId);
+            result = ItemData.armorNames[idx];
         }
         return result;
     }
@@ -117,11 +117,11 @@ public abstract class Actor extends SaveManager implements ShortProvider {
     public static String getDescription(int deviceId) {
         String result = "";
         if (deviceId <= 0x64) {
-            short idx = ItemData.indexOfShort(ItemData.scoreTable, deviceId);
-            result = ItemData.menuLabels[idx];
+            short idx = ItemData.indexOfShort(ItemData.weaponIds, deviceId);
+            result = ItemData.weaponDescriptions[idx];
         } else {
-            short idx = ItemData.indexOfShort(ItemData.ratioTable, deviceId);
-            result = ItemData.names2[idx];
+            short idx = ItemData.indexOfShort(ItemData.armorIds, deviceId);
+            result = ItemData.armorDescriptions[idx];
         }
         return result;
     }
@@ -129,11 +129,11 @@ public abstract class Actor extends SaveManager implements ShortProvider {
     public static byte[] getIcon(int deviceId) {
         byte result[] = null;
         if (deviceId <= 0x64) {
-            short idx = ItemData.indexOfShort(ItemData.scoreTable, deviceId);
-            result = ItemData.paletteBytes[idx];
+            short idx = ItemData.indexOfShort(ItemData.weaponIds, deviceId);
+            result = ItemData.weaponIcons[idx];
         } else {
-            short idx = ItemData.indexOfShort(ItemData.ratioTable, deviceId);
-            result = ItemData.itemBytes[idx];
+            short idx = ItemData.indexOfShort(ItemData.armorIds, deviceId);
+            result = ItemData.armorIcons[idx];
         }
         return result;
     }

@@ -34,14 +34,14 @@ public final class AttackMode implements Task {
      * uses waveDurations[0] and begins counting at once.
      */
     private AttackMode(byte id) {
-        short i = ItemData.indexOfByte(ItemData.fadeBytes, id);
+        short i = ItemData.indexOfByte(ItemData.attackModeIds, id);
         this.mode = ItemData.paletteIndexBytes[i];
-        this.routes = ItemData.bulletTable[i];
-        this.monsterTypes = ItemData.bombTable[i];
-        this.maxWaves = ItemData.gemBytes[i];
-        this.counts = ItemData.coinBytes[i];
-        this.spawnRects = ItemData.portalTable[i];
-        this.waveDurations = ItemData.switchBytes[i];
+        this.routes = ItemData.attackModeRoutes[i];
+        this.monsterTypes = ItemData.attackModeMonsters[i];
+        this.maxWaves = ItemData.attackModeWaveCounts[i];
+        this.counts = ItemData.attackModeSpawnCounts[i];
+        this.spawnRects = ItemData.attackModeSpawnRects[i];
+        this.waveDurations = ItemData.attackModeWaveTimes[i];
         this.wavesLeft = this.maxWaves;
         this.waveStartTime = System.currentTimeMillis();
         this.waveDuration = this.waveDurations[0];
@@ -59,7 +59,7 @@ public final class AttackMode implements Task {
         short i;
         // Challenge levels add 50 percent HP each: level 2 gives hpBonus 100, so maxHp 120 becomes
         // 240.
-        if(ChallengeManager.challengeNumber > 0 && (i = ItemData.indexOfByte(ItemData.leverBytes, ChallengeManager.challengeNumber)) >= 0) {
+        if(ChallengeManager.challengeNumber > 0 && (i = ItemData.indexOfByte(ItemData.challengeNumbers, ChallengeManager.challengeNumber)) >= 0) {
             hpBonus = (short)(SaveManager.challengeStates[i] * 50);
             System.out.println("挑战模式中，增加怪物血量：" + hpBonus);
         }
@@ -225,7 +225,7 @@ public final class AttackMode implements Task {
      */
     public static void start(byte id) {
         short i;
-        if((i = ItemData.indexOfByte(ItemData.fadeBytes, id)) >= 0 && ItemData.fontTable[i] == GameCanvas.instance.gameScreen.world.getSceneId()) {
+        if((i = ItemData.indexOfByte(ItemData.attackModeIds, id)) >= 0 && ItemData.attackModeScenes[i] == GameCanvas.instance.gameScreen.world.getSceneId()) {
             instance = new AttackMode(id);
         } else if(i < 0) {
             System.out.println("未找到该编号的进攻模式！ 编号：" + id);

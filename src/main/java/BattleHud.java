@@ -20,11 +20,11 @@ public final class BattleHud extends BattleActor {
         // A role counts as friendly only when its roleStatsA entry is 1.
         this.friendly = GameScene.roleStatsA[index] == 1;
         Animation anim = new Animation();
-        // A positive level selects grid names and labels by finding that level in shakeBytes.
+        // A positive level selects the part swap lists by finding that level in partSwapIds.
         // Otherwise the animation file is loaded directly.
         if (GameScene.roleLevels[index] > 0) {
-            short labelIndex = ItemData.indexOfByte(ItemData.shakeBytes, GameScene.roleLevels[index]);
-            anim.loadArrays(new StringBuffer().append("/role/").append(GameScene.roleDescriptions[index]).toString(), "pics", ItemData.gridNames[labelIndex], ItemData.gridLabels[labelIndex], 0);
+            short labelIndex = ItemData.indexOfByte(ItemData.partSwapIds, GameScene.roleLevels[index]);
+            anim.loadArrays(new StringBuffer().append("/role/").append(GameScene.roleDescriptions[index]).toString(), "pics", ItemData.partSwapFrom[labelIndex], ItemData.partSwapTo[labelIndex], 0);
         } else {
             anim = GfxUtil.loadAnimation((Animation) null, new StringBuffer().append("/role/").append(GameScene.roleDescriptions[index]).toString(), 0, true);
         }

@@ -23,13 +23,13 @@ public final class ChallengeManager extends Panel {
 		this.challengeList = new ScrollList((byte) 3, 10, 20, listWidth, listHeight, 5, itemSize,
 				Graphics.TOP | Graphics.HCENTER);
 
-		// Rows are added in leverBytes order, so the list cursor indexes waveTable, rewardTable,
-		// leverBytes and challengeStates directly.
-		for (byte i = 0; i < ItemData.leverBytes.length; i++) {
+		// Rows are added in challengeNumbers order, so the list cursor indexes challengePhases,
+		// challengeScenes, challengeNumbers and challengeStates directly.
+		for (byte i = 0; i < ItemData.challengeNumbers.length; i++) {
 
 			String showContent = "?????";
-			if (ScriptEventRunner.isPhaseMatch(ItemData.waveTable[i]) || GameConfig.debug) {
-				showContent = ItemData.cutsceneNames[i];
+			if (ScriptEventRunner.isPhaseMatch(ItemData.challengePhases[i]) || GameConfig.debug) {
+				showContent = ItemData.challengeNames[i];
 			}
 
 			this.challengeList.addEntry(new RatingItem(this, showContent, SaveManager.challengeStates[i]));
@@ -52,14 +52,14 @@ public final class ChallengeManager extends Panel {
 			short selectedIndex = challengeList.getCursor();
 
 			// This is the same unlock test that decides whether the row shows its name.
-			if (ScriptEventRunner.isPhaseMatch(ItemData.waveTable[selectedIndex]) || GameConfig.debug) {
+			if (ScriptEventRunner.isPhaseMatch(ItemData.challengePhases[selectedIndex]) || GameConfig.debug) {
 				closeScreen();
-				challengeNumber = ItemData.leverBytes[selectedIndex];
+				challengeNumber = ItemData.challengeNumbers[selectedIndex];
 				// The next clearChallenge call only re-arms the flag, and the call after that
 				// zeroes challengeNumber.
 				challengeIdle = false;
 				System.out.println(new StringBuffer().append("设置当前挑战编号：").append(challengeNumber).toString());
-				GameCanvas.instance.gameScreen.world.changeScene(ItemData.rewardTable[selectedIndex]);
+				GameCanvas.instance.gameScreen.world.changeScene(ItemData.challengeScenes[selectedIndex]);
 			} else {
 				MessageBox.showLoading("Terkunci");
 
@@ -85,7 +85,7 @@ public final class ChallengeManager extends Panel {
 	public static void completeChallenge(byte number) {
 
 		short index;
-		if ((index = ItemData.indexOfByte(ItemData.leverBytes, number)) >= 0) {
+		if ((index = ItemData.indexOfByte(ItemData.challengeNumbers, number)) >= 0) {
 			// 当前关卡数值未达到上限时才增长
 			if (SaveManager.challengeStates[index] < 5) {
 				SaveManager.challengeStates[index]++;

@@ -57,16 +57,16 @@ public final class CheatMenu extends Form implements CommandListener {
             // Equipment already owned is skipped so repeated use does not add duplicates.
             if (inputCode.equals(allEquipCode)) {
                 int i;
-                for (i = 0; i < ItemData.scoreTable.length; i++) {
-                    if (!Actor.isPresent(ItemData.scoreTable[i])) {
+                for (i = 0; i < ItemData.weaponIds.length; i++) {
+                    if (!Actor.isPresent(ItemData.weaponIds[i])) {
                         short equipId;
-                        Actor.register(Actor.create(equipId = ItemData.scoreTable[i]));
+                        Actor.register(Actor.create(equipId = ItemData.weaponIds[i]));
                     }
                 }
-                for (i = 0; i < ItemData.ratioTable.length; i++) {
-                    if (!Actor.isPresent(ItemData.ratioTable[i])) {
+                for (i = 0; i < ItemData.armorIds.length; i++) {
+                    if (!Actor.isPresent(ItemData.armorIds[i])) {
                         short equipId;
-                        Actor.register(Actor.create(equipId = ItemData.ratioTable[i]));
+                        Actor.register(Actor.create(equipId = ItemData.armorIds[i]));
                     }
                 }
             }

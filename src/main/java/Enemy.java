@@ -29,13 +29,13 @@ public final class Enemy extends BattleActor {
      */
     public Enemy(int type, int x, int y, int dir, int mode) {
         this.type = (short) type;
-        this.row = ItemData.indexOfShort(ItemData.tileIds, type);
+        this.row = ItemData.indexOfShort(ItemData.enemyIds, type);
         this.height = SaveManager.nextId();
-        this.maxHp = ItemData.flags[this.row];
+        this.maxHp = ItemData.enemyHp[this.row];
         this.hp = this.maxHp;
-        this.approachRange = ItemData.posX[this.row];
-        Animation anim = GfxUtil.loadAnimation((Animation) null, "/role/" + ItemData.nameList[this.row], 1, true);
-        this.initialize(BattleActor.SIDE_ENEMY, anim, ItemData.counts[this.row], x, y, mode, dir);
+        this.approachRange = ItemData.enemyApproachRanges[this.row];
+        Animation anim = GfxUtil.loadAnimation((Animation) null, "/role/" + ItemData.enemyAnimFiles[this.row], 1, true);
+        this.initialize(BattleActor.SIDE_ENEMY, anim, ItemData.enemySpeeds[this.row], x, y, mode, dir);
     }
 
     public final void paint(Graphics g) {
@@ -133,15 +133,15 @@ public final class Enemy extends BattleActor {
      */
     private void die() {
         this.setAnim((byte) 10);
-        short[][] drops = ItemData.levelGrid[this.row];
+        short[][] drops = ItemData.enemyDrops[this.row];
         for (int k = 0; drops != null && k < drops.length; k++) {
-            if (GfxUtil.randomInRange(1, 100) <= ItemData.tileRows[this.row][k]) {
+            if (GfxUtil.randomInRange(1, 100) <= ItemData.enemyDropChances[this.row][k]) {
                 PickupEffect.post(drops[k], this.posX, this.posY, true);
             }
         }
         TaskManager.addProgress(this.type);
         if (SaveManager.isSurviveMode()) {
-            GameCanvas.instance.gameScreen.challengePoints += ItemData.offsetY[this.row];
+            GameCanvas.instance.gameScreen.challengePoints += ItemData.enemyChallengePoints[this.row];
         }
     }
 
@@ -164,9 +164,9 @@ public final class Enemy extends BattleActor {
         }
         int dist = MathUtil.distance(this.posX, this.posY, p.posX, p.posY);
         int angle = MathUtil.angleBetween(this.posX, this.posY, p.posX, p.posY);
-        if (dist <= ItemData.posY[this.row]) {
+        if (dist <= ItemData.enemyAttackRanges[this.row]) {
             this.setDirection(GfxUtil.directionFromAngle(angle, true));
-            if (System.currentTimeMillis() - this.lastAttack >= ItemData.stepBytes[this.row]) {
+            if (System.currentTimeMillis() - this.lastAttack >= ItemData.enemyAttackIntervals[this.row]) {
                 this.attack(angle);
             } else if (this.state2 == 1) {
                 this.setAnim((byte) 0);
@@ -197,9 +197,9 @@ public final class Enemy extends BattleActor {
      */
     private void attack(int angle) {
         this.lastAttack = System.currentTimeMillis();
-        byte[] types = ItemData.frameData[this.row];
-        short k = ItemData.indexOfByte(ItemData.saveFlags, types[GfxUtil.randomInRange(0, types.length - 1)]);
-        this.attackKind = (byte) ItemData.hitX[k];
+        byte[] types = ItemData.enemyAttackTypes[this.row];
+        short k = ItemData.indexOfByte(ItemData.attackTypeIds, types[GfxUtil.randomInRange(0, types.length - 1)]);
+        this.attackKind = (byte) ItemData.attackTypeKinds[k];
         this.setAnim((byte) 4);
         if (this.attackKind == 2) {
             short[] muzzle = this.getFrameBounds(3);
@@ -209,7 +209,7 @@ public final class Enemy extends BattleActor {
                 x = muzzle[0] + muzzle[2] / 2;
                 y = muzzle[1] + muzzle[3] / 2;
             }
-            Projectile.spawn(this, ItemData.hitY[k], ItemData.sizeW[this.row], ItemData.sizeH[this.row], ItemData.offsetX[this.row], x, y, angle, null);
+            Projectile.spawn(this, ItemData.attackTypeBulletIds[k], ItemData.enemyDamage[this.row], ItemData.enemyKnockback[this.row], ItemData.enemyShotRanges[this.row], x, y, angle, null);
         }
     }
 
@@ -244,7 +244,7 @@ public final class Enemy extends BattleActor {
             } else {
                 e.think();
                 if (e.state2 == 4 && e.attackKind == 1) {
-                    e.playEffect(ItemData.sizeW[e.row], ItemData.sizeH[e.row]);
+                    e.playEffect(ItemData.enemyDamage[e.row], ItemData.enemyKnockback[e.row]);
                 }
             }
             i++;
@@ -305,7 +305,7 @@ public final class Enemy extends BattleActor {
             int[] b = box();
             GfxUtil.drawPanel(g, 3, b[0], b[1], b[2], b[3]);
             int cx = b[0] + b[2] / 2;
-            GfxUtil.drawText(g, ItemData.labelNames[engaged.row], cx, b[1] + 10, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
+            GfxUtil.drawText(g, ItemData.enemyNames[engaged.row], cx, b[1] + 10, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
             GfxUtil.drawText(g, "HP " + engaged.hp + "/" + engaged.maxHp, cx, b[1] + 10 + MathUtil.lineHeight * 3 / 2, 16776960, 0, Graphics.TOP | Graphics.HCENTER);
             GfxUtil.drawText(g, "Serang", b[0] + 6, b[1] + b[3] - 6, 16777215, 0, Graphics.BOTTOM | Graphics.LEFT);
             GfxUtil.drawText(g, "Batal", b[0] + b[2] - 6, b[1] + b[3] - 6, 16777215, 0, Graphics.BOTTOM | Graphics.RIGHT);

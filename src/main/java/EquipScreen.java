@@ -306,10 +306,10 @@ public final class EquipScreen extends Panel {
                 short keyItemCount = ItemInventory.countItem(itemId);
 
                 // The ammo name and icon come from parallel ItemData arrays indexed by the
-                // position of itemId in healTable.
-                short itemIndex = ItemData.indexOfShort(ItemData.healTable, itemId);
-                String itemName = ItemData.bossNames[itemIndex];
-                byte[] itemBytes = ItemData.bossBytes[itemIndex];
+                // position of itemId in itemIds.
+                short itemIndex = ItemData.indexOfShort(ItemData.itemIds, itemId);
+                String itemName = ItemData.itemNames[itemIndex];
+                byte[] itemBytes = ItemData.itemIcons[itemIndex];
 
                 ammoList.addText(0, itemId, keyItemCount, itemName, itemBytes, rangedWeapon.getWeaponId() == itemId ? equippedIcon : null);
             }
@@ -341,9 +341,9 @@ public final class EquipScreen extends Panel {
             sb.append(Actor.getDescription(slotId));
             infoLabel.setText(sb.toString());
         } else if (mode == MODE_AMMO) {
-            short index = ItemData.indexOfShort(ItemData.healTable, ammoList.getCurrentValue());
+            short index = ItemData.indexOfShort(ItemData.itemIds, ammoList.getCurrentValue());
             if (index >= 0) {
-                infoLabel.setText(ItemData.bossNames[index] + "\uff1a" + ItemData.itemNames[index]);
+                infoLabel.setText(ItemData.itemNames[index] + "\uff1a" + ItemData.itemDescriptions[index]);
             } else {
                 infoLabel.setText("");
             }

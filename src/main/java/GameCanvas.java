@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * loop count -1 repeats it without end.
      */
     public static void playMusic(String s) {
-        if (ItemData.showHelp) {
+        if (ItemData.musicAllowed) {
             if (s != null && !s.equals("")) {
                 if (bgMusic == null) {
                     bgMusic = new Ammo();
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * stopped.
      */
     public static void resumeMusic() {
-        if (ItemData.showHelp && bgMusic != null) {
+        if (ItemData.musicAllowed && bgMusic != null) {
             if (SaveManager.musicOn && SaveManager.musicVolume > 0) {
                 bgMusic.start();
             } else {
@@ -704,13 +704,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void pauseMusic() {
-        if (ItemData.showHelp && bgMusic != null) {
+        if (ItemData.musicAllowed && bgMusic != null) {
             bgMusic.stop();
         }
     }
 
     public static void setMusicVolume(byte volume) {
-        if (ItemData.showHelp) {
+        if (ItemData.musicAllowed) {
             SaveManager.musicVolume = volume;
             if (bgMusic != null) {
                 bgMusic.setVolume(SaveManager.musicVolume);
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 播放脚本音效
     public static void playSound(String s, int loopCount) {
-        if (ItemData.showHelp && SaveManager.musicOn && SaveManager.musicVolume > 0) {
+        if (ItemData.musicAllowed && SaveManager.musicOn && SaveManager.musicVolume > 0) {
             if (s != null && !s.equals("")) {
                 if (sfxPlayer == null) {
                     sfxPlayer = new Ammo();
@@ -740,13 +740,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void playSoundByName(String s) {
-        if (ItemData.showTutorial && SaveManager.sfxOn && SaveManager.soundVolume > 0) {
+        if (ItemData.soundAllowed && SaveManager.sfxOn && SaveManager.soundVolume > 0) {
             playSoundPlayer(findMusicPlayer(s));
         }
     }
 
     public static void playSoundPlayer(Ammo player) {
-        if (ItemData.showTutorial && player != null && SaveManager.sfxOn && SaveManager.soundVolume > 0) {
+        if (ItemData.soundAllowed && player != null && SaveManager.sfxOn && SaveManager.soundVolume > 0) {
             player.setVolume(SaveManager.soundVolume);
             player.start();
         }
@@ -758,8 +758,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static Ammo getSoundPlayer(short s) {
         Ammo player = null;
-        if (ItemData.showTutorial && SaveManager.sfxOn && SaveManager.soundVolume > 0 && s > 0) {
-            player = findMusicPlayer(ItemData.storyLines[ItemData.indexOfShort(ItemData.speedTable2, s)]);
+        if (ItemData.soundAllowed && SaveManager.sfxOn && SaveManager.soundVolume > 0 && s > 0) {
+            player = findMusicPlayer(ItemData.musicFiles[ItemData.indexOfShort(ItemData.musicIds, s)]);
         }
         return player;
     }
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 按文件名取一个音效播放器，每个音效3个播放器轮换使用
     private static Ammo findMusicPlayer(String s) {
         Ammo player = null;
-        if (ItemData.showTutorial && SaveManager.sfxOn
+        if (ItemData.soundAllowed && SaveManager.sfxOn
                 && SaveManager.soundVolume > 0 && s != null && !s.equals("")) {
             String[] names = musicNames;
             short index = 0;
@@ -796,15 +796,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only entries with a door byte of 1 or 2 get preloaded players; names are appended, so
+     * Only entries with a musicPreloads value of 1 or 2 get preloaded players; names are appended, so
      * calling this twice duplicates the list.
      */
     public static void loadMusicList() {
-        if (ItemData.showTutorial) {
+        if (ItemData.soundAllowed) {
             byte i;
-            for (i = 0; ItemData.speedTable2 != null && i < ItemData.speedTable2.length; i++) {
-                if (ItemData.doorBytes[i] == 1 || ItemData.doorBytes[i] == 2) {
-                    musicNames = MathUtil.append(musicNames, ItemData.storyLines[i]);
+            for (i = 0; ItemData.musicIds != null && i < ItemData.musicIds.length; i++) {
+                if (ItemData.musicPreloads[i] == 1 || ItemData.musicPreloads[i] == 2) {
+                    musicNames = MathUtil.append(musicNames, ItemData.musicFiles[i]);
                 }
             }
 

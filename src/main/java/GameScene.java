@@ -713,11 +713,11 @@ public final class GameScene {
                 g6.drawImage(imgBut7, gameScene3.buttonX, gameScene3.buttonY, Graphics.RIGHT
                         | Graphics.BOTTOM);
                 if (SaveManager.player.getShortcut() > 0) {
-                    short 物品数组索引 = ItemData.indexOfShort(ItemData.healTable,
+                    short 物品数组索引 = ItemData.indexOfShort(ItemData.itemIds,
                             SaveManager.player.getShortcut());
                     Panel.drawIcon(
                             g6,
-                            ItemData.bossBytes[物品数组索引],
+                            ItemData.itemIcons[物品数组索引],
                             gameScene3.buttonX - 3,
                             gameScene3.buttonY
                                     - 16,
@@ -986,7 +986,7 @@ public final class GameScene {
                                             | Graphics.BOTTOM);
                             // 小子弹
                             if (useBulletDraw) {
-                                short 武器序号 = ItemData.indexOfShort(ItemData.rateTable,
+                                short 武器序号 = ItemData.indexOfShort(ItemData.bulletIds,
                                         weapon.getWeaponId());
                                 // The small bullet image is reloaded only when the weapon's table
                                 // index changes, and is cached between frames.
@@ -994,13 +994,13 @@ public final class GameScene {
                                     weaponSlot = 武器序号;
                                     weaponSprite = GfxUtil.loadImage(
                                             (Image) null,
-                                            new StringBuffer().append("/sys/").append(ItemData.iconLabels[武器序号]).toString(),
+                                            new StringBuffer().append("/sys/").append(ItemData.bulletIconFiles[武器序号]).toString(),
                                             1, true);
                                 }
                                 // The number of bullet icons is the magazine count, capped by that
-                                // weapon's statusBytes entry.
+                                // weapon's bulletIconLimits entry.
                                 short 子弹个数 = (short) Math.min(子弹数量,
-                                        (short) ItemData.statusBytes[武器序号]);
+                                        (short) ItemData.bulletIconLimits[武器序号]);
                                 for (int i = 0; i < 子弹个数; i++) {
                                     g.drawImage(weaponSprite, ammoX - i
                                                     * weaponSprite.getWidth(), ammoBottomY,
@@ -1472,13 +1472,13 @@ public final class GameScene {
         CharacterManager.game.setViewport(gc.cameraX, gc.cameraY, gc.viewWidth,
                 gc.viewHeight);
         加载动画.setProgress(85);
-        short 音乐ID特殊索引 = ItemData.indexOfShort(ItemData.speedTable2,
+        short 音乐ID特殊索引 = ItemData.indexOfShort(ItemData.musicIds,
                 sceneMusicIds[场景序号]);
         // A negative index means the scene has no music, and playback is paused. A found track is
-        // started only when showHelp is set.
+        // started only when musicAllowed is set.
         if (音乐ID特殊索引 >= 0) {
-            String musicName = ItemData.storyLines[音乐ID特殊索引];
-            if (ItemData.showHelp) {
+            String musicName = ItemData.musicFiles[音乐ID特殊索引];
+            if (ItemData.musicAllowed) {
                 GameCanvas.playMusic((new StringBuffer())
                         .append("/music/").append(musicName).toString());
             }
@@ -1752,10 +1752,10 @@ public final class GameScene {
 
     public static void addEmotion(
             BattleActor sprite, int emotionId) {
-        short emotionIndex = ItemData.indexOfShort(ItemData.lightBytes, emotionId);
+        short emotionIndex = ItemData.indexOfShort(ItemData.emotionIds, emotionId);
         Animation emotion = GfxUtil.loadAnimation(
                 (Animation) null,
-                "/emotion/" + ItemData.fontNames[emotionIndex], 1, true);
+                "/emotion/" + ItemData.emotionFiles[emotionIndex], 1, true);
         emotion.setPosition(sprite.posX, sprite.getTopY());
         emotionEffects = GfxUtil.appendAnimation(
                 emotionEffects, emotion);

@@ -141,22 +141,22 @@ public final class ItemBagScreen extends Panel {
 			if (key == KeyMap.softLeftCode || key == 8) {
 
 				short currentItem = itemList.getCurrentValue();
-				short itemOffset = ItemData.indexOfShort(ItemData.healTable, currentItem);
+				short itemOffset = ItemData.indexOfShort(ItemData.itemIds, currentItem);
 				String[] selections = null;
 				// Category 1 offers shortcut, use and discard, category 2 offers use and discard,
 				// and categories 3 and 5 offer discard only. Category 4 gets no popup and the mode
 				// stays 1.
-				if (ItemData.weatherBytes[itemOffset] == 1) {
+				if (ItemData.itemKinds[itemOffset] == 1) {
 					selections = new String[3];
 					selections[0] = "Pintasan";
 					selections[1] = "Gunakan";
 					selections[2] = "Buang";
-				} else if (ItemData.weatherBytes[itemOffset] == 2) {
+				} else if (ItemData.itemKinds[itemOffset] == 2) {
 					selections = new String[2];
 					selections[0] = "Gunakan";
 					selections[1] = "Buang";
-				} else if (ItemData.weatherBytes[itemOffset] == 3
-						|| ItemData.weatherBytes[itemOffset] == 5) {
+				} else if (ItemData.itemKinds[itemOffset] == 3
+						|| ItemData.itemKinds[itemOffset] == 5) {
 					selections = new String[1];
 					selections[0] = "Buang";
 				}
@@ -224,29 +224,29 @@ public final class ItemBagScreen extends Panel {
 			itemList.clear();
 			for (int i = 0; SaveManager.teamItems != null && i < SaveManager.teamItems.length; i++) {
 				short itemOffset;
-				// Items whose id is not in healTable are left out of every tab.
-				if ((itemOffset = ItemData.indexOfShort(ItemData.healTable, SaveManager.teamItems[i][0])) >= 0) {
+				// Items whose id is not in itemIds are left out of every tab.
+				if ((itemOffset = ItemData.indexOfShort(ItemData.itemIds, SaveManager.teamItems[i][0])) >= 0) {
 					// Tab 0 lists categories 1, 2 and 4, tab 1 lists category 3, and tab 2 lists
 					// category 5.
 					if (tab == 0) {
-						if (ItemData.weatherBytes[itemOffset] == 1
-								|| ItemData.weatherBytes[itemOffset] == 2
-								|| ItemData.weatherBytes[itemOffset] == 4) {
+						if (ItemData.itemKinds[itemOffset] == 1
+								|| ItemData.itemKinds[itemOffset] == 2
+								|| ItemData.itemKinds[itemOffset] == 4) {
 							itemList.addText(0, SaveManager.teamItems[i][0],
-									SaveManager.teamItems[i][1], ItemData.bossNames[itemOffset],
-									ItemData.bossBytes[itemOffset], null);
+									SaveManager.teamItems[i][1], ItemData.itemNames[itemOffset],
+									ItemData.itemIcons[itemOffset], null);
 						}
 					} else if (tab == 1) {
-						if (ItemData.weatherBytes[itemOffset] == 3) {
+						if (ItemData.itemKinds[itemOffset] == 3) {
 							itemList.addText(0, SaveManager.teamItems[i][0],
-									SaveManager.teamItems[i][1], ItemData.bossNames[itemOffset],
-									ItemData.bossBytes[itemOffset], null);
+									SaveManager.teamItems[i][1], ItemData.itemNames[itemOffset],
+									ItemData.itemIcons[itemOffset], null);
 						}
 					} else {
-						if (ItemData.weatherBytes[itemOffset] == 5) {
+						if (ItemData.itemKinds[itemOffset] == 5) {
 							itemList.addText(0, SaveManager.teamItems[i][0],
-									SaveManager.teamItems[i][1], ItemData.bossNames[itemOffset],
-									ItemData.bossBytes[itemOffset], null);
+									SaveManager.teamItems[i][1], ItemData.itemNames[itemOffset],
+									ItemData.itemIcons[itemOffset], null);
 						}
 					}
 				}
@@ -265,9 +265,9 @@ public final class ItemBagScreen extends Panel {
 			if (this.mode == 1 || this.mode == 2) {
 
 				short currentItem = itemList.getCurrentValue();
-				short itemOffset = ItemData.indexOfShort(ItemData.healTable, currentItem);
-				hintText = ItemData.bossNames[itemOffset];
-				hintBox.setText(ItemData.itemNames[itemOffset], "|", 20, 0xAAD0E5, 0x243642);
+				short itemOffset = ItemData.indexOfShort(ItemData.itemIds, currentItem);
+				hintText = ItemData.itemNames[itemOffset];
+				hintBox.setText(ItemData.itemDescriptions[itemOffset], "|", 20, 0xAAD0E5, 0x243642);
 			}
 		}
 	}

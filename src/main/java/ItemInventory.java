@@ -4,14 +4,14 @@ public final class ItemInventory extends SaveManager
         if (itemId <= 0) {
             return;
         }
-        final short index = ItemData.indexOfShort(ItemData.healTable, itemId);
+        final short index = ItemData.indexOfShort(ItemData.itemIds, itemId);
         // type 6 expands into another item, type 7 acts on an actor instead of going to the bag
-        if (ItemData.weatherBytes[index] == 6) {
-            addItem(ItemData.enemyTable[index][0], ItemData.enemyTable[index][1]);
+        if (ItemData.itemKinds[index] == 6) {
+            addItem(ItemData.itemEffects[index][0], ItemData.itemEffects[index][1]);
             return;
         }
-        if (ItemData.weatherBytes[index] == 7) {
-            Actor.createAndRegister(ItemData.enemyTable[index][0]);
+        if (ItemData.itemKinds[index] == 7) {
+            Actor.createAndRegister(ItemData.itemEffects[index][0]);
             return;
         }
         if (SaveManager.teamItems == null) {
@@ -83,21 +83,21 @@ public final class ItemInventory extends SaveManager
         if (itemId <= 0 || countItem(itemId) <= 0) {
             return null;
         }
-        final short index = ItemData.indexOfShort(ItemData.healTable, itemId);
+        final short index = ItemData.indexOfShort(ItemData.itemIds, itemId);
         boolean consumed = true;
         String message = null;
-        if (ItemData.weatherBytes[index] == 1) {
-            if (ItemData.enemyTable[index][0] == 1) {
+        if (ItemData.itemKinds[index] == 1) {
+            if (ItemData.itemEffects[index][0] == 1) {
                 if (SaveManager.player.stats[1] < SaveManager.player.stats[0]) {
-                    SaveManager.player.heal(ItemData.enemyTable[index][1]);
-                    message = "HP +" + ItemData.enemyTable[index][1];
+                    SaveManager.player.heal(ItemData.itemEffects[index][1]);
+                    message = "HP +" + ItemData.itemEffects[index][1];
                 }
                 else {
                     consumed = false;
                     message = "HP penuh!";
                 }
             }
-            else if (ItemData.enemyTable[index][0] == 2) {
+            else if (ItemData.itemEffects[index][0] == 2) {
                 if (SaveManager.player.stats[1] < SaveManager.player.stats[0]) {
                     SaveManager.player.heal(SaveManager.player.stats[0]);
                     message = "HP terisi!";
@@ -107,34 +107,34 @@ public final class ItemInventory extends SaveManager
                     message = "HP penuh!";
                 }
             }
-            else if (ItemData.enemyTable[index][0] == 3) {
+            else if (ItemData.itemEffects[index][0] == 3) {
                 if (SaveManager.player.stats[3] < SaveManager.player.stats[2]) {
-                    SaveManager.player.recoverPower(ItemData.enemyTable[index][1]);
-                    message = "Kekuatan fisik +" + ItemData.enemyTable[index][1];
+                    SaveManager.player.recoverPower(ItemData.itemEffects[index][1]);
+                    message = "Kekuatan fisik +" + ItemData.itemEffects[index][1];
                 }
                 else {
                     consumed = false;
                     message = "Kekuatan fisik penuh";
                 }
             }
-            else if (ItemData.enemyTable[index][0] == 4) {
-                SaveManager.player.startBuff(ItemData.enemyTable[index][1]);
-                message = ItemData.enemyTable[index][1] + "Stamina penuh!";
+            else if (ItemData.itemEffects[index][0] == 4) {
+                SaveManager.player.startBuff(ItemData.itemEffects[index][1]);
+                message = ItemData.itemEffects[index][1] + "Stamina penuh!";
             }
-            else if (ItemData.enemyTable[index][0] == 5) {
+            else if (ItemData.itemEffects[index][0] == 5) {
                 // Nothing in the game poisons, so the antidote has no state to clear.
                 message = "解毒";
             }
         }
-        else if (ItemData.weatherBytes[index] == 2) {
-            if (ItemData.enemyTable[index][0] == 1) {
-                SaveManager.player.stats[0] += ItemData.enemyTable[index][1];
+        else if (ItemData.itemKinds[index] == 2) {
+            if (ItemData.itemEffects[index][0] == 1) {
+                SaveManager.player.stats[0] += ItemData.itemEffects[index][1];
                 SaveManager.player.stats[1] = SaveManager.player.stats[0];
-                message = "Batas HP +" + ItemData.enemyTable[index][1];
+                message = "Batas HP +" + ItemData.itemEffects[index][1];
             }
-            else if (ItemData.enemyTable[index][0] == 2) {
-                SaveManager.player.stats[2] += ItemData.enemyTable[index][1];
-                message = "Batasan fisik +" + ItemData.enemyTable[index][1];
+            else if (ItemData.itemEffects[index][0] == 2) {
+                SaveManager.player.stats[2] += ItemData.itemEffects[index][1];
+                message = "Batasan fisik +" + ItemData.itemEffects[index][1];
             }
         }
         if (consumed) {

@@ -23,11 +23,11 @@ final class ListItem implements Listable {
 		this.text = text;
 		this.iconData = iconData;
 		this.image = image;
-		// iconSize is the ItemData.colorBytes entry at the position of iconData[0] in
-		// ItemData.soundFlags. It stays 0 without iconData.
+		// iconSize is the ItemData.imgIconSizes entry at the position of iconData[0] in
+		// ItemData.imgIconIds. It stays 0 without iconData.
 		if (iconData != null) {
-			final short indexOfByte = ItemData.indexOfByte(ItemData.soundFlags, iconData[0]);
-			this.iconSize = ItemData.colorBytes[indexOfByte];
+			final short indexOfByte = ItemData.indexOfByte(ItemData.imgIconIds, iconData[0]);
+			this.iconSize = ItemData.imgIconSizes[indexOfByte];
 		}
 	}
 

@@ -37,7 +37,7 @@ public final class MainMenuScreen2 extends Panel {
 			this.menuItems = MathUtil.append(this.menuItems, "Muat data");
 		}
 
-		if (ItemData.showHelp || ItemData.showTutorial) {
+		if (ItemData.musicAllowed || ItemData.soundAllowed) {
 			this.menuItems = MathUtil.append(this.menuItems, "Pengaturan");
 		}
 

@@ -637,17 +637,17 @@ public final class MenuScreen
             ItemData.surviveStartScene = MathUtil.getShortArray(ItemData.dataSource, "existDefault");
             ItemData.difficulty = MathUtil.getByte(ItemData.dataSource, "smsItemShopNum");
             ItemData.stepRender = MathUtil.getByte(ItemData.dataSource, "firstBuffer") == 1;
-            ItemData.showHelp = MathUtil.getByte(ItemData.dataSource, "music") == 1;
-            ItemData.showTutorial = MathUtil.getByte(ItemData.dataSource, "sound") == 1;
+            ItemData.musicAllowed = MathUtil.getByte(ItemData.dataSource, "music") == 1;
+            ItemData.soundAllowed = MathUtil.getByte(ItemData.dataSource, "sound") == 1;
             SaveManager.musicVolume = 50;
             SaveManager.soundVolume = MathUtil.getByte(ItemData.dataSource, "soundVolume");
             // vibrateOn is true for every edition value except 1001001.
             ItemData.vibrateOn = MathUtil.getInt(ItemData.dataSource, "edition") != 1001001;
             GameScene.loadData();
             loader.setProgressMessage(40, muatGrafis);
-            // tileIds being null means data.txt has not been parsed yet; every table below is
+            // enemyIds being null means data.txt has not been parsed yet; every table below is
             // filled by appending, so a second pass would duplicate entries.
-            if(ItemData.tileIds == null)
+            if(ItemData.enemyIds == null)
             {
                 path = "/data/data.txt";
                 String dmap = MathUtil.readText(path, true);
@@ -669,36 +669,36 @@ public final class MenuScreen
                 // Nested tables are sized from the section length before the loop's null check, so
                 // a missing section throws here. Each table keeps one slot per row, null where the
                 // column is "0".
-                ItemData.levelGrid = new short[enemy.length][][];
-                ItemData.tileRows = new short[enemy.length][];
+                ItemData.enemyDrops = new short[enemy.length][][];
+                ItemData.enemyDropChances = new short[enemy.length][];
                 for(int idx = 0; enemy != null && idx < enemy.length; idx++)
                 {
-                    ItemData.tileIds = MathUtil.append(ItemData.tileIds, MathUtil.parseShort(enemy[idx][0]));
-                    ItemData.labelNames = MathUtil.append(ItemData.labelNames, enemy[idx][1]);
-                    ItemData.frameData = MathUtil.append(ItemData.frameData, MathUtil.splitBytes(enemy[idx][2], ","));
-                    ItemData.nameList = MathUtil.append(ItemData.nameList, enemy[idx][3]);
-                    ItemData.counts = MathUtil.append(ItemData.counts, MathUtil.parseByte(enemy[idx][4]));
-                    ItemData.flags = MathUtil.append(ItemData.flags, MathUtil.parseInt(enemy[idx][5]));
-                    ItemData.posX = MathUtil.append(ItemData.posX, MathUtil.parseShort(enemy[idx][6]));
-                    ItemData.posY = MathUtil.append(ItemData.posY, MathUtil.parseShort(enemy[idx][7]));
-                    ItemData.sizeW = MathUtil.append(ItemData.sizeW, MathUtil.parseShort(enemy[idx][8]));
-                    ItemData.sizeH = MathUtil.append(ItemData.sizeH, MathUtil.parseShort(enemy[idx][9]));
-                    ItemData.offsetX = MathUtil.append(ItemData.offsetX, MathUtil.parseShort(enemy[idx][10]));
-                    ItemData.offsetY = MathUtil.append(ItemData.offsetY, MathUtil.parseShort(enemy[idx][11]));
-                    ItemData.stepBytes = MathUtil.append(ItemData.stepBytes, MathUtil.parseInt(enemy[idx][12]));
+                    ItemData.enemyIds = MathUtil.append(ItemData.enemyIds, MathUtil.parseShort(enemy[idx][0]));
+                    ItemData.enemyNames = MathUtil.append(ItemData.enemyNames, enemy[idx][1]);
+                    ItemData.enemyAttackTypes = MathUtil.append(ItemData.enemyAttackTypes, MathUtil.splitBytes(enemy[idx][2], ","));
+                    ItemData.enemyAnimFiles = MathUtil.append(ItemData.enemyAnimFiles, enemy[idx][3]);
+                    ItemData.enemySpeeds = MathUtil.append(ItemData.enemySpeeds, MathUtil.parseByte(enemy[idx][4]));
+                    ItemData.enemyHp = MathUtil.append(ItemData.enemyHp, MathUtil.parseInt(enemy[idx][5]));
+                    ItemData.enemyApproachRanges = MathUtil.append(ItemData.enemyApproachRanges, MathUtil.parseShort(enemy[idx][6]));
+                    ItemData.enemyAttackRanges = MathUtil.append(ItemData.enemyAttackRanges, MathUtil.parseShort(enemy[idx][7]));
+                    ItemData.enemyDamage = MathUtil.append(ItemData.enemyDamage, MathUtil.parseShort(enemy[idx][8]));
+                    ItemData.enemyKnockback = MathUtil.append(ItemData.enemyKnockback, MathUtil.parseShort(enemy[idx][9]));
+                    ItemData.enemyShotRanges = MathUtil.append(ItemData.enemyShotRanges, MathUtil.parseShort(enemy[idx][10]));
+                    ItemData.enemyChallengePoints = MathUtil.append(ItemData.enemyChallengePoints, MathUtil.parseShort(enemy[idx][11]));
+                    ItemData.enemyAttackIntervals = MathUtil.append(ItemData.enemyAttackIntervals, MathUtil.parseInt(enemy[idx][12]));
                     if(enemy[idx][13] != null && !enemy[idx][13].equals("0"))
                     {
-                        ItemData.levelGrid[idx] = MathUtil.parseShortMatrix(enemy[idx][13], "|", ",");
-                        ItemData.tileRows[idx] = MathUtil.splitShorts(enemy[idx][14], ",");
+                        ItemData.enemyDrops[idx] = MathUtil.parseShortMatrix(enemy[idx][13], "|", ",");
+                        ItemData.enemyDropChances[idx] = MathUtil.splitShorts(enemy[idx][14], ",");
                     }
                     ItemData.dataBytes = MathUtil.append(ItemData.dataBytes, MathUtil.parseByte(enemy[idx][15]));
                 }
 
                 for(int idx = 0; enemyAtkType != null && idx < enemyAtkType.length; idx++)
                 {
-                    ItemData.saveFlags = MathUtil.append(ItemData.saveFlags, MathUtil.parseByte(enemyAtkType[idx][0]));
-                    ItemData.hitX = MathUtil.append(ItemData.hitX, MathUtil.parseByte(enemyAtkType[idx][1]));
-                    ItemData.hitY = MathUtil.append(ItemData.hitY, MathUtil.parseByte(enemyAtkType[idx][2]));
+                    ItemData.attackTypeIds = MathUtil.append(ItemData.attackTypeIds, MathUtil.parseByte(enemyAtkType[idx][0]));
+                    ItemData.attackTypeKinds = MathUtil.append(ItemData.attackTypeKinds, MathUtil.parseByte(enemyAtkType[idx][1]));
+                    ItemData.attackTypeBulletIds = MathUtil.append(ItemData.attackTypeBulletIds, MathUtil.parseByte(enemyAtkType[idx][2]));
                 }
                 ItemData.titles = new String[boss.length];
                 ItemData.spawnTable = new short[boss.length][];
@@ -723,161 +723,161 @@ public final class MenuScreen
                 
                 for(int idx = 0; weapon != null && idx < weapon.length; idx++)
                 {
-                    ItemData.scoreTable = MathUtil.append(ItemData.scoreTable, MathUtil.parseShort(weapon[idx][0]));
-                    ItemData.hints = MathUtil.append(ItemData.hints, weapon[idx][1]);
-                    ItemData.paletteBytes = MathUtil.append(ItemData.paletteBytes, MathUtil.splitBytes(weapon[idx][2], ","));
-                    ItemData.idleBytes = MathUtil.append(ItemData.idleBytes, MathUtil.parseInt(weapon[idx][3]));
+                    ItemData.weaponIds = MathUtil.append(ItemData.weaponIds, MathUtil.parseShort(weapon[idx][0]));
+                    ItemData.weaponNames = MathUtil.append(ItemData.weaponNames, weapon[idx][1]);
+                    ItemData.weaponIcons = MathUtil.append(ItemData.weaponIcons, MathUtil.splitBytes(weapon[idx][2], ","));
+                    ItemData.weaponTypes = MathUtil.append(ItemData.weaponTypes, MathUtil.parseInt(weapon[idx][3]));
                     ItemData.lockBytes = MathUtil.append(ItemData.lockBytes, MathUtil.parseInt(weapon[idx][4]));
-                    ItemData.timeTable = MathUtil.append(ItemData.timeTable, MathUtil.parseShort(weapon[idx][5]));
+                    ItemData.weaponBaseAttacks = MathUtil.append(ItemData.weaponBaseAttacks, MathUtil.parseShort(weapon[idx][5]));
                     ItemData.rankBytes = MathUtil.append(ItemData.rankBytes, MathUtil.parseInt(weapon[idx][6]));
                     ItemData.iconBytes = MathUtil.append(ItemData.iconBytes, MathUtil.splitBytes(weapon[idx][7], ","));
                     ItemData.damageTable = MathUtil.append(ItemData.damageTable, MathUtil.parseShort(weapon[idx][8]));
-                    ItemData.pathTable = MathUtil.append(ItemData.pathTable, MathUtil.splitShorts(weapon[idx][9], ","));
-                    ItemData.cooldownTable = MathUtil.append(ItemData.cooldownTable, MathUtil.parseByte(weapon[idx][10]));
+                    ItemData.weaponBulletIds = MathUtil.append(ItemData.weaponBulletIds, MathUtil.splitShorts(weapon[idx][9], ","));
+                    ItemData.weaponMagazines = MathUtil.append(ItemData.weaponMagazines, MathUtil.parseByte(weapon[idx][10]));
                     ItemData.unlockBytes = MathUtil.append(ItemData.unlockBytes, MathUtil.parseInt(weapon[idx][11]));
                     ItemData.rewardIds = MathUtil.append(ItemData.rewardIds, MathUtil.parseInt(weapon[idx][12]));
-                    ItemData.questBytes = MathUtil.append(ItemData.questBytes, MathUtil.parseInt(weapon[idx][13]));
-                    ItemData.menuLabels = MathUtil.append(ItemData.menuLabels, weapon[idx][14]);
-                    ItemData.priceTable = MathUtil.append(ItemData.priceTable, MathUtil.parseInt(weapon[idx][15]));
+                    ItemData.weaponSoundIds = MathUtil.append(ItemData.weaponSoundIds, MathUtil.parseInt(weapon[idx][13]));
+                    ItemData.weaponDescriptions = MathUtil.append(ItemData.weaponDescriptions, weapon[idx][14]);
+                    ItemData.weaponPrices = MathUtil.append(ItemData.weaponPrices, MathUtil.parseInt(weapon[idx][15]));
                     ItemData.endBytes = MathUtil.append(ItemData.endBytes, MathUtil.parseByte(weapon[idx][16]));
                 }
 
                 for(int idx = 0; armor != null && idx < armor.length; idx++)
                 {
-                    ItemData.ratioTable = MathUtil.append(ItemData.ratioTable, MathUtil.parseShort(armor[idx][0]));
-                    ItemData.descriptions = MathUtil.append(ItemData.descriptions, armor[idx][1]);
-                    ItemData.itemBytes = MathUtil.append(ItemData.itemBytes, MathUtil.splitBytes(armor[idx][2], ","));
-                    ItemData.xpTable = MathUtil.append(ItemData.xpTable, MathUtil.parseShort(armor[idx][3]));
-                    ItemData.names2 = MathUtil.append(ItemData.names2, armor[idx][4]);
-                    ItemData.stepCounts = MathUtil.append(ItemData.stepCounts, MathUtil.parseInt(armor[idx][5]));
+                    ItemData.armorIds = MathUtil.append(ItemData.armorIds, MathUtil.parseShort(armor[idx][0]));
+                    ItemData.armorNames = MathUtil.append(ItemData.armorNames, armor[idx][1]);
+                    ItemData.armorIcons = MathUtil.append(ItemData.armorIcons, MathUtil.splitBytes(armor[idx][2], ","));
+                    ItemData.armorRanges = MathUtil.append(ItemData.armorRanges, MathUtil.parseShort(armor[idx][3]));
+                    ItemData.armorDescriptions = MathUtil.append(ItemData.armorDescriptions, armor[idx][4]);
+                    ItemData.armorPrices = MathUtil.append(ItemData.armorPrices, MathUtil.parseInt(armor[idx][5]));
                 }
                 
-                ItemData.textLines = new String[bullet.length];
-                ItemData.tips = new String[bullet.length];
-                ItemData.achievements = new String[bullet.length];
+                ItemData.bulletAnimFiles = new String[bullet.length];
+                ItemData.bulletHeadFiles = new String[bullet.length];
+                ItemData.bulletTrailFiles = new String[bullet.length];
                 for(int idx = 0; bullet != null && idx < bullet.length; idx++)
                 {
-                    ItemData.rateTable = MathUtil.append(ItemData.rateTable, MathUtil.parseShort(bullet[idx][0]));
-                    ItemData.skillBytes = MathUtil.append(ItemData.skillBytes, MathUtil.parseInt(bullet[idx][1]));
+                    ItemData.bulletIds = MathUtil.append(ItemData.bulletIds, MathUtil.parseShort(bullet[idx][0]));
+                    ItemData.bulletSpeeds = MathUtil.append(ItemData.bulletSpeeds, MathUtil.parseInt(bullet[idx][1]));
                     ItemData.bulletDamage = MathUtil.append(ItemData.bulletDamage, MathUtil.parseShort(bullet[idx][2]));
-                    ItemData.limitTable = MathUtil.append(ItemData.limitTable, MathUtil.parseShort(bullet[idx][3]));
+                    ItemData.bulletSizes = MathUtil.append(ItemData.bulletSizes, MathUtil.parseShort(bullet[idx][3]));
                     if(bullet[idx][4] != null && !bullet[idx][4].equals("0"))
                     {
-                        ItemData.textLines[idx] = bullet[idx][4];
+                        ItemData.bulletAnimFiles[idx] = bullet[idx][4];
                         // These loadAnimation calls discard their result and appear to be run only
                         // to load each listed animation ahead of time.
-                        GfxUtil.loadAnimation((Animation)null, ItemData.textLines[idx], 1, true);
+                        GfxUtil.loadAnimation((Animation)null, ItemData.bulletAnimFiles[idx], 1, true);
                     }
-                    ItemData.shopBytes = MathUtil.append(ItemData.shopBytes, MathUtil.parseInt(bullet[idx][5]));
-                    ItemData.fleeBytes = MathUtil.append(ItemData.fleeBytes, MathUtil.parseInt(bullet[idx][6]));
+                    ItemData.bulletHomingModes = MathUtil.append(ItemData.bulletHomingModes, MathUtil.parseInt(bullet[idx][5]));
+                    ItemData.bulletSoundIds = MathUtil.append(ItemData.bulletSoundIds, MathUtil.parseInt(bullet[idx][6]));
                     if(bullet[idx][7] != null && !bullet[idx][7].equals("0"))
                     {
-                        ItemData.tips[idx] = bullet[idx][7];
-                        GfxUtil.loadAnimation((Animation)null, "/battle/" + ItemData.tips[idx], 1, false);
+                        ItemData.bulletHeadFiles[idx] = bullet[idx][7];
+                        GfxUtil.loadAnimation((Animation)null, "/battle/" + ItemData.bulletHeadFiles[idx], 1, false);
                     }
                     if(bullet[idx][8] != null && !bullet[idx][8].equals("0"))
                     {
-                        ItemData.achievements[idx] = bullet[idx][8];
-                        GfxUtil.loadAnimation((Animation)null, "/battle/" + ItemData.achievements[idx], 1, false);
+                        ItemData.bulletTrailFiles[idx] = bullet[idx][8];
+                        GfxUtil.loadAnimation((Animation)null, "/battle/" + ItemData.bulletTrailFiles[idx], 1, false);
                     }
-                    ItemData.iconLabels = MathUtil.append(ItemData.iconLabels, bullet[idx][9]);
-                    ItemData.statusBytes = MathUtil.append(ItemData.statusBytes, MathUtil.parseByte(bullet[idx][10]));
+                    ItemData.bulletIconFiles = MathUtil.append(ItemData.bulletIconFiles, bullet[idx][9]);
+                    ItemData.bulletIconLimits = MathUtil.append(ItemData.bulletIconLimits, MathUtil.parseByte(bullet[idx][10]));
                 }
 
                 for(int idx = 0; item != null && idx < item.length; idx++)
                 {
-                    ItemData.healTable = MathUtil.append(ItemData.healTable, MathUtil.parseShort(item[idx][0]));
-                    ItemData.bossNames = MathUtil.append(ItemData.bossNames, item[idx][1]);
-                    ItemData.bossBytes = MathUtil.append(ItemData.bossBytes, MathUtil.splitBytes(item[idx][2], ","));
-                    ItemData.trapBytes = MathUtil.append(ItemData.trapBytes, MathUtil.parseInt(item[idx][3]));
-                    ItemData.weatherBytes = MathUtil.append(ItemData.weatherBytes, MathUtil.parseInt(item[idx][4]));
-                    ItemData.enemyTable = MathUtil.append(ItemData.enemyTable, MathUtil.splitShorts(item[idx][5], ","));
+                    ItemData.itemIds = MathUtil.append(ItemData.itemIds, MathUtil.parseShort(item[idx][0]));
+                    ItemData.itemNames = MathUtil.append(ItemData.itemNames, item[idx][1]);
+                    ItemData.itemIcons = MathUtil.append(ItemData.itemIcons, MathUtil.splitBytes(item[idx][2], ","));
+                    ItemData.itemAvIconIds = MathUtil.append(ItemData.itemAvIconIds, MathUtil.parseInt(item[idx][3]));
+                    ItemData.itemKinds = MathUtil.append(ItemData.itemKinds, MathUtil.parseInt(item[idx][4]));
+                    ItemData.itemEffects = MathUtil.append(ItemData.itemEffects, MathUtil.splitShorts(item[idx][5], ","));
                     ItemData.ammoBytes = MathUtil.append(ItemData.ammoBytes, MathUtil.parseByte(item[idx][6]));
                     ItemData.itemPrices = MathUtil.append(ItemData.itemPrices, MathUtil.parseInt(item[idx][7]));
-                    ItemData.itemNames = MathUtil.append(ItemData.itemNames, item[idx][8]);
+                    ItemData.itemDescriptions = MathUtil.append(ItemData.itemDescriptions, item[idx][8]);
                 }
 
                 for(int idx = 0; music != null && idx < music.length; idx++)
                 {
-                    ItemData.speedTable2 = MathUtil.append(ItemData.speedTable2, MathUtil.parseShort(music[idx][0]));
-                    ItemData.storyLines = MathUtil.append(ItemData.storyLines, music[idx][1]);
-                    ItemData.doorBytes = MathUtil.append(ItemData.doorBytes, MathUtil.parseInt(music[idx][2]));
+                    ItemData.musicIds = MathUtil.append(ItemData.musicIds, MathUtil.parseShort(music[idx][0]));
+                    ItemData.musicFiles = MathUtil.append(ItemData.musicFiles, music[idx][1]);
+                    ItemData.musicPreloads = MathUtil.append(ItemData.musicPreloads, MathUtil.parseInt(music[idx][2]));
                 }
 
-                ItemData.sceneTable = new short[transform.length][][];
+                ItemData.upgradeCosts = new short[transform.length][][];
                 for(int idx = 0; transform != null && idx < transform.length; idx++)
                 {
-                    ItemData.keyTable = MathUtil.append(ItemData.keyTable, MathUtil.parseShort(transform[idx][0]));
+                    ItemData.upgradeIds = MathUtil.append(ItemData.upgradeIds, MathUtil.parseShort(transform[idx][0]));
                     ItemData.questNames = MathUtil.append(ItemData.questNames, transform[idx][1]);
-                    ItemData.tileBytes = MathUtil.append(ItemData.tileBytes, MathUtil.splitBytes(transform[idx][2], ","));
+                    ItemData.upgradeWeaponTypes = MathUtil.append(ItemData.upgradeWeaponTypes, MathUtil.splitBytes(transform[idx][2], ","));
                     if(transform[idx][3] != null && !transform[idx][3].equals("0"))
-                        ItemData.sceneTable[idx] = MathUtil.parseShortMatrix(transform[idx][3], "|", ",");
-                    ItemData.sceneNames = MathUtil.append(ItemData.sceneNames, transform[idx][4]);
+                        ItemData.upgradeCosts[idx] = MathUtil.parseShortMatrix(transform[idx][3], "|", ",");
+                    ItemData.upgradeDescriptions = MathUtil.append(ItemData.upgradeDescriptions, transform[idx][4]);
                 }
 
                 for(int idx = 0; imgIcon != null && idx < imgIcon.length; idx++)
                 {
-                    ItemData.soundFlags = MathUtil.append(ItemData.soundFlags, MathUtil.parseInt(imgIcon[idx][0]));
-                    ItemData.buttonLabels = MathUtil.append(ItemData.buttonLabels, imgIcon[idx][1]);
+                    ItemData.imgIconIds = MathUtil.append(ItemData.imgIconIds, MathUtil.parseInt(imgIcon[idx][0]));
+                    ItemData.imgIconFiles = MathUtil.append(ItemData.imgIconFiles, imgIcon[idx][1]);
                     ItemData.messageLines = MathUtil.append(ItemData.messageLines, imgIcon[idx][2]);
-                    ItemData.colorBytes = MathUtil.append(ItemData.colorBytes, MathUtil.parseInt(imgIcon[idx][3]));
+                    ItemData.imgIconSizes = MathUtil.append(ItemData.imgIconSizes, MathUtil.parseInt(imgIcon[idx][3]));
                 }
 
                 for(int idx = 0; aviIcon != null && idx < aviIcon.length; idx++)
                 {
-                    ItemData.volumeBytes = MathUtil.append(ItemData.volumeBytes, MathUtil.parseInt(aviIcon[idx][0]));
-                    ItemData.dialogLines = MathUtil.append(ItemData.dialogLines, aviIcon[idx][1]);
-                    GfxUtil.loadAnimation((Animation)null, "/icon/" + ItemData.dialogLines[idx], 1, false);
+                    ItemData.avIconIds = MathUtil.append(ItemData.avIconIds, MathUtil.parseInt(aviIcon[idx][0]));
+                    ItemData.avIconFiles = MathUtil.append(ItemData.avIconFiles, aviIcon[idx][1]);
+                    GfxUtil.loadAnimation((Animation)null, "/icon/" + ItemData.avIconFiles[idx], 1, false);
                 }
 
-                ItemData.gridNames = new String[change.length][];
-                ItemData.gridLabels = new String[change.length][];
+                ItemData.partSwapFrom = new String[change.length][];
+                ItemData.partSwapTo = new String[change.length][];
                 for(int idx = 0; change != null && idx < change.length; idx++)
                 {
-                    ItemData.shakeBytes = MathUtil.append(ItemData.shakeBytes, MathUtil.parseInt(change[idx][0]));
+                    ItemData.partSwapIds = MathUtil.append(ItemData.partSwapIds, MathUtil.parseInt(change[idx][0]));
                     // Unlike the other sections, these columns are not null-checked, so an absent
                     // column throws.
                     if(!change[idx][1].equals("0"))
-                        ItemData.gridNames[idx] = MathUtil.splitStrings(change[idx][1], ",");
+                        ItemData.partSwapFrom[idx] = MathUtil.splitStrings(change[idx][1], ",");
                     if(!change[idx][2].equals("0"))
-                        ItemData.gridLabels[idx] = MathUtil.splitStrings(change[idx][2], ",");
+                        ItemData.partSwapTo[idx] = MathUtil.splitStrings(change[idx][2], ",");
                 }
 
                 for(int idx = 0; emotion != null && idx < emotion.length; idx++)
                 {
-                    ItemData.lightBytes = MathUtil.append(ItemData.lightBytes, MathUtil.parseShort(emotion[idx][0]));
-                    ItemData.fontNames = MathUtil.append(ItemData.fontNames, emotion[idx][1]);
-                    GfxUtil.loadAnimation((Animation)null, "/emotion/" + ItemData.fontNames[idx], 1, true);
+                    ItemData.emotionIds = MathUtil.append(ItemData.emotionIds, MathUtil.parseShort(emotion[idx][0]));
+                    ItemData.emotionFiles = MathUtil.append(ItemData.emotionFiles, emotion[idx][1]);
+                    GfxUtil.loadAnimation((Animation)null, "/emotion/" + ItemData.emotionFiles[idx], 1, true);
                 }
 
-                ItemData.bulletTable = new short[enemyAtk.length][];
+                ItemData.attackModeRoutes = new short[enemyAtk.length][];
                 for(int idx = 0; enemyAtk != null && idx < enemyAtk.length; idx++)
                 {
-                    ItemData.fontTable = MathUtil.append(ItemData.fontTable, MathUtil.parseShort(enemyAtk[idx][0]));
-                    ItemData.fadeBytes = MathUtil.append(ItemData.fadeBytes, MathUtil.parseInt(enemyAtk[idx][1]));
+                    ItemData.attackModeScenes = MathUtil.append(ItemData.attackModeScenes, MathUtil.parseShort(enemyAtk[idx][0]));
+                    ItemData.attackModeIds = MathUtil.append(ItemData.attackModeIds, MathUtil.parseInt(enemyAtk[idx][1]));
                     ItemData.paletteIndexBytes = MathUtil.append(ItemData.paletteIndexBytes, MathUtil.parseInt(enemyAtk[idx][2]));
                     if(enemyAtk[idx][3] != null && !enemyAtk[idx][3].equals("0"))
-                        ItemData.bulletTable[idx] = MathUtil.splitShorts(enemyAtk[idx][3], ",");
-                    ItemData.bombTable = MathUtil.append(ItemData.bombTable, MathUtil.splitShorts(enemyAtk[idx][4], ","));
-                    ItemData.coinBytes = MathUtil.append(ItemData.coinBytes, MathUtil.splitBytes(enemyAtk[idx][5], ","));
-                    ItemData.gemBytes = MathUtil.append(ItemData.gemBytes, MathUtil.parseInt(enemyAtk[idx][6]));
-                    ItemData.portalTable = MathUtil.append(ItemData.portalTable, MathUtil.splitShorts(enemyAtk[idx][7], ","));
-                    ItemData.switchBytes = MathUtil.append(ItemData.switchBytes, MathUtil.splitBytes(enemyAtk[idx][8], ","));
+                        ItemData.attackModeRoutes[idx] = MathUtil.splitShorts(enemyAtk[idx][3], ",");
+                    ItemData.attackModeMonsters = MathUtil.append(ItemData.attackModeMonsters, MathUtil.splitShorts(enemyAtk[idx][4], ","));
+                    ItemData.attackModeSpawnCounts = MathUtil.append(ItemData.attackModeSpawnCounts, MathUtil.splitBytes(enemyAtk[idx][5], ","));
+                    ItemData.attackModeWaveCounts = MathUtil.append(ItemData.attackModeWaveCounts, MathUtil.parseInt(enemyAtk[idx][6]));
+                    ItemData.attackModeSpawnRects = MathUtil.append(ItemData.attackModeSpawnRects, MathUtil.splitShorts(enemyAtk[idx][7], ","));
+                    ItemData.attackModeWaveTimes = MathUtil.append(ItemData.attackModeWaveTimes, MathUtil.splitBytes(enemyAtk[idx][8], ","));
                 }
 
-                ItemData.waveTable = new short[challenge.length][];
+                ItemData.challengePhases = new short[challenge.length][];
                 for(byte idx = 0; challenge != null && idx < challenge.length; idx++)
                 {
-                    ItemData.leverBytes = MathUtil.append(ItemData.leverBytes, MathUtil.parseByte(challenge[idx][0]));
-                    ItemData.cutsceneNames = MathUtil.append(ItemData.cutsceneNames, challenge[idx][1]);
+                    ItemData.challengeNumbers = MathUtil.append(ItemData.challengeNumbers, MathUtil.parseByte(challenge[idx][0]));
+                    ItemData.challengeNames = MathUtil.append(ItemData.challengeNames, challenge[idx][1]);
                     if(challenge[idx][2] != null && !challenge[idx][2].equals("0"))
-                        ItemData.waveTable[idx] = MathUtil.splitShorts(challenge[idx][2], ",");
-                    ItemData.rewardTable = MathUtil.append(ItemData.rewardTable, MathUtil.splitShorts(challenge[idx][3], ","));
+                        ItemData.challengePhases[idx] = MathUtil.splitShorts(challenge[idx][2], ",");
+                    ItemData.challengeScenes = MathUtil.append(ItemData.challengeScenes, MathUtil.splitShorts(challenge[idx][3], ","));
                 }
 
                 // There is one challenge state per challenge row, so this must follow the
                 // challenge loop.
-                SaveManager.challengeStates = new byte[ItemData.leverBytes.length];
+                SaveManager.challengeStates = new byte[ItemData.challengeNumbers.length];
                 GameCanvas.loadMusicList();
             }
 

@@ -334,17 +334,17 @@ public abstract class Panel {
 
    /**
     * Each item gets two cache slots, at itemIndex * 2 (message variant) and itemIndex * 2 + 1.
-    * When the item's messageLines entry is null or "0", both slots load the buttonLabels image.
+    * When the item's messageLines entry is null or "0", both slots load the imgIconFiles image.
     * The index is a byte, so itemIndex must stay below 64. Frames are square,
-    * colorBytes[itemIndex] wide, and sprite[1] is a 1-based frame number.
+    * imgIconSizes[itemIndex] wide, and sprite[1] is a 1-based frame number.
     */
    public static void drawIcon(Graphics g, byte[] sprite, int centerX, int centerY, int anchor, boolean useMessage) {
-      short itemIndex = ItemData.indexOfByte(ItemData.soundFlags, sprite[0]);
+      short itemIndex = ItemData.indexOfByte(ItemData.imgIconIds, sprite[0]);
       byte iconIndex = (byte)((itemIndex << 1) + (useMessage ? 0 : 1));
-      // Sized from soundFlags on first use. resetScreen drops the cache, so icons reload when the
+      // Sized from imgIconIds on first use. resetScreen drops the cache, so icons reload when the
       // next screen opens.
       if (iconCache == null) {
-         iconCache = new Image[ItemData.soundFlags.length << 1];
+         iconCache = new Image[ItemData.imgIconIds.length << 1];
       }
 
       if (iconCache[iconIndex] == null) {
@@ -352,17 +352,17 @@ public abstract class Panel {
          String iconName;
          if (ItemData.messageLines[itemIndex] != null && !ItemData.messageLines[itemIndex].equals("0")) {
             path = new StringBuffer().append("/icon/");
-            iconName = useMessage ? ItemData.buttonLabels[itemIndex] : ItemData.messageLines[itemIndex];
+            iconName = useMessage ? ItemData.imgIconFiles[itemIndex] : ItemData.messageLines[itemIndex];
          } else {
             path = new StringBuffer().append("/icon/");
-            iconName = ItemData.buttonLabels[itemIndex];
+            iconName = ItemData.imgIconFiles[itemIndex];
          }
 
          String iconPath = path.append(iconName).toString();
          iconCache[iconIndex] = GfxUtil.loadImage((Image)null, iconPath, 1, true);
       }
 
-      MathUtil.drawImageFrame(g, iconCache[iconIndex], ItemData.colorBytes[itemIndex], ItemData.colorBytes[itemIndex], sprite[1] - 1, centerX, centerY, anchor);
+      MathUtil.drawImageFrame(g, iconCache[iconIndex], ItemData.imgIconSizes[itemIndex], ItemData.imgIconSizes[itemIndex], sprite[1] - 1, centerX, centerY, anchor);
    }
 
    public static void loadChooseRect() {
@@ -725,7 +725,7 @@ public abstract class Panel {
       byte lastLevel = 0;
 
       for(byte row = 0; row <= 1; ++row) {
-         if ((row != 0 || ItemData.showHelp) && (row != 1 || ItemData.showTutorial)) {
+         if ((row != 0 || ItemData.musicAllowed) && (row != 1 || ItemData.soundAllowed)) {
             String label = "";
             String stateText = "";
             int stateColor = 0;
@@ -799,7 +799,7 @@ public abstract class Panel {
             SaveManager.sfxOn = !SaveManager.sfxOn;
          }
       } else if (keyCode == 1 || keyCode == 6) {
-         if (!ItemData.showHelp || !ItemData.showTutorial) {
+         if (!ItemData.musicAllowed || !ItemData.soundAllowed) {
             return;
          }
 

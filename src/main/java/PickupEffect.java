@@ -24,12 +24,12 @@ public final class PickupEffect extends Actor2 {
         } else if (this.kind == 2) {
             this.itemId = attrs[1];
             this.amount = attrs[2];
-            // The icon file for an item comes from the entry at the same index in trapBytes; this
-            // assumes the item id is present in healTable.
-            short healIdx = ItemData.indexOfShort(ItemData.healTable, this.itemId);
-            iconFile = ItemData.trapBytes[healIdx];
+            // The icon file for an item comes from the entry at the same index in itemAvIconIds; this
+            // assumes the item id is present in itemIds.
+            short healIdx = ItemData.indexOfShort(ItemData.itemIds, this.itemId);
+            iconFile = ItemData.itemAvIconIds[healIdx];
         }
-        this.sprite2 = GfxUtil.loadAnimation((Animation) null, "/icon/" + ItemData.dialogLines[ItemData.indexOfByte(ItemData.volumeBytes, iconFile)], 1, false);
+        this.sprite2 = GfxUtil.loadAnimation((Animation) null, "/icon/" + ItemData.avIconFiles[ItemData.indexOfByte(ItemData.avIconIds, iconFile)], 1, false);
         this.sprite2.setStage(0);
         this.sprite2.setFrame(0);
         // Element 2 of the bounds is stored as the icon size, and paint uses it for centring; it
@@ -124,8 +124,8 @@ public final class PickupEffect extends Actor2 {
                     if (pickup.kind == 1) {
                         label = "Uang";
                     } else if (pickup.kind == 2) {
-                        short healIdx = ItemData.indexOfShort(ItemData.healTable, pickup.itemId);
-                        label = ItemData.bossNames[healIdx];
+                        short healIdx = ItemData.indexOfShort(ItemData.itemIds, pickup.itemId);
+                        label = ItemData.itemNames[healIdx];
                     }
                     GameCanvas.instance.gameScreen.world.addMessage(label + " +" + pickup.amount, 0);
                     // Removing it from the world effects stops it being drawn as a world sprite,

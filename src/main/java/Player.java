@@ -77,8 +77,8 @@ public final class Player extends BattleActor {
                   this.setEquip(slot, new RangedItem(item));
                }
             } else {
-               short row = ItemData.indexOfShort(ItemData.scoreTable, item);
-               if (ItemData.idleBytes[row] == 1) {
+               short row = ItemData.indexOfShort(ItemData.weaponIds, item);
+               if (ItemData.weaponTypes[row] == 1) {
                   this.setEquip(slot, new Animator(item));
                } else {
                   this.setEquip(slot, new Weapon(item));
@@ -93,8 +93,8 @@ public final class Player extends BattleActor {
          for(int j = 0; bagPairs[i] != null && j < bagPairs[i].length; ++j) {
             // codes up to 100 are weapons, higher codes are ranged items
             if (bagPairs[i][j] <= 100) {
-               short row = ItemData.indexOfShort(ItemData.scoreTable, bagPairs[i][j]);
-               if (ItemData.idleBytes[row] == 1) {
+               short row = ItemData.indexOfShort(ItemData.weaponIds, bagPairs[i][j]);
+               if (ItemData.weaponTypes[row] == 1) {
                   Actor.register(new Animator(bagPairs[i][j]));
                } else {
                   Actor.register(new Weapon(bagPairs[i][j]));
@@ -199,8 +199,8 @@ public final class Player extends BattleActor {
       // When the shortcut is empty or used up, the first qualifying team item is picked.
       if (SaveManager.openShortCutUI && (this.shortcutItem <= 0 || ItemInventory.countItem(this.shortcutItem) == 0)) {
          for(byte i = 0; SaveManager.teamItems != null && i < SaveManager.teamItems.length; ++i) {
-            short row = ItemData.indexOfShort(ItemData.healTable, (short)SaveManager.teamItems[i][0]);
-            if (ItemData.weatherBytes[row] == 1 && (ItemData.enemyTable[row][0] == 1 || ItemData.enemyTable[row][0] == 2)) {
+            short row = ItemData.indexOfShort(ItemData.itemIds, (short)SaveManager.teamItems[i][0]);
+            if (ItemData.itemKinds[row] == 1 && (ItemData.itemEffects[row][0] == 1 || ItemData.itemEffects[row][0] == 2)) {
                this.shortcutItem = SaveManager.teamItems[i][0];
                return;
             }
@@ -325,8 +325,8 @@ public final class Player extends BattleActor {
                // A quality-5 weapon whose shop byte is 3 keeps its facing instead of turning
                // toward the target.
                if (this.curWeapon.quality == 5) {
-                  short row = ItemData.indexOfShort(ItemData.rateTable, ((Weapon)this.curWeapon).getWeaponId());
-                  if (ItemData.shopBytes[row] == 3) {
+                  short row = ItemData.indexOfShort(ItemData.bulletIds, ((Weapon)this.curWeapon).getWeaponId());
+                  if (ItemData.bulletHomingModes[row] == 3) {
                      keepFacing = true;
                   }
                }
@@ -555,12 +555,12 @@ public final class Player extends BattleActor {
          this.setAnim((byte)3);
          this.curWeapon.slot = this;
          byte tier = this.curWeapon.tier;
-         // A positive tier swaps the body to its grid gear. Tier 0 restores the sprite type's own
+         // A positive tier swaps the body to its part swap gear. Tier 0 restores the sprite type's own
          // gear.
          if (tier > 0) {
-            short row = ItemData.indexOfByte(ItemData.shakeBytes, tier);
+            short row = ItemData.indexOfByte(ItemData.partSwapIds, tier);
             if (row >= 0) {
-               this.refreshEquip(ItemData.gridNames[row], ItemData.gridLabels[row]);
+               this.refreshEquip(ItemData.partSwapFrom[row], ItemData.partSwapTo[row]);
             }
          } else {
             this.refreshEquip(this.sprite.map.getEquipNames(), this.sprite.map.getEquipNames());

@@ -37,12 +37,12 @@ public final class Projectile extends Actor2 {
         this.owner = ammo;
         // Every per-type property below is read at the same index, found by looking up aiMode in
         // the bullet id table.
-        short typeIndex = ItemData.indexOfShort(ItemData.rateTable, aiMode);
-        this.scale = ItemData.skillBytes[typeIndex];
+        short typeIndex = ItemData.indexOfShort(ItemData.bulletIds, aiMode);
+        this.scale = ItemData.bulletSpeeds[typeIndex];
         this.ownerId = (short) (ItemData.bulletDamage[typeIndex] + angleOffset);
-        this.size = ItemData.limitTable[typeIndex];
-        this.imageName = ItemData.textLines[typeIndex];
-        short homingMode = (short) ItemData.shopBytes[typeIndex];
+        this.size = ItemData.bulletSizes[typeIndex];
+        this.imageName = ItemData.bulletAnimFiles[typeIndex];
+        short homingMode = (short) ItemData.bulletHomingModes[typeIndex];
         // The vertical offset from the attacker's frame-1 top edge to the launch point; it is
         // added to posY so the logical position sits relative to that edge.
         this.offset = (byte) (attacker.getFrameBounds(1)[1] - startY);
@@ -58,8 +58,8 @@ public final class Projectile extends Actor2 {
         this.power = speed;
         this.range = lifetime;
         this.teamId = attacker.side;
-        String trailFrames = ItemData.tips[typeIndex];
-        String targetSelector = ItemData.achievements[typeIndex];
+        String trailFrames = ItemData.bulletHeadFiles[typeIndex];
+        String targetSelector = ItemData.bulletTrailFiles[typeIndex];
         Actor2 target = null;
         // Mode 3 homes on the attacker's current target and takes its launch angle from the
         // attacker's facing state. Mode 4 instead makes the shot piercing.

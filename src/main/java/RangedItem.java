@@ -23,9 +23,9 @@ public final class RangedItem extends Actor
 		category = 1;
 		// The kind id is looked up in the ratio table to find this weapon's row for name
 		// and range.
-		final short ARMS_ID = ItemData.indexOfShort(ItemData.ratioTable, deviceId);
-		label = ItemData.descriptions[ARMS_ID];
-		range = ItemData.xpTable[ARMS_ID];
+		final short ARMS_ID = ItemData.indexOfShort(ItemData.armorIds, deviceId);
+		label = ItemData.armorNames[ARMS_ID];
+		range = ItemData.armorRanges[ARMS_ID];
 
 	}
 

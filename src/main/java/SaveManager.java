@@ -479,13 +479,13 @@ public class SaveManager {
                }
 
                // Challenge states are stored as key and value byte pairs and matched by key in
-               // ItemData.leverBytes, so unknown keys are dropped.
+               // ItemData.challengeNumbers, so unknown keys are dropped.
                byte challengeCount = readByteField(dis, "challenge");
 
                for (int i = 0; i < challengeCount; i++) {
                   byte challengeKey = readByteField(dis, "challenge");
                   byte challengeVal = readByteField(dis, "challenge");
-                  short challengeIdx = ItemData.indexOfByte(ItemData.leverBytes, challengeKey);
+                  short challengeIdx = ItemData.indexOfByte(ItemData.challengeNumbers, challengeKey);
                   if (challengeIdx >= 0) {
                      challengeStates[challengeIdx] = challengeVal;
                   }
@@ -608,7 +608,7 @@ public class SaveManager {
          writeByteField(dos, (byte)(challengeStates != null ? challengeStates.length : 0), "challengeState");
 
          for (int i = 0; i < challengeStates.length; i++) {
-            writeByteField(dos, ItemData.leverBytes[i], "challengeState");
+            writeByteField(dos, ItemData.challengeNumbers[i], "challengeState");
             writeByteField(dos, challengeStates[i], "challengeState");
          }
       } catch (Exception e) {

@@ -970,7 +970,7 @@ public final class ScriptEventRunner {
 			int itemID = MathUtil.parseInt(script[cmdIndex + 1]);
 			int count = 1;
 			// When the line has a third word, it is used as the count; otherwise the count is 1.
-			String itemName = ItemData.bossNames[ItemData.indexOfShort(ItemData.healTable, itemID)];
+			String itemName = ItemData.itemNames[ItemData.indexOfShort(ItemData.itemIds, itemID)];
 			if (cmdIndex + 2 <= script.length - 1){
 				count = MathUtil.parseInt(script[cmdIndex + 2]);
 			}

@@ -294,15 +294,15 @@ public final class ShopPanel extends Panel
         SaveManager.teamMoney -= this.getPrice() * count;
         if (this.shopType == 1)
         {
-            // Weapon id 21 can only be bought once every other weapon in scoreTable is owned.
+            // Weapon id 21 can only be bought once every other weapon in weaponIds is owned.
             // Example: with 3 others still missing, the money is refunded and the message asks for
             // 3 more.
             if (this.list.getCurrentValue() == 21)
             {
                 byte unownedCount = 0;
-                for (byte i = 0; i < ItemData.scoreTable.length; i ++)
+                for (byte i = 0; i < ItemData.weaponIds.length; i ++)
                 {
-                    if (ItemData.scoreTable[i] != 21 && !Actor.isPresent(ItemData.scoreTable[i]))
+                    if (ItemData.weaponIds[i] != 21 && !Actor.isPresent(ItemData.weaponIds[i]))
                     {
                         unownedCount ++;
                     }
@@ -352,9 +352,9 @@ public final class ShopPanel extends Panel
         short value = this.list.getCurrentValue();
         if (this.shopType == 1)
         {
-            if ((index = ItemData.indexOfShort(ItemData.scoreTable, value)) >= 0)
+            if ((index = ItemData.indexOfShort(ItemData.weaponIds, value)) >= 0)
             {
-                price = ItemData.priceTable[index];
+                price = ItemData.weaponPrices[index];
             }
             else
             {
@@ -363,9 +363,9 @@ public final class ShopPanel extends Panel
         }
         else if (this.shopType == 2)
         {
-            if ((index = ItemData.indexOfShort(ItemData.ratioTable, value)) >= 0)
+            if ((index = ItemData.indexOfShort(ItemData.armorIds, value)) >= 0)
             {
-                price = ItemData.stepCounts[index];
+                price = ItemData.armorPrices[index];
             }
             else
             {
@@ -374,7 +374,7 @@ public final class ShopPanel extends Panel
         }
         else if (this.shopType == 3)
         {
-            if ((index = ItemData.indexOfShort(ItemData.healTable, value)) >= 0)
+            if ((index = ItemData.indexOfShort(ItemData.itemIds, value)) >= 0)
             {
                 price = ItemData.itemPrices[index];
                 // Only in the shop whose difficulty matches ItemData.difficulty. Example: price 35
@@ -428,9 +428,9 @@ public final class ShopPanel extends Panel
                         for (j = 0; weaponNames[i] != null && j < weaponNames[i].length; j ++)
                         {
                             // nameIndex is not checked here, unlike in the item branch; any weapon
-                            // id listed in shop.txt must be present in scoreTable.
-                            short nameIndex = ItemData.indexOfShort(ItemData.scoreTable, weaponNames[i][j]);
-                            this.list.addText(0, weaponNames[i][j], 1, ItemData.hints[nameIndex], Actor.getIcon(weaponNames[i][j]), Actor.isPresent(weaponNames[i][j]) ? this.iconSell : null);
+                            // id listed in shop.txt must be present in weaponIds.
+                            short nameIndex = ItemData.indexOfShort(ItemData.weaponIds, weaponNames[i][j]);
+                            this.list.addText(0, weaponNames[i][j], 1, ItemData.weaponNames[nameIndex], Actor.getIcon(weaponNames[i][j]), Actor.isPresent(weaponNames[i][j]) ? this.iconSell : null);
                         }
 
                         break;
@@ -445,8 +445,8 @@ public final class ShopPanel extends Panel
                     {
                         for (j = 0; armorNames[i] != null && j < armorNames[i].length; j ++)
                         {
-                            short nameIndex = ItemData.indexOfShort(ItemData.ratioTable, armorNames[i][j]);
-                            this.list.addText(0, armorNames[i][j], 1, ItemData.descriptions[nameIndex], ItemData.itemBytes[nameIndex], Actor.isPresent(armorNames[i][j]) ? this.iconSell : null);
+                            short nameIndex = ItemData.indexOfShort(ItemData.armorIds, armorNames[i][j]);
+                            this.list.addText(0, armorNames[i][j], 1, ItemData.armorNames[nameIndex], ItemData.armorIcons[nameIndex], Actor.isPresent(armorNames[i][j]) ? this.iconSell : null);
                         }
 
                         break;
@@ -462,9 +462,9 @@ public final class ShopPanel extends Panel
                         for (j = 0; itemNames[i] != null && j < itemNames[i].length; j ++)
                         {
                             short nameIndex;
-                            if ((nameIndex = ItemData.indexOfShort(ItemData.healTable, itemNames[i][j])) >= 0)
+                            if ((nameIndex = ItemData.indexOfShort(ItemData.itemIds, itemNames[i][j])) >= 0)
                             {
-                                this.list.addText(0, itemNames[i][j], 1, ItemData.bossNames[nameIndex], ItemData.bossBytes[nameIndex], null);
+                                this.list.addText(0, itemNames[i][j], 1, ItemData.itemNames[nameIndex], ItemData.itemIcons[nameIndex], null);
                             }
                             else
                             {
@@ -521,9 +521,9 @@ public final class ShopPanel extends Panel
             short nameIndex;
             for (i = 0; tmpItems != null && i < tmpItems.length; i ++)
             {
-                if ((nameIndex = ItemData.indexOfShort(ItemData.healTable, tmpItems[i])) >= 0)
+                if ((nameIndex = ItemData.indexOfShort(ItemData.itemIds, tmpItems[i])) >= 0)
                 {
-                    this.list.addText(0, tmpItems[i], 1, ItemData.bossNames[nameIndex], ItemData.bossBytes[nameIndex], null);
+                    this.list.addText(0, tmpItems[i], 1, ItemData.itemNames[nameIndex], ItemData.itemIcons[nameIndex], null);
                 }
                 else
                 {
@@ -557,22 +557,22 @@ public final class ShopPanel extends Panel
             String text = null;
             if (this.shopType == 1)
             {
-                if ((index = ItemData.indexOfShort(ItemData.scoreTable, value)) >= 0)
-                    text = ItemData.menuLabels[index];
+                if ((index = ItemData.indexOfShort(ItemData.weaponIds, value)) >= 0)
+                    text = ItemData.weaponDescriptions[index];
                 else
                     System.out.println(new StringBuffer().append("不存在的武器编号：").append(value).toString());
             }
             else if (this.shopType == 2)
             {
-                if ((index = ItemData.indexOfShort(ItemData.ratioTable, value)) >= 0)
-                    text = ItemData.names2[index];
+                if ((index = ItemData.indexOfShort(ItemData.armorIds, value)) >= 0)
+                    text = ItemData.armorDescriptions[index];
                 else
                     System.out.println(new StringBuffer().append("不存在的防具编号：").append(value).toString());
             }
             else if (this.shopType == 3)
             {
-                if ((index = ItemData.indexOfShort(ItemData.healTable, value)) >= 0)
-                    text = ItemData.itemNames[index];
+                if ((index = ItemData.indexOfShort(ItemData.itemIds, value)) >= 0)
+                    text = ItemData.itemDescriptions[index];
                 else
                     System.out.println(new StringBuffer().append("不存在的道具编号：").append(value).toString());
             }

@@ -343,18 +343,18 @@ public final class TaskManager {
               GameCanvas.instance.gameScreen.world.addMessage(new StringBuffer().append("Uang +").append(rewards[r][1]).toString(), 0);
             }
             else if (rewards[r][0] == 2) {
-              final short itemIndex = ItemData.indexOfShort(ItemData.healTable, rewards[r][1]);
-              // An item id not in healTable gives neither item nor text.
+              final short itemIndex = ItemData.indexOfShort(ItemData.itemIds, rewards[r][1]);
+              // An item id not in itemIds gives neither item nor text.
               if (itemIndex >= 0) {
-                // A weatherBytes value of 2 or 4 shows the item name in the highlight colour.
-                if (ItemData.weatherBytes[itemIndex] != 2 && ItemData.weatherBytes[itemIndex] != 4) {
-                  sb.append(new StringBuffer().append(ItemData.bossNames[itemIndex]).append(" X").append(rewards[r][2]).append("|").toString());
+                // An itemKinds value of 2 or 4 shows the item name in the highlight colour.
+                if (ItemData.itemKinds[itemIndex] != 2 && ItemData.itemKinds[itemIndex] != 4) {
+                  sb.append(new StringBuffer().append(ItemData.itemNames[itemIndex]).append(" X").append(rewards[r][2]).append("|").toString());
                 }
                 else {
-                  sb.append(new StringBuffer().append("<0xFFF043").append(ItemData.bossNames[itemIndex]).append(" X").append(rewards[r][2]).append(">|").toString());
+                  sb.append(new StringBuffer().append("<0xFFF043").append(ItemData.itemNames[itemIndex]).append(" X").append(rewards[r][2]).append(">|").toString());
                 }
                 ItemInventory.addItem(rewards[r][1], rewards[r][2]);
-                GameCanvas.instance.gameScreen.world.addMessage(new StringBuffer().append(ItemData.bossNames[itemIndex]).append(" +").append(rewards[r][2]).toString(), 0);
+                GameCanvas.instance.gameScreen.world.addMessage(new StringBuffer().append(ItemData.itemNames[itemIndex]).append(" +").append(rewards[r][2]).toString(), 0);
               }
             }
             else {

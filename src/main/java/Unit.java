@@ -19,22 +19,22 @@ public abstract class Unit extends Actor
     {
         super(i);
         category = 0;
-        // All per-item stats are read from parallel ItemData tables at the row whose scoreTable
+        // All per-item stats are read from parallel ItemData tables at the row whose weaponIds
         // entry matches itemId.
-        short index = ItemData.indexOfShort(ItemData.scoreTable, deviceId);
-        label = ItemData.hints[index];
+        short index = ItemData.indexOfShort(ItemData.weaponIds, deviceId);
+        label = ItemData.weaponNames[index];
         tier = ItemData.lockBytes[index];
-        baseAttack = ItemData.timeTable[index];
-        quality = ItemData.idleBytes[index];
+        baseAttack = ItemData.weaponBaseAttacks[index];
+        quality = ItemData.weaponTypes[index];
         kind = Player.mapDirection(quality);
         range = ItemData.unlockBytes[index];
         short nameIndex;
-        // soundName stays null when questBytes has no match in speedTable2.
-        if((nameIndex = ItemData.indexOfShort(ItemData.speedTable2, ItemData.questBytes[index])) >= 0)
-            soundName = ItemData.storyLines[nameIndex];
+        // soundName stays null when weaponSoundIds has no match in musicIds.
+        if((nameIndex = ItemData.indexOfShort(ItemData.musicIds, ItemData.weaponSoundIds[index])) >= 0)
+            soundName = ItemData.musicFiles[nameIndex];
         spriteData = GfxUtil.cloneBytes(ItemData.iconBytes[index]);
         cost = ItemData.rewardIds[index];
-        hpLimit = ItemData.cooldownTable[index];
+        hpLimit = ItemData.weaponMagazines[index];
         defense = ItemData.damageTable[index];
         grade = ItemData.endBytes[index];
         refreshPower();
@@ -42,7 +42,7 @@ public abstract class Unit extends Actor
 
     public final void refreshPower()
     {
-        short index = ItemData.indexOfShort(ItemData.scoreTable, deviceId);
+        short index = ItemData.indexOfShort(ItemData.weaponIds, deviceId);
         // The product is cast to short and wraps past 32767, and the times-7 for quality 3 can
         // wrap again.
         power = (short)(baseAttack * ItemData.rankBytes[index]);

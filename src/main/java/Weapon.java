@@ -39,17 +39,17 @@ public final class Weapon extends Unit{
 	public Weapon(int score){
 		super(score);
 		
-		short row = ItemData.indexOfShort(ItemData.scoreTable, deviceId);
+		short row = ItemData.indexOfShort(ItemData.weaponIds, deviceId);
 		
 		updateSpread();
 		maxReach = (short)(defense * 120 / 100);
-		bulletPool = ItemData.pathTable[row];
+		bulletPool = ItemData.weaponBulletIds[row];
 		magazine = hpLimit;
 		
 		activeBullets = new short[]{bulletPool[0]};
 		setWeaponId(bulletPool[0]);
 		
-		upgraded = new boolean[ItemData.keyTable.length];
+		upgraded = new boolean[ItemData.upgradeIds.length];
 	}
 
 	public final void tick(){
@@ -108,8 +108,8 @@ public final class Weapon extends Unit{
 					x = (short)0;
 				}
 				
-				short ammoRow = ItemData.indexOfShort(ItemData.rateTable, self.weaponId);
-				Ammo shot = GameCanvas.getSoundPlayer((short)ItemData.fleeBytes[ammoRow]);
+				short ammoRow = ItemData.indexOfShort(ItemData.bulletIds, self.weaponId);
+				Ammo shot = GameCanvas.getSoundPlayer((short)ItemData.bulletSoundIds[ammoRow]);
 				
 				int baseDirection = GfxUtil.angleOfDirection(self.slot.state);
 				if(self.quality == 3){

@@ -178,8 +178,8 @@ public final class WeaponModifyScreen extends Panel {
 					// Entry 0 of the bullet pool is skipped; the remaining entries are drawn one
 					// icon every 23 pixels.
 					for (byte i = 1; i < selected.bulletPool.length; i++) {
-						short index = ItemData.indexOfShort(ItemData.healTable, selected.bulletPool[i]);
-						Panel.drawIcon(g, ItemData.bossBytes[index], costX + 23 * (i - 1), costY, 20, false);
+						short index = ItemData.indexOfShort(ItemData.itemIds, selected.bulletPool[i]);
+						Panel.drawIcon(g, ItemData.itemIcons[index], costX + 23 * (i - 1), costY, 20, false);
 					}
 				} else if (modifiable[selectedIndex] == 3) {
 					drawWeaponCompareRow(g, selected, preview, costX, costY, costWidth, 0);
@@ -217,9 +217,9 @@ public final class WeaponModifyScreen extends Panel {
 			} else if (key == KeyMap.softLeftCode || key == 8) {
 				/** 确定改造 */
 				if (!selected.isUpgraded(modifiable[selectedIndex]) && affordable) {
-					short upgradeIndex = ItemData.indexOfShort(ItemData.scoreTable, this.selected.deviceId);
+					short upgradeIndex = ItemData.indexOfShort(ItemData.weaponIds, this.selected.deviceId);
 					short sceneIndex = modifiable[selectedIndex];
-					int costPrice = ItemData.priceTable[upgradeIndex];
+					int costPrice = ItemData.weaponPrices[upgradeIndex];
 					// Kind 21 uses a fixed price of 15000 in place of its table price; the same
 					// rule is repeated for the cost display below and both must stay in step.
 					if (selected.deviceId == 21) {
@@ -230,11 +230,11 @@ public final class WeaponModifyScreen extends Panel {
 					// 127000 overflow the byte cast.
 					byte consumptionMultiplier = (byte) (costPrice / 1000 + (costPrice % 1000 > 0 ? 1 : 0));
 					/** 扣除改造消耗 */
-					for (byte i = 0; ItemData.sceneTable[sceneIndex] != null && i < ItemData.sceneTable[sceneIndex].length; i++) {
-						if (ItemData.sceneTable[sceneIndex][i][0] == 1) {
-							SaveManager.teamMoney -= ItemData.sceneTable[sceneIndex][i][1] * consumptionMultiplier;
-						} else if (ItemData.sceneTable[sceneIndex][i][0] == 2) {
-							ItemInventory.removeItem(ItemData.sceneTable[sceneIndex][i][1], ItemData.sceneTable[sceneIndex][i][2] * consumptionMultiplier);
+					for (byte i = 0; ItemData.upgradeCosts[sceneIndex] != null && i < ItemData.upgradeCosts[sceneIndex].length; i++) {
+						if (ItemData.upgradeCosts[sceneIndex][i][0] == 1) {
+							SaveManager.teamMoney -= ItemData.upgradeCosts[sceneIndex][i][1] * consumptionMultiplier;
+						} else if (ItemData.upgradeCosts[sceneIndex][i][0] == 2) {
+							ItemInventory.removeItem(ItemData.upgradeCosts[sceneIndex][i][1], ItemData.upgradeCosts[sceneIndex][i][2] * consumptionMultiplier);
 						}
 					}
 
@@ -271,9 +271,9 @@ public final class WeaponModifyScreen extends Panel {
 		infoPanel.clear();
 		if (mode == 2 && !selected.isUpgraded(modifiable[selectedIndex])) {
 			/** 当前属性改造费用说明 */
-			short upgradeIndex = ItemData.indexOfShort(ItemData.scoreTable, this.selected.deviceId);
+			short upgradeIndex = ItemData.indexOfShort(ItemData.weaponIds, this.selected.deviceId);
 			short sceneIndex = modifiable[selectedIndex];
-			int costPrice = ItemData.priceTable[upgradeIndex];
+			int costPrice = ItemData.weaponPrices[upgradeIndex];
 			if (selected.deviceId == 21) {
 				costPrice = 15000;
 			}
@@ -282,27 +282,27 @@ public final class WeaponModifyScreen extends Panel {
 			// affordable starts true and is cleared by any cost line the team cannot cover; the
 			// confirm key reads this value, so it reflects the selection as of the last key press.
 			affordable = true;
-			for (byte i = 0; ItemData.sceneTable[sceneIndex] != null && i < ItemData.sceneTable[sceneIndex].length; i++) {
+			for (byte i = 0; ItemData.upgradeCosts[sceneIndex] != null && i < ItemData.upgradeCosts[sceneIndex].length; i++) {
 				StringBuffer detail = new StringBuffer();
-				if (ItemData.sceneTable[sceneIndex][i][0] == 1) {
+				if (ItemData.upgradeCosts[sceneIndex][i][0] == 1) {
 					detail.append("Uang：");
-					if (SaveManager.teamMoney >= ItemData.sceneTable[sceneIndex][i][1] * consumptionMultiplier) {
+					if (SaveManager.teamMoney >= ItemData.upgradeCosts[sceneIndex][i][1] * consumptionMultiplier) {
 						detail.append("<0xAAD0E5");
 					} else {
 						detail.append("<0xF23131");
 						affordable = false;
 					}
-					detail.append(ItemData.sceneTable[sceneIndex][i][1] * consumptionMultiplier).append(" / ").append(SaveManager.teamMoney).append(">");
-				} else if (ItemData.sceneTable[sceneIndex][i][0] == 2) {
-					short prefabIndex = ItemData.indexOfShort(ItemData.healTable, ItemData.sceneTable[sceneIndex][i][1]);
-					detail.append("Bahan：").append(ItemData.bossNames[prefabIndex]).append(" ");
-					if (ItemInventory.countItem(ItemData.sceneTable[sceneIndex][i][1]) >= ItemData.sceneTable[sceneIndex][i][2] * consumptionMultiplier) {
+					detail.append(ItemData.upgradeCosts[sceneIndex][i][1] * consumptionMultiplier).append(" / ").append(SaveManager.teamMoney).append(">");
+				} else if (ItemData.upgradeCosts[sceneIndex][i][0] == 2) {
+					short prefabIndex = ItemData.indexOfShort(ItemData.itemIds, ItemData.upgradeCosts[sceneIndex][i][1]);
+					detail.append("Bahan：").append(ItemData.itemNames[prefabIndex]).append(" ");
+					if (ItemInventory.countItem(ItemData.upgradeCosts[sceneIndex][i][1]) >= ItemData.upgradeCosts[sceneIndex][i][2] * consumptionMultiplier) {
 						detail.append("<0xAAD0E5");
 					} else {
 						detail.append("<0xF23131");
 						affordable = false;
 					}
-					detail.append(ItemData.sceneTable[sceneIndex][i][2] * consumptionMultiplier).append(" / ").append(ItemInventory.countItem(ItemData.sceneTable[sceneIndex][i][1])).append(">");
+					detail.append(ItemData.upgradeCosts[sceneIndex][i][2] * consumptionMultiplier).append(" / ").append(ItemInventory.countItem(ItemData.upgradeCosts[sceneIndex][i][1])).append(">");
 				}
 				infoPanel.setText(detail.toString(), "|", 20, 0xaad0e5, 0x243642);
 			}
@@ -314,7 +314,7 @@ public final class WeaponModifyScreen extends Panel {
 				// Names are joined with commas, with the last one preceded by "dan ", starting
 				// from pool entry 1.
 				for (int i = 1; i < selected.bulletPool.length; i++) {
-					short prefabIndex = ItemData.indexOfShort(ItemData.healTable, selected.bulletPool[i]);
+					short prefabIndex = ItemData.indexOfShort(ItemData.itemIds, selected.bulletPool[i]);
 					if (i > 1) {
 						if (i == selected.bulletPool.length - 1) {
 							description.append("dan ");
@@ -322,11 +322,11 @@ public final class WeaponModifyScreen extends Panel {
 							description.append(",");
 						}
 					}
-					description.append(ItemData.bossNames[prefabIndex]);
+					description.append(ItemData.itemNames[prefabIndex]);
 				}
 				description.append("Kemampuan");
 			} else {
-				description.append(ItemData.sceneNames[sceneIndex]);
+				description.append(ItemData.upgradeDescriptions[sceneIndex]);
 			}
 			infoPanel.setText(description.toString(), "|", 20, 0xaad0e5, 0x243642);
 		}
@@ -342,8 +342,8 @@ public final class WeaponModifyScreen extends Panel {
 
 			modifiable = null;
 			/** 遍历可以强化的属性列表 */
-			for (byte i = 0; i < ItemData.keyTable.length; i++) {
-				if (MathUtil.contains(ItemData.tileBytes[i], selected.quality)) {
+			for (byte i = 0; i < ItemData.upgradeIds.length; i++) {
+				if (MathUtil.contains(ItemData.upgradeWeaponTypes[i], selected.quality)) {
 					if (SaveManager.isStoryMode()) {
 						if (i == Weapon.UPGRADE_CAPACITY) {
 							continue;

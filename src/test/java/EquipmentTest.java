@@ -33,11 +33,11 @@ public class EquipmentTest {
    public void a_dataTablesFindAWeaponAnArmourAndAnItemByIdWithNameAndPrice() throws Exception {
       // weapon 2 Pistol 500, armor 101 Jaket 200, item 1 Perban 50
       assertEquals("Pistol", Actor.getName(2));
-      assertEquals(500, ItemData.priceTable[ItemData.indexOfShort(ItemData.scoreTable, 2)]);
+      assertEquals(500, ItemData.weaponPrices[ItemData.indexOfShort(ItemData.weaponIds, 2)]);
       assertEquals("Jaket", Actor.getName(101));
-      assertEquals(200, ItemData.stepCounts[ItemData.indexOfShort(ItemData.ratioTable, 101)]);
-      short item = ItemData.indexOfShort(ItemData.healTable, 1);
-      assertEquals("Perban", ItemData.bossNames[item]);
+      assertEquals(200, ItemData.armorPrices[ItemData.indexOfShort(ItemData.armorIds, 101)]);
+      short item = ItemData.indexOfShort(ItemData.itemIds, 1);
+      assertEquals("Perban", ItemData.itemNames[item]);
       assertEquals(50, ItemData.itemPrices[item]);
 
       // create builds each kind from its own row: the melee Parang, the gun, the armour.

@@ -381,8 +381,8 @@ public class ScreensTest {
    @Test
    public void theChallengeListStartsAnUnlockedChallengeAndSaysTerkunciOnALockedOne() throws Exception {
       int open = -1, locked = -1;
-      for (int i = 0; i < ItemData.leverBytes.length; i++) {
-         if (ScriptEventRunner.isPhaseMatch(ItemData.waveTable[i])) {
+      for (int i = 0; i < ItemData.challengeNumbers.length; i++) {
+         if (ScriptEventRunner.isPhaseMatch(ItemData.challengePhases[i])) {
             open = open < 0 ? i : open;
          } else {
             locked = locked < 0 ? i : locked;
@@ -410,11 +410,11 @@ public class ScreensTest {
       }
       Game.press(Game.FIRE);
       assertNull(Panel.currentScreen);
-      assertEquals(ItemData.leverBytes[open], ChallengeManager.challengeNumber);
-      short scene = ItemData.rewardTable[open][0];
+      assertEquals(ItemData.challengeNumbers[open], ChallengeManager.challengeNumber);
+      short scene = ItemData.challengeScenes[open][0];
       Game.waitFor("the challenge scene", () -> Game.playing() && Game.world().getSceneId() == scene, 20000);
       // The scene change's clearChallenge keeps the number for the challenge just started.
-      assertEquals(ItemData.leverBytes[open], ChallengeManager.challengeNumber);
+      assertEquals(ItemData.challengeNumbers[open], ChallengeManager.challengeNumber);
    }
 
    @Test
