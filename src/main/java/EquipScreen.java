@@ -70,11 +70,11 @@ public final class EquipScreen extends Panel {
         else
             infoY = panelY + 5 + (infoHeight - getWeaponSlotHeight()) / 2;
         // Leaves room for the cost column and five green digits beside the description.
-        infoWidth = panelWidth - (getWeaponWidth() + 5) - (GfxUtil.digitTypeGreen * 5) - 20;
+        infoWidth = panelWidth - (getWeaponWidth() + 5) - (GfxUtil.digitWidthGreen * 5) - 20;
 
         int x = infoX;
         int y = panelY + 5 + infoHeight
-                + (panelHeight - 5 - infoHeight - 20 - GfxUtil.digitSpacingBlue - 2) / 2;
+                + (panelHeight - 5 - infoHeight - 20 - GfxUtil.digitHeightBlue - 2) / 2;
         int w = panelWidth - 20;
         int h = this.iconSize;
         int cellW = Math.min(20, (w - 20 - 40) / 2);

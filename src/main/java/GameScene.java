@@ -171,9 +171,9 @@ public final class GameScene {
         slotLeftX = (short) (screenRight - 5);
         slotBottomY = (short) (screenBottom - 5);
         statusX = (short) (screenRight - 3);
-        statusY = (short) (slotBottomY - GfxUtil.digitSpacingBlue - 1);
+        statusY = (short) (slotBottomY - GfxUtil.digitHeightBlue - 1);
         // Eight digit widths are reserved to the left of the ammo slot.
-        ammoX = (short) (slotLeftX - (GfxUtil.digitTypeBlue << 3) - 2);
+        ammoX = (short) (slotLeftX - (GfxUtil.digitWidthBlue << 3) - 2);
         ammoBottomY = (short) (hudRightY - 3);
         arrowX = (short) (screenRight - 1);
         arrowDownY = (short) (screenBottom - imgWeaponRight.getHeight() - 2);
@@ -683,7 +683,7 @@ public final class GameScene {
                 }
                 GfxUtil.popClip(g4);
                 Panel.drawRangeMarker(g4, SaveManager.player.stats[1], SaveManager.player.stats[0], gameScene2.hudX
-                                + 2 + GfxUtil.digitTypeBlue * 3, gameScene2.hudY + 2 + 2, Graphics.BOTTOM
+                                + 2 + GfxUtil.digitWidthBlue * 3, gameScene2.hudY + 2 + 2, Graphics.BOTTOM
                                 | Graphics.HCENTER);
                 if (SaveManager.isSurviveMode()) {
                     GfxUtil.drawText(g4,
@@ -745,8 +745,8 @@ public final class GameScene {
             Graphics g8 = g;
             if (CharacterManager.progressLevel > 0) {
                 long currentTimeMillis = System.currentTimeMillis();
-                int width = GfxUtil.digitTypeEle2 * 5 + 10;
-                int height = GfxUtil.digitSpacingEle2 + 10;
+                int width = GfxUtil.digitWidthEle2 * 5 + 10;
+                int height = GfxUtil.digitHeightEle2 + 10;
                 int 左上角x = GameCanvas.instance.screenWidth - width / 2 - 5;
                 int 左上角y = height / 2 + 5;
                 int 左上角x1 = 左上角x - width / 2;
@@ -772,9 +772,9 @@ public final class GameScene {
                     g8.setColor(16692919);
                     GfxUtil.drawFrame(g8, 左上角x1 + 1, 左上角y1 + 1, width - 2, height - 2);
                     GfxUtil.drawDigitsAt(g8, (byte) 4, 10, 左上角x, 左上角y, 3);
-                    GfxUtil.drawDigitsByType(g8, (byte) 4, 秒位数, 左上角x - GfxUtil.digitTypeEle2 / 2, 左上角y,
+                    GfxUtil.drawDigitsByType(g8, (byte) 4, 秒位数, 左上角x - GfxUtil.digitWidthEle2 / 2, 左上角y,
                             10);
-                    GfxUtil.drawDigitsByType(g8, (byte) 4, 毫秒位数, 左上角x + GfxUtil.digitTypeEle2 / 2, 左上角y,
+                    GfxUtil.drawDigitsByType(g8, (byte) 4, 毫秒位数, 左上角x + GfxUtil.digitWidthEle2 / 2, 左上角y,
                             6);
                 }
                 // Expiry is measured on the same clock as the digits. The countdown is cleared on
@@ -952,9 +952,9 @@ public final class GameScene {
                         // the separator glyph, then the magazine count. Example: ammo 120 with a
                         // digit width of 6 puts the separator at slotLeftX-18 and the magazine at
                         // slotLeftX-24.
-                        short x1 = (short) (x2 - MathUtil.digitCount(弹药数量) * GfxUtil.digitTypeBlue);
+                        short x1 = (short) (x2 - MathUtil.digitCount(弹药数量) * GfxUtil.digitWidthBlue);
                         // 子弹数量右下角坐标
-                        short x = (short) (x1 - GfxUtil.digitTypeBlue);
+                        short x = (short) (x1 - GfxUtil.digitWidthBlue);
                         g.drawImage(imgWeaponRight, screenRight, screenBottom,
                                 Graphics.RIGHT
                                         | Graphics.BOTTOM);

@@ -379,18 +379,18 @@ public final class GfxUtil {
       return direction;
    }
 
-   public static byte digitTypeBlue = 6;
-   public static byte digitSpacingBlue = 8;
-   private static byte digitTypeBlue2 = 9;
-   private static byte digitSpacingBlue2 = 10;
-   public static byte digitTypeEle = 10;
-   private static byte digitSpacingEle = 15;
-   public static byte digitTypeEle2 = 14;
-   public static byte digitSpacingEle2 = 17;
-   public static byte digitTypeGreen = 7;
-   private static byte digitSpacingGreen = 8;
-   private static byte digitTypeRed = 7;
-   private static byte digitSpacingRed = 8;
+   public static byte digitWidthBlue = 6;
+   public static byte digitHeightBlue = 8;
+   private static byte digitWidthBlue2 = 9;
+   private static byte digitHeightBlue2 = 10;
+   public static byte digitWidthEle = 10;
+   private static byte digitHeightEle = 15;
+   public static byte digitWidthEle2 = 14;
+   public static byte digitHeightEle2 = 17;
+   public static byte digitWidthGreen = 7;
+   private static byte digitHeightGreen = 8;
+   private static byte digitWidthRed = 7;
+   private static byte digitHeightRed = 8;
    private static Image numBlue;
    private static Image numEle;
    private static Image numEle2;
@@ -423,9 +423,9 @@ public final class GfxUtil {
          byte shift = 0;
          // Only types 5 and 6 shift the digits right to make room for frame 11.
          if(type == 5) {
-            shift = digitTypeGreen;
+            shift = digitWidthGreen;
          } else if(type == 6) {
-            shift = digitTypeRed;
+            shift = digitWidthRed;
          }
 
          // Frame 11 is drawn before the digits.
@@ -439,17 +439,17 @@ public final class GfxUtil {
     */
    public static void drawDigitsByType(Graphics g, byte type, int value, int x, int y, int anchor) {
       if(type == 1) {
-         drawNumber(g, value, x, y, numBlue, digitTypeBlue, digitSpacingBlue, anchor);
+         drawNumber(g, value, x, y, numBlue, digitWidthBlue, digitHeightBlue, anchor);
       } else if(type == 2) {
-         drawNumber(g, value, x, y, numBlue2, digitTypeBlue2, digitSpacingBlue2, anchor);
+         drawNumber(g, value, x, y, numBlue2, digitWidthBlue2, digitHeightBlue2, anchor);
       } else if(type == 3) {
-         drawNumber(g, value, x, y, numEle, digitTypeEle, digitSpacingEle, anchor);
+         drawNumber(g, value, x, y, numEle, digitWidthEle, digitHeightEle, anchor);
       } else if(type == 4) {
-         drawNumber(g, value, x, y, numEle2, digitTypeEle2, digitSpacingEle2, anchor);
+         drawNumber(g, value, x, y, numEle2, digitWidthEle2, digitHeightEle2, anchor);
       } else if(type == 5) {
-         drawNumber(g, value, x, y, numGreen, digitTypeGreen, digitSpacingGreen, anchor);
+         drawNumber(g, value, x, y, numGreen, digitWidthGreen, digitHeightGreen, anchor);
       } else if(type == 6) {
-         drawNumber(g, value, x, y, numRed, digitTypeRed, digitSpacingRed, anchor);
+         drawNumber(g, value, x, y, numRed, digitWidthRed, digitHeightRed, anchor);
       }
 
    }
@@ -459,15 +459,15 @@ public final class GfxUtil {
     */
    public static void drawDigitsAt(Graphics g, byte type, int frame, int x, int y, int anchor) {
       if(type == 1) {
-         MathUtil.drawImageFrame(g, numBlue, digitTypeBlue, digitSpacingBlue, frame, x, y, anchor);
+         MathUtil.drawImageFrame(g, numBlue, digitWidthBlue, digitHeightBlue, frame, x, y, anchor);
       } else if(type == 3) {
-         MathUtil.drawImageFrame(g, numEle, digitTypeEle, digitSpacingEle, frame, x, y, anchor);
+         MathUtil.drawImageFrame(g, numEle, digitWidthEle, digitHeightEle, frame, x, y, anchor);
       } else if(type == 4) {
-         MathUtil.drawImageFrame(g, numEle2, digitTypeEle2, digitSpacingEle2, frame, x, y, anchor);
+         MathUtil.drawImageFrame(g, numEle2, digitWidthEle2, digitHeightEle2, frame, x, y, anchor);
       } else if(type == 5) {
-         MathUtil.drawImageFrame(g, numGreen, digitTypeGreen, digitSpacingGreen, frame, x, y, anchor);
+         MathUtil.drawImageFrame(g, numGreen, digitWidthGreen, digitHeightGreen, frame, x, y, anchor);
       } else if(type == 6) {
-         MathUtil.drawImageFrame(g, numRed, digitTypeRed, digitSpacingRed, frame, x, y, anchor);
+         MathUtil.drawImageFrame(g, numRed, digitWidthRed, digitHeightRed, frame, x, y, anchor);
       }
 
    }

@@ -302,7 +302,7 @@ public abstract class Panel {
          iconX = (short)leftX;
          textX = (short)(leftX + this.moneyImage.getWidth() + 3);
       } else if ((anchor & 8) == 8) {
-         iconX = (short)(leftX - GfxUtil.digitTypeBlue * MathUtil.digitCount(value) - 3);
+         iconX = (short)(leftX - GfxUtil.digitWidthBlue * MathUtil.digitCount(value) - 3);
          textX = (short)leftX;
       }
 
@@ -310,13 +310,13 @@ public abstract class Panel {
       // VCENTER uses topY for both.
       if ((anchor & 16) == 16) {
          iconY = (short)topY;
-         textY = (short)(topY + (this.moneyImage.getHeight() - GfxUtil.digitSpacingBlue) / 2);
+         textY = (short)(topY + (this.moneyImage.getHeight() - GfxUtil.digitHeightBlue) / 2);
       } else if ((anchor & 2) == 2) {
          iconY = (short)topY;
          textY = (short)topY;
       } else if ((anchor & 32) == 32) {
          iconY = (short)topY;
-         textY = (short)(topY - (this.moneyImage.getHeight() - GfxUtil.digitSpacingBlue) / 2);
+         textY = (short)(topY - (this.moneyImage.getHeight() - GfxUtil.digitHeightBlue) / 2);
       }
 
       g.drawImage(this.moneyImage, iconX, iconY, anchor);
@@ -392,10 +392,10 @@ public abstract class Panel {
     */
    public static void drawRangeMarker(Graphics g, int minRange, int maxRange, int startX, int startY, int anchor) {
       int digits1 = MathUtil.digitCount(minRange);
-      int totalWidth1 = digits1 * GfxUtil.digitTypeBlue;
+      int totalWidth1 = digits1 * GfxUtil.digitWidthBlue;
       int digits2 = MathUtil.digitCount(maxRange);
-      int totalWidth2 = digits2 * GfxUtil.digitTypeBlue;
-      int dash = GfxUtil.digitTypeBlue;
+      int totalWidth2 = digits2 * GfxUtil.digitWidthBlue;
+      int dash = GfxUtil.digitWidthBlue;
       if ((anchor & 4) == 4) {
          GfxUtil.drawDigitsByType(g, (byte)1, minRange, startX, startY, anchor);
          GfxUtil.drawDigitsAt(g, (byte)1, 10, startX + totalWidth1, startY, anchor);
@@ -458,7 +458,7 @@ public abstract class Panel {
                g.fillRect(leftX + 2 + fillWidth, topY, diffLen, 5);
                // The difference digits start after the value1 digits. Their width is the digit
                // count times one blue digit width.
-               GfxUtil.drawDigitRow(g, (byte)5, value2 - value1, leftX + 2 + fillWidth + diffLen + 2 + MathUtil.digitCount(value1) * GfxUtil.digitTypeBlue + 1, topY + 3, 2);
+               GfxUtil.drawDigitRow(g, (byte)5, value2 - value1, leftX + 2 + fillWidth + diffLen + 2 + MathUtil.digitCount(value1) * GfxUtil.digitWidthBlue + 1, topY + 3, 2);
             }
          } else if (diffLen < 0) {
             GfxUtil.drawDigitRow(g, (byte)1, value1, leftX + 2 + fillWidth + 2, topY + 3, 2);
@@ -467,7 +467,7 @@ public abstract class Panel {
             // A loss is painted back over the end of the existing fill rather than past it, so the
             // digits of value1 keep their plain position.
             g.fillRect(leftX + 2 + fillWidth - negLen, topY, negLen, 5);
-            GfxUtil.drawDigitRow(g, (byte)6, value2 - value1, leftX + 2 + fillWidth + 2 + MathUtil.digitCount(value1) * GfxUtil.digitTypeBlue + 1, topY + 3, 2);
+            GfxUtil.drawDigitRow(g, (byte)6, value2 - value1, leftX + 2 + fillWidth + 2 + MathUtil.digitCount(value1) * GfxUtil.digitWidthBlue + 1, topY + 3, 2);
          }
       } else {
          GfxUtil.drawDigitRow(g, (byte)1, value1, leftX + 2 + fillWidth + 2, topY + 3, 2);

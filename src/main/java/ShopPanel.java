@@ -83,7 +83,7 @@ public final class ShopPanel extends Panel
             textAreaWidth /= 2;
             this.iconX = this.listMargin + this.listInnerWidth / 2 + 3;
             this.iconY = this.textY + 2;
-            this.iconWidth = textAreaWidth - (this.getWeaponWidth() + 5) - GfxUtil.digitTypeBlue * 3;
+            this.iconWidth = textAreaWidth - (this.getWeaponWidth() + 5) - GfxUtil.digitWidthBlue * 3;
         }
 
         this.pageX = 15;
