@@ -282,7 +282,7 @@ public abstract class BattleActor extends Actor2 {
     public final void applyMove(int axis) {
         // Elements 0 and 1 of the result are fixed-point x and y offsets for one step of stepSize
         // along the angle.
-        long[] orbit = GfxUtil.computeOrbitBounds((int)axis, (int)this.stepSize);
+        long[] orbit = GfxUtil.polarToFixed((int)axis, (int)this.stepSize);
 		int right = FixedMath.toInt(orbit[0]);
         int left = FixedMath.toInt(orbit[1]);
         byte dir = GfxUtil.directionFromAngle(axis, (boolean) true);
@@ -450,7 +450,7 @@ public abstract class BattleActor extends Actor2 {
                     // strength comes from effect_power along the computed axis value.
                     if (other.side != this.side && GfxUtil.rectsOverlap(other.getFrameBounds(2), effectBounds)) {
                         int axis = MathUtil.angleBetween(this.posX, this.posY, other.posX, other.posY);
-                        long[] effect = GfxUtil.computeOrbitBounds((int)axis, (int)effect_power);
+                        long[] effect = GfxUtil.polarToFixed((int)axis, (int)effect_power);
                         other.playAction(eff_len, FixedMath.toInt(effect[0]), FixedMath.toInt(effect[1]), this.state, 0, 0);
                     }
                 } else if (ar[i].direction == 12) {

@@ -173,7 +173,7 @@ public final class BattleUnit extends Actor2 {
 
     // One step of pushStep in direction dir, as BattleActor.applyMove takes it.
     private static int[] stepOf(byte dir) {
-        long[] orbit = GfxUtil.computeOrbitBounds(GfxUtil.angleOfDirection(dir), pushStep);
+        long[] orbit = GfxUtil.polarToFixed(GfxUtil.angleOfDirection(dir), pushStep);
         return new int[]{FixedMath.toInt(orbit[0]), FixedMath.toInt(orbit[1])};
     }
 

@@ -259,7 +259,7 @@ public final class EquipScreen extends Panel {
             for (int i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length; ++i)
                 items = Actor.appendTo(items, SaveManager.teamEquips[i]);
 
-            items = (Actor[]) MathUtil.copyArray(items, 0);
+            items = (Actor[]) MathUtil.sortByValue(items, 0);
         }
 
         // Equipped items.

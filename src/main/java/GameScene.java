@@ -253,15 +253,15 @@ public final class GameScene {
             // sceneChange.txt
             String s2;
             sceneNumbers = MathUtil.getShortArray(s2 = MathUtil.readText("/bin/sceneChange.txt", true), "SceneNum");
-            connections = MathUtil.readPairs(s2, "Connect:", "ConnectEnd", "=");
+            connections = MathUtil.readShortRows(s2, "Connect:", "ConnectEnd", "=");
             sceneAreas = new short[sceneNumbers.length][][];
             scenePaths = new short[sceneNumbers.length][][];
             // Each scene's exit areas and paths are read from sections named S<number>A and
             // S<number>P.
             for (short i = 0; i < sceneNumbers.length; i++) {
-                sceneAreas[i] = MathUtil.readPairs(s2, "S" + sceneNumbers[i] + "A:",
+                sceneAreas[i] = MathUtil.readShortRows(s2, "S" + sceneNumbers[i] + "A:",
                         "S" + sceneNumbers[i] + "AEnd", "=");
-                scenePaths[i] = MathUtil.readPairs(s2, "S" + sceneNumbers[i] + "P:",
+                scenePaths[i] = MathUtil.readShortRows(s2, "S" + sceneNumbers[i] + "P:",
                         "S" + sceneNumbers[i] + "PEnd", "=");
             }
 

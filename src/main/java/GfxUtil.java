@@ -72,7 +72,7 @@ public final class GfxUtil {
     * about 0 and dy about 4 (fixed point). Negative angles down to -360 are first shifted into
     * 0..359.
     */
-   public static long[] computeOrbitBounds(int angle, int radius) {
+   public static long[] polarToFixed(int angle, int radius) {
       if(angle < 0) {
          angle += 360;
       }
@@ -128,9 +128,9 @@ public final class GfxUtil {
          }
       } else {
          g.setColor(65280);
-         drawFillCircleOrRing(g, x, y, outerRadius);
+         fillCircle(g, x, y, outerRadius);
          g.setColor(0);
-         drawFillCircleOrRing(g, x, y, innerRadius);
+         fillCircle(g, x, y, innerRadius);
       }
 
    }
@@ -142,7 +142,7 @@ public final class GfxUtil {
    }
 
    // Tiles the image over the given rectangle, clipped to it.
-   private static void drawImageOrBarFill(Graphics g, int x, int y, int width, int height, Image tile) {
+   private static void drawTiled(Graphics g, int x, int y, int width, int height, Image tile) {
       if(tile != null) {
          pushClip(g, x, y, width, height);
          // Rounds the count up so a partial last row and column are still covered. The clip cuts
@@ -253,7 +253,7 @@ public final class GfxUtil {
                   pixels[pixel] = (alpha << 24) + color;
                }
 
-               // Builds one 16x16 tile per color and alpha pair, and drawImageOrBarFill repeats it
+               // Builds one 16x16 tile per color and alpha pair, and drawTiled repeats it
                // to fill any size.
                tile = Image.createRGBImage(pixels, 16, 16, true);
                alphaColors = MathUtil.append(alphaColors, color);
@@ -275,7 +275,7 @@ public final class GfxUtil {
             }
          }
 
-         drawImageOrBarFill(g, x, y, width, height, tile);
+         drawTiled(g, x, y, width, height, tile);
       } else {
          g.setColor(color);
          g.fillRect(x, y, width, height);
@@ -317,12 +317,12 @@ public final class GfxUtil {
    }
 
    public static void drawRing(Graphics g, int centerX, int centerY, int radius) {
-      // The box starts one pixel up and left of centerX-radius, unlike drawFillCircleOrRing, so a
+      // The box starts one pixel up and left of centerX-radius, unlike fillCircle, so a
       // ring and a disc of the same radius are off by one pixel.
       g.drawArc(centerX - radius - 1, centerY - radius - 1, radius << 1, radius << 1, 0, 360);
    }
 
-   private static void drawFillCircleOrRing(Graphics g, int centerX, int centerY, int radius) {
+   private static void fillCircle(Graphics g, int centerX, int centerY, int radius) {
       g.fillArc(centerX - radius, centerY - radius, radius << 1, radius << 1, 0, 360);
    }
 

@@ -187,7 +187,7 @@ public final class HomingTrail {
 
          // xOffset sets both the speed and the turn animation. It is used here as the magnitude,
          // not as a draw offset.
-         long[] velocity = GfxUtil.computeOrbitBounds(this.angle, this.xOffset);
+         long[] velocity = GfxUtil.polarToFixed(this.angle, this.xOffset);
          this.x = velocity[0];
          this.y = velocity[1];
          this.lastAngle = this.angle;

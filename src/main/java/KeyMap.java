@@ -42,7 +42,7 @@ public final class KeyMap {
         }
         // Row i of the "number:" table replaces the codes for digit i; null rows keep the default.
         // A table longer than 10 rows would overflow numberKeys.
-        short[][] table = MathUtil.readPairs(source, "number:", "end", "=");
+        short[][] table = MathUtil.readShortRows(source, "number:", "end", "=");
         for (int i = 0; table != null && i < table.length; i++) {
             if (table[i] != null) {
                 numberKeys[i] = table[i];

@@ -167,8 +167,8 @@ public final class MathUtil {
     * A section of number rows: a row per non-empty line, its numbers split at sep and at commas.
     * A missing section gives null.
     */
-   public static short[][] readPairs(String text, String start, String end, String sep) {
-      int[][] rows = readItemList(text, start, end, sep);
+   public static short[][] readShortRows(String text, String start, String end, String sep) {
+      int[][] rows = readIntRows(text, start, end, sep);
       if(rows == null) {
          return null;
       }
@@ -185,9 +185,9 @@ public final class MathUtil {
    }
 
    /**
-    * readPairs with int numbers.
+    * readShortRows with int numbers.
     */
-   public static int[][] readItemList(String text, String start, String end, String sep) {
+   public static int[][] readIntRows(String text, String start, String end, String sep) {
       String[] lines = split(text, start, end, "\n");
       if(lines == null) {
          return null;
@@ -668,7 +668,7 @@ public final class MathUtil {
     * Sorts the elements, each a ShortProvider, by getValue: ascending for order 0, else
     * descending. The array is sorted in place, so it keeps its runtime type, and returned.
     */
-   public static Object[] copyArray(Object[] array, int order) {
+   public static Object[] sortByValue(Object[] array, int order) {
       for(int i = 1; array != null && i < array.length; ++i) {
          Object item = array[i];
          short value = ((ShortProvider)item).getValue();

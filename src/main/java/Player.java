@@ -67,7 +67,7 @@ public final class Player extends BattleActor {
    private void loadEquipment(String script) {
       this.curWeaponPos = 0;
       this.equipSlots = new Actor[3];
-      short[][] pairs = MathUtil.readPairs(script, "curEquip:", "end", "=");
+      short[][] pairs = MathUtil.readShortRows(script, "curEquip:", "end", "=");
 
       for(byte slot = 0; slot < pairs.length; ++slot) {
          if (pairs[slot] != null) {
@@ -87,7 +87,7 @@ public final class Player extends BattleActor {
          }
       }
 
-      short[][] bagPairs = MathUtil.readPairs(script, "bagEquip:", "end", "=");
+      short[][] bagPairs = MathUtil.readShortRows(script, "bagEquip:", "end", "=");
 
       for(int i = 0; i < bagPairs.length; ++i) {
          for(int j = 0; bagPairs[i] != null && j < bagPairs[i].length; ++j) {
@@ -105,7 +105,7 @@ public final class Player extends BattleActor {
          }
       }
 
-      SaveManager.teamItems = MathUtil.readItemList(script, "bagItem:", "end", "=");
+      SaveManager.teamItems = MathUtil.readIntRows(script, "bagItem:", "end", "=");
       this.setAnim((byte)0);
    }
 

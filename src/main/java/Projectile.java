@@ -78,7 +78,7 @@ public final class Projectile extends Actor2 {
             this.kind = 2;
         }
         else {
-            long[] velocity = GfxUtil.computeOrbitBounds(launchAngle, this.scale);
+            long[] velocity = GfxUtil.polarToFixed(launchAngle, this.scale);
             this.velXFixed = velocity[0];
             this.velYFixed = velocity[1];
             this.kind = 1;

@@ -39,10 +39,10 @@ public final class TileMap {
         width = (short) (MathUtil.getShort(text, "columns") * tileSize);
         height = (short) (MathUtil.getShort(text, "rows") * tileSize);
         sheetName = MathUtil.getString(text, "tiles");
-        bottom = MathUtil.readPairs(text, "bottom:", "bottomEnd", null);
-        top = MathUtil.readPairs(text, "top:", "topEnd", null);
+        bottom = MathUtil.readShortRows(text, "bottom:", "bottomEnd", null);
+        top = MathUtil.readShortRows(text, "top:", "topEnd", null);
         for (int n = 0; n < LAYER_COUNT; n++) {
-            short[][] rows = MathUtil.readPairs(text, "layer" + n + ":", "layer" + n + "End", null);
+            short[][] rows = MathUtil.readShortRows(text, "layer" + n + ":", "layer" + n + "End", null);
             for (int i = 0; rows != null && i < rows.length; i++) {
                 for (int j = 0; j < rows[i].length; j++) {
                     layers[n] = MathUtil.append(layers[n], rows[i][j]);

@@ -122,7 +122,7 @@ public final class WeaponModifyScreen extends Panel {
 			}
 		}
 		// Sorting happens before the list is filled so list order matches the sort order.
-		arms = (Actor[]) MathUtil.copyArray(arms, 0);
+		arms = (Actor[]) MathUtil.sortByValue(arms, 0);
 		for (int i = 0; arms != null && i < arms.length; i++) {
 			itemList.addText(arms[i].serialNo, arms[i].deviceId, 0, arms[i].label, Actor.getIcon(arms[i].deviceId), null);
 		}

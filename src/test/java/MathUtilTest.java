@@ -45,10 +45,10 @@ public class MathUtilTest {
       assertEquals(2, weapons[1].length);
       assertNull(MathUtil.parseTable(DATA, "armor:", "armorEnd", null, "\t"));
       // A bare "end" closes the nearest section.
-      short[][] equip = MathUtil.readPairs(DATA, "curEquip:", "end", "=");
+      short[][] equip = MathUtil.readShortRows(DATA, "curEquip:", "end", "=");
       assertArrayEquals(new short[]{1, 0}, equip[0]);
       assertArrayEquals(new short[]{101}, equip[1]);
-      assertEquals(1, MathUtil.readPairs(DATA, "bagEquip:", "end", "=").length);
+      assertEquals(1, MathUtil.readShortRows(DATA, "bagEquip:", "end", "=").length);
    }
 
    @Test
