@@ -281,30 +281,28 @@ public final class FixedMath {
 
 	public static long toRadians(long a) 
 	{
-		long result = multiply(divide(a, fromInt(180)), 12868L);
-
-		return result;
+		return multiply(divide(a, fromInt(180)), 12868L);
 	}
 
 	// Approximate arc cosine, using the nearest sine table entry.
-	public static long quarterAngle(long radian)
+	public static long acos(long value)
 	{
 		boolean complement = false;
-		if(radian < 0)
+		if(value < 0)
 			complement = true;
 
 		// Clamps the input to the sine range [-1.0, 1.0].
-		if(abs(radian) > 4096)
-		 	radian = 4096;
+		if(abs(value) > 4096)
+		 	value = 4096;
 
 		long index = 0;
 		long min = SIN_TABLE.length;
 
-		radian = abs(radian);
+		value = abs(value);
 
 		for(int i = 0; i < SIN_TABLE.length; i++)
 		{
-			long t = abs(radian - SIN_TABLE[i]);
+			long t = abs(value - SIN_TABLE[i]);
 			if(t < min)
 			{
 				min = t; index = i;
@@ -313,9 +311,7 @@ public final class FixedMath {
 
 		// Each table step is one degree, 6434 / 90 (about 71.5) fixed-point radians; a negative
 		// input reflects the angle past a quarter turn.
-		long result = 6434L - (complement ? -( index * 6434 / 90 ) : index * 6434 / 90);
-
-		return result;
+		return 6434L - (complement ? -( index * 6434 / 90 ) : index * 6434 / 90);
 	}
 
 }
