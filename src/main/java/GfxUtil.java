@@ -26,10 +26,9 @@ public final class GfxUtil {
 
    public static String getTimeStamp() {
       Calendar now = Calendar.getInstance();
-      // Calendar fields 1, 2, 5, 11, 12, 13 are year, month, day, hour, minute, second. Month is
-      // zero-based, hence +1. The year keeps three digits, so 2024 prints as 24, and no field is
+      // Month is zero-based, hence +1. The year keeps three digits, so 2024 prints as 24, and no field is
       // zero-padded.
-      return new StringBuffer().append(now.get(1) % 1000).append("/").append(now.get(2) + 1).append("/").append(now.get(5)).append(" ").append(now.get(11)).append(":").append(now.get(12)).append(":").append(now.get(13)).toString();
+      return new StringBuffer().append(now.get(Calendar.YEAR) % 1000).append("/").append(now.get(Calendar.MONTH) + 1).append("/").append(now.get(Calendar.DAY_OF_MONTH)).append(" ").append(now.get(Calendar.HOUR_OF_DAY)).append(":").append(now.get(Calendar.MINUTE)).append(":").append(now.get(Calendar.SECOND)).toString();
    }
 
    /**
@@ -98,20 +97,20 @@ public final class GfxUtil {
       int[] offset = new int[2];
       // Left (4), horizontal center (1) and right (8) are checked in that order. With none of them
       // set, the x offset stays 0. Results are cut to short range.
-      if((anchor & 4) == 4) {
+      if((anchor & Graphics.LEFT) == Graphics.LEFT) {
          offset[0] = (short)x;
-      } else if((anchor & 1) == 1) {
+      } else if((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
          offset[0] = (short)(x + (areaWidth - contentWidth) / 2);
-      } else if((anchor & 8) == 8) {
+      } else if((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
          offset[0] = (short)(x + (areaWidth - contentWidth));
       }
 
       // Top (16), vertical center (2) and bottom (32) follow the same rule for y.
-      if((anchor & 16) == 16) {
+      if((anchor & Graphics.TOP) == Graphics.TOP) {
          offset[1] = (short)y;
-      } else if((anchor & 2) == 2) {
+      } else if((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
          offset[1] = (short)(y + (areaHeight - contentHeight) / 2);
-      } else if((anchor & 32) == 32) {
+      } else if((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
          offset[1] = (short)(y + (areaHeight - contentHeight));
       }
 
@@ -119,12 +118,12 @@ public final class GfxUtil {
    }
 
    public static void drawImageOrBar(Graphics g, Image image, int x, int y, int innerRadius, int outerRadius, int fillColor, int lineColor) {
-      // With alphaFill the prebuilt image is drawn centered (anchor 3) and the radii are ignored.
+      // With alphaFill the prebuilt image is drawn centered and the radii are ignored.
       // Otherwise a green disc of outerRadius is drawn with a black disc of innerRadius over it,
       // which leaves a ring.
       if(GameConfig.alphaFill) {
          if(image != null) {
-            g.drawImage(image, x, y, 3);
+            g.drawImage(image, x, y, Graphics.HCENTER | Graphics.VCENTER);
          }
       } else {
          g.setColor(65280);
@@ -159,7 +158,7 @@ public final class GfxUtil {
 
          for(int row = 0; row < rows; ++row) {
             for(int column = 0; column < columns; ++column) {
-               g.drawImage(tile, x + column * tile.getWidth(), y + row * tile.getHeight(), 20);
+               g.drawImage(tile, x + column * tile.getWidth(), y + row * tile.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -200,13 +199,13 @@ public final class GfxUtil {
    private static void drawNumber(Graphics g, int value, int x, int y, Image sheet, byte frameWidth, byte frameHeight, int anchor) {
       String digits = String.valueOf(Math.abs(value));
       int width = (digits.length() + (value < 0 ? 1 : 0)) * frameWidth;
-      if((anchor & 1) == 1) {
+      if((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
          x -= width / 2;
-      } else if((anchor & 8) == 8) {
+      } else if((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
          x -= width;
       }
 
-      int frameAnchor = anchor & 50 | 4;
+      int frameAnchor = anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM) | Graphics.LEFT;
       if(value < 0) {
          MathUtil.drawImageFrame(g, sheet, frameWidth, frameHeight, 10, x, y, frameAnchor);
          x += frameWidth;
@@ -417,8 +416,8 @@ public final class GfxUtil {
    public static void drawDigitRow(Graphics g, byte type, int value, int x, int y, int anchor) {
       // Negative values are drawn without the leading frame 11 and without the offset.
       if(value < 0) {
-         // Anchor 6 is always used here; the anchor argument is not read.
-         drawDigitsByType(g, type, value, x, y, 6);
+         // LEFT | VCENTER is always used here; the anchor argument is not read.
+         drawDigitsByType(g, type, value, x, y, Graphics.LEFT | Graphics.VCENTER);
       } else {
          byte shift = 0;
          // Only types 5 and 6 shift the digits right to make room for frame 11.
@@ -429,8 +428,8 @@ public final class GfxUtil {
          }
 
          // Frame 11 is drawn before the digits.
-         drawDigitsAt(g, type, 11, x, y, 6);
-         drawDigitsByType(g, type, value, x + shift, y, 6);
+         drawDigitsAt(g, type, 11, x, y, Graphics.LEFT | Graphics.VCENTER);
+         drawDigitsByType(g, type, value, x + shift, y, Graphics.LEFT | Graphics.VCENTER);
       }
    }
 
