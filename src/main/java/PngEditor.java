@@ -35,67 +35,62 @@ public final class PngEditor {
                 return null;
             }
             // Always works on a copy; when the chunk is not found the copy comes back unchanged.
-            byte[] e = new byte[data.length];
-            System.arraycopy(data, 0, e, 0, data.length);
-            int[] d;
-            if((d = findChunkData(e)) != null) {
-                int k = d[0];
-                int l = d[1];
-                int[] m = targetColors;
-                int[] n = originalColors;
-                int i1 = l;
-                int j1 = k;
-                byte[] i = e;
+            byte[] copy = new byte[data.length];
+            System.arraycopy(data, 0, copy, 0, data.length);
+            int[] chunk;
+            if((chunk = findChunkData(copy)) != null) {
+                int start = chunk[0];
+                int length = chunk[1];
                 // The chunk data is read as 3-byte RGB entries.
-                for(int k1 = j1; k1 < j1 + i1; k1 += 3) {
-                    if(n != null) {
-                        for(int p = 0; p < n.length; p++) {
-                            byte b = (byte)(n[p] >> 16 & 255);
-                            byte b1 = (byte)(n[p] >> 8 & 255);
-                            byte b2 = (byte)n[p];
-                            byte b3;
-                            byte b4;
-                            byte b5;
+                for(int pos = start; pos < start + length; pos += 3) {
+                    if(originalColors != null) {
+                        for(int p = 0; p < originalColors.length; p++) {
+                            byte fromRed = (byte)(originalColors[p] >> 16 & 255);
+                            byte fromGreen = (byte)(originalColors[p] >> 8 & 255);
+                            byte fromBlue = (byte)originalColors[p];
+                            byte toRed;
+                            byte toGreen;
+                            byte toBlue;
                             // When targetColors is shorter than originalColors, its last color is
                             // reused for the remaining entries.
-                            if(p < m.length) {
-                                b3 = (byte)(m[p] >> 16 & 255);
-                                b4 = (byte)(m[p] >> 8 & 255);
-                                b5 = (byte)m[p];
+                            if(p < targetColors.length) {
+                                toRed = (byte)(targetColors[p] >> 16 & 255);
+                                toGreen = (byte)(targetColors[p] >> 8 & 255);
+                                toBlue = (byte)targetColors[p];
                             } else {
-                                b3 = (byte)(m[m.length - 1] >> 16 & 255);
-                                b4 = (byte)(m[m.length - 1] >> 8 & 255);
-                                b5 = (byte)m[m.length - 1];
+                                toRed = (byte)(targetColors[targetColors.length - 1] >> 16 & 255);
+                                toGreen = (byte)(targetColors[targetColors.length - 1] >> 8 & 255);
+                                toBlue = (byte)targetColors[targetColors.length - 1];
                             }
-                            if(i[k1] == b && i[k1 + 1] == b1 && i[k1 + 2] == b2) {
-                                i[k1] = b3;
-                                i[k1 + 1] = b4;
-                                i[k1 + 2] = b5;
+                            if(copy[pos] == fromRed && copy[pos + 1] == fromGreen && copy[pos + 2] == fromBlue) {
+                                copy[pos] = toRed;
+                                copy[pos + 1] = toGreen;
+                                copy[pos + 2] = toBlue;
                                 // Only the first matching original color is applied to each entry.
                                 break;
                             }
                         }
                     } else {
                         // With no originalColors, every entry becomes targetColors[0].
-                        byte b = (byte)(m[0] >> 16);
-                        byte b1 = (byte)(m[0] >> 8);
-                        byte b2 = (byte)m[0];
-                        i[k1] = b;
-                        i[k1 + 1] = b1;
-                        i[k1 + 2] = b2;
+                        byte red = (byte)(targetColors[0] >> 16);
+                        byte green = (byte)(targetColors[0] >> 8);
+                        byte blue = (byte)targetColors[0];
+                        copy[pos] = red;
+                        copy[pos + 1] = green;
+                        copy[pos + 2] = blue;
                     }
                 }
                 // The CRC covers the 4 type bytes plus the data and is written big-endian right
                 // after the data. Data at 41 with length 48 gives CRC input 37..88 and CRC bytes
                 // 89..92.
-                int sk = crc32(e, d[0] - 4, d[1] + 4);
-                e[d[0] - 1 + d[1] + 4] = (byte)sk;
-                e[d[0] - 1 + d[1] + 3] = (byte)(sk >>> 8);
-                e[d[0] - 1 + d[1] + 2] = (byte)(sk >>> 16);
-                e[d[0] - 1 + d[1] + 1] = (byte)(sk >> 24);
-                return e;
+                int crc = crc32(copy, chunk[0] - 4, chunk[1] + 4);
+                copy[chunk[0] - 1 + chunk[1] + 4] = (byte)crc;
+                copy[chunk[0] - 1 + chunk[1] + 3] = (byte)(crc >>> 8);
+                copy[chunk[0] - 1 + chunk[1] + 2] = (byte)(crc >>> 16);
+                copy[chunk[0] - 1 + chunk[1] + 1] = (byte)(crc >> 24);
+                return copy;
             } else {
-                return e;
+                return copy;
             }
         } else {
             return null;
@@ -112,37 +107,37 @@ public final class PngEditor {
         if(data == null) {
             return null;
         } else {
-            byte[] e = new byte[data.length];
-            System.arraycopy(data, 0, e, 0, data.length);
-            int[] d;
-            if((d = findChunkData(e)) != null) {
+            byte[] copy = new byte[data.length];
+            System.arraycopy(data, 0, copy, 0, data.length);
+            int[] chunk;
+            if((chunk = findChunkData(copy)) != null) {
                 int k;
-                for(k = d[0]; k < d[0] + d[1]; k += 3) {
-                    short s = (short)(e[k] & 255);
-                    short s1 = (short)(e[k + 1] & 255);
-                    short s2 = (short)(e[k + 2] & 255);
-                    s = (short)(s * brightness / 100);
-                    s1 = (short)(s1 * brightness / 100);
-                    s2 = (short)(s2 * brightness / 100);
+                for(k = chunk[0]; k < chunk[0] + chunk[1]; k += 3) {
+                    short red = (short)(copy[k] & 255);
+                    short green = (short)(copy[k + 1] & 255);
+                    short blue = (short)(copy[k + 2] & 255);
+                    red = (short)(red * brightness / 100);
+                    green = (short)(green * brightness / 100);
+                    blue = (short)(blue * brightness / 100);
                     // Applied only up to 100, so channels never exceed 255; a higher value returns
                     // the copy unchanged. At 50, channel 200 becomes 100.
                     if(brightness <= 100) {
-                        e[k] = (byte)s;
-                        e[k + 1] = (byte)s1;
-                        e[k + 2] = (byte)s2;
+                        copy[k] = (byte)red;
+                        copy[k + 1] = (byte)green;
+                        copy[k + 2] = (byte)blue;
                     }
                 }
                 if(brightness <= 100) {
-                    int sk;
-                    k = d[0] - 1 + d[1] + 4;
-                    e[k] = (byte)(sk = crc32(e, d[0] - 4, d[1] + 4));
-                    e[k - 1] = (byte)(sk >>> 8);
-                    e[k - 2] = (byte)(sk >>> 16);
-                    e[k - 3] = (byte)(sk >> 24);
+                    int crc;
+                    k = chunk[0] - 1 + chunk[1] + 4;
+                    copy[k] = (byte)(crc = crc32(copy, chunk[0] - 4, chunk[1] + 4));
+                    copy[k - 1] = (byte)(crc >>> 8);
+                    copy[k - 2] = (byte)(crc >>> 16);
+                    copy[k - 3] = (byte)(crc >> 24);
                 }
-                return e;
+                return copy;
             } else {
-                return e;
+                return copy;
             }
         }
     }
@@ -156,29 +151,29 @@ public final class PngEditor {
         if(data == null) {
             return null;
         } else {
-            // The four type bytes of the wanted chunk, as hex text; s1 holds those of a chunk that
-            // ends the search with null.
-            String[] s = new String[]{"50", "4c", "54", "45"};
-            String[] s1 = new String[]{"49", "44", "41", "54"};
+            // The four type bytes of the wanted chunk, as hex text; dataType holds those of a chunk
+            // that ends the search with null.
+            String[] paletteType = new String[]{"50", "4c", "54", "45"};
+            String[] dataType = new String[]{"49", "44", "41", "54"};
             int j;
-            byte b = (byte)(j = 0);
+            byte matched = (byte)(j = 0);
             while(j < data.length) {
-                if(Integer.toHexString(data[j]).equals(s[b])) {
-                    b++;
-                    if(b >= 4) {
-                        int k = j + 1;
+                if(Integer.toHexString(data[j]).equals(paletteType[matched])) {
+                    matched++;
+                    if(matched >= 4) {
+                        int start = j + 1;
                         // Returns the offset just past the type and the big-endian length from the
                         // 4 bytes before the type.
-                        int i = ((data[j - 3 - 4] & 255) << 24) + ((data[j - 3 - 3] & 255) << 16) + ((data[j - 3 - 2] & 255) << 8) + (data[j - 3 - 1] & 255);
-                        return new int[]{k, i};
+                        int length = ((data[j - 3 - 4] & 255) << 24) + ((data[j - 3 - 3] & 255) << 16) + ((data[j - 3 - 2] & 255) << 8) + (data[j - 3 - 1] & 255);
+                        return new int[]{start, length};
                     }
-                } else if(Integer.toHexString(data[j]).equals(s1[b])) {
-                    b++;
-                    if(b >= 4) {
+                } else if(Integer.toHexString(data[j]).equals(dataType[matched])) {
+                    matched++;
+                    if(matched >= 4) {
                         return null;
                     }
-                } else if(b != 0) {
-                    b = 0;
+                } else if(matched != 0) {
+                    matched = 0;
                 }
                 j++;
             }
@@ -196,31 +191,31 @@ public final class PngEditor {
         if(data == null) {
             return null;
         } else {
-            byte[] e = new byte[data.length];
-            System.arraycopy(data, 0, e, 0, data.length);
-            int[] d;
-            if((d = findChunkData(e)) != null) {
+            byte[] copy = new byte[data.length];
+            System.arraycopy(data, 0, copy, 0, data.length);
+            int[] chunk;
+            if((chunk = findChunkData(copy)) != null) {
                 int j;
-                for(j = d[0]; j < d[0] + d[1]; j += 3) {
-                    short s = (short)(e[j] & 255);
-                    short s1 = (short)(e[j + 1] & 255);
-                    short s2 = (short)(e[j + 2] & 255);
+                for(j = chunk[0]; j < chunk[0] + chunk[1]; j += 3) {
+                    short red = (short)(copy[j] & 255);
+                    short green = (short)(copy[j + 1] & 255);
+                    short blue = (short)(copy[j + 2] & 255);
                     // Weighted 3:6:1 over 10: (200, 100, 50) becomes (600 + 600 + 50) / 10 = 125.
-                    s = (short)((s * 3 + s1 * 6 + s2) / 10);
-                    e[j] = (byte)s;
-                    e[j + 1] = (byte)s;
-                    e[j + 2] = (byte)s;
+                    red = (short)((red * 3 + green * 6 + blue) / 10);
+                    copy[j] = (byte)red;
+                    copy[j + 1] = (byte)red;
+                    copy[j + 2] = (byte)red;
                 }
                 int k;
-                // Same position as the last CRC byte in the other methods, d[0] - 1 + d[1] + 4.
-                k = d[0] + d[1] + 3;
-                e[k] = (byte)(j = crc32(e, d[0] - 4, d[1] + 4));
-                e[k - 1] = (byte)(j >>> 8);
-                e[k - 2] = (byte)(j >>> 16);
-                e[k - 3] = (byte)(j >> 24);
-                return e;
+                // Same position as the last CRC byte in the other methods, chunk[0] - 1 + chunk[1] + 4.
+                k = chunk[0] + chunk[1] + 3;
+                copy[k] = (byte)(j = crc32(copy, chunk[0] - 4, chunk[1] + 4));
+                copy[k - 1] = (byte)(j >>> 8);
+                copy[k - 2] = (byte)(j >>> 16);
+                copy[k - 3] = (byte)(j >> 24);
+                return copy;
             } else {
-                return e;
+                return copy;
             }
         }
     }
@@ -234,10 +229,10 @@ public final class PngEditor {
      */
     private static int crc32(byte[] data, int offset, int length) {
         // Starts from all ones and returns the complement, as PNG's CRC requires.
-        int i = -1;
+        int crc = -1;
         for(int n = 0; n < length; ++n) {
-            i = crcTable[(i ^ data[offset + n]) & 0xFF] ^ (i >>> 8);
+            crc = crcTable[(crc ^ data[offset + n]) & 0xFF] ^ (crc >>> 8);
         }
-        return ~i;
+        return ~crc;
     }
 }
