@@ -11,16 +11,16 @@ public final class Md5Hash {
 		reset();
 		// Every byte of getBytes() is hashed, also where a character encodes to more than one.
 		update(s.getBytes(), s.getBytes().length);
-		byte temp[] = new byte[8];
+		byte lengthBytes[] = new byte[8];
 		// Snapshot the bit count before padding; the updates below change count, and the trailer
 		// must hold the original message length in bits, little-endian.
-		encodeState(temp, count, 8);
+		encodeState(lengthBytes, count, 8);
 		int index = (int) (((count[0] >>> 3) & 0x3f));
 		// Pad so the buffered length ends at 56 mod 64, leaving 8 bytes for the length. Example:
 		// index 60 gives 120 - 60 = 60 pad bytes, and 60 + 60 + 8 = 128, two full blocks.
 		int padLen = (index < 56) ? (56 - index) : (120 - index);
 		update(padding, padLen);
-		update(temp, 8);
+		update(lengthBytes, 8);
 		// Hex output is two lowercase digits per byte in little-endian state order, always 32
 		// characters.
 		encodeState(digest, state, 16);
@@ -54,23 +54,23 @@ public final class Md5Hash {
 	 * encodeState.
 	 */
 	private static long roundF(long a, long b, long c, long d, long x, long s, long t) {
-		long c1;
-		return ((int) (c1 = a + ((b & c | ~b & d) + x + t)) << (int) s | (int) c1 >>> (int) (32L - s)) + b;
+		long sum;
+		return ((int) (sum = a + ((b & c | ~b & d) + x + t)) << (int) s | (int) sum >>> (int) (32L - s)) + b;
 	}
 
 	private static long roundG(long a, long b, long c, long d, long x, long s, long t) {
-		long c1;
-		return ((int) (c1 = a + ((b & d | c & ~d) + x + t)) << (int) s | (int) c1 >>> (int) (32L - s)) + b;
+		long sum;
+		return ((int) (sum = a + ((b & d | c & ~d) + x + t)) << (int) s | (int) sum >>> (int) (32L - s)) + b;
 	}
 
 	private static long roundH(long a, long b, long c, long d, long x, long s, long t) {
-		long c1;
-		return ((int) (c1 = a + ((b ^ c ^ d) + x + t)) << (int) s | (int) c1 >>> (int) (32L - s)) + b;
+		long sum;
+		return ((int) (sum = a + ((b ^ c ^ d) + x + t)) << (int) s | (int) sum >>> (int) (32L - s)) + b;
 	}
 
 	private static long roundI(long a, long b, long c, long d, long x, long s, long t) {
-		long c1;
-		return ((int) (c1 = a + ((c ^ (b | ~d)) + x + t)) << (int) s | (int) c1 >>> (int) (32L - s)) + b;
+		long sum;
+		return ((int) (sum = a + ((c ^ (b | ~d)) + x + t)) << (int) s | (int) sum >>> (int) (32L - s)) + b;
 	}
 
 	private void update(byte[] in, int len) {
@@ -101,29 +101,22 @@ public final class Md5Hash {
 		copyBytes(buffer, in, index, i, len - i);
 	}
 
-	private static void copyBytes(byte a[], byte b[], int aOffset, int bOffset, int i) {
-		for (int k = 0; k < i; k++) {
-			a[aOffset + k] = b[bOffset + k];
+	private static void copyBytes(byte target[], byte source[], int targetOffset, int sourceOffset, int length) {
+		for (int k = 0; k < length; k++) {
+			target[targetOffset + k] = source[sourceOffset + k];
 		}
 	}
 
 	private void transform(byte[] buffer) {
-		int rounds = 1;
-		int modulus = 64;
-		long uA = state[0];
-		long uB = state[1];
-		long uC = state[2];
-		long uD = state[3];
 		long x[] = new long[16];
-		byte buff[] = buffer;
-		long a = uA;
-		long b = uB;
-		long c = uC;
-		long d = uD;
+		long a = state[0];
+		long b = state[1];
+		long c = state[2];
+		long d = state[3];
 		int bufferIndex = 0;
-		for (int i = 0; i < modulus; i += rounds << 2) {
+		for (int i = 0; i < 64; i += 4) {
 			// Words are read little-endian, four bytes each, 16 words per 64-byte block.
-			x[bufferIndex] = unsignedByte(buff[i]) | unsignedByte(buff[i + 1]) << 8 | unsignedByte(buff[i + 2]) << 16 | unsignedByte(buff[i + 3]) << 24;
+			x[bufferIndex] = unsignedByte(buffer[i]) | unsignedByte(buffer[i + 1]) << 8 | unsignedByte(buffer[i + 2]) << 16 | unsignedByte(buffer[i + 3]) << 24;
 			bufferIndex++;
 		}
 
@@ -223,10 +216,6 @@ public final class Md5Hash {
 	}
 
 	static {
-		char[] hexDigits = {
-			'0', '1', '2', '3', '4', '5', '6', '7',
-			'8', '9', 'a', 'b', 'c', 'd', 'e', 'f'
-		};
 		padding = new byte[64];
 		// The padding starts with a single 0x80 byte, followed by zeros.
 		padding[0] = -128;
