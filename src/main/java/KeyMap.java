@@ -16,9 +16,9 @@ public final class KeyMap {
      * Each binding is replaced only when its key is present in the config; missing keys keep the
      * defaults above.
      */
-    public static void loadKeys(String content) {
+    public static void loadKeys(String path) {
         short[] parsed;
-        String source = MathUtil.readText(content, true);
+        String source = MathUtil.readText(path, true);
         if ((parsed = MathUtil.getShortArray(source, "u")) != null) {
             keyUp = parsed;
         }
@@ -56,8 +56,7 @@ public final class KeyMap {
         }
     }
 
-    public static int translateKey(int rawKey) {
-        int keyCode = rawKey;
+    public static int translateKey(int keyCode) {
         return translateKey(keyCode, true);
     }
 
@@ -65,9 +64,8 @@ public final class KeyMap {
      * The order of checks decides priority when one raw code appears in several lists: OK wins
      * over directions, and directions win over soft keys and digits.
      */
-    public static int translateKey(int rawKey, boolean numpadAsMove) {
+    public static int translateKey(int keyCode, boolean numpadAsMove) {
         int i;
-        int keyCode = rawKey;
         for (i = 0; i < keyOk.length; i++) {
             if (keyCode == keyOk[i]) {
                 return 8;

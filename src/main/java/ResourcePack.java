@@ -31,21 +31,21 @@ public final class ResourcePack {
 	private static Object lock = new Object();
 
 	// 加载资源包的索引文件（JAR包内资源）
-	public static boolean loadIndex(String RES_NAME) {
+	public static boolean loadIndex(String indexPath) {
 
 		InputStream packStream = null;
 		// Only a missing resource returns false. The lookup goes through this class, as the pack
 		// files' does through MathUtil (Object's class finds nothing on a desktop Java of 9 or
-		// later), and RES_NAME needs a leading '/' to be absolute.
-		if (null == (packStream = ResourcePack.class.getResourceAsStream(RES_NAME))) {
+		// later), and indexPath needs a leading '/' to be absolute.
+		if (null == (packStream = ResourcePack.class.getResourceAsStream(indexPath))) {
 			return false;
 		} else {
 
 			DataInputStream resStream = new DataInputStream(packStream);
-			byte[] filter = new byte[3];
+			byte[] header = new byte[3];
 			try {
-				resStream.read(filter);
-				if ("jzy".equals(new String(filter))) {
+				resStream.read(header);
+				if ("jzy".equals(new String(header))) {
 					if (1 == resStream.readByte()) {// 只有版本1
 						packName = resStream.readUTF();
 						entryCount = resStream.readInt();
@@ -63,7 +63,7 @@ public final class ResourcePack {
 						}
 						// Pack files sit beside the index, so "/res/data.idx" gives packDir
 						// "/res".
-						packDir = RES_NAME.substring(0, RES_NAME.lastIndexOf('/'));
+						packDir = indexPath.substring(0, indexPath.lastIndexOf('/'));
 					}
 				}
 				resStream.close();
