@@ -2,9 +2,9 @@
  * Shared static storage with no initialisation here; every field is null until assigned elsewhere.
  */
 public final class GameData {
-    public static String text;
-    public static String[] labels;
-    public static short[] shortValues;
-    public static int[] intValues;
-    public static String defaultText;
+    public static String menuLinkUrl;
+    public static String[] logoPaths;
+    public static short[] logoTimes;
+    public static int[] logoBgColors;
+    public static String aboutText;
 }

@@ -22,11 +22,11 @@ public class Main extends MIDlet {
         KeyMap.loadKeys("/data/key.txt");
         String cfg = MathUtil.readText("/data/sms.txt", true);
         MathUtil.getString(cfg, "addMenu");
-        GameData.text = MathUtil.getString(cfg, "addMenuLink");
-        GameData.labels = MathUtil.getStringArray(cfg, "logo");
-        GameData.shortValues = MathUtil.getShortArray(cfg, "logoTime");
-        GameData.intValues = MathUtil.getIntArray(cfg, "logoBgColor");
-        GameData.defaultText = MathUtil.getSection(cfg, "aboutus:", "aboutusEnd");
+        GameData.menuLinkUrl = MathUtil.getString(cfg, "addMenuLink");
+        GameData.logoPaths = MathUtil.getStringArray(cfg, "logo");
+        GameData.logoTimes = MathUtil.getShortArray(cfg, "logoTime");
+        GameData.logoBgColors = MathUtil.getIntArray(cfg, "logoBgColor");
+        GameData.aboutText = MathUtil.getSection(cfg, "aboutus:", "aboutusEnd");
         this.sceneCanvas = new GameCanvas();
         this.sceneCanvas.startThread();
         disp.setCurrent(this.sceneCanvas);

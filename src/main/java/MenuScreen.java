@@ -521,7 +521,7 @@ public final class MenuScreen
                             ms.state = 3;
                         } else
                         if(mainValue == 6)
-                            openUrl(GameData.text);
+                            openUrl(GameData.menuLinkUrl);
                         else
                         if(mainValue == 3)
                         {
@@ -536,7 +536,7 @@ public final class MenuScreen
                         if(mainValue == 5)
                         {
                             ms.infoBox = new TextBox((byte)1, 15, Panel.getHeaderHeight(), GameCanvas.instance.screenWidth - 30, (GameCanvas.instance.screenHeight - Panel.getHeaderHeight() - Panel.getPanelHeight()) - 3, 5);
-                            ms.infoBox.setText(GameData.defaultText, "\r\n", 20, 0xffffff);
+                            ms.infoBox.setText(GameData.aboutText, "\r\n", 20, 0xffffff);
                             ms.state = 4;
                         } else
                         if(mainValue == 7)

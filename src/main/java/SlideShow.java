@@ -18,10 +18,10 @@ public final class SlideShow {
     * durations are compared with elapsed milliseconds.
     */
    public SlideShow() {
-      if (GameData.labels != null) {
-         this.paths = GameData.labels;
-         this.durations = GameData.shortValues;
-         this.backColors = GameData.intValues;
+      if (GameData.logoPaths != null) {
+         this.paths = GameData.logoPaths;
+         this.durations = GameData.logoTimes;
+         this.backColors = GameData.logoBgColors;
          this.kinds = new byte[this.paths.length];
       }
 
