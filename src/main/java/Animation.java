@@ -20,16 +20,14 @@ public final class Animation extends Actor2 {
 
 	public final short[] getFrameBounds(int type) {
 		if (this.map != null) {
-			short[] rects;
-			return rects = this.map.getRects(this.stage, this.frame, this.posX, this.posY, type, this.mirrored);
+			return this.map.getRects(this.stage, this.frame, this.posX, this.posY, type, this.mirrored);
 		}
 		return null;
 	}
 
 	public final short[] getRectsAt(int stage, int frame, int type) {
 		if (this.map != null) {
-			short[] rects;
-			return rects = this.map.getRects(stage, frame, this.posX, this.posY, type, this.mirrored);
+			return this.map.getRects(stage, frame, this.posX, this.posY, type, this.mirrored);
 		}
 		return null;
 	}
@@ -137,10 +135,10 @@ public final class Animation extends Actor2 {
 
 	}
 
-	public final boolean loadData(String data, String image, int style) {
+	public final boolean loadData(String path, String imageDir, int mode) {
 		this.map = new HitBoxSet();
-		if (this.map.load(data)) {
-			this.map.setData(image, null, null, null, null, -1, this.mirrored, false, style);
+		if (this.map.load(path)) {
+			this.map.setData(imageDir, null, null, null, null, -1, this.mirrored, false, mode);
 		} else {
 			this.map = null;
 		}

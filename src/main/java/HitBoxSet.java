@@ -221,9 +221,9 @@ public final class HitBoxSet {
 			if (image != null) {
 				if (mirror) {
 					// Transform 2 is Sprite.TRANS_MIRROR.
-					GfxUtil.drawImageRegion(g, image, 2, x - (frameParts[i + 1] + image.getWidth()), y + frameParts[i + 2], 20);
+					GfxUtil.drawImageRegion(g, image, 2, x - (frameParts[i + 1] + image.getWidth()), y + frameParts[i + 2], Graphics.TOP | Graphics.LEFT);
 				} else {
-					g.drawImage(image, x + frameParts[i + 1], y + frameParts[i + 2], 20);
+					g.drawImage(image, x + frameParts[i + 1], y + frameParts[i + 2], Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
