@@ -50,7 +50,7 @@ public class SaveManager {
    private static String[][] saveTimes;
    private static byte mode;
    private static byte selectedSlot;
-   private static boolean saveMenuMode;
+   private static boolean saveMenuSaves;
    private static boolean saveMenuShown;
    private static boolean saveBusy;
 
@@ -102,10 +102,9 @@ public class SaveManager {
    }
 
    public static boolean isValidMode(byte id) {
-      boolean value;
       // Only the upper bound is checked, so a negative id passes and then fails on the array index
       // that follows.
-      return value = id <= saveNames.length - 1;
+      return id <= saveNames.length - 1;
    }
 
    public static void setMode(byte id) {
@@ -117,7 +116,7 @@ public class SaveManager {
       }
    }
 
-   public static boolean isStoryMode() {
+   public static boolean isInfiniteMode() {
       return mode == 1;
    }
 
@@ -139,18 +138,18 @@ public class SaveManager {
     * CheatMenu.allModeEnabled is set.
     */
    public static boolean isModeAvailable(byte id) {
-      boolean normalCheck = true;
+      boolean available = true;
       if (isValidMode(id)) {
          if (id == 1) {
             if (!modeOpened[id] && !CheatMenu.allModeEnabled) {
-               normalCheck = false;
+               available = false;
             }
          } else if (id == 2 && !modeOpened[id] && !CheatMenu.allModeEnabled) {
-            normalCheck = false;
+            available = false;
          }
       }
 
-      return normalCheck;
+      return available;
    }
 
    public static boolean hasSaves(byte id) {
@@ -166,8 +165,8 @@ public class SaveManager {
       return exists;
    }
 
-   public static void showSaveMenu(boolean isRecommendMode) {
-      saveMenuMode = isRecommendMode;
+   public static void showSaveMenu(boolean forSaving) {
+      saveMenuSaves = forSaving;
       saveMenuShown = true;
    }
 
@@ -185,7 +184,7 @@ public class SaveManager {
          g.setColor(858407);
          g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
          g.setColor(16777215);
-         g.drawString(modeNames[mode], 5, startY, 36);
+         g.drawString(modeNames[mode], 5, startY, Graphics.BOTTOM | Graphics.LEFT);
 
          for (int i = 0; i < GameConfig.rmsCount; i++) {
             short y = (short)((height + 5) * i);
@@ -198,10 +197,10 @@ public class SaveManager {
             }
 
             if (saveTitles[mode][i].equals("")) {
-               g.drawString("Tidak ada simpanan", GameCanvas.instance.screenWidth / 2, startY + MathUtil.lineHeight / 2 + y, 17);
+               g.drawString("Tidak ada simpanan", GameCanvas.instance.screenWidth / 2, startY + MathUtil.lineHeight / 2 + y, Graphics.HCENTER | Graphics.TOP);
             } else {
-               g.drawString(saveTitles[mode][i], GameCanvas.instance.screenWidth / 2, startY + y, 17);
-               g.drawString(saveTimes[mode][i], GameCanvas.instance.screenWidth / 2, startY + MathUtil.lineHeight + y, 17);
+               g.drawString(saveTitles[mode][i], GameCanvas.instance.screenWidth / 2, startY + y, Graphics.HCENTER | Graphics.TOP);
+               g.drawString(saveTimes[mode][i], GameCanvas.instance.screenWidth / 2, startY + MathUtil.lineHeight + y, Graphics.HCENTER | Graphics.TOP);
             }
          }
 
@@ -222,7 +221,7 @@ public class SaveManager {
             if (key == KeyMap.softRightCode) {
                closeSaveMenu();
             }
-         } else if (saveMenuMode) {
+         } else if (saveMenuSaves) {
             // The busy flag blocks a nested confirm from saving again while saveGame is still
             // running.
             if (!saveBusy) {
@@ -340,11 +339,10 @@ public class SaveManager {
          System.out.println("------游戏 取挡-------");
          byte[] data = readRecord(saveNames[mode][selectedSlot]);
          if (data != null) {
-            byte[] save = data;
             DataInputStream dis = null;
 
             try {
-               ByteArrayInputStream bais = new ByteArrayInputStream(save);
+               ByteArrayInputStream bais = new ByteArrayInputStream(data);
                dis = new DataInputStream(bais);
                GameScene.loadState(dis);
                Player.load(dis);
@@ -743,7 +741,7 @@ public class SaveManager {
          }
       }
 
-      return data != null ? data : null;
+      return data;
    }
 
    public static void resetAll() {

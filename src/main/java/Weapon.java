@@ -213,7 +213,7 @@ public final class Weapon extends Unit{
 	}
 
 	public static boolean isAvailable(){
-		if(SaveManager.isStoryMode() || CheatMenu.noLimitEnabled){
+		if(SaveManager.isInfiniteMode() || CheatMenu.noLimitEnabled){
 			return true;
 		}
 		return false;

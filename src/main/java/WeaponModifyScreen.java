@@ -344,7 +344,7 @@ public final class WeaponModifyScreen extends Panel {
 			/** 遍历可以强化的属性列表 */
 			for (byte i = 0; i < ItemData.upgradeIds.length; i++) {
 				if (MathUtil.contains(ItemData.upgradeWeaponTypes[i], selected.quality)) {
-					if (SaveManager.isStoryMode()) {
+					if (SaveManager.isInfiniteMode()) {
 						if (i == Weapon.UPGRADE_CAPACITY) {
 							continue;
 						}
