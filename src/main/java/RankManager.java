@@ -25,9 +25,9 @@ public final class RankManager
     private static ScrollList      rankMenu;
     private static String          storeName      = String.valueOf(GameConfig.rmsNames[0]) + "net";
 
-    public static void sendLogin(final PayClient imeiSender, final String userName, final String password) {
-        final HttpRequestTask request = new HttpRequestTask(imeiSender);
-        request.client = imeiSender;
+    public static void sendLogin(final PayClient client, final String userName, final String password) {
+        final HttpRequestTask request = new HttpRequestTask(client);
+        request.client = client;
         request.opCode = 3;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -44,12 +44,12 @@ public final class RankManager
         RankManager.pendingOp = 3;
     }
 
-    public static void sendRegister(final PayClient imeiSender, final String newUserName, final String newPassword, String extra) {
+    public static void sendRegister(final PayClient client, final String newUserName, final String newPassword, String extra) {
         if (extra == null) {
             extra = "";
         }
-        final HttpRequestTask request = new HttpRequestTask(imeiSender);
-        request.client = imeiSender;
+        final HttpRequestTask request = new HttpRequestTask(client);
+        request.client = client;
         request.opCode = 4;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -68,7 +68,7 @@ public final class RankManager
         RankManager.pendingOp = 4;
     }
 
-    public static void uploadScore(final PayClient imeiSender, final int bestScore, final int score) {
+    public static void uploadScore(final PayClient client, final int bestScore, final int score) {
         if (isLoggedIn()) {
             boolean canUpload = true;
             final StringBuffer message = new StringBuffer();
@@ -85,8 +85,8 @@ public final class RankManager
                 MessageBox.showConfirm(message.toString(), (byte)7);
                 return;
             }
-            final HttpRequestTask request = new HttpRequestTask(imeiSender);
-            request.client = imeiSender;
+            final HttpRequestTask request = new HttpRequestTask(client);
+            request.client = client;
             request.opCode = 7;
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -110,9 +110,9 @@ public final class RankManager
         }
     }
 
-    public static void requestRankList(final PayClient imeiSender) {
-        final HttpRequestTask request = new HttpRequestTask(imeiSender);
-        request.client = imeiSender;
+    public static void requestRankList(final PayClient client) {
+        final HttpRequestTask request = new HttpRequestTask(client);
+        request.client = client;
         request.opCode = 8;
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -133,10 +133,10 @@ public final class RankManager
         RankManager.pendingOp = 8;
     }
 
-    public static void sendAccountSync(final PayClient imeiSender) {
+    public static void sendAccountSync(final PayClient client) {
         if (isLoggedIn()) {
-            final HttpRequestTask request = new HttpRequestTask(imeiSender);
-            request.client = imeiSender;
+            final HttpRequestTask request = new HttpRequestTask(client);
+            request.client = client;
             request.opCode = 9;
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -169,15 +169,15 @@ public final class RankManager
         return RankManager.pendingOp != 0;
     }
 
-    public static void drawWaiting(final Graphics imageObject) {
+    public static void drawWaiting(final Graphics g) {
         if (isBusy()) {
             final short screenWidth = GameCanvas.instance.screenWidth;
             final short lineHeight = MathUtil.lineHeight;
             final short top = (short)(GameCanvas.instance.screenHeight - (MathUtil.lineHeight << 1));
-            GfxUtil.fillAlphaRect(imageObject, 0, top, screenWidth, lineHeight, 16777215, 70);
-            imageObject.setColor(11206656);
-            imageObject.drawString("服务器交互中", GameCanvas.instance.screenWidth / 2, top, 17);
-            imageObject.drawString(RankManager.waitingText.toString(), GameCanvas.instance.screenWidth / 2 + MathUtil.font.stringWidth("服务器交互中") / 2, top, 20);
+            GfxUtil.fillAlphaRect(g, 0, top, screenWidth, lineHeight, 16777215, 70);
+            g.setColor(11206656);
+            g.drawString("服务器交互中", GameCanvas.instance.screenWidth / 2, top, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(RankManager.waitingText.toString(), GameCanvas.instance.screenWidth / 2 + MathUtil.font.stringWidth("服务器交互中") / 2, top, Graphics.TOP | Graphics.LEFT);
             if (GameCanvas.instance.frameCounter % 3 == 0) {
                 if (RankManager.waitingText.length() < 4) {
                     RankManager.waitingText.append(".");
@@ -259,12 +259,12 @@ public final class RankManager
             graphics.fillRect(RankManager.myRankX, RankManager.myRankY, RankManager.myRankWidth, RankManager.rowHeight);
             graphics.setColor(12796225);
             if (RankManager.myRank == 0) {
-                graphics.drawString("你还未上传过积分", GameCanvas.instance.screenWidth / 2, RankManager.myRankY, 17);
+                graphics.drawString("你还未上传过积分", GameCanvas.instance.screenWidth / 2, RankManager.myRankY, Graphics.HCENTER | Graphics.TOP);
             }
             else {
-                graphics.drawString(new StringBuffer().append(RankManager.myRank).append("").toString(), RankManager.myRankX + 10, RankManager.myRankY, 20);
-                graphics.drawString(RankManager.nickName.equals("0") ? RankManager.userName : RankManager.nickName, RankManager.myRankX + 10 + MathUtil.font.stringWidth("999 "), RankManager.myRankY, 20);
-                graphics.drawString(new StringBuffer().append(RankManager.myScore).append("").toString(), GameCanvas.instance.screenWidth - RankManager.myRankX - 10, RankManager.myRankY, 24);
+                graphics.drawString(new StringBuffer().append(RankManager.myRank).append("").toString(), RankManager.myRankX + 10, RankManager.myRankY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(RankManager.nickName.equals("0") ? RankManager.userName : RankManager.nickName, RankManager.myRankX + 10 + MathUtil.font.stringWidth("999 "), RankManager.myRankY, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(new StringBuffer().append(RankManager.myScore).append("").toString(), GameCanvas.instance.screenWidth - RankManager.myRankX - 10, RankManager.myRankY, Graphics.TOP | Graphics.RIGHT);
             }
         }
         if (isLoggedIn()) {
