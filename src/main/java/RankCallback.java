@@ -1,17 +1,17 @@
 final class RankCallback extends PayClient {
 
-	public final void onPayResult(int orderType, int status, String data){
+	public final void onPayResult(int opCode, int status, String data){
 		if(status == 0){
-			if(orderType == 7){
+			if(opCode == 7){
 				MessageBox.showConfirm("上传成功，是否立即进入挑战排行？", (byte)7);
-			}else if(orderType == 8){
+			}else if(opCode == 8){
 				RankManager.parseRankData(data);
-			}else if(orderType == 9){
+			}else if(opCode == 9){
 				int score = MathUtil.parseInt(data);
 				RankManager.uploadScore(new RankCallback(), score, GameCanvas.instance.gameScreen.challengePoints);
 			}
 		}else{
-			if(orderType == 9){
+			if(opCode == 9){
 				if(status == 3 && data.equals("没有该积分记录")){
 					RankManager.uploadScore(new RankCallback(), 0, GameCanvas.instance.gameScreen.challengePoints);
 				}else{
@@ -21,7 +21,7 @@ final class RankCallback extends PayClient {
 				MessageBox.showInfo(data);
 			}
 		}
-		RankManager.resetPending(orderType);
+		RankManager.resetPending(opCode);
 		System.out.println(data);
 	}
 }

@@ -11,18 +11,18 @@ final class RankListener extends PayClient {
 		this.screen = screen;
 	}
 
-	public final void onPayResult(final int type, final int result, final String s) {
-		if (result == 0 && type == 8) {
-			RankManager.parseRankData(s);
+	public final void onPayResult(final int opCode, final int result, final String response) {
+		if (result == 0 && opCode == 8) {
+			RankManager.parseRankData(response);
 			// The selection animation carries out sub entry 11 (the rank screen) only while the
 			// menu still shows its sub list.
 			if (MenuScreen.state(this.screen) == 3) {
 				MenuScreen.playMusic(this.screen);
 			}
 		} else {
-			MessageBox.showInfo(s);
+			MessageBox.showInfo(response);
 		}
-		RankManager.resetPending(type);
-		System.out.println(s);
+		RankManager.resetPending(opCode);
+		System.out.println(response);
 	}
 }
