@@ -30,13 +30,13 @@ public final class MenuScreen2 extends Form implements CommandListener {
     public MenuScreen2(byte entryMode) {
         super("");
         this.entryMode = entryMode;
-        // Type 8 is Command.ITEM and 2 is Command.BACK. All three commands share priority 1.
-        this.confirmCommand = new Command("确定", 8, 1);
-        this.registerCommand = new Command("注册", 8, 1);
-        this.backCommand = new Command("返回", 2, 1);
-        this.userField = new TextField("用户名", "", 20, 0);
-        this.passwordField = new TextField("密码", "", 20, 0);
-        this.phoneField = new TextField("电话", "", 20, 0);
+        // All three commands share priority 1.
+        this.confirmCommand = new Command("确定", Command.ITEM, 1);
+        this.registerCommand = new Command("注册", Command.ITEM, 1);
+        this.backCommand = new Command("返回", Command.BACK, 1);
+        this.userField = new TextField("用户名", "", 20, TextField.ANY);
+        this.passwordField = new TextField("密码", "", 20, TextField.ANY);
+        this.phoneField = new TextField("电话", "", 20, TextField.ANY);
         this.hintItem = new StringItem("", "请填写您的真实电话号码，以便正确上传积分！");
         this.statusItem = new StringItem("", "");
         this.setCommandListener(this);
@@ -72,12 +72,12 @@ public final class MenuScreen2 extends Form implements CommandListener {
                 return;
             }
             if (this.mode == 1) {
-                String string;
-                if ((string = this.phoneField.getString()) == null || string.equals("")) {
+                String phone;
+                if ((phone = this.phoneField.getString()) == null || phone.equals("")) {
                     this.statusItem.setText("请填写您的电话号码");
                     return;
                 }
-                RankManager.sendRegister(new LoginCallback(this), this.user, this.password, string);
+                RankManager.sendRegister(new LoginCallback(this), this.user, this.password, phone);
                 this.statusItem.setText("服务器交互中。。。");
                 return;
             }
