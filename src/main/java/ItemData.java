@@ -86,7 +86,7 @@ public final class ItemData {
 	public static short[][][] mapLayers;
 	public static String[] bulletHeadFiles;
 	public static String[] challengeNames;
-	public static String[] messageLines;
+	public static String[] imgIconAltFiles;
 	public static String[] bulletIconFiles;
 	public static String[] itemNames;
 	public static String[] avIconFiles;
@@ -99,7 +99,7 @@ public final class ItemData {
 	public static String[] armorDescriptions;
 	public static String[] weaponDescriptions;
 	public static String[] bulletAnimFiles;
-	public static String[] questNames;
+	public static String[] upgradeNames;
 	public static String[] musicFiles;
 	public static String[] armorNames;
 	public static String[] partSwapTo[];

@@ -808,7 +808,7 @@ public final class MenuScreen
                 for(int idx = 0; transform != null && idx < transform.length; idx++)
                 {
                     ItemData.upgradeIds = MathUtil.append(ItemData.upgradeIds, MathUtil.parseShort(transform[idx][0]));
-                    ItemData.questNames = MathUtil.append(ItemData.questNames, transform[idx][1]);
+                    ItemData.upgradeNames = MathUtil.append(ItemData.upgradeNames, transform[idx][1]);
                     ItemData.upgradeWeaponTypes = MathUtil.append(ItemData.upgradeWeaponTypes, MathUtil.splitBytes(transform[idx][2], ","));
                     if(transform[idx][3] != null && !transform[idx][3].equals("0"))
                         ItemData.upgradeCosts[idx] = MathUtil.parseShortMatrix(transform[idx][3], "|", ",");
@@ -819,7 +819,7 @@ public final class MenuScreen
                 {
                     ItemData.imgIconIds = MathUtil.append(ItemData.imgIconIds, MathUtil.parseInt(imgIcon[idx][0]));
                     ItemData.imgIconFiles = MathUtil.append(ItemData.imgIconFiles, imgIcon[idx][1]);
-                    ItemData.messageLines = MathUtil.append(ItemData.messageLines, imgIcon[idx][2]);
+                    ItemData.imgIconAltFiles = MathUtil.append(ItemData.imgIconAltFiles, imgIcon[idx][2]);
                     ItemData.imgIconSizes = MathUtil.append(ItemData.imgIconSizes, MathUtil.parseInt(imgIcon[idx][3]));
                 }
 

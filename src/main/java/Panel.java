@@ -334,7 +334,7 @@ public abstract class Panel {
 
    /**
     * Each item gets two cache slots, at itemIndex * 2 (message variant) and itemIndex * 2 + 1.
-    * When the item's messageLines entry is null or "0", both slots load the imgIconFiles image.
+    * When the item's imgIconAltFiles entry is null or "0", both slots load the imgIconFiles image.
     * The index is a byte, so itemIndex must stay below 64. Frames are square,
     * imgIconSizes[itemIndex] wide, and sprite[1] is a 1-based frame number.
     */
@@ -350,9 +350,9 @@ public abstract class Panel {
       if (iconCache[iconIndex] == null) {
          StringBuffer path;
          String iconName;
-         if (ItemData.messageLines[itemIndex] != null && !ItemData.messageLines[itemIndex].equals("0")) {
+         if (ItemData.imgIconAltFiles[itemIndex] != null && !ItemData.imgIconAltFiles[itemIndex].equals("0")) {
             path = new StringBuffer().append("/icon/");
-            iconName = useMessage ? ItemData.imgIconFiles[itemIndex] : ItemData.messageLines[itemIndex];
+            iconName = useMessage ? ItemData.imgIconFiles[itemIndex] : ItemData.imgIconAltFiles[itemIndex];
          } else {
             path = new StringBuffer().append("/icon/");
             iconName = ItemData.imgIconFiles[itemIndex];
