@@ -9,8 +9,8 @@ final class ItemRow implements Listable {
      */
     private byte index;
 
-    public ItemRow(byte i) {
-        this.index = i;
+    public ItemRow(byte index) {
+        this.index = index;
     }
 
     public final int getSlot() {

@@ -50,7 +50,7 @@ final class ListItem implements Listable {
 		return this.text;
 	}
 
-	public final void drawAt(final Graphics graphics, final int n, final int n2, final boolean b) {
+	public final void drawAt(final Graphics graphics, final int x, final int y, final boolean isSelected) {
 		if (ScrollList.getLayoutTypeOf(this.list) == 0) {
 			int bgColor = 1055008;
 			int textColor = 6456990;
@@ -58,7 +58,7 @@ final class ListItem implements Listable {
 			int shadowColor = 6456990;
 			int inset = 0;
 			// Selected cells use lighter colours and grow by inset pixels on each side.
-			if (b) {
+			if (isSelected) {
 				bgColor = 10274526;
 				textColor = 12779331;
 				edgeColor = 3491679;
@@ -66,52 +66,52 @@ final class ListItem implements Listable {
 				inset = 2;
 			}
 			graphics.setColor(bgColor);
-			graphics.fillRect(n - inset, n2 + 1, this.list.cellWidth + (inset << 1), this.list.cellHeight - 2);
+			graphics.fillRect(x - inset, y + 1, this.list.cellWidth + (inset << 1), this.list.cellHeight - 2);
 			// Anchor 17 is TOP | HCENTER.
-			GfxUtil.drawTextColored(graphics, this.text, n + this.list.boxWidth / 2, n2, textColor, edgeColor, shadowColor, 17);
+			GfxUtil.drawTextColored(graphics, this.text, x + this.list.boxWidth / 2, y, textColor, edgeColor, shadowColor, 17);
 		} else if (ScrollList.getLayoutTypeOf(this.list) == 1) {
 			int bgColor = 1055008;
 			int frameColor = 6123136;
 			int textColor = 6456990;
 			int shadowColor = 6456990;
-			if (b) {
+			if (isSelected) {
 				bgColor = 10274526;
 				frameColor = 12779331;
 				textColor = 12779331;
 				shadowColor = 3491679;
 			}
 			graphics.setColor(bgColor);
-			graphics.fillRect(n, n2, this.list.cellWidth, this.list.cellHeight);
+			graphics.fillRect(x, y, this.list.cellWidth, this.list.cellHeight);
 			graphics.setColor(frameColor);
-			GfxUtil.drawFrame(graphics, n, n2, this.list.cellWidth, this.list.cellHeight);
-			GfxUtil.drawTextColored(graphics, this.text, n + this.list.boxWidth / 2, n2 + (this.list.cellHeight - MathUtil.lineHeight) / 2, textColor, 3491679, shadowColor, 17);
+			GfxUtil.drawFrame(graphics, x, y, this.list.cellWidth, this.list.cellHeight);
+			GfxUtil.drawTextColored(graphics, this.text, x + this.list.boxWidth / 2, y + (this.list.cellHeight - MathUtil.lineHeight) / 2, textColor, 3491679, shadowColor, 17);
 			if (this.image != null) {
-				graphics.drawImage(this.image, n + 5, n2 + (this.list.cellHeight - MathUtil.lineHeight) / 2, 20);
+				graphics.drawImage(this.image, x + 5, y + (this.list.cellHeight - MathUtil.lineHeight) / 2, 20);
 			}
 		} else if (ScrollList.getLayoutTypeOf(this.list) == 2) {
-			if (b) {
+			if (isSelected) {
 				graphics.setColor(10274526);
-				graphics.fillRect(n, n2, this.list.cellWidth, this.list.cellHeight);
+				graphics.fillRect(x, y, this.list.cellWidth, this.list.cellHeight);
 				if (ScrollList.isEnabledOf(this.list)) {
-					Panel.drawChooseRect(graphics, n + this.list.cellWidth / 2, n2 + this.list.cellHeight / 2);
+					Panel.drawChooseRect(graphics, x + this.list.cellWidth / 2, y + this.list.cellHeight / 2);
 				}
 			} else {
 				graphics.setColor(4150385);
-				graphics.fillRect(n, n2, this.list.cellWidth, this.list.cellHeight);
+				graphics.fillRect(x, y, this.list.cellWidth, this.list.cellHeight);
 			}
-			Panel.drawIcon(graphics, this.iconData, n + this.list.cellWidth / 2, n2 + this.list.cellHeight / 2, 3, b);
+			Panel.drawIcon(graphics, this.iconData, x + this.list.cellWidth / 2, y + this.list.cellHeight / 2, 3, isSelected);
 			if (this.image != null) {
 				// Anchor 40 is BOTTOM | RIGHT, so the image ends just past the icon's lower right
 				// corner, iconSize / 2 + 1 from the cell centre.
-				graphics.drawImage(this.image, n + this.list.cellWidth / 2 + this.iconSize / 2 + 1, n2 + this.list.cellHeight / 2 + this.iconSize / 2 + 1, 40);
+				graphics.drawImage(this.image, x + this.list.cellWidth / 2 + this.iconSize / 2 + 1, y + this.list.cellHeight / 2 + this.iconSize / 2 + 1, 40);
 			}
 			// The count is drawn under the icon only while isDirtyOf is true.
 			if (ScrollList.isDirtyOf(this.list)) {
-				GfxUtil.drawDigitsByType(graphics, (byte) 1, this.count, n + this.list.cellWidth / 2, n2 + this.list.cellHeight / 2 + this.iconSize / 2 + 2, 17);
+				GfxUtil.drawDigitsByType(graphics, (byte) 1, this.count, x + this.list.cellWidth / 2, y + this.list.cellHeight / 2 + this.iconSize / 2 + 2, 17);
 			}
 			// The name is drawn below the cell only for the selected item.
-			if (ScrollList.isKeepVisibleOf(this.list) && b) {
-				GfxUtil.drawText(graphics, this.text, n + this.list.cellWidth / 2, n2 + this.list.cellHeight + 5, 16448250, 2373186, 17);
+			if (ScrollList.isKeepVisibleOf(this.list) && isSelected) {
+				GfxUtil.drawText(graphics, this.text, x + this.list.cellWidth / 2, y + this.list.cellHeight + 5, 16448250, 2373186, 17);
 			}
 		}
 	}

@@ -32,16 +32,16 @@ final class RatingItem implements Listable {
 	 * Stars are drawn right-aligned from the panel's right edge; star k shows as on when level
 	 * exceeds k, so level 0 to 5 gives that many lit stars.
 	 */
-	public final void drawAt(Graphics g, int i, int j, boolean flag) {
-		Panel.drawButton(g, i, j, ChallengeManager.getPanel(owner).cellWidth, ChallengeManager.getPanel(owner).cellHeight, flag);
+	public final void drawAt(Graphics g, int x, int y, boolean selected) {
+		Panel.drawButton(g, x, y, ChallengeManager.getPanel(owner).cellWidth, ChallengeManager.getPanel(owner).cellHeight, selected);
 		int color = 0x0ff0000;
 		// A level of 5 or more shows the label in green, anything lower in red.
 		if (level >= 5) {
 			color = 0x00ff15;
 		}
-		GfxUtil.drawText(g, label, i + 10, j + (ChallengeManager.getPanel(owner).cellHeight - MathUtil.lineHeight) / 2, color, 0, 20);
+		GfxUtil.drawText(g, label, x + 10, y + (ChallengeManager.getPanel(owner).cellHeight - MathUtil.lineHeight) / 2, color, 0, 20);
 		for (byte k = 0; k < 5; k++) {
-			g.drawImage(Panel.pickImage(ChallengeManager.getStarOn(owner), ChallengeManager.getStarOff(owner), level > k), (ChallengeManager.getPanel(owner).originX + ChallengeManager.getPanel(owner).boxWidth) - 10 - ChallengeManager.getStarOff(owner).getHeight() * (4 - k), j + ChallengeManager.getPanel(owner).cellHeight / 2, 10);
+			g.drawImage(Panel.pickImage(ChallengeManager.getStarOn(owner), ChallengeManager.getStarOff(owner), level > k), (ChallengeManager.getPanel(owner).originX + ChallengeManager.getPanel(owner).boxWidth) - 10 - ChallengeManager.getStarOff(owner).getHeight() * (4 - k), y + ChallengeManager.getPanel(owner).cellHeight / 2, 10);
 		}
 	}
 }

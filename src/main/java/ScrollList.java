@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -25,38 +26,38 @@ public final class ScrollList {
    private short dragOffset;
 
    /**
-    * Types 0, 1 and 3 make a one-column list. Type 2 makes a grid where rowGap is the cell size
-    * and cellSize is the gap. Example: width 100, gap 4, cell 20 gives (104)/24 = 4 columns and a
+    * Types 0, 1 and 3 make a one-column list. Type 2 makes a grid of square cells of cellSize
+    * with gap between them. Example: width 100, gap 4, cell 20 gives (104)/24 = 4 columns and a
     * box of 100 - 104%24 = 92 = 4*20 + 3*4.
     */
-   public ScrollList(byte type, int alignH, int alignV, int width, int height, int cellSize, int rowGap, int colGap) {
+   public ScrollList(byte type, int x, int y, int width, int height, int gap, int cellSize, int anchor) {
       this.layoutType = type;
       this.arrowImage = GfxUtil.loadImage(this.arrowImage, "/sys/arrow_h.png", 1, true);
       if (type != 0 && type != 1 && type != 3) {
          if (type == 2) {
-            this.colGap = (short)cellSize;
-            this.rowGap = (short)cellSize;
-            this.boxWidth = centerOffset(width, cellSize, rowGap);
-            this.boxHeight = centerOffset(height, cellSize, rowGap);
-            this.columns = cellIndex(width, cellSize, rowGap);
-            this.visibleRows = cellIndex(height, cellSize, rowGap);
-            this.cellWidth = (short)rowGap;
-            this.cellHeight = (short)rowGap;
+            this.colGap = (short)gap;
+            this.rowGap = (short)gap;
+            this.boxWidth = centerOffset(width, gap, cellSize);
+            this.boxHeight = centerOffset(height, gap, cellSize);
+            this.columns = cellIndex(width, gap, cellSize);
+            this.visibleRows = cellIndex(height, gap, cellSize);
+            this.cellWidth = (short)cellSize;
+            this.cellHeight = (short)cellSize;
             Panel.loadChooseRect();
             this.enabled = true;
          }
       } else {
          this.colGap = 0;
-         this.rowGap = (short)cellSize;
+         this.rowGap = (short)gap;
          this.boxWidth = (short)width;
-         this.boxHeight = centerOffset(height, cellSize, rowGap);
+         this.boxHeight = centerOffset(height, gap, cellSize);
          this.columns = 1;
-         this.visibleRows = cellIndex(height, cellSize, rowGap);
+         this.visibleRows = cellIndex(height, gap, cellSize);
          this.cellWidth = this.boxWidth;
-         this.cellHeight = (short)rowGap;
+         this.cellHeight = (short)cellSize;
       }
 
-      int[] origin = GfxUtil.computeAlignedOffset(this.boxWidth, this.boxHeight, alignH, alignV, width, height, colGap);
+      int[] origin = GfxUtil.computeAlignedOffset(this.boxWidth, this.boxHeight, x, y, width, height, anchor);
       this.originX = (short)origin[0];
       this.originY = (short)origin[1];
       this.focused = true;
@@ -71,8 +72,8 @@ public final class ScrollList {
       }
    }
 
-   public final void addText(int id, int align, int count, String text, byte[] action, Image icon) {
-      this.addEntry(new ListItem(this, id, align, count, text, action, icon));
+   public final void addText(int id, int value, int count, String text, byte[] iconData, Image icon) {
+      this.addEntry(new ListItem(this, id, value, count, text, iconData, icon));
    }
 
    /**
@@ -92,8 +93,6 @@ public final class ScrollList {
 
    public final void clear() {
       this.items = null;
-      int count = 1;
-      ScrollList list = this;
       this.cursor = 0;
    }
 
@@ -121,11 +120,11 @@ public final class ScrollList {
    }
 
    /**
-    * Keys 2 and 5 step by one item, and keys 1 and 6 step by a row. At either end, clampEnds wraps
+    * Left and right step by one item, and up and down step by a row. At either end, clampEnds wraps
     * to the other end; otherwise the cursor stays.
     */
    public final void handleKey(int key, boolean clampEnds) {
-      if (key == 2) {
+      if (key == Canvas.LEFT) {
          if (this.items != null) {
             if (this.cursor > 0) {
                --this.cursor;
@@ -133,7 +132,7 @@ public final class ScrollList {
                this.cursor = (short)(this.items.length - 1);
             }
          }
-      } else if (key == 5) {
+      } else if (key == Canvas.RIGHT) {
          if (this.items != null) {
             if (this.cursor < this.items.length - 1) {
                ++this.cursor;
@@ -141,7 +140,7 @@ public final class ScrollList {
                this.cursor = 0;
             }
          }
-      } else if (key == 1) {
+      } else if (key == Canvas.UP) {
          if (this.items != null) {
             if (this.cursor >= this.columns) {
                this.cursor -= this.columns;
@@ -151,7 +150,7 @@ public final class ScrollList {
                this.cursor = (short)(this.items.length - 1);
             }
          }
-      } else if (key == 6 && this.items != null) {
+      } else if (key == Canvas.DOWN && this.items != null) {
          // From the last partial row, moving down steps one item right instead of jumping past the
          // end.
          if (this.cursor < this.items.length - this.columns) {
@@ -165,7 +164,7 @@ public final class ScrollList {
 
    }
 
-   public final void drawList(Graphics canvas) {
+   public final void drawList(Graphics g) {
       if (this.getCount() > 0) {
          // Scroll only as far as needed to keep the cursor's row inside the visible rows.
          if (this.cursor / this.columns < this.scrollTop) {
@@ -179,59 +178,56 @@ public final class ScrollList {
          for(int idx = this.scrollTop * this.columns; idx < this.items.length && idx < this.scrollTop * this.columns + this.visibleRows * this.columns; ++idx) {
             int cellX = this.originX + (this.cellWidth + this.colGap) * (idx % this.columns);
             int cellY = this.originY + (idx - this.scrollTop * this.columns) / this.columns * (this.cellHeight + this.rowGap);
-            this.items[idx].drawAt(canvas, cellX, cellY, this.focused && this.cursor == idx);
+            this.items[idx].drawAt(g, cellX, cellY, this.focused && this.cursor == idx);
          }
 
-         Graphics target = canvas;
-         ScrollList list = this;
          // The row count rounds up. Example: 7 items in 3 columns gives 3 rows.
-         byte rowCount = (byte)(this.getCount() / list.columns + (list.getCount() % list.columns > 0 ? 1 : 0));
-         if (list.scrollTop > 0) {
-            MathUtil.drawImageFrame(target, list.arrowImage, list.arrowImage.getWidth(), list.arrowImage.getHeight() / 2, 0, list.originX + list.boxWidth / 2, list.originY - 2 - GameCanvas.instance.blinkPhase, 33);
+         byte rowCount = (byte)(this.getCount() / this.columns + (this.getCount() % this.columns > 0 ? 1 : 0));
+         if (this.scrollTop > 0) {
+            MathUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth(), this.arrowImage.getHeight() / 2, 0, this.originX + this.boxWidth / 2, this.originY - 2 - GameCanvas.instance.blinkPhase, 33);
          }
 
-         if (list.scrollTop < rowCount - list.visibleRows) {
-            MathUtil.drawImageFrame(target, list.arrowImage, list.arrowImage.getWidth(), list.arrowImage.getHeight() / 2, 1, list.originX + list.boxWidth / 2, list.originY + list.boxHeight + 2 + GameCanvas.instance.blinkPhase, 17);
+         if (this.scrollTop < rowCount - this.visibleRows) {
+            MathUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth(), this.arrowImage.getHeight() / 2, 1, this.originX + this.boxWidth / 2, this.originY + this.boxHeight + 2 + GameCanvas.instance.blinkPhase, 17);
          }
       }
 
-      CheatMenu.drawDebugRect(canvas, this.originX, this.originY, this.boxWidth, this.boxHeight);
+      CheatMenu.drawDebugRect(g, this.originX, this.originY, this.boxWidth, this.boxHeight);
    }
 
-   public final void drawScroll(Graphics canvas) {
+   public final void drawScroll(Graphics g) {
       if (this.getCount() > 0) {
          for(byte i = 0; i < this.getCount(); ++i) {
             // Only the cursor and the cells within half a row of it, plus one, are drawn. The row
             // is centred on the cursor.
             if (i >= this.cursor - this.columns / 2 - 1 && i <= this.cursor + this.columns / 2 + 1) {
-               this.items[i].drawAt(canvas, this.originX + this.boxWidth / 2 - this.cellWidth / 2 + (this.cellWidth + this.colGap) * (i - this.cursor), this.originY, this.focused && this.cursor == i);
+               this.items[i].drawAt(g, this.originX + this.boxWidth / 2 - this.cellWidth / 2 + (this.cellWidth + this.colGap) * (i - this.cursor), this.originY, this.focused && this.cursor == i);
             }
          }
 
          // Slide the row 10 pixels per frame until one whole cell has passed, then move the cursor
-         ScrollList list = this;
-         if (list.pendingDir != 0) {
-            if (list.pendingDir == 2) {
-               list.originX = (short)(list.originX + 10);
-               list.dragOffset = (short)(list.dragOffset + 10);
-            } else if (list.pendingDir == 5) {
-               list.originX = (short)(list.originX - 10);
-               list.dragOffset = (short)(list.dragOffset - 10);
+         if (this.pendingDir != 0) {
+            if (this.pendingDir == Canvas.LEFT) {
+               this.originX = (short)(this.originX + 10);
+               this.dragOffset = (short)(this.dragOffset + 10);
+            } else if (this.pendingDir == Canvas.RIGHT) {
+               this.originX = (short)(this.originX - 10);
+               this.dragOffset = (short)(this.dragOffset - 10);
             }
 
             // Once one cell width plus gap has slid past, the cursor advances. The origin is then
             // shifted back so the row appears unmoved.
-            if (Math.abs(list.dragOffset) >= list.cellWidth + list.colGap) {
-               list.cursor = (short)GfxUtil.advanceFrame(list.cursor, 0, list.items.length - 1, list.pendingDir, true);
-               list.pendingDir = 0;
-               list.originX = (short)(list.originX - list.dragOffset);
-               list.dragOffset = 0;
-               list.setFocused(true);
+            if (Math.abs(this.dragOffset) >= this.cellWidth + this.colGap) {
+               this.cursor = (short)GfxUtil.advanceFrame(this.cursor, 0, this.items.length - 1, this.pendingDir, true);
+               this.pendingDir = 0;
+               this.originX = (short)(this.originX - this.dragOffset);
+               this.dragOffset = 0;
+               this.setFocused(true);
             }
          }
       }
 
-      CheatMenu.drawDebugRect(canvas, this.originX, this.originY, this.boxWidth, this.boxHeight);
+      CheatMenu.drawDebugRect(g, this.originX, this.originY, this.boxWidth, this.boxHeight);
    }
 
    public final boolean isIdle() {
@@ -242,7 +238,7 @@ public final class ScrollList {
     * Ignored while a slide is running, or when advanceFrame would leave the cursor where it is.
     */
    public final void startScroll(int dir) {
-      if (this.items != null && this.isIdle() && (dir == 2 || dir == 5)) {
+      if (this.items != null && this.isIdle() && (dir == Canvas.LEFT || dir == Canvas.RIGHT)) {
          short next = (short)GfxUtil.advanceFrame(this.cursor, 0, this.items.length - 1, dir, true);
          if (next != this.cursor) {
             this.setFocused(false);
@@ -314,12 +310,12 @@ public final class ScrollList {
       return this.cursor;
    }
 
-   public static short centerOffset(int pos, int size, int gap) {
-      return (short)(pos - (pos + size) % (gap + size));
+   public static short centerOffset(int length, int gap, int cellSize) {
+      return (short)(length - (length + gap) % (cellSize + gap));
    }
 
-   private static byte cellIndex(int pos, int size, int gap) {
-      return (byte)((pos + size) / (gap + size));
+   private static byte cellIndex(int length, int gap, int cellSize) {
+      return (byte)((length + gap) / (cellSize + gap));
    }
 
    static byte getLayoutTypeOf(ScrollList list) {
