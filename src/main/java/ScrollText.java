@@ -6,20 +6,20 @@ final class ScrollText {
    private short y;
    private short width;
    private short height;
-   private int fontId;
-   private int fontSize;
+   private int color;
+   private int outlineColor;
    private int align;
    private int overflowWidth;
    private int scrollOffset;
    private byte pauseTicks;
 
-   public ScrollText(String text, int x, int y, int width, int height, int fontId, int fontSize, int align) {
+   public ScrollText(String text, int x, int y, int width, int height, int color, int outlineColor, int align) {
       this.x = (short)x;
       this.y = (short)y;
       this.width = (short)width;
       this.height = (short)height;
-      this.fontId = fontId;
-      this.fontSize = fontSize;
+      this.color = color;
+      this.outlineColor = outlineColor;
       this.align = align;
       this.setText(text);
    }
@@ -48,18 +48,18 @@ final class ScrollText {
          // draw nothing.
          if (this.overflowWidth <= 0) {
             if ((this.align & 4) == 4) {
-               GfxUtil.drawText(g, this.text, this.x, this.y, this.fontId, this.fontSize, this.align);
+               GfxUtil.drawText(g, this.text, this.x, this.y, this.color, this.outlineColor, this.align);
                return;
             }
 
             if ((this.align & 1) == 1) {
-               GfxUtil.drawText(g, this.text, this.x + this.width / 2, this.y, this.fontId, this.fontSize, this.align);
+               GfxUtil.drawText(g, this.text, this.x + this.width / 2, this.y, this.color, this.outlineColor, this.align);
                return;
             }
          } else {
             // Text too wide: scroll it inside the clip, pausing at both ends
             GfxUtil.pushClip(g, this.x, this.y, this.width, this.height);
-            GfxUtil.drawText(g, this.text, this.x - this.scrollOffset, this.y, this.fontId, this.fontSize, 20);
+            GfxUtil.drawText(g, this.text, this.x - this.scrollOffset, this.y, this.color, this.outlineColor, 20);
             GfxUtil.popClip(g);
             // At the end it waits 20 frames, jumps back, then waits 20 frames before moving 1
             // pixel per frame. Example: an overflow of 30 gives a cycle of about 20 + 30 + 20
