@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         instance = this;
         // 35 frames per second gives a frame delay of 1000 / 35 = 28 ms after integer division.
-        setFrameRate(0x23);
+        setFrameRate(35);
         running = false;
         paused = false;
 
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         PurchaseScreen.applyArchivedCounts();
         // In game the right touch button sends key 51 and shows the "3" image instead of the
         // soft-key image.
-        setDirection(51);
+        setDirection(Canvas.KEY_NUM3);
     }
 
     // 读档并进入游戏
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         GfxUtil.clearAlphaCache();
         PurchaseScreen.applyArchivedCounts();
-        setDirection(51);
+        setDirection(Canvas.KEY_NUM3);
     }
 
     public final void startThread() {
@@ -261,25 +261,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 MessageBox.paint(graphics);
 
-                Graphics textGraphics = graphics;
-                GameCanvas canvas = this;
-                textGraphics.setColor(0xff0000);
+                graphics.setColor(0xff0000);
                 if (GameConfig.debug) {
-                    textGraphics.drawString("内存:" + (Runtime.getRuntime().freeMemory() >> 10) + "/" + (Runtime.getRuntime().totalMemory() >> 10),
+                    graphics.drawString("内存:" + (Runtime.getRuntime().freeMemory() >> 10) + "/" + (Runtime.getRuntime().totalMemory() >> 10),
                             2, instance.screenHeight - 2, 36);
                     if (debugMessage != null) {
-                        textGraphics.setColor(0xffffff);
-                        textGraphics.drawString(debugMessage, 0, 0, 20);
+                        graphics.setColor(0xffffff);
+                        graphics.drawString(debugMessage, 0, 0, 20);
                     }
                 }
                 if (GameConfig.debug || CheatMenu.fpsEnabled) {
-                    textGraphics.drawString("FPS:" + canvas.fps, 2, instance.screenHeight - MathUtil.lineHeight - 2, 36);
+                    graphics.drawString("FPS:" + fps, 2, instance.screenHeight - MathUtil.lineHeight - 2, 36);
                 }
 
                 // Advanced once per paint, so animation speed follows the paint rate, not wall
                 // time.
                 frameCounter++;
-                if (frameCounter >= 0x7f) {
+                if (frameCounter >= 127) {
                     frameCounter = 0;
                 }
 
@@ -299,35 +297,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Panel.paintScreen(graphics);
                 }
 
-                Graphics padGraphics = graphics;
                 if (GameConfig.touchScreen && padEnabled) {
-                    padGraphics.drawImage(padBaseImage, padCenterX, padCenterY, 3);
+                    graphics.drawImage(padBaseImage, padCenterX, padCenterY, 3);
                     // Each direction reuses one of two arrow images with a transform or a
                     // different anchor instead of four separate images.
-                    if (padDir == 6) {
-                        GfxUtil.drawImageRegion(padGraphics, padArrowImageA, 3, padCenterX, padCenterY,
+                    if (padDir == Canvas.DOWN) {
+                        GfxUtil.drawImageRegion(graphics, padArrowImageA, 3, padCenterX, padCenterY,
                                 17);
-                    } else if (padDir == 1) {
-                        padGraphics.drawImage(padArrowImageA, padCenterX, padCenterY, 33);
-                    } else if (padDir == 2) {
-                        padGraphics.drawImage(padArrowImageB, padCenterX, padCenterY, 10);
-                    } else if (padDir == 5) {
-                        GfxUtil.drawImageRegion(padGraphics, padArrowImageB, 2, padCenterX, padCenterY,
+                    } else if (padDir == Canvas.UP) {
+                        graphics.drawImage(padArrowImageA, padCenterX, padCenterY, 33);
+                    } else if (padDir == Canvas.LEFT) {
+                        graphics.drawImage(padArrowImageB, padCenterX, padCenterY, 10);
+                    } else if (padDir == Canvas.RIGHT) {
+                        GfxUtil.drawImageRegion(graphics, padArrowImageB, 2, padCenterX, padCenterY,
                                 6);
                     }
 
                     // A button shows its pressed image while the active touch code equals that
                     // button's key code.
-                    padGraphics.drawImage(Panel.pickImage(activeImageA, activeImageB, padDir == pad3Dir), pad3X, pad3Y,
+                    graphics.drawImage(Panel.pickImage(activeImageA, activeImageB, padDir == pad3Dir), pad3X, pad3Y,
                             3);
-                    padGraphics.drawImage(Panel.pickImage(shownImageA, shownImageB, padDir == padRsDir), padRsX, padRsY,
+                    graphics.drawImage(Panel.pickImage(shownImageA, shownImageB, padDir == padRsDir), padRsX, padRsY,
                             3);
                 }
 
             } catch (Exception e) {
-                Exception ex = e;
                 debugMessage = e.getMessage();
-                ex.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -361,11 +357,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (GameConfig.allowDebug) {
-                    // Key codes 0x2a and 0x23 are the '*' and '#' characters: '*' toggles the
-                    // debug overlay, '#' opens the cheat menu.
-                    if (keyCode == 0x2a) {
+                    // '*' toggles the debug overlay, '#' opens the cheat menu.
+                    if (keyCode == Canvas.KEY_STAR) {
                         GameConfig.debug = !GameConfig.debug;
-                    } else if (keyCode == 0x23) {
+                    } else if (keyCode == Canvas.KEY_POUND) {
                         Main.disp.setCurrent(new CheatMenu());
                     }
                 }
@@ -375,9 +370,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         instance.showIntro();
                     }
                 } else if (screenState == 2) {
-                    // Key 8 is accepted as "yes" alongside the left soft key; "yes" turns on both
+                    // Fire is accepted as "yes" alongside the left soft key; "yes" turns on both
                     // music and sound effects.
-                    if (keyCode == KeyMap.softLeftCode || keyCode == 8) {
+                    if (keyCode == KeyMap.softLeftCode || keyCode == Canvas.FIRE) {
                         SaveManager.musicOn = true;
                         SaveManager.sfxOn = true;
                         showLoading();
@@ -392,13 +387,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameScreen != null) {
                         gameScreen.handleKey(keyCode);
                     }
-                } else if (screenState == 6 && keyCode == 8) {
+                } else if (screenState == 6 && keyCode == Canvas.FIRE) {
                     screenState = savedScreenState;
                 }
             } catch (Exception e) {
-                Exception ex = e;
                 debugMessage = e.getMessage();
-                ex.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -435,34 +429,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 触摸屏按下
     public final void pointerPressed(int x, int y) {
-        int yCopy = y;
-        int xCopy = x;
-        GameCanvas self = this;
         int handled = 0;
         if (GameConfig.touchScreen && padEnabled && padDir == 0) {
             int zone = 0;
-            if (MathUtil.distance(padCenterX, padCenterY, xCopy, yCopy) <= padRadius) {
+            if (MathUtil.distance(padCenterX, padCenterY, x, y) <= padRadius) {
                 // Angles in [45, 315) are split into three 90-degree sectors; everything else,
-                // including angles near 0, becomes code 5. For example 100 maps to 6 and 200 maps
-                // to 2.
-                if ((padAngle = MathUtil.angleBetween(padCenterX, padCenterY, xCopy, yCopy)) < 0x13b && padAngle >= 0x2d) {
-                    if (padAngle >= 0x2d && padAngle < 0x87) {
-                        zone = 6;
-                    } else if (padAngle >= 0x87 && padAngle < 0xe1) {
-                        zone = 2;
-                    } else if (padAngle >= 0xe1 && padAngle < 0x13b) {
-                        zone = 1;
+                // including angles near 0, becomes RIGHT. For example 100 maps to DOWN and 200
+                // maps to LEFT.
+                if ((padAngle = MathUtil.angleBetween(padCenterX, padCenterY, x, y)) < 315 && padAngle >= 45) {
+                    if (padAngle >= 45 && padAngle < 135) {
+                        zone = Canvas.DOWN;
+                    } else if (padAngle >= 135 && padAngle < 225) {
+                        zone = Canvas.LEFT;
+                    } else if (padAngle >= 225 && padAngle < 315) {
+                        zone = Canvas.UP;
                     }
                 } else {
-                    zone = 5;
+                    zone = Canvas.RIGHT;
                 }
-            } else if (MathUtil.distance(pad3X, pad3Y, xCopy, yCopy) <= padButtonRadius) {
+            } else if (MathUtil.distance(pad3X, pad3Y, x, y) <= padButtonRadius) {
                 zone = pad3Dir;
-            } else if (MathUtil.distance(padRsX, padRsY, xCopy, yCopy) <= padButtonRadius) {
+            } else if (MathUtil.distance(padRsX, padRsY, x, y) <= padButtonRadius) {
                 zone = padRsDir;
             }
             if (zone != 0) {
-                self.handleKeyPress(zone);
+                handleKeyPress(zone);
                 padDir = zone;
                 handled = 1;
             }
@@ -475,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (GameCanvas.screenState == 6) {
-            handleKeyPress(8);
+            handleKeyPress(Canvas.FIRE);
             return;
         }
         // Each rectangle is x, y, width, height: 50x50 corner areas act as the soft keys.
@@ -498,26 +489,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (GameCanvas.screenState == 5 && this.gameScreen != null) {
-            CharacterManager gameScreen = this.gameScreen;
-            int yLocal = y;
-            int xLocal = x;
-            CharacterManager screen = gameScreen;
+            CharacterManager screen = this.gameScreen;
 
             // In game, touches reach the view only in main state 3 and when touch input is
             // enabled; an open overlay takes the touch as key 8 first.
-            if (gameScreen.state == 3) {
+            if (screen.state == 3) {
                 if (DialogueManager.isShowing()) {
                     DialogueManager.handleKey(8);
                     return;
                 } else if (CharacterManager.canAct()) {
                     if (screen.subState == 0) {
-                        screen.world.handleTouch(xLocal, yLocal);
+                        screen.world.handleTouch(x, y);
                         return;
                     } else if (screen.subState == 3) {
-                        MechanismControl.pointerPressed(xLocal, yLocal);
+                        MechanismControl.pointerPressed(x, y);
                         return;
                     } else if (screen.subState == 5) {
-                        Enemy.touchCurrent(xLocal, yLocal);
+                        Enemy.touchCurrent(x, y);
                         return;
                     } else if (screen.subState == 2) {
                         Message.onTick();
@@ -533,30 +521,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * so dragging out of the circle keeps steering by angle.
      */
     public final void pointerDragged(int x, int y) {
-        int yCopy = y;
-        int xCopy = x;
-        GameCanvas self = this;
         int handled = 0;
-        if (GameConfig.touchScreen && padEnabled && (padDir == 6 || padDir == 1
-                || padDir == 2 || padDir == 5)) {
+        if (GameConfig.touchScreen && padEnabled && (padDir == Canvas.DOWN || padDir == Canvas.UP
+                || padDir == Canvas.LEFT || padDir == Canvas.RIGHT)) {
             int zone = 0;
-            if ((padAngle = MathUtil.angleBetween(padCenterX, padCenterY, xCopy, yCopy)) < 0x13b && padAngle >= 0x2d) {
-                if (padAngle >= 0x2d && padAngle < 0x87) {
-                    zone = 6;
-                } else if (padAngle >= 0x87 && padAngle < 0xe1) {
-                    zone = 2;
-                } else if (padAngle >= 0xe1 && padAngle < 0x13b) {
-                    zone = 1;
+            if ((padAngle = MathUtil.angleBetween(padCenterX, padCenterY, x, y)) < 315 && padAngle >= 45) {
+                if (padAngle >= 45 && padAngle < 135) {
+                    zone = Canvas.DOWN;
+                } else if (padAngle >= 135 && padAngle < 225) {
+                    zone = Canvas.LEFT;
+                } else if (padAngle >= 225 && padAngle < 315) {
+                    zone = Canvas.UP;
                 }
             } else {
-                zone = 5;
+                zone = Canvas.RIGHT;
             }
             // On a sector change the old key is released before the new one is pressed, so two pad
             // directions are never held at once.
             if (zone != padDir) {
-                self.handleKeyRelease(padDir);
+                handleKeyRelease(padDir);
                 padDir = zone;
-                self.handleKeyPress(padDir);
+                handleKeyPress(padDir);
                 handled = 1;
             }
         }
@@ -570,10 +555,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * pad key was active.
      */
     public final void pointerReleased(int x, int y) {
-        GameCanvas self = this;
         int handled = 0;
         if (GameConfig.touchScreen && padEnabled && padDir != 0) {
-            self.handleKeyRelease(padDir);
+            handleKeyRelease(padDir);
             padDir = 0;
             handled = 1;
         }
@@ -581,11 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (GameCanvas.screenState == 5 && this.gameScreen != null) {
-            CharacterManager gameScreen = this.gameScreen;
-            int yLocal = y;
-            int xLocal = x;
-            CharacterManager screen = gameScreen;
-            if (gameScreen.subState == 3) {
+            if (this.gameScreen.subState == 3) {
                 MechanismControl.pointerReleased();
             }
         }
@@ -605,7 +585,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         Thread.sleep(frameDelay - (frameEndTime - frameStartTime));
                     } catch (InterruptedException e) {
-                        InterruptedException ex = e;
                         e.printStackTrace();
                     }
                 }
@@ -619,7 +598,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     Thread.sleep(2000L);
                 } catch (InterruptedException e) {
-                    InterruptedException ex = e;
                     e.printStackTrace();
                 }
             }
@@ -849,11 +827,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 padButtonRadius = (short) (pad5ImageB.getWidth() / 2 + 5);
 
                 padEnabled = true;
-                // The left button is fixed to key 8 with the "5" images.
-                int dirCode = 8;
+                // The left button is fixed to FIRE with the "5" images.
+                int dirCode = Canvas.FIRE;
                 if (GameConfig.touchScreen && padEnabled && pad3Dir != dirCode) {
                     pad3Dir = dirCode;
-                    if (dirCode == 8) {
+                    if (dirCode == Canvas.FIRE) {
                         activeImageA = pad5ImageA;
                         activeImageB = pad5ImageB;
                     }
@@ -870,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void setDirection(int direction) {
         if (GameConfig.touchScreen && padEnabled && padRsDir != direction) {
             padRsDir = direction;
-            if (direction == 51) {
+            if (direction == Canvas.KEY_NUM3) {
                 shownImageA = pad3ImageA;
                 shownImageB = pad3ImageB;
             } else if (padRsDir == KeyMap.softRightCode) {
