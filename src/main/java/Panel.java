@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -184,8 +185,8 @@ public abstract class Panel {
    }
 
    /**
-    * Compares five stats of unit1 (values) against unit2 (maxValues). The names do not mean
-    * "maximum": maxValues is the second item, and maxRange holds the per-stat scale. The weapon
+    * Compares five stats of unit1 (values) against unit2 (otherValues); scales holds the
+    * per-stat scale. The weapon
     * sheet holds five label frames stacked vertically, one per stat. Nothing is drawn when both
     * units are null.
     */
@@ -193,8 +194,8 @@ public abstract class Panel {
       if (unit1 != null || unit2 != null) {
          this.weaponImage = GfxUtil.loadImage(this.weaponImage, "/sys/weapro.png", 2, true);
          short[] values = new short[5];
-         short[] maxValues = new short[5];
-         short[] maxRange = new short[]{statMax1, statMax2, statMax3, statMax4, statMax5};
+         short[] otherValues = new short[5];
+         short[] scales = new short[]{statMax1, statMax2, statMax3, statMax4, statMax5};
          if (unit1 != null) {
             values[0] = unit1.hpLimit;
             values[1] = unit1.power;
@@ -207,18 +208,18 @@ public abstract class Panel {
          }
 
          if (unit2 != null) {
-            maxValues[0] = unit2.hpLimit;
-            maxValues[1] = unit2.power;
-            maxValues[2] = (short)(statMax3 - unit2.spriteData[unit2.spriteData.length - 1]);
-            maxValues[3] = (short)(statMax4 - unit2.cost / 100);
-            maxValues[4] = unit2.defense;
+            otherValues[0] = unit2.hpLimit;
+            otherValues[1] = unit2.power;
+            otherValues[2] = (short)(statMax3 - unit2.spriteData[unit2.spriteData.length - 1]);
+            otherValues[3] = (short)(statMax4 - unit2.cost / 100);
+            otherValues[4] = unit2.defense;
          }
 
-         for(byte bNum = 0; bNum < values.length; ++bNum) {
+         for(byte row = 0; row < values.length; ++row) {
             // Each row is one label frame high plus a 2 pixel gap.
-            short offsetY = (short)((this.weaponImage.getHeight() / 5 + 2) * bNum);
-            MathUtil.drawImageFrame(g, this.weaponImage, this.weaponImage.getWidth(), this.weaponImage.getHeight() / 5, bNum, leftX, topY + offsetY, 20);
-            drawStatBar(g, values[bNum], maxValues[bNum], maxRange[bNum], leftX + this.weaponImage.getWidth() + 5, topY + 5 + offsetY, barWidth, unit2 != null);
+            short offsetY = (short)((this.weaponImage.getHeight() / 5 + 2) * row);
+            MathUtil.drawImageFrame(g, this.weaponImage, this.weaponImage.getWidth(), this.weaponImage.getHeight() / 5, row, leftX, topY + offsetY, 20);
+            drawStatBar(g, values[row], otherValues[row], scales[row], leftX + this.weaponImage.getWidth() + 5, topY + 5 + offsetY, barWidth, unit2 != null);
          }
 
       }
@@ -231,8 +232,8 @@ public abstract class Panel {
       if (unit1 != null || unit2 != null) {
          this.weaponImage = GfxUtil.loadImage(this.weaponImage, "/sys/weapro.png", 2, true);
          short[] values = new short[5];
-         short[] maxValues = new short[5];
-         short[] maxRange = new short[]{statMax1, statMax2, statMax3, statMax4, statMax5};
+         short[] otherValues = new short[5];
+         short[] scales = new short[]{statMax1, statMax2, statMax3, statMax4, statMax5};
          if (unit1 != null) {
             values[0] = unit1.hpLimit;
             values[1] = unit1.power;
@@ -242,15 +243,15 @@ public abstract class Panel {
          }
 
          if (unit2 != null) {
-            maxValues[0] = unit2.hpLimit;
-            maxValues[1] = unit2.power;
-            maxValues[2] = (short)(statMax3 - unit2.spriteData[unit2.spriteData.length - 1]);
-            maxValues[3] = (short)(statMax4 - unit2.cost / 100);
-            maxValues[4] = unit2.defense;
+            otherValues[0] = unit2.hpLimit;
+            otherValues[1] = unit2.power;
+            otherValues[2] = (short)(statMax3 - unit2.spriteData[unit2.spriteData.length - 1]);
+            otherValues[3] = (short)(statMax4 - unit2.cost / 100);
+            otherValues[4] = unit2.defense;
          }
 
          MathUtil.drawImageFrame(g, this.weaponImage, this.weaponImage.getWidth(), this.weaponImage.getHeight() / 5, row, leftX, topY, 20);
-         drawStatBar(g, values[row], maxValues[row], maxRange[row], leftX + this.weaponImage.getWidth() + 5, topY + 5, barWidth, unit2 != null);
+         drawStatBar(g, values[row], otherValues[row], scales[row], leftX + this.weaponImage.getWidth() + 5, topY + 5, barWidth, unit2 != null);
       }
    }
 
@@ -333,14 +334,14 @@ public abstract class Panel {
    public abstract void handleKey(int keyCode);
 
    /**
-    * Each item gets two cache slots, at itemIndex * 2 (message variant) and itemIndex * 2 + 1.
+    * Each item gets two cache slots, at itemIndex * 2 (selected) and itemIndex * 2 + 1.
     * When the item's messageLines entry is null or "0", both slots load the buttonLabels image.
     * The index is a byte, so itemIndex must stay below 64. Frames are square,
     * colorBytes[itemIndex] wide, and sprite[1] is a 1-based frame number.
     */
-   public static void drawIcon(Graphics g, byte[] sprite, int centerX, int centerY, int anchor, boolean useMessage) {
+   public static void drawIcon(Graphics g, byte[] sprite, int centerX, int centerY, int anchor, boolean selected) {
       short itemIndex = ItemData.indexOfByte(ItemData.soundFlags, sprite[0]);
-      byte iconIndex = (byte)((itemIndex << 1) + (useMessage ? 0 : 1));
+      byte iconIndex = (byte)((itemIndex << 1) + (selected ? 0 : 1));
       // Sized from soundFlags on first use. resetScreen drops the cache, so icons reload when the
       // next screen opens.
       if (iconCache == null) {
@@ -352,7 +353,7 @@ public abstract class Panel {
          String iconName;
          if (ItemData.messageLines[itemIndex] != null && !ItemData.messageLines[itemIndex].equals("0")) {
             path = new StringBuffer().append("/icon/");
-            iconName = useMessage ? ItemData.buttonLabels[itemIndex] : ItemData.messageLines[itemIndex];
+            iconName = selected ? ItemData.buttonLabels[itemIndex] : ItemData.messageLines[itemIndex];
          } else {
             path = new StringBuffer().append("/icon/");
             iconName = ItemData.buttonLabels[itemIndex];
@@ -610,8 +611,8 @@ public abstract class Panel {
             hasModifiable = false;
             byte i = 0;
             if (SaveManager.teamEquips != null) {
-               for (byte e = 0; e < SaveManager.teamEquips.length; e++) {
-                  if (SaveManager.teamEquips[e].category == 0 && ((Unit)SaveManager.teamEquips[e]).quality != 1) {
+               for (byte j = 0; j < SaveManager.teamEquips.length; j++) {
+                  if (SaveManager.teamEquips[j].category == 0 && ((Unit)SaveManager.teamEquips[j]).quality != 1) {
                      hasModifiable = true;
                      break;
                   }
@@ -674,7 +675,7 @@ public abstract class Panel {
       }
 
       resetScreen();
-      GameCanvas.setDirection(51);
+      GameCanvas.setDirection(Canvas.KEY_NUM3);
    }
 
    public static void paintScreen(Graphics g) {
@@ -735,12 +736,12 @@ public abstract class Panel {
                label = "Musik";
                volume = SaveManager.musicVolume;
                stateText = SaveManager.musicOn ? "Nyala" : "Mati";
-               stateColor = SaveManager.musicOn ? '\uff00' : 16711680;
+               stateColor = SaveManager.musicOn ? 0x00ff00 : 16711680;
             } else if (row == 1) {
                label = "Efek Suara";
                volume = SaveManager.soundVolume;
                stateText = SaveManager.sfxOn ? "Nyala" : "Mati";
-               stateColor = SaveManager.sfxOn ? '\uff00' : 16711680;
+               stateColor = SaveManager.sfxOn ? 0x00ff00 : 16711680;
             }
 
             if (row == musicSel) {
@@ -766,11 +767,11 @@ public abstract class Panel {
          }
       }
 
-      if (GameCanvas.isKeyDown(2)) {
+      if (GameCanvas.isKeyDown(Canvas.LEFT)) {
          if (lastLevel > 0) {
             lastLevel = (byte)(lastLevel - 2);
          }
-      } else if (GameCanvas.isKeyDown(5) && lastLevel < 100) {
+      } else if (GameCanvas.isKeyDown(Canvas.RIGHT) && lastLevel < 100) {
          lastLevel = (byte)(lastLevel + 2);
       }
 
@@ -791,14 +792,14 @@ public abstract class Panel {
     * rows are shown.
     */
    public static void handleMusicKey(int keyCode) {
-      if (keyCode == KeyMap.softLeftCode || keyCode == 8) {
+      if (keyCode == KeyMap.softLeftCode || keyCode == Canvas.FIRE) {
          if (musicSel == 0) {
             SaveManager.musicOn = !SaveManager.musicOn;
             GameCanvas.resumeMusic();
          } else if (musicSel == 1) {
             SaveManager.sfxOn = !SaveManager.sfxOn;
          }
-      } else if (keyCode == 1 || keyCode == 6) {
+      } else if (keyCode == Canvas.UP || keyCode == Canvas.DOWN) {
          if (!ItemData.showHelp || !ItemData.showTutorial) {
             return;
          }
@@ -866,7 +867,7 @@ public abstract class Panel {
     */
    public static void handleHelpKey(int keyCode) {
       if (helpState == 0) {
-         if (keyCode == KeyMap.softLeftCode || keyCode == 8) {
+         if (keyCode == KeyMap.softLeftCode || keyCode == Canvas.FIRE) {
             helpText.setText(helpBodies[helpList.getCursor()], "|", 20, 16777215);
             helpState = 1;
             return;
