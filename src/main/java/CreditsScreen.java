@@ -28,7 +28,7 @@ public final class CreditsScreen {
 		centerY = GameCanvas.instance.screenHeight / 2;
 		y += centerY;
 
-		logo = GfxUtil.loadAnimation((Animation) null, "/data/logo.av", -1, true);
+		logo = GfxUtil.loadAnimation(null, "/data/logo.av", -1, true);
 		logo.setFrame(logo.getFrameCount() - 1);
 		logo.setPosition(GameCanvas.instance.screenWidth / 2, textBox.getHeight() + centerY + (logo.getFrameRects()[3] / 2));
 		y += logo.getFrameRects()[3];

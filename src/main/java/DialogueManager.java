@@ -63,7 +63,7 @@ public class DialogueManager {
                     short faceIndex;
                     if ((faceIndex = ItemData.indexOfShort(GameScene.faceIds, this.speakerId)) >= 0
                             && !GameScene.faceNames[faceIndex].equals("")) {
-                        this.faceImage = GfxUtil.loadImage((Image) null, "/face/" + GameScene.faceNames[faceIndex], 0, true);
+                        this.faceImage = GfxUtil.loadImage(null, "/face/" + GameScene.faceNames[faceIndex], 0, true);
                     }
                 }
             }
@@ -92,9 +92,9 @@ public class DialogueManager {
                 this.pointerX = GameScene.screenToWorldX(speaker.posX);
                 this.pointerY = GameScene.screenToWorldY(speaker.getTopY());
                 if (this.type == 0) {
-                    this.pointerImage = GfxUtil.loadImage((Image) null, "/sys/chatcor.png", 1, true);
+                    this.pointerImage = GfxUtil.loadImage(null, "/sys/chatcor.png", 1, true);
                 } else if (this.type == 1) {
-                    this.pointerImage = GfxUtil.loadImage((Image) null, "/sys/chatcor2.png", 1, true);
+                    this.pointerImage = GfxUtil.loadImage(null, "/sys/chatcor2.png", 1, true);
                 }
                 // Room needed above the speaker for the pointer: the face height if there is a
                 // face, else the bubble height.

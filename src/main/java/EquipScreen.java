@@ -44,11 +44,11 @@ public final class EquipScreen extends Panel {
     public EquipScreen() {
         String uiKey = ItemData.uiPosition("equip");
 
-        showFont = GfxUtil.loadImage((Image) null, "/sys/cureqshowfont.png", 2, true);
-        hiddenFont = GfxUtil.loadImage((Image) null, "/sys/cureqhiddenfont.png", 2, true);
-        emptyIcon = GfxUtil.loadImage((Image) null, "/sys/emptyicon.png", 2, true);
-        cornerIcon = GfxUtil.loadImage((Image) null, "/sys/iconC.png", 2, true);
-        equippedIcon = GfxUtil.loadImage((Image) null, "/sys/iconeq.png", 2, true);
+        showFont = GfxUtil.loadImage(null, "/sys/cureqshowfont.png", 2, true);
+        hiddenFont = GfxUtil.loadImage(null, "/sys/cureqhiddenfont.png", 2, true);
+        emptyIcon = GfxUtil.loadImage(null, "/sys/emptyicon.png", 2, true);
+        cornerIcon = GfxUtil.loadImage(null, "/sys/iconC.png", 2, true);
+        equippedIcon = GfxUtil.loadImage(null, "/sys/iconeq.png", 2, true);
 
         iconSize = emptyIcon.getHeight();
 

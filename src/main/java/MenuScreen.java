@@ -146,25 +146,25 @@ public final class MenuScreen
     {
         String path = ItemData.uiPosition("menu");
         String ind = MathUtil.getString(path, "fm");
-        menuBackground = GfxUtil.loadImage((Image)null, ind, -1, true);
-        titleImage = GfxUtil.loadImage((Image)null, "/sys/menu_title.png", -1, true);
+        menuBackground = GfxUtil.loadImage(null, ind, -1, true);
+        titleImage = GfxUtil.loadImage(null, "/sys/menu_title.png", -1, true);
         ind = "/sys/menu_item1_a.png";
-        itemImageA = GfxUtil.loadImage((Image)null, ind, -1, true);
+        itemImageA = GfxUtil.loadImage(null, ind, -1, true);
         ind = "/sys/menu_item1_b.png";
-        itemImageB = GfxUtil.loadImage((Image)null, ind, -1, true);
+        itemImageB = GfxUtil.loadImage(null, ind, -1, true);
         ind = "/sys/menu_item2_a.png";
-        item2ImageA = GfxUtil.loadImage((Image)null, ind, -1, true);
+        item2ImageA = GfxUtil.loadImage(null, ind, -1, true);
         ind = "/sys/menu_item2_b.png";
-        item2ImageB = GfxUtil.loadImage((Image)null, ind, -1, true);
-        lockImage = GfxUtil.loadImage((Image)null, "/sys/lock.png", -1, true);
+        item2ImageB = GfxUtil.loadImage(null, ind, -1, true);
+        lockImage = GfxUtil.loadImage(null, "/sys/lock.png", -1, true);
         ind = "/sys/menu_aim.av";
-        aimSprite = GfxUtil.loadAnimation((Animation)null, ind, -1, true);
+        aimSprite = GfxUtil.loadAnimation(null, ind, -1, true);
         ind = "/sys/menu_gun.av";
-        gunSprite = GfxUtil.loadAnimation((Animation)null, ind, -1, true);
+        gunSprite = GfxUtil.loadAnimation(null, ind, -1, true);
         ind = "/sys/menu_bomb.av";
-        bombSprite = GfxUtil.loadAnimation((Animation)null, ind, -1, true);
+        bombSprite = GfxUtil.loadAnimation(null, ind, -1, true);
         ind = "/sys/sms.png";
-        smsImage = GfxUtil.loadImage((Image)null, ind, -1, true);
+        smsImage = GfxUtil.loadImage(null, ind, -1, true);
         // The scaled variants are decoded from the raw file bytes through ImageCodec rather than
         // GfxUtil, producing separate Image objects from the same PNGs.
         byte data[] = MathUtil.readFile("/sys/menu_item1_a.png", true);
@@ -766,19 +766,19 @@ public final class MenuScreen
                         ItemData.textLines[idx] = bullet[idx][4];
                         // These loadAnimation calls discard their result and appear to be run only
                         // to load each listed animation ahead of time.
-                        GfxUtil.loadAnimation((Animation)null, ItemData.textLines[idx], 1, true);
+                        GfxUtil.loadAnimation(null, ItemData.textLines[idx], 1, true);
                     }
                     ItemData.shopBytes = MathUtil.append(ItemData.shopBytes, MathUtil.parseInt(bullet[idx][5]));
                     ItemData.fleeBytes = MathUtil.append(ItemData.fleeBytes, MathUtil.parseInt(bullet[idx][6]));
                     if(bullet[idx][7] != null && !bullet[idx][7].equals("0"))
                     {
                         ItemData.tips[idx] = bullet[idx][7];
-                        GfxUtil.loadAnimation((Animation)null, "/battle/" + ItemData.tips[idx], 1, false);
+                        GfxUtil.loadAnimation(null, "/battle/" + ItemData.tips[idx], 1, false);
                     }
                     if(bullet[idx][8] != null && !bullet[idx][8].equals("0"))
                     {
                         ItemData.achievements[idx] = bullet[idx][8];
-                        GfxUtil.loadAnimation((Animation)null, "/battle/" + ItemData.achievements[idx], 1, false);
+                        GfxUtil.loadAnimation(null, "/battle/" + ItemData.achievements[idx], 1, false);
                     }
                     ItemData.iconLabels = MathUtil.append(ItemData.iconLabels, bullet[idx][9]);
                     ItemData.statusBytes = MathUtil.append(ItemData.statusBytes, MathUtil.parseByte(bullet[idx][10]));
@@ -827,7 +827,7 @@ public final class MenuScreen
                 {
                     ItemData.volumeBytes = MathUtil.append(ItemData.volumeBytes, MathUtil.parseInt(aviIcon[idx][0]));
                     ItemData.dialogLines = MathUtil.append(ItemData.dialogLines, aviIcon[idx][1]);
-                    GfxUtil.loadAnimation((Animation)null, "/icon/" + ItemData.dialogLines[idx], 1, false);
+                    GfxUtil.loadAnimation(null, "/icon/" + ItemData.dialogLines[idx], 1, false);
                 }
 
                 ItemData.gridNames = new String[change.length][];
@@ -847,7 +847,7 @@ public final class MenuScreen
                 {
                     ItemData.lightBytes = MathUtil.append(ItemData.lightBytes, MathUtil.parseShort(emotion[idx][0]));
                     ItemData.fontNames = MathUtil.append(ItemData.fontNames, emotion[idx][1]);
-                    GfxUtil.loadAnimation((Animation)null, "/emotion/" + ItemData.fontNames[idx], 1, true);
+                    GfxUtil.loadAnimation(null, "/emotion/" + ItemData.fontNames[idx], 1, true);
                 }
 
                 ItemData.bulletTable = new short[enemyAtk.length][];

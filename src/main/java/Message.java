@@ -29,7 +29,7 @@ public final class Message {
 			this.duration = duration;
 		} else if (this.kind == 3) {
 			this.imageY = (byte)Panel.scaleByHeight(35);
-			this.image = GfxUtil.loadImage((Image) null, imageFile, -1, true);
+			this.image = GfxUtil.loadImage(null, imageFile, -1, true);
 			int boxX = 15;
 			int boxY = this.imageY;
 			int boxWidth = GameCanvas.instance.screenWidth - 30;

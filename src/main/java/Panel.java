@@ -83,21 +83,21 @@ public abstract class Panel {
     */
    public final void paintTitle(Graphics g) {
       if (!this.titleLoaded) {
-         this.titleBg = GfxUtil.loadImage((Image)null, "/sys/titlebg.png", 2, true);
+         this.titleBg = GfxUtil.loadImage(null, "/sys/titlebg.png", 2, true);
          if (screenType == 5) {
-            this.titleIcon = GfxUtil.loadImage((Image)null, "/sys/titlestate.png", 2, true);
+            this.titleIcon = GfxUtil.loadImage(null, "/sys/titlestate.png", 2, true);
             this.titleText = "Negara";
          } else if (screenType == 7) {
-            this.titleIcon = GfxUtil.loadImage((Image)null, "/sys/titleshop.png", 2, true);
+            this.titleIcon = GfxUtil.loadImage(null, "/sys/titleshop.png", 2, true);
             this.titleText = "Toko";
          } else if (screenType == 6) {
-            this.titleIcon = GfxUtil.loadImage((Image)null, "/sys/titleremould.png", 2, true);
+            this.titleIcon = GfxUtil.loadImage(null, "/sys/titleremould.png", 2, true);
             this.titleText = "Transformasi";
          } else if (screenType == 10) {
-            this.titleIcon = GfxUtil.loadImage((Image)null, "/sys/titlemap.png", 2, true);
+            this.titleIcon = GfxUtil.loadImage(null, "/sys/titlemap.png", 2, true);
             this.titleText = "Peta";
          } else if (screenType == 0 || screenType == 1 || screenType == 2 || screenType == 3 || screenType == 4) {
-            this.titleSysImage = GfxUtil.loadImage((Image)null, "/sys/titlesys.png", 2, true);
+            this.titleSysImage = GfxUtil.loadImage(null, "/sys/titlesys.png", 2, true);
             // Screen types 0 to 4 share one sheet of five frames, and the frame index equals
             // screenType.
             this.titleText = new String[]{"Peralatan", "Atribut", "Tugas", "Sistem", "Mall"}[screenType];
@@ -360,7 +360,7 @@ public abstract class Panel {
          }
 
          String iconPath = path.append(iconName).toString();
-         iconCache[iconIndex] = GfxUtil.loadImage((Image)null, iconPath, 1, true);
+         iconCache[iconIndex] = GfxUtil.loadImage(null, iconPath, 1, true);
       }
 
       MathUtil.drawImageFrame(g, iconCache[iconIndex], ItemData.colorBytes[itemIndex], ItemData.colorBytes[itemIndex], sprite[1] - 1, centerX, centerY, anchor);
@@ -368,7 +368,7 @@ public abstract class Panel {
 
    public static void loadChooseRect() {
       if (chooseRectAnim == null) {
-         chooseRectAnim = GfxUtil.loadAnimation((Animation)null, "/sys/chooserect.av", 2, true);
+         chooseRectAnim = GfxUtil.loadAnimation(null, "/sys/chooserect.av", 2, true);
       }
 
    }
@@ -704,9 +704,9 @@ public abstract class Panel {
    }
 
    public static void loadMusicImages() {
-      musicShowImage = GfxUtil.loadImage((Image)null, "/sys/setmusicshow.png", 2, true);
-      musicHiddenImage = GfxUtil.loadImage((Image)null, "/sys/setmusichidden.png", 2, true);
-      musicKnobImage = GfxUtil.loadImage((Image)null, "/sys/setmusicpos.png", 2, true);
+      musicShowImage = GfxUtil.loadImage(null, "/sys/setmusicshow.png", 2, true);
+      musicHiddenImage = GfxUtil.loadImage(null, "/sys/setmusichidden.png", 2, true);
+      musicKnobImage = GfxUtil.loadImage(null, "/sys/setmusicpos.png", 2, true);
       musicMargin = 10;
       musicWidth = GameCanvas.instance.screenWidth - (musicMargin << 1);
       musicTop = getHeaderHeight();
@@ -833,7 +833,7 @@ public abstract class Panel {
     */
    public static void loadHelp() {
       String raw = MathUtil.readText("/data/help.txt", true);
-      String[][] data = MathUtil.parseTable(raw, "help:", "helpEnd", (String[][])null, "\t");
+      String[][] data = MathUtil.parseTable(raw, "help:", "helpEnd", null, "\t");
 
       for(byte i = 0; i < data.length; ++i) {
          helpTitles = MathUtil.append(helpTitles, data[i][0]);

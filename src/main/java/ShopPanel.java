@@ -43,8 +43,8 @@ public final class ShopPanel extends Panel
     public ShopPanel(byte shopType, byte difficulty, byte footer)
     {
         String tag = ItemData.uiPosition("shop");
-        this.iconSell = GfxUtil.loadImage((Image)null, "/sys/iconsell.png", 2, true);
-        this.arrowImage = GfxUtil.loadImage((Image)null, "/sys/arrow_w_2.png", 2, true);
+        this.iconSell = GfxUtil.loadImage(null, "/sys/iconsell.png", 2, true);
+        this.arrowImage = GfxUtil.loadImage(null, "/sys/arrow_w_2.png", 2, true);
 
         this.marginX = 4;
         this.top = 11;
