@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -144,39 +145,39 @@ public final class MenuScreen
 
     private void loadResources()
     {
-        String path = ItemData.uiPosition("menu");
-        String ind = MathUtil.getString(path, "fm");
-        menuBackground = GfxUtil.loadImage(null, ind, -1, true);
+        String layout = ItemData.uiPosition("menu");
+        String file = MathUtil.getString(layout, "fm");
+        menuBackground = GfxUtil.loadImage(null, file, -1, true);
         titleImage = GfxUtil.loadImage(null, "/sys/menu_title.png", -1, true);
-        ind = "/sys/menu_item1_a.png";
-        itemImageA = GfxUtil.loadImage(null, ind, -1, true);
-        ind = "/sys/menu_item1_b.png";
-        itemImageB = GfxUtil.loadImage(null, ind, -1, true);
-        ind = "/sys/menu_item2_a.png";
-        item2ImageA = GfxUtil.loadImage(null, ind, -1, true);
-        ind = "/sys/menu_item2_b.png";
-        item2ImageB = GfxUtil.loadImage(null, ind, -1, true);
+        file = "/sys/menu_item1_a.png";
+        itemImageA = GfxUtil.loadImage(null, file, -1, true);
+        file = "/sys/menu_item1_b.png";
+        itemImageB = GfxUtil.loadImage(null, file, -1, true);
+        file = "/sys/menu_item2_a.png";
+        item2ImageA = GfxUtil.loadImage(null, file, -1, true);
+        file = "/sys/menu_item2_b.png";
+        item2ImageB = GfxUtil.loadImage(null, file, -1, true);
         lockImage = GfxUtil.loadImage(null, "/sys/lock.png", -1, true);
-        ind = "/sys/menu_aim.av";
-        aimSprite = GfxUtil.loadAnimation(null, ind, -1, true);
-        ind = "/sys/menu_gun.av";
-        gunSprite = GfxUtil.loadAnimation(null, ind, -1, true);
-        ind = "/sys/menu_bomb.av";
-        bombSprite = GfxUtil.loadAnimation(null, ind, -1, true);
-        ind = "/sys/sms.png";
-        smsImage = GfxUtil.loadImage(null, ind, -1, true);
-        // The scaled variants are decoded from the raw file bytes through ImageCodec rather than
+        file = "/sys/menu_aim.av";
+        aimSprite = GfxUtil.loadAnimation(null, file, -1, true);
+        file = "/sys/menu_gun.av";
+        gunSprite = GfxUtil.loadAnimation(null, file, -1, true);
+        file = "/sys/menu_bomb.av";
+        bombSprite = GfxUtil.loadAnimation(null, file, -1, true);
+        file = "/sys/sms.png";
+        smsImage = GfxUtil.loadImage(null, file, -1, true);
+        // The grey variants are decoded from the raw file bytes through PngEditor rather than
         // GfxUtil, producing separate Image objects from the same PNGs.
         byte data[] = MathUtil.readFile("/sys/menu_item1_a.png", true);
         data = PngEditor.toGrayscale(data, null);
-        itemImageAScaled = Image.createImage(data, 0, data.length);
+        itemImageAGray = Image.createImage(data, 0, data.length);
         data = MathUtil.readFile("/sys/menu_item1_b.png", true);
         data = PngEditor.toGrayscale(data, null);
-        itemImageBScaled = Image.createImage(data, 0, data.length);
-        loadTitleX = MathUtil.getInt(path, "loadTitleX");
-        loadTitleY = MathUtil.getInt(path, "loadTitleY");
-        menuTitleX = MathUtil.getInt(path, "menuTitleX");
-        menuTitleY = MathUtil.getInt(path, "menuTitleY");
+        itemImageBGray = Image.createImage(data, 0, data.length);
+        loadTitleX = MathUtil.getInt(layout, "loadTitleX");
+        loadTitleY = MathUtil.getInt(layout, "loadTitleY");
+        menuTitleX = MathUtil.getInt(layout, "menuTitleX");
+        menuTitleY = MathUtil.getInt(layout, "menuTitleY");
         centerX = GameCanvas.instance.screenWidth / 2;
         // The blinking hint sits two font heights above the bottom edge, just above the footer
         // row.
@@ -187,25 +188,25 @@ public final class MenuScreen
         // The menu area runs from the title baseline to one font height above the bottom, which
         // keeps the footer bar uncovered.
         menuHeight = (GameCanvas.instance.screenHeight - menuY) - MathUtil.lineHeight;
-        String s = MathUtil.readText("/data/menu.txt", true);
-        String arr[][] = MathUtil.parseTable(s, "menu:", "menuEnd", null, "\t");
-        // itemSubIds is sized from arr.length before the null check in the loop, so a missing
+        String menuText = MathUtil.readText("/data/menu.txt", true);
+        String rows[][] = MathUtil.parseTable(menuText, "menu:", "menuEnd", null, "\t");
+        // itemSubIds is sized from rows.length before the null check in the loop, so a missing
         // section fails here.
-        itemSubIds = new byte[arr.length][];
-        for(byte idx = 0; arr != null && idx < arr.length; idx++)
+        itemSubIds = new byte[rows.length][];
+        for(byte idx = 0; rows != null && idx < rows.length; idx++)
         {
             // The parallel arrays grow together, one element per menu.txt row; index idx is the
             // same entry across all of them. The columns are id, key, enabled flag, code,
             // comma-separated sub ids (or "0" for none), and footer text.
-            itemIds = MathUtil.append(itemIds, MathUtil.parseByte(arr[idx][0]));
-            itemKeys = MathUtil.append(itemKeys, arr[idx][1]);
-            itemEnabled = MathUtil.append(itemEnabled, MathUtil.parseByte(arr[idx][2]));
-            itemCodes = MathUtil.append(itemCodes, MathUtil.parseByte(arr[idx][3]));
+            itemIds = MathUtil.append(itemIds, MathUtil.parseByte(rows[idx][0]));
+            itemKeys = MathUtil.append(itemKeys, rows[idx][1]);
+            itemEnabled = MathUtil.append(itemEnabled, MathUtil.parseByte(rows[idx][2]));
+            itemCodes = MathUtil.append(itemCodes, MathUtil.parseByte(rows[idx][3]));
             // A sub-id column of "0" leaves the slot null, which later means the entry acts
             // directly instead of opening the sub list.
-            if(arr[idx][4] != null && !arr[idx][4].equals("0"))
-                itemSubIds[idx] = MathUtil.splitBytes(arr[idx][4], ",");
-            itemTexts = MathUtil.append(itemTexts, arr[idx][5]);
+            if(rows[idx][4] != null && !rows[idx][4].equals("0"))
+                itemSubIds[idx] = MathUtil.splitBytes(rows[idx][4], ",");
+            itemTexts = MathUtil.append(itemTexts, rows[idx][5]);
         }
 
         // visibleCount counts the enabled rows and serves as the divisor for the row heights
@@ -237,9 +238,9 @@ public final class MenuScreen
         footerBar = new ScrollText(getSelectedText(), 10, GameCanvas.instance.screenHeight - MathUtil.lineHeight, GameCanvas.instance.screenWidth - 20, MathUtil.lineHeight, 0xaaaaaa, 0, 17);
     }
 
-    private void startMusic()
+    private void startFiring()
     {
-        musicStarted = true;
+        firing = true;
         GameCanvas.playSound("/music/sq.wav", 1);
     }
 
@@ -249,7 +250,7 @@ public final class MenuScreen
             return;
         // Input is locked while the selection animation plays, so the highlighted entry cannot
         // move before drawFireAnimation reads it.
-        if(musicStarted)
+        if(firing)
             return;
         // Both values are read before the state check because the states 4 and 5 branches depend
         // on them.
@@ -263,13 +264,13 @@ public final class MenuScreen
         }
         if(state == 2)
         {
-            // Keys 1 and 6 move the list cursor; left soft key or 8 selects.
-            if(keyCode == 1 || keyCode == 6)
+            // Up and down move the list cursor; left soft key or fire selects.
+            if(keyCode == Canvas.UP || keyCode == Canvas.DOWN)
             {
                 mainList.handleKey(keyCode, true);
                 return;
             }
-            if(keyCode == KeyMap.softLeftCode || keyCode == 8)
+            if(keyCode == KeyMap.softLeftCode || keyCode == Canvas.FIRE)
             {
                 // Modes that SaveManager treats as valid are checked for availability. Other
                 // entries go straight to the animation.
@@ -279,10 +280,10 @@ public final class MenuScreen
                     {
                         if(SaveManager.isModeAvailable(mainValue))
                         {
-                            // startMusic does not act on the selection itself. It only sets
-                            // musicStarted, and drawFireAnimation carries out the entry after the
+                            // startFiring does not act on the selection itself. It only sets
+                            // firing, and drawFireAnimation carries out the entry after the
                             // bomb finishes.
-                            startMusic();
+                            startFiring();
                             return;
                         }
                         // This is a special case for entry 1 when mode 2 is open but mode 1 is
@@ -299,18 +300,18 @@ public final class MenuScreen
                     MessageBox.showInfo("Lanjutkan menjalankan gamesmu!");
                     return;
                 }
-                startMusic();
+                startFiring();
                 return;
             }
         } else
         if(state == 3)
         {
-            if(keyCode == 1 || keyCode == 6)
+            if(keyCode == Canvas.UP || keyCode == Canvas.DOWN)
             {
                 subList.handleKey(keyCode, true);
                 return;
             }
-            if(keyCode == KeyMap.softLeftCode || keyCode == 8)
+            if(keyCode == KeyMap.softLeftCode || keyCode == Canvas.FIRE)
             {
                 // Sub entry 11 asks for the rank list first. The listener decides what happens
                 // next, and no animation plays.
@@ -319,7 +320,7 @@ public final class MenuScreen
                     RankManager.requestRankList(new RankListener(this));
                     return;
                 }
-                startMusic();
+                startFiring();
                 return;
             }
             if(keyCode == KeyMap.softRightCode)
@@ -413,14 +414,14 @@ public final class MenuScreen
         return ms.visibleCount;
     }
 
-    static Image itemImageAScaled(MenuScreen ms)
+    static Image itemImageAGray(MenuScreen ms)
     {
-        return ms.itemImageAScaled;
+        return ms.itemImageAGray;
     }
 
-    static Image itemImageBScaled(MenuScreen ms)
+    static Image itemImageBGray(MenuScreen ms)
     {
-        return ms.itemImageBScaled;
+        return ms.itemImageBGray;
     }
 
     static boolean gunFired(MenuScreen ms)
@@ -433,26 +434,22 @@ public final class MenuScreen
         return ms.mainList;
     }
 
-    /**
-     * These four accessors return the other image of each a/b pair (item2ImageA returns
-     * item2ImageB, and so on); callers receive the swapped image.
-     */
-    static Image item2ImageA(MenuScreen ms)
+    static Image item2ImageB(MenuScreen ms)
     {
         return ms.item2ImageB;
     }
 
-    static Image item2ImageB(MenuScreen ms)
+    static Image item2ImageA(MenuScreen ms)
     {
         return ms.item2ImageA;
     }
 
-    static Image itemImageA(MenuScreen ms)
+    static Image itemImageB(MenuScreen ms)
     {
         return ms.itemImageB;
     }
 
-    static Image itemImageB(MenuScreen ms)
+    static Image itemImageA(MenuScreen ms)
     {
         return ms.itemImageA;
     }
@@ -470,7 +467,7 @@ public final class MenuScreen
     {
         ms.gunSprite.setPosition(gunX, gunY);
         ms.gunSprite.paint(g);
-        if(ms.musicStarted)
+        if(ms.firing)
         {
             if(GameCanvas.instance.frameCounter % 3 == 0)
                 ms.gunSprite.nextFrame(false);
@@ -560,9 +557,9 @@ public final class MenuScreen
                         } else
                         if(subValue == 11)
                             ms.state = 5;
-                    // Clearing musicStarted here lets keyPressed accept input again; while it is
+                    // Clearing firing here lets keyPressed accept input again; while it is
                     // true, every key is ignored.
-                    ms.musicStarted = false;
+                    ms.firing = false;
                     ms.gunFired = false;
                     ms.gunSprite.setFrame(0);
                     ms.bombSprite.setFrame(0);
@@ -572,12 +569,12 @@ public final class MenuScreen
     }
 
     /**
-     * On timeout, the press-to-start screen advances as if key 8 were pressed.
+     * On timeout, the press-to-start screen advances as if fire were pressed.
      */
     public final void onTimeout()
     {
         if(state == 1)
-            keyPressed(8);
+            keyPressed(Canvas.FIRE);
     }
 
     /**
@@ -603,9 +600,9 @@ public final class MenuScreen
         }
     }
 
-    static void playMusic(MenuScreen ms)
+    static void startFiring(MenuScreen ms)
     {
-        ms.startMusic();
+        ms.startFiring();
     }
 
     static byte state(MenuScreen ms)
@@ -919,7 +916,7 @@ public final class MenuScreen
 
 
     private byte state;
-    private boolean musicStarted;
+    private boolean firing;
     private boolean gunFired;
     private boolean blinkOn;
     private long blinkTime;
@@ -938,8 +935,8 @@ public final class MenuScreen
     private Image titleImage;
     private Image itemImageA;
     private Image itemImageB;
-    private Image itemImageAScaled;
-    private Image itemImageBScaled;
+    private Image itemImageAGray;
+    private Image itemImageBGray;
     private Image item2ImageA;
     private Image item2ImageB;
     private Image lockImage;

@@ -17,7 +17,7 @@ final class RankListener extends PayClient {
 			// The selection animation carries out sub entry 11 (the rank screen) only while the
 			// menu still shows its sub list.
 			if (MenuScreen.state(this.screen) == 3) {
-				MenuScreen.playMusic(this.screen);
+				MenuScreen.startFiring(this.screen);
 			}
 		} else {
 			MessageBox.showInfo(s);
