@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -188,7 +189,7 @@ public class DialogueManager {
                 if (dialog.type == 0) {
                     // Confirm keys page through the text. The dialog closes only on a confirm
                     // after the text has finished.
-                    if (key == KeyMap.softLeftCode || key == 8 || key == 51) {
+                    if (key == KeyMap.softLeftCode || key == Canvas.FIRE || key == Canvas.KEY_NUM3) {
                         if (!dialog.textBox.isFinished()) {
                             dialog.textBox.handleKey(key);
                             return;
@@ -200,13 +201,13 @@ public class DialogueManager {
                     if (dialog.type != 2) {
                         return;
                     }
-                    // Keys 6 and 1 move the selection. A confirm key reports the selected text to
+                    // Down and up move the selection. A confirm key reports the selected text to
                     // the script menu, then closes.
-                    if (key == 6 || key == 1) {
+                    if (key == Canvas.DOWN || key == Canvas.UP) {
                         dialog.choiceList.handleKey(key, true);
                         return;
                     }
-                    if (key == KeyMap.softLeftCode || key == 8 || key == 51) {
+                    if (key == KeyMap.softLeftCode || key == Canvas.FIRE || key == Canvas.KEY_NUM3) {
                         if (GameCanvas.instance.gameScreen.menu != null) {
                             GameCanvas.instance.gameScreen.menu.addChoiceResult(dialog.choiceList.getCurrentText());
                         }

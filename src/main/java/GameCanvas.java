@@ -492,10 +492,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             CharacterManager screen = this.gameScreen;
 
             // In game, touches reach the view only in main state 3 and when touch input is
-            // enabled; an open overlay takes the touch as key 8 first.
+            // enabled; an open overlay takes the touch as fire first.
             if (screen.state == 3) {
                 if (DialogueManager.isShowing()) {
-                    DialogueManager.handleKey(8);
+                    DialogueManager.handleKey(Canvas.FIRE);
                     return;
                 } else if (CharacterManager.canAct()) {
                     if (screen.subState == 0) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -118,11 +119,11 @@ public final class ItemBagScreen extends Panel {
 	public final void handleKey(int key) {
 
 		if (mode == 0) {
-			if (key == 1 || key == 6) {
+			if (key == Canvas.UP || key == Canvas.DOWN) {
 				tab = (byte) GfxUtil.advanceFrame(tab, 0, 2, key, false);
 				rebuildItemList();
 
-			} else if (key == KeyMap.softLeftCode || key == 8) {
+			} else if (key == KeyMap.softLeftCode || key == Canvas.FIRE) {
 				// Item mode is entered only with a non-empty list, since modes 1 and 2 read the
 				// current value.
 				if (itemList.getCount() > 0) {
@@ -138,7 +139,7 @@ public final class ItemBagScreen extends Panel {
 			}
 		} else if (mode == 1) {
 
-			if (key == KeyMap.softLeftCode || key == 8) {
+			if (key == KeyMap.softLeftCode || key == Canvas.FIRE) {
 
 				short currentItem = itemList.getCurrentValue();
 				short itemOffset = ItemData.indexOfShort(ItemData.healTable, currentItem);
@@ -176,7 +177,7 @@ public final class ItemBagScreen extends Panel {
 				refreshHint();
 			}
 		} else if (mode == 2) {
-			if (key == KeyMap.softLeftCode || key == 8) {
+			if (key == KeyMap.softLeftCode || key == Canvas.FIRE) {
 				// Actions are matched by label text, so these strings must equal the ones built in
 				// mode 1.
 				if (popupMenu.getSelectedText().equals("Pintasan")) {
@@ -201,7 +202,7 @@ public final class ItemBagScreen extends Panel {
 				}
 			} else if (key == KeyMap.softRightCode) {
 				closePopup();
-			} else if (key == 1 || key == 6) {
+			} else if (key == Canvas.UP || key == Canvas.DOWN) {
 				popupMenu.handleKey(key, false);
 
 			}

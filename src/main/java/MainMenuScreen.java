@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -144,10 +145,10 @@ public final class MainMenuScreen extends Panel {
 		paintPanels(g, (byte) 5);
 	}
 	public final void handleKey(int key) {
-		if ((key == 2) || (key == 5)) {
-			// Keys 2 and 5 move selection within 0..4.
+		if ((key == Canvas.LEFT) || (key == Canvas.RIGHT)) {
+			// Left and right move the selection within 0..4.
 			subMode = (byte) GfxUtil.advanceFrame(subMode, 0, 4, key, false);
-		} else if ((key == 8) || (key == KeyMap.softLeftCode)) {
+		} else if ((key == Canvas.FIRE) || (key == KeyMap.softLeftCode)) {
 			// Slot 4 is blocked in survive mode and shows a message instead.
 			if ((SaveManager.isSurviveMode()) && (subMode == 4)) {
 				MessageBox.showLoading("Mode bertahan hidup tidak mengizinkan akses mal!");

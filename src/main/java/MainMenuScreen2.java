@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MainMenuScreen2 extends Panel {
@@ -107,12 +108,12 @@ public final class MainMenuScreen2 extends Panel {
 	}
 
 	/**
-	 * In state 0 the left soft key or code 8 activates the selection, codes 1 and 6 move the
+	 * In state 0 the left soft key or fire activates the selection, up and down move the
 	 * cursor, and the right soft key leaves.
 	 */
 	public final void handleKey(int keyCode) {
 		if (this.state == 0) {
-			if (keyCode == KeyMap.softLeftCode || keyCode == 8) {
+			if (keyCode == KeyMap.softLeftCode || keyCode == Canvas.FIRE) {
 				if (this.menu.getCurrentText().equals("Simpan data")) {
 					SaveManager.showSaveMenu(true);
 					this.state = 1;
@@ -134,7 +135,7 @@ public final class MainMenuScreen2 extends Panel {
 				} else if (this.menu.getCurrentText().equals("Menu utama")) {
 					MessageBox.showConfirm("Kembali ke menu utama?", (byte)4);
 				}
-			} else if (keyCode == 1 || keyCode == 6) {
+			} else if (keyCode == Canvas.UP || keyCode == Canvas.DOWN) {
 				this.menu.handleKey(keyCode, true);
 			} else if (keyCode == KeyMap.softRightCode) {
 				setScreen((byte)5);

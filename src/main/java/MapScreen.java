@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -67,16 +68,16 @@ public final class MapScreen extends Panel {
 		// 逻辑处理需要暂放到绘制方法中
 		selectedIndex = -1;
 		// 移动光标
-		if (GameCanvas.isKeyDown(2)) {
+		if (GameCanvas.isKeyDown(Canvas.LEFT)) {
 			// A held key moves the cursor 3 pixels a frame along one axis only. Because
 			// selectedIndex is reset above, a point is selected only in a frame with no direction
 			// key held and the cursor exactly on it.
 			moveCursorX(-3);
-		} else if (GameCanvas.isKeyDown(5)) {
+		} else if (GameCanvas.isKeyDown(Canvas.RIGHT)) {
 			moveCursorX(3);
-		} else if (GameCanvas.isKeyDown(1)) {
+		} else if (GameCanvas.isKeyDown(Canvas.UP)) {
 			moveCursorY(-3);
-		} else if (GameCanvas.isKeyDown(6)) {
+		} else if (GameCanvas.isKeyDown(Canvas.DOWN)) {
 			moveCursorY(3);
 		} else {
 
@@ -270,7 +271,7 @@ public final class MapScreen extends Panel {
 
 	public final void handleKey(int key) {
 
-		if (key == 8 || key == KeyMap.softLeftCode) {
+		if (key == Canvas.FIRE || key == KeyMap.softLeftCode) {
 
 			// selectedIndex is set only by paint, so confirm works only once the cursor has
 			// settled on a point.

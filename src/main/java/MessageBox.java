@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -87,9 +88,9 @@ public final class MessageBox {
       // Only info and confirm boxes react to keys, and only once the open animation has ended;
       // timed and loading boxes close on their own.
       if (this.background.isFinished() && (this.kind == 0 || this.kind == 1)) {
-         // Soft-left, 8 and 51 all act as confirm; soft-right acts as back; other keys are
+         // Soft-left, fire and 3 all act as confirm; soft-right acts as back; other keys are
          // ignored.
-         if (key != KeyMap.softLeftCode && key != 8 && key != 51) {
+         if (key != KeyMap.softLeftCode && key != Canvas.FIRE && key != Canvas.KEY_NUM3) {
             if (key == KeyMap.softRightCode) {
                // Option 1 reports the back choice as an event; other options simply close.
                if (this.kind == 1 && this.option == 1) {
@@ -139,7 +140,7 @@ public final class MessageBox {
     * queued message, which becomes the new current box.
     */
    private void dismiss() {
-      GameCanvas.setDirection(51);
+      GameCanvas.setDirection(Canvas.KEY_NUM3);
       if (this.pauseOnClose) {
          GameCanvas.instance.gameScreen.menu.advanceStep(0);
       }
@@ -285,7 +286,7 @@ public final class MessageBox {
       if (current != null) {
          if (current.kind == 0) {
             // Any tap on an info box confirms it.
-            current.handleKey(8);
+            current.handleKey(Canvas.FIRE);
          } else if (current.kind == 1) {
             // Confirm taps hit 40x40 squares at the bottom-left ("Ya") and bottom-right
             // ("Kembali") corners; taps elsewhere are consumed but do nothing.

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -72,15 +73,15 @@ public final class TaskPanel extends Panel {
     }
   }
   
-  public final void handleKey(final int n) {
+  public final void handleKey(final int key) {
     if (this.focusMode == 0) {
-      if (n == 1 || n == 6) {
-        this.selectedType = (byte)GfxUtil.advanceFrame(this.selectedType, 0, 1, n, false);
+      if (key == Canvas.UP || key == Canvas.DOWN) {
+        this.selectedType = (byte)GfxUtil.advanceFrame(this.selectedType, 0, 1, key, false);
         this.refreshList();
         return;
       }
       // The list takes focus only if it has entries; otherwise a message is shown.
-      if (n == 8 || n == KeyMap.softLeftCode) {
+      if (key == Canvas.FIRE || key == KeyMap.softLeftCode) {
         if (this.taskList.getCount() > 0) {
           this.taskList.setFocused(true);
           this.focusMode = 1;
@@ -90,18 +91,18 @@ public final class TaskPanel extends Panel {
         MessageBox.showLoading("Tidak ada tugas saat ini!");
         return;
       }
-      else if (n == KeyMap.softRightCode) {
+      else if (key == KeyMap.softRightCode) {
         this.setScreen((byte)5);
         return;
       }
     }
     else if (this.focusMode == 1) {
-      if (n == 1 || n == 6) {
-        this.taskList.handleKey(n, false);
+      if (key == Canvas.UP || key == Canvas.DOWN) {
+        this.taskList.handleKey(key, false);
         this.updateDetail();
         return;
       }
-      if (n == KeyMap.softRightCode) {
+      if (key == KeyMap.softRightCode) {
         this.taskList.setFocused(false);
         this.focusMode = 0;
         this.updateDetail();
@@ -113,11 +114,11 @@ public final class TaskPanel extends Panel {
     this.taskList.clear();
     if (SaveManager.doTasks != null) {
       // The loop walks backwards, so the most recently accepted tasks are listed first.
-      for (byte b = (byte)(SaveManager.doTasks.length - 1); b >= 0; --b) {
-        if (SaveManager.doTasks[b].type == this.selectedType) {
+      for (byte i = (byte)(SaveManager.doTasks.length - 1); i >= 0; --i) {
+        if (SaveManager.doTasks[i].type == this.selectedType) {
           // The list value is the task id, which updateDetail uses to find the task again.
           // Finished tasks get the finish icon.
-          this.taskList.addText(0, SaveManager.doTasks[b].id, 0, SaveManager.doTasks[b].name, null, (SaveManager.taskStates[SaveManager.doTasks[b].index] == 4) ? this.finishIcon : null);
+          this.taskList.addText(0, SaveManager.doTasks[i].id, 0, SaveManager.doTasks[i].name, null, (SaveManager.taskStates[SaveManager.doTasks[i].index] == 4) ? this.finishIcon : null);
         }
       }
     }

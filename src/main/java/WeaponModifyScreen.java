@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -196,9 +197,9 @@ public final class WeaponModifyScreen extends Panel {
 
 	public final void handleKey(int key) {
 		if (mode == 1) {
-			// Key 8 acts the same as the left soft key; entering mode 2 needs at least one weapon
+			// Fire acts the same as the left soft key; entering mode 2 needs at least one weapon
 			// in the list, since paint and key handling in mode 2 index selected and modifiable.
-			if (key == KeyMap.softLeftCode || key == 8) {
+			if (key == KeyMap.softLeftCode || key == Canvas.FIRE) {
 				/* 改造属性 */
 				if (itemList.getCount() > 0) {
 					itemList.setEnabled(false);
@@ -206,15 +207,15 @@ public final class WeaponModifyScreen extends Panel {
 				}
 			} else if (key == KeyMap.softRightCode) {
 				closeScreen();
-			} else if (key == 2 || key == 5 || key == 1 || key == 6) {
+			} else if (key == Canvas.LEFT || key == Canvas.RIGHT || key == Canvas.UP || key == Canvas.DOWN) {
 				itemList.handleKey(key, false);
 				refreshModifiable();
 			}
 		} else if (mode == 2) {
-			if (key == 1 || key == 6) {
+			if (key == Canvas.UP || key == Canvas.DOWN) {
 				// Up and down wrap around within the attribute list.
 				selectedIndex = (byte) GfxUtil.advanceFrame(selectedIndex, 0, modifiable.length - 1, key, false);
-			} else if (key == KeyMap.softLeftCode || key == 8) {
+			} else if (key == KeyMap.softLeftCode || key == Canvas.FIRE) {
 				/** 确定改造 */
 				if (!selected.isUpgraded(modifiable[selectedIndex]) && affordable) {
 					short upgradeIndex = ItemData.indexOfShort(ItemData.scoreTable, this.selected.deviceId);
