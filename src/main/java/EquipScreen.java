@@ -42,7 +42,7 @@ public final class EquipScreen extends Panel {
     private boolean showName;
 
     public EquipScreen() {
-        String uiKey = ItemData.uiPosition("equip");
+        String layout = ItemData.uiPosition("equip");
 
         showFont = GfxUtil.loadImage(null, "/sys/cureqshowfont.png", 2, true);
         hiddenFont = GfxUtil.loadImage(null, "/sys/cureqhiddenfont.png", 2, true);
@@ -53,7 +53,7 @@ public final class EquipScreen extends Panel {
         iconSize = emptyIcon.getHeight();
 
         panelY = 11;
-        panelHeight = MathUtil.getInt(uiKey, "bgH");
+        panelHeight = MathUtil.getInt(layout, "bgH");
         padding = 7;
         listX = 5;
         listY = panelY + 1;
@@ -62,8 +62,8 @@ public final class EquipScreen extends Panel {
         slotHeight = (panelHeight - (padding << 1) - 2) / 3;
         panelX = listX + slotWidth + 6;
         panelWidth = GameCanvas.instance.screenWidth - panelX - listX;
-        infoHeight = MathUtil.getInt(uiKey, "infoBgH");
-        showName = MathUtil.getByte(uiKey, "showName") == 1 ? true : false;
+        infoHeight = MathUtil.getInt(layout, "infoBgH");
+        showName = MathUtil.getByte(layout, "showName") == 1;
         infoX = panelX + 10;
         if (showName)
             infoY = panelY + 5 + MathUtil.lineHeight + (infoHeight - MathUtil.lineHeight - getWeaponSlotHeight()) / 2;
@@ -72,27 +72,27 @@ public final class EquipScreen extends Panel {
         // Leaves room for the cost column and five green digits beside the description.
         infoWidth = panelWidth - (getWeaponWidth() + 5) - (GfxUtil.digitTypeGreen * 5) - 20;
 
-        int x = infoX;
-        int y = panelY + 5 + infoHeight
+        int ammoX = infoX;
+        int ammoY = panelY + 5 + infoHeight
                 + (panelHeight - 5 - infoHeight - 20 - GfxUtil.digitSpacingBlue - 2) / 2;
-        int w = panelWidth - 20;
-        int h = this.iconSize;
-        int cellW = Math.min(20, (w - 20 - 40) / 2);
+        int ammoW = panelWidth - 20;
+        int ammoH = this.iconSize;
+        int ammoGap = Math.min(20, (ammoW - 20 - 40) / 2);
         bottomY = panelY + panelHeight + 8;
         bottomHeight = GameCanvas.instance.screenHeight - bottomY - getPanelGap() - 5;
-        int x1 = 10;
-        int y1 = bottomY + (bottomHeight - iconSize) / 2;
-        int w1 = GameCanvas.instance.screenWidth - 20;
-        int h1 = iconSize;
-        // Item cells are capped at 40 pixels wide, with three icon widths of margin.
-        int cellW1 = Math.min((w1 - (iconSize * 3)) / 3, 40);
+        int equipX = 10;
+        int equipY = bottomY + (bottomHeight - iconSize) / 2;
+        int equipW = GameCanvas.instance.screenWidth - 20;
+        int equipH = iconSize;
+        // The gap between item cells is a third of the width left after three icons, at most 40.
+        int equipGap = Math.min((equipW - (iconSize * 3)) / 3, 40);
         equipList = new ScrollList(
-        (byte) 2, x1, y1, w1, h1, cellW1, iconSize, Graphics.HCENTER | Graphics.TOP);
+        (byte) 2, equipX, equipY, equipW, equipH, equipGap, iconSize, Graphics.HCENTER | Graphics.TOP);
         equipList.setFocused(false);
         equipList.setKeepVisible(showName);
         rebuildItems();
 
-        ammoList = new ScrollList((byte) 2, x, y, w, h, cellW, 20, 20);
+        ammoList = new ScrollList((byte) 2, ammoX, ammoY, ammoW, ammoH, ammoGap, 20, 20);
         ammoList.setFocused(false);
         ammoList.markDirty(true);
         rebuildAmmo();

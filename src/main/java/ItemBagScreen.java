@@ -23,7 +23,7 @@ public final class ItemBagScreen extends Panel {
 	private int listWidth;
 	private int panelHeight;
 	private int padding;
-	private int margin3;
+	private int margin;
 	private int startY;
 	private int slotWidth;
 	private int slotHeight;
@@ -35,17 +35,17 @@ public final class ItemBagScreen extends Panel {
 
 	public ItemBagScreen() {
 
-		String element = ItemData.uiPosition("item");
+		String layout = ItemData.uiPosition("item");
 
 		this.slotFrame = GfxUtil.loadImage(null, "/sys/itemtypeshow.png", 2, true);
 		this.slotHidden = GfxUtil.loadImage(null, "/sys/itemtypehidden.png", 2, true);
 		hintText = "";
 		topY = 11;
 
-		panelHeight = MathUtil.getInt(element, "bagBgH");
+		panelHeight = MathUtil.getInt(layout, "bagBgH");
 
 		padding = 5;
-		margin3 = 5;
+		margin = 5;
 
 		startY = topY + 1;
 		// 左侧分类选项框的宽度
@@ -56,9 +56,9 @@ public final class ItemBagScreen extends Panel {
 
 		// Three slots of slotHeight share the panel with padding between them, so panelHeight 100
 		// gives (100 - 10 - 2) / 3 = 29. The item panel starts 6 pixels right of the slot column.
-		listX = margin3 + (slotWidth) + 6;
+		listX = margin + (slotWidth) + 6;
 
-		listWidth = GameCanvas.instance.screenWidth - listX - margin3;
+		listWidth = GameCanvas.instance.screenWidth - listX - margin;
 		// The strip below detailY holds the money line, and the item list stops 5 pixels above it.
 		detailY = panelHeight - getMoneyHeight() - 14;
 
@@ -67,7 +67,7 @@ public final class ItemBagScreen extends Panel {
 		hintWidth = GameCanvas.instance.screenWidth - (hintX << 1);
 		hintHeight = GameCanvas.instance.screenHeight - hintY - getPanelGap() - 5;
 
-		byte iconSize = MathUtil.getByte(element, "iconSize");
+		byte iconSize = MathUtil.getByte(layout, "iconSize");
 
 		int itemListWidth = this.listWidth - 20;
 
@@ -109,9 +109,9 @@ public final class ItemBagScreen extends Panel {
 		}
 		// 绘制左侧三个分类框
 		for (byte i = 0; i < 3; i++) {
-			drawBox(g, margin3, startY + ((padding + slotHeight) * i), slotWidth, slotHeight, i == tab);
+			drawBox(g, margin, startY + ((padding + slotHeight) * i), slotWidth, slotHeight, i == tab);
 			MathUtil.drawImageFrame(g, pickImage(this.slotFrame, this.slotHidden, i == tab), this.slotFrame.getWidth() / 3,
-					this.slotFrame.getHeight(), i, margin3 + (slotWidth / 2), startY + (slotHeight / 2)
+					this.slotFrame.getHeight(), i, margin + (slotWidth / 2), startY + (slotHeight / 2)
 							+ ((padding + slotHeight) * i), 3);
 		}
 	}

@@ -40,7 +40,7 @@ public final class MainMenuScreen extends Panel {
 	private byte heartStep;
 
 	public MainMenuScreen() {
-		String col = ItemData.uiPosition("state");
+		String layout = ItemData.uiPosition("state");
 		menuSheet = GfxUtil.loadImage(null, "/sys/menushow.png", 2, true);
 		menuSheetDim = GfxUtil.loadImage(null, "/sys/menuhidden.png", 2, true);
 		titleBar = GfxUtil.loadImage(null, "/sys/titlesys.png", 2, true);
@@ -48,42 +48,42 @@ public final class MainMenuScreen extends Panel {
 		phyBar = GfxUtil.loadImage(null, "/sys/statephy.png", 2, true);
 		faceIcon = GfxUtil.loadImage(null, "/sys/stateface.png", 2, true);
 		loadChooseRect();
-		String hearta;
+		String heartFile;
 		// Heart animation picks its image and step from stats[1] against stats[0]: at or below a
 		// third uses variant 3, at or below two thirds uses variant 2, above that uses variant 1.
 		if (SaveManager.player.stats[1] <= SaveManager.player.stats[0] / 3) {
-			hearta = "/sys/heartav3.png";
+			heartFile = "/sys/heartav3.png";
 			heartStep = 3;
 		} else if (SaveManager.player.stats[1] <= (SaveManager.player.stats[0] << 1) / 3) {
-			hearta = "/sys/heartav2.png";
+			heartFile = "/sys/heartav2.png";
 			heartStep = 2;
 		} else {
-			hearta = "/sys/heartav1.png";
+			heartFile = "/sys/heartav1.png";
 			heartStep = 2;
 		}
-		heartIcon = GfxUtil.loadImage(null, hearta, 2, true);
+		heartIcon = GfxUtil.loadImage(null, heartFile, 2, true);
 		heartBg = GfxUtil.loadImage(null, "/sys/heartavbg.png", 2, true);
 		margin = 4;
 		top = 10;
 		panelWidth = GameCanvas.instance.screenWidth - (margin << 1);
 		footerY = ((GameCanvas.instance.screenHeight - top) - 5) - getPanelGap();
-		faceX = MathUtil.getInt(col, "faceX");
-		faceY = MathUtil.getInt(col, "faceY");
-		barX = MathUtil.getInt(col, "proX");
-		barY = MathUtil.getInt(col, "proY");
+		faceX = MathUtil.getInt(layout, "faceX");
+		faceY = MathUtil.getInt(layout, "faceY");
+		barX = MathUtil.getInt(layout, "proX");
+		barY = MathUtil.getInt(layout, "proY");
 		barWidth = heartBg.getWidth();
 		barTop = barY;
 		phyY = (barY + hpBar.getHeight() + heartBg.getHeight()) + 18;
 		phyRight = barX + barWidth;
 		menuY = (phyY + phyBar.getHeight()) + 12;
-		menuListX = MathUtil.getInt(col, "menuListX");
-		menuListW = MathUtil.getInt(col, "menuListW");
-		menuListY = MathUtil.getInt(col, "menuListY");
+		menuListX = MathUtil.getInt(layout, "menuListX");
+		menuListW = MathUtil.getInt(layout, "menuListW");
+		menuListY = MathUtil.getInt(layout, "menuListY");
 		menuItemH = menuSheet.getHeight();
 		// The sheet holds five equal tiles; the spare width is split into six gaps, one before
 		// each item and one after the last.
 		menuItemGap = (menuListW - menuSheet.getWidth()) / 6;
-		showNote = MathUtil.getByte(col, "menuNote") == 1;
+		showNote = MathUtil.getByte(layout, "menuNote") == 1;
 		if ((showNote) && (titleBar != null)) {
 			noteX = menuListX;
 			noteY = menuListY + menuItemH + 8;

@@ -110,15 +110,13 @@ public final class ShopPanel extends Panel
         g.fillRect(this.marginX, this.top, this.width, this.bgHeight);
         this.list.drawList(g);
         this.drawSplitPanel(g, this.listMargin, this.listTop, this.listInnerWidth, this.frameHeight, this.listTop + 5, this.frameHeight - 8);
-        ShopPanel base = this;
-        Graphics gg = g;
 
-        base.scrollText.draw(gg);
+        this.scrollText.draw(g);
 
         // The price line sits one text line plus 2 pixels below the scrolling name.
-        short x = (short)base.textX;
-        short y = (short)(base.textY + MathUtil.lineHeight + 2);
-        base.drawMoney(gg, base.getPrice(), x, y, 20);
+        short x = (short)this.textX;
+        short y = (short)(this.textY + MathUtil.lineHeight + 2);
+        this.drawMoney(g, this.getPrice(), x, y, 20);
         this.textBox.paint(g);
 
         // The current list value is an actor id; it is cast to Unit or RangedItem according

@@ -62,7 +62,7 @@ public final class WeaponModifyScreen extends Panel {
 	private int costWidth;
 
 	public WeaponModifyScreen() {
-		String featureData = ItemData.uiPosition("rem");
+		String layout = ItemData.uiPosition("rem");
 		iconSheet = GfxUtil.loadImage(null, "/sys/remitemshow.png", 2, true);
 		iconHidden = GfxUtil.loadImage(null, "/sys/remitemhidden.png", 2, true);
 		finishIcon = GfxUtil.loadImage(null, "/sys/iconfinish2.png", 2, true);
@@ -70,9 +70,9 @@ public final class WeaponModifyScreen extends Panel {
 		marginLeft = 4;
 		marginTop = 11;
 		panelWidth = GameCanvas.instance.screenWidth - (marginLeft << 1);
-		panelHeight = MathUtil.getInt(featureData, "weaPanBgH");
+		panelHeight = MathUtil.getInt(layout, "weaPanBgH");
 
-		byte iconSizeVal = MathUtil.getByte(featureData, "iconSize");
+		byte iconSizeVal = MathUtil.getByte(layout, "iconSize");
 		int listWidth = panelWidth - 20;
 		int listXOffset = marginLeft + (panelWidth - listWidth) / 2;
 		int listYOffset = getTitleHeight() + 5;
