@@ -14,7 +14,7 @@ public class DialogueManager {
     private short bubbleHeight;
     private boolean hasPointer;
     private byte pointerSide;
-    private int pointerOffset;
+    private int pointerAnchor;
     private short pointerX;
     private short pointerY;
     private short speakerId;
@@ -106,31 +106,31 @@ public class DialogueManager {
                 if (this.pointerX <= GameCanvas.instance.screenWidth / 2) {
                     if (this.pointerY - this.pointerImage.getHeight() / 2 >= topLimit) {
                         this.pointerSide = 1;
-                        this.pointerOffset = 36;
+                        this.pointerAnchor = Graphics.LEFT | Graphics.BOTTOM;
                         // e.g. pointerY 120, bubbleHeight 42, pointer height 10 gives bubbleY
                         // 120-42-5+1 = 74, overlapping the pointer by 1 px.
                         this.bubbleY = (short) (this.pointerY - this.bubbleHeight - this.pointerImage.getHeight() / 2 + 1);
                     } else {
                         this.pointerSide = 3;
-                        this.pointerOffset = 20;
+                        this.pointerAnchor = Graphics.LEFT | Graphics.TOP;
                         this.pointerY += speaker.sprite.getBounds()[3] / 2;
                         this.bubbleY = (short) (this.pointerY + this.pointerImage.getHeight() / 2 - 1);
                     }
                 } else if (this.pointerY - this.pointerImage.getHeight() / 2 >= topLimit) {
                     this.pointerSide = 0;
-                    this.pointerOffset = 40;
+                    this.pointerAnchor = Graphics.RIGHT | Graphics.BOTTOM;
                     this.bubbleY = (short) (this.pointerY - this.bubbleHeight - this.pointerImage.getHeight() / 2 + 1);
                 } else {
                     this.pointerSide = 2;
-                    this.pointerOffset = 24;
+                    this.pointerAnchor = Graphics.RIGHT | Graphics.TOP;
                     this.pointerY += speaker.sprite.getBounds()[3] / 2;
                     this.bubbleY = (short) (this.pointerY + this.pointerImage.getHeight() / 2 - 1);
                 }
                 this.hasPointer = true;
                 if (this.type == 0) {
-                    this.frame = new RectAnimation(1, this.bubbleX, this.bubbleY, this.bubbleWidth, this.bubbleHeight, this.pointerOffset);
+                    this.frame = new RectAnimation(1, this.bubbleX, this.bubbleY, this.bubbleWidth, this.bubbleHeight, this.pointerAnchor);
                 } else if (this.type == 1) {
-                    this.frame = new RectAnimation(2, this.bubbleX, this.bubbleY, this.bubbleWidth, this.bubbleHeight, this.pointerOffset);
+                    this.frame = new RectAnimation(2, this.bubbleX, this.bubbleY, this.bubbleWidth, this.bubbleHeight, this.pointerAnchor);
                 }
             } else {
                 this.bubbleHeight = (short) (MathUtil.lineHeight * 3 + 10);
@@ -169,7 +169,7 @@ public class DialogueManager {
                 if (dialog.type == 0) {
                     dialog.textBox.paint(graphics);
                     if (dialog.hasPointer) {
-                        MathUtil.drawImageFrame(graphics, dialog.pointerImage, dialog.pointerImage.getWidth() / 2, dialog.pointerImage.getHeight() / 2, dialog.pointerSide, dialog.pointerX, dialog.pointerY, dialog.pointerOffset);
+                        MathUtil.drawImageFrame(graphics, dialog.pointerImage, dialog.pointerImage.getWidth() / 2, dialog.pointerImage.getHeight() / 2, dialog.pointerSide, dialog.pointerX, dialog.pointerY, dialog.pointerAnchor);
                     }
                     if (dialog.faceImage != null) {
                         graphics.drawImage(dialog.faceImage, dialog.bubbleX + 1, dialog.bubbleY + dialog.bubbleHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
