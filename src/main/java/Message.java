@@ -134,7 +134,7 @@ public final class Message {
 				} else if (msg.kind == 2) {
 					msg.drawLines(g);
 					// A duration of zero or less never closes the message on its own.
-					if (msg.duration > 0 && System.currentTimeMillis() - msg.startTime >= (long) msg.duration) {
+					if (msg.duration > 0 && System.currentTimeMillis() - msg.startTime >= msg.duration) {
 						msg.transition.reverse();
 						msg.phase = 2;
 					}
@@ -184,8 +184,7 @@ public final class Message {
 	 * Requires a current message; check isShowing first.
 	 */
 	public static boolean isReady() {
-		byte phase = current.phase;
-		return phase == 1;
+		return current.phase == 1;
 	}
 
 	public static void clear() {

@@ -17,7 +17,7 @@ public final class MessageBox {
    private long startTime;
    private int duration;
    private String[] lines;
-   private TextBox buttons;
+   private TextBox textBox;
    private RectAnimation background;
    private static MessageBox current;
    // Messages waiting to be shown once the current one is dismissed
@@ -70,12 +70,12 @@ public final class MessageBox {
             this.startTime = System.currentTimeMillis();
          }
 
-         this.buttons = new TextBox((byte)1, this.left, textTop, this.width, textHeight, 5);
+         this.textBox = new TextBox((byte)1, this.left, textTop, this.width, textHeight, 5);
          // Single-segment text gets a different alignment from multi-segment text.
          if (parts.length == 1) {
-            this.buttons.setText(text, "|", 17, 16448250, 1251875);
+            this.textBox.setText(text, "|", 17, 16448250, 1251875);
          } else {
-            this.buttons.setText(text, "|", 20, 16448250, 1251875);
+            this.textBox.setText(text, "|", 20, 16448250, 1251875);
          }
       }
 
@@ -101,7 +101,7 @@ public final class MessageBox {
                dismiss();
             }
 
-         } else if (this.buttons.isConfirmed()) {
+         } else if (this.textBox.isConfirmed()) {
             // Each option value selects the action run on "Ya"; the box is dismissed after the
             // action whichever option ran.
             if (this.kind == 1) {
@@ -231,36 +231,34 @@ public final class MessageBox {
     * Must be called every frame: it advances the open animation and performs the timed
     * auto-dismiss.
     */
-   public static void paint(Graphics graphics) {
+   public static void paint(Graphics g) {
       if (current != null) {
          MessageBox box = current;
-         Graphics g = graphics;
-         MessageBox self = box;
          box.background.paint(g);
-         if (self.background.isFinished()) {
+         if (box.background.isFinished()) {
             byte lineIndex;
-            if (self.kind == 3) {
-               for (lineIndex = 0; lineIndex < self.lines.length; ++lineIndex) {
-                  GfxUtil.drawText(g, self.lines[lineIndex], GameCanvas.instance.screenWidth / 2, self.top + 5 + MathUtil.lineHeight * lineIndex, 16777215, 1251875, 17);
+            if (box.kind == 3) {
+               for (lineIndex = 0; lineIndex < box.lines.length; ++lineIndex) {
+                  GfxUtil.drawText(g, box.lines[lineIndex], GameCanvas.instance.screenWidth / 2, box.top + 5 + MathUtil.lineHeight * lineIndex, 16777215, 1251875, 17);
                }
 
-               if (System.currentTimeMillis() - self.startTime > (long)self.duration) {
-                  self.dismiss();
+               if (System.currentTimeMillis() - box.startTime > box.duration) {
+                  box.dismiss();
                }
 
             } else {
                g.setColor(16777215);
-               g.drawString(self.title, self.left + self.width / 2, self.top, 17);
-               g.drawLine(self.left + 5, self.top + MathUtil.lineHeight, self.left + self.width - 5, self.top + MathUtil.lineHeight);
-               self.buttons.paint(g);
+               g.drawString(box.title, box.left + box.width / 2, box.top, 17);
+               g.drawLine(box.left + 5, box.top + MathUtil.lineHeight, box.left + box.width - 5, box.top + MathUtil.lineHeight);
+               box.textBox.paint(g);
                // Paint comes before update, so the text box draws its previous state this frame.
-               self.buttons.update();
-               if (self.kind == 2) {
-                  if (System.currentTimeMillis() - self.startTime > (long)self.duration) {
-                     self.dismiss();
+               box.textBox.update();
+               if (box.kind == 2) {
+                  if (System.currentTimeMillis() - box.startTime > box.duration) {
+                     box.dismiss();
                   }
-               } else if (self.kind == 1) {
-                  Panel.drawLabelPair(g, (byte)4, "Ya", "Kembali", self.left + 3, self.top + self.height - 3, self.left + self.width - 3, self.top + self.height - 3);
+               } else if (box.kind == 1) {
+                  Panel.drawLabelPair(g, (byte)4, "Ya", "Kembali", box.left + 3, box.top + box.height - 3, box.left + box.width - 3, box.top + box.height - 3);
                }
 
             }
