@@ -130,11 +130,11 @@ public final class CheatMenu extends Form implements CommandListener {
         }
     }
 
-    public static void drawDebugRect(Graphics g, int left, int top, int right, int bottom) {
+    public static void drawDebugRect(Graphics g, int x, int y, int width, int height) {
         if (GameConfig.debug) {
             // 16711680 is 0xFF0000, pure red.
             g.setColor(16711680);
-            GfxUtil.drawFrame(g, left, top, right, bottom);
+            GfxUtil.drawFrame(g, x, y, width, height);
         }
     }
 }

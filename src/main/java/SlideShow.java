@@ -72,7 +72,7 @@ public final class SlideShow {
             return;
          }
 
-         if (System.currentTimeMillis() - this.startTime < (long)this.durations[this.index]) {
+         if (System.currentTimeMillis() - this.startTime < this.durations[this.index]) {
             return;
          }
       } else if (this.kinds[this.index] == 2) {
@@ -96,7 +96,7 @@ public final class SlideShow {
             return;
          }
 
-         if (System.currentTimeMillis() - this.startTime < (long)this.durations[this.index]) {
+         if (System.currentTimeMillis() - this.startTime < this.durations[this.index]) {
             return;
          }
       }
