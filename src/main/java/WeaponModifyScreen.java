@@ -72,11 +72,11 @@ public final class WeaponModifyScreen extends Panel {
 		panelWidth = GameCanvas.instance.screenWidth - (marginLeft << 1);
 		panelHeight = MathUtil.getInt(layout, "weaPanBgH");
 
-		byte iconSizeVal = MathUtil.getByte(layout, "iconSize");
-		int listWidth = panelWidth - 20;
-		int listXOffset = marginLeft + (panelWidth - listWidth) / 2;
-		int listYOffset = getTitleHeight() + 5;
-		int listHeightVal = panelHeight - (listYOffset - marginTop + 5);
+		byte iconSize = MathUtil.getByte(layout, "iconSize");
+		int itemListWidth = panelWidth - 20;
+		int itemListX = marginLeft + (panelWidth - itemListWidth) / 2;
+		int itemListY = getTitleHeight() + 5;
+		int itemListHeight = panelHeight - (itemListY - marginTop + 5);
 
 		spacing = 5;
 		listX = marginLeft;
@@ -96,7 +96,7 @@ public final class WeaponModifyScreen extends Panel {
 		costY = detailY + MathUtil.lineHeight;
 		// Leaves room for the scroll bar and seven characters at the right of the stat column.
 		costWidth = rightWidth - (detailX - rightX) - (getWeaponWidth() + 5) - MathUtil.charWidth * 7;
-		itemList = new ScrollList((byte) 2, listXOffset, listYOffset, listWidth, listHeightVal, 8, iconSizeVal, 17);
+		itemList = new ScrollList((byte) 2, itemListX, itemListY, itemListWidth, itemListHeight, 8, iconSize, 17);
 
 		Actor[] arms = null;
 		// Collects category 0 equipment whose quality is not 1, first from the player then from
