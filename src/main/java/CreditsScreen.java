@@ -22,7 +22,7 @@ public final class CreditsScreen {
 		textBox = new TextBox(
 		(byte) 1, 0, 0, GameCanvas.instance.screenWidth, lines.length * MathUtil.lineHeight, 0);
 		for (int i = 0; i < lines.length; ++i)
-			textBox.setText(lines[i], "|", 0x11, 0xFFFFFF);
+			textBox.setText(lines[i], "|", Graphics.HCENTER | Graphics.TOP, 0xFFFFFF);
 		y += textBox.getHeight();
 
 		centerY = GameCanvas.instance.screenHeight / 2;
@@ -75,7 +75,7 @@ public final class CreditsScreen {
 			logo.paint(g);
 
 			g.setColor(0xFFFFFFF);
-			g.drawString(copyright, GameCanvas.instance.screenWidth / 2, logo.posY + (logo.getFrameRects()[3] / 2), 0x11);
+			g.drawString(copyright, GameCanvas.instance.screenWidth / 2, logo.posY + (logo.getFrameRects()[3] / 2), Graphics.HCENTER | Graphics.TOP);
 		}
 		g.translate(0, -scrollY);
 		GfxUtil.popClip(g);

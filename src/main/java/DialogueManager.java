@@ -39,14 +39,14 @@ public class DialogueManager {
                 this.bubbleWidth = (short) (GameCanvas.instance.screenWidth - (this.bubbleX << 1));
                 if (lines != null) {
                     // The list is inset 5 px on every side of the bubble.
-                    this.choiceList = new ScrollList((byte) 0, this.bubbleX + 5, this.bubbleY + 5, this.bubbleWidth - 10, this.bubbleHeight - 10, 0, MathUtil.lineHeight, 17);
+                    this.choiceList = new ScrollList((byte) 0, this.bubbleX + 5, this.bubbleY + 5, this.bubbleWidth - 10, this.bubbleHeight - 10, 0, MathUtil.lineHeight, Graphics.HCENTER | Graphics.TOP);
                     this.choiceList.addTexts(lines);
                     this.type = 2;
                 } else {
                     System.out.println("\u9009\u62e9\u5185\u5bb9\u4e3a\u7a7a\uff01");
                     dismiss();
                 }
-                this.frame = new RectAnimation(3, this.bubbleX, this.bubbleY, this.bubbleWidth, this.bubbleHeight, 3);
+                this.frame = new RectAnimation(3, this.bubbleX, this.bubbleY, this.bubbleWidth, this.bubbleHeight, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else {
             // The first line has the form "id.text". Digits before the first dot give the speaker
@@ -138,7 +138,7 @@ public class DialogueManager {
                 this.bubbleX = 3;
                 this.bubbleWidth = (short) (GameCanvas.instance.screenWidth - (this.bubbleX << 1));
                 this.hasPointer = false;
-                this.frame = new RectAnimation(1, this.bubbleX, this.bubbleY, this.bubbleWidth, this.bubbleHeight, 3);
+                this.frame = new RectAnimation(1, this.bubbleX, this.bubbleY, this.bubbleWidth, this.bubbleHeight, Graphics.HCENTER | Graphics.VCENTER);
             }
             StringBuffer content = new StringBuffer();
             if (this.speakerName != null) {
@@ -154,7 +154,7 @@ public class DialogueManager {
             }
             // The text box starts right of the face image and is narrowed by its width.
             this.textBox = new TextBox((byte) 3, this.bubbleX + faceOffset + 5, this.bubbleY, this.bubbleWidth - faceWidth - 10, this.bubbleHeight, 5);
-            this.textBox.setText(content.toString(), "|", 20, 16448250, 1251875);
+            this.textBox.setText(content.toString(), "|", Graphics.LEFT | Graphics.TOP, 16448250, 1251875);
             // Kinds 0 and 1 share the same drawing and key handling from here on.
             this.type = 0;
         }

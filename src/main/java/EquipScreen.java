@@ -92,7 +92,7 @@ public final class EquipScreen extends Panel {
         equipList.setKeepVisible(showName);
         rebuildItems();
 
-        ammoList = new ScrollList((byte) 2, ammoX, ammoY, ammoW, ammoH, ammoGap, 20, 20);
+        ammoList = new ScrollList((byte) 2, ammoX, ammoY, ammoW, ammoH, ammoGap, 20, Graphics.LEFT | Graphics.TOP);
         ammoList.setFocused(false);
         ammoList.markDirty(true);
         rebuildAmmo();
@@ -109,7 +109,7 @@ public final class EquipScreen extends Panel {
             String name = SaveManager.player.equipSlots[selectedSlot].label;
             g.setColor(0x62869E);
             g.fillRect(panelX + 5, panelY + 5, MathUtil.font.stringWidth(name) + 10, MathUtil.lineHeight);
-            GfxUtil.drawText(g, name, panelX + 5 + 5, panelY + 5, 0xFFFFFF, 0, 0x14);
+            GfxUtil.drawText(g, name, panelX + 5 + 5, panelY + 5, 0xFFFFFF, 0, Graphics.LEFT | Graphics.TOP);
         }
 
         Actor item = SaveManager.player.equipSlots[selectedSlot];

@@ -220,28 +220,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (screenState == 2) {
                     graphics.setColor(10122077);
-                    // Anchor 33 (HCENTER|BOTTOM) centres the text; the mark is placed at its right
-                    // end with anchor 36 (LEFT|BOTTOM).
-                    graphics.drawString("Gunakan musik", instance.screenWidth / 2, instance.screenHeight / 2, 33);
+                    // The text is centred; the mark is placed at its right end.
+                    graphics.drawString("Gunakan musik", instance.screenWidth / 2, instance.screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
                     graphics.drawString("？",
                             instance.screenWidth / 2 + MathUtil.font.stringWidth("Gunakan musik") / 2,
                             instance.screenHeight / 2,
-                            36);
+                            Graphics.LEFT | Graphics.BOTTOM);
 
                     graphics.setColor(16711680);
                     // The credit line is split over two lines when it is wider than the screen
                     // minus a 10-pixel margin per side.
                     if (MathUtil.font.stringWidth("Eko Wijaya dan Studio Contoh    ") <= screenWidth - 20) {
                         graphics.drawString("Eko Wijaya dan Studio Contoh    ", instance.screenWidth / 2, instance.screenHeight / 2 + MathUtil.lineHeight,
-                                33);
+                                Graphics.HCENTER | Graphics.BOTTOM);
                     } else {
-                        graphics.drawString("Project Game:", instance.screenWidth / 2, instance.screenHeight / 2 + MathUtil.lineHeight, 33);
+                        graphics.drawString("Project Game:", instance.screenWidth / 2, instance.screenHeight / 2 + MathUtil.lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
                         graphics.drawString("  Eko Wijaya dan Studio Contoh       ", instance.screenWidth / 2,
-                                instance.screenHeight / 2 + (MathUtil.lineHeight << 1), 33);
+                                instance.screenHeight / 2 + (MathUtil.lineHeight << 1), Graphics.HCENTER | Graphics.BOTTOM);
                     }
 
                     graphics.drawImage(musicIcon, instance.screenWidth / 2, instance.screenHeight / 2 - MathUtil.lineHeight - 5,
-                            33);
+                            Graphics.HCENTER | Graphics.BOTTOM);
 
                     Panel.drawTwoLabels(graphics, (byte) 4, "Ya", "Tidak");
                 } else if (screenState == 4) {
@@ -256,7 +255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, instance.screenWidth, instance.screenHeight);
                     graphics.setColor(16777215);
-                    graphics.drawString("Tekan 5 untuk melanjutkan", instance.screenWidth >> 1, instance.screenHeight >> 1, 33);
+                    graphics.drawString("Tekan 5 untuk melanjutkan", instance.screenWidth >> 1, instance.screenHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
                 }
 
                 MessageBox.paint(graphics);
@@ -264,14 +263,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0xff0000);
                 if (GameConfig.debug) {
                     graphics.drawString("内存:" + (Runtime.getRuntime().freeMemory() >> 10) + "/" + (Runtime.getRuntime().totalMemory() >> 10),
-                            2, instance.screenHeight - 2, 36);
+                            2, instance.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
                     if (debugMessage != null) {
                         graphics.setColor(0xffffff);
-                        graphics.drawString(debugMessage, 0, 0, 20);
+                        graphics.drawString(debugMessage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 if (GameConfig.debug || CheatMenu.fpsEnabled) {
-                    graphics.drawString("FPS:" + fps, 2, instance.screenHeight - MathUtil.lineHeight - 2, 36);
+                    graphics.drawString("FPS:" + fps, 2, instance.screenHeight - MathUtil.lineHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
                 }
 
                 // Advanced once per paint, so animation speed follows the paint rate, not wall
@@ -298,27 +297,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (GameConfig.touchScreen && padEnabled) {
-                    graphics.drawImage(padBaseImage, padCenterX, padCenterY, 3);
+                    graphics.drawImage(padBaseImage, padCenterX, padCenterY, Graphics.HCENTER | Graphics.VCENTER);
                     // Each direction reuses one of two arrow images with a transform or a
                     // different anchor instead of four separate images.
                     if (padDir == Canvas.DOWN) {
                         GfxUtil.drawImageRegion(graphics, padArrowImageA, 3, padCenterX, padCenterY,
-                                17);
+                                Graphics.HCENTER | Graphics.TOP);
                     } else if (padDir == Canvas.UP) {
-                        graphics.drawImage(padArrowImageA, padCenterX, padCenterY, 33);
+                        graphics.drawImage(padArrowImageA, padCenterX, padCenterY, Graphics.HCENTER | Graphics.BOTTOM);
                     } else if (padDir == Canvas.LEFT) {
-                        graphics.drawImage(padArrowImageB, padCenterX, padCenterY, 10);
+                        graphics.drawImage(padArrowImageB, padCenterX, padCenterY, Graphics.RIGHT | Graphics.VCENTER);
                     } else if (padDir == Canvas.RIGHT) {
                         GfxUtil.drawImageRegion(graphics, padArrowImageB, 2, padCenterX, padCenterY,
-                                6);
+                                Graphics.LEFT | Graphics.VCENTER);
                     }
 
                     // A button shows its pressed image while the active touch code equals that
                     // button's key code.
                     graphics.drawImage(Panel.pickImage(activeImageA, activeImageB, padDir == pad3Dir), pad3X, pad3Y,
-                            3);
+                            Graphics.HCENTER | Graphics.VCENTER);
                     graphics.drawImage(Panel.pickImage(shownImageA, shownImageB, padDir == padRsDir), padRsX, padRsY,
-                            3);
+                            Graphics.HCENTER | Graphics.VCENTER);
                 }
 
             } catch (Exception e) {

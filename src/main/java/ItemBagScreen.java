@@ -94,11 +94,11 @@ public final class ItemBagScreen extends Panel {
 		// 绘制物品面板和金钱
 		drawSplitPanel(g, listX, topY, listWidth, panelHeight, topY + 5, detailY);
 		drawMoney(g, SaveManager.teamMoney, listX + listWidth - 10, topY + panelHeight - ((panelHeight - detailY) / 2),
-				10);
+				Graphics.RIGHT | Graphics.VCENTER);
 		// 绘制item描述框，绘制物品详情
 		g.setColor(0x35475F);
 		g.fillRect(hintX, hintY, hintWidth, hintHeight);
-		GfxUtil.drawText(g, hintText, hintX + 5, hintY + 5, 0xFAFAFA, 0x243642, 20);
+		GfxUtil.drawText(g, hintText, hintX + 5, hintY + 5, 0xFAFAFA, 0x243642, Graphics.LEFT | Graphics.TOP);
 		hintBox.paint(g);
 		itemList.drawList(g);
 		paintTitle(g);
@@ -112,7 +112,7 @@ public final class ItemBagScreen extends Panel {
 			drawBox(g, margin, startY + ((padding + slotHeight) * i), slotWidth, slotHeight, i == tab);
 			MathUtil.drawImageFrame(g, pickImage(this.slotFrame, this.slotHidden, i == tab), this.slotFrame.getWidth() / 3,
 					this.slotFrame.getHeight(), i, margin + (slotWidth / 2), startY + (slotHeight / 2)
-							+ ((padding + slotHeight) * i), 3);
+							+ ((padding + slotHeight) * i), Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -268,7 +268,7 @@ public final class ItemBagScreen extends Panel {
 				short currentItem = itemList.getCurrentValue();
 				short itemOffset = ItemData.indexOfShort(ItemData.healTable, currentItem);
 				hintText = ItemData.bossNames[itemOffset];
-				hintBox.setText(ItemData.itemNames[itemOffset], "|", 20, 0xAAD0E5, 0x243642);
+				hintBox.setText(ItemData.itemNames[itemOffset], "|", Graphics.LEFT | Graphics.TOP, 0xAAD0E5, 0x243642);
 			}
 		}
 	}

@@ -49,10 +49,10 @@ final class ItemRow implements Listable {
         } else {
             g.setColor(16777215);
         }
-        g.drawString(RankManager.getRankRows()[this.index][0], x + 10, y, 20);
+        g.drawString(RankManager.getRankRows()[this.index][0], x + 10, y, Graphics.LEFT | Graphics.TOP);
         // Column 2 is shown unless it is exactly "0", in which case column 1 is used instead.
-        g.drawString(RankManager.getRankRows()[this.index][2].equals("0") ? RankManager.getRankRows()[this.index][1] : RankManager.getRankRows()[this.index][2], x + MathUtil.font.stringWidth("999 "), y, 20);
-        // Anchor 24 is TOP|RIGHT, so this text ends 10 pixels inside the edge opposite x.
-        g.drawString(RankManager.getRankRows()[this.index][3], GameCanvas.instance.screenWidth - x - 10, y, 24);
+        g.drawString(RankManager.getRankRows()[this.index][2].equals("0") ? RankManager.getRankRows()[this.index][1] : RankManager.getRankRows()[this.index][2], x + MathUtil.font.stringWidth("999 "), y, Graphics.LEFT | Graphics.TOP);
+        // This text ends 10 pixels inside the edge opposite x.
+        g.drawString(RankManager.getRankRows()[this.index][3], GameCanvas.instance.screenWidth - x - 10, y, Graphics.RIGHT | Graphics.TOP);
     }
 }

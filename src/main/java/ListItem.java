@@ -67,8 +67,7 @@ final class ListItem implements Listable {
 			}
 			graphics.setColor(bgColor);
 			graphics.fillRect(x - inset, y + 1, this.list.cellWidth + (inset << 1), this.list.cellHeight - 2);
-			// Anchor 17 is TOP | HCENTER.
-			GfxUtil.drawTextColored(graphics, this.text, x + this.list.boxWidth / 2, y, textColor, edgeColor, shadowColor, 17);
+			GfxUtil.drawTextColored(graphics, this.text, x + this.list.boxWidth / 2, y, textColor, edgeColor, shadowColor, Graphics.HCENTER | Graphics.TOP);
 		} else if (ScrollList.getLayoutTypeOf(this.list) == 1) {
 			int bgColor = 1055008;
 			int frameColor = 6123136;
@@ -84,9 +83,9 @@ final class ListItem implements Listable {
 			graphics.fillRect(x, y, this.list.cellWidth, this.list.cellHeight);
 			graphics.setColor(frameColor);
 			GfxUtil.drawFrame(graphics, x, y, this.list.cellWidth, this.list.cellHeight);
-			GfxUtil.drawTextColored(graphics, this.text, x + this.list.boxWidth / 2, y + (this.list.cellHeight - MathUtil.lineHeight) / 2, textColor, 3491679, shadowColor, 17);
+			GfxUtil.drawTextColored(graphics, this.text, x + this.list.boxWidth / 2, y + (this.list.cellHeight - MathUtil.lineHeight) / 2, textColor, 3491679, shadowColor, Graphics.HCENTER | Graphics.TOP);
 			if (this.image != null) {
-				graphics.drawImage(this.image, x + 5, y + (this.list.cellHeight - MathUtil.lineHeight) / 2, 20);
+				graphics.drawImage(this.image, x + 5, y + (this.list.cellHeight - MathUtil.lineHeight) / 2, Graphics.LEFT | Graphics.TOP);
 			}
 		} else if (ScrollList.getLayoutTypeOf(this.list) == 2) {
 			if (isSelected) {
@@ -99,19 +98,18 @@ final class ListItem implements Listable {
 				graphics.setColor(4150385);
 				graphics.fillRect(x, y, this.list.cellWidth, this.list.cellHeight);
 			}
-			Panel.drawIcon(graphics, this.iconData, x + this.list.cellWidth / 2, y + this.list.cellHeight / 2, 3, isSelected);
+			Panel.drawIcon(graphics, this.iconData, x + this.list.cellWidth / 2, y + this.list.cellHeight / 2, Graphics.HCENTER | Graphics.VCENTER, isSelected);
 			if (this.image != null) {
-				// Anchor 40 is BOTTOM | RIGHT, so the image ends just past the icon's lower right
-				// corner, iconSize / 2 + 1 from the cell centre.
-				graphics.drawImage(this.image, x + this.list.cellWidth / 2 + this.iconSize / 2 + 1, y + this.list.cellHeight / 2 + this.iconSize / 2 + 1, 40);
+				// The image ends just past the icon's lower right corner, iconSize / 2 + 1 from the cell centre.
+				graphics.drawImage(this.image, x + this.list.cellWidth / 2 + this.iconSize / 2 + 1, y + this.list.cellHeight / 2 + this.iconSize / 2 + 1, Graphics.RIGHT | Graphics.BOTTOM);
 			}
 			// The count is drawn under the icon only while isDirtyOf is true.
 			if (ScrollList.isDirtyOf(this.list)) {
-				GfxUtil.drawDigitsByType(graphics, (byte) 1, this.count, x + this.list.cellWidth / 2, y + this.list.cellHeight / 2 + this.iconSize / 2 + 2, 17);
+				GfxUtil.drawDigitsByType(graphics, (byte) 1, this.count, x + this.list.cellWidth / 2, y + this.list.cellHeight / 2 + this.iconSize / 2 + 2, Graphics.HCENTER | Graphics.TOP);
 			}
 			// The name is drawn below the cell only for the selected item.
 			if (ScrollList.isKeepVisibleOf(this.list) && isSelected) {
-				GfxUtil.drawText(graphics, this.text, x + this.list.cellWidth / 2, y + this.list.cellHeight + 5, 16448250, 2373186, 17);
+				GfxUtil.drawText(graphics, this.text, x + this.list.cellWidth / 2, y + this.list.cellHeight + 5, 16448250, 2373186, Graphics.HCENTER | Graphics.TOP);
 			}
 		}
 	}

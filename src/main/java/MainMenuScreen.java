@@ -100,17 +100,17 @@ public final class MainMenuScreen extends Panel {
 	public final void paint(Graphics g) {
 		drawSplitPanel(g, margin, top, panelWidth, footerY, top + 10, footerY - 15);
 		if (faceIcon != null) {
-			g.drawImage(faceIcon, faceX, faceY, 20);
+			g.drawImage(faceIcon, faceX, faceY, Graphics.LEFT | Graphics.TOP);
 		}
-		g.drawImage(hpBar, barX, barTop, 20);
+		g.drawImage(hpBar, barX, barTop, Graphics.LEFT | Graphics.TOP);
 		drawLabelBar(g, SaveManager.player.stats[1], 0xff0000, SaveManager.player.stats[0], 0x480000, barX, barTop +
 				hpBar.getHeight() + heartBg.getHeight(), barWidth);
-		drawRangeMarker(g, SaveManager.player.stats[1], SaveManager.player.stats[0], phyRight, barTop + hpBar.getHeight(), 40);
+		drawRangeMarker(g, SaveManager.player.stats[1], SaveManager.player.stats[0], phyRight, barTop + hpBar.getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
 		g.setColor(0);
 		g.fillRect(barX, barTop + hpBar.getHeight(), barWidth, heartBg.getHeight());
 		GfxUtil.pushClip(g, barX, barTop + hpBar.getHeight(), heartBg.getWidth(), heartBg.getHeight());
-		g.drawImage(heartIcon, barX + heartOffset, barTop + hpBar.getHeight(), 24);
-		g.drawImage(heartBg, barX, barTop + hpBar.getHeight(), 20);
+		g.drawImage(heartIcon, barX + heartOffset, barTop + hpBar.getHeight(), Graphics.RIGHT | Graphics.TOP);
+		g.drawImage(heartBg, barX, barTop + hpBar.getHeight(), Graphics.LEFT | Graphics.TOP);
 		GfxUtil.popClip(g);
 		heartOffset += heartStep;
 		// The heart scrolls right and wraps once it has fully passed the bar width plus its own
@@ -120,11 +120,11 @@ public final class MainMenuScreen extends Panel {
 		}
 		g.setColor(0xc1eaff);
 		GfxUtil.drawFrame(g, barX, barTop + hpBar.getHeight(), barWidth, heartBg.getHeight());
-		g.drawImage(phyBar, barX, phyY, 20);
+		g.drawImage(phyBar, barX, phyY, Graphics.LEFT | Graphics.TOP);
 		drawLabelBar(g, SaveManager.player.stats[3], 0x5dff01, SaveManager.player.stats[2], 0x484200, barX, phyY +
 				phyBar.getHeight(), barWidth);
-		drawRangeMarker(g, SaveManager.player.stats[3], SaveManager.player.stats[2], phyRight, phyY + phyBar.getHeight(), 40);
-		drawMoney(g, SaveManager.teamMoney, barX, menuY, 20);
+		drawRangeMarker(g, SaveManager.player.stats[3], SaveManager.player.stats[2], phyRight, phyY + phyBar.getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
+		drawMoney(g, SaveManager.teamMoney, barX, menuY, Graphics.LEFT | Graphics.TOP);
 		g.setColor(0xffffff);
 		for (byte i = 0; i < 5; i += 1) {
 			int x = menuListX + menuItemGap + (menuSheet.getWidth() / 5 + menuItemGap) * i;
@@ -132,12 +132,12 @@ public final class MainMenuScreen extends Panel {
 			if (i == subMode) {
 				drawChooseRect(g, x + menuSheet.getWidth() / 5 / 2, y + menuSheet.getHeight() / 2);
 			}
-			MathUtil.drawImageFrame(g, pickImage(menuSheet, menuSheetDim, subMode == i), menuSheet.getWidth() / 5, menuSheet.getHeight(), i, x, y, 20);
+			MathUtil.drawImageFrame(g, pickImage(menuSheet, menuSheetDim, subMode == i), menuSheet.getWidth() / 5, menuSheet.getHeight(), i, x, y, Graphics.LEFT | Graphics.TOP);
 		}
 		if ((showNote) && (titleBar != null)) {
 			g.setColor(0x62869e);
 			g.fillRect(noteX, noteY, noteW, noteH);
-			MathUtil.drawImageFrame(g, titleBar, titleBar.getWidth() / 5, titleBar.getHeight(), subMode, noteX + noteW, noteY + noteH / 2, 10);
+			MathUtil.drawImageFrame(g, titleBar, titleBar.getWidth() / 5, titleBar.getHeight(), subMode, noteX + noteW, noteY + noteH / 2, Graphics.RIGHT | Graphics.VCENTER);
 		} else {
 			infoLabel.setText(menuLabels[subMode]);
 		}

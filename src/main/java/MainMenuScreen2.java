@@ -52,7 +52,7 @@ public final class MainMenuScreen2 extends Panel {
 		this.menuItems = MathUtil.append(this.menuItems, "Menu utama");
 		this.menu = new ScrollList((byte)1,
 				this.menuX, this.menuY, this.menuWidth, this.menuHeight, 5,
-				MathUtil.lineHeight + 10, 17);
+				MathUtil.lineHeight + 10, Graphics.HCENTER | Graphics.TOP);
 		this.menu.addTexts(this.menuItems);
 		this.textPanel = new TextBox((byte)1,
 				this.margin, getHeaderHeight(), this.width,
@@ -63,7 +63,7 @@ public final class MainMenuScreen2 extends Panel {
 		String[] messages = MathUtil.split(text, "content:", "contentEnd", "\r\n");
 
 		for (int i = 0; i < messages.length; ++i) {
-			this.textPanel.setText(messages[i], "|", 17, 16777215);
+			this.textPanel.setText(messages[i], "|", Graphics.HCENTER | Graphics.TOP, 16777215);
 		}
 
 	}

@@ -190,7 +190,7 @@ public final class MapScreen extends Panel {
 					GfxUtil.drawFrame(g, popX, popY, widthX, heightY);
 					g.setColor(0x35475F);
 					g.fillRect(popX + 1, popY + 1, widthX - 2, heightY - 2);
-					GfxUtil.drawText(g, GameScene.uimapNames[i], popX + 2, popY + 2, 0xC1EAFF, 0x191B1D, 20);
+					GfxUtil.drawText(g, GameScene.uimapNames[i], popX + 2, popY + 2, 0xC1EAFF, 0x191B1D, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}

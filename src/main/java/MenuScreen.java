@@ -16,10 +16,10 @@ public final class MenuScreen
             loader.draw(g);
             return;
         }
-        g.drawImage(menuBackground, GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2, 3);
+        g.drawImage(menuBackground, GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         if(state == 1)
         {
-            g.drawImage(titleImage, loadTitleX, loadTitleY, 33);
+            g.drawImage(titleImage, loadTitleX, loadTitleY, Graphics.HCENTER | Graphics.BOTTOM);
             // blinkTime of 0 marks the first frame of state 1; the hint starts visible and then
             // toggles every 500 ms.
             if(blinkTime == 0L)
@@ -32,7 +32,7 @@ public final class MenuScreen
             if(blinkOn)
             {
                 g.setColor(0xab0000);
-                g.drawString(tekanUntukMemulai, centerX, hintY, 17);
+                g.drawString(tekanUntukMemulai, centerX, hintY, Graphics.HCENTER | Graphics.TOP);
             }
             if(System.currentTimeMillis() - blinkTime > 500L)
             {
@@ -47,7 +47,7 @@ public final class MenuScreen
             footerBar.setText(getSelectedText());
             GfxUtil.fillAlphaRect(g, 0, GameCanvas.instance.screenHeight - MathUtil.lineHeight, GameCanvas.instance.screenWidth, MathUtil.lineHeight, 0, 60);
             footerBar.draw(g);
-            g.drawImage(titleImage, menuTitleX, menuTitleY, 33);
+            g.drawImage(titleImage, menuTitleX, menuTitleY, Graphics.HCENTER | Graphics.BOTTOM);
             if(GameConfig.alphaFill)
                 GfxUtil.fillAlphaRect(g, menuX, menuY, menuWidth, menuHeight, 0, 50);
             if(state == 2)
@@ -59,7 +59,7 @@ public final class MenuScreen
             {
                 // Draws the chosen main entry's row from itemImageB, which is split vertically
                 // into visibleCount equal rows, above the sub list.
-                MathUtil.drawImageFrame(g, itemImageB, itemImageB.getWidth(), itemImageB.getHeight() / visibleCount, mainList.getCursor(), GameCanvas.instance.screenWidth / 2, mainList.originY, 17);
+                MathUtil.drawImageFrame(g, itemImageB, itemImageB.getWidth(), itemImageB.getHeight() / visibleCount, mainList.getCursor(), GameCanvas.instance.screenWidth / 2, mainList.originY, Graphics.HCENTER | Graphics.TOP);
                 subList.drawList(g);
                 Panel.drawTopBar(g, (byte)4);
             }
@@ -229,13 +229,13 @@ public final class MenuScreen
         // highlighted main entry drawn above it in state 3.
         int subY = mainY + (itemImageB.getHeight() / visibleCount << 1);
         int subH = mainH - (itemImageB.getHeight() / visibleCount << 1);
-        mainList = new ScrollList((byte)3, mainX, mainY, mainW, mainH, 0, itemImageB.getHeight() / visibleCount, 17);
+        mainList = new ScrollList((byte)3, mainX, mainY, mainW, mainH, 0, itemImageB.getHeight() / visibleCount, Graphics.HCENTER | Graphics.TOP);
         for(byte idx = 0; itemIds != null && idx < itemIds.length; idx++)
             if(itemEnabled[idx] == 1)
                 mainList.addEntry(new BuildingSlot(this, idx, itemIds[idx], itemKeys[idx]));
 
-        subList = new ScrollList((byte)3, subX, subY, subW, subH, 0, item2ImageB.getHeight() / 4, 17);
-        footerBar = new ScrollText(getSelectedText(), 10, GameCanvas.instance.screenHeight - MathUtil.lineHeight, GameCanvas.instance.screenWidth - 20, MathUtil.lineHeight, 0xaaaaaa, 0, 17);
+        subList = new ScrollList((byte)3, subX, subY, subW, subH, 0, item2ImageB.getHeight() / 4, Graphics.HCENTER | Graphics.TOP);
+        footerBar = new ScrollText(getSelectedText(), 10, GameCanvas.instance.screenHeight - MathUtil.lineHeight, GameCanvas.instance.screenWidth - 20, MathUtil.lineHeight, 0xaaaaaa, 0, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void startFiring()
@@ -533,7 +533,7 @@ public final class MenuScreen
                         if(mainValue == 5)
                         {
                             ms.infoBox = new TextBox((byte)1, 15, Panel.getHeaderHeight(), GameCanvas.instance.screenWidth - 30, (GameCanvas.instance.screenHeight - Panel.getHeaderHeight() - Panel.getPanelHeight()) - 3, 5);
-                            ms.infoBox.setText(GameData.defaultText, "\r\n", 20, 0xffffff);
+                            ms.infoBox.setText(GameData.defaultText, "\r\n", Graphics.LEFT | Graphics.TOP, 0xffffff);
                             ms.state = 4;
                         } else
                         if(mainValue == 7)

@@ -47,7 +47,7 @@ public final class Message {
 
 			this.textPanel = new TextBox((byte)4, boxX, boxY, boxWidth,
 					boxHeight, 0);
-			this.textPanel.setText(text, "|", 20, 13421772, 1251875);
+			this.textPanel.setText(text, "|", Graphics.LEFT | Graphics.TOP, 13421772, 1251875);
 		}
 
 		this.transition = new TransitionEffect();
@@ -77,7 +77,7 @@ public final class Message {
 			// Lines are centred as a block; with three lines of height 12 the first baseline is 18
 			// pixels above the screen centre.
 			g.drawString(this.lines[i], GameCanvas.instance.screenWidth / 2,
-					GameCanvas.instance.screenHeight / 2 - this.lines.length * MathUtil.lineHeight / 2 + MathUtil.lineHeight * i, 33);
+					GameCanvas.instance.screenHeight / 2 - this.lines.length * MathUtil.lineHeight / 2 + MathUtil.lineHeight * i, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 
 	}
@@ -140,14 +140,14 @@ public final class Message {
 					}
 				} else if (msg.kind == 3) {
 					if (msg.image != null) {
-						g.drawImage(msg.image, GameCanvas.instance.screenWidth / 2, msg.imageY, 17);
+						g.drawImage(msg.image, GameCanvas.instance.screenWidth / 2, msg.imageY, Graphics.HCENTER | Graphics.TOP);
 					}
 
 					msg.textPanel.paint(g);
 					if (msg.textPanel.isFinished()) {
 						g.setColor(3048695);
 						g.drawString("Tekan 5 untuk melanjutkan...", GameCanvas.instance.screenWidth / 2,
-								GameCanvas.instance.screenHeight - 2, 33);
+								GameCanvas.instance.screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
 					}
 				}
 			} else if (msg.phase == 2) {

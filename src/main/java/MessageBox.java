@@ -73,15 +73,15 @@ public final class MessageBox {
          this.textBox = new TextBox((byte)1, this.left, textTop, this.width, textHeight, 5);
          // Single-segment text gets a different alignment from multi-segment text.
          if (parts.length == 1) {
-            this.textBox.setText(text, "|", 17, 16448250, 1251875);
+            this.textBox.setText(text, "|", Graphics.HCENTER | Graphics.TOP, 16448250, 1251875);
          } else {
-            this.textBox.setText(text, "|", 20, 16448250, 1251875);
+            this.textBox.setText(text, "|", Graphics.LEFT | Graphics.TOP, 16448250, 1251875);
          }
       }
 
       // The background grow animation must finish before any content is painted or keys are
       // accepted.
-      this.background = new RectAnimation(1, this.left, this.top, this.width, this.height, 3);
+      this.background = new RectAnimation(1, this.left, this.top, this.width, this.height, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    private void handleKey(int key) {
@@ -239,7 +239,7 @@ public final class MessageBox {
             byte lineIndex;
             if (box.kind == 3) {
                for (lineIndex = 0; lineIndex < box.lines.length; ++lineIndex) {
-                  GfxUtil.drawText(g, box.lines[lineIndex], GameCanvas.instance.screenWidth / 2, box.top + 5 + MathUtil.lineHeight * lineIndex, 16777215, 1251875, 17);
+                  GfxUtil.drawText(g, box.lines[lineIndex], GameCanvas.instance.screenWidth / 2, box.top + 5 + MathUtil.lineHeight * lineIndex, 16777215, 1251875, Graphics.HCENTER | Graphics.TOP);
                }
 
                if (System.currentTimeMillis() - box.startTime > box.duration) {
@@ -248,7 +248,7 @@ public final class MessageBox {
 
             } else {
                g.setColor(16777215);
-               g.drawString(box.title, box.left + box.width / 2, box.top, 17);
+               g.drawString(box.title, box.left + box.width / 2, box.top, Graphics.HCENTER | Graphics.TOP);
                g.drawLine(box.left + 5, box.top + MathUtil.lineHeight, box.left + box.width - 5, box.top + MathUtil.lineHeight);
                box.textBox.paint(g);
                // Paint comes before update, so the text box draws its previous state this frame.

@@ -73,7 +73,7 @@ public abstract class Panel {
       this.rightX = GameCanvas.instance.screenWidth - this.iconWidth - this.margin;
       this.textX = this.leftX + this.iconWidth + this.margin;
       this.panelWidth = GameCanvas.instance.screenWidth - (this.textX << 1);
-      this.infoLabel = new ScrollText("", this.textX + 5, this.panelY + (this.rowHeight - MathUtil.lineHeight) / 2, this.panelWidth - 10, MathUtil.lineHeight, 16777215, 0, 17);
+      this.infoLabel = new ScrollText("", this.textX + 5, this.panelY + (this.rowHeight - MathUtil.lineHeight) / 2, this.panelWidth - 10, MathUtil.lineHeight, 16777215, 0, Graphics.HCENTER | Graphics.TOP);
    }
 
    /**
@@ -108,16 +108,16 @@ public abstract class Panel {
          this.titleLoaded = true;
       }
 
-      g.drawImage(this.titleBg, GameCanvas.instance.screenWidth, 0, 24);
+      g.drawImage(this.titleBg, GameCanvas.instance.screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
       // When no title image was loaded, the plain title text is drawn instead. That also happens
       // when screenType matches none of the branches.
       if (this.titleSysImage == null && this.titleIcon == null) {
-         GfxUtil.drawText(g, this.titleText, this.titleX, this.titleY - MathUtil.lineHeight / 2, 16777215, 7574440, 24);
+         GfxUtil.drawText(g, this.titleText, this.titleX, this.titleY - MathUtil.lineHeight / 2, 16777215, 7574440, Graphics.RIGHT | Graphics.TOP);
          g.setColor(16777215);
       } else if (screenType < 5) {
-         MathUtil.drawImageFrame(g, this.titleSysImage, this.titleSysImage.getWidth() / 5, this.titleSysImage.getHeight(), screenType, this.titleX, this.titleY, 10);
+         MathUtil.drawImageFrame(g, this.titleSysImage, this.titleSysImage.getWidth() / 5, this.titleSysImage.getHeight(), screenType, this.titleX, this.titleY, Graphics.RIGHT | Graphics.VCENTER);
       } else {
-         g.drawImage(this.titleIcon, this.titleX, this.titleY, 10);
+         g.drawImage(this.titleIcon, this.titleX, this.titleY, Graphics.RIGHT | Graphics.VCENTER);
       }
 
    }
@@ -135,7 +135,7 @@ public abstract class Panel {
       drawPanel(g, this.textX, this.panelY, this.panelWidth, this.rowHeight);
       drawPanel(g, this.margin, this.panelY, this.iconWidth, this.rowHeight);
       drawPanel(g, this.rightX, this.panelY, this.iconWidth, this.rowHeight);
-      drawOrbs(g, type, this.margin + this.iconWidth / 2, this.panelY + this.rowHeight / 2, 3, this.rightX + this.iconWidth / 2, this.panelY + this.rowHeight / 2, 3);
+      drawOrbs(g, type, this.margin + this.iconWidth / 2, this.panelY + this.rowHeight / 2, Graphics.HCENTER | Graphics.VCENTER, this.rightX + this.iconWidth / 2, this.panelY + this.rowHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       this.infoLabel.draw(g);
    }
 
@@ -218,7 +218,7 @@ public abstract class Panel {
          for(byte row = 0; row < values.length; ++row) {
             // Each row is one label frame high plus a 2 pixel gap.
             short offsetY = (short)((this.weaponImage.getHeight() / 5 + 2) * row);
-            MathUtil.drawImageFrame(g, this.weaponImage, this.weaponImage.getWidth(), this.weaponImage.getHeight() / 5, row, leftX, topY + offsetY, 20);
+            MathUtil.drawImageFrame(g, this.weaponImage, this.weaponImage.getWidth(), this.weaponImage.getHeight() / 5, row, leftX, topY + offsetY, Graphics.LEFT | Graphics.TOP);
             drawStatBar(g, values[row], otherValues[row], scales[row], leftX + this.weaponImage.getWidth() + 5, topY + 5 + offsetY, barWidth, unit2 != null);
          }
 
@@ -250,7 +250,7 @@ public abstract class Panel {
             otherValues[4] = unit2.defense;
          }
 
-         MathUtil.drawImageFrame(g, this.weaponImage, this.weaponImage.getWidth(), this.weaponImage.getHeight() / 5, row, leftX, topY, 20);
+         MathUtil.drawImageFrame(g, this.weaponImage, this.weaponImage.getWidth(), this.weaponImage.getHeight() / 5, row, leftX, topY, Graphics.LEFT | Graphics.TOP);
          drawStatBar(g, values[row], otherValues[row], scales[row], leftX + this.weaponImage.getWidth() + 5, topY + 5, barWidth, unit2 != null);
       }
    }
@@ -283,7 +283,7 @@ public abstract class Panel {
             rightVal = itemB.getRange();
          }
 
-         g.drawImage(this.defenseImage, leftX, topY, 20);
+         g.drawImage(this.defenseImage, leftX, topY, Graphics.LEFT | Graphics.TOP);
          drawStatBar(g, leftVal, rightVal, defenseMax, leftX + this.defenseImage.getWidth() + 5, topY + 5, barWidth, itemB != null);
       }
    }
@@ -299,23 +299,23 @@ public abstract class Panel {
       short iconY = 0;
       short textX = 0;
       short textY = 0;
-      if ((anchor & 4) == 4) {
+      if ((anchor & Graphics.LEFT) == Graphics.LEFT) {
          iconX = (short)leftX;
          textX = (short)(leftX + this.moneyImage.getWidth() + 3);
-      } else if ((anchor & 8) == 8) {
+      } else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
          iconX = (short)(leftX - GfxUtil.digitTypeBlue * MathUtil.digitCount(value) - 3);
          textX = (short)leftX;
       }
 
       // TOP centres the digit row against the icon height. BOTTOM mirrors that offset upward.
       // VCENTER uses topY for both.
-      if ((anchor & 16) == 16) {
+      if ((anchor & Graphics.TOP) == Graphics.TOP) {
          iconY = (short)topY;
          textY = (short)(topY + (this.moneyImage.getHeight() - GfxUtil.digitSpacingBlue) / 2);
-      } else if ((anchor & 2) == 2) {
+      } else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
          iconY = (short)topY;
          textY = (short)topY;
-      } else if ((anchor & 32) == 32) {
+      } else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
          iconY = (short)topY;
          textY = (short)(topY - (this.moneyImage.getHeight() - GfxUtil.digitSpacingBlue) / 2);
       }
@@ -397,15 +397,15 @@ public abstract class Panel {
       int digits2 = MathUtil.digitCount(maxRange);
       int totalWidth2 = digits2 * GfxUtil.digitTypeBlue;
       int dash = GfxUtil.digitTypeBlue;
-      if ((anchor & 4) == 4) {
+      if ((anchor & Graphics.LEFT) == Graphics.LEFT) {
          GfxUtil.drawDigitsByType(g, (byte)1, minRange, startX, startY, anchor);
          GfxUtil.drawDigitsAt(g, (byte)1, 10, startX + totalWidth1, startY, anchor);
          GfxUtil.drawDigitsByType(g, (byte)1, maxRange, startX + totalWidth1 + dash, startY, anchor);
-      } else if ((anchor & 1) == 1) {
+      } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
          GfxUtil.drawDigitsByType(g, (byte)1, minRange, startX - dash / 2 - totalWidth1 / 2, startY, anchor);
          GfxUtil.drawDigitsAt(g, (byte)1, 10, startX, startY, anchor);
          GfxUtil.drawDigitsByType(g, (byte)1, maxRange, startX + dash / 2 + totalWidth2 / 2, startY, anchor);
-      } else if ((anchor & 8) == 8) {
+      } else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
          GfxUtil.drawDigitsByType(g, (byte)1, minRange, startX - totalWidth2 - dash, startY, anchor);
          GfxUtil.drawDigitsAt(g, (byte)1, 10, startX - totalWidth2, startY, anchor);
          GfxUtil.drawDigitsByType(g, (byte)1, maxRange, startX, startY, anchor);
@@ -477,7 +477,7 @@ public abstract class Panel {
    }
 
    public static void drawTopBar(Graphics g, byte type) {
-      drawOrbs(g, type, 3, GameCanvas.instance.screenHeight - 3, 36, GameCanvas.instance.screenWidth - 3, GameCanvas.instance.screenHeight - 3, 40);
+      drawOrbs(g, type, 3, GameCanvas.instance.screenHeight - 3, Graphics.LEFT | Graphics.BOTTOM, GameCanvas.instance.screenWidth - 3, GameCanvas.instance.screenHeight - 3, Graphics.RIGHT | Graphics.BOTTOM);
    }
 
    /**
@@ -517,11 +517,11 @@ public abstract class Panel {
    public static void drawLabelPair(Graphics g, byte type, String leftText, String rightText, int leftX, int leftY, int rightX, int rightY) {
       g.setColor(13224393);
       if (type == 1 || type == 4) {
-         g.drawString(leftText, leftX, leftY, 36);
+         g.drawString(leftText, leftX, leftY, Graphics.LEFT | Graphics.BOTTOM);
       }
 
       if (type == 2 || type == 4) {
-         g.drawString(rightText, rightX, rightY, 40);
+         g.drawString(rightText, rightX, rightY, Graphics.RIGHT | Graphics.BOTTOM);
       }
 
    }
@@ -550,7 +550,7 @@ public abstract class Panel {
    }
 
    public static void drawCenteredTitle(Graphics g, String title) {
-      GfxUtil.drawText(g, title, GameCanvas.instance.screenWidth / 2, (getHeaderHeight() - MathUtil.lineHeight) / 2, 12779331, 3491679, 17);
+      GfxUtil.drawText(g, title, GameCanvas.instance.screenWidth / 2, (getHeaderHeight() - MathUtil.lineHeight) / 2, 12779331, 3491679, Graphics.HCENTER | Graphics.TOP);
    }
 
    /**
@@ -755,15 +755,15 @@ public abstract class Panel {
                g.setColor(6456990);
             }
 
-            g.drawString(label, musicTextX, musicCenterY - MathUtil.lineHeight / 2 + rowTop, 20);
-            g.drawImage(musicHiddenImage, musicCenterX, musicCenterY + rowTop, 6);
+            g.drawString(label, musicTextX, musicCenterY - MathUtil.lineHeight / 2 + rowTop, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(musicHiddenImage, musicCenterX, musicCenterY + rowTop, Graphics.LEFT | Graphics.VCENTER);
             int visibleWidth = musicShowImage.getWidth() * volume / 100;
             GfxUtil.pushClip(g, musicCenterX, musicCenterY + rowTop - musicShowImage.getHeight() / 2, visibleWidth, musicShowImage.getHeight());
-            g.drawImage(musicShowImage, musicCenterX, musicCenterY + rowTop, 6);
+            g.drawImage(musicShowImage, musicCenterX, musicCenterY + rowTop, Graphics.LEFT | Graphics.VCENTER);
             GfxUtil.popClip(g);
-            g.drawImage(musicKnobImage, musicCenterX + volume / 2, musicCenterY + rowTop, 6);
+            g.drawImage(musicKnobImage, musicCenterX + volume / 2, musicCenterY + rowTop, Graphics.LEFT | Graphics.VCENTER);
             g.setColor(stateColor);
-            g.drawString(stateText, musicCenterX + musicShowImage.getWidth() + 5, musicCenterY - MathUtil.lineHeight / 2 + rowTop, 20);
+            g.drawString(stateText, musicCenterX + musicShowImage.getWidth() + 5, musicCenterY - MathUtil.lineHeight / 2 + rowTop, Graphics.LEFT | Graphics.TOP);
          }
       }
 
@@ -842,7 +842,7 @@ public abstract class Panel {
 
       int top = getHeaderHeight();
       int height = GameCanvas.instance.screenHeight - getHeaderHeight() - (getOrbHeight() + 10);
-      helpList = new ScrollList((byte)1, 15, top, GameCanvas.instance.screenWidth - 30, height, 5, MathUtil.lineHeight + 10, 17);
+      helpList = new ScrollList((byte)1, 15, top, GameCanvas.instance.screenWidth - 30, height, 5, MathUtil.lineHeight + 10, Graphics.HCENTER | Graphics.TOP);
       helpList.addTexts(helpTitles);
       helpText = new TextBox((byte)1, 15, top, GameCanvas.instance.screenWidth - 30, height, 5);
    }
@@ -868,7 +868,7 @@ public abstract class Panel {
    public static void handleHelpKey(int keyCode) {
       if (helpState == 0) {
          if (keyCode == KeyMap.softLeftCode || keyCode == Canvas.FIRE) {
-            helpText.setText(helpBodies[helpList.getCursor()], "|", 20, 16777215);
+            helpText.setText(helpBodies[helpList.getCursor()], "|", Graphics.LEFT | Graphics.TOP, 16777215);
             helpState = 1;
             return;
          }

@@ -39,9 +39,9 @@ final class RatingItem implements Listable {
 		if (level >= 5) {
 			color = 0x00ff15;
 		}
-		GfxUtil.drawText(g, label, x + 10, y + (ChallengeManager.getPanel(owner).cellHeight - MathUtil.lineHeight) / 2, color, 0, 20);
+		GfxUtil.drawText(g, label, x + 10, y + (ChallengeManager.getPanel(owner).cellHeight - MathUtil.lineHeight) / 2, color, 0, Graphics.LEFT | Graphics.TOP);
 		for (byte k = 0; k < 5; k++) {
-			g.drawImage(Panel.pickImage(ChallengeManager.getStarOn(owner), ChallengeManager.getStarOff(owner), level > k), (ChallengeManager.getPanel(owner).originX + ChallengeManager.getPanel(owner).boxWidth) - 10 - ChallengeManager.getStarOff(owner).getHeight() * (4 - k), y + ChallengeManager.getPanel(owner).cellHeight / 2, 10);
+			g.drawImage(Panel.pickImage(ChallengeManager.getStarOn(owner), ChallengeManager.getStarOff(owner), level > k), (ChallengeManager.getPanel(owner).originX + ChallengeManager.getPanel(owner).boxWidth) - 10 - ChallengeManager.getStarOff(owner).getHeight() * (4 - k), y + ChallengeManager.getPanel(owner).cellHeight / 2, Graphics.RIGHT | Graphics.VCENTER);
 		}
 	}
 }

@@ -184,11 +184,11 @@ public final class ScrollList {
          // The row count rounds up. Example: 7 items in 3 columns gives 3 rows.
          byte rowCount = (byte)(this.getCount() / this.columns + (this.getCount() % this.columns > 0 ? 1 : 0));
          if (this.scrollTop > 0) {
-            MathUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth(), this.arrowImage.getHeight() / 2, 0, this.originX + this.boxWidth / 2, this.originY - 2 - GameCanvas.instance.blinkPhase, 33);
+            MathUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth(), this.arrowImage.getHeight() / 2, 0, this.originX + this.boxWidth / 2, this.originY - 2 - GameCanvas.instance.blinkPhase, Graphics.HCENTER | Graphics.BOTTOM);
          }
 
          if (this.scrollTop < rowCount - this.visibleRows) {
-            MathUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth(), this.arrowImage.getHeight() / 2, 1, this.originX + this.boxWidth / 2, this.originY + this.boxHeight + 2 + GameCanvas.instance.blinkPhase, 17);
+            MathUtil.drawImageFrame(g, this.arrowImage, this.arrowImage.getWidth(), this.arrowImage.getHeight() / 2, 1, this.originX + this.boxWidth / 2, this.originY + this.boxHeight + 2 + GameCanvas.instance.blinkPhase, Graphics.HCENTER | Graphics.TOP);
          }
       }
 

@@ -47,19 +47,19 @@ final class ScrollText {
          // Text that fits is drawn only when align has LEFT (4) or HCENTER (1). Other alignments
          // draw nothing.
          if (this.overflowWidth <= 0) {
-            if ((this.align & 4) == 4) {
+            if ((this.align & Graphics.LEFT) == Graphics.LEFT) {
                GfxUtil.drawText(g, this.text, this.x, this.y, this.color, this.outlineColor, this.align);
                return;
             }
 
-            if ((this.align & 1) == 1) {
+            if ((this.align & Graphics.HCENTER) == Graphics.HCENTER) {
                GfxUtil.drawText(g, this.text, this.x + this.width / 2, this.y, this.color, this.outlineColor, this.align);
                return;
             }
          } else {
             // Text too wide: scroll it inside the clip, pausing at both ends
             GfxUtil.pushClip(g, this.x, this.y, this.width, this.height);
-            GfxUtil.drawText(g, this.text, this.x - this.scrollOffset, this.y, this.color, this.outlineColor, 20);
+            GfxUtil.drawText(g, this.text, this.x - this.scrollOffset, this.y, this.color, this.outlineColor, Graphics.LEFT | Graphics.TOP);
             GfxUtil.popClip(g);
             // At the end it waits 20 frames, jumps back, then waits 20 frames before moving 1
             // pixel per frame. Example: an overflow of 30 gives a cycle of about 20 + 30 + 20

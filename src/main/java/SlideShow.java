@@ -64,7 +64,7 @@ public final class SlideShow {
             return;
          }
 
-         g.drawImage(this.image, GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2, 3);
+         g.drawImage(this.image, GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
          // The timer restarts on the first painted frame, so the hold time excludes loading time.
          if (!this.timerStarted) {
             this.startTime = System.currentTimeMillis();

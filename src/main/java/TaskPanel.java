@@ -54,7 +54,7 @@ public final class TaskPanel extends Panel {
     this.detailY = this.panelY + this.panelH + 5;
     this.detailW = GameCanvas.instance.screenWidth - (this.detailX << 1);
     this.detailH = GameCanvas.instance.screenHeight - this.detailY - this.getPanelGap() - 5;
-    (this.taskList = new ScrollList((byte) 1, listX, listY, listW, listH, 5, MathUtil.lineHeight + 10, 17)).setFocused(false);
+    (this.taskList = new ScrollList((byte) 1, listX, listY, listW, listH, 5, MathUtil.lineHeight + 10, Graphics.HCENTER | Graphics.TOP)).setFocused(false);
     this.refreshList();
     this.detailBox = new TextBox((byte) 2, this.detailX, this.detailY, this.detailW, this.detailH, 5);
   }
@@ -69,7 +69,7 @@ public final class TaskPanel extends Panel {
     this.paintPanels(graphics, (byte)4);
     for (byte tab = 0; tab < 2; ++tab) {
       this.drawBox(graphics, this.margin, this.tabY + (this.tabH + this.tabGap) * tab, this.tabW, this.tabH, tab == this.selectedType);
-      MathUtil.drawImageFrame(graphics, this.pickImage(this.showIcon, this.hiddenIcon, tab == this.selectedType), this.showIcon.getWidth() / 2, this.showIcon.getHeight(), tab, this.margin + this.tabW / 2, this.tabY + this.tabH / 2 + (this.tabH + this.tabGap) * tab, 3);
+      MathUtil.drawImageFrame(graphics, this.pickImage(this.showIcon, this.hiddenIcon, tab == this.selectedType), this.showIcon.getWidth() / 2, this.showIcon.getHeight(), tab, this.margin + this.tabW / 2, this.tabY + this.tabH / 2 + (this.tabH + this.tabGap) * tab, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
   
@@ -129,7 +129,7 @@ public final class TaskPanel extends Panel {
     if (this.focusMode == 1 && this.taskList.getCount() > 0) {
       // The id is looked up in doTasks, and refreshList only adds ids taken from doTasks.
       final short indexOfTask = TaskManager.indexOfTask(SaveManager.doTasks, this.taskList.getCurrentValue());
-      this.detailBox.setText(SaveManager.doTasks[indexOfTask].description, "|", 20, 11194597, 2373186);
+      this.detailBox.setText(SaveManager.doTasks[indexOfTask].description, "|", Graphics.LEFT | Graphics.TOP, 11194597, 2373186);
     }
   }
 }

@@ -58,9 +58,9 @@ final class TypewriterText {
 			if (revealing) {
 				visibleText = text.substring(0, visibleChars);
 			}
-			if ((align & 0x4) == 4) {
+			if ((align & Graphics.LEFT) == Graphics.LEFT) {
 				drawText(g, visibleText, x, y, color, shadowColor, align);
-			} else if ((align & 0x1) == 1) {
+			} else if ((align & Graphics.HCENTER) == Graphics.HCENTER) {
 				drawText(g, visibleText, x + TextBox.getWidth(parent) / 2, y, color, shadowColor, align);
 			}
 			for (byte i = 0; (TextBox.getTargetIds(parent) != null) && (i < TextBox.getTargetIds(parent).length); i += 1) {
@@ -71,9 +71,9 @@ final class TypewriterText {
 					int end = (start + TextBox.getLengths(parent)[i]) - 1;
 					int offset = 0;
 					if (start >= 0) {
-						if ((align & 0x4) == 4) {
+						if ((align & Graphics.LEFT) == Graphics.LEFT) {
 							offset = MathUtil.font.stringWidth(text.substring(0, start));
-						} else if ((align & 0x1) == 1) {
+						} else if ((align & Graphics.HCENTER) == Graphics.HCENTER) {
 							// For centered text the offset is the gap from the centre minus half
 							// the full text width, plus the width of the text before the
 							// highlight.
@@ -92,7 +92,7 @@ final class TypewriterText {
 							highlightText = "";
 						}
 					}
-					drawText(g, highlightText, x + offset, y, TextBox.getColors(parent)[i], shadowColor, 20);
+					drawText(g, highlightText, x + offset, y, TextBox.getColors(parent)[i], shadowColor, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}

@@ -96,7 +96,7 @@ public final class WeaponModifyScreen extends Panel {
 		costY = detailY + MathUtil.lineHeight;
 		// Leaves room for the scroll bar and seven characters at the right of the stat column.
 		costWidth = rightWidth - (detailX - rightX) - (getWeaponWidth() + 5) - MathUtil.charWidth * 7;
-		itemList = new ScrollList((byte) 2, itemListX, itemListY, itemListWidth, itemListHeight, 8, iconSize, 17);
+		itemList = new ScrollList((byte) 2, itemListX, itemListY, itemListWidth, itemListHeight, 8, iconSize, Graphics.HCENTER | Graphics.TOP);
 
 		Actor[] arms = null;
 		// Collects category 0 equipment whose quality is not 1, first from the player then from
@@ -145,7 +145,7 @@ public final class WeaponModifyScreen extends Panel {
 		g.fillRect(marginLeft, marginTop, panelWidth, panelHeight);
 		itemList.drawList(g);
 		drawSplitPanel(g, rightX, contentY, rightWidth, listHeight, contentY + 10, listHeight - 15);
-    GfxUtil.drawText(g, itemList.getCurrentText(), detailX, detailY, 0xffffff, 0x243642, 20);
+    GfxUtil.drawText(g, itemList.getCurrentText(), detailX, detailY, 0xffffff, 0x243642, Graphics.LEFT | Graphics.TOP);
 		/* 绘制全部属性和完成状态 */
 		boolean selecting;
 		for (byte i = 0; modifiable != null && i < modifiable.length; i++) {
@@ -156,9 +156,9 @@ public final class WeaponModifyScreen extends Panel {
 			drawBox(g, listX, listY + dy, iconWidth, rowHeight, selecting);
 			// modifiable[i] is the attribute id and doubles as the frame index into the five-frame
 			// sheet.
-			MathUtil.drawImageFrame(g, pickImage(iconSheet, iconHidden, selecting), iconSheet.getWidth(), iconSheet.getHeight() / 5, modifiable[i], px, py, 3);
+			MathUtil.drawImageFrame(g, pickImage(iconSheet, iconHidden, selecting), iconSheet.getWidth(), iconSheet.getHeight() / 5, modifiable[i], px, py, Graphics.HCENTER | Graphics.VCENTER);
 			if (selected.isUpgraded(modifiable[i])) {
-				g.drawImage(finishIcon, px, py, 3);
+				g.drawImage(finishIcon, px, py, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 
@@ -180,7 +180,7 @@ public final class WeaponModifyScreen extends Panel {
 					// icon every 23 pixels.
 					for (byte i = 1; i < selected.bulletPool.length; i++) {
 						short index = ItemData.indexOfShort(ItemData.healTable, selected.bulletPool[i]);
-						Panel.drawIcon(g, ItemData.bossBytes[index], costX + 23 * (i - 1), costY, 20, false);
+						Panel.drawIcon(g, ItemData.bossBytes[index], costX + 23 * (i - 1), costY, Graphics.LEFT | Graphics.TOP, false);
 					}
 				} else if (modifiable[selectedIndex] == 3) {
 					drawWeaponCompareRow(g, selected, preview, costX, costY, costWidth, 0);
@@ -279,7 +279,7 @@ public final class WeaponModifyScreen extends Panel {
 				costPrice = 15000;
 			}
 			byte consumptionMultiplier = (byte) (costPrice / 1000 + (costPrice % 1000 > 0 ? 1 : 0));
-			infoPanel.setText("Biaya modifikasi：", "|", 20, 0xaad0e5, 0x243642);
+			infoPanel.setText("Biaya modifikasi：", "|", Graphics.LEFT | Graphics.TOP, 0xaad0e5, 0x243642);
 			// affordable starts true and is cleared by any cost line the team cannot cover; the
 			// confirm key reads this value, so it reflects the selection as of the last key press.
 			affordable = true;
@@ -305,7 +305,7 @@ public final class WeaponModifyScreen extends Panel {
 					}
 					detail.append(ItemData.sceneTable[sceneIndex][i][2] * consumptionMultiplier).append(" / ").append(ItemInventory.countItem(ItemData.sceneTable[sceneIndex][i][1])).append(">");
 				}
-				infoPanel.setText(detail.toString(), "|", 20, 0xaad0e5, 0x243642);
+				infoPanel.setText(detail.toString(), "|", Graphics.LEFT | Graphics.TOP, 0xaad0e5, 0x243642);
 			}
 			/** 属性描述 */
 			StringBuffer description;
@@ -329,7 +329,7 @@ public final class WeaponModifyScreen extends Panel {
 			} else {
 				description.append(ItemData.sceneNames[sceneIndex]);
 			}
-			infoPanel.setText(description.toString(), "|", 20, 0xaad0e5, 0x243642);
+			infoPanel.setText(description.toString(), "|", Graphics.LEFT | Graphics.TOP, 0xaad0e5, 0x243642);
 		}
 	}
 
