@@ -239,7 +239,7 @@ public class DialogueManager {
      * Advances the script with step 3, so gameScreen.menu must be non-null here.
      */
     private static void dismiss() {
-        GameCanvas.instance.gameScreen.menu.advanceStep((byte) 3);
+        GameCanvas.instance.gameScreen.menu.advanceStep(3);
         current = null;
     }
 

@@ -647,16 +647,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * An existing player is stopped and closed before reuse so only one background track plays;
      * loop count -1 repeats it without end.
      */
-    public static void playMusic(String s) {
+    public static void playMusic(String path) {
         if (ItemData.showHelp) {
-            if (s != null && !s.equals("")) {
+            if (path != null && !path.equals("")) {
                 if (bgMusic == null) {
                     bgMusic = new Ammo();
                 } else {
                     bgMusic.stop();
                     bgMusic.release();
                 }
-                bgMusic.load(s);
+                bgMusic.load(path);
                 bgMusic.setLoopCount(-1);
                 bgMusic.setVolume(SaveManager.musicVolume);
                 resumeMusic();
@@ -697,16 +697,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 播放脚本音效
-    public static void playSound(String s, int loopCount) {
+    public static void playSound(String path, int loopCount) {
         if (ItemData.showHelp && SaveManager.musicOn && SaveManager.musicVolume > 0) {
-            if (s != null && !s.equals("")) {
+            if (path != null && !path.equals("")) {
                 if (sfxPlayer == null) {
                     sfxPlayer = new Ammo();
                 } else {
                     sfxPlayer.stop();
                     sfxPlayer.release();
                 }
-                sfxPlayer.load(s);
+                sfxPlayer.load(path);
                 sfxPlayer.setLoopCount(loopCount);
                 sfxPlayer.setVolume(SaveManager.musicVolume);
                 sfxPlayer.start();
@@ -716,9 +716,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void playSoundByName(String s) {
+    public static void playSoundByName(String name) {
         if (ItemData.showTutorial && SaveManager.sfxOn && SaveManager.soundVolume > 0) {
-            playSoundPlayer(findMusicPlayer(s));
+            playSoundPlayer(findMusicPlayer(name));
         }
     }
 
@@ -733,19 +733,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns null when effects are off or the id is not positive; the id is looked up in one
      * table and the name taken from another at that index.
      */
-    public static Ammo getSoundPlayer(short s) {
+    public static Ammo getSoundPlayer(short soundId) {
         Ammo player = null;
-        if (ItemData.showTutorial && SaveManager.sfxOn && SaveManager.soundVolume > 0 && s > 0) {
-            player = findMusicPlayer(ItemData.storyLines[ItemData.indexOfShort(ItemData.speedTable2, s)]);
+        if (ItemData.showTutorial && SaveManager.sfxOn && SaveManager.soundVolume > 0 && soundId > 0) {
+            player = findMusicPlayer(ItemData.storyLines[ItemData.indexOfShort(ItemData.speedTable2, soundId)]);
         }
         return player;
     }
 
     // 按文件名取一个音效播放器，每个音效3个播放器轮换使用
-    private static Ammo findMusicPlayer(String s) {
+    private static Ammo findMusicPlayer(String name) {
         Ammo player = null;
         if (ItemData.showTutorial && SaveManager.sfxOn
-                && SaveManager.soundVolume > 0 && s != null && !s.equals("")) {
+                && SaveManager.soundVolume > 0 && name != null && !name.equals("")) {
             String[] names = musicNames;
             short index = 0;
             short slot;
@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     slot = -1;
                     break;
                 }
-                if (names[index].equals(s)) {
+                if (names[index].equals(name)) {
                     slot = index;
                     break;
                 }

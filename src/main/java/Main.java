@@ -33,7 +33,7 @@ public class Main extends MIDlet {
         // If the canvas did not set a menu screen itself, start in screen state 1 with a slide
         // show.
         if (this.sceneCanvas.menuScreen == null) {
-            GameCanvas.screenState = (byte)1;
+            GameCanvas.screenState = 1;
             this.sceneCanvas.menuScreen = new SlideShow();
         }
         TaskPool.init();
@@ -52,7 +52,7 @@ public class Main extends MIDlet {
         }
     }
 
-    protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         this.stopThread();
         notifyDestroyed();
     }
