@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Random random; // 全局随机数生成器
 
     private Thread gameThread; // 游戏主线程
-    public SlideShow menuScreen; // 幻灯片屏
+    public SlideShow slideShow; // 幻灯片屏
     private MenuScreen loadingScreen; // 加载/开始界面
     public CharacterManager gameScreen; // 主游戏逻辑
     private Image musicIcon;
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             showLoading();
         }
-        menuScreen = null;
+        slideShow = null;
     }
 
     public final void showLoading() {
@@ -147,11 +147,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         musicIcon = null;
         // The right touch button is switched back to the soft-right key for the menu screens.
-        setDirection(KeyMap.softRightCode);
+        setRightButtonKey(KeyMap.softRightCode);
     }
 
     // 进入主菜单/游戏流程
-    public final void showMainMenu() {
+    public final void startNewGame() {
         CharacterManager.reset();
         // A new game starts the story at phase 1; a loaded game keeps the phase it saved.
         SaveManager.phase = 1;
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         PurchaseScreen.applyArchivedCounts();
         // In game the right touch button sends key 51 and shows the "3" image instead of the
         // soft-key image.
-        setDirection(Canvas.KEY_NUM3);
+        setRightButtonKey(Canvas.KEY_NUM3);
     }
 
     // 读档并进入游戏
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         GfxUtil.clearAlphaCache();
         PurchaseScreen.applyArchivedCounts();
-        setDirection(Canvas.KEY_NUM3);
+        setRightButtonKey(Canvas.KEY_NUM3);
     }
 
     public final void startThread() {
@@ -215,8 +215,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
 
                 if (screenState == 1) {
-                    if (menuScreen != null) {
-                        menuScreen.draw(graphics);
+                    if (slideShow != null) {
+                        slideShow.draw(graphics);
                     }
                 } else if (screenState == 2) {
                     graphics.setColor(10122077);
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (screenState == 1) {
-                    if (menuScreen != null && GameConfig.allowDebug) {
+                    if (slideShow != null && GameConfig.allowDebug) {
                         instance.showIntro();
                     }
                 } else if (screenState == 2) {
@@ -835,19 +835,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         activeImageB = pad5ImageB;
                     }
                 }
-                setDirection(KeyMap.softRightCode);
+                setRightButtonKey(KeyMap.softRightCode);
             }
         }
     }
 
     /**
-     * Only codes 51 and the soft-right key pick images; any other code changes the key but leaves
+     * Only KEY_NUM3 and the soft-right key pick images; any other code changes the key but leaves
      * the previous images.
      */
-    public static void setDirection(int direction) {
-        if (GameConfig.touchScreen && padEnabled && padRsDir != direction) {
-            padRsDir = direction;
-            if (direction == Canvas.KEY_NUM3) {
+    public static void setRightButtonKey(int keyCode) {
+        if (GameConfig.touchScreen && padEnabled && padRsDir != keyCode) {
+            padRsDir = keyCode;
+            if (keyCode == Canvas.KEY_NUM3) {
                 shownImageA = pad3ImageA;
                 shownImageB = pad3ImageB;
             } else if (padRsDir == KeyMap.softRightCode) {

@@ -1184,7 +1184,7 @@ public final class GameScene {
                     } else if (deathMenu.getSelectedText().equals("Ulang kembali")) {
                         // As the title's new game: a fresh player, team and bag first.
                         CharacterManager.clearSession();
-                        GameCanvas.instance.showMainMenu();
+                        GameCanvas.instance.startNewGame();
                     }
                 } else if (keyCode == 1
                         || keyCode == 6) {

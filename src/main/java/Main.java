@@ -32,9 +32,9 @@ public class Main extends MIDlet {
         disp.setCurrent(this.sceneCanvas);
         // If the canvas did not set a menu screen itself, start in screen state 1 with a slide
         // show.
-        if (this.sceneCanvas.menuScreen == null) {
+        if (this.sceneCanvas.slideShow == null) {
             GameCanvas.screenState = 1;
-            this.sceneCanvas.menuScreen = new SlideShow();
+            this.sceneCanvas.slideShow = new SlideShow();
         }
         TaskPool.init();
         ItemData.loadUiPositions();

@@ -545,10 +545,10 @@ public final class MenuScreen
                     } else
                     if(ms.state == 3)
                         if(subValue == 8)
-                            GameCanvas.instance.showMainMenu();
+                            GameCanvas.instance.startNewGame();
                         else
                         if(subValue == 9)
-                            GameCanvas.instance.showMainMenu();
+                            GameCanvas.instance.startNewGame();
                         else
                         if(subValue == 10)
                         {

@@ -56,7 +56,7 @@ public final class MessageBox {
          if (kind == 0) {
             this.title = "Informasi";
          } else if (kind == 1) {
-            GameCanvas.setDirection(KeyMap.softRightCode);
+            GameCanvas.setRightButtonKey(KeyMap.softRightCode);
             this.title = "Konfirmasi pilihan";
             // Confirm boxes need a row for the soft key labels: the box grows when there is room,
             // otherwise the text area shrinks.
@@ -140,7 +140,7 @@ public final class MessageBox {
     * queued message, which becomes the new current box.
     */
    private void dismiss() {
-      GameCanvas.setDirection(Canvas.KEY_NUM3);
+      GameCanvas.setRightButtonKey(Canvas.KEY_NUM3);
       if (this.pauseOnClose) {
          GameCanvas.instance.gameScreen.menu.advanceStep(0);
       }

@@ -642,14 +642,14 @@ public abstract class Panel {
       }
 
       GameCanvas.instance.gameScreen.subState = 1;
-      GameCanvas.setDirection(KeyMap.softRightCode);
+      GameCanvas.setRightButtonKey(KeyMap.softRightCode);
    }
 
    public static void openEditScreen(byte shopType, int itemIndex, byte shopMode) {
       screenType = 7;
       currentScreen = new ShopPanel(shopType, (byte)itemIndex, shopMode);
       GameCanvas.instance.gameScreen.subState = 1;
-      GameCanvas.setDirection(KeyMap.softRightCode);
+      GameCanvas.setRightButtonKey(KeyMap.softRightCode);
    }
 
    /**
@@ -660,7 +660,7 @@ public abstract class Panel {
       screenType = 4;
       currentScreen = new PurchaseScreen(primaryId);
       suppressReset = true;
-      GameCanvas.setDirection(KeyMap.softRightCode);
+      GameCanvas.setRightButtonKey(KeyMap.softRightCode);
    }
 
    /**
@@ -675,7 +675,7 @@ public abstract class Panel {
       }
 
       resetScreen();
-      GameCanvas.setDirection(Canvas.KEY_NUM3);
+      GameCanvas.setRightButtonKey(Canvas.KEY_NUM3);
    }
 
    public static void paintScreen(Graphics g) {
