@@ -94,7 +94,7 @@ public final class EquipScreen extends Panel {
 
         ammoList = new ScrollList((byte) 2, ammoX, ammoY, ammoW, ammoH, ammoGap, 20, Graphics.LEFT | Graphics.TOP);
         ammoList.setFocused(false);
-        ammoList.markDirty(true);
+        ammoList.setShowCount(true);
         rebuildAmmo();
 
         updateInfo();

@@ -79,7 +79,7 @@ public final class ItemBagScreen extends Panel {
 		itemList = new ScrollList((byte) 2, itemListX, itemListY, itemListWidth, itemListHeight, 8, iconSize,
 				Graphics.TOP | Graphics.HCENTER);
 		itemList.setFocused(false);
-		itemList.markDirty(true);
+		itemList.setShowCount(true);
 		// This needs itemList already built. hintBox is created only after this, so nothing before
 		// it may call refreshHint.
 		rebuildItemList();

@@ -103,8 +103,8 @@ final class ListItem implements Listable {
 				// The image ends just past the icon's lower right corner, iconSize / 2 + 1 from the cell centre.
 				graphics.drawImage(this.image, x + this.list.cellWidth / 2 + this.iconSize / 2 + 1, y + this.list.cellHeight / 2 + this.iconSize / 2 + 1, Graphics.RIGHT | Graphics.BOTTOM);
 			}
-			// The count is drawn under the icon only while isDirtyOf is true.
-			if (ScrollList.isDirtyOf(this.list)) {
+			// The count is drawn under the icon only while isShowCountOf is true.
+			if (ScrollList.isShowCountOf(this.list)) {
 				GfxUtil.drawDigitsByType(graphics, (byte) 1, this.count, x + this.list.cellWidth / 2, y + this.list.cellHeight / 2 + this.iconSize / 2 + 2, Graphics.HCENTER | Graphics.TOP);
 			}
 			// The name is drawn below the cell only for the selected item.

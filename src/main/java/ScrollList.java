@@ -19,7 +19,7 @@ public final class ScrollList {
    private short cursor;
    private boolean focused;
    private boolean enabled;
-   private boolean dirty;
+   private boolean showCount;
    private boolean keepVisible;
    private Listable[] items;
    private byte pendingDir;
@@ -111,8 +111,8 @@ public final class ScrollList {
       this.enabled = enabled;
    }
 
-   public final void markDirty(boolean force) {
-      this.dirty = true;
+   public final void setShowCount(boolean show) {
+      this.showCount = true;
    }
 
    public final void setKeepVisible(boolean keep) {
@@ -326,8 +326,8 @@ public final class ScrollList {
       return list.enabled;
    }
 
-   static boolean isDirtyOf(ScrollList list) {
-      return list.dirty;
+   static boolean isShowCountOf(ScrollList list) {
+      return list.showCount;
    }
 
    static boolean isKeepVisibleOf(ScrollList list) {
