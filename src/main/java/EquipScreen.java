@@ -113,16 +113,16 @@ public final class EquipScreen extends Panel {
         }
 
         Actor item = SaveManager.player.equipSlots[selectedSlot];
-        Actor itemBefore = null;
+        Actor candidate = null;
         if (mode == MODE_EQUIP)
-            itemBefore = Actor.findById(equipList.getCurrentId());
+            candidate = Actor.findById(equipList.getCurrentId());
 
         // Slot 2 holds ranged items; other slots are drawn as Unit stats, so the cast depends on
         // this index.
         if (selectedSlot == 2) // Weapon Slot.
-            drawDefenseBar(g, (RangedItem) item, (RangedItem) itemBefore, infoX, infoY, infoWidth);
+            drawDefenseBar(g, (RangedItem) item, (RangedItem) candidate, infoX, infoY, infoWidth);
         else
-            drawWeaponCompare(g, (Unit) item, (Unit) itemBefore, infoX, infoY, infoWidth);
+            drawWeaponCompare(g, (Unit) item, (Unit) candidate, infoX, infoY, infoWidth);
 
         ammoList.drawList(g);
 
@@ -198,11 +198,11 @@ public final class EquipScreen extends Panel {
                     ammoList.handleKey(key, false);
                 }
             } else if (key == Canvas.FIRE || key == KeyMap.softLeftCode) {
-                Weapon w = (Weapon) SaveManager.player.equipSlots[selectedSlot];
+                Weapon weapon = (Weapon) SaveManager.player.equipSlots[selectedSlot];
                 // Choosing the ammo already in use, or ammo with zero count, only shows a message.
-                if (w.weaponId != ammoList.getCurrentValue()) {
+                if (weapon.weaponId != ammoList.getCurrentValue()) {
                     if (ammoList.getCurrentCount() > 0) {
-                        w.setWeaponId(ammoList.getCurrentValue());
+                        weapon.setWeaponId(ammoList.getCurrentValue());
 
                         rebuildAmmo();
                     } else {
@@ -303,7 +303,7 @@ public final class EquipScreen extends Panel {
 
             for (byte i = 0; i < rangedWeapon.activeBullets.length; ++i) {
                 short itemId = rangedWeapon.activeBullets[i];
-                short keyItemCount = ItemInventory.countItem(itemId);
+                short ammoCount = ItemInventory.countItem(itemId);
 
                 // The ammo name and icon come from parallel ItemData arrays indexed by the
                 // position of itemId in healTable.
@@ -311,7 +311,7 @@ public final class EquipScreen extends Panel {
                 String itemName = ItemData.bossNames[itemIndex];
                 byte[] itemBytes = ItemData.bossBytes[itemIndex];
 
-                ammoList.addText(0, itemId, keyItemCount, itemName, itemBytes, rangedWeapon.getWeaponId() == itemId ? equippedIcon : null);
+                ammoList.addText(0, itemId, ammoCount, itemName, itemBytes, rangedWeapon.getWeaponId() == itemId ? equippedIcon : null);
             }
         }
         ammoList.setCursor(cursor);
@@ -319,16 +319,16 @@ public final class EquipScreen extends Panel {
 
     private void updateInfo() {
         if (mode == MODE_SLOT || mode == MODE_EQUIP) {
-            short slotId = 0;
+            short itemId = 0;
             if (mode == MODE_SLOT) {
                 if (SaveManager.player.equipSlots[selectedSlot] != null)
-                    slotId = SaveManager.player.equipSlots[selectedSlot].deviceId;
+                    itemId = SaveManager.player.equipSlots[selectedSlot].deviceId;
             } else if (mode == MODE_EQUIP) {
-                slotId = equipList.getCurrentValue();
+                itemId = equipList.getCurrentValue();
             }
 
             // An empty slot or a non-positive code clears the description.
-            if (slotId <= 0) {
+            if (itemId <= 0) {
                 infoLabel.setText("");
                 return;
             }
@@ -337,8 +337,8 @@ public final class EquipScreen extends Panel {
             // When the name is already drawn above the panel, it is left out of the description
             // text.
             if (!showName)
-                sb.append(Actor.getName(slotId) + "\uff1a");
-            sb.append(Actor.getDescription(slotId));
+                sb.append(Actor.getName(itemId) + "\uff1a");
+            sb.append(Actor.getDescription(itemId));
             infoLabel.setText(sb.toString());
         } else if (mode == MODE_AMMO) {
             short index = ItemData.indexOfShort(ItemData.healTable, ammoList.getCurrentValue());
