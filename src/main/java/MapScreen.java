@@ -176,20 +176,20 @@ public final class MapScreen extends Panel {
 						&& Math.abs(GameScene.uiBounds[i][1] - cursorY) <= 15) {
 					short popX = (short) (GameScene.uiBounds[i][0] + 10);
 					short popY = (short) (GameScene.uiBounds[i][1] - 5 - MathUtil.lineHeight - 4);
-					short widthX = (short) (MathUtil.font.stringWidth(GameScene.uimapNames[i]) + 4);
-					short heightY = (short) (MathUtil.lineHeight + 4);
+					short popWidth = (short) (MathUtil.font.stringWidth(GameScene.uimapNames[i]) + 4);
+					short popHeight = (short) (MathUtil.lineHeight + 4);
 					// The label sits right of and above the point, and is pushed back to stay 3
 					// pixels inside the map's right and top edges.
-					if (popX + widthX > mapBg.getWidth() - 3) {
-						popX = (short) (mapBg.getWidth() - widthX - 3);
+					if (popX + popWidth > mapBg.getWidth() - 3) {
+						popX = (short) (mapBg.getWidth() - popWidth - 3);
 					}
 					if (popY < 3) {
 						popY = 3;
 					}
 					g.setColor(0x9CC6DE);
-					GfxUtil.drawFrame(g, popX, popY, widthX, heightY);
+					GfxUtil.drawFrame(g, popX, popY, popWidth, popHeight);
 					g.setColor(0x35475F);
-					g.fillRect(popX + 1, popY + 1, widthX - 2, heightY - 2);
+					g.fillRect(popX + 1, popY + 1, popWidth - 2, popHeight - 2);
 					GfxUtil.drawText(g, GameScene.uimapNames[i], popX + 2, popY + 2, 0xC1EAFF, 0x191B1D, Graphics.LEFT | Graphics.TOP);
 				}
 			}
