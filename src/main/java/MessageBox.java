@@ -17,7 +17,7 @@ public final class MessageBox {
    private long startTime;
    private int duration;
    private String[] lines;
-   private TextBox textBox;
+   private TextBox buttons;
    private RectAnimation background;
    private static MessageBox current;
    // Messages waiting to be shown once the current one is dismissed
@@ -70,12 +70,12 @@ public final class MessageBox {
             this.startTime = System.currentTimeMillis();
          }
 
-         this.textBox = new TextBox((byte)1, this.left, textTop, this.width, textHeight, 5);
+         this.buttons = new TextBox((byte)1, this.left, textTop, this.width, textHeight, 5);
          // Single-segment text gets a different alignment from multi-segment text.
          if (parts.length == 1) {
-            this.textBox.setText(text, "|", Graphics.HCENTER | Graphics.TOP, 16448250, 1251875);
+            this.buttons.setText(text, "|", Graphics.HCENTER | Graphics.TOP, 16448250, 1251875);
          } else {
-            this.textBox.setText(text, "|", Graphics.LEFT | Graphics.TOP, 16448250, 1251875);
+            this.buttons.setText(text, "|", Graphics.LEFT | Graphics.TOP, 16448250, 1251875);
          }
       }
 
@@ -101,7 +101,7 @@ public final class MessageBox {
                dismiss();
             }
 
-         } else if (this.textBox.isConfirmed()) {
+         } else if (this.buttons.isConfirmed()) {
             // Each option value selects the action run on "Ya"; the box is dismissed after the
             // action whichever option ran.
             if (this.kind == 1) {
@@ -250,9 +250,9 @@ public final class MessageBox {
                g.setColor(16777215);
                g.drawString(box.title, box.left + box.width / 2, box.top, Graphics.HCENTER | Graphics.TOP);
                g.drawLine(box.left + 5, box.top + MathUtil.lineHeight, box.left + box.width - 5, box.top + MathUtil.lineHeight);
-               box.textBox.paint(g);
+               box.buttons.paint(g);
                // Paint comes before update, so the text box draws its previous state this frame.
-               box.textBox.update();
+               box.buttons.update();
                if (box.kind == 2) {
                   if (System.currentTimeMillis() - box.startTime > box.duration) {
                      box.dismiss();

@@ -348,10 +348,10 @@ final class Game {
    // The open message box's text, its wrapped lines joined, or null when none is open.
    static String boxText() throws Exception {
       Object box = field(MessageBox.class, "current");
-      if (box == null || field(box, "textBox") == null) {
+      if (box == null || field(box, "buttons") == null) {
          return null;
       }
-      Vector lines = (Vector) field(field(box, "textBox"), "lines");
+      Vector lines = (Vector) field(field(box, "buttons"), "lines");
       StringBuffer text = new StringBuffer();
       for (int i = 0; i < lines.size(); i++) {
          text.append(field(lines.elementAt(i), "text"));
