@@ -129,17 +129,17 @@ public final class MainMenuScreen extends Panel {
 		for (byte i = 0; i < 5; i += 1) {
 			int x = menuListX + menuItemGap + (menuSheet.getWidth() / 5 + menuItemGap) * i;
 			int y = menuListY;
-			if (i == subMode) {
+			if (i == hubSelection) {
 				drawChooseRect(g, x + menuSheet.getWidth() / 5 / 2, y + menuSheet.getHeight() / 2);
 			}
-			MathUtil.drawImageFrame(g, pickImage(menuSheet, menuSheetDim, subMode == i), menuSheet.getWidth() / 5, menuSheet.getHeight(), i, x, y, Graphics.LEFT | Graphics.TOP);
+			MathUtil.drawImageFrame(g, pickImage(menuSheet, menuSheetDim, hubSelection == i), menuSheet.getWidth() / 5, menuSheet.getHeight(), i, x, y, Graphics.LEFT | Graphics.TOP);
 		}
 		if ((showNote) && (titleBar != null)) {
 			g.setColor(0x62869e);
 			g.fillRect(noteX, noteY, noteW, noteH);
-			MathUtil.drawImageFrame(g, titleBar, titleBar.getWidth() / 5, titleBar.getHeight(), subMode, noteX + noteW, noteY + noteH / 2, Graphics.RIGHT | Graphics.VCENTER);
+			MathUtil.drawImageFrame(g, titleBar, titleBar.getWidth() / 5, titleBar.getHeight(), hubSelection, noteX + noteW, noteY + noteH / 2, Graphics.RIGHT | Graphics.VCENTER);
 		} else {
-			infoLabel.setText(menuLabels[subMode]);
+			infoLabel.setText(menuLabels[hubSelection]);
 		}
 		paintTitle(g);
 		paintPanels(g, (byte) 5);
@@ -147,13 +147,13 @@ public final class MainMenuScreen extends Panel {
 	public final void handleKey(int key) {
 		if ((key == Canvas.LEFT) || (key == Canvas.RIGHT)) {
 			// Left and right move the selection within 0..4.
-			subMode = (byte) GfxUtil.advanceFrame(subMode, 0, 4, key, false);
+			hubSelection = (byte) GfxUtil.advanceFrame(hubSelection, 0, 4, key, false);
 		} else if ((key == Canvas.FIRE) || (key == KeyMap.softLeftCode)) {
 			// Slot 4 is blocked in survive mode and shows a message instead.
-			if ((SaveManager.isSurviveMode()) && (subMode == 4)) {
+			if ((SaveManager.isSurviveMode()) && (hubSelection == 4)) {
 				MessageBox.showLoading("Mode bertahan hidup tidak mengizinkan akses mal!");
 			} else {
-				setScreen(subMode);
+				setScreen(hubSelection);
 			}
 		} else if (key == KeyMap.softRightCode) {
 			closeScreen();

@@ -33,7 +33,7 @@ public abstract class Panel {
    private static Image orbImage;
    private static byte titleHeight;
    public static Panel currentScreen;
-   public static byte subMode;
+   public static byte hubSelection;
    private static byte screenType;
    public static boolean suppressReset;
    private static Image musicShowImage;
@@ -697,7 +697,7 @@ public abstract class Panel {
    public static void resetScreen() {
       currentScreen = null;
       iconCache = null;
-      subMode = 0;
+      hubSelection = 0;
       screenType = 0;
       suppressReset = false;
       GfxUtil.playSound((byte)2);

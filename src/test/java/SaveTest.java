@@ -89,7 +89,7 @@ public class SaveTest {
       SaveManager.writeRecord(slot, Arrays.copyOf(record, record.length / 2));
       // The hub keeps its cursor on the system screen that the second test opened.
       Game.press(Game.SOFT_LEFT);
-      assertEquals(3, Panel.subMode);
+      assertEquals(3, Panel.hubSelection);
       Game.press(Game.FIRE);
       Game.waitFor("the system screen", () -> Panel.currentScreen instanceof MainMenuScreen2, 5000);
       Game.press(Game.FIRE);

@@ -86,7 +86,7 @@ public class ScreensTest {
          Game.press(Game.SOFT_RIGHT);
          assertTrue(Panel.currentScreen instanceof MainMenuScreen);
          // The hub keeps its cursor on the screen it opened.
-         assertEquals(i, Panel.subMode);
+         assertEquals(i, Panel.hubSelection);
          Game.press(Game.RIGHT);
       }
       Game.press(Game.SOFT_RIGHT);
