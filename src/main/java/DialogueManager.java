@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -13,7 +14,7 @@ public class DialogueManager {
     private short bubbleHeight;
     private boolean hasPointer;
     private byte pointerSide;
-    private int pointerOffset;
+    private int pointerAnchor;
     private short pointerX;
     private short pointerY;
     private short speakerId;
@@ -38,14 +39,14 @@ public class DialogueManager {
                 this.bubbleWidth = (short) (GameCanvas.instance.screenWidth - (this.bubbleX << 1));
                 if (lines != null) {
                     // The list is inset 5 px on every side of the bubble.
-                    this.choiceList = new ScrollList((byte) 0, this.bubbleX + 5, this.bubbleY + 5, this.bubbleWidth - 10, this.bubbleHeight - 10, 0, MathUtil.lineHeight, 17);
+                    this.choiceList = new ScrollList((byte) 0, this.bubbleX + 5, this.bubbleY + 5, this.bubbleWidth - 10, this.bubbleHeight - 10, 0, MathUtil.lineHeight, Graphics.HCENTER | Graphics.TOP);
                     this.choiceList.addTexts(lines);
                     this.type = 2;
                 } else {
                     System.out.println("\u9009\u62e9\u5185\u5bb9\u4e3a\u7a7a\uff01");
                     dismiss();
                 }
-                this.frame = new RectAnimation(3, this.bubbleX, this.bubbleY, this.bubbleWidth, this.bubbleHeight, 3);
+                this.frame = new RectAnimation(3, this.bubbleX, this.bubbleY, this.bubbleWidth, this.bubbleHeight, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else {
             // The first line has the form "id.text". Digits before the first dot give the speaker
@@ -63,7 +64,7 @@ public class DialogueManager {
                     short faceIndex;
                     if ((faceIndex = ItemData.indexOfShort(GameScene.faceIds, this.speakerId)) >= 0
                             && !GameScene.faceNames[faceIndex].equals("")) {
-                        this.faceImage = GfxUtil.loadImage((Image) null, "/face/" + GameScene.faceNames[faceIndex], 0, true);
+                        this.faceImage = GfxUtil.loadImage(null, "/face/" + GameScene.faceNames[faceIndex], 0, true);
                     }
                 }
             }
@@ -92,9 +93,9 @@ public class DialogueManager {
                 this.pointerX = GameScene.screenToWorldX(speaker.posX);
                 this.pointerY = GameScene.screenToWorldY(speaker.getTopY());
                 if (this.type == 0) {
-                    this.pointerImage = GfxUtil.loadImage((Image) null, "/sys/chatcor.png", 1, true);
+                    this.pointerImage = GfxUtil.loadImage(null, "/sys/chatcor.png", 1, true);
                 } else if (this.type == 1) {
-                    this.pointerImage = GfxUtil.loadImage((Image) null, "/sys/chatcor2.png", 1, true);
+                    this.pointerImage = GfxUtil.loadImage(null, "/sys/chatcor2.png", 1, true);
                 }
                 // Room needed above the speaker for the pointer: the face height if there is a
                 // face, else the bubble height.
@@ -105,31 +106,31 @@ public class DialogueManager {
                 if (this.pointerX <= GameCanvas.instance.screenWidth / 2) {
                     if (this.pointerY - this.pointerImage.getHeight() / 2 >= topLimit) {
                         this.pointerSide = 1;
-                        this.pointerOffset = 36;
+                        this.pointerAnchor = Graphics.LEFT | Graphics.BOTTOM;
                         // e.g. pointerY 120, bubbleHeight 42, pointer height 10 gives bubbleY
                         // 120-42-5+1 = 74, overlapping the pointer by 1 px.
                         this.bubbleY = (short) (this.pointerY - this.bubbleHeight - this.pointerImage.getHeight() / 2 + 1);
                     } else {
                         this.pointerSide = 3;
-                        this.pointerOffset = 20;
+                        this.pointerAnchor = Graphics.LEFT | Graphics.TOP;
                         this.pointerY += speaker.sprite.getBounds()[3] / 2;
                         this.bubbleY = (short) (this.pointerY + this.pointerImage.getHeight() / 2 - 1);
                     }
                 } else if (this.pointerY - this.pointerImage.getHeight() / 2 >= topLimit) {
                     this.pointerSide = 0;
-                    this.pointerOffset = 40;
+                    this.pointerAnchor = Graphics.RIGHT | Graphics.BOTTOM;
                     this.bubbleY = (short) (this.pointerY - this.bubbleHeight - this.pointerImage.getHeight() / 2 + 1);
                 } else {
                     this.pointerSide = 2;
-                    this.pointerOffset = 24;
+                    this.pointerAnchor = Graphics.RIGHT | Graphics.TOP;
                     this.pointerY += speaker.sprite.getBounds()[3] / 2;
                     this.bubbleY = (short) (this.pointerY + this.pointerImage.getHeight() / 2 - 1);
                 }
                 this.hasPointer = true;
                 if (this.type == 0) {
-                    this.frame = new RectAnimation(1, this.bubbleX, this.bubbleY, this.bubbleWidth, this.bubbleHeight, this.pointerOffset);
+                    this.frame = new RectAnimation(1, this.bubbleX, this.bubbleY, this.bubbleWidth, this.bubbleHeight, this.pointerAnchor);
                 } else if (this.type == 1) {
-                    this.frame = new RectAnimation(2, this.bubbleX, this.bubbleY, this.bubbleWidth, this.bubbleHeight, this.pointerOffset);
+                    this.frame = new RectAnimation(2, this.bubbleX, this.bubbleY, this.bubbleWidth, this.bubbleHeight, this.pointerAnchor);
                 }
             } else {
                 this.bubbleHeight = (short) (MathUtil.lineHeight * 3 + 10);
@@ -137,7 +138,7 @@ public class DialogueManager {
                 this.bubbleX = 3;
                 this.bubbleWidth = (short) (GameCanvas.instance.screenWidth - (this.bubbleX << 1));
                 this.hasPointer = false;
-                this.frame = new RectAnimation(1, this.bubbleX, this.bubbleY, this.bubbleWidth, this.bubbleHeight, 3);
+                this.frame = new RectAnimation(1, this.bubbleX, this.bubbleY, this.bubbleWidth, this.bubbleHeight, Graphics.HCENTER | Graphics.VCENTER);
             }
             StringBuffer content = new StringBuffer();
             if (this.speakerName != null) {
@@ -153,7 +154,7 @@ public class DialogueManager {
             }
             // The text box starts right of the face image and is narrowed by its width.
             this.textBox = new TextBox((byte) 3, this.bubbleX + faceOffset + 5, this.bubbleY, this.bubbleWidth - faceWidth - 10, this.bubbleHeight, 5);
-            this.textBox.setText(content.toString(), "|", 20, 16448250, 1251875);
+            this.textBox.setText(content.toString(), "|", Graphics.LEFT | Graphics.TOP, 16448250, 1251875);
             // Kinds 0 and 1 share the same drawing and key handling from here on.
             this.type = 0;
         }
@@ -168,7 +169,7 @@ public class DialogueManager {
                 if (dialog.type == 0) {
                     dialog.textBox.paint(graphics);
                     if (dialog.hasPointer) {
-                        MathUtil.drawImageFrame(graphics, dialog.pointerImage, dialog.pointerImage.getWidth() / 2, dialog.pointerImage.getHeight() / 2, dialog.pointerSide, dialog.pointerX, dialog.pointerY, dialog.pointerOffset);
+                        MathUtil.drawImageFrame(graphics, dialog.pointerImage, dialog.pointerImage.getWidth() / 2, dialog.pointerImage.getHeight() / 2, dialog.pointerSide, dialog.pointerX, dialog.pointerY, dialog.pointerAnchor);
                     }
                     if (dialog.faceImage != null) {
                         graphics.drawImage(dialog.faceImage, dialog.bubbleX + 1, dialog.bubbleY + dialog.bubbleHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
@@ -188,7 +189,7 @@ public class DialogueManager {
                 if (dialog.type == 0) {
                     // Confirm keys page through the text. The dialog closes only on a confirm
                     // after the text has finished.
-                    if (key == KeyMap.softLeftCode || key == 8 || key == 51) {
+                    if (key == KeyMap.softLeftCode || key == Canvas.FIRE || key == Canvas.KEY_NUM3) {
                         if (!dialog.textBox.isFinished()) {
                             dialog.textBox.handleKey(key);
                             return;
@@ -200,13 +201,13 @@ public class DialogueManager {
                     if (dialog.type != 2) {
                         return;
                     }
-                    // Keys 6 and 1 move the selection. A confirm key reports the selected text to
+                    // Down and up move the selection. A confirm key reports the selected text to
                     // the script menu, then closes.
-                    if (key == 6 || key == 1) {
+                    if (key == Canvas.DOWN || key == Canvas.UP) {
                         dialog.choiceList.handleKey(key, true);
                         return;
                     }
-                    if (key == KeyMap.softLeftCode || key == 8 || key == 51) {
+                    if (key == KeyMap.softLeftCode || key == Canvas.FIRE || key == Canvas.KEY_NUM3) {
                         if (GameCanvas.instance.gameScreen.menu != null) {
                             GameCanvas.instance.gameScreen.menu.addChoiceResult(dialog.choiceList.getCurrentText());
                         }
@@ -238,7 +239,7 @@ public class DialogueManager {
      * Advances the script with step 3, so gameScreen.menu must be non-null here.
      */
     private static void dismiss() {
-        GameCanvas.instance.gameScreen.menu.advanceStep((byte) 3);
+        GameCanvas.instance.gameScreen.menu.advanceStep(3);
         current = null;
     }
 

@@ -42,18 +42,18 @@ public final class EquipScreen extends Panel {
     private boolean showName;
 
     public EquipScreen() {
-        String uiKey = ItemData.uiPosition("equip");
+        String layout = ItemData.uiPosition("equip");
 
-        showFont = GfxUtil.loadImage((Image) null, "/sys/cureqshowfont.png", 2, true);
-        hiddenFont = GfxUtil.loadImage((Image) null, "/sys/cureqhiddenfont.png", 2, true);
-        emptyIcon = GfxUtil.loadImage((Image) null, "/sys/emptyicon.png", 2, true);
-        cornerIcon = GfxUtil.loadImage((Image) null, "/sys/iconC.png", 2, true);
-        equippedIcon = GfxUtil.loadImage((Image) null, "/sys/iconeq.png", 2, true);
+        showFont = GfxUtil.loadImage(null, "/sys/cureqshowfont.png", 2, true);
+        hiddenFont = GfxUtil.loadImage(null, "/sys/cureqhiddenfont.png", 2, true);
+        emptyIcon = GfxUtil.loadImage(null, "/sys/emptyicon.png", 2, true);
+        cornerIcon = GfxUtil.loadImage(null, "/sys/iconC.png", 2, true);
+        equippedIcon = GfxUtil.loadImage(null, "/sys/iconeq.png", 2, true);
 
         iconSize = emptyIcon.getHeight();
 
         panelY = 11;
-        panelHeight = MathUtil.getInt(uiKey, "bgH");
+        panelHeight = MathUtil.getInt(layout, "bgH");
         padding = 7;
         listX = 5;
         listY = panelY + 1;
@@ -62,8 +62,8 @@ public final class EquipScreen extends Panel {
         slotHeight = (panelHeight - (padding << 1) - 2) / 3;
         panelX = listX + slotWidth + 6;
         panelWidth = GameCanvas.instance.screenWidth - panelX - listX;
-        infoHeight = MathUtil.getInt(uiKey, "infoBgH");
-        showName = MathUtil.getByte(uiKey, "showName") == 1 ? true : false;
+        infoHeight = MathUtil.getInt(layout, "infoBgH");
+        showName = MathUtil.getByte(layout, "showName") == 1;
         infoX = panelX + 10;
         if (showName)
             infoY = panelY + 5 + MathUtil.lineHeight + (infoHeight - MathUtil.lineHeight - getWeaponSlotHeight()) / 2;
@@ -72,29 +72,29 @@ public final class EquipScreen extends Panel {
         // Leaves room for the cost column and five green digits beside the description.
         infoWidth = panelWidth - (getWeaponWidth() + 5) - (GfxUtil.digitWidthGreen * 5) - 20;
 
-        int x = infoX;
-        int y = panelY + 5 + infoHeight
+        int ammoX = infoX;
+        int ammoY = panelY + 5 + infoHeight
                 + (panelHeight - 5 - infoHeight - 20 - GfxUtil.digitHeightBlue - 2) / 2;
-        int w = panelWidth - 20;
-        int h = this.iconSize;
-        int cellW = Math.min(20, (w - 20 - 40) / 2);
+        int ammoW = panelWidth - 20;
+        int ammoH = this.iconSize;
+        int ammoGap = Math.min(20, (ammoW - 20 - 40) / 2);
         bottomY = panelY + panelHeight + 8;
         bottomHeight = GameCanvas.instance.screenHeight - bottomY - getPanelGap() - 5;
-        int x1 = 10;
-        int y1 = bottomY + (bottomHeight - iconSize) / 2;
-        int w1 = GameCanvas.instance.screenWidth - 20;
-        int h1 = iconSize;
-        // Item cells are capped at 40 pixels wide, with three icon widths of margin.
-        int cellW1 = Math.min((w1 - (iconSize * 3)) / 3, 40);
+        int equipX = 10;
+        int equipY = bottomY + (bottomHeight - iconSize) / 2;
+        int equipW = GameCanvas.instance.screenWidth - 20;
+        int equipH = iconSize;
+        // The gap between item cells is a third of the width left after three icons, at most 40.
+        int equipGap = Math.min((equipW - (iconSize * 3)) / 3, 40);
         equipList = new ScrollList(
-        (byte) 2, x1, y1, w1, h1, cellW1, iconSize, Graphics.HCENTER | Graphics.TOP);
+        (byte) 2, equipX, equipY, equipW, equipH, equipGap, iconSize, Graphics.HCENTER | Graphics.TOP);
         equipList.setFocused(false);
         equipList.setKeepVisible(showName);
         rebuildItems();
 
-        ammoList = new ScrollList((byte) 2, x, y, w, h, cellW, 20, 20);
+        ammoList = new ScrollList((byte) 2, ammoX, ammoY, ammoW, ammoH, ammoGap, 20, Graphics.LEFT | Graphics.TOP);
         ammoList.setFocused(false);
-        ammoList.markDirty(true);
+        ammoList.setShowCount(true);
         rebuildAmmo();
 
         updateInfo();
@@ -109,20 +109,20 @@ public final class EquipScreen extends Panel {
             String name = SaveManager.player.equipSlots[selectedSlot].label;
             g.setColor(0x62869E);
             g.fillRect(panelX + 5, panelY + 5, MathUtil.font.stringWidth(name) + 10, MathUtil.lineHeight);
-            GfxUtil.drawText(g, name, panelX + 5 + 5, panelY + 5, 0xFFFFFF, 0, 0x14);
+            GfxUtil.drawText(g, name, panelX + 5 + 5, panelY + 5, 0xFFFFFF, 0, Graphics.LEFT | Graphics.TOP);
         }
 
         Actor item = SaveManager.player.equipSlots[selectedSlot];
-        Actor itemBefore = null;
+        Actor candidate = null;
         if (mode == MODE_EQUIP)
-            itemBefore = Actor.findById(equipList.getCurrentId());
+            candidate = Actor.findById(equipList.getCurrentId());
 
         // Slot 2 holds ranged items; other slots are drawn as Unit stats, so the cast depends on
         // this index.
         if (selectedSlot == 2) // Weapon Slot.
-            drawDefenseBar(g, (RangedItem) item, (RangedItem) itemBefore, infoX, infoY, infoWidth);
+            drawDefenseBar(g, (RangedItem) item, (RangedItem) candidate, infoX, infoY, infoWidth);
         else
-            drawWeaponCompare(g, (Unit) item, (Unit) itemBefore, infoX, infoY, infoWidth);
+            drawWeaponCompare(g, (Unit) item, (Unit) candidate, infoX, infoY, infoWidth);
 
         ammoList.drawList(g);
 
@@ -198,11 +198,11 @@ public final class EquipScreen extends Panel {
                     ammoList.handleKey(key, false);
                 }
             } else if (key == Canvas.FIRE || key == KeyMap.softLeftCode) {
-                Weapon w = (Weapon) SaveManager.player.equipSlots[selectedSlot];
+                Weapon weapon = (Weapon) SaveManager.player.equipSlots[selectedSlot];
                 // Choosing the ammo already in use, or ammo with zero count, only shows a message.
-                if (w.weaponId != ammoList.getCurrentValue()) {
+                if (weapon.weaponId != ammoList.getCurrentValue()) {
                     if (ammoList.getCurrentCount() > 0) {
-                        w.setWeaponId(ammoList.getCurrentValue());
+                        weapon.setWeaponId(ammoList.getCurrentValue());
 
                         rebuildAmmo();
                     } else {
@@ -303,7 +303,7 @@ public final class EquipScreen extends Panel {
 
             for (byte i = 0; i < rangedWeapon.activeBullets.length; ++i) {
                 short itemId = rangedWeapon.activeBullets[i];
-                short keyItemCount = ItemInventory.countItem(itemId);
+                short ammoCount = ItemInventory.countItem(itemId);
 
                 // The ammo name and icon come from parallel ItemData arrays indexed by the
                 // position of itemId in itemIds.
@@ -311,7 +311,7 @@ public final class EquipScreen extends Panel {
                 String itemName = ItemData.itemNames[itemIndex];
                 byte[] itemBytes = ItemData.itemIcons[itemIndex];
 
-                ammoList.addText(0, itemId, keyItemCount, itemName, itemBytes, rangedWeapon.getWeaponId() == itemId ? equippedIcon : null);
+                ammoList.addText(0, itemId, ammoCount, itemName, itemBytes, rangedWeapon.getWeaponId() == itemId ? equippedIcon : null);
             }
         }
         ammoList.setCursor(cursor);
@@ -319,16 +319,16 @@ public final class EquipScreen extends Panel {
 
     private void updateInfo() {
         if (mode == MODE_SLOT || mode == MODE_EQUIP) {
-            short slotId = 0;
+            short itemId = 0;
             if (mode == MODE_SLOT) {
                 if (SaveManager.player.equipSlots[selectedSlot] != null)
-                    slotId = SaveManager.player.equipSlots[selectedSlot].deviceId;
+                    itemId = SaveManager.player.equipSlots[selectedSlot].deviceId;
             } else if (mode == MODE_EQUIP) {
-                slotId = equipList.getCurrentValue();
+                itemId = equipList.getCurrentValue();
             }
 
             // An empty slot or a non-positive code clears the description.
-            if (slotId <= 0) {
+            if (itemId <= 0) {
                 infoLabel.setText("");
                 return;
             }
@@ -337,8 +337,8 @@ public final class EquipScreen extends Panel {
             // When the name is already drawn above the panel, it is left out of the description
             // text.
             if (!showName)
-                sb.append(Actor.getName(slotId) + "\uff1a");
-            sb.append(Actor.getDescription(slotId));
+                sb.append(Actor.getName(itemId) + "\uff1a");
+            sb.append(Actor.getDescription(itemId));
             infoLabel.setText(sb.toString());
         } else if (mode == MODE_AMMO) {
             short index = ItemData.indexOfShort(ItemData.itemIds, ammoList.getCurrentValue());

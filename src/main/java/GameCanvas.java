@@ -51,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Random random; // 全局随机数生成器
 
     private Thread gameThread; // 游戏主线程
-    public SlideShow menuScreen; // 幻灯片屏
+    public SlideShow slideShow; // 幻灯片屏
     private MenuScreen loadingScreen; // 加载/开始界面
     public CharacterManager gameScreen; // 主游戏逻辑
     private Image musicIcon;
@@ -104,7 +104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         instance = this;
         // 35 frames per second gives a frame delay of 1000 / 35 = 28 ms after integer division.
-        setFrameRate(0x23);
+        setFrameRate(35);
         running = false;
         paused = false;
 
@@ -137,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             showLoading();
         }
-        menuScreen = null;
+        slideShow = null;
     }
 
     public final void showLoading() {
@@ -147,11 +147,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         musicIcon = null;
         // The right touch button is switched back to the soft-right key for the menu screens.
-        setDirection(KeyMap.softRightCode);
+        setRightButtonKey(KeyMap.softRightCode);
     }
 
     // 进入主菜单/游戏流程
-    public final void showMainMenu() {
+    public final void startNewGame() {
         CharacterManager.reset();
         // A new game starts the story at phase 1; a loaded game keeps the phase it saved.
         SaveManager.phase = 1;
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         PurchaseScreen.applyArchivedCounts();
         // In game the right touch button sends key 51 and shows the "3" image instead of the
         // soft-key image.
-        setDirection(51);
+        setRightButtonKey(Canvas.KEY_NUM3);
     }
 
     // 读档并进入游戏
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         GfxUtil.clearAlphaCache();
         PurchaseScreen.applyArchivedCounts();
-        setDirection(51);
+        setRightButtonKey(Canvas.KEY_NUM3);
     }
 
     public final void startThread() {
@@ -215,33 +215,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
 
                 if (screenState == 1) {
-                    if (menuScreen != null) {
-                        menuScreen.draw(graphics);
+                    if (slideShow != null) {
+                        slideShow.draw(graphics);
                     }
                 } else if (screenState == 2) {
                     graphics.setColor(10122077);
-                    // Anchor 33 (HCENTER|BOTTOM) centres the text; the mark is placed at its right
-                    // end with anchor 36 (LEFT|BOTTOM).
-                    graphics.drawString("Gunakan musik", instance.screenWidth / 2, instance.screenHeight / 2, 33);
+                    // The text is centred; the mark is placed at its right end.
+                    graphics.drawString("Gunakan musik", instance.screenWidth / 2, instance.screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
                     graphics.drawString("？",
                             instance.screenWidth / 2 + MathUtil.font.stringWidth("Gunakan musik") / 2,
                             instance.screenHeight / 2,
-                            36);
+                            Graphics.LEFT | Graphics.BOTTOM);
 
                     graphics.setColor(16711680);
                     // The credit line is split over two lines when it is wider than the screen
                     // minus a 10-pixel margin per side.
                     if (MathUtil.font.stringWidth("Eko Wijaya dan Studio Contoh    ") <= screenWidth - 20) {
                         graphics.drawString("Eko Wijaya dan Studio Contoh    ", instance.screenWidth / 2, instance.screenHeight / 2 + MathUtil.lineHeight,
-                                33);
+                                Graphics.HCENTER | Graphics.BOTTOM);
                     } else {
-                        graphics.drawString("Project Game:", instance.screenWidth / 2, instance.screenHeight / 2 + MathUtil.lineHeight, 33);
+                        graphics.drawString("Project Game:", instance.screenWidth / 2, instance.screenHeight / 2 + MathUtil.lineHeight, Graphics.HCENTER | Graphics.BOTTOM);
                         graphics.drawString("  Eko Wijaya dan Studio Contoh       ", instance.screenWidth / 2,
-                                instance.screenHeight / 2 + (MathUtil.lineHeight << 1), 33);
+                                instance.screenHeight / 2 + (MathUtil.lineHeight << 1), Graphics.HCENTER | Graphics.BOTTOM);
                     }
 
                     graphics.drawImage(musicIcon, instance.screenWidth / 2, instance.screenHeight / 2 - MathUtil.lineHeight - 5,
-                            33);
+                            Graphics.HCENTER | Graphics.BOTTOM);
 
                     Panel.drawTwoLabels(graphics, (byte) 4, "Ya", "Tidak");
                 } else if (screenState == 4) {
@@ -256,30 +255,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, instance.screenWidth, instance.screenHeight);
                     graphics.setColor(16777215);
-                    graphics.drawString("Tekan 5 untuk melanjutkan", instance.screenWidth >> 1, instance.screenHeight >> 1, 33);
+                    graphics.drawString("Tekan 5 untuk melanjutkan", instance.screenWidth >> 1, instance.screenHeight >> 1, Graphics.HCENTER | Graphics.BOTTOM);
                 }
 
                 MessageBox.paint(graphics);
 
-                Graphics textGraphics = graphics;
-                GameCanvas canvas = this;
-                textGraphics.setColor(0xff0000);
+                graphics.setColor(0xff0000);
                 if (GameConfig.debug) {
-                    textGraphics.drawString("内存:" + (Runtime.getRuntime().freeMemory() >> 10) + "/" + (Runtime.getRuntime().totalMemory() >> 10),
-                            2, instance.screenHeight - 2, 36);
+                    graphics.drawString("内存:" + (Runtime.getRuntime().freeMemory() >> 10) + "/" + (Runtime.getRuntime().totalMemory() >> 10),
+                            2, instance.screenHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
                     if (debugMessage != null) {
-                        textGraphics.setColor(0xffffff);
-                        textGraphics.drawString(debugMessage, 0, 0, 20);
+                        graphics.setColor(0xffffff);
+                        graphics.drawString(debugMessage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 if (GameConfig.debug || CheatMenu.fpsEnabled) {
-                    textGraphics.drawString("FPS:" + canvas.fps, 2, instance.screenHeight - MathUtil.lineHeight - 2, 36);
+                    graphics.drawString("FPS:" + fps, 2, instance.screenHeight - MathUtil.lineHeight - 2, Graphics.LEFT | Graphics.BOTTOM);
                 }
 
                 // Advanced once per paint, so animation speed follows the paint rate, not wall
                 // time.
                 frameCounter++;
-                if (frameCounter >= 0x7f) {
+                if (frameCounter >= 127) {
                     frameCounter = 0;
                 }
 
@@ -299,35 +296,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Panel.paintScreen(graphics);
                 }
 
-                Graphics padGraphics = graphics;
                 if (GameConfig.touchScreen && padEnabled) {
-                    padGraphics.drawImage(padBaseImage, padCenterX, padCenterY, 3);
+                    graphics.drawImage(padBaseImage, padCenterX, padCenterY, Graphics.HCENTER | Graphics.VCENTER);
                     // Each direction reuses one of two arrow images with a transform or a
                     // different anchor instead of four separate images.
-                    if (padDir == 6) {
-                        GfxUtil.drawImageRegion(padGraphics, padArrowImageA, 3, padCenterX, padCenterY,
-                                17);
-                    } else if (padDir == 1) {
-                        padGraphics.drawImage(padArrowImageA, padCenterX, padCenterY, 33);
-                    } else if (padDir == 2) {
-                        padGraphics.drawImage(padArrowImageB, padCenterX, padCenterY, 10);
-                    } else if (padDir == 5) {
-                        GfxUtil.drawImageRegion(padGraphics, padArrowImageB, 2, padCenterX, padCenterY,
-                                6);
+                    if (padDir == Canvas.DOWN) {
+                        GfxUtil.drawImageRegion(graphics, padArrowImageA, 3, padCenterX, padCenterY,
+                                Graphics.HCENTER | Graphics.TOP);
+                    } else if (padDir == Canvas.UP) {
+                        graphics.drawImage(padArrowImageA, padCenterX, padCenterY, Graphics.HCENTER | Graphics.BOTTOM);
+                    } else if (padDir == Canvas.LEFT) {
+                        graphics.drawImage(padArrowImageB, padCenterX, padCenterY, Graphics.RIGHT | Graphics.VCENTER);
+                    } else if (padDir == Canvas.RIGHT) {
+                        GfxUtil.drawImageRegion(graphics, padArrowImageB, 2, padCenterX, padCenterY,
+                                Graphics.LEFT | Graphics.VCENTER);
                     }
 
                     // A button shows its pressed image while the active touch code equals that
                     // button's key code.
-                    padGraphics.drawImage(Panel.pickImage(activeImageA, activeImageB, padDir == pad3Dir), pad3X, pad3Y,
-                            3);
-                    padGraphics.drawImage(Panel.pickImage(shownImageA, shownImageB, padDir == padRsDir), padRsX, padRsY,
-                            3);
+                    graphics.drawImage(Panel.pickImage(activeImageA, activeImageB, padDir == pad3Dir), pad3X, pad3Y,
+                            Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(Panel.pickImage(shownImageA, shownImageB, padDir == padRsDir), padRsX, padRsY,
+                            Graphics.HCENTER | Graphics.VCENTER);
                 }
 
             } catch (Exception e) {
-                Exception ex = e;
                 debugMessage = e.getMessage();
-                ex.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -361,23 +356,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (GameConfig.allowDebug) {
-                    // Key codes 0x2a and 0x23 are the '*' and '#' characters: '*' toggles the
-                    // debug overlay, '#' opens the cheat menu.
-                    if (keyCode == 0x2a) {
+                    // '*' toggles the debug overlay, '#' opens the cheat menu.
+                    if (keyCode == Canvas.KEY_STAR) {
                         GameConfig.debug = !GameConfig.debug;
-                    } else if (keyCode == 0x23) {
+                    } else if (keyCode == Canvas.KEY_POUND) {
                         Main.disp.setCurrent(new CheatMenu());
                     }
                 }
 
                 if (screenState == 1) {
-                    if (menuScreen != null && GameConfig.allowDebug) {
+                    if (slideShow != null && GameConfig.allowDebug) {
                         instance.showIntro();
                     }
                 } else if (screenState == 2) {
-                    // Key 8 is accepted as "yes" alongside the left soft key; "yes" turns on both
+                    // Fire is accepted as "yes" alongside the left soft key; "yes" turns on both
                     // music and sound effects.
-                    if (keyCode == KeyMap.softLeftCode || keyCode == 8) {
+                    if (keyCode == KeyMap.softLeftCode || keyCode == Canvas.FIRE) {
                         SaveManager.musicOn = true;
                         SaveManager.sfxOn = true;
                         showLoading();
@@ -392,13 +386,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameScreen != null) {
                         gameScreen.handleKey(keyCode);
                     }
-                } else if (screenState == 6 && keyCode == 8) {
+                } else if (screenState == 6 && keyCode == Canvas.FIRE) {
                     screenState = savedScreenState;
                 }
             } catch (Exception e) {
-                Exception ex = e;
                 debugMessage = e.getMessage();
-                ex.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -435,34 +428,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 触摸屏按下
     public final void pointerPressed(int x, int y) {
-        int yCopy = y;
-        int xCopy = x;
-        GameCanvas self = this;
         int handled = 0;
         if (GameConfig.touchScreen && padEnabled && padDir == 0) {
             int zone = 0;
-            if (MathUtil.distance(padCenterX, padCenterY, xCopy, yCopy) <= padRadius) {
+            if (MathUtil.distance(padCenterX, padCenterY, x, y) <= padRadius) {
                 // Angles in [45, 315) are split into three 90-degree sectors; everything else,
-                // including angles near 0, becomes code 5. For example 100 maps to 6 and 200 maps
-                // to 2.
-                if ((padAngle = MathUtil.angleBetween(padCenterX, padCenterY, xCopy, yCopy)) < 0x13b && padAngle >= 0x2d) {
-                    if (padAngle >= 0x2d && padAngle < 0x87) {
-                        zone = 6;
-                    } else if (padAngle >= 0x87 && padAngle < 0xe1) {
-                        zone = 2;
-                    } else if (padAngle >= 0xe1 && padAngle < 0x13b) {
-                        zone = 1;
+                // including angles near 0, becomes RIGHT. For example 100 maps to DOWN and 200
+                // maps to LEFT.
+                if ((padAngle = MathUtil.angleBetween(padCenterX, padCenterY, x, y)) < 315 && padAngle >= 45) {
+                    if (padAngle >= 45 && padAngle < 135) {
+                        zone = Canvas.DOWN;
+                    } else if (padAngle >= 135 && padAngle < 225) {
+                        zone = Canvas.LEFT;
+                    } else if (padAngle >= 225 && padAngle < 315) {
+                        zone = Canvas.UP;
                     }
                 } else {
-                    zone = 5;
+                    zone = Canvas.RIGHT;
                 }
-            } else if (MathUtil.distance(pad3X, pad3Y, xCopy, yCopy) <= padButtonRadius) {
+            } else if (MathUtil.distance(pad3X, pad3Y, x, y) <= padButtonRadius) {
                 zone = pad3Dir;
-            } else if (MathUtil.distance(padRsX, padRsY, xCopy, yCopy) <= padButtonRadius) {
+            } else if (MathUtil.distance(padRsX, padRsY, x, y) <= padButtonRadius) {
                 zone = padRsDir;
             }
             if (zone != 0) {
-                self.handleKeyPress(zone);
+                handleKeyPress(zone);
                 padDir = zone;
                 handled = 1;
             }
@@ -475,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (GameCanvas.screenState == 6) {
-            handleKeyPress(8);
+            handleKeyPress(Canvas.FIRE);
             return;
         }
         // Each rectangle is x, y, width, height: 50x50 corner areas act as the soft keys.
@@ -498,26 +488,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (GameCanvas.screenState == 5 && this.gameScreen != null) {
-            CharacterManager gameScreen = this.gameScreen;
-            int yLocal = y;
-            int xLocal = x;
-            CharacterManager screen = gameScreen;
+            CharacterManager screen = this.gameScreen;
 
             // In game, touches reach the view only in main state 3 and when touch input is
-            // enabled; an open overlay takes the touch as key 8 first.
-            if (gameScreen.state == 3) {
+            // enabled; an open overlay takes the touch as fire first.
+            if (screen.state == 3) {
                 if (DialogueManager.isShowing()) {
-                    DialogueManager.handleKey(8);
+                    DialogueManager.handleKey(Canvas.FIRE);
                     return;
                 } else if (CharacterManager.canAct()) {
                     if (screen.subState == 0) {
-                        screen.world.handleTouch(xLocal, yLocal);
+                        screen.world.handleTouch(x, y);
                         return;
                     } else if (screen.subState == 3) {
-                        MechanismControl.pointerPressed(xLocal, yLocal);
+                        MechanismControl.pointerPressed(x, y);
                         return;
                     } else if (screen.subState == 5) {
-                        Enemy.touchCurrent(xLocal, yLocal);
+                        Enemy.touchCurrent(x, y);
                         return;
                     } else if (screen.subState == 2) {
                         Message.onTick();
@@ -533,30 +520,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * so dragging out of the circle keeps steering by angle.
      */
     public final void pointerDragged(int x, int y) {
-        int yCopy = y;
-        int xCopy = x;
-        GameCanvas self = this;
         int handled = 0;
-        if (GameConfig.touchScreen && padEnabled && (padDir == 6 || padDir == 1
-                || padDir == 2 || padDir == 5)) {
+        if (GameConfig.touchScreen && padEnabled && (padDir == Canvas.DOWN || padDir == Canvas.UP
+                || padDir == Canvas.LEFT || padDir == Canvas.RIGHT)) {
             int zone = 0;
-            if ((padAngle = MathUtil.angleBetween(padCenterX, padCenterY, xCopy, yCopy)) < 0x13b && padAngle >= 0x2d) {
-                if (padAngle >= 0x2d && padAngle < 0x87) {
-                    zone = 6;
-                } else if (padAngle >= 0x87 && padAngle < 0xe1) {
-                    zone = 2;
-                } else if (padAngle >= 0xe1 && padAngle < 0x13b) {
-                    zone = 1;
+            if ((padAngle = MathUtil.angleBetween(padCenterX, padCenterY, x, y)) < 315 && padAngle >= 45) {
+                if (padAngle >= 45 && padAngle < 135) {
+                    zone = Canvas.DOWN;
+                } else if (padAngle >= 135 && padAngle < 225) {
+                    zone = Canvas.LEFT;
+                } else if (padAngle >= 225 && padAngle < 315) {
+                    zone = Canvas.UP;
                 }
             } else {
-                zone = 5;
+                zone = Canvas.RIGHT;
             }
             // On a sector change the old key is released before the new one is pressed, so two pad
             // directions are never held at once.
             if (zone != padDir) {
-                self.handleKeyRelease(padDir);
+                handleKeyRelease(padDir);
                 padDir = zone;
-                self.handleKeyPress(padDir);
+                handleKeyPress(padDir);
                 handled = 1;
             }
         }
@@ -570,10 +554,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * pad key was active.
      */
     public final void pointerReleased(int x, int y) {
-        GameCanvas self = this;
         int handled = 0;
         if (GameConfig.touchScreen && padEnabled && padDir != 0) {
-            self.handleKeyRelease(padDir);
+            handleKeyRelease(padDir);
             padDir = 0;
             handled = 1;
         }
@@ -581,11 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (GameCanvas.screenState == 5 && this.gameScreen != null) {
-            CharacterManager gameScreen = this.gameScreen;
-            int yLocal = y;
-            int xLocal = x;
-            CharacterManager screen = gameScreen;
-            if (gameScreen.subState == 3) {
+            if (this.gameScreen.subState == 3) {
                 MechanismControl.pointerReleased();
             }
         }
@@ -605,7 +584,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         Thread.sleep(frameDelay - (frameEndTime - frameStartTime));
                     } catch (InterruptedException e) {
-                        InterruptedException ex = e;
                         e.printStackTrace();
                     }
                 }
@@ -619,7 +597,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     Thread.sleep(2000L);
                 } catch (InterruptedException e) {
-                    InterruptedException ex = e;
                     e.printStackTrace();
                 }
             }
@@ -670,16 +647,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * An existing player is stopped and closed before reuse so only one background track plays;
      * loop count -1 repeats it without end.
      */
-    public static void playMusic(String s) {
+    public static void playMusic(String path) {
         if (ItemData.musicAllowed) {
-            if (s != null && !s.equals("")) {
+            if (path != null && !path.equals("")) {
                 if (bgMusic == null) {
                     bgMusic = new Ammo();
                 } else {
                     bgMusic.stop();
                     bgMusic.release();
                 }
-                bgMusic.load(s);
+                bgMusic.load(path);
                 bgMusic.setLoopCount(-1);
                 bgMusic.setVolume(SaveManager.musicVolume);
                 resumeMusic();
@@ -720,16 +697,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 播放脚本音效
-    public static void playSound(String s, int loopCount) {
+    public static void playSound(String path, int loopCount) {
         if (ItemData.musicAllowed && SaveManager.musicOn && SaveManager.musicVolume > 0) {
-            if (s != null && !s.equals("")) {
+            if (path != null && !path.equals("")) {
                 if (sfxPlayer == null) {
                     sfxPlayer = new Ammo();
                 } else {
                     sfxPlayer.stop();
                     sfxPlayer.release();
                 }
-                sfxPlayer.load(s);
+                sfxPlayer.load(path);
                 sfxPlayer.setLoopCount(loopCount);
                 sfxPlayer.setVolume(SaveManager.musicVolume);
                 sfxPlayer.start();
@@ -739,9 +716,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void playSoundByName(String s) {
+    public static void playSoundByName(String name) {
         if (ItemData.soundAllowed && SaveManager.sfxOn && SaveManager.soundVolume > 0) {
-            playSoundPlayer(findMusicPlayer(s));
+            playSoundPlayer(findMusicPlayer(name));
         }
     }
 
@@ -756,19 +733,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns null when effects are off or the id is not positive; the id is looked up in one
      * table and the name taken from another at that index.
      */
-    public static Ammo getSoundPlayer(short s) {
+    public static Ammo getSoundPlayer(short soundId) {
         Ammo player = null;
-        if (ItemData.soundAllowed && SaveManager.sfxOn && SaveManager.soundVolume > 0 && s > 0) {
-            player = findMusicPlayer(ItemData.musicFiles[ItemData.indexOfShort(ItemData.musicIds, s)]);
+        if (ItemData.soundAllowed && SaveManager.sfxOn && SaveManager.soundVolume > 0 && soundId > 0) {
+            player = findMusicPlayer(ItemData.musicFiles[ItemData.indexOfShort(ItemData.musicIds, soundId)]);
         }
         return player;
     }
 
     // 按文件名取一个音效播放器，每个音效3个播放器轮换使用
-    private static Ammo findMusicPlayer(String s) {
+    private static Ammo findMusicPlayer(String name) {
         Ammo player = null;
         if (ItemData.soundAllowed && SaveManager.sfxOn
-                && SaveManager.soundVolume > 0 && s != null && !s.equals("")) {
+                && SaveManager.soundVolume > 0 && name != null && !name.equals("")) {
             String[] names = musicNames;
             short index = 0;
             short slot;
@@ -777,7 +754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     slot = -1;
                     break;
                 }
-                if (names[index].equals(s)) {
+                if (names[index].equals(name)) {
                     slot = index;
                     break;
                 }
@@ -849,28 +826,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 padButtonRadius = (short) (pad5ImageB.getWidth() / 2 + 5);
 
                 padEnabled = true;
-                // The left button is fixed to key 8 with the "5" images.
-                int dirCode = 8;
+                // The left button is fixed to FIRE with the "5" images.
+                int dirCode = Canvas.FIRE;
                 if (GameConfig.touchScreen && padEnabled && pad3Dir != dirCode) {
                     pad3Dir = dirCode;
-                    if (dirCode == 8) {
+                    if (dirCode == Canvas.FIRE) {
                         activeImageA = pad5ImageA;
                         activeImageB = pad5ImageB;
                     }
                 }
-                setDirection(KeyMap.softRightCode);
+                setRightButtonKey(KeyMap.softRightCode);
             }
         }
     }
 
     /**
-     * Only codes 51 and the soft-right key pick images; any other code changes the key but leaves
+     * Only KEY_NUM3 and the soft-right key pick images; any other code changes the key but leaves
      * the previous images.
      */
-    public static void setDirection(int direction) {
-        if (GameConfig.touchScreen && padEnabled && padRsDir != direction) {
-            padRsDir = direction;
-            if (direction == 51) {
+    public static void setRightButtonKey(int keyCode) {
+        if (GameConfig.touchScreen && padEnabled && padRsDir != keyCode) {
+            padRsDir = keyCode;
+            if (keyCode == Canvas.KEY_NUM3) {
                 shownImageA = pad3ImageA;
                 shownImageB = pad3ImageB;
             } else if (padRsDir == KeyMap.softRightCode) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -22,7 +23,7 @@ public final class ItemBagScreen extends Panel {
 	private int listWidth;
 	private int panelHeight;
 	private int padding;
-	private int margin3;
+	private int margin;
 	private int startY;
 	private int slotWidth;
 	private int slotHeight;
@@ -34,17 +35,17 @@ public final class ItemBagScreen extends Panel {
 
 	public ItemBagScreen() {
 
-		String element = ItemData.uiPosition("item");
+		String layout = ItemData.uiPosition("item");
 
 		this.slotFrame = GfxUtil.loadImage(null, "/sys/itemtypeshow.png", 2, true);
 		this.slotHidden = GfxUtil.loadImage(null, "/sys/itemtypehidden.png", 2, true);
 		hintText = "";
 		topY = 11;
 
-		panelHeight = MathUtil.getInt(element, "bagBgH");
+		panelHeight = MathUtil.getInt(layout, "bagBgH");
 
 		padding = 5;
-		margin3 = 5;
+		margin = 5;
 
 		startY = topY + 1;
 		// 左侧分类选项框的宽度
@@ -55,9 +56,9 @@ public final class ItemBagScreen extends Panel {
 
 		// Three slots of slotHeight share the panel with padding between them, so panelHeight 100
 		// gives (100 - 10 - 2) / 3 = 29. The item panel starts 6 pixels right of the slot column.
-		listX = margin3 + (slotWidth) + 6;
+		listX = margin + (slotWidth) + 6;
 
-		listWidth = GameCanvas.instance.screenWidth - listX - margin3;
+		listWidth = GameCanvas.instance.screenWidth - listX - margin;
 		// The strip below detailY holds the money line, and the item list stops 5 pixels above it.
 		detailY = panelHeight - getMoneyHeight() - 14;
 
@@ -66,7 +67,7 @@ public final class ItemBagScreen extends Panel {
 		hintWidth = GameCanvas.instance.screenWidth - (hintX << 1);
 		hintHeight = GameCanvas.instance.screenHeight - hintY - getPanelGap() - 5;
 
-		byte iconSize = MathUtil.getByte(element, "iconSize");
+		byte iconSize = MathUtil.getByte(layout, "iconSize");
 
 		int itemListWidth = this.listWidth - 20;
 
@@ -78,7 +79,7 @@ public final class ItemBagScreen extends Panel {
 		itemList = new ScrollList((byte) 2, itemListX, itemListY, itemListWidth, itemListHeight, 8, iconSize,
 				Graphics.TOP | Graphics.HCENTER);
 		itemList.setFocused(false);
-		itemList.markDirty(true);
+		itemList.setShowCount(true);
 		// This needs itemList already built. hintBox is created only after this, so nothing before
 		// it may call refreshHint.
 		rebuildItemList();
@@ -93,11 +94,11 @@ public final class ItemBagScreen extends Panel {
 		// 绘制物品面板和金钱
 		drawSplitPanel(g, listX, topY, listWidth, panelHeight, topY + 5, detailY);
 		drawMoney(g, SaveManager.teamMoney, listX + listWidth - 10, topY + panelHeight - ((panelHeight - detailY) / 2),
-				10);
+				Graphics.RIGHT | Graphics.VCENTER);
 		// 绘制item描述框，绘制物品详情
 		g.setColor(0x35475F);
 		g.fillRect(hintX, hintY, hintWidth, hintHeight);
-		GfxUtil.drawText(g, hintText, hintX + 5, hintY + 5, 0xFAFAFA, 0x243642, 20);
+		GfxUtil.drawText(g, hintText, hintX + 5, hintY + 5, 0xFAFAFA, 0x243642, Graphics.LEFT | Graphics.TOP);
 		hintBox.paint(g);
 		itemList.drawList(g);
 		paintTitle(g);
@@ -108,21 +109,21 @@ public final class ItemBagScreen extends Panel {
 		}
 		// 绘制左侧三个分类框
 		for (byte i = 0; i < 3; i++) {
-			drawBox(g, margin3, startY + ((padding + slotHeight) * i), slotWidth, slotHeight, i == tab);
+			drawBox(g, margin, startY + ((padding + slotHeight) * i), slotWidth, slotHeight, i == tab);
 			MathUtil.drawImageFrame(g, pickImage(this.slotFrame, this.slotHidden, i == tab), this.slotFrame.getWidth() / 3,
-					this.slotFrame.getHeight(), i, margin3 + (slotWidth / 2), startY + (slotHeight / 2)
-							+ ((padding + slotHeight) * i), 3);
+					this.slotFrame.getHeight(), i, margin + (slotWidth / 2), startY + (slotHeight / 2)
+							+ ((padding + slotHeight) * i), Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
 	public final void handleKey(int key) {
 
 		if (mode == 0) {
-			if (key == 1 || key == 6) {
+			if (key == Canvas.UP || key == Canvas.DOWN) {
 				tab = (byte) GfxUtil.advanceFrame(tab, 0, 2, key, false);
 				rebuildItemList();
 
-			} else if (key == KeyMap.softLeftCode || key == 8) {
+			} else if (key == KeyMap.softLeftCode || key == Canvas.FIRE) {
 				// Item mode is entered only with a non-empty list, since modes 1 and 2 read the
 				// current value.
 				if (itemList.getCount() > 0) {
@@ -138,7 +139,7 @@ public final class ItemBagScreen extends Panel {
 			}
 		} else if (mode == 1) {
 
-			if (key == KeyMap.softLeftCode || key == 8) {
+			if (key == KeyMap.softLeftCode || key == Canvas.FIRE) {
 
 				short currentItem = itemList.getCurrentValue();
 				short itemOffset = ItemData.indexOfShort(ItemData.itemIds, currentItem);
@@ -176,7 +177,7 @@ public final class ItemBagScreen extends Panel {
 				refreshHint();
 			}
 		} else if (mode == 2) {
-			if (key == KeyMap.softLeftCode || key == 8) {
+			if (key == KeyMap.softLeftCode || key == Canvas.FIRE) {
 				// Actions are matched by label text, so these strings must equal the ones built in
 				// mode 1.
 				if (popupMenu.getSelectedText().equals("Pintasan")) {
@@ -201,7 +202,7 @@ public final class ItemBagScreen extends Panel {
 				}
 			} else if (key == KeyMap.softRightCode) {
 				closePopup();
-			} else if (key == 1 || key == 6) {
+			} else if (key == Canvas.UP || key == Canvas.DOWN) {
 				popupMenu.handleKey(key, false);
 
 			}
@@ -267,7 +268,7 @@ public final class ItemBagScreen extends Panel {
 				short currentItem = itemList.getCurrentValue();
 				short itemOffset = ItemData.indexOfShort(ItemData.itemIds, currentItem);
 				hintText = ItemData.itemNames[itemOffset];
-				hintBox.setText(ItemData.itemDescriptions[itemOffset], "|", 20, 0xAAD0E5, 0x243642);
+				hintBox.setText(ItemData.itemDescriptions[itemOffset], "|", Graphics.LEFT | Graphics.TOP, 0xAAD0E5, 0x243642);
 			}
 		}
 	}

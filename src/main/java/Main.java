@@ -32,9 +32,9 @@ public class Main extends MIDlet {
         disp.setCurrent(this.sceneCanvas);
         // If the canvas did not set a menu screen itself, start in screen state 1 with a slide
         // show.
-        if (this.sceneCanvas.menuScreen == null) {
-            GameCanvas.screenState = (byte)1;
-            this.sceneCanvas.menuScreen = new SlideShow();
+        if (this.sceneCanvas.slideShow == null) {
+            GameCanvas.screenState = 1;
+            this.sceneCanvas.slideShow = new SlideShow();
         }
         TaskPool.init();
         ItemData.loadUiPositions();
@@ -52,7 +52,7 @@ public class Main extends MIDlet {
         }
     }
 
-    protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         this.stopThread();
         notifyDestroyed();
     }

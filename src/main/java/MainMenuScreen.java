@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -39,7 +40,7 @@ public final class MainMenuScreen extends Panel {
 	private byte heartStep;
 
 	public MainMenuScreen() {
-		String col = ItemData.uiPosition("state");
+		String layout = ItemData.uiPosition("state");
 		menuSheet = GfxUtil.loadImage(null, "/sys/menushow.png", 2, true);
 		menuSheetDim = GfxUtil.loadImage(null, "/sys/menuhidden.png", 2, true);
 		titleBar = GfxUtil.loadImage(null, "/sys/titlesys.png", 2, true);
@@ -47,42 +48,42 @@ public final class MainMenuScreen extends Panel {
 		phyBar = GfxUtil.loadImage(null, "/sys/statephy.png", 2, true);
 		faceIcon = GfxUtil.loadImage(null, "/sys/stateface.png", 2, true);
 		loadChooseRect();
-		String hearta;
+		String heartFile;
 		// Heart animation picks its image and step from stats[1] against stats[0]: at or below a
 		// third uses variant 3, at or below two thirds uses variant 2, above that uses variant 1.
 		if (SaveManager.player.stats[1] <= SaveManager.player.stats[0] / 3) {
-			hearta = "/sys/heartav3.png";
+			heartFile = "/sys/heartav3.png";
 			heartStep = 3;
 		} else if (SaveManager.player.stats[1] <= (SaveManager.player.stats[0] << 1) / 3) {
-			hearta = "/sys/heartav2.png";
+			heartFile = "/sys/heartav2.png";
 			heartStep = 2;
 		} else {
-			hearta = "/sys/heartav1.png";
+			heartFile = "/sys/heartav1.png";
 			heartStep = 2;
 		}
-		heartIcon = GfxUtil.loadImage(null, hearta, 2, true);
+		heartIcon = GfxUtil.loadImage(null, heartFile, 2, true);
 		heartBg = GfxUtil.loadImage(null, "/sys/heartavbg.png", 2, true);
 		margin = 4;
 		top = 10;
 		panelWidth = GameCanvas.instance.screenWidth - (margin << 1);
 		footerY = ((GameCanvas.instance.screenHeight - top) - 5) - getPanelGap();
-		faceX = MathUtil.getInt(col, "faceX");
-		faceY = MathUtil.getInt(col, "faceY");
-		barX = MathUtil.getInt(col, "proX");
-		barY = MathUtil.getInt(col, "proY");
+		faceX = MathUtil.getInt(layout, "faceX");
+		faceY = MathUtil.getInt(layout, "faceY");
+		barX = MathUtil.getInt(layout, "proX");
+		barY = MathUtil.getInt(layout, "proY");
 		barWidth = heartBg.getWidth();
 		barTop = barY;
 		phyY = (barY + hpBar.getHeight() + heartBg.getHeight()) + 18;
 		phyRight = barX + barWidth;
 		menuY = (phyY + phyBar.getHeight()) + 12;
-		menuListX = MathUtil.getInt(col, "menuListX");
-		menuListW = MathUtil.getInt(col, "menuListW");
-		menuListY = MathUtil.getInt(col, "menuListY");
+		menuListX = MathUtil.getInt(layout, "menuListX");
+		menuListW = MathUtil.getInt(layout, "menuListW");
+		menuListY = MathUtil.getInt(layout, "menuListY");
 		menuItemH = menuSheet.getHeight();
 		// The sheet holds five equal tiles; the spare width is split into six gaps, one before
 		// each item and one after the last.
 		menuItemGap = (menuListW - menuSheet.getWidth()) / 6;
-		showNote = MathUtil.getByte(col, "menuNote") == 1;
+		showNote = MathUtil.getByte(layout, "menuNote") == 1;
 		if ((showNote) && (titleBar != null)) {
 			noteX = menuListX;
 			noteY = menuListY + menuItemH + 8;
@@ -99,17 +100,17 @@ public final class MainMenuScreen extends Panel {
 	public final void paint(Graphics g) {
 		drawSplitPanel(g, margin, top, panelWidth, footerY, top + 10, footerY - 15);
 		if (faceIcon != null) {
-			g.drawImage(faceIcon, faceX, faceY, 20);
+			g.drawImage(faceIcon, faceX, faceY, Graphics.LEFT | Graphics.TOP);
 		}
-		g.drawImage(hpBar, barX, barTop, 20);
+		g.drawImage(hpBar, barX, barTop, Graphics.LEFT | Graphics.TOP);
 		drawLabelBar(g, SaveManager.player.stats[1], 0xff0000, SaveManager.player.stats[0], 0x480000, barX, barTop +
 				hpBar.getHeight() + heartBg.getHeight(), barWidth);
-		drawRangeMarker(g, SaveManager.player.stats[1], SaveManager.player.stats[0], phyRight, barTop + hpBar.getHeight(), 40);
+		drawRangeMarker(g, SaveManager.player.stats[1], SaveManager.player.stats[0], phyRight, barTop + hpBar.getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
 		g.setColor(0);
 		g.fillRect(barX, barTop + hpBar.getHeight(), barWidth, heartBg.getHeight());
 		GfxUtil.pushClip(g, barX, barTop + hpBar.getHeight(), heartBg.getWidth(), heartBg.getHeight());
-		g.drawImage(heartIcon, barX + heartOffset, barTop + hpBar.getHeight(), 24);
-		g.drawImage(heartBg, barX, barTop + hpBar.getHeight(), 20);
+		g.drawImage(heartIcon, barX + heartOffset, barTop + hpBar.getHeight(), Graphics.RIGHT | Graphics.TOP);
+		g.drawImage(heartBg, barX, barTop + hpBar.getHeight(), Graphics.LEFT | Graphics.TOP);
 		GfxUtil.popClip(g);
 		heartOffset += heartStep;
 		// The heart scrolls right and wraps once it has fully passed the bar width plus its own
@@ -119,40 +120,40 @@ public final class MainMenuScreen extends Panel {
 		}
 		g.setColor(0xc1eaff);
 		GfxUtil.drawFrame(g, barX, barTop + hpBar.getHeight(), barWidth, heartBg.getHeight());
-		g.drawImage(phyBar, barX, phyY, 20);
+		g.drawImage(phyBar, barX, phyY, Graphics.LEFT | Graphics.TOP);
 		drawLabelBar(g, SaveManager.player.stats[3], 0x5dff01, SaveManager.player.stats[2], 0x484200, barX, phyY +
 				phyBar.getHeight(), barWidth);
-		drawRangeMarker(g, SaveManager.player.stats[3], SaveManager.player.stats[2], phyRight, phyY + phyBar.getHeight(), 40);
-		drawMoney(g, SaveManager.teamMoney, barX, menuY, 20);
+		drawRangeMarker(g, SaveManager.player.stats[3], SaveManager.player.stats[2], phyRight, phyY + phyBar.getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
+		drawMoney(g, SaveManager.teamMoney, barX, menuY, Graphics.LEFT | Graphics.TOP);
 		g.setColor(0xffffff);
 		for (byte i = 0; i < 5; i += 1) {
 			int x = menuListX + menuItemGap + (menuSheet.getWidth() / 5 + menuItemGap) * i;
 			int y = menuListY;
-			if (i == subMode) {
+			if (i == hubSelection) {
 				drawChooseRect(g, x + menuSheet.getWidth() / 5 / 2, y + menuSheet.getHeight() / 2);
 			}
-			MathUtil.drawImageFrame(g, pickImage(menuSheet, menuSheetDim, subMode == i), menuSheet.getWidth() / 5, menuSheet.getHeight(), i, x, y, 20);
+			MathUtil.drawImageFrame(g, pickImage(menuSheet, menuSheetDim, hubSelection == i), menuSheet.getWidth() / 5, menuSheet.getHeight(), i, x, y, Graphics.LEFT | Graphics.TOP);
 		}
 		if ((showNote) && (titleBar != null)) {
 			g.setColor(0x62869e);
 			g.fillRect(noteX, noteY, noteW, noteH);
-			MathUtil.drawImageFrame(g, titleBar, titleBar.getWidth() / 5, titleBar.getHeight(), subMode, noteX + noteW, noteY + noteH / 2, 10);
+			MathUtil.drawImageFrame(g, titleBar, titleBar.getWidth() / 5, titleBar.getHeight(), hubSelection, noteX + noteW, noteY + noteH / 2, Graphics.RIGHT | Graphics.VCENTER);
 		} else {
-			infoLabel.setText(menuLabels[subMode]);
+			infoLabel.setText(menuLabels[hubSelection]);
 		}
 		paintTitle(g);
 		paintPanels(g, (byte) 5);
 	}
 	public final void handleKey(int key) {
-		if ((key == 2) || (key == 5)) {
-			// Keys 2 and 5 move selection within 0..4.
-			subMode = (byte) GfxUtil.advanceFrame(subMode, 0, 4, key, false);
-		} else if ((key == 8) || (key == KeyMap.softLeftCode)) {
+		if ((key == Canvas.LEFT) || (key == Canvas.RIGHT)) {
+			// Left and right move the selection within 0..4.
+			hubSelection = (byte) GfxUtil.advanceFrame(hubSelection, 0, 4, key, false);
+		} else if ((key == Canvas.FIRE) || (key == KeyMap.softLeftCode)) {
 			// Slot 4 is blocked in survive mode and shows a message instead.
-			if ((SaveManager.isSurviveMode()) && (subMode == 4)) {
+			if ((SaveManager.isSurviveMode()) && (hubSelection == 4)) {
 				MessageBox.showLoading("Mode bertahan hidup tidak mengizinkan akses mal!");
 			} else {
-				setScreen(subMode);
+				setScreen(hubSelection);
 			}
 		} else if (key == KeyMap.softRightCode) {
 			closeScreen();

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -67,16 +68,16 @@ public final class MapScreen extends Panel {
 		// 逻辑处理需要暂放到绘制方法中
 		selectedIndex = -1;
 		// 移动光标
-		if (GameCanvas.isKeyDown(2)) {
+		if (GameCanvas.isKeyDown(Canvas.LEFT)) {
 			// A held key moves the cursor 3 pixels a frame along one axis only. Because
 			// selectedIndex is reset above, a point is selected only in a frame with no direction
 			// key held and the cursor exactly on it.
 			moveCursorX(-3);
-		} else if (GameCanvas.isKeyDown(5)) {
+		} else if (GameCanvas.isKeyDown(Canvas.RIGHT)) {
 			moveCursorX(3);
-		} else if (GameCanvas.isKeyDown(1)) {
+		} else if (GameCanvas.isKeyDown(Canvas.UP)) {
 			moveCursorY(-3);
-		} else if (GameCanvas.isKeyDown(6)) {
+		} else if (GameCanvas.isKeyDown(Canvas.DOWN)) {
 			moveCursorY(3);
 		} else {
 
@@ -175,21 +176,21 @@ public final class MapScreen extends Panel {
 						&& Math.abs(GameScene.uiBounds[i][1] - cursorY) <= 15) {
 					short popX = (short) (GameScene.uiBounds[i][0] + 10);
 					short popY = (short) (GameScene.uiBounds[i][1] - 5 - MathUtil.lineHeight - 4);
-					short widthX = (short) (MathUtil.font.stringWidth(GameScene.uimapNames[i]) + 4);
-					short heightY = (short) (MathUtil.lineHeight + 4);
+					short popWidth = (short) (MathUtil.font.stringWidth(GameScene.uimapNames[i]) + 4);
+					short popHeight = (short) (MathUtil.lineHeight + 4);
 					// The label sits right of and above the point, and is pushed back to stay 3
 					// pixels inside the map's right and top edges.
-					if (popX + widthX > mapBg.getWidth() - 3) {
-						popX = (short) (mapBg.getWidth() - widthX - 3);
+					if (popX + popWidth > mapBg.getWidth() - 3) {
+						popX = (short) (mapBg.getWidth() - popWidth - 3);
 					}
 					if (popY < 3) {
 						popY = 3;
 					}
 					g.setColor(0x9CC6DE);
-					GfxUtil.drawFrame(g, popX, popY, widthX, heightY);
+					GfxUtil.drawFrame(g, popX, popY, popWidth, popHeight);
 					g.setColor(0x35475F);
-					g.fillRect(popX + 1, popY + 1, widthX - 2, heightY - 2);
-					GfxUtil.drawText(g, GameScene.uimapNames[i], popX + 2, popY + 2, 0xC1EAFF, 0x191B1D, 20);
+					g.fillRect(popX + 1, popY + 1, popWidth - 2, popHeight - 2);
+					GfxUtil.drawText(g, GameScene.uimapNames[i], popX + 2, popY + 2, 0xC1EAFF, 0x191B1D, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		}
@@ -270,7 +271,7 @@ public final class MapScreen extends Panel {
 
 	public final void handleKey(int key) {
 
-		if (key == 8 || key == KeyMap.softLeftCode) {
+		if (key == Canvas.FIRE || key == KeyMap.softLeftCode) {
 
 			// selectedIndex is set only by paint, so confirm works only once the cursor has
 			// settled on a point.

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -15,10 +16,10 @@ public final class MenuScreen
             loader.draw(g);
             return;
         }
-        g.drawImage(menuBackground, GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2, 3);
+        g.drawImage(menuBackground, GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         if(state == 1)
         {
-            g.drawImage(titleImage, loadTitleX, loadTitleY, 33);
+            g.drawImage(titleImage, loadTitleX, loadTitleY, Graphics.HCENTER | Graphics.BOTTOM);
             // blinkTime of 0 marks the first frame of state 1; the hint starts visible and then
             // toggles every 500 ms.
             if(blinkTime == 0L)
@@ -31,7 +32,7 @@ public final class MenuScreen
             if(blinkOn)
             {
                 g.setColor(0xab0000);
-                g.drawString(tekanUntukMemulai, centerX, hintY, 17);
+                g.drawString(tekanUntukMemulai, centerX, hintY, Graphics.HCENTER | Graphics.TOP);
             }
             if(System.currentTimeMillis() - blinkTime > 500L)
             {
@@ -46,7 +47,7 @@ public final class MenuScreen
             footerBar.setText(getSelectedText());
             GfxUtil.fillAlphaRect(g, 0, GameCanvas.instance.screenHeight - MathUtil.lineHeight, GameCanvas.instance.screenWidth, MathUtil.lineHeight, 0, 60);
             footerBar.draw(g);
-            g.drawImage(titleImage, menuTitleX, menuTitleY, 33);
+            g.drawImage(titleImage, menuTitleX, menuTitleY, Graphics.HCENTER | Graphics.BOTTOM);
             if(GameConfig.alphaFill)
                 GfxUtil.fillAlphaRect(g, menuX, menuY, menuWidth, menuHeight, 0, 50);
             if(state == 2)
@@ -58,7 +59,7 @@ public final class MenuScreen
             {
                 // Draws the chosen main entry's row from itemImageB, which is split vertically
                 // into visibleCount equal rows, above the sub list.
-                MathUtil.drawImageFrame(g, itemImageB, itemImageB.getWidth(), itemImageB.getHeight() / visibleCount, mainList.getCursor(), GameCanvas.instance.screenWidth / 2, mainList.originY, 17);
+                MathUtil.drawImageFrame(g, itemImageB, itemImageB.getWidth(), itemImageB.getHeight() / visibleCount, mainList.getCursor(), GameCanvas.instance.screenWidth / 2, mainList.originY, Graphics.HCENTER | Graphics.TOP);
                 subList.drawList(g);
                 Panel.drawTopBar(g, (byte)4);
             }
@@ -144,39 +145,39 @@ public final class MenuScreen
 
     private void loadResources()
     {
-        String path = ItemData.uiPosition("menu");
-        String ind = MathUtil.getString(path, "fm");
-        menuBackground = GfxUtil.loadImage((Image)null, ind, -1, true);
-        titleImage = GfxUtil.loadImage((Image)null, "/sys/menu_title.png", -1, true);
-        ind = "/sys/menu_item1_a.png";
-        itemImageA = GfxUtil.loadImage((Image)null, ind, -1, true);
-        ind = "/sys/menu_item1_b.png";
-        itemImageB = GfxUtil.loadImage((Image)null, ind, -1, true);
-        ind = "/sys/menu_item2_a.png";
-        item2ImageA = GfxUtil.loadImage((Image)null, ind, -1, true);
-        ind = "/sys/menu_item2_b.png";
-        item2ImageB = GfxUtil.loadImage((Image)null, ind, -1, true);
-        lockImage = GfxUtil.loadImage((Image)null, "/sys/lock.png", -1, true);
-        ind = "/sys/menu_aim.av";
-        aimSprite = GfxUtil.loadAnimation((Animation)null, ind, -1, true);
-        ind = "/sys/menu_gun.av";
-        gunSprite = GfxUtil.loadAnimation((Animation)null, ind, -1, true);
-        ind = "/sys/menu_bomb.av";
-        bombSprite = GfxUtil.loadAnimation((Animation)null, ind, -1, true);
-        ind = "/sys/sms.png";
-        smsImage = GfxUtil.loadImage((Image)null, ind, -1, true);
-        // The scaled variants are decoded from the raw file bytes through ImageCodec rather than
+        String layout = ItemData.uiPosition("menu");
+        String file = MathUtil.getString(layout, "fm");
+        menuBackground = GfxUtil.loadImage(null, file, -1, true);
+        titleImage = GfxUtil.loadImage(null, "/sys/menu_title.png", -1, true);
+        file = "/sys/menu_item1_a.png";
+        itemImageA = GfxUtil.loadImage(null, file, -1, true);
+        file = "/sys/menu_item1_b.png";
+        itemImageB = GfxUtil.loadImage(null, file, -1, true);
+        file = "/sys/menu_item2_a.png";
+        item2ImageA = GfxUtil.loadImage(null, file, -1, true);
+        file = "/sys/menu_item2_b.png";
+        item2ImageB = GfxUtil.loadImage(null, file, -1, true);
+        lockImage = GfxUtil.loadImage(null, "/sys/lock.png", -1, true);
+        file = "/sys/menu_aim.av";
+        aimSprite = GfxUtil.loadAnimation(null, file, -1, true);
+        file = "/sys/menu_gun.av";
+        gunSprite = GfxUtil.loadAnimation(null, file, -1, true);
+        file = "/sys/menu_bomb.av";
+        bombSprite = GfxUtil.loadAnimation(null, file, -1, true);
+        file = "/sys/sms.png";
+        smsImage = GfxUtil.loadImage(null, file, -1, true);
+        // The grey variants are decoded from the raw file bytes through PngEditor rather than
         // GfxUtil, producing separate Image objects from the same PNGs.
         byte data[] = MathUtil.readFile("/sys/menu_item1_a.png", true);
         data = PngEditor.toGrayscale(data, null);
-        itemImageAScaled = Image.createImage(data, 0, data.length);
+        itemImageAGray = Image.createImage(data, 0, data.length);
         data = MathUtil.readFile("/sys/menu_item1_b.png", true);
         data = PngEditor.toGrayscale(data, null);
-        itemImageBScaled = Image.createImage(data, 0, data.length);
-        loadTitleX = MathUtil.getInt(path, "loadTitleX");
-        loadTitleY = MathUtil.getInt(path, "loadTitleY");
-        menuTitleX = MathUtil.getInt(path, "menuTitleX");
-        menuTitleY = MathUtil.getInt(path, "menuTitleY");
+        itemImageBGray = Image.createImage(data, 0, data.length);
+        loadTitleX = MathUtil.getInt(layout, "loadTitleX");
+        loadTitleY = MathUtil.getInt(layout, "loadTitleY");
+        menuTitleX = MathUtil.getInt(layout, "menuTitleX");
+        menuTitleY = MathUtil.getInt(layout, "menuTitleY");
         centerX = GameCanvas.instance.screenWidth / 2;
         // The blinking hint sits two font heights above the bottom edge, just above the footer
         // row.
@@ -187,25 +188,25 @@ public final class MenuScreen
         // The menu area runs from the title baseline to one font height above the bottom, which
         // keeps the footer bar uncovered.
         menuHeight = (GameCanvas.instance.screenHeight - menuY) - MathUtil.lineHeight;
-        String s = MathUtil.readText("/data/menu.txt", true);
-        String arr[][] = MathUtil.parseTable(s, "menu:", "menuEnd", null, "\t");
-        // itemSubIds is sized from arr.length before the null check in the loop, so a missing
+        String menuText = MathUtil.readText("/data/menu.txt", true);
+        String rows[][] = MathUtil.parseTable(menuText, "menu:", "menuEnd", null, "\t");
+        // itemSubIds is sized from rows.length before the null check in the loop, so a missing
         // section fails here.
-        itemSubIds = new byte[arr.length][];
-        for(byte idx = 0; arr != null && idx < arr.length; idx++)
+        itemSubIds = new byte[rows.length][];
+        for(byte idx = 0; rows != null && idx < rows.length; idx++)
         {
             // The parallel arrays grow together, one element per menu.txt row; index idx is the
             // same entry across all of them. The columns are id, key, enabled flag, code,
             // comma-separated sub ids (or "0" for none), and footer text.
-            itemIds = MathUtil.append(itemIds, MathUtil.parseByte(arr[idx][0]));
-            itemKeys = MathUtil.append(itemKeys, arr[idx][1]);
-            itemEnabled = MathUtil.append(itemEnabled, MathUtil.parseByte(arr[idx][2]));
-            itemCodes = MathUtil.append(itemCodes, MathUtil.parseByte(arr[idx][3]));
+            itemIds = MathUtil.append(itemIds, MathUtil.parseByte(rows[idx][0]));
+            itemKeys = MathUtil.append(itemKeys, rows[idx][1]);
+            itemEnabled = MathUtil.append(itemEnabled, MathUtil.parseByte(rows[idx][2]));
+            itemCodes = MathUtil.append(itemCodes, MathUtil.parseByte(rows[idx][3]));
             // A sub-id column of "0" leaves the slot null, which later means the entry acts
             // directly instead of opening the sub list.
-            if(arr[idx][4] != null && !arr[idx][4].equals("0"))
-                itemSubIds[idx] = MathUtil.splitBytes(arr[idx][4], ",");
-            itemTexts = MathUtil.append(itemTexts, arr[idx][5]);
+            if(rows[idx][4] != null && !rows[idx][4].equals("0"))
+                itemSubIds[idx] = MathUtil.splitBytes(rows[idx][4], ",");
+            itemTexts = MathUtil.append(itemTexts, rows[idx][5]);
         }
 
         // visibleCount counts the enabled rows and serves as the divisor for the row heights
@@ -228,18 +229,18 @@ public final class MenuScreen
         // highlighted main entry drawn above it in state 3.
         int subY = mainY + (itemImageB.getHeight() / visibleCount << 1);
         int subH = mainH - (itemImageB.getHeight() / visibleCount << 1);
-        mainList = new ScrollList((byte)3, mainX, mainY, mainW, mainH, 0, itemImageB.getHeight() / visibleCount, 17);
+        mainList = new ScrollList((byte)3, mainX, mainY, mainW, mainH, 0, itemImageB.getHeight() / visibleCount, Graphics.HCENTER | Graphics.TOP);
         for(byte idx = 0; itemIds != null && idx < itemIds.length; idx++)
             if(itemEnabled[idx] == 1)
                 mainList.addEntry(new BuildingSlot(this, idx, itemIds[idx], itemKeys[idx]));
 
-        subList = new ScrollList((byte)3, subX, subY, subW, subH, 0, item2ImageB.getHeight() / 4, 17);
-        footerBar = new ScrollText(getSelectedText(), 10, GameCanvas.instance.screenHeight - MathUtil.lineHeight, GameCanvas.instance.screenWidth - 20, MathUtil.lineHeight, 0xaaaaaa, 0, 17);
+        subList = new ScrollList((byte)3, subX, subY, subW, subH, 0, item2ImageB.getHeight() / 4, Graphics.HCENTER | Graphics.TOP);
+        footerBar = new ScrollText(getSelectedText(), 10, GameCanvas.instance.screenHeight - MathUtil.lineHeight, GameCanvas.instance.screenWidth - 20, MathUtil.lineHeight, 0xaaaaaa, 0, Graphics.HCENTER | Graphics.TOP);
     }
 
-    private void startMusic()
+    private void startFiring()
     {
-        musicStarted = true;
+        firing = true;
         GameCanvas.playSound("/music/sq.wav", 1);
     }
 
@@ -249,7 +250,7 @@ public final class MenuScreen
             return;
         // Input is locked while the selection animation plays, so the highlighted entry cannot
         // move before drawFireAnimation reads it.
-        if(musicStarted)
+        if(firing)
             return;
         // Both values are read before the state check because the states 4 and 5 branches depend
         // on them.
@@ -263,13 +264,13 @@ public final class MenuScreen
         }
         if(state == 2)
         {
-            // Keys 1 and 6 move the list cursor; left soft key or 8 selects.
-            if(keyCode == 1 || keyCode == 6)
+            // Up and down move the list cursor; left soft key or fire selects.
+            if(keyCode == Canvas.UP || keyCode == Canvas.DOWN)
             {
                 mainList.handleKey(keyCode, true);
                 return;
             }
-            if(keyCode == KeyMap.softLeftCode || keyCode == 8)
+            if(keyCode == KeyMap.softLeftCode || keyCode == Canvas.FIRE)
             {
                 // Modes that SaveManager treats as valid are checked for availability. Other
                 // entries go straight to the animation.
@@ -279,10 +280,10 @@ public final class MenuScreen
                     {
                         if(SaveManager.isModeAvailable(mainValue))
                         {
-                            // startMusic does not act on the selection itself. It only sets
-                            // musicStarted, and drawFireAnimation carries out the entry after the
+                            // startFiring does not act on the selection itself. It only sets
+                            // firing, and drawFireAnimation carries out the entry after the
                             // bomb finishes.
-                            startMusic();
+                            startFiring();
                             return;
                         }
                         // This is a special case for entry 1 when mode 2 is open but mode 1 is
@@ -299,18 +300,18 @@ public final class MenuScreen
                     MessageBox.showInfo("Lanjutkan menjalankan gamesmu!");
                     return;
                 }
-                startMusic();
+                startFiring();
                 return;
             }
         } else
         if(state == 3)
         {
-            if(keyCode == 1 || keyCode == 6)
+            if(keyCode == Canvas.UP || keyCode == Canvas.DOWN)
             {
                 subList.handleKey(keyCode, true);
                 return;
             }
-            if(keyCode == KeyMap.softLeftCode || keyCode == 8)
+            if(keyCode == KeyMap.softLeftCode || keyCode == Canvas.FIRE)
             {
                 // Sub entry 11 asks for the rank list first. The listener decides what happens
                 // next, and no animation plays.
@@ -319,7 +320,7 @@ public final class MenuScreen
                     RankManager.requestRankList(new RankListener(this));
                     return;
                 }
-                startMusic();
+                startFiring();
                 return;
             }
             if(keyCode == KeyMap.softRightCode)
@@ -413,14 +414,14 @@ public final class MenuScreen
         return ms.visibleCount;
     }
 
-    static Image itemImageAScaled(MenuScreen ms)
+    static Image itemImageAGray(MenuScreen ms)
     {
-        return ms.itemImageAScaled;
+        return ms.itemImageAGray;
     }
 
-    static Image itemImageBScaled(MenuScreen ms)
+    static Image itemImageBGray(MenuScreen ms)
     {
-        return ms.itemImageBScaled;
+        return ms.itemImageBGray;
     }
 
     static boolean gunFired(MenuScreen ms)
@@ -433,26 +434,22 @@ public final class MenuScreen
         return ms.mainList;
     }
 
-    /**
-     * These four accessors return the other image of each a/b pair (item2ImageA returns
-     * item2ImageB, and so on); callers receive the swapped image.
-     */
-    static Image item2ImageA(MenuScreen ms)
+    static Image item2ImageB(MenuScreen ms)
     {
         return ms.item2ImageB;
     }
 
-    static Image item2ImageB(MenuScreen ms)
+    static Image item2ImageA(MenuScreen ms)
     {
         return ms.item2ImageA;
     }
 
-    static Image itemImageA(MenuScreen ms)
+    static Image itemImageB(MenuScreen ms)
     {
         return ms.itemImageB;
     }
 
-    static Image itemImageB(MenuScreen ms)
+    static Image itemImageA(MenuScreen ms)
     {
         return ms.itemImageA;
     }
@@ -470,7 +467,7 @@ public final class MenuScreen
     {
         ms.gunSprite.setPosition(gunX, gunY);
         ms.gunSprite.paint(g);
-        if(ms.musicStarted)
+        if(ms.firing)
         {
             if(GameCanvas.instance.frameCounter % 3 == 0)
                 ms.gunSprite.nextFrame(false);
@@ -536,7 +533,7 @@ public final class MenuScreen
                         if(mainValue == 5)
                         {
                             ms.infoBox = new TextBox((byte)1, 15, Panel.getHeaderHeight(), GameCanvas.instance.screenWidth - 30, (GameCanvas.instance.screenHeight - Panel.getHeaderHeight() - Panel.getPanelHeight()) - 3, 5);
-                            ms.infoBox.setText(GameData.aboutText, "\r\n", 20, 0xffffff);
+                            ms.infoBox.setText(GameData.aboutText, "\r\n", Graphics.LEFT | Graphics.TOP, 0xffffff);
                             ms.state = 4;
                         } else
                         if(mainValue == 7)
@@ -548,10 +545,10 @@ public final class MenuScreen
                     } else
                     if(ms.state == 3)
                         if(subValue == 8)
-                            GameCanvas.instance.showMainMenu();
+                            GameCanvas.instance.startNewGame();
                         else
                         if(subValue == 9)
-                            GameCanvas.instance.showMainMenu();
+                            GameCanvas.instance.startNewGame();
                         else
                         if(subValue == 10)
                         {
@@ -560,9 +557,9 @@ public final class MenuScreen
                         } else
                         if(subValue == 11)
                             ms.state = 5;
-                    // Clearing musicStarted here lets keyPressed accept input again; while it is
+                    // Clearing firing here lets keyPressed accept input again; while it is
                     // true, every key is ignored.
-                    ms.musicStarted = false;
+                    ms.firing = false;
                     ms.gunFired = false;
                     ms.gunSprite.setFrame(0);
                     ms.bombSprite.setFrame(0);
@@ -572,12 +569,12 @@ public final class MenuScreen
     }
 
     /**
-     * On timeout, the press-to-start screen advances as if key 8 were pressed.
+     * On timeout, the press-to-start screen advances as if fire were pressed.
      */
     public final void onTimeout()
     {
         if(state == 1)
-            keyPressed(8);
+            keyPressed(Canvas.FIRE);
     }
 
     /**
@@ -603,9 +600,9 @@ public final class MenuScreen
         }
     }
 
-    static void playMusic(MenuScreen ms)
+    static void startFiring(MenuScreen ms)
     {
-        ms.startMusic();
+        ms.startFiring();
     }
 
     static byte state(MenuScreen ms)
@@ -766,19 +763,19 @@ public final class MenuScreen
                         ItemData.bulletAnimFiles[idx] = bullet[idx][4];
                         // These loadAnimation calls discard their result and appear to be run only
                         // to load each listed animation ahead of time.
-                        GfxUtil.loadAnimation((Animation)null, ItemData.bulletAnimFiles[idx], 1, true);
+                        GfxUtil.loadAnimation(null, ItemData.bulletAnimFiles[idx], 1, true);
                     }
                     ItemData.bulletHomingModes = MathUtil.append(ItemData.bulletHomingModes, MathUtil.parseInt(bullet[idx][5]));
                     ItemData.bulletSoundIds = MathUtil.append(ItemData.bulletSoundIds, MathUtil.parseInt(bullet[idx][6]));
                     if(bullet[idx][7] != null && !bullet[idx][7].equals("0"))
                     {
                         ItemData.bulletHeadFiles[idx] = bullet[idx][7];
-                        GfxUtil.loadAnimation((Animation)null, "/battle/" + ItemData.bulletHeadFiles[idx], 1, false);
+                        GfxUtil.loadAnimation(null, "/battle/" + ItemData.bulletHeadFiles[idx], 1, false);
                     }
                     if(bullet[idx][8] != null && !bullet[idx][8].equals("0"))
                     {
                         ItemData.bulletTrailFiles[idx] = bullet[idx][8];
-                        GfxUtil.loadAnimation((Animation)null, "/battle/" + ItemData.bulletTrailFiles[idx], 1, false);
+                        GfxUtil.loadAnimation(null, "/battle/" + ItemData.bulletTrailFiles[idx], 1, false);
                     }
                     ItemData.bulletIconFiles = MathUtil.append(ItemData.bulletIconFiles, bullet[idx][9]);
                     ItemData.bulletIconLimits = MathUtil.append(ItemData.bulletIconLimits, MathUtil.parseByte(bullet[idx][10]));
@@ -827,7 +824,7 @@ public final class MenuScreen
                 {
                     ItemData.avIconIds = MathUtil.append(ItemData.avIconIds, MathUtil.parseInt(aviIcon[idx][0]));
                     ItemData.avIconFiles = MathUtil.append(ItemData.avIconFiles, aviIcon[idx][1]);
-                    GfxUtil.loadAnimation((Animation)null, "/icon/" + ItemData.avIconFiles[idx], 1, false);
+                    GfxUtil.loadAnimation(null, "/icon/" + ItemData.avIconFiles[idx], 1, false);
                 }
 
                 ItemData.partSwapFrom = new String[change.length][];
@@ -847,7 +844,7 @@ public final class MenuScreen
                 {
                     ItemData.emotionIds = MathUtil.append(ItemData.emotionIds, MathUtil.parseShort(emotion[idx][0]));
                     ItemData.emotionFiles = MathUtil.append(ItemData.emotionFiles, emotion[idx][1]);
-                    GfxUtil.loadAnimation((Animation)null, "/emotion/" + ItemData.emotionFiles[idx], 1, true);
+                    GfxUtil.loadAnimation(null, "/emotion/" + ItemData.emotionFiles[idx], 1, true);
                 }
 
                 ItemData.attackModeRoutes = new short[enemyAtk.length][];
@@ -919,7 +916,7 @@ public final class MenuScreen
 
 
     private byte state;
-    private boolean musicStarted;
+    private boolean firing;
     private boolean gunFired;
     private boolean blinkOn;
     private long blinkTime;
@@ -938,8 +935,8 @@ public final class MenuScreen
     private Image titleImage;
     private Image itemImageA;
     private Image itemImageB;
-    private Image itemImageAScaled;
-    private Image itemImageBScaled;
+    private Image itemImageAGray;
+    private Image itemImageBGray;
     private Image item2ImageA;
     private Image item2ImageB;
     private Image lockImage;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -55,7 +56,7 @@ public final class MessageBox {
          if (kind == 0) {
             this.title = "Informasi";
          } else if (kind == 1) {
-            GameCanvas.setDirection(KeyMap.softRightCode);
+            GameCanvas.setRightButtonKey(KeyMap.softRightCode);
             this.title = "Konfirmasi pilihan";
             // Confirm boxes need a row for the soft key labels: the box grows when there is room,
             // otherwise the text area shrinks.
@@ -72,24 +73,24 @@ public final class MessageBox {
          this.buttons = new TextBox((byte)1, this.left, textTop, this.width, textHeight, 5);
          // Single-segment text gets a different alignment from multi-segment text.
          if (parts.length == 1) {
-            this.buttons.setText(text, "|", 17, 16448250, 1251875);
+            this.buttons.setText(text, "|", Graphics.HCENTER | Graphics.TOP, 16448250, 1251875);
          } else {
-            this.buttons.setText(text, "|", 20, 16448250, 1251875);
+            this.buttons.setText(text, "|", Graphics.LEFT | Graphics.TOP, 16448250, 1251875);
          }
       }
 
       // The background grow animation must finish before any content is painted or keys are
       // accepted.
-      this.background = new RectAnimation(1, this.left, this.top, this.width, this.height, 3);
+      this.background = new RectAnimation(1, this.left, this.top, this.width, this.height, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    private void handleKey(int key) {
       // Only info and confirm boxes react to keys, and only once the open animation has ended;
       // timed and loading boxes close on their own.
       if (this.background.isFinished() && (this.kind == 0 || this.kind == 1)) {
-         // Soft-left, 8 and 51 all act as confirm; soft-right acts as back; other keys are
+         // Soft-left, fire and 3 all act as confirm; soft-right acts as back; other keys are
          // ignored.
-         if (key != KeyMap.softLeftCode && key != 8 && key != 51) {
+         if (key != KeyMap.softLeftCode && key != Canvas.FIRE && key != Canvas.KEY_NUM3) {
             if (key == KeyMap.softRightCode) {
                // Option 1 reports the back choice as an event; other options simply close.
                if (this.kind == 1 && this.option == 1) {
@@ -139,7 +140,7 @@ public final class MessageBox {
     * queued message, which becomes the new current box.
     */
    private void dismiss() {
-      GameCanvas.setDirection(51);
+      GameCanvas.setRightButtonKey(Canvas.KEY_NUM3);
       if (this.pauseOnClose) {
          GameCanvas.instance.gameScreen.menu.advanceStep(0);
       }
@@ -230,36 +231,34 @@ public final class MessageBox {
     * Must be called every frame: it advances the open animation and performs the timed
     * auto-dismiss.
     */
-   public static void paint(Graphics graphics) {
+   public static void paint(Graphics g) {
       if (current != null) {
          MessageBox box = current;
-         Graphics g = graphics;
-         MessageBox self = box;
          box.background.paint(g);
-         if (self.background.isFinished()) {
+         if (box.background.isFinished()) {
             byte lineIndex;
-            if (self.kind == 3) {
-               for (lineIndex = 0; lineIndex < self.lines.length; ++lineIndex) {
-                  GfxUtil.drawText(g, self.lines[lineIndex], GameCanvas.instance.screenWidth / 2, self.top + 5 + MathUtil.lineHeight * lineIndex, 16777215, 1251875, 17);
+            if (box.kind == 3) {
+               for (lineIndex = 0; lineIndex < box.lines.length; ++lineIndex) {
+                  GfxUtil.drawText(g, box.lines[lineIndex], GameCanvas.instance.screenWidth / 2, box.top + 5 + MathUtil.lineHeight * lineIndex, 16777215, 1251875, Graphics.HCENTER | Graphics.TOP);
                }
 
-               if (System.currentTimeMillis() - self.startTime > (long)self.duration) {
-                  self.dismiss();
+               if (System.currentTimeMillis() - box.startTime > box.duration) {
+                  box.dismiss();
                }
 
             } else {
                g.setColor(16777215);
-               g.drawString(self.title, self.left + self.width / 2, self.top, 17);
-               g.drawLine(self.left + 5, self.top + MathUtil.lineHeight, self.left + self.width - 5, self.top + MathUtil.lineHeight);
-               self.buttons.paint(g);
+               g.drawString(box.title, box.left + box.width / 2, box.top, Graphics.HCENTER | Graphics.TOP);
+               g.drawLine(box.left + 5, box.top + MathUtil.lineHeight, box.left + box.width - 5, box.top + MathUtil.lineHeight);
+               box.buttons.paint(g);
                // Paint comes before update, so the text box draws its previous state this frame.
-               self.buttons.update();
-               if (self.kind == 2) {
-                  if (System.currentTimeMillis() - self.startTime > (long)self.duration) {
-                     self.dismiss();
+               box.buttons.update();
+               if (box.kind == 2) {
+                  if (System.currentTimeMillis() - box.startTime > box.duration) {
+                     box.dismiss();
                   }
-               } else if (self.kind == 1) {
-                  Panel.drawLabelPair(g, (byte)4, "Ya", "Kembali", self.left + 3, self.top + self.height - 3, self.left + self.width - 3, self.top + self.height - 3);
+               } else if (box.kind == 1) {
+                  Panel.drawLabelPair(g, (byte)4, "Ya", "Kembali", box.left + 3, box.top + box.height - 3, box.left + box.width - 3, box.top + box.height - 3);
                }
 
             }
@@ -285,7 +284,7 @@ public final class MessageBox {
       if (current != null) {
          if (current.kind == 0) {
             // Any tap on an info box confirms it.
-            current.handleKey(8);
+            current.handleKey(Canvas.FIRE);
          } else if (current.kind == 1) {
             // Confirm taps hit 40x40 squares at the bottom-left ("Ya") and bottom-right
             // ("Kembali") corners; taps elsewhere are consumed but do nothing.

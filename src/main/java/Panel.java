@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -32,7 +33,7 @@ public abstract class Panel {
    private static Image orbImage;
    private static byte titleHeight;
    public static Panel currentScreen;
-   public static byte subMode;
+   public static byte hubSelection;
    private static byte screenType;
    public static boolean suppressReset;
    private static Image musicShowImage;
@@ -72,7 +73,7 @@ public abstract class Panel {
       this.rightX = GameCanvas.instance.screenWidth - this.iconWidth - this.margin;
       this.textX = this.leftX + this.iconWidth + this.margin;
       this.panelWidth = GameCanvas.instance.screenWidth - (this.textX << 1);
-      this.infoLabel = new ScrollText("", this.textX + 5, this.panelY + (this.rowHeight - MathUtil.lineHeight) / 2, this.panelWidth - 10, MathUtil.lineHeight, 16777215, 0, 17);
+      this.infoLabel = new ScrollText("", this.textX + 5, this.panelY + (this.rowHeight - MathUtil.lineHeight) / 2, this.panelWidth - 10, MathUtil.lineHeight, 16777215, 0, Graphics.HCENTER | Graphics.TOP);
    }
 
    /**
@@ -82,21 +83,21 @@ public abstract class Panel {
     */
    public final void paintTitle(Graphics g) {
       if (!this.titleLoaded) {
-         this.titleBg = GfxUtil.loadImage((Image)null, "/sys/titlebg.png", 2, true);
+         this.titleBg = GfxUtil.loadImage(null, "/sys/titlebg.png", 2, true);
          if (screenType == 5) {
-            this.titleIcon = GfxUtil.loadImage((Image)null, "/sys/titlestate.png", 2, true);
+            this.titleIcon = GfxUtil.loadImage(null, "/sys/titlestate.png", 2, true);
             this.titleText = "Negara";
          } else if (screenType == 7) {
-            this.titleIcon = GfxUtil.loadImage((Image)null, "/sys/titleshop.png", 2, true);
+            this.titleIcon = GfxUtil.loadImage(null, "/sys/titleshop.png", 2, true);
             this.titleText = "Toko";
          } else if (screenType == 6) {
-            this.titleIcon = GfxUtil.loadImage((Image)null, "/sys/titleremould.png", 2, true);
+            this.titleIcon = GfxUtil.loadImage(null, "/sys/titleremould.png", 2, true);
             this.titleText = "Transformasi";
          } else if (screenType == 10) {
-            this.titleIcon = GfxUtil.loadImage((Image)null, "/sys/titlemap.png", 2, true);
+            this.titleIcon = GfxUtil.loadImage(null, "/sys/titlemap.png", 2, true);
             this.titleText = "Peta";
          } else if (screenType == 0 || screenType == 1 || screenType == 2 || screenType == 3 || screenType == 4) {
-            this.titleSysImage = GfxUtil.loadImage((Image)null, "/sys/titlesys.png", 2, true);
+            this.titleSysImage = GfxUtil.loadImage(null, "/sys/titlesys.png", 2, true);
             // Screen types 0 to 4 share one sheet of five frames, and the frame index equals
             // screenType.
             this.titleText = new String[]{"Peralatan", "Atribut", "Tugas", "Sistem", "Mall"}[screenType];
@@ -107,16 +108,16 @@ public abstract class Panel {
          this.titleLoaded = true;
       }
 
-      g.drawImage(this.titleBg, GameCanvas.instance.screenWidth, 0, 24);
+      g.drawImage(this.titleBg, GameCanvas.instance.screenWidth, 0, Graphics.RIGHT | Graphics.TOP);
       // When no title image was loaded, the plain title text is drawn instead. That also happens
       // when screenType matches none of the branches.
       if (this.titleSysImage == null && this.titleIcon == null) {
-         GfxUtil.drawText(g, this.titleText, this.titleX, this.titleY - MathUtil.lineHeight / 2, 16777215, 7574440, 24);
+         GfxUtil.drawText(g, this.titleText, this.titleX, this.titleY - MathUtil.lineHeight / 2, 16777215, 7574440, Graphics.RIGHT | Graphics.TOP);
          g.setColor(16777215);
       } else if (screenType < 5) {
-         MathUtil.drawImageFrame(g, this.titleSysImage, this.titleSysImage.getWidth() / 5, this.titleSysImage.getHeight(), screenType, this.titleX, this.titleY, 10);
+         MathUtil.drawImageFrame(g, this.titleSysImage, this.titleSysImage.getWidth() / 5, this.titleSysImage.getHeight(), screenType, this.titleX, this.titleY, Graphics.RIGHT | Graphics.VCENTER);
       } else {
-         g.drawImage(this.titleIcon, this.titleX, this.titleY, 10);
+         g.drawImage(this.titleIcon, this.titleX, this.titleY, Graphics.RIGHT | Graphics.VCENTER);
       }
 
    }
@@ -134,7 +135,7 @@ public abstract class Panel {
       drawPanel(g, this.textX, this.panelY, this.panelWidth, this.rowHeight);
       drawPanel(g, this.margin, this.panelY, this.iconWidth, this.rowHeight);
       drawPanel(g, this.rightX, this.panelY, this.iconWidth, this.rowHeight);
-      drawOrbs(g, type, this.margin + this.iconWidth / 2, this.panelY + this.rowHeight / 2, 3, this.rightX + this.iconWidth / 2, this.panelY + this.rowHeight / 2, 3);
+      drawOrbs(g, type, this.margin + this.iconWidth / 2, this.panelY + this.rowHeight / 2, Graphics.HCENTER | Graphics.VCENTER, this.rightX + this.iconWidth / 2, this.panelY + this.rowHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       this.infoLabel.draw(g);
    }
 
@@ -184,8 +185,8 @@ public abstract class Panel {
    }
 
    /**
-    * Compares five stats of unit1 (values) against unit2 (maxValues). The names do not mean
-    * "maximum": maxValues is the second item, and maxRange holds the per-stat scale. The weapon
+    * Compares five stats of unit1 (values) against unit2 (otherValues); scales holds the
+    * per-stat scale. The weapon
     * sheet holds five label frames stacked vertically, one per stat. Nothing is drawn when both
     * units are null.
     */
@@ -193,8 +194,8 @@ public abstract class Panel {
       if (unit1 != null || unit2 != null) {
          this.weaponImage = GfxUtil.loadImage(this.weaponImage, "/sys/weapro.png", 2, true);
          short[] values = new short[5];
-         short[] maxValues = new short[5];
-         short[] maxRange = new short[]{statMax1, statMax2, statMax3, statMax4, statMax5};
+         short[] otherValues = new short[5];
+         short[] scales = new short[]{statMax1, statMax2, statMax3, statMax4, statMax5};
          if (unit1 != null) {
             values[0] = unit1.hpLimit;
             values[1] = unit1.power;
@@ -207,18 +208,18 @@ public abstract class Panel {
          }
 
          if (unit2 != null) {
-            maxValues[0] = unit2.hpLimit;
-            maxValues[1] = unit2.power;
-            maxValues[2] = (short)(statMax3 - unit2.spriteData[unit2.spriteData.length - 1]);
-            maxValues[3] = (short)(statMax4 - unit2.cost / 100);
-            maxValues[4] = unit2.defense;
+            otherValues[0] = unit2.hpLimit;
+            otherValues[1] = unit2.power;
+            otherValues[2] = (short)(statMax3 - unit2.spriteData[unit2.spriteData.length - 1]);
+            otherValues[3] = (short)(statMax4 - unit2.cost / 100);
+            otherValues[4] = unit2.defense;
          }
 
-         for(byte bNum = 0; bNum < values.length; ++bNum) {
+         for(byte row = 0; row < values.length; ++row) {
             // Each row is one label frame high plus a 2 pixel gap.
-            short offsetY = (short)((this.weaponImage.getHeight() / 5 + 2) * bNum);
-            MathUtil.drawImageFrame(g, this.weaponImage, this.weaponImage.getWidth(), this.weaponImage.getHeight() / 5, bNum, leftX, topY + offsetY, 20);
-            drawStatBar(g, values[bNum], maxValues[bNum], maxRange[bNum], leftX + this.weaponImage.getWidth() + 5, topY + 5 + offsetY, barWidth, unit2 != null);
+            short offsetY = (short)((this.weaponImage.getHeight() / 5 + 2) * row);
+            MathUtil.drawImageFrame(g, this.weaponImage, this.weaponImage.getWidth(), this.weaponImage.getHeight() / 5, row, leftX, topY + offsetY, Graphics.LEFT | Graphics.TOP);
+            drawStatBar(g, values[row], otherValues[row], scales[row], leftX + this.weaponImage.getWidth() + 5, topY + 5 + offsetY, barWidth, unit2 != null);
          }
 
       }
@@ -231,8 +232,8 @@ public abstract class Panel {
       if (unit1 != null || unit2 != null) {
          this.weaponImage = GfxUtil.loadImage(this.weaponImage, "/sys/weapro.png", 2, true);
          short[] values = new short[5];
-         short[] maxValues = new short[5];
-         short[] maxRange = new short[]{statMax1, statMax2, statMax3, statMax4, statMax5};
+         short[] otherValues = new short[5];
+         short[] scales = new short[]{statMax1, statMax2, statMax3, statMax4, statMax5};
          if (unit1 != null) {
             values[0] = unit1.hpLimit;
             values[1] = unit1.power;
@@ -242,15 +243,15 @@ public abstract class Panel {
          }
 
          if (unit2 != null) {
-            maxValues[0] = unit2.hpLimit;
-            maxValues[1] = unit2.power;
-            maxValues[2] = (short)(statMax3 - unit2.spriteData[unit2.spriteData.length - 1]);
-            maxValues[3] = (short)(statMax4 - unit2.cost / 100);
-            maxValues[4] = unit2.defense;
+            otherValues[0] = unit2.hpLimit;
+            otherValues[1] = unit2.power;
+            otherValues[2] = (short)(statMax3 - unit2.spriteData[unit2.spriteData.length - 1]);
+            otherValues[3] = (short)(statMax4 - unit2.cost / 100);
+            otherValues[4] = unit2.defense;
          }
 
-         MathUtil.drawImageFrame(g, this.weaponImage, this.weaponImage.getWidth(), this.weaponImage.getHeight() / 5, row, leftX, topY, 20);
-         drawStatBar(g, values[row], maxValues[row], maxRange[row], leftX + this.weaponImage.getWidth() + 5, topY + 5, barWidth, unit2 != null);
+         MathUtil.drawImageFrame(g, this.weaponImage, this.weaponImage.getWidth(), this.weaponImage.getHeight() / 5, row, leftX, topY, Graphics.LEFT | Graphics.TOP);
+         drawStatBar(g, values[row], otherValues[row], scales[row], leftX + this.weaponImage.getWidth() + 5, topY + 5, barWidth, unit2 != null);
       }
    }
 
@@ -282,7 +283,7 @@ public abstract class Panel {
             rightVal = itemB.getRange();
          }
 
-         g.drawImage(this.defenseImage, leftX, topY, 20);
+         g.drawImage(this.defenseImage, leftX, topY, Graphics.LEFT | Graphics.TOP);
          drawStatBar(g, leftVal, rightVal, defenseMax, leftX + this.defenseImage.getWidth() + 5, topY + 5, barWidth, itemB != null);
       }
    }
@@ -298,23 +299,23 @@ public abstract class Panel {
       short iconY = 0;
       short textX = 0;
       short textY = 0;
-      if ((anchor & 4) == 4) {
+      if ((anchor & Graphics.LEFT) == Graphics.LEFT) {
          iconX = (short)leftX;
          textX = (short)(leftX + this.moneyImage.getWidth() + 3);
-      } else if ((anchor & 8) == 8) {
+      } else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
          iconX = (short)(leftX - GfxUtil.digitWidthBlue * MathUtil.digitCount(value) - 3);
          textX = (short)leftX;
       }
 
       // TOP centres the digit row against the icon height. BOTTOM mirrors that offset upward.
       // VCENTER uses topY for both.
-      if ((anchor & 16) == 16) {
+      if ((anchor & Graphics.TOP) == Graphics.TOP) {
          iconY = (short)topY;
          textY = (short)(topY + (this.moneyImage.getHeight() - GfxUtil.digitHeightBlue) / 2);
-      } else if ((anchor & 2) == 2) {
+      } else if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
          iconY = (short)topY;
          textY = (short)topY;
-      } else if ((anchor & 32) == 32) {
+      } else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
          iconY = (short)topY;
          textY = (short)(topY - (this.moneyImage.getHeight() - GfxUtil.digitHeightBlue) / 2);
       }
@@ -333,15 +334,15 @@ public abstract class Panel {
    public abstract void handleKey(int keyCode);
 
    /**
-    * Each item gets two cache slots, at itemIndex * 2 (message variant) and itemIndex * 2 + 1.
-    * When the item's imgIconAltFiles entry is null or "0", both slots load the imgIconFiles image.
+    * Each item gets two cache slots, at itemIndex * 2 (selected) and itemIndex * 2 + 1.
+    * When the item's messageLines entry is null or "0", both slots load the buttonLabels image.
     * The index is a byte, so itemIndex must stay below 64. Frames are square,
     * imgIconSizes[itemIndex] wide, and sprite[1] is a 1-based frame number.
     */
-   public static void drawIcon(Graphics g, byte[] sprite, int centerX, int centerY, int anchor, boolean useMessage) {
+   public static void drawIcon(Graphics g, byte[] sprite, int centerX, int centerY, int anchor, boolean selected) {
       short itemIndex = ItemData.indexOfByte(ItemData.imgIconIds, sprite[0]);
-      byte iconIndex = (byte)((itemIndex << 1) + (useMessage ? 0 : 1));
-      // Sized from imgIconIds on first use. resetScreen drops the cache, so icons reload when the
+      byte iconIndex = (byte)((itemIndex << 1) + (selected ? 0 : 1));
+      // Sized from soundFlags on first use. resetScreen drops the cache, so icons reload when the
       // next screen opens.
       if (iconCache == null) {
          iconCache = new Image[ItemData.imgIconIds.length << 1];
@@ -352,14 +353,14 @@ public abstract class Panel {
          String iconName;
          if (ItemData.imgIconAltFiles[itemIndex] != null && !ItemData.imgIconAltFiles[itemIndex].equals("0")) {
             path = new StringBuffer().append("/icon/");
-            iconName = useMessage ? ItemData.imgIconFiles[itemIndex] : ItemData.imgIconAltFiles[itemIndex];
+            iconName = selected ? ItemData.imgIconFiles[itemIndex] : ItemData.imgIconAltFiles[itemIndex];
          } else {
             path = new StringBuffer().append("/icon/");
             iconName = ItemData.imgIconFiles[itemIndex];
          }
 
          String iconPath = path.append(iconName).toString();
-         iconCache[iconIndex] = GfxUtil.loadImage((Image)null, iconPath, 1, true);
+         iconCache[iconIndex] = GfxUtil.loadImage(null, iconPath, 1, true);
       }
 
       MathUtil.drawImageFrame(g, iconCache[iconIndex], ItemData.imgIconSizes[itemIndex], ItemData.imgIconSizes[itemIndex], sprite[1] - 1, centerX, centerY, anchor);
@@ -367,7 +368,7 @@ public abstract class Panel {
 
    public static void loadChooseRect() {
       if (chooseRectAnim == null) {
-         chooseRectAnim = GfxUtil.loadAnimation((Animation)null, "/sys/chooserect.av", 2, true);
+         chooseRectAnim = GfxUtil.loadAnimation(null, "/sys/chooserect.av", 2, true);
       }
 
    }
@@ -396,15 +397,15 @@ public abstract class Panel {
       int digits2 = MathUtil.digitCount(maxRange);
       int totalWidth2 = digits2 * GfxUtil.digitWidthBlue;
       int dash = GfxUtil.digitWidthBlue;
-      if ((anchor & 4) == 4) {
+      if ((anchor & Graphics.LEFT) == Graphics.LEFT) {
          GfxUtil.drawDigitsByType(g, (byte)1, minRange, startX, startY, anchor);
          GfxUtil.drawDigitsAt(g, (byte)1, 10, startX + totalWidth1, startY, anchor);
          GfxUtil.drawDigitsByType(g, (byte)1, maxRange, startX + totalWidth1 + dash, startY, anchor);
-      } else if ((anchor & 1) == 1) {
+      } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
          GfxUtil.drawDigitsByType(g, (byte)1, minRange, startX - dash / 2 - totalWidth1 / 2, startY, anchor);
          GfxUtil.drawDigitsAt(g, (byte)1, 10, startX, startY, anchor);
          GfxUtil.drawDigitsByType(g, (byte)1, maxRange, startX + dash / 2 + totalWidth2 / 2, startY, anchor);
-      } else if ((anchor & 8) == 8) {
+      } else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
          GfxUtil.drawDigitsByType(g, (byte)1, minRange, startX - totalWidth2 - dash, startY, anchor);
          GfxUtil.drawDigitsAt(g, (byte)1, 10, startX - totalWidth2, startY, anchor);
          GfxUtil.drawDigitsByType(g, (byte)1, maxRange, startX, startY, anchor);
@@ -476,7 +477,7 @@ public abstract class Panel {
    }
 
    public static void drawTopBar(Graphics g, byte type) {
-      drawOrbs(g, type, 3, GameCanvas.instance.screenHeight - 3, 36, GameCanvas.instance.screenWidth - 3, GameCanvas.instance.screenHeight - 3, 40);
+      drawOrbs(g, type, 3, GameCanvas.instance.screenHeight - 3, Graphics.LEFT | Graphics.BOTTOM, GameCanvas.instance.screenWidth - 3, GameCanvas.instance.screenHeight - 3, Graphics.RIGHT | Graphics.BOTTOM);
    }
 
    /**
@@ -516,11 +517,11 @@ public abstract class Panel {
    public static void drawLabelPair(Graphics g, byte type, String leftText, String rightText, int leftX, int leftY, int rightX, int rightY) {
       g.setColor(13224393);
       if (type == 1 || type == 4) {
-         g.drawString(leftText, leftX, leftY, 36);
+         g.drawString(leftText, leftX, leftY, Graphics.LEFT | Graphics.BOTTOM);
       }
 
       if (type == 2 || type == 4) {
-         g.drawString(rightText, rightX, rightY, 40);
+         g.drawString(rightText, rightX, rightY, Graphics.RIGHT | Graphics.BOTTOM);
       }
 
    }
@@ -549,7 +550,7 @@ public abstract class Panel {
    }
 
    public static void drawCenteredTitle(Graphics g, String title) {
-      GfxUtil.drawText(g, title, GameCanvas.instance.screenWidth / 2, (getHeaderHeight() - MathUtil.lineHeight) / 2, 12779331, 3491679, 17);
+      GfxUtil.drawText(g, title, GameCanvas.instance.screenWidth / 2, (getHeaderHeight() - MathUtil.lineHeight) / 2, 12779331, 3491679, Graphics.HCENTER | Graphics.TOP);
    }
 
    /**
@@ -610,8 +611,8 @@ public abstract class Panel {
             hasModifiable = false;
             byte i = 0;
             if (SaveManager.teamEquips != null) {
-               for (byte e = 0; e < SaveManager.teamEquips.length; e++) {
-                  if (SaveManager.teamEquips[e].category == 0 && ((Unit)SaveManager.teamEquips[e]).quality != 1) {
+               for (byte j = 0; j < SaveManager.teamEquips.length; j++) {
+                  if (SaveManager.teamEquips[j].category == 0 && ((Unit)SaveManager.teamEquips[j]).quality != 1) {
                      hasModifiable = true;
                      break;
                   }
@@ -641,14 +642,14 @@ public abstract class Panel {
       }
 
       GameCanvas.instance.gameScreen.subState = 1;
-      GameCanvas.setDirection(KeyMap.softRightCode);
+      GameCanvas.setRightButtonKey(KeyMap.softRightCode);
    }
 
    public static void openEditScreen(byte shopType, int itemIndex, byte shopMode) {
       screenType = 7;
       currentScreen = new ShopPanel(shopType, (byte)itemIndex, shopMode);
       GameCanvas.instance.gameScreen.subState = 1;
-      GameCanvas.setDirection(KeyMap.softRightCode);
+      GameCanvas.setRightButtonKey(KeyMap.softRightCode);
    }
 
    /**
@@ -659,7 +660,7 @@ public abstract class Panel {
       screenType = 4;
       currentScreen = new PurchaseScreen(primaryId);
       suppressReset = true;
-      GameCanvas.setDirection(KeyMap.softRightCode);
+      GameCanvas.setRightButtonKey(KeyMap.softRightCode);
    }
 
    /**
@@ -674,7 +675,7 @@ public abstract class Panel {
       }
 
       resetScreen();
-      GameCanvas.setDirection(51);
+      GameCanvas.setRightButtonKey(Canvas.KEY_NUM3);
    }
 
    public static void paintScreen(Graphics g) {
@@ -696,16 +697,16 @@ public abstract class Panel {
    public static void resetScreen() {
       currentScreen = null;
       iconCache = null;
-      subMode = 0;
+      hubSelection = 0;
       screenType = 0;
       suppressReset = false;
       GfxUtil.playSound((byte)2);
    }
 
    public static void loadMusicImages() {
-      musicShowImage = GfxUtil.loadImage((Image)null, "/sys/setmusicshow.png", 2, true);
-      musicHiddenImage = GfxUtil.loadImage((Image)null, "/sys/setmusichidden.png", 2, true);
-      musicKnobImage = GfxUtil.loadImage((Image)null, "/sys/setmusicpos.png", 2, true);
+      musicShowImage = GfxUtil.loadImage(null, "/sys/setmusicshow.png", 2, true);
+      musicHiddenImage = GfxUtil.loadImage(null, "/sys/setmusichidden.png", 2, true);
+      musicKnobImage = GfxUtil.loadImage(null, "/sys/setmusicpos.png", 2, true);
       musicMargin = 10;
       musicWidth = GameCanvas.instance.screenWidth - (musicMargin << 1);
       musicTop = getHeaderHeight();
@@ -735,12 +736,12 @@ public abstract class Panel {
                label = "Musik";
                volume = SaveManager.musicVolume;
                stateText = SaveManager.musicOn ? "Nyala" : "Mati";
-               stateColor = SaveManager.musicOn ? '\uff00' : 16711680;
+               stateColor = SaveManager.musicOn ? 0x00ff00 : 16711680;
             } else if (row == 1) {
                label = "Efek Suara";
                volume = SaveManager.soundVolume;
                stateText = SaveManager.sfxOn ? "Nyala" : "Mati";
-               stateColor = SaveManager.sfxOn ? '\uff00' : 16711680;
+               stateColor = SaveManager.sfxOn ? 0x00ff00 : 16711680;
             }
 
             if (row == musicSel) {
@@ -754,23 +755,23 @@ public abstract class Panel {
                g.setColor(6456990);
             }
 
-            g.drawString(label, musicTextX, musicCenterY - MathUtil.lineHeight / 2 + rowTop, 20);
-            g.drawImage(musicHiddenImage, musicCenterX, musicCenterY + rowTop, 6);
+            g.drawString(label, musicTextX, musicCenterY - MathUtil.lineHeight / 2 + rowTop, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(musicHiddenImage, musicCenterX, musicCenterY + rowTop, Graphics.LEFT | Graphics.VCENTER);
             int visibleWidth = musicShowImage.getWidth() * volume / 100;
             GfxUtil.pushClip(g, musicCenterX, musicCenterY + rowTop - musicShowImage.getHeight() / 2, visibleWidth, musicShowImage.getHeight());
-            g.drawImage(musicShowImage, musicCenterX, musicCenterY + rowTop, 6);
+            g.drawImage(musicShowImage, musicCenterX, musicCenterY + rowTop, Graphics.LEFT | Graphics.VCENTER);
             GfxUtil.popClip(g);
-            g.drawImage(musicKnobImage, musicCenterX + volume / 2, musicCenterY + rowTop, 6);
+            g.drawImage(musicKnobImage, musicCenterX + volume / 2, musicCenterY + rowTop, Graphics.LEFT | Graphics.VCENTER);
             g.setColor(stateColor);
-            g.drawString(stateText, musicCenterX + musicShowImage.getWidth() + 5, musicCenterY - MathUtil.lineHeight / 2 + rowTop, 20);
+            g.drawString(stateText, musicCenterX + musicShowImage.getWidth() + 5, musicCenterY - MathUtil.lineHeight / 2 + rowTop, Graphics.LEFT | Graphics.TOP);
          }
       }
 
-      if (GameCanvas.isKeyDown(2)) {
+      if (GameCanvas.isKeyDown(Canvas.LEFT)) {
          if (lastLevel > 0) {
             lastLevel = (byte)(lastLevel - 2);
          }
-      } else if (GameCanvas.isKeyDown(5) && lastLevel < 100) {
+      } else if (GameCanvas.isKeyDown(Canvas.RIGHT) && lastLevel < 100) {
          lastLevel = (byte)(lastLevel + 2);
       }
 
@@ -791,14 +792,14 @@ public abstract class Panel {
     * rows are shown.
     */
    public static void handleMusicKey(int keyCode) {
-      if (keyCode == KeyMap.softLeftCode || keyCode == 8) {
+      if (keyCode == KeyMap.softLeftCode || keyCode == Canvas.FIRE) {
          if (musicSel == 0) {
             SaveManager.musicOn = !SaveManager.musicOn;
             GameCanvas.resumeMusic();
          } else if (musicSel == 1) {
             SaveManager.sfxOn = !SaveManager.sfxOn;
          }
-      } else if (keyCode == 1 || keyCode == 6) {
+      } else if (keyCode == Canvas.UP || keyCode == Canvas.DOWN) {
          if (!ItemData.musicAllowed || !ItemData.soundAllowed) {
             return;
          }
@@ -832,7 +833,7 @@ public abstract class Panel {
     */
    public static void loadHelp() {
       String raw = MathUtil.readText("/data/help.txt", true);
-      String[][] data = MathUtil.parseTable(raw, "help:", "helpEnd", (String[][])null, "\t");
+      String[][] data = MathUtil.parseTable(raw, "help:", "helpEnd", null, "\t");
 
       for(byte i = 0; i < data.length; ++i) {
          helpTitles = MathUtil.append(helpTitles, data[i][0]);
@@ -841,7 +842,7 @@ public abstract class Panel {
 
       int top = getHeaderHeight();
       int height = GameCanvas.instance.screenHeight - getHeaderHeight() - (getOrbHeight() + 10);
-      helpList = new ScrollList((byte)1, 15, top, GameCanvas.instance.screenWidth - 30, height, 5, MathUtil.lineHeight + 10, 17);
+      helpList = new ScrollList((byte)1, 15, top, GameCanvas.instance.screenWidth - 30, height, 5, MathUtil.lineHeight + 10, Graphics.HCENTER | Graphics.TOP);
       helpList.addTexts(helpTitles);
       helpText = new TextBox((byte)1, 15, top, GameCanvas.instance.screenWidth - 30, height, 5);
    }
@@ -866,8 +867,8 @@ public abstract class Panel {
     */
    public static void handleHelpKey(int keyCode) {
       if (helpState == 0) {
-         if (keyCode == KeyMap.softLeftCode || keyCode == 8) {
-            helpText.setText(helpBodies[helpList.getCursor()], "|", 20, 16777215);
+         if (keyCode == KeyMap.softLeftCode || keyCode == Canvas.FIRE) {
+            helpText.setText(helpBodies[helpList.getCursor()], "|", Graphics.LEFT | Graphics.TOP, 16777215);
             helpState = 1;
             return;
          }

@@ -43,8 +43,8 @@ public final class ShopPanel extends Panel
     public ShopPanel(byte shopType, byte difficulty, byte footer)
     {
         String tag = ItemData.uiPosition("shop");
-        this.iconSell = GfxUtil.loadImage((Image)null, "/sys/iconsell.png", 2, true);
-        this.arrowImage = GfxUtil.loadImage((Image)null, "/sys/arrow_w_2.png", 2, true);
+        this.iconSell = GfxUtil.loadImage(null, "/sys/iconsell.png", 2, true);
+        this.arrowImage = GfxUtil.loadImage(null, "/sys/arrow_w_2.png", 2, true);
 
         this.marginX = 4;
         this.top = 11;
@@ -110,15 +110,13 @@ public final class ShopPanel extends Panel
         g.fillRect(this.marginX, this.top, this.width, this.bgHeight);
         this.list.drawList(g);
         this.drawSplitPanel(g, this.listMargin, this.listTop, this.listInnerWidth, this.frameHeight, this.listTop + 5, this.frameHeight - 8);
-        ShopPanel base = this;
-        Graphics gg = g;
 
-        base.scrollText.draw(gg);
+        this.scrollText.draw(g);
 
         // The price line sits one text line plus 2 pixels below the scrolling name.
-        short x = (short)base.textX;
-        short y = (short)(base.textY + MathUtil.lineHeight + 2);
-        base.drawMoney(gg, base.getPrice(), x, y, 20);
+        short x = (short)this.textX;
+        short y = (short)(this.textY + MathUtil.lineHeight + 2);
+        this.drawMoney(g, this.getPrice(), x, y, 20);
         this.textBox.paint(g);
 
         // The current list value is an actor id; it is cast to Unit or RangedItem according

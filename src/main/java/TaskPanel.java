@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -53,7 +54,7 @@ public final class TaskPanel extends Panel {
     this.detailY = this.panelY + this.panelH + 5;
     this.detailW = GameCanvas.instance.screenWidth - (this.detailX << 1);
     this.detailH = GameCanvas.instance.screenHeight - this.detailY - this.getPanelGap() - 5;
-    (this.taskList = new ScrollList((byte) 1, listX, listY, listW, listH, 5, MathUtil.lineHeight + 10, 17)).setFocused(false);
+    (this.taskList = new ScrollList((byte) 1, listX, listY, listW, listH, 5, MathUtil.lineHeight + 10, Graphics.HCENTER | Graphics.TOP)).setFocused(false);
     this.refreshList();
     this.detailBox = new TextBox((byte) 2, this.detailX, this.detailY, this.detailW, this.detailH, 5);
   }
@@ -68,19 +69,19 @@ public final class TaskPanel extends Panel {
     this.paintPanels(graphics, (byte)4);
     for (byte tab = 0; tab < 2; ++tab) {
       this.drawBox(graphics, this.margin, this.tabY + (this.tabH + this.tabGap) * tab, this.tabW, this.tabH, tab == this.selectedType);
-      MathUtil.drawImageFrame(graphics, this.pickImage(this.showIcon, this.hiddenIcon, tab == this.selectedType), this.showIcon.getWidth() / 2, this.showIcon.getHeight(), tab, this.margin + this.tabW / 2, this.tabY + this.tabH / 2 + (this.tabH + this.tabGap) * tab, 3);
+      MathUtil.drawImageFrame(graphics, this.pickImage(this.showIcon, this.hiddenIcon, tab == this.selectedType), this.showIcon.getWidth() / 2, this.showIcon.getHeight(), tab, this.margin + this.tabW / 2, this.tabY + this.tabH / 2 + (this.tabH + this.tabGap) * tab, Graphics.HCENTER | Graphics.VCENTER);
     }
   }
   
-  public final void handleKey(final int n) {
+  public final void handleKey(final int key) {
     if (this.focusMode == 0) {
-      if (n == 1 || n == 6) {
-        this.selectedType = (byte)GfxUtil.advanceFrame(this.selectedType, 0, 1, n, false);
+      if (key == Canvas.UP || key == Canvas.DOWN) {
+        this.selectedType = (byte)GfxUtil.advanceFrame(this.selectedType, 0, 1, key, false);
         this.refreshList();
         return;
       }
       // The list takes focus only if it has entries; otherwise a message is shown.
-      if (n == 8 || n == KeyMap.softLeftCode) {
+      if (key == Canvas.FIRE || key == KeyMap.softLeftCode) {
         if (this.taskList.getCount() > 0) {
           this.taskList.setFocused(true);
           this.focusMode = 1;
@@ -90,18 +91,18 @@ public final class TaskPanel extends Panel {
         MessageBox.showLoading("Tidak ada tugas saat ini!");
         return;
       }
-      else if (n == KeyMap.softRightCode) {
+      else if (key == KeyMap.softRightCode) {
         this.setScreen((byte)5);
         return;
       }
     }
     else if (this.focusMode == 1) {
-      if (n == 1 || n == 6) {
-        this.taskList.handleKey(n, false);
+      if (key == Canvas.UP || key == Canvas.DOWN) {
+        this.taskList.handleKey(key, false);
         this.updateDetail();
         return;
       }
-      if (n == KeyMap.softRightCode) {
+      if (key == KeyMap.softRightCode) {
         this.taskList.setFocused(false);
         this.focusMode = 0;
         this.updateDetail();
@@ -113,11 +114,11 @@ public final class TaskPanel extends Panel {
     this.taskList.clear();
     if (SaveManager.doTasks != null) {
       // The loop walks backwards, so the most recently accepted tasks are listed first.
-      for (byte b = (byte)(SaveManager.doTasks.length - 1); b >= 0; --b) {
-        if (SaveManager.doTasks[b].type == this.selectedType) {
+      for (byte i = (byte)(SaveManager.doTasks.length - 1); i >= 0; --i) {
+        if (SaveManager.doTasks[i].type == this.selectedType) {
           // The list value is the task id, which updateDetail uses to find the task again.
           // Finished tasks get the finish icon.
-          this.taskList.addText(0, SaveManager.doTasks[b].id, 0, SaveManager.doTasks[b].name, null, (SaveManager.taskStates[SaveManager.doTasks[b].index] == 4) ? this.finishIcon : null);
+          this.taskList.addText(0, SaveManager.doTasks[i].id, 0, SaveManager.doTasks[i].name, null, (SaveManager.taskStates[SaveManager.doTasks[i].index] == 4) ? this.finishIcon : null);
         }
       }
     }
@@ -128,7 +129,7 @@ public final class TaskPanel extends Panel {
     if (this.focusMode == 1 && this.taskList.getCount() > 0) {
       // The id is looked up in doTasks, and refreshList only adds ids taken from doTasks.
       final short indexOfTask = TaskManager.indexOfTask(SaveManager.doTasks, this.taskList.getCurrentValue());
-      this.detailBox.setText(SaveManager.doTasks[indexOfTask].description, "|", 20, 11194597, 2373186);
+      this.detailBox.setText(SaveManager.doTasks[indexOfTask].description, "|", Graphics.LEFT | Graphics.TOP, 11194597, 2373186);
     }
   }
 }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -61,7 +62,7 @@ public final class WeaponModifyScreen extends Panel {
 	private int costWidth;
 
 	public WeaponModifyScreen() {
-		String featureData = ItemData.uiPosition("rem");
+		String layout = ItemData.uiPosition("rem");
 		iconSheet = GfxUtil.loadImage(null, "/sys/remitemshow.png", 2, true);
 		iconHidden = GfxUtil.loadImage(null, "/sys/remitemhidden.png", 2, true);
 		finishIcon = GfxUtil.loadImage(null, "/sys/iconfinish2.png", 2, true);
@@ -69,13 +70,13 @@ public final class WeaponModifyScreen extends Panel {
 		marginLeft = 4;
 		marginTop = 11;
 		panelWidth = GameCanvas.instance.screenWidth - (marginLeft << 1);
-		panelHeight = MathUtil.getInt(featureData, "weaPanBgH");
+		panelHeight = MathUtil.getInt(layout, "weaPanBgH");
 
-		byte iconSizeVal = MathUtil.getByte(featureData, "iconSize");
-		int listWidth = panelWidth - 20;
-		int listXOffset = marginLeft + (panelWidth - listWidth) / 2;
-		int listYOffset = getTitleHeight() + 5;
-		int listHeightVal = panelHeight - (listYOffset - marginTop + 5);
+		byte iconSize = MathUtil.getByte(layout, "iconSize");
+		int itemListWidth = panelWidth - 20;
+		int itemListX = marginLeft + (panelWidth - itemListWidth) / 2;
+		int itemListY = getTitleHeight() + 5;
+		int itemListHeight = panelHeight - (itemListY - marginTop + 5);
 
 		spacing = 5;
 		listX = marginLeft;
@@ -95,7 +96,7 @@ public final class WeaponModifyScreen extends Panel {
 		costY = detailY + MathUtil.lineHeight;
 		// Leaves room for the scroll bar and seven characters at the right of the stat column.
 		costWidth = rightWidth - (detailX - rightX) - (getWeaponWidth() + 5) - MathUtil.charWidth * 7;
-		itemList = new ScrollList((byte) 2, listXOffset, listYOffset, listWidth, listHeightVal, 8, iconSizeVal, 17);
+		itemList = new ScrollList((byte) 2, itemListX, itemListY, itemListWidth, itemListHeight, 8, iconSize, Graphics.HCENTER | Graphics.TOP);
 
 		Actor[] arms = null;
 		// Collects category 0 equipment whose quality is not 1, first from the player then from
@@ -144,7 +145,7 @@ public final class WeaponModifyScreen extends Panel {
 		g.fillRect(marginLeft, marginTop, panelWidth, panelHeight);
 		itemList.drawList(g);
 		drawSplitPanel(g, rightX, contentY, rightWidth, listHeight, contentY + 10, listHeight - 15);
-    GfxUtil.drawText(g, itemList.getCurrentText(), detailX, detailY, 0xffffff, 0x243642, 20);
+    GfxUtil.drawText(g, itemList.getCurrentText(), detailX, detailY, 0xffffff, 0x243642, Graphics.LEFT | Graphics.TOP);
 		/* 绘制全部属性和完成状态 */
 		boolean selecting;
 		for (byte i = 0; modifiable != null && i < modifiable.length; i++) {
@@ -155,9 +156,9 @@ public final class WeaponModifyScreen extends Panel {
 			drawBox(g, listX, listY + dy, iconWidth, rowHeight, selecting);
 			// modifiable[i] is the attribute id and doubles as the frame index into the five-frame
 			// sheet.
-			MathUtil.drawImageFrame(g, pickImage(iconSheet, iconHidden, selecting), iconSheet.getWidth(), iconSheet.getHeight() / 5, modifiable[i], px, py, 3);
+			MathUtil.drawImageFrame(g, pickImage(iconSheet, iconHidden, selecting), iconSheet.getWidth(), iconSheet.getHeight() / 5, modifiable[i], px, py, Graphics.HCENTER | Graphics.VCENTER);
 			if (selected.isUpgraded(modifiable[i])) {
-				g.drawImage(finishIcon, px, py, 3);
+				g.drawImage(finishIcon, px, py, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 
@@ -179,7 +180,7 @@ public final class WeaponModifyScreen extends Panel {
 					// icon every 23 pixels.
 					for (byte i = 1; i < selected.bulletPool.length; i++) {
 						short index = ItemData.indexOfShort(ItemData.itemIds, selected.bulletPool[i]);
-						Panel.drawIcon(g, ItemData.itemIcons[index], costX + 23 * (i - 1), costY, 20, false);
+						Panel.drawIcon(g, ItemData.itemIcons[index], costX + 23 * (i - 1), costY, Graphics.LEFT | Graphics.TOP, false);
 					}
 				} else if (modifiable[selectedIndex] == 3) {
 					drawWeaponCompareRow(g, selected, preview, costX, costY, costWidth, 0);
@@ -196,9 +197,9 @@ public final class WeaponModifyScreen extends Panel {
 
 	public final void handleKey(int key) {
 		if (mode == 1) {
-			// Key 8 acts the same as the left soft key; entering mode 2 needs at least one weapon
+			// Fire acts the same as the left soft key; entering mode 2 needs at least one weapon
 			// in the list, since paint and key handling in mode 2 index selected and modifiable.
-			if (key == KeyMap.softLeftCode || key == 8) {
+			if (key == KeyMap.softLeftCode || key == Canvas.FIRE) {
 				/* 改造属性 */
 				if (itemList.getCount() > 0) {
 					itemList.setEnabled(false);
@@ -206,15 +207,15 @@ public final class WeaponModifyScreen extends Panel {
 				}
 			} else if (key == KeyMap.softRightCode) {
 				closeScreen();
-			} else if (key == 2 || key == 5 || key == 1 || key == 6) {
+			} else if (key == Canvas.LEFT || key == Canvas.RIGHT || key == Canvas.UP || key == Canvas.DOWN) {
 				itemList.handleKey(key, false);
 				refreshModifiable();
 			}
 		} else if (mode == 2) {
-			if (key == 1 || key == 6) {
+			if (key == Canvas.UP || key == Canvas.DOWN) {
 				// Up and down wrap around within the attribute list.
 				selectedIndex = (byte) GfxUtil.advanceFrame(selectedIndex, 0, modifiable.length - 1, key, false);
-			} else if (key == KeyMap.softLeftCode || key == 8) {
+			} else if (key == KeyMap.softLeftCode || key == Canvas.FIRE) {
 				/** 确定改造 */
 				if (!selected.isUpgraded(modifiable[selectedIndex]) && affordable) {
 					short upgradeIndex = ItemData.indexOfShort(ItemData.weaponIds, this.selected.deviceId);
@@ -278,7 +279,7 @@ public final class WeaponModifyScreen extends Panel {
 				costPrice = 15000;
 			}
 			byte consumptionMultiplier = (byte) (costPrice / 1000 + (costPrice % 1000 > 0 ? 1 : 0));
-			infoPanel.setText("Biaya modifikasi：", "|", 20, 0xaad0e5, 0x243642);
+			infoPanel.setText("Biaya modifikasi：", "|", Graphics.LEFT | Graphics.TOP, 0xaad0e5, 0x243642);
 			// affordable starts true and is cleared by any cost line the team cannot cover; the
 			// confirm key reads this value, so it reflects the selection as of the last key press.
 			affordable = true;
@@ -304,7 +305,7 @@ public final class WeaponModifyScreen extends Panel {
 					}
 					detail.append(ItemData.upgradeCosts[sceneIndex][i][2] * consumptionMultiplier).append(" / ").append(ItemInventory.countItem(ItemData.upgradeCosts[sceneIndex][i][1])).append(">");
 				}
-				infoPanel.setText(detail.toString(), "|", 20, 0xaad0e5, 0x243642);
+				infoPanel.setText(detail.toString(), "|", Graphics.LEFT | Graphics.TOP, 0xaad0e5, 0x243642);
 			}
 			/** 属性描述 */
 			StringBuffer description;
@@ -328,7 +329,7 @@ public final class WeaponModifyScreen extends Panel {
 			} else {
 				description.append(ItemData.upgradeDescriptions[sceneIndex]);
 			}
-			infoPanel.setText(description.toString(), "|", 20, 0xaad0e5, 0x243642);
+			infoPanel.setText(description.toString(), "|", Graphics.LEFT | Graphics.TOP, 0xaad0e5, 0x243642);
 		}
 	}
 
