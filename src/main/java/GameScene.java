@@ -205,10 +205,10 @@ public final class GameScene {
     public static void loadData() {
         // The tables are loaded only once; later calls do nothing while sceneIds is set.
         if (sceneIds == null) {
-            String s;
-            String[][] table1 = MathUtil.parseTable(s = MathUtil.readText("/data/scene.txt", true), "data:", "dataEnd",
+            String sceneText;
+            String[][] table1 = MathUtil.parseTable(sceneText = MathUtil.readText("/data/scene.txt", true), "data:", "dataEnd",
                     null, "\t");
-            String[][] table2 = MathUtil.parseTable(s, "uimap:", "uimapEnd",
+            String[][] table2 = MathUtil.parseTable(sceneText, "uimap:", "uimapEnd",
                     null, "\t");
             // 数据
             for (int i = 0; table1 != null && i < table1.length; i++) {
@@ -234,10 +234,10 @@ public final class GameScene {
                 uiText = MathUtil.append(uiText, table2[i][5]);
             }
             // 角色数据
-            String s1;
-            String[][] table3 = MathUtil.parseTable(s1 = MathUtil.readText("/data/role.txt", true), "role:", "roleEnd",
+            String roleText;
+            String[][] table3 = MathUtil.parseTable(roleText = MathUtil.readText("/data/role.txt", true), "role:", "roleEnd",
                     null, "\t");
-            String[][] table4 = MathUtil.parseTable(s1, "face:", "faceEnd",
+            String[][] table4 = MathUtil.parseTable(roleText, "face:", "faceEnd",
                     null, "\t");
             for (int i = 0; table3 != null && i < table3.length; i++) {
                 roleIds = MathUtil.append(roleIds, MathUtil.parseShort(table3[i][0]));
@@ -251,17 +251,17 @@ public final class GameScene {
                 faceNames = MathUtil.append(faceNames, table4[i][1]);
             }
             // sceneChange.txt
-            String s2;
-            sceneNumbers = MathUtil.getShortArray(s2 = MathUtil.readText("/bin/sceneChange.txt", true), "SceneNum");
-            connections = MathUtil.readPairs(s2, "Connect:", "ConnectEnd", "=");
+            String changeText;
+            sceneNumbers = MathUtil.getShortArray(changeText = MathUtil.readText("/bin/sceneChange.txt", true), "SceneNum");
+            connections = MathUtil.readPairs(changeText, "Connect:", "ConnectEnd", "=");
             sceneAreas = new short[sceneNumbers.length][][];
             scenePaths = new short[sceneNumbers.length][][];
-            // Each scene's exit areas and paths are read from sections named S<number>A and
+            // Each scene'sceneText exit areas and paths are read from sections named S<number>A and
             // S<number>P.
             for (short i = 0; i < sceneNumbers.length; i++) {
-                sceneAreas[i] = MathUtil.readPairs(s2, "S" + sceneNumbers[i] + "A:",
+                sceneAreas[i] = MathUtil.readPairs(changeText, "S" + sceneNumbers[i] + "A:",
                         "S" + sceneNumbers[i] + "AEnd", "=");
-                scenePaths[i] = MathUtil.readPairs(s2, "S" + sceneNumbers[i] + "P:",
+                scenePaths[i] = MathUtil.readPairs(changeText, "S" + sceneNumbers[i] + "P:",
                         "S" + sceneNumbers[i] + "PEnd", "=");
             }
 
@@ -365,25 +365,24 @@ public final class GameScene {
         TaskManager.updateAll();
         BattleUnit.update();
 
-        GameScene self1 = this;
         // Exit detection runs only in controller state 3. Exit rectangle i is exit number i+1. A
         // connections row is read as {from scene, exit number, target scene, target exit}.
         if (controller.state == 3) {
             int detected = 0;
             // 检测玩家是否进入传送区域
-            for (int i = 0; self1.exits != null && i < self1.exits.length; i++) {
+            for (int i = 0; self.exits != null && i < self.exits.length; i++) {
                 if (GfxUtil.rectsOverlap(SaveManager.player.getFrameBounds(1),
-                        self1.exits[i])) {
+                        self.exits[i])) {
                     // blockedByEnemies stays set while the player stands in any exit. It clears
                     // only after a frame with no overlap, so the warning is shown once per entry,
                     // not every frame.
-                    if (self1.blockedByEnemies) {
+                    if (self.blockedByEnemies) {
                         detected = 1;
                         break;
                     }
                     int targetId = i + 1;
                     for (int j = 0; j < connections.length; j++) {
-                        if (connections[j][0] == self1.sceneId
+                        if (connections[j][0] == self.sceneId
                                 && connections[j][1] == targetId) {
                             // While the script runner is busy the exit is refused. The warning and
                             // block flag are applied only if warnings are enabled; otherwise the
@@ -392,67 +391,66 @@ public final class GameScene {
                                 if (CharacterManager.pendingReset) {
                                     SaveManager.player.setAnim((byte) 0);
                                     MessageBox.showInfo("Hancurkan semua zombie terlebih dahulu!");
-                                    self1.blockedByEnemies = true;
+                                    self.blockedByEnemies = true;
                                     detected = 1;
                                 }
                                 break;
                             }
-                            self1.changeScene(new short[]{connections[j][2], connections[j][3]});
+                            self.changeScene(new short[]{connections[j][2], connections[j][3]});
                             break;
                         }
                     }
                 }
             }
-            if (self1.blockedByEnemies && detected == 0) {
-                self1.blockedByEnemies = false;
+            if (self.blockedByEnemies && detected == 0) {
+                self.blockedByEnemies = false;
             }
         }
 
         BattleHud.selectByIds(SaveManager.player.getMoveRect());
 
-        GameScene self2 = this;
         // 场景摇晃脚本
-        if (self2.scriptRunning && GameCanvas.instance.frameCounter % 3 == 0) {
+        if (self.scriptRunning && GameCanvas.instance.frameCounter % 3 == 0) {
             // Patterns choose the sign per axis: 0 +Y, 1 -Y, 2 -X, 3 +X, 4 -X+Y, 5 +X-Y, 6 -X-Y, 7
             // +X+Y. After the last step both offsets return to 0 and the script stops. The repeat
             // and sequence modes are handled identically here.
-            if (self2.scriptMode == MODE_REPEAT || self2.scriptMode == MODE_SEQUENCE) {
-                if (self2.scriptPattern == 0) {
-                    self2.shakeY = self2.scriptSteps[self2.scriptStep];
-                } else if (self2.scriptPattern == 1) {
-                    self2.shakeY = (byte) -self2.scriptSteps[self2.scriptStep];
-                } else if (self2.scriptPattern == 2) {
-                    self2.shakeX = (byte) -self2.scriptSteps[self2.scriptStep];
-                } else if (self2.scriptPattern == 3) {
-                    self2.shakeX = self2.scriptSteps[self2.scriptStep];
-                } else if (self2.scriptPattern == 4) {
-                    self2.shakeX = (byte) -self2.scriptSteps[self2.scriptStep];
-                    self2.shakeY = self2.scriptSteps[self2.scriptStep];
-                } else if (self2.scriptPattern == 5) {
-                    self2.shakeX = self2.scriptSteps[self2.scriptStep];
-                    self2.shakeY = (byte) -self2.scriptSteps[self2.scriptStep];
-                } else if (self2.scriptPattern == 6) {
-                    self2.shakeX = (byte) -self2.scriptSteps[self2.scriptStep];
-                    self2.shakeY = (byte) -self2.scriptSteps[self2.scriptStep];
-                } else if (self2.scriptPattern == 7) {
-                    self2.shakeX = self2.scriptSteps[self2.scriptStep];
-                    self2.shakeY = self2.scriptSteps[self2.scriptStep];
+            if (self.scriptMode == MODE_REPEAT || self.scriptMode == MODE_SEQUENCE) {
+                if (self.scriptPattern == 0) {
+                    self.shakeY = self.scriptSteps[self.scriptStep];
+                } else if (self.scriptPattern == 1) {
+                    self.shakeY = (byte) -self.scriptSteps[self.scriptStep];
+                } else if (self.scriptPattern == 2) {
+                    self.shakeX = (byte) -self.scriptSteps[self.scriptStep];
+                } else if (self.scriptPattern == 3) {
+                    self.shakeX = self.scriptSteps[self.scriptStep];
+                } else if (self.scriptPattern == 4) {
+                    self.shakeX = (byte) -self.scriptSteps[self.scriptStep];
+                    self.shakeY = self.scriptSteps[self.scriptStep];
+                } else if (self.scriptPattern == 5) {
+                    self.shakeX = self.scriptSteps[self.scriptStep];
+                    self.shakeY = (byte) -self.scriptSteps[self.scriptStep];
+                } else if (self.scriptPattern == 6) {
+                    self.shakeX = (byte) -self.scriptSteps[self.scriptStep];
+                    self.shakeY = (byte) -self.scriptSteps[self.scriptStep];
+                } else if (self.scriptPattern == 7) {
+                    self.shakeX = self.scriptSteps[self.scriptStep];
+                    self.shakeY = self.scriptSteps[self.scriptStep];
                 }
-                self2.scriptStep++;
-                if (self2.scriptStep >= self2.scriptSteps.length) {
-                    self2.scriptStep = 0;
-                    self2.shakeX = 0;
-                    self2.shakeY = 0;
-                    self2.scriptSteps = null;
-                    self2.scriptRunning = false;
+                self.scriptStep++;
+                if (self.scriptStep >= self.scriptSteps.length) {
+                    self.scriptStep = 0;
+                    self.shakeX = 0;
+                    self.shakeY = 0;
+                    self.scriptSteps = null;
+                    self.scriptRunning = false;
                 }
-            } else if (self2.scriptMode == MODE_SWING) {
+            } else if (self.scriptMode == MODE_SWING) {
                 // Swing mode toggles Y between 0 and 4 with no end. Only clearScript or a new
                 // setScript stops it, and any other Y value stays frozen.
-                if (self2.shakeY == 4) {
-                    self2.shakeY = 0;
-                } else if (self2.shakeY == 0) {
-                    self2.shakeY = 4;
+                if (self.shakeY == 4) {
+                    self.shakeY = 0;
+                } else if (self.shakeY == 0) {
+                    self.shakeY = 4;
                 }
             }
         }
@@ -559,12 +557,11 @@ public final class GameScene {
         if (isLayerVisible(3)) {
             Player.paintIndicator(g, cameraX, cameraY);
             Enemy.paint(g, cameraX, cameraY);
-            Graphics g1 = g;
             if (dialogEffect != null) {
-                g1.translate(-cameraX, -cameraY);
-                dialogEffect.paint(g1);
+                g.translate(-cameraX, -cameraY);
+                dialogEffect.paint(g);
                 dialogEffect.nextFrame(true);
-                g1.translate(cameraX, cameraY);
+                g.translate(cameraX, cameraY);
                 // The dialog key sequence resets to its first key once 399 ms pass after the last
                 // correct key. This check runs only while the dialog animation is painted in layer
                 // 3.
@@ -581,12 +578,11 @@ public final class GameScene {
 
         // 场景UI
         if (isLayerVisible(4)) {
-            Graphics g1 = g;
             int i = 0;
             // An expired blood splash is removed without advancing i, because the next one moves
             // into the same index. Live ones step a frame only every fifth frame.
             while (bloodEffects != null && i < bloodEffects.length) {
-                bloodEffects[i].paint(g1);
+                bloodEffects[i].paint(g);
                 if (bloodEffects[i].getFrame() < bloodEffects[i].getFrameCount() - 1) {
                     if (GameCanvas.instance.frameCounter % 5 == 0) {
                         bloodEffects[i].nextFrame(false);
@@ -596,71 +592,61 @@ public final class GameScene {
                 }
                 bloodEffects = GfxUtil.removeAnimation(bloodEffects, i);
             }
-            Graphics g2 = g;
-            GameScene gameScene = this;
             if (GameConfig.debug) {
-                g2.translate(gameScene.offsetX, gameScene.offsetY);
-                g2.translate(-gameScene.cameraX, -gameScene.cameraY);
-                if (gameScene.map != null) {
-                    gameScene.map.drawDebug(g2);
+                g.translate(offsetX, offsetY);
+                g.translate(-cameraX, -cameraY);
+                if (map != null) {
+                    map.drawDebug(g);
                 }
                 // 可传送区域
-                g2.setColor(8255092);
-                for (int k = 0; gameScene.exits != null && k < gameScene.exits.length; k++) {
-                    g2.drawRect(gameScene.exits[k][0], gameScene.exits[k][1], gameScene.exits[k][2], gameScene.exits[k][3]);
+                g.setColor(8255092);
+                for (int k = 0; exits != null && k < exits.length; k++) {
+                    g.drawRect(exits[k][0], exits[k][1], exits[k][2], exits[k][3]);
                 }
                 // 故事触发
-                ScriptEventRunner runner = gameScene.controller.menu;
-                Graphics g25 = g2;
-                ScriptEventRunner 关卡管理器_1 = runner;
+                ScriptEventRunner runner = controller.menu;
                 if (GameConfig.debug) {
-                    Graphics g3 = g25;
-                    ScriptEventRunner 关卡管理器_2 = 关卡管理器_1;
-                    for (int k = 0; 关卡管理器_2.events != null && k < 关卡管理器_2.events.length; k++) {
-                        if (MathUtil.contains(SaveManager.finishedEvents, 关卡管理器_2.events[k].level)) {
-                            g3.setColor(15597568);
+                    for (int k = 0; runner.events != null && k < runner.events.length; k++) {
+                        if (MathUtil.contains(SaveManager.finishedEvents, runner.events[k].level)) {
+                            g.setColor(15597568);
                         } else {
-                            g3.setColor(16777215);
+                            g.setColor(16777215);
                         }
-                        g3.drawRect(关卡管理器_2.events[k].area[0], 关卡管理器_2.events[k].area[1], 关卡管理器_2.events[k].area[2], 关卡管理器_2.events[k].area[3]);
-                        g3.drawString("" + 关卡管理器_2.events[k].name, 关卡管理器_2.events[k].area[0], 关卡管理器_2.events[k].area[1], 20);
+                        g.drawRect(runner.events[k].area[0], runner.events[k].area[1], runner.events[k].area[2], runner.events[k].area[3]);
+                        g.drawString("" + runner.events[k].name, runner.events[k].area[0], runner.events[k].area[1], Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 // 可交互物件矩形
-                CharacterManager.game.drawDebug(g2);
-                g2.translate(gameScene.cameraX, gameScene.cameraY);
+                CharacterManager.game.drawDebug(g);
+                g.translate(cameraX, cameraY);
 
-                g2.translate(-gameScene.offsetX, -gameScene.offsetY);
-                g2.setColor(65280);
-                g2.drawString("场景：" + gameScene.sceneId, GameCanvas.instance.screenWidth / 2,
+                g.translate(-offsetX, -offsetY);
+                g.setColor(65280);
+                g.drawString("场景：" + sceneId, GameCanvas.instance.screenWidth / 2,
                         GameCanvas.instance.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
             }
             // 游戏HUD
-            Graphics g3 = g;
-            GameScene gameScene1 = this;
-            Graphics g4 = g3;
-            GameScene gameScene2 = this;
             if (SaveManager.openRoleInfoUI) {
-                g4.drawImage(imgBarBg, gameScene2.hudX, gameScene2.hudY, 20);
-                if (SaveManager.player.stats[1] > gameScene2.displayedHp) {
-                    gameScene2.displayedHp = SaveManager.player.stats[1];
+                g.drawImage(imgBarBg, hudX, hudY, Graphics.TOP | Graphics.LEFT);
+                if (SaveManager.player.stats[1] > displayedHp) {
+                    displayedHp = SaveManager.player.stats[1];
                 } else {
-                    if (SaveManager.player.stats[1] < gameScene2.displayedHp
+                    if (SaveManager.player.stats[1] < displayedHp
                             && GameCanvas.instance.frameCounter % 3 == 0) {
-                        gameScene2.displayedHp--;
+                        displayedHp--;
                     }
                 }
                 // The background bar uses displayedHp, which jumps up at once on healing but falls
                 // by 1 every third frame. After damage it leaves a shrinking trail behind the real
                 // bar. Width example: max 100, displayed 50, image 60 px wide gives a 30 px clip.
                 // stats[0] is the divisor and must not be zero.
-                GfxUtil.pushClip(g4, gameScene2.hudX + 2, gameScene2.hudY + 2,
-                        (gameScene2.displayedHp * imgBarHpBg.getWidth())
+                GfxUtil.pushClip(g, hudX + 2, hudY + 2,
+                        (displayedHp * imgBarHpBg.getWidth())
                                 / SaveManager.player.stats[0],
                         imgBarHpBg.getHeight());
-                g4.drawImage(imgBarHpBg, gameScene2.hudX + 2, gameScene2.hudY + 2, 20);
-                GfxUtil.popClip(g4);
-                GfxUtil.pushClip(g4, gameScene2.hudX + 2, gameScene2.hudY + 2,
+                g.drawImage(imgBarHpBg, hudX + 2, hudY + 2, Graphics.TOP | Graphics.LEFT);
+                GfxUtil.popClip(g);
+                GfxUtil.pushClip(g, hudX + 2, hudY + 2,
                         (SaveManager.player.stats[1] * imgBarHp.getWidth())
                                 / SaveManager.player.stats[0],
                         imgBarHp.getHeight());
@@ -668,10 +654,10 @@ public final class GameScene {
                 // makes it blink.
                 if (SaveManager.player.stats[1] > SaveManager.player.stats[0] / 2
                         || GameCanvas.instance.frameCounter % 4 != 0) {
-                    g4.drawImage(imgBarHp, gameScene2.hudX + 2, gameScene2.hudY + 2, 20);
+                    g.drawImage(imgBarHp, hudX + 2, hudY + 2, Graphics.TOP | Graphics.LEFT);
                 }
-                GfxUtil.popClip(g4);
-                GfxUtil.pushClip(g4, gameScene2.hudX + 2, gameScene2.hudY + 9,
+                GfxUtil.popClip(g);
+                GfxUtil.pushClip(g, hudX + 2, hudY + 9,
                         (SaveManager.player.stats[3] * imgBarPhy.getWidth())
                                 / SaveManager.player.stats[2],
                         imgBarPhy.getHeight());
@@ -679,70 +665,64 @@ public final class GameScene {
                 // player holds a ranged weapon.
                 if (!SaveManager.player.hasRangedWeapon()
                         || GameCanvas.instance.frameCounter % 4 != 0) {
-                    g4.drawImage(imgBarPhy, gameScene2.hudX + 2, gameScene2.hudY + 9, 20);
+                    g.drawImage(imgBarPhy, hudX + 2, hudY + 9, Graphics.TOP | Graphics.LEFT);
                 }
-                GfxUtil.popClip(g4);
-                Panel.drawRangeMarker(g4, SaveManager.player.stats[1], SaveManager.player.stats[0], gameScene2.hudX
-                                + 2 + GfxUtil.digitTypeBlue * 3, gameScene2.hudY + 2 + 2, Graphics.BOTTOM
+                GfxUtil.popClip(g);
+                Panel.drawRangeMarker(g, SaveManager.player.stats[1], SaveManager.player.stats[0], hudX
+                                + 2 + GfxUtil.digitTypeBlue * 3, hudY + 2 + 2, Graphics.BOTTOM
                                 | Graphics.HCENTER);
                 if (SaveManager.isSurviveMode()) {
-                    GfxUtil.drawText(g4,
+                    GfxUtil.drawText(g,
                             "Poin tantangan："
-                                    + gameScene2.controller.challengePoints, gameScene2.hudX, gameScene2.row2Y,
+                                    + controller.challengePoints, hudX, row2Y,
                             12708607, 1645341, Graphics.TOP
                                     | Graphics.LEFT);
                 } else {
-                    GfxUtil.drawText(g4, gameScene2.getSceneName(),
-                            gameScene2.hudX, gameScene2.row2Y, 12708607,
+                    GfxUtil.drawText(g, getSceneName(),
+                            hudX, row2Y, 12708607,
                             1645341, Graphics.TOP
                                     | Graphics.LEFT);
                 }
-                AttackMode.drawCountdown(g4, 0, gameScene2.supportY);
+                AttackMode.drawCountdown(g, 0, supportY);
             }
-            gameScene1.drawMinimap(g3, GameCanvas.instance.screenWidth - 3, 3, Graphics.RIGHT
+            drawMinimap(g, GameCanvas.instance.screenWidth - 3, 3, Graphics.RIGHT
                     | Graphics.TOP);
-            Graphics g5 = g3;
             if (SaveManager.openSysUI) {
-                g5.drawImage(imgMenuIcon, 3, GameCanvas.instance.screenHeight - 3,
+                g.drawImage(imgMenuIcon, 3, GameCanvas.instance.screenHeight - 3,
                         Graphics.LEFT | Graphics.BOTTOM);
             }
-            gameScene1.drawHud(g3);
-            Graphics g6 = g3;
-            GameScene gameScene3 = gameScene1;
+            drawHud(g);
             if (SaveManager.openShortCutUI) {
-                g6.drawImage(imgBut7, gameScene3.buttonX, gameScene3.buttonY, Graphics.RIGHT
+                g.drawImage(imgBut7, buttonX, buttonY, Graphics.RIGHT
                         | Graphics.BOTTOM);
                 if (SaveManager.player.getShortcut() > 0) {
                     short 物品数组索引 = ItemData.indexOfShort(ItemData.healTable,
                             SaveManager.player.getShortcut());
                     Panel.drawIcon(
-                            g6,
+                            g,
                             ItemData.bossBytes[物品数组索引],
-                            gameScene3.buttonX - 3,
-                            gameScene3.buttonY
+                            buttonX - 3,
+                            buttonY
                                     - 16,
                             Graphics.RIGHT
                                     | Graphics.BOTTOM,
                             ItemInventory.countItem(SaveManager.player.getShortcut()) > 0);
                     GfxUtil.drawDigitsByType(
-                            g6,
+                            g,
                             (byte) 1,
                             ItemInventory.countItem(SaveManager.player.getShortcut()),
-                            gameScene3.buttonX - 3 - 1,
-                            gameScene3.buttonY
+                            buttonX - 3 - 1,
+                            buttonY
                                     - 16 + 3,
                             Graphics.TOP
                                     | Graphics.RIGHT);
                 }
             }
-            gameScene1.drawMessages(g3);
-            Graphics g7 = g3;
-            GameScene gameScene4 = gameScene1;
+            drawMessages(g);
             if (SaveManager.openFindUI && imgBut3 != null) {
-                g7.drawImage(imgBut3, gameScene4.hudX, gameScene4.but3Y, Graphics.LEFT
+                g.drawImage(imgBut3, hudX, but3Y, Graphics.LEFT
                         | Graphics.TOP);
             }
-            Graphics g8 = g;
             if (CharacterManager.progressLevel > 0) {
                 long currentTimeMillis = System.currentTimeMillis();
                 int width = GfxUtil.digitTypeEle2 * 5 + 10;
@@ -765,17 +745,17 @@ public final class GameScene {
                 // Once the seconds go negative the box is no longer drawn, but the expiry check
                 // below still runs.
                 if (秒位数 >= 0) {
-                    g8.setColor(8459541);
-                    g8.fillRect(左上角x1, 左上角y1, width, height);
-                    g8.setColor(14287365);
-                    GfxUtil.drawFrame(g8, 左上角x1, 左上角y1, width, height);
-                    g8.setColor(16692919);
-                    GfxUtil.drawFrame(g8, 左上角x1 + 1, 左上角y1 + 1, width - 2, height - 2);
-                    GfxUtil.drawDigitsAt(g8, (byte) 4, 10, 左上角x, 左上角y, 3);
-                    GfxUtil.drawDigitsByType(g8, (byte) 4, 秒位数, 左上角x - GfxUtil.digitTypeEle2 / 2, 左上角y,
-                            10);
-                    GfxUtil.drawDigitsByType(g8, (byte) 4, 毫秒位数, 左上角x + GfxUtil.digitTypeEle2 / 2, 左上角y,
-                            6);
+                    g.setColor(8459541);
+                    g.fillRect(左上角x1, 左上角y1, width, height);
+                    g.setColor(14287365);
+                    GfxUtil.drawFrame(g, 左上角x1, 左上角y1, width, height);
+                    g.setColor(16692919);
+                    GfxUtil.drawFrame(g, 左上角x1 + 1, 左上角y1 + 1, width - 2, height - 2);
+                    GfxUtil.drawDigitsAt(g, (byte) 4, 10, 左上角x, 左上角y, Graphics.HCENTER | Graphics.VCENTER);
+                    GfxUtil.drawDigitsByType(g, (byte) 4, 秒位数, 左上角x - GfxUtil.digitTypeEle2 / 2, 左上角y,
+                            Graphics.RIGHT | Graphics.VCENTER);
+                    GfxUtil.drawDigitsByType(g, (byte) 4, 毫秒位数, 左上角x + GfxUtil.digitTypeEle2 / 2, 左上角y,
+                            Graphics.LEFT | Graphics.VCENTER);
                 }
                 // Expiry is measured on the same clock as the digits. The countdown is cleared on
                 // expiry, so the event is called once.
@@ -786,12 +766,11 @@ public final class GameScene {
             }
             CharacterManager.drawCountdown(g);
         }
-        GameScene gc = this;
         // viewPhase wraps after 4, matching the five layers 0..4 tested above.
         if (ItemData.stepRender) {
-            gc.viewPhase++;
-            if (gc.viewPhase > 4) {
-                gc.viewPhase = 0;
+            viewPhase++;
+            if (viewPhase > 4) {
+                viewPhase = 0;
             }
         }
     }
@@ -801,8 +780,7 @@ public final class GameScene {
      * once per paint. Otherwise every layer is drawn.
      */
     private boolean isLayerVisible(int layer) {
-        boolean flag;
-        return flag = !ItemData.stepRender
+        return !ItemData.stepRender
                 || (ItemData.stepRender && layer == viewPhase);
     }
 
@@ -947,14 +925,14 @@ public final class GameScene {
                         short 子弹数量 = weapon.getMagazine();
                         short 弹药数量 = ItemInventory.countItem(weapon.getWeaponId());
                         // 弹药数量右下角坐标
-                        short x2 = slotLeftX;
+                        short ammoRightX = slotLeftX;
                         // Layout right to left: the ammo count is right-aligned at slotLeftX, then
                         // the separator glyph, then the magazine count. Example: ammo 120 with a
                         // digit width of 6 puts the separator at slotLeftX-18 and the magazine at
                         // slotLeftX-24.
-                        short x1 = (short) (x2 - MathUtil.digitCount(弹药数量) * GfxUtil.digitTypeBlue);
+                        short separatorX = (short) (ammoRightX - MathUtil.digitCount(弹药数量) * GfxUtil.digitTypeBlue);
                         // 子弹数量右下角坐标
-                        short x = (short) (x1 - GfxUtil.digitTypeBlue);
+                        short magazineRightX = (short) (separatorX - GfxUtil.digitTypeBlue);
                         g.drawImage(imgWeaponRight, screenRight, screenBottom,
                                 Graphics.RIGHT
                                         | Graphics.BOTTOM);
@@ -968,20 +946,20 @@ public final class GameScene {
 
                         }
                         if (weapon.isReloading()) {
-                            g.drawImage(imgReloading, x2, slotBottomY,
+                            g.drawImage(imgReloading, ammoRightX, slotBottomY,
                                     Graphics.RIGHT
                                             | Graphics.BOTTOM);
                         } else {
                             // 弹药数量
-                            GfxUtil.drawDigitsByType(g, (byte) 1, 弹药数量, x2,
+                            GfxUtil.drawDigitsByType(g, (byte) 1, 弹药数量, ammoRightX,
                                     slotBottomY, Graphics.RIGHT
                                             | Graphics.BOTTOM);
                             // 分隔符
-                            GfxUtil.drawDigitsAt(g, (byte) 1, 10, x1, slotBottomY,
+                            GfxUtil.drawDigitsAt(g, (byte) 1, 10, separatorX, slotBottomY,
                                     Graphics.RIGHT
                                             | Graphics.BOTTOM);
                             // 子弹数量
-                            GfxUtil.drawDigitsByType(g, (byte) 1, 子弹数量, x, slotBottomY,
+                            GfxUtil.drawDigitsByType(g, (byte) 1, 子弹数量, magazineRightX, slotBottomY,
                                     Graphics.RIGHT
                                             | Graphics.BOTTOM);
                             // 小子弹
@@ -1096,7 +1074,7 @@ public final class GameScene {
                 (short) (GameCanvas.instance.screenWidth - (weaponRightX - imgWeaponLeft.getWidth())),
                 (short) (GameCanvas.instance.screenHeight - (buttonY + 5))
         })) {
-            controller.handleKeyAction((int) KeyMap.softRightCode);
+            controller.handleKeyAction(KeyMap.softRightCode);
         }
     }
 
@@ -1109,7 +1087,6 @@ public final class GameScene {
         SaveManager.player.paint(g);
         g.translate(cameraX, cameraY);
         g.translate(-offsetX - shakeX, -offsetY - shakeY);
-        Graphics g1 = g;
         GameScene self = this;
         // Death runs in three stages. State 0 waits for the player's death animation to end and
         // then builds the effect and menu. State 1 plays the died effect. State 2 shows the menu,
@@ -1141,7 +1118,7 @@ public final class GameScene {
             }
         } else if (self.deathState == 1 || self.deathState == 2) {
             if (!CharacterManager.pendingSave) {
-                self.deathEffect.paint(g1);
+                self.deathEffect.paint(g);
             }
             if (self.deathState == 1) {
                 if (GameCanvas.instance.frameCounter % 2 == 0) {
@@ -1155,7 +1132,7 @@ public final class GameScene {
                 GameCanvas.instance.gameScreen.menu.advanceStep(0);
                 return;
             } else {
-                self.deathMenu.paint(g1);
+                self.deathMenu.paint(g);
             }
         }
     }
@@ -1397,18 +1374,17 @@ public final class GameScene {
         self.map
                 .load("/map/" + mapFiles[场景序号]);
         self.map.loadImages("pics", 0);
-        GameScene gc = self;
-        gc.mapWidth = gc.map.width;
-        gc.mapHeight = gc.map.height;
-        gc.offsetX = 0;
+        self.mapWidth = self.map.width;
+        self.mapHeight = self.map.height;
+        self.offsetX = 0;
         // Maps smaller than the screen are centred by offsetX and offsetY, which paint and
         // screenToWorld add back.
-        if (gc.mapWidth < GameCanvas.instance.screenWidth) {
-            gc.offsetX = (short) ((GameCanvas.instance.screenWidth - gc.mapWidth) / 2);
+        if (self.mapWidth < GameCanvas.instance.screenWidth) {
+            self.offsetX = (short) ((GameCanvas.instance.screenWidth - self.mapWidth) / 2);
         }
-        gc.offsetY = 0;
-        if (gc.mapHeight < GameCanvas.instance.screenHeight) {
-            gc.offsetY = (short) ((GameCanvas.instance.screenHeight - gc.mapHeight) / 2);
+        self.offsetY = 0;
+        if (self.mapHeight < GameCanvas.instance.screenHeight) {
+            self.offsetY = (short) ((GameCanvas.instance.screenHeight - self.mapHeight) / 2);
         }
         // Optional extra data sets the initial camera focus. Element 2 picks the kind: 0 = point
         // at (3,4), 1 = actor id at 3.
@@ -1445,32 +1421,32 @@ public final class GameScene {
         }
         // The camera is placed directly on the clamped target, without easing, so a new scene
         // never scrolls in.
-        gc.cameraX = (short) (新的焦点X - GameCanvas.instance.screenWidth / 2);
-        gc.cameraY = (short) (新的焦点Y - GameCanvas.instance.screenHeight / 2);
-        gc.viewWidth = (GameCanvas.instance.screenWidth <= gc.mapWidth) ? GameCanvas.instance.screenWidth : gc.mapWidth;
-        gc.viewHeight = (GameCanvas.instance.screenHeight <= gc.mapHeight) ? GameCanvas.instance.screenHeight : gc.mapHeight;
-        if (gc.cameraX < 0) {
-            gc.cameraX = 0;
-        } else if (gc.cameraX > gc.mapWidth - GameCanvas.instance.screenWidth) {
-            gc.cameraX = (short) (gc.mapWidth - GameCanvas.instance.screenWidth);
-            if (gc.cameraX < 0) {
-                gc.cameraX = 0;
+        self.cameraX = (short) (新的焦点X - GameCanvas.instance.screenWidth / 2);
+        self.cameraY = (short) (新的焦点Y - GameCanvas.instance.screenHeight / 2);
+        self.viewWidth = (GameCanvas.instance.screenWidth <= self.mapWidth) ? GameCanvas.instance.screenWidth : self.mapWidth;
+        self.viewHeight = (GameCanvas.instance.screenHeight <= self.mapHeight) ? GameCanvas.instance.screenHeight : self.mapHeight;
+        if (self.cameraX < 0) {
+            self.cameraX = 0;
+        } else if (self.cameraX > self.mapWidth - GameCanvas.instance.screenWidth) {
+            self.cameraX = (short) (self.mapWidth - GameCanvas.instance.screenWidth);
+            if (self.cameraX < 0) {
+                self.cameraX = 0;
             }
         }
-        if (gc.cameraY < 0) {
-            gc.cameraY = 0;
-        } else if (gc.cameraY > gc.mapHeight - GameCanvas.instance.screenHeight) {
-            gc.cameraY = (short) (gc.mapHeight - GameCanvas.instance.screenHeight);
-            if (gc.cameraY < 0) {
-                gc.cameraY = 0;
+        if (self.cameraY < 0) {
+            self.cameraY = 0;
+        } else if (self.cameraY > self.mapHeight - GameCanvas.instance.screenHeight) {
+            self.cameraY = (short) (self.mapHeight - GameCanvas.instance.screenHeight);
+            if (self.cameraY < 0) {
+                self.cameraY = 0;
             }
         }
-        gc.map.setView(gc.cameraX, gc.cameraY, gc.viewWidth,
-                gc.viewHeight);
-        gc.blockRects = gc.map.getLayerRects(4);
-        gc.wallRects = gc.map.getLayerRects(5);
-        CharacterManager.game.setViewport(gc.cameraX, gc.cameraY, gc.viewWidth,
-                gc.viewHeight);
+        self.map.setView(self.cameraX, self.cameraY, self.viewWidth,
+                self.viewHeight);
+        self.blockRects = self.map.getLayerRects(4);
+        self.wallRects = self.map.getLayerRects(5);
+        CharacterManager.game.setViewport(self.cameraX, self.cameraY, self.viewWidth,
+                self.viewHeight);
         加载动画.setProgress(85);
         short 音乐ID特殊索引 = ItemData.indexOfShort(ItemData.speedTable2,
                 sceneMusicIds[场景序号]);
@@ -1486,32 +1462,31 @@ public final class GameScene {
             GameCanvas.pauseMusic();
         }
 
-        GameScene self1 = this;
         // 小地图
-        byte remainX = (byte) (self1.mapWidth % self1.touchSize);
-        byte remainY = (byte) (self1.mapHeight % self1.touchSize);
-        short mapMax = (short) Math.max((short) (self1.mapWidth
-                        - remainX + (remainX > 0 ? self1.touchSize : (byte) 0)),
-                (short) (self1.mapHeight - remainY + (remainY > 0 ? self1.touchSize
+        byte remainX = (byte) (self.mapWidth % self.touchSize);
+        byte remainY = (byte) (self.mapHeight % self.touchSize);
+        short mapMax = (short) Math.max((short) (self.mapWidth
+                        - remainX + (remainX > 0 ? self.touchSize : (byte) 0)),
+                (short) (self.mapHeight - remainY + (remainY > 0 ? self.touchSize
                         : (byte) 0)));
         // Integer division; the minimap fits inside a touchSize square. A touchSize of zero would
         // make the modulo above throw.
-        self1.minimapScale = (short) (mapMax / self1.touchSize);
-        self1.minimapWidth = (short) (self1.touchSize - (mapMax - self1.mapWidth)
-                / self1.minimapScale);
-        self1.minimapHeight = (short) (self1.touchSize - (mapMax - self1.mapHeight)
-                / self1.minimapScale);
+        self.minimapScale = (short) (mapMax / self.touchSize);
+        self.minimapWidth = (short) (self.touchSize - (mapMax - self.mapWidth)
+                / self.minimapScale);
+        self.minimapHeight = (short) (self.touchSize - (mapMax - self.mapHeight)
+                / self.minimapScale);
 
         加载动画.setProgress(90);
         controller.menu = new ScriptEventRunner();
         controller.menu.loadEventFile(changeSceneData[0]);
         加载动画.setProgress(95);
-        self1.sceneId = changeSceneData[0];
-        self1.sceneIndex = ItemData.indexOfShort(sceneIds, self1.sceneId);
+        self.sceneId = changeSceneData[0];
+        self.sceneIndex = ItemData.indexOfShort(sceneIds, self.sceneId);
         if (sceneNumbers != null) {
             short k = ItemData.indexOfShort(
                     sceneNumbers, changeSceneData[0]);
-            self1.exits = sceneAreas[k];
+            self.exits = sceneAreas[k];
         }
         GameCanvas.instance.keysDown = null;
         // In step render mode, loading holds for five 2-second ticks and then switches the mode
@@ -1589,9 +1564,9 @@ public final class GameScene {
                         new StringBuffer().append("/bin/s").append(sceneId)
                                 .append("c.txt").toString(), true)) != null) {
             String roleSection = MathUtil.getSection(content,
-                    new StringBuffer().append("role").append(((BattleHud) actor).height)
+                    new StringBuffer().append("role").append(actor.height)
                             .append(":").toString(),
-                    new StringBuffer().append("role").append(((BattleHud) actor).height)
+                    new StringBuffer().append("role").append(actor.height)
                             .append("End").toString());
             byte groupCount = MathUtil.getByte(roleSection, "amount");
             String[][] defaultScript = null;
@@ -1707,14 +1682,12 @@ public final class GameScene {
      * World = offset + screen - camera, using the current scene's values.
      */
     public static short screenToWorldX(int screenX) {
-        short x;
-        return x = (short) (GameCanvas.instance.gameScreen.world.offsetX
+        return (short) (GameCanvas.instance.gameScreen.world.offsetX
                 + screenX - GameCanvas.instance.gameScreen.world.cameraX);
     }
 
     public static short screenToWorldY(int screenY) {
-        short y;
-        return y = (short) (GameCanvas.instance.gameScreen.world.offsetY
+        return (short) (GameCanvas.instance.gameScreen.world.offsetY
                 + screenY - GameCanvas.instance.gameScreen.world.cameraY);
     }
 
