@@ -17,16 +17,16 @@ public final class BattleHud extends BattleActor {
         // constructing.
         short index = ItemData.indexOfShort(GameScene.roleIds, roleId);
         this.height = GameScene.roleIds[index];
-        // A role counts as friendly only when its roleStatsA entry is 1.
-        this.friendly = GameScene.roleStatsA[index] == 1;
+        // A role counts as friendly only when its roleFriendly entry is 1.
+        this.friendly = GameScene.roleFriendly[index] == 1;
         Animation anim = new Animation();
         // A positive level selects grid names and labels by finding that level in shakeBytes.
         // Otherwise the animation file is loaded directly.
         if (GameScene.roleLevels[index] > 0) {
             short labelIndex = ItemData.indexOfByte(ItemData.shakeBytes, GameScene.roleLevels[index]);
-            anim.loadArrays(new StringBuffer().append("/role/").append(GameScene.roleDescriptions[index]).toString(), "pics", ItemData.gridNames[labelIndex], ItemData.gridLabels[labelIndex], 0);
+            anim.loadArrays(new StringBuffer().append("/role/").append(GameScene.roleAnimFiles[index]).toString(), "pics", ItemData.gridNames[labelIndex], ItemData.gridLabels[labelIndex], 0);
         } else {
-            anim = GfxUtil.loadAnimation((Animation) null, new StringBuffer().append("/role/").append(GameScene.roleDescriptions[index]).toString(), 0, true);
+            anim = GfxUtil.loadAnimation((Animation) null, new StringBuffer().append("/role/").append(GameScene.roleAnimFiles[index]).toString(), 0, true);
         }
         this.initialize(BattleActor.SIDE_NPC, anim, 5, x, y, this.getFrameState(dir), this.getFrameDirection(dir));
         this.active = true;

@@ -146,7 +146,7 @@ public final class CharacterManager implements Scene2 {
             } else if (key != 6 && key != 1 && key != 2 && key != 5) {
                 if (key == KeyMap.softRightCode) {
                     if (SaveManager.openWeaponUI) {
-                        this.world.checkPending();
+                        this.world.startWeaponSwitch();
                     }
                 } else if (key == 49) {
                     if (SaveManager.openMapUI) {

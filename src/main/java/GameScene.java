@@ -17,16 +17,16 @@ public final class GameScene {
     // 场景UI数据 加载自"/data/scene.txt"
     public static byte[] uimapIds;
     public static String[] uimapNames;
-    public static short[][] uiBounds;
-    public static short[][] uiRects;
-    public static short[][] uiExtra;
-    private static String[] uiText;
+    public static short[][] uimapPositions;
+    public static short[][] uimapPhases;
+    public static short[][] uimapTargets;
+    private static String[] uimapTexts;
     // 角色数据 加载自"/data/role.txt"
     public static short[] roleIds;   // 角色ID
     public static String[] roleNames;// 角色名称
-    public static String[] roleDescriptions;
+    public static String[] roleAnimFiles;
     public static byte[] roleLevels;
-    public static byte[] roleStatsA;
+    public static byte[] roleFriendly;
     public static short[] faceIds;
     public static String[] faceNames;
     // 场景传送路线～sceneChange.txt
@@ -151,9 +151,9 @@ public final class GameScene {
     private static Animation[] effectList;
     private static byte[] effectLife;
     private static Animation[] emotionEffects;
-    private boolean fadeOut;
-    private byte fadeOffset;
-    private boolean pendingAction;
+    private boolean switchFalling;
+    private byte switchOffset;
+    private boolean switchingWeapon;
     private int displayedHp;
     private String[] messageLines;
     private byte[] messageTimers;
@@ -221,17 +221,17 @@ public final class GameScene {
                 sceneLevels = MathUtil.append(sceneLevels, MathUtil.parseByte(table1[i][6]));
             }
             // UI数据
-            uiRects = new short[table2.length][];
+            uimapPhases = new short[table2.length][];
             for (int i = 0; table2 != null && i < table2.length; i++) {
                 uimapIds = MathUtil.append(uimapIds, MathUtil.parseInt(table2[i][0]));
                 uimapNames = MathUtil.append(uimapNames, table2[i][1]);
-                uiBounds = MathUtil.append(uiBounds, MathUtil.splitShorts(table2[i][2], ","));
-                // "0" or an empty column leaves uiRects[i] null for that UI entry.
+                uimapPositions = MathUtil.append(uimapPositions, MathUtil.splitShorts(table2[i][2], ","));
+                // "0" or an empty column leaves uimapPhases[i] null for that UI entry.
                 if (table2[i][3] != null && !table2[i][3].equals("0")) {
-                    uiRects[i] = MathUtil.splitShorts(table2[i][3], ",");
+                    uimapPhases[i] = MathUtil.splitShorts(table2[i][3], ",");
                 }
-                uiExtra = MathUtil.append(uiExtra, MathUtil.splitShorts(table2[i][4], ","));
-                uiText = MathUtil.append(uiText, table2[i][5]);
+                uimapTargets = MathUtil.append(uimapTargets, MathUtil.splitShorts(table2[i][4], ","));
+                uimapTexts = MathUtil.append(uimapTexts, table2[i][5]);
             }
             // 角色数据
             String roleText;
@@ -242,9 +242,9 @@ public final class GameScene {
             for (int i = 0; table3 != null && i < table3.length; i++) {
                 roleIds = MathUtil.append(roleIds, MathUtil.parseShort(table3[i][0]));
                 roleNames = MathUtil.append(roleNames, table3[i][1]);
-                roleDescriptions = MathUtil.append(roleDescriptions, table3[i][2]);
+                roleAnimFiles = MathUtil.append(roleAnimFiles, table3[i][2]);
                 roleLevels = MathUtil.append(roleLevels, MathUtil.parseByte(table3[i][3]));
-                roleStatsA = MathUtil.append(roleStatsA, MathUtil.parseByte(table3[i][4]));
+                roleFriendly = MathUtil.append(roleFriendly, MathUtil.parseByte(table3[i][4]));
             }
             for (int i = 0; table4 != null && i < table4.length; i++) {
                 faceIds = MathUtil.append(faceIds, MathUtil.parseShort(table4[i][0]));
@@ -895,9 +895,9 @@ public final class GameScene {
         }
     }
 
-    public final void checkPending() {
+    public final void startWeaponSwitch() {
         if (SaveManager.player.hasWeapons()) {
-            pendingAction = true;
+            switchingWeapon = true;
         }
     }
 
@@ -993,32 +993,32 @@ public final class GameScene {
 
                 }
                 // 切换武器
-                if (pendingAction) {
+                if (switchingWeapon) {
                     // The weapon switch animation lifts the big icon by one pixel per frame up to
                     // 2, then drops it by 4 per frame. Offsets run 1, 2, then -2, -6, -10, and the
                     // switch happens on the next frame before both values reset. The small icon
                     // moves the opposite way.
-                    if (!fadeOut) {
-                        if (fadeOffset < 2) {
-                            fadeOffset++;
+                    if (!switchFalling) {
+                        if (switchOffset < 2) {
+                            switchOffset++;
                         } else {
-                            fadeOut = true;
+                            switchFalling = true;
                         }
-                    } else if (fadeOffset > -8) {
-                        fadeOffset -= 4;
+                    } else if (switchOffset > -8) {
+                        switchOffset -= 4;
                     } else {
                         // 这里换枪
                         SaveManager.player.switchWeapon();
-                        fadeOffset = 0;
-                        fadeOut = false;
-                        pendingAction = false;
+                        switchOffset = 0;
+                        switchFalling = false;
+                        switchingWeapon = false;
                     }
                 }
                 // Both weapon images are vertical strips of stripCount frames, and an item's grade
                 // selects the frame.
                 MathUtil.drawImageFrame(g, imgWeaponBig, imgWeaponBig.getWidth(),
                         imgWeaponBig.getHeight() / stripCount, eq.grade,
-                        statusX, statusY + fadeOffset, Graphics.RIGHT
+                        statusX, statusY + switchOffset, Graphics.RIGHT
                                 | Graphics.BOTTOM);
                 if (SaveManager.player.equipSlots[0] != null
                         && SaveManager.player.equipSlots[1] != null) {
@@ -1028,7 +1028,7 @@ public final class GameScene {
                             : 0];
                     MathUtil.drawImageFrame(g, imgWeaponSmall, imgWeaponSmall.getWidth(),
                             imgWeaponSmall.getHeight() / stripCount, otherEq.grade,
-                            buttonX, smallWeaponY - fadeOffset, Graphics.RIGHT
+                            buttonX, smallWeaponY - switchOffset, Graphics.RIGHT
                                     | Graphics.BOTTOM);
                     g.drawImage(imgArrowDown, arrowX, arrowDownY, Graphics.RIGHT
                             | Graphics.BOTTOM);

@@ -51,12 +51,12 @@ public final class MapScreen extends Panel {
 		}
 
 		// 记录主角的当前位置作为初始位置
-		for (byte i = 0; i < GameScene.uiBounds.length; i++) {
+		for (byte i = 0; i < GameScene.uimapPositions.length; i++) {
 			// The cursor starts at 0,0, so adding the marker coordinates puts it on the current
 			// scene's marker. Without a match it stays in the corner.
 			if (GameCanvas.instance.gameScreen.world.getSceneId() == GameScene.uimapIds[i]) {
-				moveCursorX(GameScene.uiBounds[i][0]);
-				moveCursorY(GameScene.uiBounds[i][1]);
+				moveCursorX(GameScene.uimapPositions[i][0]);
+				moveCursorY(GameScene.uimapPositions[i][1]);
 				break;
 			}
 		}
@@ -80,28 +80,28 @@ public final class MapScreen extends Panel {
 			moveCursorY(3);
 		} else {
 
-			for (byte i = 0; i < GameScene.uiBounds.length; i++) {
+			for (byte i = 0; i < GameScene.uimapPositions.length; i++) {
 				// Within 15 pixels on both axes of an enabled point, the cursor drifts 1 pixel per
 				// axis per frame toward it.
-				if (ScriptEventRunner.isPhaseMatch(GameScene.uiRects[i])) {
+				if (ScriptEventRunner.isPhaseMatch(GameScene.uimapPhases[i])) {
 					// 光标靠近地点时自动吸附
-					if (Math.abs(GameScene.uiBounds[i][0] - cursorX) <= 15
-							&& Math.abs(GameScene.uiBounds[i][1] - cursorY) <= 15) {
+					if (Math.abs(GameScene.uimapPositions[i][0] - cursorX) <= 15
+							&& Math.abs(GameScene.uimapPositions[i][1] - cursorY) <= 15) {
 
-						if (cursorX < GameScene.uiBounds[i][0]) {
+						if (cursorX < GameScene.uimapPositions[i][0]) {
 							moveCursorX(1);
-						} else if (cursorX > GameScene.uiBounds[i][0]) {
+						} else if (cursorX > GameScene.uimapPositions[i][0]) {
 							moveCursorX(-1);
 						}
 
-						if (cursorY < GameScene.uiBounds[i][1]) {
+						if (cursorY < GameScene.uimapPositions[i][1]) {
 							moveCursorY(1);
-						} else if (cursorY > GameScene.uiBounds[i][1]) {
+						} else if (cursorY > GameScene.uimapPositions[i][1]) {
 							moveCursorY(-1);
 						}
 
 						// 光标已经停在了某个地图的位置了,记录下这个值,等下确定的时候需要使用
-						if (cursorX == GameScene.uiBounds[i][0] && cursorY == GameScene.uiBounds[i][1]) {
+						if (cursorX == GameScene.uimapPositions[i][0] && cursorY == GameScene.uimapPositions[i][1]) {
 							selectedIndex = i;
 						}
 					}
@@ -148,21 +148,21 @@ public final class MapScreen extends Panel {
 		// The lines span the whole map, and the clip trims them to the view.
 		g.drawLine(cursorX, 0, cursorX, this.mapBg.getHeight());
 		g.drawLine(0, cursorY, this.mapBg.getWidth(), cursorY);
-		for (byte i = 0; i < GameScene.uiBounds.length; i++) {
-			if (ScriptEventRunner.isPhaseMatch(GameScene.uiRects[i])) {
+		for (byte i = 0; i < GameScene.uimapPositions.length; i++) {
+			if (ScriptEventRunner.isPhaseMatch(GameScene.uimapPhases[i])) {
 				// 角色所在点的 图片
 				if (GameCanvas.instance.gameScreen.world.getSceneId() == GameScene.uimapIds[i]) {
 					// The current scene's marker never flashes, and handleKey refuses it anyway.
-					g.drawImage(mapRole, GameScene.uiBounds[i][0], GameScene.uiBounds[i][1], Graphics.HCENTER
+					g.drawImage(mapRole, GameScene.uimapPositions[i][0], GameScene.uimapPositions[i][1], Graphics.HCENTER
 							| Graphics.VCENTER);
 				} else {
 					// 其它所有可用的位置之间的转换点
-					g.drawImage(mapPos, GameScene.uiBounds[i][0], GameScene.uiBounds[i][1], Graphics.HCENTER
+					g.drawImage(mapPos, GameScene.uimapPositions[i][0], GameScene.uimapPositions[i][1], Graphics.HCENTER
 							| Graphics.VCENTER);
 					// 可选的地图白光闪烁
 					if (i == selectedIndex) {
 
-						this.cursorSprite.setPosition(GameScene.uiBounds[i][0], GameScene.uiBounds[i][1]);
+						this.cursorSprite.setPosition(GameScene.uimapPositions[i][0], GameScene.uimapPositions[i][1]);
 						this.cursorSprite.paint(g);
 						// The flash animation advances every second frame.
 						if (GameCanvas.instance.frameCounter % 2 == 0) {
@@ -171,10 +171,10 @@ public final class MapScreen extends Panel {
 					}
 				}
 				// 在选中点显示文字
-				if (Math.abs(GameScene.uiBounds[i][0] - cursorX) <= 15
-						&& Math.abs(GameScene.uiBounds[i][1] - cursorY) <= 15) {
-					short popX = (short) (GameScene.uiBounds[i][0] + 10);
-					short popY = (short) (GameScene.uiBounds[i][1] - 5 - MathUtil.lineHeight - 4);
+				if (Math.abs(GameScene.uimapPositions[i][0] - cursorX) <= 15
+						&& Math.abs(GameScene.uimapPositions[i][1] - cursorY) <= 15) {
+					short popX = (short) (GameScene.uimapPositions[i][0] + 10);
+					short popY = (short) (GameScene.uimapPositions[i][1] - 5 - MathUtil.lineHeight - 4);
 					short widthX = (short) (MathUtil.font.stringWidth(GameScene.uimapNames[i]) + 4);
 					short heightY = (short) (MathUtil.lineHeight + 4);
 					// The label sits right of and above the point, and is pushed back to stay 3
@@ -277,7 +277,7 @@ public final class MapScreen extends Panel {
 			if (selectedIndex >= 0) {
 				if (GameScene.uimapIds[selectedIndex] != GameCanvas.instance.gameScreen.world.getSceneId()) {
 					closeScreen();
-					GameCanvas.instance.gameScreen.world.changeScene(GameScene.uiExtra[selectedIndex]);
+					GameCanvas.instance.gameScreen.world.changeScene(GameScene.uimapTargets[selectedIndex]);
 				} else {
 					System.out.println("已经在这了！");
 				}

@@ -54,7 +54,7 @@ public final class Player extends BattleActor {
       this.stats[2] = 100;
       this.stats[3] = this.stats[2];
       SaveManager.teamMoney = MathUtil.getInt(block, "Uang");
-      Animation anim = GfxUtil.loadAnimation((Animation)null, "/role/" + GameScene.roleDescriptions[id], 1, true);
+      Animation anim = GfxUtil.loadAnimation((Animation)null, "/role/" + GameScene.roleAnimFiles[id], 1, true);
       this.initialize(BattleActor.SIDE_PLAYER, anim, this.baseSpeed2, 0, 0, 0, 0);
       this.equipNames = this.sprite.map.getEquipNames();
       this.loadEquipment(script);

@@ -349,15 +349,15 @@ public class ScreensTest {
       // Ladang (scene 2) opens at phase 2, which Pak Budi's script sets once the tasks are
       // accepted; a new story game is at phase 1.
       int desa = place((short) 1), ladang = place((short) 2);
-      short[] ladangAt = GameScene.uiBounds[ladang];
-      assertFalse(ScriptEventRunner.isPhaseMatch(GameScene.uiRects[ladang]));
+      short[] ladangAt = GameScene.uimapPositions[ladang];
+      assertFalse(ScriptEventRunner.isPhaseMatch(GameScene.uimapPhases[ladang]));
 
       // Sari's 打开界面 10: the cursor starts on Desa, where the player is.
       synchronized (GameCanvas.instance) {
          Panel.setScreen((byte) 10);
       }
       assertTrue(Panel.currentScreen instanceof MapScreen);
-      assertEquals(GameScene.uiBounds[desa][0], ((Integer) Game.field(Panel.currentScreen, "cursorX")).intValue());
+      assertEquals(GameScene.uimapPositions[desa][0], ((Integer) Game.field(Panel.currentScreen, "cursorX")).intValue());
 
       // Next to locked Ladang: no snap, and OK does nothing.
       holdUntil(Game.RIGHT, "cursorX", ladangAt[0] - 10);
