@@ -58,16 +58,16 @@ public final class GameScene {
     // 地形图
     public TileMap map;
     // 场景抖动脚本
-    private byte scriptMode;
+    private byte shakeMode;
     public static byte MODE_SWING = 1;
     public static byte MODE_SEQUENCE = 2;
     public static byte MODE_REPEAT = 3;
-    private boolean scriptRunning;
-    private byte scriptPattern;
+    private boolean shaking;
+    private byte shakePattern;
     private byte shakeX;
     private byte shakeY;
-    private byte[] scriptSteps;
-    private byte scriptStep;
+    private byte[] shakeSteps;
+    private byte shakeStep;
     public BattleHud actor;
     // 血迹动画
     private static Animation[] bloodEffects;
@@ -410,43 +410,43 @@ public final class GameScene {
         BattleHud.selectByIds(SaveManager.player.getMoveRect());
 
         // 场景摇晃脚本
-        if (self.scriptRunning && GameCanvas.instance.frameCounter % 3 == 0) {
+        if (self.shaking && GameCanvas.instance.frameCounter % 3 == 0) {
             // Patterns choose the sign per axis: 0 +Y, 1 -Y, 2 -X, 3 +X, 4 -X+Y, 5 +X-Y, 6 -X-Y, 7
             // +X+Y. After the last step both offsets return to 0 and the script stops. The repeat
             // and sequence modes are handled identically here.
-            if (self.scriptMode == MODE_REPEAT || self.scriptMode == MODE_SEQUENCE) {
-                if (self.scriptPattern == 0) {
-                    self.shakeY = self.scriptSteps[self.scriptStep];
-                } else if (self.scriptPattern == 1) {
-                    self.shakeY = (byte) -self.scriptSteps[self.scriptStep];
-                } else if (self.scriptPattern == 2) {
-                    self.shakeX = (byte) -self.scriptSteps[self.scriptStep];
-                } else if (self.scriptPattern == 3) {
-                    self.shakeX = self.scriptSteps[self.scriptStep];
-                } else if (self.scriptPattern == 4) {
-                    self.shakeX = (byte) -self.scriptSteps[self.scriptStep];
-                    self.shakeY = self.scriptSteps[self.scriptStep];
-                } else if (self.scriptPattern == 5) {
-                    self.shakeX = self.scriptSteps[self.scriptStep];
-                    self.shakeY = (byte) -self.scriptSteps[self.scriptStep];
-                } else if (self.scriptPattern == 6) {
-                    self.shakeX = (byte) -self.scriptSteps[self.scriptStep];
-                    self.shakeY = (byte) -self.scriptSteps[self.scriptStep];
-                } else if (self.scriptPattern == 7) {
-                    self.shakeX = self.scriptSteps[self.scriptStep];
-                    self.shakeY = self.scriptSteps[self.scriptStep];
+            if (self.shakeMode == MODE_REPEAT || self.shakeMode == MODE_SEQUENCE) {
+                if (self.shakePattern == 0) {
+                    self.shakeY = self.shakeSteps[self.shakeStep];
+                } else if (self.shakePattern == 1) {
+                    self.shakeY = (byte) -self.shakeSteps[self.shakeStep];
+                } else if (self.shakePattern == 2) {
+                    self.shakeX = (byte) -self.shakeSteps[self.shakeStep];
+                } else if (self.shakePattern == 3) {
+                    self.shakeX = self.shakeSteps[self.shakeStep];
+                } else if (self.shakePattern == 4) {
+                    self.shakeX = (byte) -self.shakeSteps[self.shakeStep];
+                    self.shakeY = self.shakeSteps[self.shakeStep];
+                } else if (self.shakePattern == 5) {
+                    self.shakeX = self.shakeSteps[self.shakeStep];
+                    self.shakeY = (byte) -self.shakeSteps[self.shakeStep];
+                } else if (self.shakePattern == 6) {
+                    self.shakeX = (byte) -self.shakeSteps[self.shakeStep];
+                    self.shakeY = (byte) -self.shakeSteps[self.shakeStep];
+                } else if (self.shakePattern == 7) {
+                    self.shakeX = self.shakeSteps[self.shakeStep];
+                    self.shakeY = self.shakeSteps[self.shakeStep];
                 }
-                self.scriptStep++;
-                if (self.scriptStep >= self.scriptSteps.length) {
-                    self.scriptStep = 0;
+                self.shakeStep++;
+                if (self.shakeStep >= self.shakeSteps.length) {
+                    self.shakeStep = 0;
                     self.shakeX = 0;
                     self.shakeY = 0;
-                    self.scriptSteps = null;
-                    self.scriptRunning = false;
+                    self.shakeSteps = null;
+                    self.shaking = false;
                 }
-            } else if (self.scriptMode == MODE_SWING) {
-                // Swing mode toggles Y between 0 and 4 with no end. Only clearScript or a new
-                // setScript stops it, and any other Y value stays frozen.
+            } else if (self.shakeMode == MODE_SWING) {
+                // Swing mode toggles Y between 0 and 4 with no end. Only clearShake or a new
+                // setShake stops it, and any other Y value stays frozen.
                 if (self.shakeY == 4) {
                     self.shakeY = 0;
                 } else if (self.shakeY == 0) {
@@ -1758,25 +1758,25 @@ public final class GameScene {
         }
     }
 
-    public static void setScript(byte mode,
+    public static void setShake(byte mode,
                           byte pattern, byte[] steps) {
         GameScene scene = GameCanvas.instance.gameScreen.world;
-        // Stops the script before swapping fields, then restarts it from step 0.
-        scene.scriptRunning = false;
-        scene.scriptMode = mode;
-        scene.scriptPattern = pattern;
-        scene.scriptSteps = steps;
-        scene.scriptStep = 0;
-        scene.scriptRunning = true;
+        // Stops the shake before swapping fields, then restarts it from step 0.
+        scene.shaking = false;
+        scene.shakeMode = mode;
+        scene.shakePattern = pattern;
+        scene.shakeSteps = steps;
+        scene.shakeStep = 0;
+        scene.shaking = true;
     }
 
-    public static void clearScript() {
+    public static void clearShake() {
         GameScene scene = GameCanvas.instance.gameScreen.world;
-        scene.scriptRunning = false;
-        scene.scriptMode = 0;
+        scene.shaking = false;
+        scene.shakeMode = 0;
         // Pattern -1 matches none of the shake patterns.
-        scene.scriptPattern = -1;
-        scene.scriptSteps = null;
+        scene.shakePattern = -1;
+        scene.shakeSteps = null;
         scene.shakeX = 0;
         scene.shakeY = 0;
     }

@@ -1163,13 +1163,13 @@ public final class ScriptEventRunner {
 
 		// ---抖动
 		else if (script[cmdIndex].equals("抖动")){
-			GameScene.setScript(GameScene.MODE_SWING, (byte) -1, null);
+			GameScene.setShake(GameScene.MODE_SWING, (byte) -1, null);
 
 		}
 
 		// ---抖动停
 		else if (script[cmdIndex].equals("抖动停")){
-			GameScene.clearScript();
+			GameScene.clearShake();
 
 		}
 
