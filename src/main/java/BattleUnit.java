@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
  * A prop of the scene (kind tag 12), placed by a row of /data/prop.txt. actionKeys lists what it
  * takes: 1 the player grabs it with key 3 and pushes or pulls it, 2 shots break it, 3 blows break
  * it. Its animation stage is its status: 0 whole, 1 broken (the break plays once). The props of the
- * current scene are CharacterManager.shops, and while the player holds one it is
- * shops[activeIndex].
+ * current scene are CharacterManager.sceneUnits, and while the player holds one it is
+ * sceneUnits[activeIndex].
  */
 public final class BattleUnit extends Actor2 {
     // Step of the player and the prop while pushing or pulling.
@@ -113,7 +113,7 @@ public final class BattleUnit extends Actor2 {
                 CharacterManager.game.addActor(unit);
             }
         }
-        CharacterManager.shops = units;
+        CharacterManager.sceneUnits = units;
     }
 
     /**
@@ -152,8 +152,8 @@ public final class BattleUnit extends Actor2 {
             return -1;
         }
         short[] ahead = p.getMoveRect();
-        for (short i = 0; CharacterManager.shops != null && i < CharacterManager.shops.length; i++) {
-            BattleUnit unit = CharacterManager.shops[i];
+        for (short i = 0; CharacterManager.sceneUnits != null && i < CharacterManager.sceneUnits.length; i++) {
+            BattleUnit unit = CharacterManager.sceneUnits[i];
             if (MathUtil.contains(unit.actionKeys, 1) && unit.hasStatus((byte) 0) && GfxUtil.rectsOverlap(ahead, unit.getFrameBounds(1))) {
                 return i;
             }
@@ -167,7 +167,7 @@ public final class BattleUnit extends Actor2 {
      */
     public static void setPendingDir(byte dir) {
         int[] step = stepOf(dir);
-        BattleUnit unit = CharacterManager.shops[activeIndex];
+        BattleUnit unit = CharacterManager.sceneUnits[activeIndex];
         BattleActor.moveUnit(unit, step[0], step[1], false);
     }
 
@@ -216,7 +216,7 @@ public final class BattleUnit extends Actor2 {
     }
 
     private void breakUp() {
-        if (holding && CharacterManager.shops[activeIndex] == this) {
+        if (holding && CharacterManager.sceneUnits[activeIndex] == this) {
             reset();
             player.setAnim((byte) 0);
         }
@@ -229,8 +229,8 @@ public final class BattleUnit extends Actor2 {
      * the push and pull states, e.g. when hit.
      */
     public static void update() {
-        for (int i = 0; CharacterManager.shops != null && i < CharacterManager.shops.length; i++) {
-            BattleUnit unit = CharacterManager.shops[i];
+        for (int i = 0; CharacterManager.sceneUnits != null && i < CharacterManager.sceneUnits.length; i++) {
+            BattleUnit unit = CharacterManager.sceneUnits[i];
             unit.sprite.nextFrame(unit.hasStatus((byte) 0));
         }
         if (holding && (player.state2 < 6 || player.state2 > 9)) {
@@ -246,7 +246,7 @@ public final class BattleUnit extends Actor2 {
             short index = findAhead(player);
             if (index >= 0) {
                 g.translate(-cameraX, -cameraY);
-                marker.setPosition(CharacterManager.shops[index].posX, CharacterManager.shops[index].getStatusValue());
+                marker.setPosition(CharacterManager.sceneUnits[index].posX, CharacterManager.sceneUnits[index].getStatusValue());
                 marker.paint(g);
                 if (GameCanvas.instance.frameCounter % 2 == 0) {
                     marker.nextFrame(true);

@@ -16,18 +16,18 @@ public final class CharacterManager implements Scene2 {
     private LoadingScreen loadingScreen;
     private TransitionEffect fader = new TransitionEffect();
     public static Scene game;
-    public static BattleUnit[] shops;
-    public static MechanismControl[] traders;
+    public static BattleUnit[] sceneUnits;
+    public static MechanismControl[] sceneMechanisms;
     public boolean needsClear;
     public int pendingAction;
-    public static boolean pendingReset;
-    public static boolean pendingSave;
+    public static boolean scriptBattle;
+    public static boolean losingBattle;
     private static boolean leaveCountdownActive;
     private static long leaveStartTime;
     private static short leaveSeconds;
-    public static byte progressLevel;
-    public static long sessionTime;
-    public static short sessionCount;
+    public static byte losingBattleSeconds;
+    public static long losingBattleStart;
+    public static short losingBattleEvent;
     // The survive run's points: shown on the HUD and uploaded to the ranking.
     public int challengePoints;
 
@@ -155,12 +155,12 @@ public final class CharacterManager implements Scene2 {
                 } else if (key == 51) {
                     // Interaction tries, in order: engage an enemy, trigger a mechanism, use a
                     // battle unit, start the matched script event, then load the actor's script.
-                    // The event starts only if no reset, save or leave countdown is pending.
+                    // It starts only if no script battle, losing battle or leave countdown is on.
                     if (SaveManager.openFindUI && !Enemy.engageAt(SaveManager.player.getAttackRect())) {
                         if (MechanismControl.isTriggered(new Actor2[]{SaveManager.player})) {
                             SaveManager.player.setAnim((byte) 0);
                         } else if (!BattleUnit.use(SaveManager.player)) {
-                            if (this.menu.hasMatch && !pendingReset && !pendingSave && !leaveCountdownActive) {
+                            if (this.menu.hasMatch && !scriptBattle && !losingBattle && !leaveCountdownActive) {
                                 this.menu.startEvent(this.menu.matchedEvent);
                                 SaveManager.player.setAnim((byte) 0);
                             } else if (this.world.actor != null) {
@@ -172,9 +172,9 @@ public final class CharacterManager implements Scene2 {
                     if (SaveManager.openShortCutUI) {
                         if (ItemInventory.countItem(SaveManager.player.getShortcut()) > 0) {
                             String message = ItemInventory.useItem(SaveManager.player.getShortcut(), false);
-                            this.world.addMessage(message, (byte) 1);
+                            this.world.addMessage(message, 1);
                         } else {
-                            this.world.addMessage("Tidak ada obat!", (byte) 1);
+                            this.world.addMessage("Tidak ada obat!", 1);
                         }
                     }
                 } else if (key == 57) {
@@ -234,11 +234,11 @@ public final class CharacterManager implements Scene2 {
     }
 
     /**
-     * && binds tighter than ||. Acting is blocked while the menu is busy with no reset, save,
-     * countdown or message, and always while a message box or dialog shows.
+     * && binds tighter than ||. Acting is blocked while the menu is busy with no script battle,
+     * losing battle, countdown or message, and always while a message box or dialog shows.
      */
     public static boolean canAct() {
-        if (GameCanvas.instance.gameScreen.menu.busy && !pendingReset && !pendingSave && !leaveCountdownActive && !Message.isShowing() || MessageBox.isShowing() || DialogueManager.isShowing()) {
+        if (GameCanvas.instance.gameScreen.menu.busy && !scriptBattle && !losingBattle && !leaveCountdownActive && !Message.isShowing() || MessageBox.isShowing() || DialogueManager.isShowing()) {
             return false;
         }
         return true;
@@ -263,10 +263,10 @@ public final class CharacterManager implements Scene2 {
     public static void drawCountdown(final Graphics graphics) {
         if (leaveCountdownActive) {
             // e.g. 10 s with 3.5 s elapsed shows 10-3 = 7, since the division truncates.
-            GfxUtil.drawText(graphics, new StringBuffer().append(leaveSeconds - (System.currentTimeMillis() - leaveStartTime) / 1000L).append(" Meninggalkan area").toString(), GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2, 16777215, 12590879, 33);
+            GfxUtil.drawText(graphics, new StringBuffer().append(leaveSeconds - (System.currentTimeMillis() - leaveStartTime) / 1000L).append(" Meninggalkan area").toString(), GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2, 16777215, 12590879, Graphics.HCENTER | Graphics.BOTTOM);
             // After expiry, script step 0 is advanced and the countdown is cleared.
             if (System.currentTimeMillis() - leaveStartTime > leaveSeconds * 1000) {
-                GameCanvas.instance.gameScreen.menu.advanceStep((byte) 0);
+                GameCanvas.instance.gameScreen.menu.advanceStep(0);
                 leaveStartTime = 0L;
                 leaveSeconds = 0;
                 leaveCountdownActive = false;
@@ -275,18 +275,18 @@ public final class CharacterManager implements Scene2 {
     }
 
     /**
-     * Progress counters are cleared only when a save was pending and progressLevel is above 0.
+     * Clears the losing battle's timer only when one was on and its seconds are above 0.
      */
     public static void reset() {
-        pendingReset = false;
-        if (pendingSave) {
-            if (progressLevel > 0) {
-                progressLevel = 0;
-                sessionTime = 0L;
-                sessionCount = 0;
+        scriptBattle = false;
+        if (losingBattle) {
+            if (losingBattleSeconds > 0) {
+                losingBattleSeconds = 0;
+                losingBattleStart = 0L;
+                losingBattleEvent = 0;
             }
             SaveManager.player.reset();
-            pendingSave = false;
+            losingBattle = false;
         }
         leaveCountdownActive = false;
         leaveStartTime = 0L;
@@ -322,7 +322,7 @@ public final class CharacterManager implements Scene2 {
             game.setActors(game.actors);
             game.refresh();
         }
-        GameCanvas.instance.gameScreen.menu.advanceStep((byte) 0);
+        GameCanvas.instance.gameScreen.menu.advanceStep(0);
     }
 
     /**
@@ -358,8 +358,8 @@ public final class CharacterManager implements Scene2 {
      * Drops the props and mechanisms of the scene left behind.
      */
     public static void clearCharacters() {
-        shops = null;
-        traders = null;
+        sceneUnits = null;
+        sceneMechanisms = null;
     }
 
     /**

@@ -388,7 +388,7 @@ public final class GameScene {
                             // block flag are applied only if warnings are enabled; otherwise the
                             // exit is silently ignored.
                             if (GameCanvas.instance.gameScreen.menu.busy) {
-                                if (CharacterManager.pendingReset) {
+                                if (CharacterManager.scriptBattle) {
                                     SaveManager.player.setAnim((byte) 0);
                                     MessageBox.showInfo("Hancurkan semua zombie terlebih dahulu!");
                                     self.blockedByEnemies = true;
@@ -723,7 +723,7 @@ public final class GameScene {
                 g.drawImage(imgBut3, hudX, but3Y, Graphics.LEFT
                         | Graphics.TOP);
             }
-            if (CharacterManager.progressLevel > 0) {
+            if (CharacterManager.losingBattleSeconds > 0) {
                 long currentTimeMillis = System.currentTimeMillis();
                 int width = GfxUtil.digitTypeEle2 * 5 + 10;
                 int height = GfxUtil.digitSpacingEle2 + 10;
@@ -734,13 +734,13 @@ public final class GameScene {
                 // Milliseconds past the current whole second are counted down in hundredths. For
                 // example, 2350 ms elapsed leaves 350 ms into the second, so (1000 - 350) / 10 =
                 // 65. The result is 0 only when 991 ms or more of the second have passed.
-                int 毫秒位数 = (int) (1000L - (currentTimeMillis - CharacterManager.sessionTime) % 1000L) / 10;
+                int 毫秒位数 = (int) (1000L - (currentTimeMillis - CharacterManager.losingBattleStart) % 1000L) / 10;
                 // Whole seconds left are the total minus the elapsed seconds, minus one more
                 // because the fraction shown above belongs to an unfinished second. Worked
                 // example: 10 s total and 2350 ms elapsed give 10 - 2 - 1 = 7, so the display
                 // reads 7 and 65. When the hundredths read 0, two is subtracted instead of one.
-                int 秒位数 = (int) (CharacterManager.progressLevel
-                        - (currentTimeMillis - CharacterManager.sessionTime) / 1000L - (毫秒位数 > 0 ? 1
+                int 秒位数 = (int) (CharacterManager.losingBattleSeconds
+                        - (currentTimeMillis - CharacterManager.losingBattleStart) / 1000L - (毫秒位数 > 0 ? 1
                         : 2));
                 // Once the seconds go negative the box is no longer drawn, but the expiry check
                 // below still runs.
@@ -759,9 +759,9 @@ public final class GameScene {
                 }
                 // Expiry is measured on the same clock as the digits. The countdown is cleared on
                 // expiry, so the event is called once.
-                if (currentTimeMillis - CharacterManager.sessionTime >= CharacterManager.progressLevel * 1000) {
-                    CharacterManager.progressLevel = 0;
-                    GameCanvas.instance.gameScreen.menu.callEvent(CharacterManager.sessionCount);
+                if (currentTimeMillis - CharacterManager.losingBattleStart >= CharacterManager.losingBattleSeconds * 1000) {
+                    CharacterManager.losingBattleSeconds = 0;
+                    GameCanvas.instance.gameScreen.menu.callEvent(CharacterManager.losingBattleEvent);
                 }
             }
             CharacterManager.drawCountdown(g);
@@ -1117,7 +1117,7 @@ public final class GameScene {
                 return;
             }
         } else if (self.deathState == 1 || self.deathState == 2) {
-            if (!CharacterManager.pendingSave) {
+            if (!CharacterManager.losingBattle) {
                 self.deathEffect.paint(g);
             }
             if (self.deathState == 1) {
@@ -1128,7 +1128,7 @@ public final class GameScene {
                     self.deathState++;
                     return;
                 }
-            } else if (CharacterManager.pendingSave) {
+            } else if (CharacterManager.losingBattle) {
                 GameCanvas.instance.gameScreen.menu.advanceStep(0);
                 return;
             } else {
@@ -1144,7 +1144,7 @@ public final class GameScene {
 
     public final void handleKey(int keyCode) {
         if (deathState == 2) {
-            if (!CharacterManager.pendingSave) {
+            if (!CharacterManager.losingBattle) {
                 if (keyCode == KeyMap.softLeftCode
                         || keyCode == 8
                         || keyCode == 51) {

@@ -99,7 +99,7 @@ public final class MechanismControl extends Actor2 {
                 CharacterManager.game.addActor(mech);
             }
         }
-        CharacterManager.traders = list;
+        CharacterManager.sceneMechanisms = list;
     }
 
     public static void reset() {
@@ -118,10 +118,10 @@ public final class MechanismControl extends Actor2 {
             return;
         }
         SaveManager.mechStates[i] = (byte) state;
-        for (int k = 0; CharacterManager.traders != null && k < CharacterManager.traders.length; k++) {
-            if (CharacterManager.traders[k].index == i) {
-                CharacterManager.traders[k].sprite.setStage(state);
-                CharacterManager.traders[k].sprite.setFrame(0);
+        for (int k = 0; CharacterManager.sceneMechanisms != null && k < CharacterManager.sceneMechanisms.length; k++) {
+            if (CharacterManager.sceneMechanisms[k].index == i) {
+                CharacterManager.sceneMechanisms[k].sprite.setStage(state);
+                CharacterManager.sceneMechanisms[k].sprite.setFrame(0);
             }
         }
     }
@@ -129,8 +129,8 @@ public final class MechanismControl extends Actor2 {
     // The first mechanism of the kind whose working area (type-2 rects) one of the actors' bodies
     // meets.
     private static MechanismControl findAt(Actor2[] actors, byte kind) {
-        for (int k = 0; CharacterManager.traders != null && k < CharacterManager.traders.length; k++) {
-            MechanismControl mech = CharacterManager.traders[k];
+        for (int k = 0; CharacterManager.sceneMechanisms != null && k < CharacterManager.sceneMechanisms.length; k++) {
+            MechanismControl mech = CharacterManager.sceneMechanisms[k];
             if (kinds[mech.index] == kind) {
                 for (int a = 0; actors != null && a < actors.length; a++) {
                     if (actors[a] != null && actors[a].visible && (actors[a].direction == 1 || actors[a].direction == 12)
@@ -176,8 +176,8 @@ public final class MechanismControl extends Actor2 {
      * Plays the animations and sets each plate by what stands on it.
      */
     public static void update(Actor2[] actors) {
-        for (int k = 0; CharacterManager.traders != null && k < CharacterManager.traders.length; k++) {
-            MechanismControl mech = CharacterManager.traders[k];
+        for (int k = 0; CharacterManager.sceneMechanisms != null && k < CharacterManager.sceneMechanisms.length; k++) {
+            MechanismControl mech = CharacterManager.sceneMechanisms[k];
             mech.sprite.nextFrame(true);
             if (kinds[mech.index] == 2) {
                 byte state = 0;

@@ -182,8 +182,8 @@ public final class Player extends BattleActor {
 
       // The scripted battle ends only when no attack is running, no enemy is alive, the player is
       // not dead and no team projectile is still flying. Only then is the script advanced.
-      if (CharacterManager.pendingReset && !AttackMode.isActive() && !Enemy.anyAlive() && this.state2 != 10 && !Projectile.anyOnTeam()) {
-         CharacterManager.pendingReset = false;
+      if (CharacterManager.scriptBattle && !AttackMode.isActive() && !Enemy.anyAlive() && this.state2 != 10 && !Projectile.anyOnTeam()) {
+         CharacterManager.scriptBattle = false;
          this.setAnim((byte)0);
          GameCanvas.instance.gameScreen.menu.advanceStep(0);
          System.out.println("\u811a\u672c\u6218\u6597\u7ed3\u675f\uff01");
@@ -304,8 +304,8 @@ public final class Player extends BattleActor {
                }
 
                if (!inRange) {
-                  for(short i = 0; CharacterManager.shops != null && i < CharacterManager.shops.length; ++i) {
-                     if (MathUtil.contains(CharacterManager.shops[i].actionKeys, 3) && ((BattleUnit)CharacterManager.shops[i]).sprite.getStage() == 0 && MathUtil.distance(CharacterManager.shops[i].posX, CharacterManager.shops[i].posY, this.posX, this.posY) < 35) {
+                  for(short i = 0; CharacterManager.sceneUnits != null && i < CharacterManager.sceneUnits.length; ++i) {
+                     if (MathUtil.contains(CharacterManager.sceneUnits[i].actionKeys, 3) && ((BattleUnit)CharacterManager.sceneUnits[i]).sprite.getStage() == 0 && MathUtil.distance(CharacterManager.sceneUnits[i].posX, CharacterManager.sceneUnits[i].posY, this.posX, this.posY) < 35) {
                         inRange = true;
                         break;
                      }
@@ -374,14 +374,14 @@ public final class Player extends BattleActor {
                // Pressing the remembered direction pulls and any other allowed direction pushes.
                // The canPull and canPush results block the action when true.
                if (dir == BattleUnit.pressedDir) {
-                  if (!BattleUnit.canPull((byte)dir, CharacterManager.shops[BattleUnit.activeIndex], this)) {
+                  if (!BattleUnit.canPull((byte)dir, CharacterManager.sceneUnits[BattleUnit.activeIndex], this)) {
                      this.setPendingAction((byte)9);
                      this.startAction((byte)dir);
                      BattleUnit.setPendingDir((byte)dir);
                   } else {
                      System.out.println("\u4e0d\u6ee1\u8db3\u62c9\u52a8\u6761\u4ef6\uff0c\u65b9\u5411 \uff1a " + dir);
                   }
-               } else if (!BattleUnit.canPush((byte)dir, this, CharacterManager.shops[BattleUnit.activeIndex])) {
+               } else if (!BattleUnit.canPush((byte)dir, this, CharacterManager.sceneUnits[BattleUnit.activeIndex])) {
                   BattleUnit.setPendingDir((byte)dir);
                   this.setPendingAction((byte)7);
                   this.startAction((byte)dir);

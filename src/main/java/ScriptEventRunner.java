@@ -1605,7 +1605,7 @@ public final class ScriptEventRunner {
 		}
 		// ---进入战斗------------------------------------------------------------
 		else if ((script[cmdIndex]).equals("进入战斗")){
-			CharacterManager.pendingReset = true;
+			CharacterManager.scriptBattle = true;
 			System.out.println("进入脚本战斗！暂停执行脚本.");
 			return;
 		}
@@ -1686,17 +1686,17 @@ public final class ScriptEventRunner {
 		}
 		// ---必败战斗------------------------------------------------------------
 		else if (script[cmdIndex].equals("必败战斗")){
-			CharacterManager.pendingSave = true;
+			CharacterManager.losingBattle = true;
 
 			// When a time argument is present, the reward argument after it must also be present.
 			if (script.length > cmdIndex + 1){
 				//必败战斗携带了固定时间参数
 
-				CharacterManager.progressLevel = MathUtil.parseByte(script[cmdIndex + 1]);
+				CharacterManager.losingBattleSeconds = MathUtil.parseByte(script[cmdIndex + 1]);
 
-				CharacterManager.sessionTime = System.currentTimeMillis();
+				CharacterManager.losingBattleStart = System.currentTimeMillis();
 
-				CharacterManager.sessionCount = MathUtil.parseShort(script[cmdIndex + 2]);
+				CharacterManager.losingBattleEvent = MathUtil.parseShort(script[cmdIndex + 2]);
 			}
 
 			System.out.println("进入必败战斗！暂停执行脚本.");

@@ -26,7 +26,7 @@ public class CombatTest {
       zombieB = enemyAt(320, 220);
       spitter = enemyAt(420, 160);
       closeTip();
-      Game.waitFor("the battle", () -> CharacterManager.pendingReset, 5000);
+      Game.waitFor("the battle", () -> CharacterManager.scriptBattle, 5000);
    }
 
    // Event 20's tips; the key that closes one also swings the weapon once.
@@ -257,7 +257,7 @@ public class CombatTest {
    @Test
    public void g_aShotBreaksTheCrate() throws Exception {
       Player p = Game.player();
-      BattleUnit crate = CharacterManager.shops[0];
+      BattleUnit crate = CharacterManager.sceneUnits[0];
       Game.press(Game.SOFT_RIGHT);
       Game.waitFor("the pistol", () -> p.curWeapon instanceof Weapon, 3000);
       inGame(() -> {
@@ -277,7 +277,7 @@ public class CombatTest {
    public void h_key3TakesHoldOfTheCrateToPushAndPullIt() throws Exception {
       enterScene1();
       Player p = Game.player();
-      BattleUnit crate = CharacterManager.shops[0];
+      BattleUnit crate = CharacterManager.sceneUnits[0];
       assertEquals(300, crate.posX);
       inGame(() -> {
          p.setPosition(crate.posX - 20, crate.posY);
@@ -306,7 +306,7 @@ public class CombatTest {
    @Test
    public void i_theSwitchOpensTheGate() throws Exception {
       Player p = Game.player();
-      MechanismControl gate = CharacterManager.traders[0];
+      MechanismControl gate = CharacterManager.sceneMechanisms[0];
       assertEquals(0, SaveManager.mechStates[0]);
       inGame(() -> {
          p.setPosition(gate.posX, gate.posY + 16);

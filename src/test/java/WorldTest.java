@@ -142,7 +142,7 @@ public class WorldTest {
       Game.putPlayer(450, 240, 0);
       Game.holdUntil(Game.RIGHT, "the exit", () -> Game.world().getSceneId() != 1 || !Game.playing());
       Game.waitFor("scene 2's tip", () -> Game.world().getSceneId() == 2 && Game.playing() && MessageBox.isShowing(), 20000);
-      Game.confirmUntil("the battle of scene 2", () -> CharacterManager.pendingReset && !MessageBox.isShowing());
+      Game.confirmUntil("the battle of scene 2", () -> CharacterManager.scriptBattle && !MessageBox.isShowing());
       Game.holdUntil(Game.LEFT, "the warning", MessageBox::isShowing);
       assertTrue("the warning", MessageBox.isShowing());
       Game.shot("world-exit-refused");
