@@ -607,7 +607,7 @@ public final class GameScene {
                 ScriptEventRunner runner = controller.menu;
                 if (GameConfig.debug) {
                     for (int k = 0; runner.events != null && k < runner.events.length; k++) {
-                        if (MathUtil.contains(SaveManager.finishedEvents, runner.events[k].level)) {
+                        if (MathUtil.contains(SaveManager.finishedEvents, runner.events[k].id)) {
                             g.setColor(15597568);
                         } else {
                             g.setColor(16777215);

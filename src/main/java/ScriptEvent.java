@@ -3,11 +3,11 @@
  */
 public final class ScriptEvent {
 	public byte type;
-	public short level;
+	public short id;
 	public String name;
 	public boolean auto;
-	public boolean locked;
-	public boolean visible;
+	public boolean enabled;
+	public boolean loop;
 	public String[][] script;
 	public short[] area;
 }

@@ -206,7 +206,7 @@ public final class ScriptEventRunner {
 			ScriptEvent found = null;
 			for (i = 0; events != null && i < events.length; i++){
 				if (MathUtil.intersects(events[i].area[0], events[i].area[1], events[i].area[2], events[i].area[3], curPos[0], curPos[1], curPos[2], curPos[3])
-						&& events[i].locked && events[i].auto && !isEventDone(events[i].level)){
+						&& events[i].enabled && events[i].auto && !isEventDone(events[i].id)){
 					found = events[i];
 					break;
 				}
@@ -220,7 +220,7 @@ public final class ScriptEventRunner {
 				if (pendingEvent == null){
 					pendingEvent = candidateEvent;
 
-					if (pendingEvent.auto && pendingEvent.locked){
+					if (pendingEvent.auto && pendingEvent.enabled){
 						triggerEvent(pendingEvent);
 					}
 				}else if (pendingEvent != candidateEvent){
@@ -228,7 +228,7 @@ public final class ScriptEventRunner {
 
 					pendingEvent = candidateEvent;
 
-					if (pendingEvent.auto && pendingEvent.locked){
+					if (pendingEvent.auto && pendingEvent.enabled){
 						triggerEvent(pendingEvent);
 					}
 				}
@@ -247,8 +247,8 @@ public final class ScriptEventRunner {
 		if (!busy && curPos != null){
 			for (i = 0; events != null && i < events.length; i++){
 				if (MathUtil.intersects(events[i].area[0], events[i].area[1], events[i].area[2], events[i].area[3], curPos[0], curPos[1], curPos[2], curPos[3])
-						&& events[i].locked && events[i].script != null && !events[i].auto && events[i].type <= 1){
-					if (!isEventDone(events[i].level)){
+						&& events[i].enabled && events[i].script != null && !events[i].auto && events[i].type <= 1){
+					if (!isEventDone(events[i].id)){
 						hasMatch = true;
 						matchedEvent = events[i];
 						hasNearEvent = true;
@@ -306,12 +306,12 @@ public final class ScriptEventRunner {
 			//步骤越界，结束脚本
 			if (runningEvent != null && runningEvent.script != null && stepIndex > runningEvent.script.length - 1){
 				CheatMenu.log("step越界，结束脚本");
-				CheatMenu.log("事件“" + runningEvent.name + " " + runningEvent.level + "”执行结束");
+				CheatMenu.log("事件“" + runningEvent.name + " " + runningEvent.id + "”执行结束");
 
-				if (runningEvent != null && !runningEvent.visible && runningEvent.level > 0){
-					removeEvent(runningEvent.level);
+				if (runningEvent != null && !runningEvent.loop && runningEvent.id > 0){
+					removeEvent(runningEvent.id);
 
-					CheatMenu.log("事件“" + runningEvent.name + " " + runningEvent.level + "”自动加入到完成列表");
+					CheatMenu.log("事件“" + runningEvent.name + " " + runningEvent.id + "”自动加入到完成列表");
 				}
 
 				finishEvent();
@@ -356,7 +356,7 @@ public final class ScriptEventRunner {
 		waitCount = 0;
 		executeCount = 0;
 
-		CheatMenu.log("执行事件 : " + event.name + ",编号 = " + event.level);
+		CheatMenu.log("执行事件 : " + event.name + ",编号 = " + event.id);
 
 		running = true;//执行脚本流程开启
 	}
@@ -1474,7 +1474,7 @@ public final class ScriptEventRunner {
 				System.out.println("自动事件数据为空！");
 			}
 			for (int k = 0; autoEvents != null && k < autoEvents.length; k++){
-				if (autoEvents[k].locked && !isEventDone(autoEvents[k].level)){
+				if (autoEvents[k].enabled && !isEventDone(autoEvents[k].id)){
 					finishEvent();
 
 					startEvent(autoEvents[k]);
@@ -1889,7 +1889,7 @@ public final class ScriptEventRunner {
 		byte index = -1;
 
 		for (byte idx = 0; this.events != null && idx < this.events.length; idx++){
-			if (this.events[idx].level == eventID){
+			if (this.events[idx].id == eventID){
 				index = idx;
 
 				break;
@@ -1898,7 +1898,7 @@ public final class ScriptEventRunner {
 
 		if (index >= 0){
 			// finishEvent must come first, because startEvent returns without effect while
-			// busy is true. The search looks only in this scene's events and matches on level.
+			// busy is true. The search looks only in this scene's events and matches on id.
 			finishEvent();
 
 			startEvent(this.events[index]);
@@ -1947,8 +1947,8 @@ public final class ScriptEventRunner {
 	}
 
 	// ---从文件中获取事件列表------------------------------------------------------------
-	public final void loadEventFile(short ID){
-		String fileName = "/bin/s" + ID + "e.txt";
+	public final void loadEventFile(short sceneId){
+		String fileName = "/bin/s" + sceneId + "e.txt";
 
 		String file = MathUtil.readText(fileName, true);
 
@@ -1967,7 +1967,7 @@ public final class ScriptEventRunner {
 				continue;
 			}
 
-			short level = MathUtil.getShort(event, "id");
+			short id = MathUtil.getShort(event, "id");
 
 			byte type = MathUtil.getByte(event, "type");
 
@@ -2008,9 +2008,8 @@ public final class ScriptEventRunner {
 			short[] area = MathUtil.getShortArray(event, "area");
 
 			boolean auto = MathUtil.getBoolean(event, "auto");
-			// In the file, "loop" is read into visible and "enable" into locked.
-			boolean visible = MathUtil.getBoolean(event, "loop");
-			boolean locked = MathUtil.getBoolean(event, "enable");
+			boolean loop = MathUtil.getBoolean(event, "loop");
+			boolean enabled = MathUtil.getBoolean(event, "enable");
 
 			String script[][] = MathUtil.parseTable(event, "script:", "scriptEnd", null, "\t");
 
@@ -2023,7 +2022,7 @@ public final class ScriptEventRunner {
 								MathUtil.contains(phase, SaveManager.phase))){
 					ScriptEvent ev = new ScriptEvent();
 
-					ev.level = level;
+					ev.id = id;
 
 					ev.type = type;
 
@@ -2033,9 +2032,9 @@ public final class ScriptEventRunner {
 
 					ev.auto = auto;
 
-					ev.visible = visible;
+					ev.loop = loop;
 
-					ev.locked = locked;
+					ev.enabled = enabled;
 
 					ev.script = script;
 
@@ -2070,13 +2069,13 @@ public final class ScriptEventRunner {
 			for (int i = 0; i < eventAmount; i++){
 				String event = MathUtil.getSection(file, "event" + (i + 1) + ":", "event" + (i + 1) + "End");
 
-				short level = MathUtil.getShort(event, "id");
+				short id = MathUtil.getShort(event, "id");
 
 				String name = MathUtil.getString(event, "name");
 
-				boolean visible = false;
+				boolean loop = false;
 
-				boolean locked = MathUtil.getBoolean(event, "enable");
+				boolean enabled = MathUtil.getBoolean(event, "enable");
 
 				String script[][] = MathUtil.parseTable(event, "script:", "scriptEnd", null, "=");
 
@@ -2084,7 +2083,7 @@ public final class ScriptEventRunner {
 				//读取事件
 				ScriptEvent autoEvent = new ScriptEvent();
 
-				autoEvent.level = level;
+				autoEvent.id = id;
 
 				autoEvent.name = name;
 
@@ -2092,9 +2091,9 @@ public final class ScriptEventRunner {
 
 				autoEvent.auto = true;
 
-				autoEvent.visible = visible;
+				autoEvent.loop = loop;
 
-				autoEvent.locked = locked;
+				autoEvent.enabled = enabled;
 
 				autoEvent.script = script;
 

@@ -162,7 +162,7 @@ public class ScriptTest {
       // Event 3 (area 380,60 40x40), by key 3. Its row 0 starts with "//", a word the runner
       // does not know: it steps over it to 询问 (row 1), which waits on its Ya/Kembali box.
       Game.putPlayer(400, 80, 1);
-      Game.waitFor("the event under the player", () -> runner().hasMatch && runner().matchedEvent.level == 3, 3000);
+      Game.waitFor("the event under the player", () -> runner().hasMatch && runner().matchedEvent.id == 3, 3000);
       Game.press('3');
       Game.boxOpen();
       assertEquals(1, step());
@@ -191,7 +191,7 @@ public class ScriptTest {
       // autoEvent.txt's event 90 (words split at "="), a line of the hero's.
       int rockets = count(7);
       Game.putPlayer(75, 228, 1);
-      Game.waitFor("the event under the player", () -> runner().hasMatch && runner().matchedEvent.level == 2, 3000);
+      Game.waitFor("the event under the player", () -> runner().hasMatch && runner().matchedEvent.id == 2, 3000);
       Game.press('3');
       Game.waitFor("the tip", () -> MessageBox.isShowing(), 3000);
       Game.confirmUntil("the auto event's dialog", () -> dialogText() != null);
