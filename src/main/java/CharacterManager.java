@@ -212,7 +212,7 @@ public final class CharacterManager implements Scene2 {
      */
     public final void startLoading() {
         this.loadingScreen = new LoadingScreen(this, (byte) 1);
-        this.loadingScreen.start2();
+        this.loadingScreen.start();
         this.state = 1;
     }
 

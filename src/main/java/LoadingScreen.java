@@ -35,7 +35,7 @@ public final class LoadingScreen implements Runnable {
 
    }
 
-   public final void start2() {
+   public final void start() {
       (new Thread(this)).start();
    }
 
@@ -53,16 +53,16 @@ public final class LoadingScreen implements Runnable {
       g.fillRect(0, 0, GameCanvas.instance.screenWidth, GameCanvas.instance.screenHeight);
       if (this.mode == 0) {
          g.setColor(16765232);
-         g.drawString(this.message, GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2, 33);
+         g.drawString(this.message, GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
       } else if (this.mode == 1) {
          if (this.tipLines != null) {
             int tipX = GameCanvas.instance.screenWidth / 2;
-            int tipAnchor = 17;
+            int tipAnchor = Graphics.TOP | Graphics.HCENTER;
             // A single tip line is centred (TOP|HCENTER). Two or more lines are left-aligned at x
             // = 5 (TOP|LEFT) so the wrapped text lines up.
             if (this.tipLines.length >= 2) {
                tipX = 5;
-               tipAnchor = 20;
+               tipAnchor = Graphics.TOP | Graphics.LEFT;
             }
 
             g.setColor(16415801);
@@ -83,14 +83,14 @@ public final class LoadingScreen implements Runnable {
       g.setColor(3552822);
       g.fillRect(0, GameCanvas.instance.screenHeight - (MathUtil.lineHeight << 1), GameCanvas.instance.screenWidth, MathUtil.lineHeight);
       g.setColor(15088443);
-      g.drawString(this.lastProgress + "%", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight - (MathUtil.lineHeight << 1), 17);
+      g.drawString(this.lastProgress + "%", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight - (MathUtil.lineHeight << 1), Graphics.TOP | Graphics.HCENTER);
       g.setColor(16777215);
       g.fillRect(0, GameCanvas.instance.screenHeight - (MathUtil.lineHeight << 1), GameCanvas.instance.screenWidth * this.lastProgress / 100, MathUtil.lineHeight);
       g.setColor(11206656);
       // The percentage is drawn twice: once over the empty track, then again clipped to the filled
       // part in another colour. This keeps the label readable on both parts of the bar.
       GfxUtil.pushClip(g, 0, GameCanvas.instance.screenHeight - (MathUtil.lineHeight << 1), GameCanvas.instance.screenWidth * this.lastProgress / 100, MathUtil.lineHeight);
-      g.drawString(this.lastProgress + "%", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight - (MathUtil.lineHeight << 1), 17);
+      g.drawString(this.lastProgress + "%", GameCanvas.instance.screenWidth / 2, GameCanvas.instance.screenHeight - (MathUtil.lineHeight << 1), Graphics.TOP | Graphics.HCENTER);
       GfxUtil.popClip(g);
       // Fires only after the background thread has finished and the displayed value has caught up
       // to 100. From then on it is called on every frame.
@@ -107,7 +107,6 @@ public final class LoadingScreen implements Runnable {
       try {
          Thread.sleep(50L);
       } catch (InterruptedException e) {
-         InterruptedException caught = e;
          e.printStackTrace();
       }
 

@@ -620,7 +620,7 @@ public final class MenuScreen
     public final void show()
     {
         loader = new LoadingScreen(this, (byte)0);
-        loader.start2();
+        loader.start();
         state = 0;
     }
 

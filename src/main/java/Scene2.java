@@ -6,6 +6,6 @@ import javax.microedition.lcdui.Graphics;
 public abstract interface Scene2
         {
                 public abstract void attachLoader();
-                public abstract void renderWorld(Graphics g1);
+                public abstract void renderWorld(Graphics g);
                 public abstract void detachLoader();
         }
