@@ -28,9 +28,9 @@ public final class TaskManager {
   private short[] progress;
   private static TaskManager[] sceneTasks;
   
-  public TaskManager(final int i) {
+  public TaskManager(final int taskId) {
     super();
-    this.id = (short)i;
+    this.id = (short)taskId;
     this.index = ItemData.indexOfShort(TaskManager.taskIds, this.id);
     this.name = TaskManager.taskNames[this.index];
     this.type = TaskManager.taskTypes[this.index];
@@ -224,25 +224,25 @@ public final class TaskManager {
     }
   }
   
-  public static void paintAll(final Graphics graphics, final int n, final int n2) {
-    // This shifts drawing by the offset n, n2 and undoes it afterwards, so later painting is not
+  public static void paintAll(final Graphics graphics, final int cameraX, final int cameraY) {
+    // This shifts drawing by the camera offset and undoes it afterwards, so later painting is not
     // affected.
-    graphics.translate(-n, -n2);
+    graphics.translate(-cameraX, -cameraY);
     for (int i = 0; TaskManager.sceneTasks != null && i < TaskManager.sceneTasks.length; ++i) {
       TaskManager.sceneTasks[i].paintIcon(graphics);
     }
     for (int j = 0; SaveManager.doTasks != null && j < SaveManager.doTasks.length; ++j) {
       SaveManager.doTasks[j].paintIcon(graphics);
     }
-    graphics.translate(n, n2);
+    graphics.translate(cameraX, cameraY);
   }
   
   public static void updateAll() {
-    for (byte b = 0; TaskManager.sceneTasks != null && b < TaskManager.sceneTasks.length; ++b) {
-      TaskManager.sceneTasks[b].updateState();
+    for (byte i = 0; TaskManager.sceneTasks != null && i < TaskManager.sceneTasks.length; ++i) {
+      TaskManager.sceneTasks[i].updateState();
     }
-    for (byte b2 = 0; SaveManager.doTasks != null && b2 < SaveManager.doTasks.length; ++b2) {
-      SaveManager.doTasks[b2].updateState();
+    for (byte i = 0; SaveManager.doTasks != null && i < SaveManager.doTasks.length; ++i) {
+      SaveManager.doTasks[i].updateState();
     }
   }
   
@@ -290,8 +290,8 @@ public final class TaskManager {
    * Moves a task from sceneTasks to doTasks and marks it accepted (2). An id not in the scene is
    * only printed.
    */
-  public static void acceptTask(final short n) {
-    final short indexOfTask = indexOfTask(TaskManager.sceneTasks, n);
+  public static void acceptTask(final short taskId) {
+    final short indexOfTask = indexOfTask(TaskManager.sceneTasks, taskId);
     if (indexOfTask >= 0) {
       SaveManager.doTasks = appendTask(SaveManager.doTasks, TaskManager.sceneTasks[indexOfTask]);
       TaskManager.sceneTasks[indexOfTask].setState((byte)2);
@@ -314,7 +314,7 @@ public final class TaskManager {
       TaskManager.sceneTasks = remaining;
     }
     else {
-      System.out.println(new StringBuffer().append("场景中无此任务！").append(n).toString());
+      System.out.println(new StringBuffer().append("场景中无此任务！").append(taskId).toString());
     }
   }
   
@@ -323,9 +323,9 @@ public final class TaskManager {
    * resumed here only when nothing was finished, that is, for an unknown id or an already finished
    * task.
    */
-  public static void finishTask(final short n) {
+  public static void finishTask(final short taskId) {
     boolean notFinished = true;
-    final short indexOfTask = indexOfTask(SaveManager.doTasks, n);
+    final short indexOfTask = indexOfTask(SaveManager.doTasks, taskId);
     if (indexOfTask >= 0) {
       if (SaveManager.doTasks[indexOfTask].getState() != 4) {
         final TaskManager taskManager = SaveManager.doTasks[indexOfTask];
@@ -374,7 +374,7 @@ public final class TaskManager {
         notFinished = false;
       }
       else {
-        System.out.println(new StringBuffer().append("编号 ").append(n).append(" 任务已经被移除过了！").toString());
+        System.out.println(new StringBuffer().append("编号 ").append(taskId).append(" 任务已经被移除过了！").toString());
       }
     }
     if (notFinished) {
@@ -440,22 +440,22 @@ public final class TaskManager {
    */
   public static TaskManager[] appendTask(final TaskManager[] array, final TaskManager taskManager) {
     if (array == null) {
-      final TaskManager[] array2 = new TaskManager[1];
-      array2[0] = taskManager;
-      return array2;
+      final TaskManager[] grown = new TaskManager[1];
+      grown[0] = taskManager;
+      return grown;
     }
-    final TaskManager[] array2 = new TaskManager[array.length + 1];
-    System.arraycopy(array, 0, array2, 0, array.length);
-    array2[array2.length - 1] = taskManager;
-    return array2;
+    final TaskManager[] grown = new TaskManager[array.length + 1];
+    System.arraycopy(array, 0, grown, 0, array.length);
+    grown[grown.length - 1] = taskManager;
+    return grown;
   }
   
   /**
    * Returns the index of the first task with the id, or -1; a null array gives -1.
    */
-  public static short indexOfTask(final TaskManager[] array, final int n) {
+  public static short indexOfTask(final TaskManager[] array, final int taskId) {
     for (short k = 0; array != null && k < array.length; ++k) {
-      if (array[k].id == n) {
+      if (array[k].id == taskId) {
         return k;
       }
     }
