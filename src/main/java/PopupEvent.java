@@ -2,16 +2,16 @@ final class PopupEvent implements Task {
 
     private short[] itemData;
 
-    private short tileX;
+    private short posX;
 
-    private short tileY;
+    private short posY;
 
     private boolean randomize;
 
     public PopupEvent(short[] data, int x, int y, boolean rnd) {
         itemData = data;
-        tileX = (short) x;
-        tileY = (short) y;
+        posX = (short) x;
+        posY = (short) y;
         randomize = rnd;
         SaveManager.nextId();
     }
@@ -24,14 +24,14 @@ final class PopupEvent implements Task {
             valid = false;
         }
         if (valid) {
-            short placeX = tileX;
-            short placeY = tileY;
+            short placeX = posX;
+            short placeY = posY;
             if (randomize) {
                 byte attempts = 0;
                 boolean retry = true;
                 do {
-                    placeX = (short) GfxUtil.randomInRange(tileX - 8, tileX + 8);
-                    placeY = (short) GfxUtil.randomInRange(tileY - 8, tileY + 8);
+                    placeX = (short) GfxUtil.randomInRange(posX - 8, posX + 8);
+                    placeY = (short) GfxUtil.randomInRange(posY - 8, posY + 8);
                     boolean occupied = GameCanvas.instance.gameScreen.world.map.collides(new short[]{placeX, placeY, 0, 0}, 1);
                     boolean outOfMap = !GfxUtil.isPointInRects(placeX, placeY, new short[]{0, 0, GameCanvas.instance.gameScreen.world.map.width, GameCanvas.instance.gameScreen.world.map.height});
                     retry = occupied || outOfMap;
@@ -40,8 +40,8 @@ final class PopupEvent implements Task {
                     }
                     // give up after 10 tries and use the original position
                     if (attempts >= 10) {
-                        placeX = tileX;
-                        placeY = tileY;
+                        placeX = posX;
+                        placeY = posY;
                         retry = false;
                         System.out.println("循环次数满，强行设置地面物品位置");
                     }
