@@ -212,7 +212,7 @@ public final class Projectile extends Actor2 {
                 tileInfo1 = this.lastBounds;
                 tileInfo2 = this;
                 tileInfo3 = false;
-                short[][] tiles = CharacterManager.game.tileRefs;
+                short[][] tiles = CharacterManager.game.shownPieces;
                 if (tiles != null) {
                     for (int k = 0; k < tiles.length; ++k) {
                         Sprite sprite = CharacterManager.game.sprites[tiles[k][0]];

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Scene {
     // Rect type that marks the glass of a mirror prop in its .av (Sprite.draw).
-    public static final int attackSide = 5;
+    public static final int MIRROR_GLASS = 5;
     private static final short LAYER_BACK = 0;
     private static final short LAYER_FRONT = 1;
     private static final short LAYER_OVERLAY = 2;
@@ -21,7 +21,7 @@ public final class Scene {
     // The building's sprites, and the pieces shown in this phase: {sprite, x, y, layer, event,
     // phases...}, sorted by y.
     public Sprite[] sprites;
-    public short[][] tileRefs;
+    public short[][] shownPieces;
     private short[][] pieces;
     private Actor2[] drawOrder = new Actor2[0];
     private Player player;
@@ -40,7 +40,7 @@ public final class Scene {
     /**
      * The stage a mirror shows for an actor in this stage; a stage the table lacks stays itself.
      */
-    public static int frameIndexOf(int stage) {
+    public static int mirroredStage(int stage) {
         for (int i = 0; mirrorFrom != null && i < mirrorFrom.length && i < mirrorTo.length; i++) {
             if (mirrorFrom[i] == stage) {
                 return mirrorTo[i];
@@ -126,9 +126,9 @@ public final class Scene {
 
     public final void drawBack(Graphics g, int x, int y) {
         g.translate(x - viewX, y - viewY);
-        for (int k = 0; tileRefs != null && k < tileRefs.length; k++) {
-            if (tileRefs[k][3] == LAYER_BACK) {
-                drawPiece(g, tileRefs[k]);
+        for (int k = 0; shownPieces != null && k < shownPieces.length; k++) {
+            if (shownPieces[k][3] == LAYER_BACK) {
+                drawPiece(g, shownPieces[k]);
             }
         }
         g.translate(viewX - x, viewY - y);
@@ -143,10 +143,10 @@ public final class Scene {
         sortByDepth(drawOrder, 0);
         int k = 0;
         for (int i = 0; i <= drawOrder.length; i++) {
-            while (tileRefs != null && k < tileRefs.length
-                    && (i == drawOrder.length || tileRefs[k][2] <= drawOrder[i].posY)) {
-                if (tileRefs[k][3] == LAYER_FRONT) {
-                    drawPiece(g, tileRefs[k]);
+            while (shownPieces != null && k < shownPieces.length
+                    && (i == drawOrder.length || shownPieces[k][2] <= drawOrder[i].posY)) {
+                if (shownPieces[k][3] == LAYER_FRONT) {
+                    drawPiece(g, shownPieces[k]);
                 }
                 k++;
             }
@@ -163,12 +163,12 @@ public final class Scene {
      */
     public final void drawOverlay(Graphics g, int x, int y) {
         g.translate(x - viewX, y - viewY);
-        for (int k = 0; tileRefs != null && k < tileRefs.length; k++) {
-            if (tileRefs[k][3] == LAYER_OVERLAY) {
-                short[] bounds = sprites[tileRefs[k][0]].getBounds();
-                if (player == null || bounds == null || !MathUtil.intersects(tileRefs[k][1] + bounds[0],
-                        tileRefs[k][2] + bounds[1], bounds[2], bounds[3], player.posX, player.posY, 0, 0)) {
-                    drawPiece(g, tileRefs[k]);
+        for (int k = 0; shownPieces != null && k < shownPieces.length; k++) {
+            if (shownPieces[k][3] == LAYER_OVERLAY) {
+                short[] bounds = sprites[shownPieces[k][0]].getBounds();
+                if (player == null || bounds == null || !MathUtil.intersects(shownPieces[k][1] + bounds[0],
+                        shownPieces[k][2] + bounds[1], bounds[2], bounds[3], player.posX, player.posY, 0, 0)) {
+                    drawPiece(g, shownPieces[k]);
                 }
             }
         }
@@ -192,8 +192,8 @@ public final class Scene {
         for (int i = 0; i < actors.length; i++) {
             actors[i].paintOverlay(g);
         }
-        for (int k = 0; tileRefs != null && k < tileRefs.length; k++) {
-            sprites[tileRefs[k][0]].drawHitBoxes(g, tileRefs[k][1], tileRefs[k][2]);
+        for (int k = 0; shownPieces != null && k < shownPieces.length; k++) {
+            sprites[shownPieces[k][0]].drawHitBoxes(g, shownPieces[k][1], shownPieces[k][2]);
         }
     }
 
@@ -202,9 +202,9 @@ public final class Scene {
      * walking).
      */
     public final boolean collidesWithScene(short[] rect, int type) {
-        for (int k = 0; tileRefs != null && k < tileRefs.length; k++) {
-            if (GfxUtil.rectsOverlap(rect, sprites[tileRefs[k][0]].getTransformedHitBoxes(tileRefs[k][1],
-                    tileRefs[k][2], type))) {
+        for (int k = 0; shownPieces != null && k < shownPieces.length; k++) {
+            if (GfxUtil.rectsOverlap(rect, sprites[shownPieces[k][0]].getTransformedHitBoxes(shownPieces[k][1],
+                    shownPieces[k][2], type))) {
                 return true;
             }
         }
@@ -271,7 +271,7 @@ public final class Scene {
      * finished, id < 0 while event -id is not.
      */
     private void selectPieces() {
-        tileRefs = null;
+        shownPieces = null;
         for (int i = 0; pieces != null && i < pieces.length; i++) {
             short event = pieces[i][4];
             boolean shown = event == 0 || (event > 0 ? MathUtil.contains(finished, event)
@@ -285,7 +285,7 @@ public final class Scene {
                 }
             }
             if (shown) {
-                tileRefs = MathUtil.append(tileRefs, pieces[i]);
+                shownPieces = MathUtil.append(shownPieces, pieces[i]);
             }
         }
     }

@@ -98,7 +98,7 @@ public class Sprite {
 				actor.paint(g);
 				if(CharacterManager.game.actors != null){
 					if(GameConfig.useGlassMirror){
-						short[] boxes = getTransformedHitBoxes(x, y, Scene.attackSide);
+						short[] boxes = getTransformedHitBoxes(x, y, Scene.MIRROR_GLASS);
 						if(boxes != null){
 							Actor2[] sorted;
 							if(CharacterManager.game.actors.length > 1){
@@ -115,7 +115,7 @@ public class Sprite {
 								if((other = sorted[i]).visible){
 									short otherX = other.posX;
 									int otherY = y * 2 - other.posY;
-									int action = Scene.frameIndexOf(other.sprite.getStage());
+									int action = Scene.mirroredStage(other.sprite.getStage());
 									short[] body = other.sprite.getFrameRects();
 									int j = 0;
 									while(j < boxes.length - 3){
