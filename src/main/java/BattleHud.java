@@ -135,7 +135,7 @@ public final class BattleHud extends BattleActor {
                 break;
             }
         }
-        GameCanvas.instance.gameScreen.world.actor = hud;
+        GameCanvas.instance.gameScreen.world.nearbyNpc = hud;
     }
 
     public static void preloadBloodEffect() {
@@ -147,12 +147,12 @@ public final class BattleHud extends BattleActor {
             return;
         }
         BattleHud hud;
-        if (GameCanvas.instance.gameScreen.world.actor != null && (hud = GameCanvas.instance.gameScreen.world.actor).friendly) {
+        if (GameCanvas.instance.gameScreen.world.nearbyNpc != null && (hud = GameCanvas.instance.gameScreen.world.nearbyNpc).friendly) {
             // Drawing is shifted by the offset and shifted back afterwards. The marker advances
             // only on even frames, so it animates at half speed.
             graphics.translate(-n, -n2);
             // buttonAnim must be loaded through preloadBloodEffect before this is drawn.
-            BattleHud.buttonAnim.setPosition(GameCanvas.instance.gameScreen.world.actor.posX, GameCanvas.instance.gameScreen.world.actor.getTopY());
+            BattleHud.buttonAnim.setPosition(GameCanvas.instance.gameScreen.world.nearbyNpc.posX, GameCanvas.instance.gameScreen.world.nearbyNpc.getTopY());
             BattleHud.buttonAnim.paint(graphics);
             if (GameCanvas.instance.frameCounter % 2 == 0) {
                 BattleHud.buttonAnim.nextFrame(true);

@@ -163,7 +163,7 @@ public final class CharacterManager implements Scene2 {
                             if (this.menu.hasMatch && !scriptBattle && !losingBattle && !leaveCountdownActive) {
                                 this.menu.startEvent(this.menu.matchedEvent);
                                 SaveManager.player.setAnim((byte) 0);
-                            } else if (this.world.actor != null) {
+                            } else if (this.world.nearbyNpc != null) {
                                 this.world.loadScript();
                             }
                         }

@@ -32,8 +32,8 @@ public final class GameScene {
     // 场景传送路线～sceneChange.txt
     private static short[] sceneNumbers;
     private static short[][] connections;
-    private static short[][][] sceneAreas;
-    private static short[][][] scenePaths;
+    private static short[][][] sceneExits;
+    private static short[][][] sceneEntries;
     // 当前场景数据
     private short sceneId;
     private short sceneIndex;
@@ -68,7 +68,7 @@ public final class GameScene {
     private byte shakeY;
     private byte[] shakeSteps;
     private byte shakeStep;
-    public BattleHud actor;
+    public BattleHud nearbyNpc;
     // 血迹动画
     private static Animation[] bloodEffects;
     private static short[] changeSceneData;
@@ -254,14 +254,14 @@ public final class GameScene {
             String changeText;
             sceneNumbers = MathUtil.getShortArray(changeText = MathUtil.readText("/bin/sceneChange.txt", true), "SceneNum");
             connections = MathUtil.readPairs(changeText, "Connect:", "ConnectEnd", "=");
-            sceneAreas = new short[sceneNumbers.length][][];
-            scenePaths = new short[sceneNumbers.length][][];
-            // Each scene'sceneText exit areas and paths are read from sections named S<number>A and
+            sceneExits = new short[sceneNumbers.length][][];
+            sceneEntries = new short[sceneNumbers.length][][];
+            // Each scene's exit areas and entry points are read from sections named S<number>A and
             // S<number>P.
             for (short i = 0; i < sceneNumbers.length; i++) {
-                sceneAreas[i] = MathUtil.readPairs(changeText, "S" + sceneNumbers[i] + "A:",
+                sceneExits[i] = MathUtil.readPairs(changeText, "S" + sceneNumbers[i] + "A:",
                         "S" + sceneNumbers[i] + "AEnd", "=");
-                scenePaths[i] = MathUtil.readPairs(changeText, "S" + sceneNumbers[i] + "P:",
+                sceneEntries[i] = MathUtil.readPairs(changeText, "S" + sceneNumbers[i] + "P:",
                         "S" + sceneNumbers[i] + "PEnd", "=");
             }
 
@@ -1324,9 +1324,9 @@ public final class GameScene {
         short 出口编号 = (short) (changeSceneData[1] - 1);
         加载动画.setProgress(65);
         // 更新主角位置
-        short startX = scenePaths[传送路线][出口编号][0];
-        short startY = scenePaths[传送路线][出口编号][1];
-        short startDirection = scenePaths[传送路线][出口编号][2];
+        short startX = sceneEntries[传送路线][出口编号][0];
+        short startY = sceneEntries[传送路线][出口编号][1];
+        short startDirection = sceneEntries[传送路线][出口编号][2];
         // A position restored from a save is kept exactly once; the flag is cleared so later
         // transfers use the path start.
         if (SaveManager.player.loadedFromSave) {
@@ -1486,7 +1486,7 @@ public final class GameScene {
         if (sceneNumbers != null) {
             short k = ItemData.indexOfShort(
                     sceneNumbers, changeSceneData[0]);
-            self.exits = sceneAreas[k];
+            self.exits = sceneExits[k];
         }
         GameCanvas.instance.keysDown = null;
         // In step render mode, loading holds for five 2-second ticks and then switches the mode
@@ -1564,9 +1564,9 @@ public final class GameScene {
                         new StringBuffer().append("/bin/s").append(sceneId)
                                 .append("c.txt").toString(), true)) != null) {
             String roleSection = MathUtil.getSection(content,
-                    new StringBuffer().append("role").append(actor.height)
+                    new StringBuffer().append("role").append(nearbyNpc.height)
                             .append(":").toString(),
-                    new StringBuffer().append("role").append(actor.height)
+                    new StringBuffer().append("role").append(nearbyNpc.height)
                             .append("End").toString());
             byte groupCount = MathUtil.getByte(roleSection, "amount");
             String[][] defaultScript = null;

@@ -290,7 +290,7 @@ final class Game {
          player().setPosition(x, y);
       }
       frames(2);
-      holdUntil(key, "someone to talk to", () -> world().actor != null);
+      holdUntil(key, "someone to talk to", () -> world().nearbyNpc != null);
       press('3');
    }
 
