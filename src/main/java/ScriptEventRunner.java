@@ -658,21 +658,21 @@ public final class ScriptEventRunner {
 
 		}else if (script[cmdIndex].equals("有装备")){// 有装备条件语句
 			// 主角身上是否携带了该装备或队员身上是否携带了该装备
-			boolean b = false;
+			boolean hasEquip = false;
 
 			// Scope argument: 0 means the player only, 1 means the team only, 2 means either. The
 			// team is checked only when the player check did not match.
 			if ((MathUtil.parseInt(script[cmdIndex + 2]) == 0 || MathUtil.parseInt(script[cmdIndex + 2]) == 2)
 					&& Actor.containsId(SaveManager.player.equipSlots, MathUtil.parseInt(script[cmdIndex + 1]))){
-				b = true;
+				hasEquip = true;
 			}
 
-			if (!b && (MathUtil.parseInt(script[cmdIndex + 2]) == 1 || MathUtil.parseInt(script[cmdIndex + 2]) == 2)
+			if (!hasEquip && (MathUtil.parseInt(script[cmdIndex + 2]) == 1 || MathUtil.parseInt(script[cmdIndex + 2]) == 2)
 					&& Actor.containsId(SaveManager.teamEquips, MathUtil.parseInt(script[cmdIndex + 1]))){
-				b = true;
+				hasEquip = true;
 			}
 
-			if (b){
+			if (hasEquip){
 				// 将条件结果表示为“真”,由于条件判断可能接连发生，所以前面的真结果不能被后面覆盖
 				if (conditionResult == 0){
 					conditionResult = 1;
@@ -691,19 +691,19 @@ public final class ScriptEventRunner {
 			}
 		}else if (script[cmdIndex].equals("无装备")){// 无装备条件语句
 			// 主角身上是否携带了该装备或队员身上是否携带了该装备
-			boolean b = false;
+			boolean hasEquip = false;
 
 			if ((MathUtil.parseInt(script[cmdIndex + 2]) == 0 || MathUtil.parseInt(script[cmdIndex + 2]) == 2)
 					&& Actor.containsId(SaveManager.player.equipSlots, MathUtil.parseInt(script[cmdIndex + 1]))){
-				b = true;
+				hasEquip = true;
 			}
 
-			if (!b && (MathUtil.parseInt(script[cmdIndex + 2]) == 1 || MathUtil.parseInt(script[cmdIndex + 2]) == 2)
+			if (!hasEquip && (MathUtil.parseInt(script[cmdIndex + 2]) == 1 || MathUtil.parseInt(script[cmdIndex + 2]) == 2)
 					&& Actor.containsId(SaveManager.teamEquips, MathUtil.parseInt(script[cmdIndex + 1]))){
-				b = true;
+				hasEquip = true;
 			}
 
-			if (!b){
+			if (!hasEquip){
 				// 将条件结果表示为“真”,由于条件判断可能接连发生，所以前面的真结果不能被后面覆盖
 				if (conditionResult == 0){
 					conditionResult = 1;
@@ -1497,11 +1497,11 @@ public final class ScriptEventRunner {
 		// ---黑屏------------------------------------------------------------
 		else if (script[cmdIndex].equals("黑屏")){
 
-			String consentKey = script[cmdIndex + 1];
+			String text = script[cmdIndex + 1];
 
 			int delay = MathUtil.parseInt(script[cmdIndex + 2]);
 
-			Message.showTimed(consentKey, delay);
+			Message.showTimed(text, delay);
 			return;
 
 		}
@@ -1548,8 +1548,8 @@ public final class ScriptEventRunner {
 
 		// ---打开界面------------------------------------------------------------
 		else if (script[cmdIndex].equals("打开界面")){
-			byte ID = MathUtil.parseByte(script[cmdIndex + 1]);
-			Panel.setScreen(ID);
+			byte screenId = MathUtil.parseByte(script[cmdIndex + 1]);
+			Panel.setScreen(screenId);
 		}
 		// ---关闭界面------------------------------------------------------------
 		else if (script[cmdIndex].equals("关闭界面")){
@@ -1637,12 +1637,12 @@ public final class ScriptEventRunner {
 
 				//生成指定编号的敌人
 
-				Enemy m = new Enemy(monsterID,
+				Enemy monster = new Enemy(monsterID,
 						actor.posX,
 						actor.posY,
 						actor.state, 0);
 
-				Enemy.register(m);
+				Enemy.register(monster);
 
 				//移除对应编号的人物
 				BattleHud.unregister((BattleHud) actor);
@@ -1665,12 +1665,12 @@ public final class ScriptEventRunner {
 		}
 		// ---持续黑屏------------------------------------------------------------
 		else if (script[cmdIndex].equals("持续黑屏")){
-			String consentKey = null;
+			String text = null;
 			if (script.length - cmdIndex == 2){
-				consentKey = script[cmdIndex + 1];
+				text = script[cmdIndex + 1];
 			}
 
-			Message.show(consentKey);
+			Message.show(text);
 			return;
 		}
 		// ---结束黑屏------------------------------------------------------------
@@ -1729,20 +1729,20 @@ public final class ScriptEventRunner {
 
 		else if (script[cmdIndex].equals("按键提示")){
 
-			String consentKey = script[cmdIndex + 1];
+			String animFile = script[cmdIndex + 1];
 
-			int delay = MathUtil.parseInt(script[cmdIndex + 2]);
+			int posX = MathUtil.parseInt(script[cmdIndex + 2]);
 
-			int direction = MathUtil.parseInt(script[cmdIndex + 3]);
+			int posY = MathUtil.parseInt(script[cmdIndex + 3]);
 
-			int[] params = null;
+			int[] keys = null;
 			// 其余参数组成整数数组
 			for (int k = 4; k < script.length - cmdIndex; k++){
-				params = MathUtil.append(params, MathUtil.parseInt(script[cmdIndex + k]));
+				keys = MathUtil.append(keys, MathUtil.parseInt(script[cmdIndex + k]));
 			}
 
-			GameScene.addDialogStart(consentKey, delay, direction,
-					params);
+			GameScene.addDialogStart(animFile, posX, posY,
+					keys);
 			return;
 		}
 
@@ -1796,14 +1796,14 @@ public final class ScriptEventRunner {
 		else if (script[cmdIndex].equals("地面物品")){
 
 			short actorID = MathUtil.parseShort(script[cmdIndex + 1]);
-			short parts_id = MathUtil.parseShort(script[cmdIndex + 2]);
+			short partId = MathUtil.parseShort(script[cmdIndex + 2]);
 			int posX = MathUtil.parseInt(script[cmdIndex + 3]);
 			int posY = MathUtil.parseInt(script[cmdIndex + 4]);
 
 			short[] itemInfo = new short[3];
 			itemInfo[0] = 2;
 			itemInfo[1] = actorID;// 角色ID
-			itemInfo[2] = parts_id;// 部件ID
+			itemInfo[2] = partId;// 部件ID
 
 			PickupEffect.post(itemInfo, posX, posY, false);
 
@@ -2142,16 +2142,16 @@ public final class ScriptEventRunner {
 	public static boolean checkPreEvents(short[] preEvents){
 		boolean allowed = true;
 
-		for (int m = 0; preEvents != null && m < preEvents.length; m++){
+		for (int i = 0; preEvents != null && i < preEvents.length; i++){
 			// 匹配前置任务,如果该前置任务为负数代表未完成才可以触发当前事件
-			if (preEvents[m] > 0){
-				if (!MathUtil.contains(SaveManager.finishedEvents, preEvents[m])){
+			if (preEvents[i] > 0){
+				if (!MathUtil.contains(SaveManager.finishedEvents, preEvents[i])){
 					allowed = false;
 
 					break;
 				}
-			}else if (preEvents[m] < 0){
-				if (MathUtil.contains(SaveManager.finishedEvents, Math.abs(preEvents[m]))){
+			}else if (preEvents[i] < 0){
+				if (MathUtil.contains(SaveManager.finishedEvents, Math.abs(preEvents[i]))){
 					allowed = false;
 
 					break;
