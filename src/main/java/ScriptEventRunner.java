@@ -309,7 +309,7 @@ public final class ScriptEventRunner {
 				CheatMenu.log("事件“" + runningEvent.name + " " + runningEvent.id + "”执行结束");
 
 				if (runningEvent != null && !runningEvent.loop && runningEvent.id > 0){
-					removeEvent(runningEvent.id);
+					markEventDone(runningEvent.id);
 
 					CheatMenu.log("事件“" + runningEvent.name + " " + runningEvent.id + "”自动加入到完成列表");
 				}
@@ -946,7 +946,7 @@ public final class ScriptEventRunner {
 
 		// ---去除事件
 		else if (script[cmdIndex].equals("去除事件")){
-			removeEvent(MathUtil.parseInt(script[cmdIndex + 1]));
+			markEventDone(MathUtil.parseInt(script[cmdIndex + 1]));
 		}
 		// ---恢复事件
 		else if (script[cmdIndex].equals("恢复事件")){
@@ -2110,20 +2110,20 @@ public final class ScriptEventRunner {
 	}
 
 	// ---将事件加入完成列表，使其不再触发------------------------------------------------------------
-	public static void removeEvent(int missionID){
-		if (missionID > 0){
-			if (!MathUtil.contains(SaveManager.finishedEvents, missionID)){
-				SaveManager.finishedEvents = MathUtil.append(SaveManager.finishedEvents, missionID);
+	public static void markEventDone(int eventId){
+		if (eventId > 0){
+			if (!MathUtil.contains(SaveManager.finishedEvents, eventId)){
+				SaveManager.finishedEvents = MathUtil.append(SaveManager.finishedEvents, eventId);
 
 				CharacterManager.game.setFinished(SaveManager.finishedEvents);
 
-				CheatMenu.log("去除事件： " + missionID);
+				CheatMenu.log("去除事件： " + eventId);
 			}
 		}
 	}
 
-	private static boolean isEventDone(int missionID){
-		if (MathUtil.contains(SaveManager.finishedEvents, missionID)){
+	private static boolean isEventDone(int eventId){
+		if (MathUtil.contains(SaveManager.finishedEvents, eventId)){
 			return true;
 		}
 
