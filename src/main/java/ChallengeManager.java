@@ -110,7 +110,7 @@ public final class ChallengeManager extends Panel {
 		}
 	}
 
-	static ScrollList getPanel(ChallengeManager manager) {
+	static ScrollList getList(ChallengeManager manager) {
 		return manager.challengeList;
 	}
 

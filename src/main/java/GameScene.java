@@ -872,7 +872,7 @@ public final class GameScene {
                                 | Graphics.LEFT);
                     }
                 }
-                boolean flag = true;
+                boolean kept = true;
                 // Timers drop once every fifth frame, so a new message lives about 10 x 5 frames
                 // before removal. On removal, i is not advanced, because the next entry has
                 // shifted into slot i.
@@ -885,10 +885,10 @@ public final class GameScene {
                                 messageTimers, i);
                         messageColors = MathUtil.removeAt(
                                 messageColors, i);
-                        flag = false;
+                        kept = false;
                     }
                 }
-                if (flag) {
+                if (kept) {
                     i++;
                 }
             }

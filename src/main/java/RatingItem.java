@@ -33,15 +33,15 @@ final class RatingItem implements Listable {
 	 * exceeds k, so level 0 to 5 gives that many lit stars.
 	 */
 	public final void drawAt(Graphics g, int i, int j, boolean flag) {
-		Panel.drawButton(g, i, j, ChallengeManager.getPanel(owner).cellWidth, ChallengeManager.getPanel(owner).cellHeight, flag);
+		Panel.drawButton(g, i, j, ChallengeManager.getList(owner).cellWidth, ChallengeManager.getList(owner).cellHeight, flag);
 		int color = 0x0ff0000;
 		// A level of 5 or more shows the label in green, anything lower in red.
 		if (level >= 5) {
 			color = 0x00ff15;
 		}
-		GfxUtil.drawText(g, label, i + 10, j + (ChallengeManager.getPanel(owner).cellHeight - MathUtil.lineHeight) / 2, color, 0, 20);
+		GfxUtil.drawText(g, label, i + 10, j + (ChallengeManager.getList(owner).cellHeight - MathUtil.lineHeight) / 2, color, 0, 20);
 		for (byte k = 0; k < 5; k++) {
-			g.drawImage(Panel.pickImage(ChallengeManager.getStarOn(owner), ChallengeManager.getStarOff(owner), level > k), (ChallengeManager.getPanel(owner).originX + ChallengeManager.getPanel(owner).boxWidth) - 10 - ChallengeManager.getStarOff(owner).getHeight() * (4 - k), j + ChallengeManager.getPanel(owner).cellHeight / 2, 10);
+			g.drawImage(Panel.pickImage(ChallengeManager.getStarOn(owner), ChallengeManager.getStarOff(owner), level > k), (ChallengeManager.getList(owner).originX + ChallengeManager.getList(owner).boxWidth) - 10 - ChallengeManager.getStarOff(owner).getHeight() * (4 - k), j + ChallengeManager.getList(owner).cellHeight / 2, 10);
 		}
 	}
 }
