@@ -1092,7 +1092,7 @@ public final class GameScene {
         // then builds the effect and menu. State 1 plays the died effect. State 2 shows the menu,
         // or advances the script when frozen.
         if (self.deathState == 0) {
-            if (((Player) SaveManager.player).sprite.getFrame() >= ((Player) SaveManager.player).sprite
+            if (SaveManager.player.sprite.getFrame() >= SaveManager.player.sprite
                     .getFrameCount() - 1) {
                 // The frame rate is raised for the died animation; openBattleMenu lowers it to 10.
                 GameCanvas.instance.setFrameRate(35);
