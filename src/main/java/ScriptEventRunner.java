@@ -1053,13 +1053,13 @@ public final class ScriptEventRunner {
 
 		// ---场景切换
 		else if (script[cmdIndex].equals("换场景")){
-			short[] gotoBlocks = null;
+			short[] target = null;
 			for (int k = cmdIndex + 1; k < script.length; k++){
-				gotoBlocks = MathUtil.append(gotoBlocks, MathUtil.parseShort(script[k]));
+				target = MathUtil.append(target, MathUtil.parseShort(script[k]));
 			}
 
 			// A scene change ends the running event at once. Any lines after it are not executed.
-			GameCanvas.instance.gameScreen.world.changeScene(gotoBlocks);
+			GameCanvas.instance.gameScreen.world.changeScene(target);
 
 			finishEvent();
 
@@ -1132,7 +1132,7 @@ public final class ScriptEventRunner {
 		else if (script[cmdIndex].equals("转向")){
 			BattleActor actor = CharacterManager.findPartyMember(MathUtil.parseShort(script[cmdIndex + 1]));
 			if (actor != null){
-				actor.setDirection((int) MathUtil.parseByte(script[cmdIndex + 2]));
+				actor.setDirection(MathUtil.parseByte(script[cmdIndex + 2]));
 			}
 			advanceStep(0);
 			return;
@@ -1208,7 +1208,7 @@ public final class ScriptEventRunner {
 			// Searches the team by role id. When the member is found, the script waits on this
 			// line while the member walks away.
 			for (int k = 0; SaveManager.teamRoles != null && k < SaveManager.teamRoles.length; k++){
-				if (roleID == ((BattleActor) SaveManager.teamRoles[k]).height){
+				if (roleID == SaveManager.teamRoles[k].height){
 					role = SaveManager.teamRoles[k];
 					break;
 				}
@@ -1337,20 +1337,20 @@ public final class ScriptEventRunner {
 		else if (script[cmdIndex].equals("平移")){
 			BattleActor actor = CharacterManager.findPartyMember(MathUtil.parseInt(script[cmdIndex + 1]));
 			if (actor != null){
-				byte side = MathUtil.parseByte(script[cmdIndex + 2]);
-				short unit = MathUtil.parseShort(script[cmdIndex + 3]);
-				if (side == 0){
+				byte direction = MathUtil.parseByte(script[cmdIndex + 2]);
+				short distance = MathUtil.parseShort(script[cmdIndex + 3]);
+				if (direction == 0){
 					//向下
-					BattleActor.moveUnit(actor, 0, unit, false);
-				}else if (side == 1){
+					BattleActor.moveUnit(actor, 0, distance, false);
+				}else if (direction == 1){
 					//向上
-					BattleActor.moveUnit(actor, 0, -unit, false);
-				}else if (side == 2){
+					BattleActor.moveUnit(actor, 0, -distance, false);
+				}else if (direction == 2){
 					//向左
-					BattleActor.moveUnit(actor, -unit, 0, false);
-				}else if (side == 3){
+					BattleActor.moveUnit(actor, -distance, 0, false);
+				}else if (direction == 3){
 					//向右
-					BattleActor.moveUnit(actor, unit, 0, false);
+					BattleActor.moveUnit(actor, distance, 0, false);
 				}
 			}else{
 				System.out.println("平移对象不存在！");
@@ -1395,17 +1395,17 @@ public final class ScriptEventRunner {
 
 			if (mode == 0){
 				//切换到固定坐标点
-				short focusScale = (short) SaveManager.player.stepSize;
+				short focusSpeed = (short) SaveManager.player.stepSize;
 
 				// The focus speed defaults to the player's speed. An extra trailing word overrides
 				// it.
 				if (script.length - cmdIndex >= 5){
-					focusScale = MathUtil.parseShort(script[cmdIndex + 4]);
+					focusSpeed = MathUtil.parseShort(script[cmdIndex + 4]);
 				}
 
 				GameScene.setFocusPoint(MathUtil.parseInt(script[cmdIndex + 2]),
 						MathUtil.parseInt(script[cmdIndex + 3]),
-						focusScale,
+						focusSpeed,
 						true);
 			}else if (mode == 1){
 				//切换到围绕某个精灵
@@ -1415,13 +1415,13 @@ public final class ScriptEventRunner {
 					return;
 				}
 
-				short focusScale = (short) SaveManager.player.stepSize;
+				short focusSpeed = (short) SaveManager.player.stepSize;
 				if (script.length - cmdIndex >= 4){
-					focusScale = MathUtil.parseShort(script[cmdIndex + 3]);
+					focusSpeed = MathUtil.parseShort(script[cmdIndex + 3]);
 				}
 
 				GameScene.setFocusSprite(sprite,
-						focusScale,
+						focusSpeed,
 						true);
 			}else{
 				System.out.println("焦点控制类型错误");
