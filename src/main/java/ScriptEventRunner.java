@@ -1859,9 +1859,9 @@ public final class ScriptEventRunner {
 		// ---完成挑战------------------------------------------------------------
 		else if (script[cmdIndex].equals("完成挑战")){
 
-			byte finishMode = MathUtil.parseByte(script[cmdIndex + 1]);
+			byte challenge = MathUtil.parseByte(script[cmdIndex + 1]);
 
-			ChallengeManager.completeChallenge(finishMode);
+			ChallengeManager.completeChallenge(challenge);
 		}
 
 		// ---倒计时------------------------------------------------------------
