@@ -51,7 +51,7 @@ public final class GameScene {
     private short flashInterval;
     private long lastFlashTime;
     private boolean flashOn;
-    private byte[] flashTypes;
+    private byte[] flashSides;
     private short[] flashX;
     private short[] flashY;
     private CharacterManager controller;
@@ -1191,7 +1191,7 @@ public final class GameScene {
                 if (System.currentTimeMillis() - lastFlashTime >= flashInterval) {
                     flashOn = !flashOn;
                     if (flashOn) {
-                        flashTypes = null;
+                        flashSides = null;
                         flashX = null;
                         flashY = null;
                         for (int i = 0; i < CharacterManager.game.actors.length; i++) {
@@ -1202,7 +1202,7 @@ public final class GameScene {
                                     && CharacterManager.game.actors[i].direction == 1
                                     && (battler = (BattleActor) CharacterManager.game.actors[i]) != null
                                     && (battler.side != BattleActor.SIDE_NPC || ((BattleHud) battler).active)) {
-                                flashTypes = MathUtil.append(flashTypes, battler.side);
+                                flashSides = MathUtil.append(flashSides, battler.side);
                                 flashX = MathUtil.append(flashX, miniX
                                         + (battler.posX / minimapScale));
                                 flashY = MathUtil.append(flashY, 3
@@ -1230,7 +1230,7 @@ public final class GameScene {
                         // the minimap origin.
                         if (MathUtil.intersects(miniX, 3, touchSize,
                                 touchSize, flashX[i], flashY[i], 0, 0)) {
-                            byte side = flashTypes[i];
+                            byte side = flashSides[i];
                             short px = flashX[i];
                             short py = flashY[i];
                             if (side == BattleActor.SIDE_PLAYER) {

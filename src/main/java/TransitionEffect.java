@@ -6,11 +6,11 @@ public final class TransitionEffect
     private static byte          STYLE_BARS     = 0;
     private static byte          STYLE_SQUARES  = 1;
     private static byte          STYLE_STRIPS   = 2;
-    private static byte          STYLE_TILES    = 3;
+    private static byte          STYLE_BANDS    = 3;
     private short                screenWidth;
     private short                screenHeight;
-    private boolean              running;
-    private boolean              reversing;
+    private boolean              revealing;
+    private boolean              covering;
     private int                  progress;
     private int                  cellSize;
 
@@ -22,8 +22,8 @@ public final class TransitionEffect
 
     public final void start() {
         this.style = (byte)GfxUtil.randomInRange(0, 3);
-        this.running = false;
-        this.reversing = true;
+        this.revealing = false;
+        this.covering = true;
         if (this.style == TransitionEffect.STYLE_BARS) {
             this.progress = -this.screenWidth;
         }
@@ -33,8 +33,8 @@ public final class TransitionEffect
     }
 
     public final void reverse() {
-        this.running = true;
-        this.reversing = false;
+        this.revealing = true;
+        this.covering = false;
         if (this.style == TransitionEffect.STYLE_BARS) {
             this.progress = 0;
         }
@@ -44,13 +44,13 @@ public final class TransitionEffect
     }
 
     public final boolean isFinished() {
-        return !this.running && !this.reversing;
+        return !this.revealing && !this.covering;
     }
 
     public final void paint(final Graphics graphics) {
         graphics.setColor(0);
         if (this.style == TransitionEffect.STYLE_BARS) {
-            if (this.running) {
+            if (this.revealing) {
                 graphics.fillRect(this.progress, 0, 4, this.screenHeight);
                 graphics.fillRect(this.progress + 20, 0, 8, this.screenHeight);
                 graphics.fillRect(this.progress + 40, 0, 12, this.screenHeight);
@@ -58,12 +58,12 @@ public final class TransitionEffect
                 graphics.fillRect(this.progress + 80, 0, this.screenWidth, this.screenHeight);
                 this.progress += 20;
                 if (this.progress > this.screenWidth) {
-                    this.running = false;
+                    this.revealing = false;
                 }
             }
-            else if (this.reversing) {
+            else if (this.covering) {
                 if (this.progress >= 0) {
-                    this.reversing = false;
+                    this.covering = false;
                 }
                 graphics.fillRect(this.progress, 0, 4, this.screenHeight);
                 graphics.fillRect(this.progress + 20, 0, 8, this.screenHeight);
@@ -85,7 +85,7 @@ public final class TransitionEffect
         else if (this.style == TransitionEffect.STYLE_SQUARES) {
             byte columns = (byte)(this.screenWidth / this.cellSize + 1);
             byte rows = (byte)(this.screenHeight / this.cellSize + 1);
-            if (this.running) {
+            if (this.revealing) {
                 for (int col = 0; col < columns; ++col) {
                     for (int row = 0; row < rows; ++row) {
                         graphics.fillRect(col * this.cellSize, row * this.cellSize, this.progress, this.progress);
@@ -93,10 +93,10 @@ public final class TransitionEffect
                 }
                 this.progress -= 3;
                 if (this.progress < 0) {
-                    this.running = false;
+                    this.revealing = false;
                 }
             }
-            else if (this.reversing) {
+            else if (this.covering) {
                 for (int col = 0; col < columns; ++col) {
                     for (int row = 0; row < rows; ++row) {
                         graphics.fillRect(col * this.cellSize, row * this.cellSize, this.progress, this.progress);
@@ -104,7 +104,7 @@ public final class TransitionEffect
                 }
                 this.progress += 3;
                 if (this.progress > this.cellSize) {
-                    this.reversing = false;
+                    this.covering = false;
                     this.progress = 0;
                 }
             }
@@ -114,28 +114,28 @@ public final class TransitionEffect
             if (this.screenWidth % this.cellSize != 0) {
                 ++stripCount;
             }
-            if (this.running) {
+            if (this.revealing) {
                 for (int strip = 0; strip < stripCount; ++strip) {
                     graphics.fillRect(strip * this.cellSize, 0, this.cellSize - this.progress, this.screenHeight);
                 }
                 this.progress += 3;
                 if (this.progress >= this.cellSize + 6) {
-                    this.running = false;
+                    this.revealing = false;
                 }
             }
-            else if (this.reversing) {
+            else if (this.covering) {
                 for (int strip = 0; strip < stripCount; ++strip) {
                     graphics.fillRect(strip * this.cellSize, 0, this.progress, this.screenHeight);
                 }
                 this.progress += 3;
                 if (this.progress >= this.cellSize + 6) {
-                    this.reversing = false;
+                    this.covering = false;
                     this.progress = 0;
                 }
             }
         }
-        else if (this.style == TransitionEffect.STYLE_TILES) {
-            if (this.running) {
+        else if (this.style == TransitionEffect.STYLE_BANDS) {
+            if (this.revealing) {
                 final int bandCount = this.screenHeight / 8;
                 for (int band = 0; band < bandCount; ++band) {
                     GfxUtil.pushClip(graphics, 0, bandCount - 1 - band << 3, this.screenWidth, this.cellSize - this.progress - band);
@@ -144,10 +144,10 @@ public final class TransitionEffect
                 }
                 this.progress += 3;
                 if (this.progress >= this.cellSize + 6) {
-                    this.running = false;
+                    this.revealing = false;
                 }
             }
-            else if (this.reversing) {
+            else if (this.covering) {
                 final int bandCount = this.screenHeight / 8;
                 for (int band = 0; band < bandCount; ++band) {
                     GfxUtil.pushClip(graphics, 0, band << 3, this.screenWidth, this.progress - band);
@@ -156,7 +156,7 @@ public final class TransitionEffect
                 }
                 this.progress += 3;
                 if (this.progress >= this.cellSize + 6) {
-                    this.reversing = false;
+                    this.covering = false;
                     this.progress = 0;
                 }
             }
