@@ -17,16 +17,16 @@ public final class BattleHud extends BattleActor {
         // constructing.
         short index = ItemData.indexOfShort(GameScene.roleIds, roleId);
         this.height = GameScene.roleIds[index];
-        // A role counts as friendly only when its roleStatsA entry is 1.
-        this.friendly = GameScene.roleStatsA[index] == 1;
+        // A role counts as friendly only when its roleFriendly entry is 1.
+        this.friendly = GameScene.roleFriendly[index] == 1;
         Animation anim = new Animation();
         // A positive level selects the part swap lists by finding that level in partSwapIds.
         // Otherwise the animation file is loaded directly.
         if (GameScene.roleLevels[index] > 0) {
             short labelIndex = ItemData.indexOfByte(ItemData.partSwapIds, GameScene.roleLevels[index]);
-            anim.loadArrays(new StringBuffer().append("/role/").append(GameScene.roleDescriptions[index]).toString(), "pics", ItemData.partSwapFrom[labelIndex], ItemData.partSwapTo[labelIndex], 0);
+            anim.loadArrays(new StringBuffer().append("/role/").append(GameScene.roleAnimFiles[index]).toString(), "pics", ItemData.partSwapFrom[labelIndex], ItemData.partSwapTo[labelIndex], 0);
         } else {
-            anim = GfxUtil.loadAnimation((Animation) null, new StringBuffer().append("/role/").append(GameScene.roleDescriptions[index]).toString(), 0, true);
+            anim = GfxUtil.loadAnimation((Animation) null, new StringBuffer().append("/role/").append(GameScene.roleAnimFiles[index]).toString(), 0, true);
         }
         this.initialize(BattleActor.SIDE_NPC, anim, 5, x, y, this.getFrameState(dir), this.getFrameDirection(dir));
         this.active = true;
@@ -135,7 +135,7 @@ public final class BattleHud extends BattleActor {
                 break;
             }
         }
-        GameCanvas.instance.gameScreen.world.actor = hud;
+        GameCanvas.instance.gameScreen.world.nearbyNpc = hud;
     }
 
     public static void preloadBloodEffect() {
@@ -147,12 +147,12 @@ public final class BattleHud extends BattleActor {
             return;
         }
         BattleHud hud;
-        if (GameCanvas.instance.gameScreen.world.actor != null && (hud = GameCanvas.instance.gameScreen.world.actor).friendly) {
+        if (GameCanvas.instance.gameScreen.world.nearbyNpc != null && (hud = GameCanvas.instance.gameScreen.world.nearbyNpc).friendly) {
             // Drawing is shifted by the offset and shifted back afterwards. The marker advances
             // only on even frames, so it animates at half speed.
             graphics.translate(-n, -n2);
             // buttonAnim must be loaded through preloadBloodEffect before this is drawn.
-            BattleHud.buttonAnim.setPosition(GameCanvas.instance.gameScreen.world.actor.posX, GameCanvas.instance.gameScreen.world.actor.getTopY());
+            BattleHud.buttonAnim.setPosition(GameCanvas.instance.gameScreen.world.nearbyNpc.posX, GameCanvas.instance.gameScreen.world.nearbyNpc.getTopY());
             BattleHud.buttonAnim.paint(graphics);
             if (GameCanvas.instance.frameCounter % 2 == 0) {
                 BattleHud.buttonAnim.nextFrame(true);

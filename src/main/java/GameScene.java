@@ -17,23 +17,23 @@ public final class GameScene {
     // 场景UI数据 加载自"/data/scene.txt"
     public static byte[] uimapIds;
     public static String[] uimapNames;
-    public static short[][] uiBounds;
-    public static short[][] uiRects;
-    public static short[][] uiExtra;
-    private static String[] uiText;
+    public static short[][] uimapPositions;
+    public static short[][] uimapPhases;
+    public static short[][] uimapTargets;
+    private static String[] uimapTexts;
     // 角色数据 加载自"/data/role.txt"
     public static short[] roleIds;   // 角色ID
     public static String[] roleNames;// 角色名称
-    public static String[] roleDescriptions;
+    public static String[] roleAnimFiles;
     public static byte[] roleLevels;
-    public static byte[] roleStatsA;
+    public static byte[] roleFriendly;
     public static short[] faceIds;
     public static String[] faceNames;
     // 场景传送路线～sceneChange.txt
     private static short[] sceneNumbers;
     private static short[][] connections;
-    private static short[][][] sceneAreas;
-    private static short[][][] scenePaths;
+    private static short[][][] sceneExits;
+    private static short[][][] sceneEntries;
     // 当前场景数据
     private short sceneId;
     private short sceneIndex;
@@ -51,24 +51,24 @@ public final class GameScene {
     private short flashInterval;
     private long lastFlashTime;
     private boolean flashOn;
-    private byte[] flashTypes;
+    private byte[] flashSides;
     private short[] flashX;
     private short[] flashY;
     private CharacterManager controller;
     // 地形图
     public TileMap map;
     // 场景抖动脚本
-    private byte scriptMode;
+    private byte shakeMode;
     public static byte MODE_SWING = 1;
     public static byte MODE_SEQUENCE = 2;
     public static byte MODE_REPEAT = 3;
-    private boolean scriptRunning;
-    private byte scriptPattern;
+    private boolean shaking;
+    private byte shakePattern;
     private byte shakeX;
     private byte shakeY;
-    private byte[] scriptSteps;
-    private byte scriptStep;
-    public BattleHud actor;
+    private byte[] shakeSteps;
+    private byte shakeStep;
+    public BattleHud nearbyNpc;
     // 血迹动画
     private static Animation[] bloodEffects;
     private static short[] changeSceneData;
@@ -151,9 +151,9 @@ public final class GameScene {
     private static Animation[] effectList;
     private static byte[] effectLife;
     private static Animation[] emotionEffects;
-    private boolean fadeOut;
-    private byte fadeOffset;
-    private boolean pendingAction;
+    private boolean switchFalling;
+    private byte switchOffset;
+    private boolean switchingWeapon;
     private int displayedHp;
     private String[] messageLines;
     private byte[] messageTimers;
@@ -205,10 +205,10 @@ public final class GameScene {
     public static void loadData() {
         // The tables are loaded only once; later calls do nothing while sceneIds is set.
         if (sceneIds == null) {
-            String s;
-            String[][] table1 = MathUtil.parseTable(s = MathUtil.readText("/data/scene.txt", true), "data:", "dataEnd",
+            String sceneText;
+            String[][] table1 = MathUtil.parseTable(sceneText = MathUtil.readText("/data/scene.txt", true), "data:", "dataEnd",
                     null, "\t");
-            String[][] table2 = MathUtil.parseTable(s, "uimap:", "uimapEnd",
+            String[][] table2 = MathUtil.parseTable(sceneText, "uimap:", "uimapEnd",
                     null, "\t");
             // 数据
             for (int i = 0; table1 != null && i < table1.length; i++) {
@@ -221,47 +221,47 @@ public final class GameScene {
                 sceneLevels = MathUtil.append(sceneLevels, MathUtil.parseByte(table1[i][6]));
             }
             // UI数据
-            uiRects = new short[table2.length][];
+            uimapPhases = new short[table2.length][];
             for (int i = 0; table2 != null && i < table2.length; i++) {
                 uimapIds = MathUtil.append(uimapIds, MathUtil.parseInt(table2[i][0]));
                 uimapNames = MathUtil.append(uimapNames, table2[i][1]);
-                uiBounds = MathUtil.append(uiBounds, MathUtil.splitShorts(table2[i][2], ","));
-                // "0" or an empty column leaves uiRects[i] null for that UI entry.
+                uimapPositions = MathUtil.append(uimapPositions, MathUtil.splitShorts(table2[i][2], ","));
+                // "0" or an empty column leaves uimapPhases[i] null for that UI entry.
                 if (table2[i][3] != null && !table2[i][3].equals("0")) {
-                    uiRects[i] = MathUtil.splitShorts(table2[i][3], ",");
+                    uimapPhases[i] = MathUtil.splitShorts(table2[i][3], ",");
                 }
-                uiExtra = MathUtil.append(uiExtra, MathUtil.splitShorts(table2[i][4], ","));
-                uiText = MathUtil.append(uiText, table2[i][5]);
+                uimapTargets = MathUtil.append(uimapTargets, MathUtil.splitShorts(table2[i][4], ","));
+                uimapTexts = MathUtil.append(uimapTexts, table2[i][5]);
             }
             // 角色数据
-            String s1;
-            String[][] table3 = MathUtil.parseTable(s1 = MathUtil.readText("/data/role.txt", true), "role:", "roleEnd",
+            String roleText;
+            String[][] table3 = MathUtil.parseTable(roleText = MathUtil.readText("/data/role.txt", true), "role:", "roleEnd",
                     null, "\t");
-            String[][] table4 = MathUtil.parseTable(s1, "face:", "faceEnd",
+            String[][] table4 = MathUtil.parseTable(roleText, "face:", "faceEnd",
                     null, "\t");
             for (int i = 0; table3 != null && i < table3.length; i++) {
                 roleIds = MathUtil.append(roleIds, MathUtil.parseShort(table3[i][0]));
                 roleNames = MathUtil.append(roleNames, table3[i][1]);
-                roleDescriptions = MathUtil.append(roleDescriptions, table3[i][2]);
+                roleAnimFiles = MathUtil.append(roleAnimFiles, table3[i][2]);
                 roleLevels = MathUtil.append(roleLevels, MathUtil.parseByte(table3[i][3]));
-                roleStatsA = MathUtil.append(roleStatsA, MathUtil.parseByte(table3[i][4]));
+                roleFriendly = MathUtil.append(roleFriendly, MathUtil.parseByte(table3[i][4]));
             }
             for (int i = 0; table4 != null && i < table4.length; i++) {
                 faceIds = MathUtil.append(faceIds, MathUtil.parseShort(table4[i][0]));
                 faceNames = MathUtil.append(faceNames, table4[i][1]);
             }
             // sceneChange.txt
-            String s2;
-            sceneNumbers = MathUtil.getShortArray(s2 = MathUtil.readText("/bin/sceneChange.txt", true), "SceneNum");
-            connections = MathUtil.readShortRows(s2, "Connect:", "ConnectEnd", "=");
-            sceneAreas = new short[sceneNumbers.length][][];
-            scenePaths = new short[sceneNumbers.length][][];
-            // Each scene's exit areas and paths are read from sections named S<number>A and
+            String changeText;
+            sceneNumbers = MathUtil.getShortArray(changeText = MathUtil.readText("/bin/sceneChange.txt", true), "SceneNum");
+            connections = MathUtil.readShortRows(changeText, "Connect:", "ConnectEnd", "=");
+            sceneExits = new short[sceneNumbers.length][][];
+            sceneEntries = new short[sceneNumbers.length][][];
+            // Each scene's exit areas and entry points are read from sections named S<number>A and
             // S<number>P.
             for (short i = 0; i < sceneNumbers.length; i++) {
-                sceneAreas[i] = MathUtil.readShortRows(s2, "S" + sceneNumbers[i] + "A:",
+                sceneExits[i] = MathUtil.readShortRows(changeText, "S" + sceneNumbers[i] + "A:",
                         "S" + sceneNumbers[i] + "AEnd", "=");
-                scenePaths[i] = MathUtil.readShortRows(s2, "S" + sceneNumbers[i] + "P:",
+                sceneEntries[i] = MathUtil.readShortRows(changeText, "S" + sceneNumbers[i] + "P:",
                         "S" + sceneNumbers[i] + "PEnd", "=");
             }
 
@@ -365,94 +365,92 @@ public final class GameScene {
         TaskManager.updateAll();
         BattleUnit.update();
 
-        GameScene self1 = this;
         // Exit detection runs only in controller state 3. Exit rectangle i is exit number i+1. A
         // connections row is read as {from scene, exit number, target scene, target exit}.
         if (controller.state == 3) {
             int detected = 0;
             // 检测玩家是否进入传送区域
-            for (int i = 0; self1.exits != null && i < self1.exits.length; i++) {
+            for (int i = 0; self.exits != null && i < self.exits.length; i++) {
                 if (GfxUtil.rectsOverlap(SaveManager.player.getFrameBounds(1),
-                        self1.exits[i])) {
+                        self.exits[i])) {
                     // blockedByEnemies stays set while the player stands in any exit. It clears
                     // only after a frame with no overlap, so the warning is shown once per entry,
                     // not every frame.
-                    if (self1.blockedByEnemies) {
+                    if (self.blockedByEnemies) {
                         detected = 1;
                         break;
                     }
                     int targetId = i + 1;
                     for (int j = 0; j < connections.length; j++) {
-                        if (connections[j][0] == self1.sceneId
+                        if (connections[j][0] == self.sceneId
                                 && connections[j][1] == targetId) {
                             // While the script runner is busy the exit is refused. The warning and
                             // block flag are applied only if warnings are enabled; otherwise the
                             // exit is silently ignored.
                             if (GameCanvas.instance.gameScreen.menu.busy) {
-                                if (CharacterManager.pendingReset) {
+                                if (CharacterManager.scriptBattle) {
                                     SaveManager.player.setAnim((byte) 0);
                                     MessageBox.showInfo("Hancurkan semua zombie terlebih dahulu!");
-                                    self1.blockedByEnemies = true;
+                                    self.blockedByEnemies = true;
                                     detected = 1;
                                 }
                                 break;
                             }
-                            self1.changeScene(new short[]{connections[j][2], connections[j][3]});
+                            self.changeScene(new short[]{connections[j][2], connections[j][3]});
                             break;
                         }
                     }
                 }
             }
-            if (self1.blockedByEnemies && detected == 0) {
-                self1.blockedByEnemies = false;
+            if (self.blockedByEnemies && detected == 0) {
+                self.blockedByEnemies = false;
             }
         }
 
         BattleHud.selectByIds(SaveManager.player.getMoveRect());
 
-        GameScene self2 = this;
         // 场景摇晃脚本
-        if (self2.scriptRunning && GameCanvas.instance.frameCounter % 3 == 0) {
+        if (self.shaking && GameCanvas.instance.frameCounter % 3 == 0) {
             // Patterns choose the sign per axis: 0 +Y, 1 -Y, 2 -X, 3 +X, 4 -X+Y, 5 +X-Y, 6 -X-Y, 7
             // +X+Y. After the last step both offsets return to 0 and the script stops. The repeat
             // and sequence modes are handled identically here.
-            if (self2.scriptMode == MODE_REPEAT || self2.scriptMode == MODE_SEQUENCE) {
-                if (self2.scriptPattern == 0) {
-                    self2.shakeY = self2.scriptSteps[self2.scriptStep];
-                } else if (self2.scriptPattern == 1) {
-                    self2.shakeY = (byte) -self2.scriptSteps[self2.scriptStep];
-                } else if (self2.scriptPattern == 2) {
-                    self2.shakeX = (byte) -self2.scriptSteps[self2.scriptStep];
-                } else if (self2.scriptPattern == 3) {
-                    self2.shakeX = self2.scriptSteps[self2.scriptStep];
-                } else if (self2.scriptPattern == 4) {
-                    self2.shakeX = (byte) -self2.scriptSteps[self2.scriptStep];
-                    self2.shakeY = self2.scriptSteps[self2.scriptStep];
-                } else if (self2.scriptPattern == 5) {
-                    self2.shakeX = self2.scriptSteps[self2.scriptStep];
-                    self2.shakeY = (byte) -self2.scriptSteps[self2.scriptStep];
-                } else if (self2.scriptPattern == 6) {
-                    self2.shakeX = (byte) -self2.scriptSteps[self2.scriptStep];
-                    self2.shakeY = (byte) -self2.scriptSteps[self2.scriptStep];
-                } else if (self2.scriptPattern == 7) {
-                    self2.shakeX = self2.scriptSteps[self2.scriptStep];
-                    self2.shakeY = self2.scriptSteps[self2.scriptStep];
+            if (self.shakeMode == MODE_REPEAT || self.shakeMode == MODE_SEQUENCE) {
+                if (self.shakePattern == 0) {
+                    self.shakeY = self.shakeSteps[self.shakeStep];
+                } else if (self.shakePattern == 1) {
+                    self.shakeY = (byte) -self.shakeSteps[self.shakeStep];
+                } else if (self.shakePattern == 2) {
+                    self.shakeX = (byte) -self.shakeSteps[self.shakeStep];
+                } else if (self.shakePattern == 3) {
+                    self.shakeX = self.shakeSteps[self.shakeStep];
+                } else if (self.shakePattern == 4) {
+                    self.shakeX = (byte) -self.shakeSteps[self.shakeStep];
+                    self.shakeY = self.shakeSteps[self.shakeStep];
+                } else if (self.shakePattern == 5) {
+                    self.shakeX = self.shakeSteps[self.shakeStep];
+                    self.shakeY = (byte) -self.shakeSteps[self.shakeStep];
+                } else if (self.shakePattern == 6) {
+                    self.shakeX = (byte) -self.shakeSteps[self.shakeStep];
+                    self.shakeY = (byte) -self.shakeSteps[self.shakeStep];
+                } else if (self.shakePattern == 7) {
+                    self.shakeX = self.shakeSteps[self.shakeStep];
+                    self.shakeY = self.shakeSteps[self.shakeStep];
                 }
-                self2.scriptStep++;
-                if (self2.scriptStep >= self2.scriptSteps.length) {
-                    self2.scriptStep = 0;
-                    self2.shakeX = 0;
-                    self2.shakeY = 0;
-                    self2.scriptSteps = null;
-                    self2.scriptRunning = false;
+                self.shakeStep++;
+                if (self.shakeStep >= self.shakeSteps.length) {
+                    self.shakeStep = 0;
+                    self.shakeX = 0;
+                    self.shakeY = 0;
+                    self.shakeSteps = null;
+                    self.shaking = false;
                 }
-            } else if (self2.scriptMode == MODE_SWING) {
-                // Swing mode toggles Y between 0 and 4 with no end. Only clearScript or a new
-                // setScript stops it, and any other Y value stays frozen.
-                if (self2.shakeY == 4) {
-                    self2.shakeY = 0;
-                } else if (self2.shakeY == 0) {
-                    self2.shakeY = 4;
+            } else if (self.shakeMode == MODE_SWING) {
+                // Swing mode toggles Y between 0 and 4 with no end. Only clearShake or a new
+                // setShake stops it, and any other Y value stays frozen.
+                if (self.shakeY == 4) {
+                    self.shakeY = 0;
+                } else if (self.shakeY == 0) {
+                    self.shakeY = 4;
                 }
             }
         }
@@ -559,12 +557,11 @@ public final class GameScene {
         if (isLayerVisible(3)) {
             Player.paintIndicator(g, cameraX, cameraY);
             Enemy.paint(g, cameraX, cameraY);
-            Graphics g1 = g;
             if (dialogEffect != null) {
-                g1.translate(-cameraX, -cameraY);
-                dialogEffect.paint(g1);
+                g.translate(-cameraX, -cameraY);
+                dialogEffect.paint(g);
                 dialogEffect.nextFrame(true);
-                g1.translate(cameraX, cameraY);
+                g.translate(cameraX, cameraY);
                 // The dialog key sequence resets to its first key once 399 ms pass after the last
                 // correct key. This check runs only while the dialog animation is painted in layer
                 // 3.
@@ -581,12 +578,11 @@ public final class GameScene {
 
         // 场景UI
         if (isLayerVisible(4)) {
-            Graphics g1 = g;
             int i = 0;
             // An expired blood splash is removed without advancing i, because the next one moves
             // into the same index. Live ones step a frame only every fifth frame.
             while (bloodEffects != null && i < bloodEffects.length) {
-                bloodEffects[i].paint(g1);
+                bloodEffects[i].paint(g);
                 if (bloodEffects[i].getFrame() < bloodEffects[i].getFrameCount() - 1) {
                     if (GameCanvas.instance.frameCounter % 5 == 0) {
                         bloodEffects[i].nextFrame(false);
@@ -596,71 +592,61 @@ public final class GameScene {
                 }
                 bloodEffects = GfxUtil.removeAnimation(bloodEffects, i);
             }
-            Graphics g2 = g;
-            GameScene gameScene = this;
             if (GameConfig.debug) {
-                g2.translate(gameScene.offsetX, gameScene.offsetY);
-                g2.translate(-gameScene.cameraX, -gameScene.cameraY);
-                if (gameScene.map != null) {
-                    gameScene.map.drawDebug(g2);
+                g.translate(offsetX, offsetY);
+                g.translate(-cameraX, -cameraY);
+                if (map != null) {
+                    map.drawDebug(g);
                 }
                 // 可传送区域
-                g2.setColor(8255092);
-                for (int k = 0; gameScene.exits != null && k < gameScene.exits.length; k++) {
-                    g2.drawRect(gameScene.exits[k][0], gameScene.exits[k][1], gameScene.exits[k][2], gameScene.exits[k][3]);
+                g.setColor(8255092);
+                for (int k = 0; exits != null && k < exits.length; k++) {
+                    g.drawRect(exits[k][0], exits[k][1], exits[k][2], exits[k][3]);
                 }
                 // 故事触发
-                ScriptEventRunner runner = gameScene.controller.menu;
-                Graphics g25 = g2;
-                ScriptEventRunner 关卡管理器_1 = runner;
+                ScriptEventRunner runner = controller.menu;
                 if (GameConfig.debug) {
-                    Graphics g3 = g25;
-                    ScriptEventRunner 关卡管理器_2 = 关卡管理器_1;
-                    for (int k = 0; 关卡管理器_2.events != null && k < 关卡管理器_2.events.length; k++) {
-                        if (MathUtil.contains(SaveManager.finishedEvents, 关卡管理器_2.events[k].level)) {
-                            g3.setColor(15597568);
+                    for (int k = 0; runner.events != null && k < runner.events.length; k++) {
+                        if (MathUtil.contains(SaveManager.finishedEvents, runner.events[k].id)) {
+                            g.setColor(15597568);
                         } else {
-                            g3.setColor(16777215);
+                            g.setColor(16777215);
                         }
-                        g3.drawRect(关卡管理器_2.events[k].area[0], 关卡管理器_2.events[k].area[1], 关卡管理器_2.events[k].area[2], 关卡管理器_2.events[k].area[3]);
-                        g3.drawString("" + 关卡管理器_2.events[k].name, 关卡管理器_2.events[k].area[0], 关卡管理器_2.events[k].area[1], 20);
+                        g.drawRect(runner.events[k].area[0], runner.events[k].area[1], runner.events[k].area[2], runner.events[k].area[3]);
+                        g.drawString("" + runner.events[k].name, runner.events[k].area[0], runner.events[k].area[1], Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 // 可交互物件矩形
-                CharacterManager.game.drawDebug(g2);
-                g2.translate(gameScene.cameraX, gameScene.cameraY);
+                CharacterManager.game.drawDebug(g);
+                g.translate(cameraX, cameraY);
 
-                g2.translate(-gameScene.offsetX, -gameScene.offsetY);
-                g2.setColor(65280);
-                g2.drawString("场景：" + gameScene.sceneId, GameCanvas.instance.screenWidth / 2,
+                g.translate(-offsetX, -offsetY);
+                g.setColor(65280);
+                g.drawString("场景：" + sceneId, GameCanvas.instance.screenWidth / 2,
                         GameCanvas.instance.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
             }
             // 游戏HUD
-            Graphics g3 = g;
-            GameScene gameScene1 = this;
-            Graphics g4 = g3;
-            GameScene gameScene2 = this;
             if (SaveManager.openRoleInfoUI) {
-                g4.drawImage(imgBarBg, gameScene2.hudX, gameScene2.hudY, 20);
-                if (SaveManager.player.stats[1] > gameScene2.displayedHp) {
-                    gameScene2.displayedHp = SaveManager.player.stats[1];
+                g.drawImage(imgBarBg, hudX, hudY, Graphics.TOP | Graphics.LEFT);
+                if (SaveManager.player.stats[1] > displayedHp) {
+                    displayedHp = SaveManager.player.stats[1];
                 } else {
-                    if (SaveManager.player.stats[1] < gameScene2.displayedHp
+                    if (SaveManager.player.stats[1] < displayedHp
                             && GameCanvas.instance.frameCounter % 3 == 0) {
-                        gameScene2.displayedHp--;
+                        displayedHp--;
                     }
                 }
                 // The background bar uses displayedHp, which jumps up at once on healing but falls
                 // by 1 every third frame. After damage it leaves a shrinking trail behind the real
                 // bar. Width example: max 100, displayed 50, image 60 px wide gives a 30 px clip.
                 // stats[0] is the divisor and must not be zero.
-                GfxUtil.pushClip(g4, gameScene2.hudX + 2, gameScene2.hudY + 2,
-                        (gameScene2.displayedHp * imgBarHpBg.getWidth())
+                GfxUtil.pushClip(g, hudX + 2, hudY + 2,
+                        (displayedHp * imgBarHpBg.getWidth())
                                 / SaveManager.player.stats[0],
                         imgBarHpBg.getHeight());
-                g4.drawImage(imgBarHpBg, gameScene2.hudX + 2, gameScene2.hudY + 2, 20);
-                GfxUtil.popClip(g4);
-                GfxUtil.pushClip(g4, gameScene2.hudX + 2, gameScene2.hudY + 2,
+                g.drawImage(imgBarHpBg, hudX + 2, hudY + 2, Graphics.TOP | Graphics.LEFT);
+                GfxUtil.popClip(g);
+                GfxUtil.pushClip(g, hudX + 2, hudY + 2,
                         (SaveManager.player.stats[1] * imgBarHp.getWidth())
                                 / SaveManager.player.stats[0],
                         imgBarHp.getHeight());
@@ -668,10 +654,10 @@ public final class GameScene {
                 // makes it blink.
                 if (SaveManager.player.stats[1] > SaveManager.player.stats[0] / 2
                         || GameCanvas.instance.frameCounter % 4 != 0) {
-                    g4.drawImage(imgBarHp, gameScene2.hudX + 2, gameScene2.hudY + 2, 20);
+                    g.drawImage(imgBarHp, hudX + 2, hudY + 2, Graphics.TOP | Graphics.LEFT);
                 }
-                GfxUtil.popClip(g4);
-                GfxUtil.pushClip(g4, gameScene2.hudX + 2, gameScene2.hudY + 9,
+                GfxUtil.popClip(g);
+                GfxUtil.pushClip(g, hudX + 2, hudY + 9,
                         (SaveManager.player.stats[3] * imgBarPhy.getWidth())
                                 / SaveManager.player.stats[2],
                         imgBarPhy.getHeight());
@@ -679,71 +665,65 @@ public final class GameScene {
                 // player holds a ranged weapon.
                 if (!SaveManager.player.hasRangedWeapon()
                         || GameCanvas.instance.frameCounter % 4 != 0) {
-                    g4.drawImage(imgBarPhy, gameScene2.hudX + 2, gameScene2.hudY + 9, 20);
+                    g.drawImage(imgBarPhy, hudX + 2, hudY + 9, Graphics.TOP | Graphics.LEFT);
                 }
-                GfxUtil.popClip(g4);
-                Panel.drawRangeMarker(g4, SaveManager.player.stats[1], SaveManager.player.stats[0], gameScene2.hudX
-                                + 2 + GfxUtil.digitWidthBlue * 3, gameScene2.hudY + 2 + 2, Graphics.BOTTOM
+                GfxUtil.popClip(g);
+                Panel.drawRangeMarker(g, SaveManager.player.stats[1], SaveManager.player.stats[0], hudX
+                                + 2 + GfxUtil.digitWidthBlue * 3, hudY + 2 + 2, Graphics.BOTTOM
                                 | Graphics.HCENTER);
                 if (SaveManager.isSurviveMode()) {
-                    GfxUtil.drawText(g4,
+                    GfxUtil.drawText(g,
                             "Poin tantangan："
-                                    + gameScene2.controller.challengePoints, gameScene2.hudX, gameScene2.row2Y,
+                                    + controller.challengePoints, hudX, row2Y,
                             12708607, 1645341, Graphics.TOP
                                     | Graphics.LEFT);
                 } else {
-                    GfxUtil.drawText(g4, gameScene2.getSceneName(),
-                            gameScene2.hudX, gameScene2.row2Y, 12708607,
+                    GfxUtil.drawText(g, getSceneName(),
+                            hudX, row2Y, 12708607,
                             1645341, Graphics.TOP
                                     | Graphics.LEFT);
                 }
-                AttackMode.drawCountdown(g4, 0, gameScene2.supportY);
+                AttackMode.drawCountdown(g, 0, supportY);
             }
-            gameScene1.drawMinimap(g3, GameCanvas.instance.screenWidth - 3, 3, Graphics.RIGHT
+            drawMinimap(g, GameCanvas.instance.screenWidth - 3, 3, Graphics.RIGHT
                     | Graphics.TOP);
-            Graphics g5 = g3;
             if (SaveManager.openSysUI) {
-                g5.drawImage(imgMenuIcon, 3, GameCanvas.instance.screenHeight - 3,
+                g.drawImage(imgMenuIcon, 3, GameCanvas.instance.screenHeight - 3,
                         Graphics.LEFT | Graphics.BOTTOM);
             }
-            gameScene1.drawHud(g3);
-            Graphics g6 = g3;
-            GameScene gameScene3 = gameScene1;
+            drawHud(g);
             if (SaveManager.openShortCutUI) {
-                g6.drawImage(imgBut7, gameScene3.buttonX, gameScene3.buttonY, Graphics.RIGHT
+                g.drawImage(imgBut7, buttonX, buttonY, Graphics.RIGHT
                         | Graphics.BOTTOM);
                 if (SaveManager.player.getShortcut() > 0) {
                     short 物品数组索引 = ItemData.indexOfShort(ItemData.itemIds,
                             SaveManager.player.getShortcut());
                     Panel.drawIcon(
-                            g6,
+                            g,
                             ItemData.itemIcons[物品数组索引],
-                            gameScene3.buttonX - 3,
-                            gameScene3.buttonY
+                            buttonX - 3,
+                            buttonY
                                     - 16,
                             Graphics.RIGHT
                                     | Graphics.BOTTOM,
                             ItemInventory.countItem(SaveManager.player.getShortcut()) > 0);
                     GfxUtil.drawDigitsByType(
-                            g6,
+                            g,
                             (byte) 1,
                             ItemInventory.countItem(SaveManager.player.getShortcut()),
-                            gameScene3.buttonX - 3 - 1,
-                            gameScene3.buttonY
+                            buttonX - 3 - 1,
+                            buttonY
                                     - 16 + 3,
                             Graphics.TOP
                                     | Graphics.RIGHT);
                 }
             }
-            gameScene1.drawMessages(g3);
-            Graphics g7 = g3;
-            GameScene gameScene4 = gameScene1;
+            drawMessages(g);
             if (SaveManager.openFindUI && imgBut3 != null) {
-                g7.drawImage(imgBut3, gameScene4.hudX, gameScene4.but3Y, Graphics.LEFT
+                g.drawImage(imgBut3, hudX, but3Y, Graphics.LEFT
                         | Graphics.TOP);
             }
-            Graphics g8 = g;
-            if (CharacterManager.progressLevel > 0) {
+            if (CharacterManager.losingBattleSeconds > 0) {
                 long currentTimeMillis = System.currentTimeMillis();
                 int width = GfxUtil.digitWidthEle2 * 5 + 10;
                 int height = GfxUtil.digitHeightEle2 + 10;
@@ -754,44 +734,43 @@ public final class GameScene {
                 // Milliseconds past the current whole second are counted down in hundredths. For
                 // example, 2350 ms elapsed leaves 350 ms into the second, so (1000 - 350) / 10 =
                 // 65. The result is 0 only when 991 ms or more of the second have passed.
-                int 毫秒位数 = (int) (1000L - (currentTimeMillis - CharacterManager.sessionTime) % 1000L) / 10;
+                int 毫秒位数 = (int) (1000L - (currentTimeMillis - CharacterManager.losingBattleStart) % 1000L) / 10;
                 // Whole seconds left are the total minus the elapsed seconds, minus one more
                 // because the fraction shown above belongs to an unfinished second. Worked
                 // example: 10 s total and 2350 ms elapsed give 10 - 2 - 1 = 7, so the display
                 // reads 7 and 65. When the hundredths read 0, two is subtracted instead of one.
-                int 秒位数 = (int) (CharacterManager.progressLevel
-                        - (currentTimeMillis - CharacterManager.sessionTime) / 1000L - (毫秒位数 > 0 ? 1
+                int 秒位数 = (int) (CharacterManager.losingBattleSeconds
+                        - (currentTimeMillis - CharacterManager.losingBattleStart) / 1000L - (毫秒位数 > 0 ? 1
                         : 2));
                 // Once the seconds go negative the box is no longer drawn, but the expiry check
                 // below still runs.
                 if (秒位数 >= 0) {
-                    g8.setColor(8459541);
-                    g8.fillRect(左上角x1, 左上角y1, width, height);
-                    g8.setColor(14287365);
-                    GfxUtil.drawFrame(g8, 左上角x1, 左上角y1, width, height);
-                    g8.setColor(16692919);
-                    GfxUtil.drawFrame(g8, 左上角x1 + 1, 左上角y1 + 1, width - 2, height - 2);
-                    GfxUtil.drawDigitsAt(g8, (byte) 4, 10, 左上角x, 左上角y, 3);
-                    GfxUtil.drawDigitsByType(g8, (byte) 4, 秒位数, 左上角x - GfxUtil.digitWidthEle2 / 2, 左上角y,
-                            10);
-                    GfxUtil.drawDigitsByType(g8, (byte) 4, 毫秒位数, 左上角x + GfxUtil.digitWidthEle2 / 2, 左上角y,
-                            6);
+                    g.setColor(8459541);
+                    g.fillRect(左上角x1, 左上角y1, width, height);
+                    g.setColor(14287365);
+                    GfxUtil.drawFrame(g, 左上角x1, 左上角y1, width, height);
+                    g.setColor(16692919);
+                    GfxUtil.drawFrame(g, 左上角x1 + 1, 左上角y1 + 1, width - 2, height - 2);
+                    GfxUtil.drawDigitsAt(g, (byte) 4, 10, 左上角x, 左上角y, Graphics.HCENTER | Graphics.VCENTER);
+                    GfxUtil.drawDigitsByType(g, (byte) 4, 秒位数, 左上角x - GfxUtil.digitWidthEle2 / 2, 左上角y,
+                            Graphics.RIGHT | Graphics.VCENTER);
+                    GfxUtil.drawDigitsByType(g, (byte) 4, 毫秒位数, 左上角x + GfxUtil.digitWidthEle2 / 2, 左上角y,
+                            Graphics.LEFT | Graphics.VCENTER);
                 }
                 // Expiry is measured on the same clock as the digits. The countdown is cleared on
                 // expiry, so the event is called once.
-                if (currentTimeMillis - CharacterManager.sessionTime >= CharacterManager.progressLevel * 1000) {
-                    CharacterManager.progressLevel = 0;
-                    GameCanvas.instance.gameScreen.menu.callEvent(CharacterManager.sessionCount);
+                if (currentTimeMillis - CharacterManager.losingBattleStart >= CharacterManager.losingBattleSeconds * 1000) {
+                    CharacterManager.losingBattleSeconds = 0;
+                    GameCanvas.instance.gameScreen.menu.callEvent(CharacterManager.losingBattleEvent);
                 }
             }
             CharacterManager.drawCountdown(g);
         }
-        GameScene gc = this;
         // viewPhase wraps after 4, matching the five layers 0..4 tested above.
         if (ItemData.stepRender) {
-            gc.viewPhase++;
-            if (gc.viewPhase > 4) {
-                gc.viewPhase = 0;
+            viewPhase++;
+            if (viewPhase > 4) {
+                viewPhase = 0;
             }
         }
     }
@@ -801,8 +780,7 @@ public final class GameScene {
      * once per paint. Otherwise every layer is drawn.
      */
     private boolean isLayerVisible(int layer) {
-        boolean flag;
-        return flag = !ItemData.stepRender
+        return !ItemData.stepRender
                 || (ItemData.stepRender && layer == viewPhase);
     }
 
@@ -894,7 +872,7 @@ public final class GameScene {
                                 | Graphics.LEFT);
                     }
                 }
-                boolean flag = true;
+                boolean kept = true;
                 // Timers drop once every fifth frame, so a new message lives about 10 x 5 frames
                 // before removal. On removal, i is not advanced, because the next entry has
                 // shifted into slot i.
@@ -907,19 +885,19 @@ public final class GameScene {
                                 messageTimers, i);
                         messageColors = MathUtil.removeAt(
                                 messageColors, i);
-                        flag = false;
+                        kept = false;
                     }
                 }
-                if (flag) {
+                if (kept) {
                     i++;
                 }
             }
         }
     }
 
-    public final void checkPending() {
+    public final void startWeaponSwitch() {
         if (SaveManager.player.hasWeapons()) {
-            pendingAction = true;
+            switchingWeapon = true;
         }
     }
 
@@ -947,14 +925,14 @@ public final class GameScene {
                         short 子弹数量 = weapon.getMagazine();
                         short 弹药数量 = ItemInventory.countItem(weapon.getWeaponId());
                         // 弹药数量右下角坐标
-                        short x2 = slotLeftX;
+                        short ammoRightX = slotLeftX;
                         // Layout right to left: the ammo count is right-aligned at slotLeftX, then
                         // the separator glyph, then the magazine count. Example: ammo 120 with a
                         // digit width of 6 puts the separator at slotLeftX-18 and the magazine at
                         // slotLeftX-24.
-                        short x1 = (short) (x2 - MathUtil.digitCount(弹药数量) * GfxUtil.digitWidthBlue);
+                        short separatorX = (short) (ammoRightX - MathUtil.digitCount(弹药数量) * GfxUtil.digitWidthBlue);
                         // 子弹数量右下角坐标
-                        short x = (short) (x1 - GfxUtil.digitWidthBlue);
+                        short magazineRightX = (short) (separatorX - GfxUtil.digitWidthBlue);
                         g.drawImage(imgWeaponRight, screenRight, screenBottom,
                                 Graphics.RIGHT
                                         | Graphics.BOTTOM);
@@ -968,20 +946,20 @@ public final class GameScene {
 
                         }
                         if (weapon.isReloading()) {
-                            g.drawImage(imgReloading, x2, slotBottomY,
+                            g.drawImage(imgReloading, ammoRightX, slotBottomY,
                                     Graphics.RIGHT
                                             | Graphics.BOTTOM);
                         } else {
                             // 弹药数量
-                            GfxUtil.drawDigitsByType(g, (byte) 1, 弹药数量, x2,
+                            GfxUtil.drawDigitsByType(g, (byte) 1, 弹药数量, ammoRightX,
                                     slotBottomY, Graphics.RIGHT
                                             | Graphics.BOTTOM);
                             // 分隔符
-                            GfxUtil.drawDigitsAt(g, (byte) 1, 10, x1, slotBottomY,
+                            GfxUtil.drawDigitsAt(g, (byte) 1, 10, separatorX, slotBottomY,
                                     Graphics.RIGHT
                                             | Graphics.BOTTOM);
                             // 子弹数量
-                            GfxUtil.drawDigitsByType(g, (byte) 1, 子弹数量, x, slotBottomY,
+                            GfxUtil.drawDigitsByType(g, (byte) 1, 子弹数量, magazineRightX, slotBottomY,
                                     Graphics.RIGHT
                                             | Graphics.BOTTOM);
                             // 小子弹
@@ -1015,32 +993,32 @@ public final class GameScene {
 
                 }
                 // 切换武器
-                if (pendingAction) {
+                if (switchingWeapon) {
                     // The weapon switch animation lifts the big icon by one pixel per frame up to
                     // 2, then drops it by 4 per frame. Offsets run 1, 2, then -2, -6, -10, and the
                     // switch happens on the next frame before both values reset. The small icon
                     // moves the opposite way.
-                    if (!fadeOut) {
-                        if (fadeOffset < 2) {
-                            fadeOffset++;
+                    if (!switchFalling) {
+                        if (switchOffset < 2) {
+                            switchOffset++;
                         } else {
-                            fadeOut = true;
+                            switchFalling = true;
                         }
-                    } else if (fadeOffset > -8) {
-                        fadeOffset -= 4;
+                    } else if (switchOffset > -8) {
+                        switchOffset -= 4;
                     } else {
                         // 这里换枪
                         SaveManager.player.switchWeapon();
-                        fadeOffset = 0;
-                        fadeOut = false;
-                        pendingAction = false;
+                        switchOffset = 0;
+                        switchFalling = false;
+                        switchingWeapon = false;
                     }
                 }
                 // Both weapon images are vertical strips of stripCount frames, and an item's grade
                 // selects the frame.
                 MathUtil.drawImageFrame(g, imgWeaponBig, imgWeaponBig.getWidth(),
                         imgWeaponBig.getHeight() / stripCount, eq.grade,
-                        statusX, statusY + fadeOffset, Graphics.RIGHT
+                        statusX, statusY + switchOffset, Graphics.RIGHT
                                 | Graphics.BOTTOM);
                 if (SaveManager.player.equipSlots[0] != null
                         && SaveManager.player.equipSlots[1] != null) {
@@ -1050,7 +1028,7 @@ public final class GameScene {
                             : 0];
                     MathUtil.drawImageFrame(g, imgWeaponSmall, imgWeaponSmall.getWidth(),
                             imgWeaponSmall.getHeight() / stripCount, otherEq.grade,
-                            buttonX, smallWeaponY - fadeOffset, Graphics.RIGHT
+                            buttonX, smallWeaponY - switchOffset, Graphics.RIGHT
                                     | Graphics.BOTTOM);
                     g.drawImage(imgArrowDown, arrowX, arrowDownY, Graphics.RIGHT
                             | Graphics.BOTTOM);
@@ -1096,7 +1074,7 @@ public final class GameScene {
                 (short) (GameCanvas.instance.screenWidth - (weaponRightX - imgWeaponLeft.getWidth())),
                 (short) (GameCanvas.instance.screenHeight - (buttonY + 5))
         })) {
-            controller.handleKeyAction((int) KeyMap.softRightCode);
+            controller.handleKeyAction(KeyMap.softRightCode);
         }
     }
 
@@ -1109,13 +1087,12 @@ public final class GameScene {
         SaveManager.player.paint(g);
         g.translate(cameraX, cameraY);
         g.translate(-offsetX - shakeX, -offsetY - shakeY);
-        Graphics g1 = g;
         GameScene self = this;
         // Death runs in three stages. State 0 waits for the player's death animation to end and
         // then builds the effect and menu. State 1 plays the died effect. State 2 shows the menu,
         // or advances the script when frozen.
         if (self.deathState == 0) {
-            if (((Player) SaveManager.player).sprite.getFrame() >= ((Player) SaveManager.player).sprite
+            if (SaveManager.player.sprite.getFrame() >= SaveManager.player.sprite
                     .getFrameCount() - 1) {
                 // The frame rate is raised for the died animation; openBattleMenu lowers it to 10.
                 GameCanvas.instance.setFrameRate(35);
@@ -1140,8 +1117,8 @@ public final class GameScene {
                 return;
             }
         } else if (self.deathState == 1 || self.deathState == 2) {
-            if (!CharacterManager.pendingSave) {
-                self.deathEffect.paint(g1);
+            if (!CharacterManager.losingBattle) {
+                self.deathEffect.paint(g);
             }
             if (self.deathState == 1) {
                 if (GameCanvas.instance.frameCounter % 2 == 0) {
@@ -1151,11 +1128,11 @@ public final class GameScene {
                     self.deathState++;
                     return;
                 }
-            } else if (CharacterManager.pendingSave) {
+            } else if (CharacterManager.losingBattle) {
                 GameCanvas.instance.gameScreen.menu.advanceStep(0);
                 return;
             } else {
-                self.deathMenu.paint(g1);
+                self.deathMenu.paint(g);
             }
         }
     }
@@ -1167,7 +1144,7 @@ public final class GameScene {
 
     public final void handleKey(int keyCode) {
         if (deathState == 2) {
-            if (!CharacterManager.pendingSave) {
+            if (!CharacterManager.losingBattle) {
                 if (keyCode == KeyMap.softLeftCode
                         || keyCode == 8
                         || keyCode == 51) {
@@ -1214,7 +1191,7 @@ public final class GameScene {
                 if (System.currentTimeMillis() - lastFlashTime >= flashInterval) {
                     flashOn = !flashOn;
                     if (flashOn) {
-                        flashTypes = null;
+                        flashSides = null;
                         flashX = null;
                         flashY = null;
                         for (int i = 0; i < CharacterManager.game.actors.length; i++) {
@@ -1225,7 +1202,7 @@ public final class GameScene {
                                     && CharacterManager.game.actors[i].direction == 1
                                     && (battler = (BattleActor) CharacterManager.game.actors[i]) != null
                                     && (battler.side != BattleActor.SIDE_NPC || ((BattleHud) battler).active)) {
-                                flashTypes = MathUtil.append(flashTypes, battler.side);
+                                flashSides = MathUtil.append(flashSides, battler.side);
                                 flashX = MathUtil.append(flashX, miniX
                                         + (battler.posX / minimapScale));
                                 flashY = MathUtil.append(flashY, 3
@@ -1253,7 +1230,7 @@ public final class GameScene {
                         // the minimap origin.
                         if (MathUtil.intersects(miniX, 3, touchSize,
                                 touchSize, flashX[i], flashY[i], 0, 0)) {
-                            byte side = flashTypes[i];
+                            byte side = flashSides[i];
                             short px = flashX[i];
                             short py = flashY[i];
                             if (side == BattleActor.SIDE_PLAYER) {
@@ -1347,9 +1324,9 @@ public final class GameScene {
         short 出口编号 = (short) (changeSceneData[1] - 1);
         加载动画.setProgress(65);
         // 更新主角位置
-        short startX = scenePaths[传送路线][出口编号][0];
-        short startY = scenePaths[传送路线][出口编号][1];
-        short startDirection = scenePaths[传送路线][出口编号][2];
+        short startX = sceneEntries[传送路线][出口编号][0];
+        short startY = sceneEntries[传送路线][出口编号][1];
+        short startDirection = sceneEntries[传送路线][出口编号][2];
         // A position restored from a save is kept exactly once; the flag is cleared so later
         // transfers use the path start.
         if (SaveManager.player.loadedFromSave) {
@@ -1397,18 +1374,17 @@ public final class GameScene {
         self.map
                 .load("/map/" + mapFiles[场景序号]);
         self.map.loadImages("pics", 0);
-        GameScene gc = self;
-        gc.mapWidth = gc.map.width;
-        gc.mapHeight = gc.map.height;
-        gc.offsetX = 0;
+        self.mapWidth = self.map.width;
+        self.mapHeight = self.map.height;
+        self.offsetX = 0;
         // Maps smaller than the screen are centred by offsetX and offsetY, which paint and
         // screenToWorld add back.
-        if (gc.mapWidth < GameCanvas.instance.screenWidth) {
-            gc.offsetX = (short) ((GameCanvas.instance.screenWidth - gc.mapWidth) / 2);
+        if (self.mapWidth < GameCanvas.instance.screenWidth) {
+            self.offsetX = (short) ((GameCanvas.instance.screenWidth - self.mapWidth) / 2);
         }
-        gc.offsetY = 0;
-        if (gc.mapHeight < GameCanvas.instance.screenHeight) {
-            gc.offsetY = (short) ((GameCanvas.instance.screenHeight - gc.mapHeight) / 2);
+        self.offsetY = 0;
+        if (self.mapHeight < GameCanvas.instance.screenHeight) {
+            self.offsetY = (short) ((GameCanvas.instance.screenHeight - self.mapHeight) / 2);
         }
         // Optional extra data sets the initial camera focus. Element 2 picks the kind: 0 = point
         // at (3,4), 1 = actor id at 3.
@@ -1445,32 +1421,32 @@ public final class GameScene {
         }
         // The camera is placed directly on the clamped target, without easing, so a new scene
         // never scrolls in.
-        gc.cameraX = (short) (新的焦点X - GameCanvas.instance.screenWidth / 2);
-        gc.cameraY = (short) (新的焦点Y - GameCanvas.instance.screenHeight / 2);
-        gc.viewWidth = (GameCanvas.instance.screenWidth <= gc.mapWidth) ? GameCanvas.instance.screenWidth : gc.mapWidth;
-        gc.viewHeight = (GameCanvas.instance.screenHeight <= gc.mapHeight) ? GameCanvas.instance.screenHeight : gc.mapHeight;
-        if (gc.cameraX < 0) {
-            gc.cameraX = 0;
-        } else if (gc.cameraX > gc.mapWidth - GameCanvas.instance.screenWidth) {
-            gc.cameraX = (short) (gc.mapWidth - GameCanvas.instance.screenWidth);
-            if (gc.cameraX < 0) {
-                gc.cameraX = 0;
+        self.cameraX = (short) (新的焦点X - GameCanvas.instance.screenWidth / 2);
+        self.cameraY = (short) (新的焦点Y - GameCanvas.instance.screenHeight / 2);
+        self.viewWidth = (GameCanvas.instance.screenWidth <= self.mapWidth) ? GameCanvas.instance.screenWidth : self.mapWidth;
+        self.viewHeight = (GameCanvas.instance.screenHeight <= self.mapHeight) ? GameCanvas.instance.screenHeight : self.mapHeight;
+        if (self.cameraX < 0) {
+            self.cameraX = 0;
+        } else if (self.cameraX > self.mapWidth - GameCanvas.instance.screenWidth) {
+            self.cameraX = (short) (self.mapWidth - GameCanvas.instance.screenWidth);
+            if (self.cameraX < 0) {
+                self.cameraX = 0;
             }
         }
-        if (gc.cameraY < 0) {
-            gc.cameraY = 0;
-        } else if (gc.cameraY > gc.mapHeight - GameCanvas.instance.screenHeight) {
-            gc.cameraY = (short) (gc.mapHeight - GameCanvas.instance.screenHeight);
-            if (gc.cameraY < 0) {
-                gc.cameraY = 0;
+        if (self.cameraY < 0) {
+            self.cameraY = 0;
+        } else if (self.cameraY > self.mapHeight - GameCanvas.instance.screenHeight) {
+            self.cameraY = (short) (self.mapHeight - GameCanvas.instance.screenHeight);
+            if (self.cameraY < 0) {
+                self.cameraY = 0;
             }
         }
-        gc.map.setView(gc.cameraX, gc.cameraY, gc.viewWidth,
-                gc.viewHeight);
-        gc.blockRects = gc.map.getLayerRects(4);
-        gc.wallRects = gc.map.getLayerRects(5);
-        CharacterManager.game.setViewport(gc.cameraX, gc.cameraY, gc.viewWidth,
-                gc.viewHeight);
+        self.map.setView(self.cameraX, self.cameraY, self.viewWidth,
+                self.viewHeight);
+        self.blockRects = self.map.getLayerRects(4);
+        self.wallRects = self.map.getLayerRects(5);
+        CharacterManager.game.setViewport(self.cameraX, self.cameraY, self.viewWidth,
+                self.viewHeight);
         加载动画.setProgress(85);
         short 音乐ID特殊索引 = ItemData.indexOfShort(ItemData.musicIds,
                 sceneMusicIds[场景序号]);
@@ -1486,32 +1462,31 @@ public final class GameScene {
             GameCanvas.pauseMusic();
         }
 
-        GameScene self1 = this;
         // 小地图
-        byte remainX = (byte) (self1.mapWidth % self1.touchSize);
-        byte remainY = (byte) (self1.mapHeight % self1.touchSize);
-        short mapMax = (short) Math.max((short) (self1.mapWidth
-                        - remainX + (remainX > 0 ? self1.touchSize : (byte) 0)),
-                (short) (self1.mapHeight - remainY + (remainY > 0 ? self1.touchSize
+        byte remainX = (byte) (self.mapWidth % self.touchSize);
+        byte remainY = (byte) (self.mapHeight % self.touchSize);
+        short mapMax = (short) Math.max((short) (self.mapWidth
+                        - remainX + (remainX > 0 ? self.touchSize : (byte) 0)),
+                (short) (self.mapHeight - remainY + (remainY > 0 ? self.touchSize
                         : (byte) 0)));
         // Integer division; the minimap fits inside a touchSize square. A touchSize of zero would
         // make the modulo above throw.
-        self1.minimapScale = (short) (mapMax / self1.touchSize);
-        self1.minimapWidth = (short) (self1.touchSize - (mapMax - self1.mapWidth)
-                / self1.minimapScale);
-        self1.minimapHeight = (short) (self1.touchSize - (mapMax - self1.mapHeight)
-                / self1.minimapScale);
+        self.minimapScale = (short) (mapMax / self.touchSize);
+        self.minimapWidth = (short) (self.touchSize - (mapMax - self.mapWidth)
+                / self.minimapScale);
+        self.minimapHeight = (short) (self.touchSize - (mapMax - self.mapHeight)
+                / self.minimapScale);
 
         加载动画.setProgress(90);
         controller.menu = new ScriptEventRunner();
         controller.menu.loadEventFile(changeSceneData[0]);
         加载动画.setProgress(95);
-        self1.sceneId = changeSceneData[0];
-        self1.sceneIndex = ItemData.indexOfShort(sceneIds, self1.sceneId);
+        self.sceneId = changeSceneData[0];
+        self.sceneIndex = ItemData.indexOfShort(sceneIds, self.sceneId);
         if (sceneNumbers != null) {
             short k = ItemData.indexOfShort(
                     sceneNumbers, changeSceneData[0]);
-            self1.exits = sceneAreas[k];
+            self.exits = sceneExits[k];
         }
         GameCanvas.instance.keysDown = null;
         // In step render mode, loading holds for five 2-second ticks and then switches the mode
@@ -1589,9 +1564,9 @@ public final class GameScene {
                         new StringBuffer().append("/bin/s").append(sceneId)
                                 .append("c.txt").toString(), true)) != null) {
             String roleSection = MathUtil.getSection(content,
-                    new StringBuffer().append("role").append(((BattleHud) actor).height)
+                    new StringBuffer().append("role").append(nearbyNpc.height)
                             .append(":").toString(),
-                    new StringBuffer().append("role").append(((BattleHud) actor).height)
+                    new StringBuffer().append("role").append(nearbyNpc.height)
                             .append("End").toString());
             byte groupCount = MathUtil.getByte(roleSection, "amount");
             String[][] defaultScript = null;
@@ -1707,14 +1682,12 @@ public final class GameScene {
      * World = offset + screen - camera, using the current scene's values.
      */
     public static short screenToWorldX(int screenX) {
-        short x;
-        return x = (short) (GameCanvas.instance.gameScreen.world.offsetX
+        return (short) (GameCanvas.instance.gameScreen.world.offsetX
                 + screenX - GameCanvas.instance.gameScreen.world.cameraX);
     }
 
     public static short screenToWorldY(int screenY) {
-        short y;
-        return y = (short) (GameCanvas.instance.gameScreen.world.offsetY
+        return (short) (GameCanvas.instance.gameScreen.world.offsetY
                 + screenY - GameCanvas.instance.gameScreen.world.cameraY);
     }
 
@@ -1785,25 +1758,25 @@ public final class GameScene {
         }
     }
 
-    public static void setScript(byte mode,
+    public static void setShake(byte mode,
                           byte pattern, byte[] steps) {
         GameScene scene = GameCanvas.instance.gameScreen.world;
-        // Stops the script before swapping fields, then restarts it from step 0.
-        scene.scriptRunning = false;
-        scene.scriptMode = mode;
-        scene.scriptPattern = pattern;
-        scene.scriptSteps = steps;
-        scene.scriptStep = 0;
-        scene.scriptRunning = true;
+        // Stops the shake before swapping fields, then restarts it from step 0.
+        scene.shaking = false;
+        scene.shakeMode = mode;
+        scene.shakePattern = pattern;
+        scene.shakeSteps = steps;
+        scene.shakeStep = 0;
+        scene.shaking = true;
     }
 
-    public static void clearScript() {
+    public static void clearShake() {
         GameScene scene = GameCanvas.instance.gameScreen.world;
-        scene.scriptRunning = false;
-        scene.scriptMode = 0;
+        scene.shaking = false;
+        scene.shakeMode = 0;
         // Pattern -1 matches none of the shake patterns.
-        scene.scriptPattern = -1;
-        scene.scriptSteps = null;
+        scene.shakePattern = -1;
+        scene.shakeSteps = null;
         scene.shakeX = 0;
         scene.shakeY = 0;
     }

@@ -206,7 +206,7 @@ public final class ScriptEventRunner {
 			ScriptEvent found = null;
 			for (i = 0; events != null && i < events.length; i++){
 				if (MathUtil.intersects(events[i].area[0], events[i].area[1], events[i].area[2], events[i].area[3], curPos[0], curPos[1], curPos[2], curPos[3])
-						&& events[i].locked && events[i].auto && !isEventDone(events[i].level)){
+						&& events[i].enabled && events[i].auto && !isEventDone(events[i].id)){
 					found = events[i];
 					break;
 				}
@@ -220,7 +220,7 @@ public final class ScriptEventRunner {
 				if (pendingEvent == null){
 					pendingEvent = candidateEvent;
 
-					if (pendingEvent.auto && pendingEvent.locked){
+					if (pendingEvent.auto && pendingEvent.enabled){
 						triggerEvent(pendingEvent);
 					}
 				}else if (pendingEvent != candidateEvent){
@@ -228,7 +228,7 @@ public final class ScriptEventRunner {
 
 					pendingEvent = candidateEvent;
 
-					if (pendingEvent.auto && pendingEvent.locked){
+					if (pendingEvent.auto && pendingEvent.enabled){
 						triggerEvent(pendingEvent);
 					}
 				}
@@ -247,8 +247,8 @@ public final class ScriptEventRunner {
 		if (!busy && curPos != null){
 			for (i = 0; events != null && i < events.length; i++){
 				if (MathUtil.intersects(events[i].area[0], events[i].area[1], events[i].area[2], events[i].area[3], curPos[0], curPos[1], curPos[2], curPos[3])
-						&& events[i].locked && events[i].script != null && !events[i].auto && events[i].type <= 1){
-					if (!isEventDone(events[i].level)){
+						&& events[i].enabled && events[i].script != null && !events[i].auto && events[i].type <= 1){
+					if (!isEventDone(events[i].id)){
 						hasMatch = true;
 						matchedEvent = events[i];
 						hasNearEvent = true;
@@ -306,12 +306,12 @@ public final class ScriptEventRunner {
 			//步骤越界，结束脚本
 			if (runningEvent != null && runningEvent.script != null && stepIndex > runningEvent.script.length - 1){
 				CheatMenu.log("step越界，结束脚本");
-				CheatMenu.log("事件“" + runningEvent.name + " " + runningEvent.level + "”执行结束");
+				CheatMenu.log("事件“" + runningEvent.name + " " + runningEvent.id + "”执行结束");
 
-				if (runningEvent != null && !runningEvent.visible && runningEvent.level > 0){
-					removeEvent(runningEvent.level);
+				if (runningEvent != null && !runningEvent.loop && runningEvent.id > 0){
+					markEventDone(runningEvent.id);
 
-					CheatMenu.log("事件“" + runningEvent.name + " " + runningEvent.level + "”自动加入到完成列表");
+					CheatMenu.log("事件“" + runningEvent.name + " " + runningEvent.id + "”自动加入到完成列表");
 				}
 
 				finishEvent();
@@ -356,7 +356,7 @@ public final class ScriptEventRunner {
 		waitCount = 0;
 		executeCount = 0;
 
-		CheatMenu.log("执行事件 : " + event.name + ",编号 = " + event.level);
+		CheatMenu.log("执行事件 : " + event.name + ",编号 = " + event.id);
 
 		running = true;//执行脚本流程开启
 	}
@@ -594,7 +594,7 @@ public final class ScriptEventRunner {
 				boolean isExec = false;
 				// The check applies only when the role id is the player's. For any other role,
 				// conditionResult is left unset and the script steps on.
-				if (((Player) SaveManager.player).height == roleID){
+				if (SaveManager.player.height == roleID){
 					if (SaveManager.player.stats[prop] > level){
 						// 将条件结果表示为“真”,由于条件判断可能接连发生，所以前面的真结果不能被后面覆盖
 						if (conditionResult == 0){
@@ -658,21 +658,21 @@ public final class ScriptEventRunner {
 
 		}else if (script[cmdIndex].equals("有装备")){// 有装备条件语句
 			// 主角身上是否携带了该装备或队员身上是否携带了该装备
-			boolean b = false;
+			boolean hasEquip = false;
 
 			// Scope argument: 0 means the player only, 1 means the team only, 2 means either. The
 			// team is checked only when the player check did not match.
 			if ((MathUtil.parseInt(script[cmdIndex + 2]) == 0 || MathUtil.parseInt(script[cmdIndex + 2]) == 2)
 					&& Actor.containsId(SaveManager.player.equipSlots, MathUtil.parseInt(script[cmdIndex + 1]))){
-				b = true;
+				hasEquip = true;
 			}
 
-			if (!b && (MathUtil.parseInt(script[cmdIndex + 2]) == 1 || MathUtil.parseInt(script[cmdIndex + 2]) == 2)
+			if (!hasEquip && (MathUtil.parseInt(script[cmdIndex + 2]) == 1 || MathUtil.parseInt(script[cmdIndex + 2]) == 2)
 					&& Actor.containsId(SaveManager.teamEquips, MathUtil.parseInt(script[cmdIndex + 1]))){
-				b = true;
+				hasEquip = true;
 			}
 
-			if (b){
+			if (hasEquip){
 				// 将条件结果表示为“真”,由于条件判断可能接连发生，所以前面的真结果不能被后面覆盖
 				if (conditionResult == 0){
 					conditionResult = 1;
@@ -691,19 +691,19 @@ public final class ScriptEventRunner {
 			}
 		}else if (script[cmdIndex].equals("无装备")){// 无装备条件语句
 			// 主角身上是否携带了该装备或队员身上是否携带了该装备
-			boolean b = false;
+			boolean hasEquip = false;
 
 			if ((MathUtil.parseInt(script[cmdIndex + 2]) == 0 || MathUtil.parseInt(script[cmdIndex + 2]) == 2)
 					&& Actor.containsId(SaveManager.player.equipSlots, MathUtil.parseInt(script[cmdIndex + 1]))){
-				b = true;
+				hasEquip = true;
 			}
 
-			if (!b && (MathUtil.parseInt(script[cmdIndex + 2]) == 1 || MathUtil.parseInt(script[cmdIndex + 2]) == 2)
+			if (!hasEquip && (MathUtil.parseInt(script[cmdIndex + 2]) == 1 || MathUtil.parseInt(script[cmdIndex + 2]) == 2)
 					&& Actor.containsId(SaveManager.teamEquips, MathUtil.parseInt(script[cmdIndex + 1]))){
-				b = true;
+				hasEquip = true;
 			}
 
-			if (!b){
+			if (!hasEquip){
 				// 将条件结果表示为“真”,由于条件判断可能接连发生，所以前面的真结果不能被后面覆盖
 				if (conditionResult == 0){
 					conditionResult = 1;
@@ -946,18 +946,18 @@ public final class ScriptEventRunner {
 
 		// ---去除事件
 		else if (script[cmdIndex].equals("去除事件")){
-			removeEvent(MathUtil.parseInt(script[cmdIndex + 1]));
+			markEventDone(MathUtil.parseInt(script[cmdIndex + 1]));
 		}
 		// ---恢复事件
 		else if (script[cmdIndex].equals("恢复事件")){
-			int missionID = MathUtil.parseInt(script[cmdIndex + 1]);
-			if (missionID > 0){
-				if (MathUtil.contains(SaveManager.finishedEvents, missionID)){
-					SaveManager.finishedEvents = MathUtil.remove(SaveManager.finishedEvents, missionID);
+			int eventId = MathUtil.parseInt(script[cmdIndex + 1]);
+			if (eventId > 0){
+				if (MathUtil.contains(SaveManager.finishedEvents, eventId)){
+					SaveManager.finishedEvents = MathUtil.remove(SaveManager.finishedEvents, eventId);
 
 					CharacterManager.game.setFinished(SaveManager.finishedEvents);
 
-					CheatMenu.log("恢复事件： " + missionID);
+					CheatMenu.log("恢复事件： " + eventId);
 				}
 			}
 
@@ -1053,13 +1053,13 @@ public final class ScriptEventRunner {
 
 		// ---场景切换
 		else if (script[cmdIndex].equals("换场景")){
-			short[] gotoBlocks = null;
+			short[] target = null;
 			for (int k = cmdIndex + 1; k < script.length; k++){
-				gotoBlocks = MathUtil.append(gotoBlocks, MathUtil.parseShort(script[k]));
+				target = MathUtil.append(target, MathUtil.parseShort(script[k]));
 			}
 
 			// A scene change ends the running event at once. Any lines after it are not executed.
-			GameCanvas.instance.gameScreen.world.changeScene(gotoBlocks);
+			GameCanvas.instance.gameScreen.world.changeScene(target);
 
 			finishEvent();
 
@@ -1078,7 +1078,7 @@ public final class ScriptEventRunner {
 
 				// When the player is moved, the view is re-centred so the player does not end up
 				// off screen.
-				if (roleID == ((Player) SaveManager.player).height){
+				if (roleID == SaveManager.player.height){
 					//角色跑到视野外后，要复位视野的位置
 					GameCanvas.instance.gameScreen.world.centerCamera(actor.posX, actor.posY);
 				}
@@ -1132,7 +1132,7 @@ public final class ScriptEventRunner {
 		else if (script[cmdIndex].equals("转向")){
 			BattleActor actor = CharacterManager.findPartyMember(MathUtil.parseShort(script[cmdIndex + 1]));
 			if (actor != null){
-				actor.setDirection((int) MathUtil.parseByte(script[cmdIndex + 2]));
+				actor.setDirection(MathUtil.parseByte(script[cmdIndex + 2]));
 			}
 			advanceStep(0);
 			return;
@@ -1163,13 +1163,13 @@ public final class ScriptEventRunner {
 
 		// ---抖动
 		else if (script[cmdIndex].equals("抖动")){
-			GameScene.setScript(GameScene.MODE_SWING, (byte) -1, null);
+			GameScene.setShake(GameScene.MODE_SWING, (byte) -1, null);
 
 		}
 
 		// ---抖动停
 		else if (script[cmdIndex].equals("抖动停")){
-			GameScene.clearScript();
+			GameScene.clearShake();
 
 		}
 
@@ -1208,7 +1208,7 @@ public final class ScriptEventRunner {
 			// Searches the team by role id. When the member is found, the script waits on this
 			// line while the member walks away.
 			for (int k = 0; SaveManager.teamRoles != null && k < SaveManager.teamRoles.length; k++){
-				if (roleID == ((BattleActor) SaveManager.teamRoles[k]).height){
+				if (roleID == SaveManager.teamRoles[k].height){
 					role = SaveManager.teamRoles[k];
 					break;
 				}
@@ -1236,7 +1236,7 @@ public final class ScriptEventRunner {
 		// ---改变属性
 		else if (script[cmdIndex].equals("改变属性")){
 			short roleID = MathUtil.parseShort(script[cmdIndex + 1]);
-			if (roleID == ((Player) SaveManager.player).height){
+			if (roleID == SaveManager.player.height){
 				int prop = MathUtil.parseInt(script[cmdIndex + 2]);
 				// An out-of-range stat index is ignored. The value is added, so a negative value
 				// lowers the stat.
@@ -1337,20 +1337,20 @@ public final class ScriptEventRunner {
 		else if (script[cmdIndex].equals("平移")){
 			BattleActor actor = CharacterManager.findPartyMember(MathUtil.parseInt(script[cmdIndex + 1]));
 			if (actor != null){
-				byte side = MathUtil.parseByte(script[cmdIndex + 2]);
-				short unit = MathUtil.parseShort(script[cmdIndex + 3]);
-				if (side == 0){
+				byte direction = MathUtil.parseByte(script[cmdIndex + 2]);
+				short distance = MathUtil.parseShort(script[cmdIndex + 3]);
+				if (direction == 0){
 					//向下
-					BattleActor.moveUnit(actor, 0, unit, false);
-				}else if (side == 1){
+					BattleActor.moveUnit(actor, 0, distance, false);
+				}else if (direction == 1){
 					//向上
-					BattleActor.moveUnit(actor, 0, -unit, false);
-				}else if (side == 2){
+					BattleActor.moveUnit(actor, 0, -distance, false);
+				}else if (direction == 2){
 					//向左
-					BattleActor.moveUnit(actor, -unit, 0, false);
-				}else if (side == 3){
+					BattleActor.moveUnit(actor, -distance, 0, false);
+				}else if (direction == 3){
 					//向右
-					BattleActor.moveUnit(actor, unit, 0, false);
+					BattleActor.moveUnit(actor, distance, 0, false);
 				}
 			}else{
 				System.out.println("平移对象不存在！");
@@ -1395,17 +1395,17 @@ public final class ScriptEventRunner {
 
 			if (mode == 0){
 				//切换到固定坐标点
-				short focusScale = (short) SaveManager.player.stepSize;
+				short focusSpeed = (short) SaveManager.player.stepSize;
 
 				// The focus speed defaults to the player's speed. An extra trailing word overrides
 				// it.
 				if (script.length - cmdIndex >= 5){
-					focusScale = MathUtil.parseShort(script[cmdIndex + 4]);
+					focusSpeed = MathUtil.parseShort(script[cmdIndex + 4]);
 				}
 
 				GameScene.setFocusPoint(MathUtil.parseInt(script[cmdIndex + 2]),
 						MathUtil.parseInt(script[cmdIndex + 3]),
-						focusScale,
+						focusSpeed,
 						true);
 			}else if (mode == 1){
 				//切换到围绕某个精灵
@@ -1415,13 +1415,13 @@ public final class ScriptEventRunner {
 					return;
 				}
 
-				short focusScale = (short) SaveManager.player.stepSize;
+				short focusSpeed = (short) SaveManager.player.stepSize;
 				if (script.length - cmdIndex >= 4){
-					focusScale = MathUtil.parseShort(script[cmdIndex + 3]);
+					focusSpeed = MathUtil.parseShort(script[cmdIndex + 3]);
 				}
 
 				GameScene.setFocusSprite(sprite,
-						focusScale,
+						focusSpeed,
 						true);
 			}else{
 				System.out.println("焦点控制类型错误");
@@ -1474,7 +1474,7 @@ public final class ScriptEventRunner {
 				System.out.println("自动事件数据为空！");
 			}
 			for (int k = 0; autoEvents != null && k < autoEvents.length; k++){
-				if (autoEvents[k].locked && !isEventDone(autoEvents[k].level)){
+				if (autoEvents[k].enabled && !isEventDone(autoEvents[k].id)){
 					finishEvent();
 
 					startEvent(autoEvents[k]);
@@ -1497,11 +1497,11 @@ public final class ScriptEventRunner {
 		// ---黑屏------------------------------------------------------------
 		else if (script[cmdIndex].equals("黑屏")){
 
-			String consentKey = script[cmdIndex + 1];
+			String text = script[cmdIndex + 1];
 
 			int delay = MathUtil.parseInt(script[cmdIndex + 2]);
 
-			Message.showTimed(consentKey, delay);
+			Message.showTimed(text, delay);
 			return;
 
 		}
@@ -1548,8 +1548,8 @@ public final class ScriptEventRunner {
 
 		// ---打开界面------------------------------------------------------------
 		else if (script[cmdIndex].equals("打开界面")){
-			byte ID = MathUtil.parseByte(script[cmdIndex + 1]);
-			Panel.setScreen(ID);
+			byte screenId = MathUtil.parseByte(script[cmdIndex + 1]);
+			Panel.setScreen(screenId);
 		}
 		// ---关闭界面------------------------------------------------------------
 		else if (script[cmdIndex].equals("关闭界面")){
@@ -1605,7 +1605,7 @@ public final class ScriptEventRunner {
 		}
 		// ---进入战斗------------------------------------------------------------
 		else if ((script[cmdIndex]).equals("进入战斗")){
-			CharacterManager.pendingReset = true;
+			CharacterManager.scriptBattle = true;
 			System.out.println("进入脚本战斗！暂停执行脚本.");
 			return;
 		}
@@ -1637,12 +1637,12 @@ public final class ScriptEventRunner {
 
 				//生成指定编号的敌人
 
-				Enemy m = new Enemy(monsterID,
+				Enemy monster = new Enemy(monsterID,
 						actor.posX,
 						actor.posY,
 						actor.state, 0);
 
-				Enemy.register(m);
+				Enemy.register(monster);
 
 				//移除对应编号的人物
 				BattleHud.unregister((BattleHud) actor);
@@ -1665,12 +1665,12 @@ public final class ScriptEventRunner {
 		}
 		// ---持续黑屏------------------------------------------------------------
 		else if (script[cmdIndex].equals("持续黑屏")){
-			String consentKey = null;
+			String text = null;
 			if (script.length - cmdIndex == 2){
-				consentKey = script[cmdIndex + 1];
+				text = script[cmdIndex + 1];
 			}
 
-			Message.show(consentKey);
+			Message.show(text);
 			return;
 		}
 		// ---结束黑屏------------------------------------------------------------
@@ -1686,17 +1686,17 @@ public final class ScriptEventRunner {
 		}
 		// ---必败战斗------------------------------------------------------------
 		else if (script[cmdIndex].equals("必败战斗")){
-			CharacterManager.pendingSave = true;
+			CharacterManager.losingBattle = true;
 
 			// When a time argument is present, the reward argument after it must also be present.
 			if (script.length > cmdIndex + 1){
 				//必败战斗携带了固定时间参数
 
-				CharacterManager.progressLevel = MathUtil.parseByte(script[cmdIndex + 1]);
+				CharacterManager.losingBattleSeconds = MathUtil.parseByte(script[cmdIndex + 1]);
 
-				CharacterManager.sessionTime = System.currentTimeMillis();
+				CharacterManager.losingBattleStart = System.currentTimeMillis();
 
-				CharacterManager.sessionCount = MathUtil.parseShort(script[cmdIndex + 2]);
+				CharacterManager.losingBattleEvent = MathUtil.parseShort(script[cmdIndex + 2]);
 			}
 
 			System.out.println("进入必败战斗！暂停执行脚本.");
@@ -1729,20 +1729,20 @@ public final class ScriptEventRunner {
 
 		else if (script[cmdIndex].equals("按键提示")){
 
-			String consentKey = script[cmdIndex + 1];
+			String animFile = script[cmdIndex + 1];
 
-			int delay = MathUtil.parseInt(script[cmdIndex + 2]);
+			int posX = MathUtil.parseInt(script[cmdIndex + 2]);
 
-			int direction = MathUtil.parseInt(script[cmdIndex + 3]);
+			int posY = MathUtil.parseInt(script[cmdIndex + 3]);
 
-			int[] params = null;
+			int[] keys = null;
 			// 其余参数组成整数数组
 			for (int k = 4; k < script.length - cmdIndex; k++){
-				params = MathUtil.append(params, MathUtil.parseInt(script[cmdIndex + k]));
+				keys = MathUtil.append(keys, MathUtil.parseInt(script[cmdIndex + k]));
 			}
 
-			GameScene.addDialogStart(consentKey, delay, direction,
-					params);
+			GameScene.addDialogStart(animFile, posX, posY,
+					keys);
 			return;
 		}
 
@@ -1796,14 +1796,14 @@ public final class ScriptEventRunner {
 		else if (script[cmdIndex].equals("地面物品")){
 
 			short actorID = MathUtil.parseShort(script[cmdIndex + 1]);
-			short parts_id = MathUtil.parseShort(script[cmdIndex + 2]);
+			short partId = MathUtil.parseShort(script[cmdIndex + 2]);
 			int posX = MathUtil.parseInt(script[cmdIndex + 3]);
 			int posY = MathUtil.parseInt(script[cmdIndex + 4]);
 
 			short[] itemInfo = new short[3];
 			itemInfo[0] = 2;
 			itemInfo[1] = actorID;// 角色ID
-			itemInfo[2] = parts_id;// 部件ID
+			itemInfo[2] = partId;// 部件ID
 
 			PickupEffect.post(itemInfo, posX, posY, false);
 
@@ -1859,9 +1859,9 @@ public final class ScriptEventRunner {
 		// ---完成挑战------------------------------------------------------------
 		else if (script[cmdIndex].equals("完成挑战")){
 
-			byte finishMode = MathUtil.parseByte(script[cmdIndex + 1]);
+			byte challenge = MathUtil.parseByte(script[cmdIndex + 1]);
 
-			ChallengeManager.completeChallenge(finishMode);
+			ChallengeManager.completeChallenge(challenge);
 		}
 
 		// ---倒计时------------------------------------------------------------
@@ -1889,7 +1889,7 @@ public final class ScriptEventRunner {
 		byte index = -1;
 
 		for (byte idx = 0; this.events != null && idx < this.events.length; idx++){
-			if (this.events[idx].level == eventID){
+			if (this.events[idx].id == eventID){
 				index = idx;
 
 				break;
@@ -1898,7 +1898,7 @@ public final class ScriptEventRunner {
 
 		if (index >= 0){
 			// finishEvent must come first, because startEvent returns without effect while
-			// busy is true. The search looks only in this scene's events and matches on level.
+			// busy is true. The search looks only in this scene's events and matches on id.
 			finishEvent();
 
 			startEvent(this.events[index]);
@@ -1947,8 +1947,8 @@ public final class ScriptEventRunner {
 	}
 
 	// ---从文件中获取事件列表------------------------------------------------------------
-	public final void loadEventFile(short ID){
-		String fileName = "/bin/s" + ID + "e.txt";
+	public final void loadEventFile(short sceneId){
+		String fileName = "/bin/s" + sceneId + "e.txt";
 
 		String file = MathUtil.readText(fileName, true);
 
@@ -1967,7 +1967,7 @@ public final class ScriptEventRunner {
 				continue;
 			}
 
-			short level = MathUtil.getShort(event, "id");
+			short id = MathUtil.getShort(event, "id");
 
 			byte type = MathUtil.getByte(event, "type");
 
@@ -2008,9 +2008,8 @@ public final class ScriptEventRunner {
 			short[] area = MathUtil.getShortArray(event, "area");
 
 			boolean auto = MathUtil.getBoolean(event, "auto");
-			// In the file, "loop" is read into visible and "enable" into locked.
-			boolean visible = MathUtil.getBoolean(event, "loop");
-			boolean locked = MathUtil.getBoolean(event, "enable");
+			boolean loop = MathUtil.getBoolean(event, "loop");
+			boolean enabled = MathUtil.getBoolean(event, "enable");
 
 			String script[][] = MathUtil.parseTable(event, "script:", "scriptEnd", null, "\t");
 
@@ -2023,7 +2022,7 @@ public final class ScriptEventRunner {
 								MathUtil.contains(phase, SaveManager.phase))){
 					ScriptEvent ev = new ScriptEvent();
 
-					ev.level = level;
+					ev.id = id;
 
 					ev.type = type;
 
@@ -2033,9 +2032,9 @@ public final class ScriptEventRunner {
 
 					ev.auto = auto;
 
-					ev.visible = visible;
+					ev.loop = loop;
 
-					ev.locked = locked;
+					ev.enabled = enabled;
 
 					ev.script = script;
 
@@ -2070,13 +2069,13 @@ public final class ScriptEventRunner {
 			for (int i = 0; i < eventAmount; i++){
 				String event = MathUtil.getSection(file, "event" + (i + 1) + ":", "event" + (i + 1) + "End");
 
-				short level = MathUtil.getShort(event, "id");
+				short id = MathUtil.getShort(event, "id");
 
 				String name = MathUtil.getString(event, "name");
 
-				boolean visible = false;
+				boolean loop = false;
 
-				boolean locked = MathUtil.getBoolean(event, "enable");
+				boolean enabled = MathUtil.getBoolean(event, "enable");
 
 				String script[][] = MathUtil.parseTable(event, "script:", "scriptEnd", null, "=");
 
@@ -2084,7 +2083,7 @@ public final class ScriptEventRunner {
 				//读取事件
 				ScriptEvent autoEvent = new ScriptEvent();
 
-				autoEvent.level = level;
+				autoEvent.id = id;
 
 				autoEvent.name = name;
 
@@ -2092,9 +2091,9 @@ public final class ScriptEventRunner {
 
 				autoEvent.auto = true;
 
-				autoEvent.visible = visible;
+				autoEvent.loop = loop;
 
-				autoEvent.locked = locked;
+				autoEvent.enabled = enabled;
 
 				autoEvent.script = script;
 
@@ -2111,20 +2110,20 @@ public final class ScriptEventRunner {
 	}
 
 	// ---将事件加入完成列表，使其不再触发------------------------------------------------------------
-	public static void removeEvent(int missionID){
-		if (missionID > 0){
-			if (!MathUtil.contains(SaveManager.finishedEvents, missionID)){
-				SaveManager.finishedEvents = MathUtil.append(SaveManager.finishedEvents, missionID);
+	public static void markEventDone(int eventId){
+		if (eventId > 0){
+			if (!MathUtil.contains(SaveManager.finishedEvents, eventId)){
+				SaveManager.finishedEvents = MathUtil.append(SaveManager.finishedEvents, eventId);
 
 				CharacterManager.game.setFinished(SaveManager.finishedEvents);
 
-				CheatMenu.log("去除事件： " + missionID);
+				CheatMenu.log("去除事件： " + eventId);
 			}
 		}
 	}
 
-	private static boolean isEventDone(int missionID){
-		if (MathUtil.contains(SaveManager.finishedEvents, missionID)){
+	private static boolean isEventDone(int eventId){
+		if (MathUtil.contains(SaveManager.finishedEvents, eventId)){
 			return true;
 		}
 
@@ -2143,16 +2142,16 @@ public final class ScriptEventRunner {
 	public static boolean checkPreEvents(short[] preEvents){
 		boolean allowed = true;
 
-		for (int m = 0; preEvents != null && m < preEvents.length; m++){
+		for (int i = 0; preEvents != null && i < preEvents.length; i++){
 			// 匹配前置任务,如果该前置任务为负数代表未完成才可以触发当前事件
-			if (preEvents[m] > 0){
-				if (!MathUtil.contains(SaveManager.finishedEvents, preEvents[m])){
+			if (preEvents[i] > 0){
+				if (!MathUtil.contains(SaveManager.finishedEvents, preEvents[i])){
 					allowed = false;
 
 					break;
 				}
-			}else if (preEvents[m] < 0){
-				if (MathUtil.contains(SaveManager.finishedEvents, Math.abs(preEvents[m]))){
+			}else if (preEvents[i] < 0){
+				if (MathUtil.contains(SaveManager.finishedEvents, Math.abs(preEvents[i]))){
 					allowed = false;
 
 					break;

@@ -111,7 +111,7 @@ public class ScriptTest {
       play();
       SaveManager.finishedEvents = MathUtil.remove(SaveManager.finishedEvents, 50);
       Game.putPlayer(240, 223, 1);
-      Game.waitFor("Pak Budi in front", () -> Game.world().actor != null && Game.world().actor.height == 2, 3000);
+      Game.waitFor("Pak Budi in front", () -> Game.world().nearbyNpc != null && Game.world().nearbyNpc.height == 2, 3000);
       Game.press('3');
       Game.waitFor("his script", () -> runner().busy, 3000);
       // Toko / Tugas / Dadah: Tugas. Event 50 has not happened: its block gives the tasks.
@@ -145,8 +145,8 @@ public class ScriptTest {
          Game.putPlayer(walk[0], walk[1], 0);
          Game.walkUntilStopped(walk[2]);
          assertEquals(1, Game.world().getSceneId());
-         assertNotNull("Pak Budi in talk range from " + walk[0] + "," + walk[1], Game.world().actor);
-         assertEquals(2, Game.world().actor.height);
+         assertNotNull("Pak Budi in talk range from " + walk[0] + "," + walk[1], Game.world().nearbyNpc);
+         assertEquals(2, Game.world().nearbyNpc.height);
          Game.press('3');
          Game.waitFor("his script", () -> runner().busy, 3000);
          // Toko / Tugas / Dadah: Dadah ends the talk.
@@ -162,7 +162,7 @@ public class ScriptTest {
       // Event 3 (area 380,60 40x40), by key 3. Its row 0 starts with "//", a word the runner
       // does not know: it steps over it to 询问 (row 1), which waits on its Ya/Kembali box.
       Game.putPlayer(400, 80, 1);
-      Game.waitFor("the event under the player", () -> runner().hasMatch && runner().matchedEvent.level == 3, 3000);
+      Game.waitFor("the event under the player", () -> runner().hasMatch && runner().matchedEvent.id == 3, 3000);
       Game.press('3');
       Game.boxOpen();
       assertEquals(1, step());
@@ -191,7 +191,7 @@ public class ScriptTest {
       // autoEvent.txt's event 90 (words split at "="), a line of the hero's.
       int rockets = count(7);
       Game.putPlayer(75, 228, 1);
-      Game.waitFor("the event under the player", () -> runner().hasMatch && runner().matchedEvent.level == 2, 3000);
+      Game.waitFor("the event under the player", () -> runner().hasMatch && runner().matchedEvent.id == 2, 3000);
       Game.press('3');
       Game.waitFor("the tip", () -> MessageBox.isShowing(), 3000);
       Game.confirmUntil("the auto event's dialog", () -> dialogText() != null);
