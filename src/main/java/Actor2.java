@@ -6,7 +6,7 @@ public abstract class Actor2 {
     public short posY; // Y坐标
     public short depth; // 渲染深度(层)
     public boolean visible; // 是否可见
-    public byte direction; // 方向
+    public byte actorType; // 类型标记
     public short height; // 高度
     public byte state; // 状态
     public Animation sprite; // 动画精灵(帧动画)

@@ -37,7 +37,7 @@ public abstract class BattleActor extends Actor2 {
     private byte                 nextActionId       = (byte) -1;
 
     public final void initialize(byte _side, Animation anim, int speed, int posX, int posY, int animState, int dir) {
-        this.direction = 1;
+        this.actorType = 1;
         this.side = _side;
         // Only players and enemies carry the blood effect. NPCs never load it, so every use of it
         // is guarded by isHumanSide.
@@ -444,7 +444,7 @@ public abstract class BattleActor extends Actor2 {
             Actor2[] ar = CharacterManager.game.actors;
             for (int i = 0; i < ar.length; ++i) {
                 if (ar[i] == null || !ar[i].visible) continue;
-                if (ar[i].direction == 1) {
+                if (ar[i].actorType == 1) {
                     BattleActor other = (BattleActor)ar[i];
                     // Only actors on a different side that overlap part-2 rectangles are hit. Push
                     // strength comes from effect_power along the computed axis value.
@@ -453,7 +453,7 @@ public abstract class BattleActor extends Actor2 {
                         long[] effect = GfxUtil.computeOrbitBounds((int)axis, (int)effect_power);
                         other.playAction(eff_len, FixedMath.toInt(effect[0]), FixedMath.toInt(effect[1]), this.state, 0, 0);
                     }
-                } else if (ar[i].direction == 12) {
+                } else if (ar[i].actorType == 12) {
                     BattleUnit.applyHit((BattleUnit) ar[i], effectBounds);
                 }
             }
@@ -736,7 +736,7 @@ public abstract class BattleActor extends Actor2 {
                             }
                             // Only battle actors (kind tag 1) may filter what blocks them. The
                             // subclass decides through canHitTarget.
-                            if (actor.direction == 1 && !((BattleActor) actor).canHitTarget(other)) {
+                            if (actor.actorType == 1 && !((BattleActor) actor).canHitTarget(other)) {
                                 check = false;
                             }
                             if (check && GfxUtil.rectsOverlap(probe, other.getFrameBounds(1))) {

@@ -26,7 +26,7 @@ public final class BattleUnit extends Actor2 {
     public short[] actionKeys;
 
     private BattleUnit(int row) {
-        this.direction = 12;
+        this.actorType = 12;
         this.height = SaveManager.nextId();
         this.actionKeys = actionLists[row];
         this.sprite = GfxUtil.loadAnimation((Animation) null, "/sprite/" + files[row], 1, true);

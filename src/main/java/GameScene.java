@@ -1222,7 +1222,7 @@ public final class GameScene {
                             // Only actors with direction 1 are shown; NPCs are included only while
                             // active.
                             if (CharacterManager.game.actors[i] != null
-                                    && CharacterManager.game.actors[i].direction == 1
+                                    && CharacterManager.game.actors[i].actorType == 1
                                     && (battler = (BattleActor) CharacterManager.game.actors[i]) != null
                                     && (battler.side != BattleActor.SIDE_NPC || ((BattleHud) battler).active)) {
                                 flashTypes = MathUtil.append(flashTypes, battler.side);

@@ -65,13 +65,13 @@ public final class HomingTrail {
       if(this.target != null) {
          // When the target dies or loses status 0 it is dropped. The missile then flies straight
          // at its current angle.
-         if(this.target.direction == 1) {
+         if(this.target.actorType == 1) {
             if(((BattleActor)this.target).state2 == 10) {
                this.target = null;
                this.updateDirection();
                return;
             }
-         } else if(this.target.direction == 12 && !((BattleUnit)this.target).hasStatus((byte)0)) {
+         } else if(this.target.actorType == 12 && !((BattleUnit)this.target).hasStatus((byte)0)) {
             this.target = null;
             this.updateDirection();
             return;

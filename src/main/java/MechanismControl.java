@@ -26,7 +26,7 @@ public final class MechanismControl extends Actor2 {
     private short index;
 
     private MechanismControl(int row) {
-        this.direction = 5;
+        this.actorType = 5;
         this.height = SaveManager.nextId();
         this.index = (short) row;
         this.sprite = GfxUtil.loadAnimation((Animation) null, "/sprite/" + files[row], 1, true);
@@ -133,7 +133,7 @@ public final class MechanismControl extends Actor2 {
             MechanismControl mech = CharacterManager.traders[k];
             if (kinds[mech.index] == kind) {
                 for (int a = 0; actors != null && a < actors.length; a++) {
-                    if (actors[a] != null && actors[a].visible && (actors[a].direction == 1 || actors[a].direction == 12)
+                    if (actors[a] != null && actors[a].visible && (actors[a].actorType == 1 || actors[a].actorType == 12)
                             && GfxUtil.rectsOverlap(actors[a].getFrameBounds(1), mech.getFrameBounds(2))) {
                         return mech;
                     }
@@ -182,7 +182,7 @@ public final class MechanismControl extends Actor2 {
             if (kinds[mech.index] == 2) {
                 byte state = 0;
                 for (int a = 0; actors != null && a < actors.length; a++) {
-                    if (actors[a] != null && actors[a].visible && (actors[a].direction == 1 || actors[a].direction == 12)
+                    if (actors[a] != null && actors[a].visible && (actors[a].actorType == 1 || actors[a].actorType == 12)
                             && GfxUtil.rectsOverlap(actors[a].getFrameBounds(1), mech.getFrameBounds(2))) {
                         state = 1;
                         break;

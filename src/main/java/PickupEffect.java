@@ -15,7 +15,7 @@ public final class PickupEffect extends Actor2 {
     private static byte[] lock; // pendingPopups 的同步锁
 
     public PickupEffect(short[] attrs, int x, int y) {
-        this.direction = 2;
+        this.actorType = 2;
         this.kind = (byte) attrs[0];
         byte iconFile = 0;
         if (this.kind == 1) {

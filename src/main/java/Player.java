@@ -113,7 +113,7 @@ public final class Player extends BattleActor {
       this.drawSprite(g);
       if (this.target != null) {
          short targetY = 0;
-         if (this.target.direction == 1) {
+         if (this.target.actorType == 1) {
             Enemy enemy = (Enemy)this.target;
             // The indicator stage follows the target's HP thirds. For example, with maxHp 90, hp
             // below 30 gives stage 2, below 60 gives stage 1, and otherwise stage 0.
@@ -126,7 +126,7 @@ public final class Player extends BattleActor {
             }
 
             targetY = enemy.getTopY();
-         } else if (this.target.direction == 12) {
+         } else if (this.target.actorType == 12) {
             targetY = ((BattleUnit)this.target).getStatusValue();
          }
 
@@ -781,14 +781,14 @@ public final class Player extends BattleActor {
    private static boolean isValidTarget(Actor2 a) {
       boolean ready = false;
       if (a != null) {
-         if (a.direction == 1) {
+         if (a.actorType == 1) {
             if (a.visible && ((BattleActor)a).side == BattleActor.SIDE_ENEMY) {
                Enemy enemy = (Enemy)a;
                if (enemy.isMoveable() && enemy.state2 != 10 && enemy.getFrameBounds(2) != null) {
                   ready = true;
                }
             }
-         } else if (a.direction == 12) {
+         } else if (a.actorType == 12) {
             BattleUnit unit = (BattleUnit)a;
             if (MathUtil.contains(unit.actionKeys, 2) && unit.hasStatus((byte)0)) {
                ready = true;
@@ -899,7 +899,7 @@ public final class Player extends BattleActor {
     */
    public final boolean canHitTarget(Actor2 a) {
       boolean result = true;
-      if (a.direction == 1 && ((BattleActor)a).side == BattleActor.SIDE_ENEMY && (this.state2 == 2 || this.moving2)) {
+      if (a.actorType == 1 && ((BattleActor)a).side == BattleActor.SIDE_ENEMY && (this.state2 == 2 || this.moving2)) {
          result = false;
       }
 

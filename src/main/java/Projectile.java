@@ -33,7 +33,7 @@ public final class Projectile extends Actor2 {
     private static Vector active2;
 
     private Projectile(BattleActor attacker, short aiMode, short angleOffset, byte speed, short lifetime, short startX, short startY, int launchAngle, Ammo ammo) {
-        this.direction = 8;
+        this.actorType = 8;
         this.owner = ammo;
         // Every per-type property below is read at the same index, found by looking up aiMode in
         // the bullet id table.
@@ -167,9 +167,9 @@ public final class Projectile extends Actor2 {
                     if (actors[j] != null) {
                         if (actors[j].visible) {
                             BattleActor actor;
-                            // Direction 1 marks battle actors, 5 mechanisms, and 12 battle units;
+                            // Type 1 marks battle actors, 5 mechanisms, and 12 battle units;
                             // actors with other values are ignored.
-                            if (actors[j].direction == 1) {
+                            if (actors[j].actorType == 1) {
                                 actor = (BattleActor) actors[j];
                                 // a piercing shot remembers every actor it hit so each is struck only once
                                 if ((!tileInfo2.pierce || !MathUtil.contains(tileInfo2.hitList, actor.height)) && actor.side != tileInfo2.teamId && GfxUtil.rectsOverlap(actor.getFrameBounds(2), tileInfo1)) {
@@ -188,8 +188,8 @@ public final class Projectile extends Actor2 {
                                     tileInfo2.hitList = MathUtil.append(tileInfo2.hitList, actor.height);
                                 }
                             }
-                            else if (actors[j].direction != 12) {
-                                if (actors[j].direction == 5 && MechanismControl.hitsProjectile((MechanismControl) actors[j], tileInfo2, tileInfo1)) {
+                            else if (actors[j].actorType != 12) {
+                                if (actors[j].actorType == 5 && MechanismControl.hitsProjectile((MechanismControl) actors[j], tileInfo2, tileInfo1)) {
                                     EffectPlayer.addEffect(tileInfo2, false);
                                     tileInfo3 = true;
                                     break;
@@ -287,7 +287,7 @@ public final class Projectile extends Actor2 {
             BattleActor actor;
             byte direction;
             for (; actors != null && i < actors.length; ++i) {
-                if (actors[i] != null && actors[i].direction == 1) {
+                if (actors[i] != null && actors[i].actorType == 1) {
                     actor = (BattleActor) actors[i];
                     if (GfxUtil.rectsOverlap(actor.getFrameBounds(2), lastBounds) && actor.side != this.teamId) {
                         // Direction is taken from the shot toward each actor, not from the shot's
