@@ -50,7 +50,7 @@ public abstract class BattleActor extends Actor2 {
             return;
         }
         this.stepSize = (byte) speed;
-        this.state = (byte) dir;
+        this.facing = (byte) dir;
         this.setAnim((byte) animState);
         this.frameRect = anim.getBounds();
         // Depth is the height of the default bounds rectangle, element 3.
@@ -72,13 +72,13 @@ public abstract class BattleActor extends Actor2 {
         short[] frame = this.getFrameBounds(offset);
         // The hit box is shifted one step ahead in the facing direction. Horizontal steps are
         // doubled: with stepSize 3, x moves by 6 and y moves by 3.
-        if(state == 0) {
+        if(facing == 0) {
             frame[1] += stepSize;
-        }else if(state == 1){
+        }else if(facing == 1){
             frame[1] -= stepSize;
-        }else if(state == 2) {
+        }else if(facing == 2) {
             frame[0] -= stepSize << 1;
-        }else if(state == 3) {
+        }else if(facing == 3) {
             frame[0] += stepSize << 1;
         }
         return frame; 
@@ -266,7 +266,7 @@ public abstract class BattleActor extends Actor2 {
     }
 
     public final void setDirection(int dir) {
-        this.state = (byte)dir;
+        this.facing = (byte)dir;
         this.setAnim(this.state2);
     }
 
@@ -287,7 +287,7 @@ public abstract class BattleActor extends Actor2 {
         int left = FixedMath.toInt(orbit[1]);
         byte dir = GfxUtil.directionFromAngle(axis, (boolean) true);
         BattleActor self = this;
-        self.state = dir;
+        self.facing = dir;
         // A one-shot animation set by setPendingAction replaces the walk animation (1) for this
         // single step. It is then cleared to -1.
         if (self.nextActionId >= 0) {
@@ -325,14 +325,14 @@ public abstract class BattleActor extends Actor2 {
                     // wins, and the sideways slide is capped at stepSize per call.
                     while (ti < 15) {
                         short[] test;
-                        if (self.state == 1 || self.state == 0) {
+                        if (self.facing == 1 || self.facing == 0) {
                             test = new short[]{(short)(r[0] - (short)ti), r[1], (short)r[2], (short)r[3]};
-                            if (!BattleActor.checkCollision((Actor2)self, (short[])test, (int)0, (int)(self.state == 1 ? -self.stepSize : (int)self.stepSize))) {
+                            if (!BattleActor.checkCollision((Actor2)self, (short[])test, (int)0, (int)(self.facing == 1 ? -self.stepSize : (int)self.stepSize))) {
                                 BattleActor.moveUnit((Actor2)self, (int)(ti < self.stepSize ? (int)(-ti) : -self.stepSize), (int)0, (boolean)true);
                                 break;
                             }
                             test = new short[]{(short)(r[0] + (short)ti), r[1], (short)r[2], (short)r[3]};
-                            if (BattleActor.checkCollision((Actor2)self, (short[])test, (int)0, (int)(self.state == 1 ? -self.stepSize : (int)self.stepSize))) {
+                            if (BattleActor.checkCollision((Actor2)self, (short[])test, (int)0, (int)(self.facing == 1 ? -self.stepSize : (int)self.stepSize))) {
                                 ++ti;
                                 continue;
                             }
@@ -341,17 +341,17 @@ public abstract class BattleActor extends Actor2 {
                         } else {
                             // Any direction other than 0 to 3 never slides. The loop just counts
                             // ti up to 15 and ends.
-                            if (self.state != 2 && self.state != 3) {
+                            if (self.facing != 2 && self.facing != 3) {
                                 ++ti;
                                 continue;
                             }
                             test = new short[]{r[0], (short)(r[1] - (short)ti), (short)r[2], (short)r[3]};
-                            if (!BattleActor.checkCollision((Actor2)self, (short[])test, (int)(self.state == 2 ? -self.stepSize : (int)self.stepSize), (int)0)) {
+                            if (!BattleActor.checkCollision((Actor2)self, (short[])test, (int)(self.facing == 2 ? -self.stepSize : (int)self.stepSize), (int)0)) {
                                 BattleActor.moveUnit((Actor2)self, (int)0, (int)(ti < self.stepSize ? (int)(-ti) : -self.stepSize), (boolean)true);
                                 break;
                             }
                             test = new short[]{r[0], (short)(r[1] + (short)ti), (short)r[2], (short)r[3]};
-                            if (BattleActor.checkCollision((Actor2)self, (short[])test, (int)(self.state == 2 ? -self.stepSize : (int)self.stepSize), (int)0)) {
+                            if (BattleActor.checkCollision((Actor2)self, (short[])test, (int)(self.facing == 2 ? -self.stepSize : (int)self.stepSize), (int)0)) {
                                 ++ti;
                                 continue;
                             }
@@ -451,7 +451,7 @@ public abstract class BattleActor extends Actor2 {
                     if (other.side != this.side && GfxUtil.rectsOverlap(other.getFrameBounds(2), effectBounds)) {
                         int axis = MathUtil.angleBetween(this.posX, this.posY, other.posX, other.posY);
                         long[] effect = GfxUtil.computeOrbitBounds((int)axis, (int)effect_power);
-                        other.playAction(eff_len, FixedMath.toInt(effect[0]), FixedMath.toInt(effect[1]), this.state, 0, 0);
+                        other.playAction(eff_len, FixedMath.toInt(effect[0]), FixedMath.toInt(effect[1]), this.facing, 0, 0);
                     }
                 } else if (ar[i].actorType == 12) {
                     BattleUnit.applyHit((BattleUnit) ar[i], effectBounds);
@@ -501,15 +501,15 @@ public abstract class BattleActor extends Actor2 {
     public final int[] getPositionOffset(int dist) {
         int ox = 0;
         int oy = 0;
-        if (this.state == 0) {
+        if (this.facing == 0) {
             // Gives the point 32 pixels off the target against this actor's facing. The dist
             // argument is not used.
             oy = -32;
-        } else if (this.state == 1) {
+        } else if (this.facing == 1) {
             oy = 32;
-        } else if (this.state == 2) {
+        } else if (this.facing == 2) {
             ox = 32;
-        } else if (this.state == 3) {
+        } else if (this.facing == 3) {
             ox = -32;
         }
         return new int[]{this.target.posX + ox, this.target.posY + oy};
@@ -582,7 +582,7 @@ public abstract class BattleActor extends Actor2 {
     }
 
     public final void prepareAction(int actionIndex, int repeat, int delay, boolean reset) {
-        this.savedDirection = this.state;
+        this.savedDirection = this.facing;
         this.savedState = this.state2;
         this.newDirection = this.getFrameDirection(actionIndex);
         this.newState = this.getFrameState(actionIndex);

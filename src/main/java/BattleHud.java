@@ -47,7 +47,7 @@ public final class BattleHud extends BattleActor {
         if (this.sprite != null) {
             // Four stages per frame index, one per direction; index 1 with direction 3 gives stage
             // 7.
-            int stage = (index << 2) + this.state;
+            int stage = (index << 2) + this.facing;
             // The frame resets only when the stage changes, so repeated calls do not restart a
             // running animation.
             if (this.sprite.getStage() != stage) {
@@ -93,7 +93,7 @@ public final class BattleHud extends BattleActor {
         int dir;
         // State 12 keeps the current direction; other states take the index modulo 4.
         if (this.state2 == 12) {
-            dir = this.state;
+            dir = this.facing;
         } else {
             dir = n % 4;
         }

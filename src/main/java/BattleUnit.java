@@ -138,8 +138,8 @@ public final class BattleUnit extends Actor2 {
             return false;
         }
         activeIndex = index;
-        pressedDir = (byte) (p.state % 2 == 0 ? p.state + 1 : p.state - 1);
-        dirKeys = new byte[]{p.state, pressedDir};
+        pressedDir = (byte) (p.facing % 2 == 0 ? p.facing + 1 : p.facing - 1);
+        dirKeys = new byte[]{p.facing, pressedDir};
         holding = true;
         p.setAnim((byte) 6);
         return true;
@@ -148,7 +148,7 @@ public final class BattleUnit extends Actor2 {
     // The first whole pushable prop that the player's box one step ahead touches; the player must
     // face straight (0 to 3).
     private static short findAhead(Player p) {
-        if (p.state > 3) {
+        if (p.facing > 3) {
             return -1;
         }
         short[] ahead = p.getMoveRect();

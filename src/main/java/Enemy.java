@@ -75,7 +75,7 @@ public final class Enemy extends BattleActor {
         } else if (st == 10) {
             act = 4;
         }
-        int stage = act >= 0 ? (act << 2) + this.state : this.bodyHeight;
+        int stage = act >= 0 ? (act << 2) + this.facing : this.bodyHeight;
         if (this.sprite.getStage() != stage) {
             this.sprite.setStage(stage);
             this.sprite.setFrame(0);
@@ -104,7 +104,7 @@ public final class Enemy extends BattleActor {
     }
 
     public final byte getFrameDirection(int index) {
-        return (byte) (index / 4 <= 4 ? index % 4 : this.state);
+        return (byte) (index / 4 <= 4 ? index % 4 : this.facing);
     }
 
     public final boolean canHitTarget(Actor2 a) {

@@ -474,13 +474,13 @@ public final class GameScene {
             // The background layer is drawn in two passes with opposite flags, one on each side of
             // the scene's back layer. Whether the player faces 3, 5 or 7 decides which pass
             // carries which part.
-            Particle.drawParticles(g, cameraX, cameraY, !(SaveManager.player.state == 3 || SaveManager.player.state == 5
-                    || SaveManager.player.state == 7));
+            Particle.drawParticles(g, cameraX, cameraY, !(SaveManager.player.facing == 3 || SaveManager.player.facing == 5
+                    || SaveManager.player.facing == 7));
             if (CharacterManager.game != null) {
                 CharacterManager.game.drawBack(g, 0, 0);
             }
-            Particle.drawParticles(g, cameraX, cameraY, SaveManager.player.state == 3 || SaveManager.player.state == 5
-                    || SaveManager.player.state == 7);
+            Particle.drawParticles(g, cameraX, cameraY, SaveManager.player.facing == 3 || SaveManager.player.facing == 5
+                    || SaveManager.player.facing == 7);
             EffectPlayer.drawActive(g, cameraX, cameraY);
         }
         if (isLayerVisible(1)) {

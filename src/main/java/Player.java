@@ -353,10 +353,10 @@ public final class Player extends BattleActor {
                      } else if (angle >= 295 && angle < 340) {
                         facing = 5;
                      } else {
-                        facing = this.state;
+                        facing = this.facing;
                      }
                   } else {
-                     facing = this.state;
+                     facing = this.facing;
                   }
 
                   this.setDirection(facing);
@@ -398,7 +398,7 @@ public final class Player extends BattleActor {
          }
       } else if (this.state2 == 2) {
          this.setPendingAction((byte)2);
-         this.startAction(this.state);
+         this.startAction(this.facing);
       }
 
       // The weapon fires only while key 8 is held. Releasing the key disables it every frame.
@@ -571,8 +571,8 @@ public final class Player extends BattleActor {
 
    /**
     * Maps an action number and the current facing to a sprite frame. Actions 0 to 6 have four
-    * facings each, so the frame is central*4+state. For example, action 2 with state 1 gives frame
-    * 9. Actions 7 and up have eight facings and start at frame 28, so action 9 with state 5 gives
+    * facings each, so the frame is central*4+facing. For example, action 2 with facing 1 gives frame
+    * 9. Actions 7 and up have eight facings and start at frame 28, so action 9 with facing 5 gives
     * 28+16+5 = 49.
     */
    private void applyAction(int central) {
@@ -581,13 +581,13 @@ public final class Player extends BattleActor {
          if (central <= 6) {
             // Low actions only have four facings, so a diagonal facing (4 to 7) is folded onto 0
             // to 3.
-            if (this.state > 3) {
-               this.state -= 4;
+            if (this.facing > 3) {
+               this.facing -= 4;
             }
 
-            target = (central << 2) + this.state;
+            target = (central << 2) + this.facing;
          } else {
-            target = 28 + ((central - 7 << 3) + this.state);
+            target = 28 + ((central - 7 << 3) + this.facing);
          }
 
          // The frame is only reset when it changes, so calling this every tick does not restart
@@ -695,7 +695,7 @@ public final class Player extends BattleActor {
     * (49-20)%8 = 5. For state 12 the current facing is kept.
     */
    public final byte getFrameDirection(int frame) {
-      int dir = this.state;
+      int dir = this.facing;
       if (this.getFrameState(frame) != 12) {
          if (frame / 4 <= 5) {
             dir = frame % 4;
@@ -970,7 +970,7 @@ public final class Player extends BattleActor {
       Player p = SaveManager.player;
       SaveManager.writeIntField(os, p.posX, "xPosition");
       SaveManager.writeIntField(os, p.posY, "yPosition");
-      SaveManager.writeByteField(os, p.state, "currentDirect");
+      SaveManager.writeByteField(os, p.facing, "currentDirect");
 
       byte i;
       for(i = 0; i < p.stats.length; ++i) {

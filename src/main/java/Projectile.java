@@ -62,10 +62,10 @@ public final class Projectile extends Actor2 {
         String targetSelector = ItemData.achievements[typeIndex];
         Actor2 target = null;
         // Mode 3 homes on the attacker's current target and takes its launch angle from the
-        // attacker's facing state. Mode 4 instead makes the shot piercing.
+        // attacker's facing. Mode 4 instead makes the shot piercing.
         if (homingMode == 3) {
             target = attacker.target;
-            launchAngle = GfxUtil.angleOfDirection(attacker.state);
+            launchAngle = GfxUtil.angleOfDirection(attacker.facing);
         }
         else if (homingMode == 4) {
             this.pierce = true;

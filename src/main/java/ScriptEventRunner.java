@@ -1640,7 +1640,7 @@ public final class ScriptEventRunner {
 				Enemy m = new Enemy(monsterID,
 						actor.posX,
 						actor.posY,
-						actor.state, 0);
+						actor.facing, 0);
 
 				Enemy.register(m);
 

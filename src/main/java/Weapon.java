@@ -79,28 +79,28 @@ public final class Weapon extends Unit{
 			if((frameBox = slot.getFrameBounds(3)) != null){
 				short x;
 				short y;
-				if(self.slot.state == 0){
+				if(self.slot.facing == 0){
 					x = (short)(frameBox[0] + frameBox[2] / 2);
 					y = (short)(frameBox[1] + frameBox[3]);
-				}else if(self.slot.state == 1){
+				}else if(self.slot.facing == 1){
 					x = (short)(frameBox[0] + frameBox[2] / 2);
 					y = frameBox[1];
-				}else if(self.slot.state == 2){
+				}else if(self.slot.facing == 2){
 					x = (short)frameBox[0];
 					y = (short)(frameBox[1] + frameBox[3] / 2);
-				}else if(self.slot.state == 3){
+				}else if(self.slot.facing == 3){
 					x = (short)(frameBox[0] + frameBox[2]);
 					y = (short)(frameBox[1] + frameBox[3] / 2);
-				}else if(self.slot.state == 4){
+				}else if(self.slot.facing == 4){
 					x = (short)frameBox[0];
 					y = (short)(frameBox[1] + frameBox[3]);
-				}else if(self.slot.state == 5){
+				}else if(self.slot.facing == 5){
 					x = (short)(frameBox[0] + frameBox[2]);
 					y = (short)frameBox[1];
-				}else if(self.slot.state == 6){
+				}else if(self.slot.facing == 6){
 					x = (short)frameBox[0];
 					y = (short)frameBox[1];
-				}else if(self.slot.state == 7){
+				}else if(self.slot.facing == 7){
 					x = (short)(frameBox[0] + frameBox[2]);
 					y = (short)(frameBox[1] + frameBox[3]);
 				}else{
@@ -111,7 +111,7 @@ public final class Weapon extends Unit{
 				short ammoRow = ItemData.indexOfShort(ItemData.rateTable, self.weaponId);
 				Ammo shot = GameCanvas.getSoundPlayer((short)ItemData.fleeBytes[ammoRow]);
 				
-				int baseDirection = GfxUtil.angleOfDirection(self.slot.state);
+				int baseDirection = GfxUtil.angleOfDirection(self.slot.facing);
 				if(self.quality == 3){
 					for(int i = 0; i < 7; i++){
 						Projectile.spawn(self.slot, self.weaponId, self.baseAttack, self.range, self.defense, x, y, baseDirection + (i - 3) * 5, shot);
@@ -130,7 +130,7 @@ public final class Weapon extends Unit{
 					}
 					Projectile.spawn(self.slot, self.weaponId, self.baseAttack, self.range, self.defense, x, y, angle, shot);
 				}
-				byte direction = self.slot.state;
+				byte direction = self.slot.facing;
 				byte effectDirection = (byte) (direction % 2 == 0 ? direction+1 : direction-1);
 				if(Player.getWeaponState(SaveManager.player) == 2){
 					GameScene.setScript(GameScene.MODE_SEQUENCE, effectDirection, new byte[]{1});
@@ -147,7 +147,7 @@ public final class Weapon extends Unit{
 			Weapon weapon = this;
 			short[] bloodBox;
 			if((bloodBox = slot.getFrameBounds(4)) != null){
-				Particle.spawn(weapon.slot.state,
+				Particle.spawn(weapon.slot.facing,
 						bloodBox[0]+(bloodBox[2]/2), bloodBox[1]+(bloodBox[3]/2), weapon.slot.posY); 
 			}
 		}

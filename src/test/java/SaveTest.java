@@ -156,7 +156,7 @@ public class SaveTest {
       Player p = Game.player();
       StringBuffer b = new StringBuffer();
       b.append("scene=").append(Game.world().getSceneId()).append(" at=").append(p.posX).append(',').append(p.posY);
-      b.append(" facing=").append(p.state).append(" hp=").append(p.stats[1]).append('/').append(p.stats[0]);
+      b.append(" facing=").append(p.facing).append(" hp=").append(p.stats[1]).append('/').append(p.stats[0]);
       b.append(" money=").append(SaveManager.teamMoney).append(" items=").append(Arrays.deepToString(SaveManager.teamItems));
       b.append(" equipped=");
       for (int i = 0; i < p.equipSlots.length; i++) {

@@ -25,7 +25,7 @@ public class WorldTest {
          startScene = Game.world().getSceneId();
          startX = Game.player().posX;
          startY = Game.player().posY;
-         startFacing = Game.player().state;
+         startFacing = Game.player().facing;
          // The start event runs at once.
          Game.waitFor("the start event", () -> Game.screen().menu.busy, 5000);
          Game.confirmUntil("the end of the start event", Game::idle);
@@ -66,7 +66,7 @@ public class WorldTest {
          Game.holdUntil(walk[0], "20 px with key " + walk[0],
                () -> (Game.player().posX - x) * walk[2] + (Game.player().posY - y) * walk[3] >= 20);
          Player p = Game.player();
-         assertEquals("facing after key " + walk[0], walk[1], p.state);
+         assertEquals("facing after key " + walk[0], walk[1], p.facing);
          assertTrue("walked along x with key " + walk[0], walk[2] == 0 ? p.posX == x : (p.posX - x) * walk[2] >= 20);
          assertTrue("walked along y with key " + walk[0], walk[3] == 0 ? p.posY == y : (p.posY - y) * walk[3] >= 20);
          // The camera eases after him until he is in the middle of the screen.
@@ -121,7 +121,7 @@ public class WorldTest {
       assertEquals("Ladang", Game.world().getSceneName());
       assertEquals(40, Game.player().posX);
       assertEquals(160, Game.player().posY);
-      assertEquals(3, Game.player().state);
+      assertEquals(3, Game.player().facing);
       assertEquals(480, Game.world().mapWidth);
       assertEquals(320, Game.world().mapHeight);
       assertEquals(0, camera("X"));
@@ -132,7 +132,7 @@ public class WorldTest {
       Game.waitFor("scene 1", () -> Game.world().getSceneId() == 1 && Game.playing(), 20000);
       assertEquals(440, Game.player().posX);
       assertEquals(240, Game.player().posY);
-      assertEquals(2, Game.player().state);
+      assertEquals(2, Game.player().facing);
       assertEquals(480 - 240, camera("X"));
       assertEquals(240 - 160, camera("Y"));
 
