@@ -7,7 +7,7 @@ public abstract class Actor2 {
     public short depth; // 渲染深度(层)
     public boolean visible; // 是否可见
     public byte actorType; // 类型标记
-    public short height; // 高度
+    public short actorId; // 编号
     public byte facing; // 朝向
     public Animation sprite; // 动画精灵(帧动画)
     public boolean active; // 是否激活

@@ -518,7 +518,7 @@ public abstract class BattleActor extends Actor2 {
     private void onActionEnd(byte id) {
         boolean notFound = false;
         if (id == 1) {
-            short ind = this.height;
+            short ind = this.actorId;
             BattleActor bc = CharacterManager.findPartyMember(ind);
             CharacterManager.addMember(bc);
             if (this.side == BattleActor.SIDE_NPC) {
@@ -530,14 +530,14 @@ public abstract class BattleActor extends Actor2 {
                 BattleHud.register((BattleHud)this);
                 this.visible = true;
             }
-            short ind = this.height;
+            short ind = this.actorId;
             notFound = true;
             if (SaveManager.teamRoles != null) {
                 int teamInd = -1;
-                // A unit is matched in teamRoles by its height value. Removing the last remaining
+                // A unit is matched in teamRoles by its actorId value. Removing the last remaining
                 // entry sets the array to null rather than leaving an empty array.
                 for (int i = 0; i < SaveManager.teamRoles.length; ++i) {
-                    if (ind != ((BattleActor) SaveManager.teamRoles[i]).height) continue;
+                    if (ind != ((BattleActor) SaveManager.teamRoles[i]).actorId) continue;
                     teamInd = i;
                     break;
                 }
@@ -720,13 +720,13 @@ public abstract class BattleActor extends Actor2 {
                 if (CharacterManager.game != null) {
                     for (int i = 0; CharacterManager.game.actors != null && i < CharacterManager.game.actors.length; i++) {
                         Actor2 other;
-                        // Units are told apart by their height field, so the mover itself is
+                        // Units are told apart by their actorId field, so the mover itself is
                         // skipped even when it sits in the same units array.
-                        if ((other = CharacterManager.game.actors[i]) != null && other.visible && other.height != actor.height) {
+                        if ((other = CharacterManager.game.actors[i]) != null && other.visible && other.actorId != actor.actorId) {
                             boolean check = true;
                             boolean isIgnored = false;
                             for (short s = 0; ignored != null && s < ignored.length; s++) {
-                                if (other.height == ignored[s].height) {
+                                if (other.actorId == ignored[s].actorId) {
                                     isIgnored = true;
                                     break;
                                 }

@@ -16,7 +16,7 @@ public final class BattleHud extends BattleActor {
         // Callers must pass a role id present in roleIds; loadRoles checks this before
         // constructing.
         short index = ItemData.indexOfShort(GameScene.roleIds, roleId);
-        this.height = GameScene.roleIds[index];
+        this.actorId = GameScene.roleIds[index];
         // A role counts as friendly only when its roleStatsA entry is 1.
         this.friendly = GameScene.roleStatsA[index] == 1;
         Animation anim = new Animation();
@@ -39,7 +39,7 @@ public final class BattleHud extends BattleActor {
         BattleHud hud = this;
         if (GameConfig.debug) {
             graphics1.setColor(16777215);
-            graphics1.drawString(new StringBuffer().append("编号：").append(hud.height).toString(), hud.posX, hud.posY - hud.height / 2, 33);
+            graphics1.drawString(new StringBuffer().append("编号：").append(hud.actorId).toString(), hud.posX, hud.posY - hud.actorId / 2, 33);
         }
     }
 

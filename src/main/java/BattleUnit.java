@@ -27,7 +27,7 @@ public final class BattleUnit extends Actor2 {
 
     private BattleUnit(int row) {
         this.actorType = 12;
-        this.height = SaveManager.nextId();
+        this.actorId = SaveManager.nextId();
         this.actionKeys = actionLists[row];
         this.sprite = GfxUtil.loadAnimation((Animation) null, "/sprite/" + files[row], 1, true);
         this.sprite.setStage(0);

@@ -301,7 +301,7 @@ public final class CharacterManager implements Scene2 {
     public static BattleActor findPartyMember(final int roleId) {
         for (int i = 0; game != null && game.actors != null && i < game.actors.length; ++i) {
             Actor2 actor;
-            if ((actor = game.actors[i]) != null && actor.actorType == 1 && actor.height == roleId) {
+            if ((actor = game.actors[i]) != null && actor.actorType == 1 && actor.actorId == roleId) {
                 return (BattleActor) actor;
             }
         }

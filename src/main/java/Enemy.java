@@ -30,7 +30,7 @@ public final class Enemy extends BattleActor {
     public Enemy(int type, int x, int y, int dir, int mode) {
         this.type = (short) type;
         this.row = ItemData.indexOfShort(ItemData.tileIds, type);
-        this.height = SaveManager.nextId();
+        this.actorId = SaveManager.nextId();
         this.maxHp = ItemData.flags[this.row];
         this.hp = this.maxHp;
         this.approachRange = ItemData.posX[this.row];

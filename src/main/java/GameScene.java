@@ -1589,9 +1589,9 @@ public final class GameScene {
                         new StringBuffer().append("/bin/s").append(sceneId)
                                 .append("c.txt").toString(), true)) != null) {
             String roleSection = MathUtil.getSection(content,
-                    new StringBuffer().append("role").append(((BattleHud) actor).height)
+                    new StringBuffer().append("role").append(((BattleHud) actor).actorId)
                             .append(":").toString(),
-                    new StringBuffer().append("role").append(((BattleHud) actor).height)
+                    new StringBuffer().append("role").append(((BattleHud) actor).actorId)
                             .append("End").toString());
             byte groupCount = MathUtil.getByte(roleSection, "amount");
             String[][] defaultScript = null;

@@ -27,7 +27,7 @@ public final class MechanismControl extends Actor2 {
 
     private MechanismControl(int row) {
         this.actorType = 5;
-        this.height = SaveManager.nextId();
+        this.actorId = SaveManager.nextId();
         this.index = (short) row;
         this.sprite = GfxUtil.loadAnimation((Animation) null, "/sprite/" + files[row], 1, true);
         this.sprite.setStage(SaveManager.mechStates[row]);

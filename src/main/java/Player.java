@@ -45,7 +45,7 @@ public final class Player extends BattleActor {
       String script = MathUtil.readText("/data/team.txt", true);
       String block = MathUtil.getSection(script, "role:", "roleEnd");
       short id = ItemData.indexOfShort(GameScene.roleIds, MathUtil.getShort(block, "\u7f16\u53f7"));
-      this.height = GameScene.roleIds[id];
+      this.actorId = GameScene.roleIds[id];
       this.baseSpeed2 = MathUtil.getByte(block, "\u901f\u5ea6");
       this.stepSize = this.baseSpeed2;
       this.stats = new int[4];

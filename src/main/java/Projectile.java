@@ -172,7 +172,7 @@ public final class Projectile extends Actor2 {
                             if (actors[j].actorType == 1) {
                                 actor = (BattleActor) actors[j];
                                 // a piercing shot remembers every actor it hit so each is struck only once
-                                if ((!tileInfo2.pierce || !MathUtil.contains(tileInfo2.hitList, actor.height)) && actor.side != tileInfo2.teamId && GfxUtil.rectsOverlap(actor.getFrameBounds(2), tileInfo1)) {
+                                if ((!tileInfo2.pierce || !MathUtil.contains(tileInfo2.hitList, actor.actorId)) && actor.side != tileInfo2.teamId && GfxUtil.rectsOverlap(actor.getFrameBounds(2), tileInfo1)) {
                                     byte direction = GfxUtil.directionFromAngle(tileInfo2.angle, false);
                                     // Knockback is power times velocity divided by the scale,
                                     // converted back from fixed point.
@@ -185,7 +185,7 @@ public final class Projectile extends Actor2 {
                                         break;
                                     }
 
-                                    tileInfo2.hitList = MathUtil.append(tileInfo2.hitList, actor.height);
+                                    tileInfo2.hitList = MathUtil.append(tileInfo2.hitList, actor.actorId);
                                 }
                             }
                             else if (actors[j].actorType != 12) {

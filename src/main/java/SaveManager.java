@@ -519,7 +519,7 @@ public class SaveManager {
          writeByteField(dos, teamRoles != null ? (byte)teamRoles.length : 0, "teamRole");
 
          for (int i = 0; teamRoles != null && i < teamRoles.length; i++) {
-            writeShortField(dos, teamRoles[i].height, "teamRole");
+            writeShortField(dos, teamRoles[i].actorId, "teamRole");
          }
 
          writeByteField(dos, teamEquips != null ? (byte)teamEquips.length : 0, "teamEquip");

@@ -594,7 +594,7 @@ public final class ScriptEventRunner {
 				boolean isExec = false;
 				// The check applies only when the role id is the player's. For any other role,
 				// conditionResult is left unset and the script steps on.
-				if (((Player) SaveManager.player).height == roleID){
+				if (((Player) SaveManager.player).actorId == roleID){
 					if (SaveManager.player.stats[prop] > level){
 						// 将条件结果表示为“真”,由于条件判断可能接连发生，所以前面的真结果不能被后面覆盖
 						if (conditionResult == 0){
@@ -1078,7 +1078,7 @@ public final class ScriptEventRunner {
 
 				// When the player is moved, the view is re-centred so the player does not end up
 				// off screen.
-				if (roleID == ((Player) SaveManager.player).height){
+				if (roleID == ((Player) SaveManager.player).actorId){
 					//角色跑到视野外后，要复位视野的位置
 					GameCanvas.instance.gameScreen.world.centerCamera(actor.posX, actor.posY);
 				}
@@ -1208,7 +1208,7 @@ public final class ScriptEventRunner {
 			// Searches the team by role id. When the member is found, the script waits on this
 			// line while the member walks away.
 			for (int k = 0; SaveManager.teamRoles != null && k < SaveManager.teamRoles.length; k++){
-				if (roleID == ((BattleActor) SaveManager.teamRoles[k]).height){
+				if (roleID == ((BattleActor) SaveManager.teamRoles[k]).actorId){
 					role = SaveManager.teamRoles[k];
 					break;
 				}
@@ -1236,7 +1236,7 @@ public final class ScriptEventRunner {
 		// ---改变属性
 		else if (script[cmdIndex].equals("改变属性")){
 			short roleID = MathUtil.parseShort(script[cmdIndex + 1]);
-			if (roleID == ((Player) SaveManager.player).height){
+			if (roleID == ((Player) SaveManager.player).actorId){
 				int prop = MathUtil.parseInt(script[cmdIndex + 2]);
 				// An out-of-range stat index is ignored. The value is added, so a negative value
 				// lowers the stat.

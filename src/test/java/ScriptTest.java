@@ -111,7 +111,7 @@ public class ScriptTest {
       play();
       SaveManager.finishedEvents = MathUtil.remove(SaveManager.finishedEvents, 50);
       Game.putPlayer(240, 223, 1);
-      Game.waitFor("Pak Budi in front", () -> Game.world().actor != null && Game.world().actor.height == 2, 3000);
+      Game.waitFor("Pak Budi in front", () -> Game.world().actor != null && Game.world().actor.actorId == 2, 3000);
       Game.press('3');
       Game.waitFor("his script", () -> runner().busy, 3000);
       // Toko / Tugas / Dadah: Tugas. Event 50 has not happened: its block gives the tasks.
@@ -146,7 +146,7 @@ public class ScriptTest {
          Game.walkUntilStopped(walk[2]);
          assertEquals(1, Game.world().getSceneId());
          assertNotNull("Pak Budi in talk range from " + walk[0] + "," + walk[1], Game.world().actor);
-         assertEquals(2, Game.world().actor.height);
+         assertEquals(2, Game.world().actor.actorId);
          Game.press('3');
          Game.waitFor("his script", () -> runner().busy, 3000);
          // Toko / Tugas / Dadah: Dadah ends the talk.

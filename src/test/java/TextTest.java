@@ -46,7 +46,7 @@ public class TextTest {
     */
    private static void faceBudi() throws Exception {
       Game.putPlayer(240, 223, 1);
-      Game.waitFor("Pak Budi in front", () -> Game.world().actor != null && Game.world().actor.height == 2, 3000);
+      Game.waitFor("Pak Budi in front", () -> Game.world().actor != null && Game.world().actor.actorId == 2, 3000);
       Game.waitFor("the camera on the player", () -> {
          int w = GameCanvas.instance.screenWidth, h = GameCanvas.instance.screenHeight;
          short[] camera = GameScene.getFocusPosition();
