@@ -10,7 +10,7 @@ public abstract class BattleActor extends Actor2 {
 	public static byte           SIDE_NPC    = 0x3;
 
     public byte                  stepSize;
-    public short                 bodyHeight;
+    public short                 rawStage;
     public Actor2                target;
     private byte                 frameOffset;
     private byte                 prevAction;

@@ -64,8 +64,8 @@ public final class BattleHud extends BattleActor {
         } else if (this.state2 == 1) {
             this.setFrame(1);
         } else if (this.state2 == 12) {
-            // State 12 uses bodyHeight, stored by getFrameState, as the stage number directly.
-            this.sprite.setStage(this.bodyHeight);
+            // State 12 uses rawStage, stored by getFrameState, as the stage number directly.
+            this.sprite.setStage(this.rawStage);
             this.sprite.setFrame(0);
         }
         this.setActionSpeed(this.state2);
@@ -76,13 +76,13 @@ public final class BattleHud extends BattleActor {
         byte quarterCode;
         int state;
         // Index 0 to 3 gives state 0 and 4 to 7 gives state 1. Any other quarter gives state 12
-        // and stores the raw index, so 9 gives state 12 with bodyHeight 9.
+        // and stores the raw index, so 9 gives state 12 with rawStage 9.
         if ((quarterCode = (byte) (index / 4)) == 1) {
             state = 1;
         } else if (quarterCode == 0) {
             state = 0;
         } else {
-            this.bodyHeight = (byte) index;
+            this.rawStage = (byte) index;
             state = 12;
         }
         return (byte) state;

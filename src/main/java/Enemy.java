@@ -59,7 +59,7 @@ public final class Enemy extends BattleActor {
 
     /**
      * Stages are act*4+facing: act 0 idle (also state 3, ready), 1 walk, 2 attack, 3 hurt, 4 dead;
-     * state 12 shows the stage kept in bodyHeight.
+     * state 12 shows the stage kept in rawStage.
      */
     public final void setAnim(byte st) {
         this.state2 = st;
@@ -75,7 +75,7 @@ public final class Enemy extends BattleActor {
         } else if (st == 10) {
             act = 4;
         }
-        int stage = act >= 0 ? (act << 2) + this.facing : this.bodyHeight;
+        int stage = act >= 0 ? (act << 2) + this.facing : this.rawStage;
         if (this.sprite.getStage() != stage) {
             this.sprite.setStage(stage);
             this.sprite.setFrame(0);
@@ -97,7 +97,7 @@ public final class Enemy extends BattleActor {
         } else if (act == 4) {
             st = 10;
         } else {
-            this.bodyHeight = (short) index;
+            this.rawStage = (short) index;
             st = 12;
         }
         return st;

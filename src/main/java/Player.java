@@ -629,7 +629,7 @@ public final class Player extends BattleActor {
                if (this.state2 == 10) {
                   this.applyAction(6);
                } else if (this.state2 == 12) {
-                  this.sprite.setStage(this.bodyHeight);
+                  this.sprite.setStage(this.rawStage);
                   this.sprite.setFrame(0);
                }
             } else {
@@ -682,8 +682,8 @@ public final class Player extends BattleActor {
          this.equipWeapon(this.findWeaponByAct(act));
          state = 4;
       } else {
-         // Any unknown act is kept as a raw frame in bodyHeight. setAnim(12) replays it.
-         this.bodyHeight = (short)frame;
+         // Any unknown act is kept as a raw frame in rawStage. setAnim(12) replays it.
+         this.rawStage = (short)frame;
          state = 12;
       }
 
