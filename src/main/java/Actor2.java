@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Actor2 {
     public short posX; // X坐标
     public short posY; // Y坐标
-    public short depth; // 渲染深度(层)
+    public short bodyHeight; // 身体高度
     public boolean visible; // 是否可见
     public byte actorType; // 类型标记
     public short actorId; // 编号

@@ -53,8 +53,8 @@ public abstract class BattleActor extends Actor2 {
         this.facing = (byte) dir;
         this.setAnim((byte) animState);
         this.frameRect = anim.getBounds();
-        // Depth is the height of the default bounds rectangle, element 3.
-        this.depth = this.frameRect[3];
+        // The body height is the height of the default bounds rectangle, element 3.
+        this.bodyHeight = this.frameRect[3];
         this.setPosition(posX, posY);
     }
 

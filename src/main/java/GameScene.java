@@ -527,8 +527,8 @@ public final class GameScene {
             for (int i = 0; wallRects != null && i < wallRects.length; i += 4) {
                 // 考虑立体感
                 if (!GfxUtil.rectsOverlap(SaveManager.player.getFrameBounds(1),
-                        new short[]{wallRects[i], (short) (wallRects[i + 1] + SaveManager.player.depth / 4), wallRects[i + 2],
-                                (short) (wallRects[i + 3] + SaveManager.player.depth / 4)})) {
+                        new short[]{wallRects[i], (short) (wallRects[i + 1] + SaveManager.player.bodyHeight / 4), wallRects[i + 2],
+                                (short) (wallRects[i + 3] + SaveManager.player.bodyHeight / 4)})) {
                     g.fillRect(wallRects[i], wallRects[i + 1], wallRects[i + 2], wallRects[i + 3]);
                 }
             }
