@@ -14,7 +14,7 @@ public final class Animator extends Unit {
      * tick.
      */
     public final void tick() {
-        if (this.slot != null && this.slot.state2 != 4) {
+        if (this.slot != null && this.slot.animState != 4) {
             this.slot.setAnim((byte) 4);
         }
     }
@@ -23,7 +23,7 @@ public final class Animator extends Unit {
      * Acts only on a frame tick of animation 4. Frame bounds are flat x, y, w, h groups of four.
      */
     public final void reset() {
-        if (this.slot != null && this.slot.isFrameTick() && this.slot.state2 == 4) {
+        if (this.slot != null && this.slot.isFrameTick() && this.slot.animState == 4) {
             short[] bounds = this.slot.getFrameBounds(3);
             if (bounds != null) {
                 short[] walls = GameCanvas.instance.gameScreen.world.map.getLayerRects((byte) 7);

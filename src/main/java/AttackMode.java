@@ -159,7 +159,7 @@ public final class AttackMode implements Task {
                 if(am.mode != 1 && am.mode == 2) {
                     for(int i = 0; i < Enemy.enemies.size(); i++) {
                         Enemy e;
-                        if((e = (Enemy)Enemy.enemies.elementAt(i)).state2 != 10 && GfxUtil.isPointInRects(e.posX, e.posY, am.routes)) {
+                        if((e = (Enemy)Enemy.enemies.elementAt(i)).animState != 10 && GfxUtil.isPointInRects(e.posX, e.posY, am.routes)) {
                             am.active = false;
                             GameCanvas.instance.gameScreen.subState = 7;
                             GameScene.setFocusSprite(e, SaveManager.player.stepSize, false);

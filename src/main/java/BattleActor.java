@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class BattleActor extends Actor2 {
 
-    public byte                  state2;
+    public byte                  animState;
     public byte                  side;
 
     public static byte           SIDE_PLAYER = 0x1;
@@ -135,7 +135,7 @@ public abstract class BattleActor extends Actor2 {
     public final boolean isActiveState() {
         // The states in which the actor accepts commands. States 2, 4, 5 and 10 are one-shot or
         // busy states.
-        return this.state2 == 1 || this.state2 == 0 || this.state2 == 3 || this.state2 == 7 || this.state2 == 9 || this.state2 == 6 || this.state2 == 8;
+        return this.animState == 1 || this.animState == 0 || this.animState == 3 || this.animState == 7 || this.animState == 9 || this.animState == 6 || this.animState == 8;
     }
 
     public final void update() {
@@ -165,7 +165,7 @@ public abstract class BattleActor extends Actor2 {
                     // For a player attacking (state 4) with a quality-1 unit, the attack goes on
                     // past frames 5 and 11 only while the unit's Animator is active (the fire key
                     // held), with the unit's sound for the next blow; else it ends there.
-                    if (this.side == BattleActor.SIDE_PLAYER && this.state2 == 4) {
+                    if (this.side == BattleActor.SIDE_PLAYER && this.animState == 4) {
                         if (SaveManager.player.curWeapon.quality == 1
                             && (this.sprite.getFrame() == 5 || this.sprite.getFrame() == 11)) {
                             Animator unitAnim = (Animator) SaveManager.player.curWeapon;
@@ -179,17 +179,17 @@ public abstract class BattleActor extends Actor2 {
                     // States 4, 5 and 2 play once. Attack (4) then falls to state 3, and states 5
                     // and 2 return to idle (0). States 6 and 8 are frozen on their frame, state 10
                     // plays once without looping, and all other states loop.
-                    if (this.state2 == 4 || this.state2 == 5 || this.state2 == 2) {
+                    if (this.animState == 4 || this.animState == 5 || this.animState == 2) {
                         if (this.sprite.getFrame() < this.sprite.getFrameCount() - 1
                             && ok) {
                             this.sprite.nextFrame(false);
-                        } else if (this.state2 == 4) {
+                        } else if (this.animState == 4) {
                             this.setAnim((byte) 3);
-                        } else if (this.state2 == 5 || this.state2 == 2) {
+                        } else if (this.animState == 5 || this.animState == 2) {
                             this.setAnim((byte) 0);
                         }
-                    } else if (this.state2 != 6 && this.state2 != 8) {
-                        if (this.state2 == 10) {
+                    } else if (this.animState != 6 && this.animState != 8) {
+                        if (this.animState == 10) {
                             this.sprite.nextFrame(false);
                         } else {
                             this.sprite.nextFrame(true);
@@ -267,7 +267,7 @@ public abstract class BattleActor extends Actor2 {
 
     public final void setDirection(int dir) {
         this.facing = (byte)dir;
-        this.setAnim(this.state2);
+        this.setAnim(this.animState);
     }
 
     public final void setPendingAction(byte id) {
@@ -402,7 +402,7 @@ public abstract class BattleActor extends Actor2 {
     public abstract void playAction(int power, int pushX, int pushY, byte fromDirection, int hitType, int hitFlag);
 
     public final boolean isFrameTick() {
-        int frameDuration = BattleActor.getTickDivisor(this.state2);
+        int frameDuration = BattleActor.getTickDivisor(this.animState);
         // An actor advances only when frameCounter matches its phase. With a divisor of 2, it
         // updates every other frame in the phase that setActionSpeed recorded.
         if (GameCanvas.instance.frameCounter % frameDuration == this.frameOffset) {
@@ -583,7 +583,7 @@ public abstract class BattleActor extends Actor2 {
 
     public final void prepareAction(int actionIndex, int repeat, int delay, boolean reset) {
         this.savedDirection = this.facing;
-        this.savedState = this.state2;
+        this.savedState = this.animState;
         this.newDirection = this.getFrameDirection(actionIndex);
         this.newState = this.getFrameState(actionIndex);
         this.tickCount = repeat;

@@ -58,17 +58,17 @@ public final class BattleHud extends BattleActor {
     }
 
     public final void setAnim(byte anim) {
-        this.state2 = anim;
-        if (this.state2 == 0) {
+        this.animState = anim;
+        if (this.animState == 0) {
             this.setFrame(0);
-        } else if (this.state2 == 1) {
+        } else if (this.animState == 1) {
             this.setFrame(1);
-        } else if (this.state2 == 12) {
+        } else if (this.animState == 12) {
             // State 12 uses rawStage, stored by getFrameState, as the stage number directly.
             this.sprite.setStage(this.rawStage);
             this.sprite.setFrame(0);
         }
-        this.setActionSpeed(this.state2);
+        this.setActionSpeed(this.animState);
     }
 
     @Override
@@ -92,7 +92,7 @@ public final class BattleHud extends BattleActor {
     public final byte getFrameDirection(int n) {
         int dir;
         // State 12 keeps the current direction; other states take the index modulo 4.
-        if (this.state2 == 12) {
+        if (this.animState == 12) {
             dir = this.facing;
         } else {
             dir = n % 4;

@@ -233,7 +233,7 @@ public final class BattleUnit extends Actor2 {
             BattleUnit unit = CharacterManager.shops[i];
             unit.sprite.nextFrame(unit.hasStatus((byte) 0));
         }
-        if (holding && (player.state2 < 6 || player.state2 > 9)) {
+        if (holding && (player.animState < 6 || player.animState > 9)) {
             reset();
         }
     }

@@ -43,7 +43,7 @@ public final class Enemy extends BattleActor {
     }
 
     public final boolean isMoveable() {
-        return this.visible && this.state2 != 10;
+        return this.visible && this.animState != 10;
     }
 
     public final void setApproachRange(int range) {
@@ -62,7 +62,7 @@ public final class Enemy extends BattleActor {
      * state 12 shows the stage kept in rawStage.
      */
     public final void setAnim(byte st) {
-        this.state2 = st;
+        this.animState = st;
         int act = -1;
         if (st == 0 || st == 3) {
             act = 0;
@@ -115,7 +115,7 @@ public final class Enemy extends BattleActor {
      * Damage comes off hp; at 0 the monster dies, else it flinches and is pushed back.
      */
     public final void playAction(int base, int knockX, int knockY, byte dir, int effectX, int effectY) {
-        if (this.state2 != 10 && base > 0) {
+        if (this.animState != 10 && base > 0) {
             this.hp -= base;
             this.playBloodEffect(GfxUtil.directionFromAngle(GfxUtil.angleOfDirection(dir), true), effectX, effectY);
             if (this.hp <= 0) {
@@ -156,8 +156,8 @@ public final class Enemy extends BattleActor {
      */
     private void think() {
         Player p = SaveManager.player;
-        if (CheatMenu.closeAiEnabled || p.state2 == 10 || !this.canAct() || this.isEngageable()) {
-            if (this.state2 == 1) {
+        if (CheatMenu.closeAiEnabled || p.animState == 10 || !this.canAct() || this.isEngageable()) {
+            if (this.animState == 1) {
                 this.setAnim((byte) 0);
             }
             return;
@@ -168,7 +168,7 @@ public final class Enemy extends BattleActor {
             this.setDirection(GfxUtil.directionFromAngle(angle, true));
             if (System.currentTimeMillis() - this.lastAttack >= ItemData.stepBytes[this.row]) {
                 this.attack(angle);
-            } else if (this.state2 == 1) {
+            } else if (this.animState == 1) {
                 this.setAnim((byte) 0);
             }
         } else if (dist < this.approachRange) {
@@ -186,7 +186,7 @@ public final class Enemy extends BattleActor {
             if (best >= 0) {
                 this.applyMove(MathUtil.angleBetween(this.posX, this.posY, this.routes[best] + this.routes[best + 2] / 2, this.routes[best + 1] + this.routes[best + 3] / 2));
             }
-        } else if (this.state2 == 1) {
+        } else if (this.animState == 1) {
             this.setAnim((byte) 0);
         }
     }
@@ -220,7 +220,7 @@ public final class Enemy extends BattleActor {
 
     public static boolean anyAlive() {
         for (int i = 0; i < enemies.size(); i++) {
-            if (((Enemy) enemies.elementAt(i)).state2 != 10) {
+            if (((Enemy) enemies.elementAt(i)).animState != 10) {
                 return true;
             }
         }
@@ -235,7 +235,7 @@ public final class Enemy extends BattleActor {
         while (i < enemies.size()) {
             Enemy e = (Enemy) enemies.elementAt(i);
             e.update();
-            if (e.state2 == 10) {
+            if (e.animState == 10) {
                 if (e.sprite.getFrame() >= e.sprite.getFrameCount() - 1) {
                     enemies.removeElementAt(i);
                     CharacterManager.game.removeActor(e);
@@ -243,7 +243,7 @@ public final class Enemy extends BattleActor {
                 }
             } else {
                 e.think();
-                if (e.state2 == 4 && e.attackKind == 1) {
+                if (e.animState == 4 && e.attackKind == 1) {
                     e.playEffect(ItemData.sizeW[e.row], ItemData.sizeH[e.row]);
                 }
             }

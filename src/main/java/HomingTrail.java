@@ -66,7 +66,7 @@ public final class HomingTrail {
          // When the target dies or loses status 0 it is dropped. The missile then flies straight
          // at its current angle.
          if(this.target.actorType == 1) {
-            if(((BattleActor)this.target).state2 == 10) {
+            if(((BattleActor)this.target).animState == 10) {
                this.target = null;
                this.updateDirection();
                return;

@@ -182,7 +182,7 @@ public final class Player extends BattleActor {
 
       // The scripted battle ends only when no attack is running, no enemy is alive, the player is
       // not dead and no team projectile is still flying. Only then is the script advanced.
-      if (CharacterManager.pendingReset && !AttackMode.isActive() && !Enemy.anyAlive() && this.state2 != 10 && !Projectile.anyOnTeam()) {
+      if (CharacterManager.pendingReset && !AttackMode.isActive() && !Enemy.anyAlive() && this.animState != 10 && !Projectile.anyOnTeam()) {
          CharacterManager.pendingReset = false;
          this.setAnim((byte)0);
          GameCanvas.instance.gameScreen.menu.advanceStep(0);
@@ -297,7 +297,7 @@ public final class Player extends BattleActor {
 
                for(short i = 0; i < Enemy.enemies.size(); ++i) {
                   Enemy enemy = (Enemy)Enemy.enemies.elementAt(i);
-                  if (enemy.isMoveable() && enemy.state2 != 10 && enemy.visible && MathUtil.distance(enemy.posX, enemy.posY, this.posX, this.posY) < 35) {
+                  if (enemy.isMoveable() && enemy.animState != 10 && enemy.visible && MathUtil.distance(enemy.posX, enemy.posY, this.posX, this.posY) < 35) {
                      inRange = true;
                      break;
                   }
@@ -365,7 +365,7 @@ public final class Player extends BattleActor {
                this.curWeapon.setEnabled(true);
                this.curWeapon.tick();
             }
-         } else if (this.state2 == 1) {
+         } else if (this.animState == 1) {
             this.setAnim((byte)0);
          }
 
@@ -388,15 +388,15 @@ public final class Player extends BattleActor {
                } else {
                   System.out.println("\u4e0d\u6ee1\u8db3\u63a8\u52a8\u6761\u4ef6\uff0c\u65b9\u5411 \uff1a " + dir);
                }
-            } else if (this.state2 == 9) {
+            } else if (this.animState == 9) {
                this.setAnim((byte)8);
-            } else if (this.state2 == 7) {
+            } else if (this.animState == 7) {
                this.setAnim((byte)6);
             }
          } else if (dir >= 0) {
             this.startAction((byte)dir);
          }
-      } else if (this.state2 == 2) {
+      } else if (this.animState == 2) {
          this.setPendingAction((byte)2);
          this.startAction(this.facing);
       }
@@ -607,28 +607,28 @@ public final class Player extends BattleActor {
     */
    public final void setAnim(byte st) {
       if (this.stats[1] > 0 || st == 10) {
-         this.state2 = st;
-         if (this.state2 == 0) {
+         this.animState = st;
+         if (this.animState == 0) {
             this.stepSize = this.baseSpeed2;
             this.applyAction(0);
-         } else if (this.state2 == 1) {
+         } else if (this.animState == 1) {
             this.stepSize = this.baseSpeed2;
             this.applyAction(1);
-         } else if (this.state2 == 2) {
+         } else if (this.animState == 2) {
             this.stepSize = (byte)(this.baseSpeed2 * 3 / 2);
             this.applyAction(2);
-         } else if (this.state2 == 3) {
+         } else if (this.animState == 3) {
             this.applyAction(this.curWeapon.kind);
-         } else if (this.state2 == 4) {
+         } else if (this.animState == 4) {
             GameCanvas.playSoundByName(this.curWeapon.soundName);
             this.applyAction(this.curWeapon.kind + 1);
-         } else if (this.state2 == 5) {
+         } else if (this.animState == 5) {
             this.applyAction(3);
-         } else if (this.state2 != 7 && this.state2 != 6) {
-            if (this.state2 != 9 && this.state2 != 8) {
-               if (this.state2 == 10) {
+         } else if (this.animState != 7 && this.animState != 6) {
+            if (this.animState != 9 && this.animState != 8) {
+               if (this.animState == 10) {
                   this.applyAction(6);
-               } else if (this.state2 == 12) {
+               } else if (this.animState == 12) {
                   this.sprite.setStage(this.rawStage);
                   this.sprite.setFrame(0);
                }
@@ -641,7 +641,7 @@ public final class Player extends BattleActor {
             this.applyAction(4);
          }
 
-         this.setActionSpeed(this.state2);
+         this.setActionSpeed(this.animState);
       }
    }
 
@@ -738,11 +738,11 @@ public final class Player extends BattleActor {
    private void updateTarget() {
       if (this.curWeapon != null && this.curWeapon.quality != 1) {
          if (CharacterManager.game != null) {
-            if (this.state2 != 3 && this.state2 != 4) {
+            if (this.animState != 3 && this.animState != 4) {
                if (this.target != null) {
                   this.target = null;
                }
-            } else if (this.state2 == 3) {
+            } else if (this.animState == 3) {
                if (this.target != null) {
                   int dist = MathUtil.distance(this.posX, this.posY, this.target.posX, this.target.posY);
                   if (isValidTarget(this.target) && dist < ((Weapon)this.curWeapon).maxReach) {
@@ -784,7 +784,7 @@ public final class Player extends BattleActor {
          if (a.actorType == 1) {
             if (a.visible && ((BattleActor)a).side == BattleActor.SIDE_ENEMY) {
                Enemy enemy = (Enemy)a;
-               if (enemy.isMoveable() && enemy.state2 != 10 && enemy.getFrameBounds(2) != null) {
+               if (enemy.isMoveable() && enemy.animState != 10 && enemy.getFrameBounds(2) != null) {
                   ready = true;
                }
             }
@@ -844,7 +844,7 @@ public final class Player extends BattleActor {
    public final void playAction(int base, int knockX, int knockY, byte dir, int effectX, int effectY) {
       // Hits are ignored while already in the hit state (5) or during the 500 ms invincibility
       // window after a hit.
-      if (this.state2 != 5 && !this.invincible && base > 0) {
+      if (this.animState != 5 && !this.invincible && base > 0) {
          int dmg = base - this.getShieldValue();
          if (dmg <= 0) {
             dmg = 1;
@@ -865,7 +865,7 @@ public final class Player extends BattleActor {
          this.playBloodEffect(GfxUtil.directionFromAngle(GfxUtil.angleOfDirection(dir), true), effectX, effectY);
          // When HP reaches zero, the death state (10) is entered once and the battle menu opens,
          // with no knockback.
-         if (this.stats[1] <= 0 && this.state2 != 10) {
+         if (this.stats[1] <= 0 && this.animState != 10) {
             this.target = null;
             this.setAnim((byte)10);
             GameScene.openBattleMenu();
@@ -885,7 +885,7 @@ public final class Player extends BattleActor {
 
    public final void reset() {
       this.resetStats();
-      this.state2 = 0;
+      this.animState = 0;
       this.applyAction(0);
    }
 
@@ -899,7 +899,7 @@ public final class Player extends BattleActor {
     */
    public final boolean canHitTarget(Actor2 a) {
       boolean result = true;
-      if (a.actorType == 1 && ((BattleActor)a).side == BattleActor.SIDE_ENEMY && (this.state2 == 2 || this.moving2)) {
+      if (a.actorType == 1 && ((BattleActor)a).side == BattleActor.SIDE_ENEMY && (this.animState == 2 || this.moving2)) {
          result = false;
       }
 

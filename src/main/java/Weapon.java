@@ -53,7 +53,7 @@ public final class Weapon extends Unit{
 	}
 
 	public final void tick(){
-		if(slot.state2 == 3){
+		if(slot.animState == 3){
 			if(!reloading){
 				if(isAvailable()){
 					slot.setAnim((byte)4);
@@ -67,13 +67,13 @@ public final class Weapon extends Unit{
 					}
 				}
 			}
-		}else if(slot.state2 != 4){
+		}else if(slot.animState != 4){
 			slot.setAnim((byte)3);
 		}
 	}
 
 	public final void reset(){
-		if(slot != null && slot.state2 == 4 && slot.isFrameTick()){
+		if(slot != null && slot.animState == 4 && slot.isFrameTick()){
 			Weapon self = this;
 			short[] frameBox;
 			if((frameBox = slot.getFrameBounds(3)) != null){

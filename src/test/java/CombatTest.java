@@ -36,7 +36,7 @@ public class CombatTest {
          Game.sleep(200);
          Game.press(Game.FIRE);
       }
-      Game.waitFor("the swing's end", () -> Game.player().state2 != 4, 3000);
+      Game.waitFor("the swing's end", () -> Game.player().animState != 4, 3000);
    }
 
    @Test
@@ -96,7 +96,7 @@ public class CombatTest {
 
       // Key 3 next to the spitter opens the battle view; the left soft key starts the fight. The
       // blow left him in the hit stage and invincible for 500 ms, when a shot would not count.
-      Game.waitFor("the blow's end", () -> p.state2 != 5 && !(Boolean) Game.field(p, "invincible"), 5000);
+      Game.waitFor("the blow's end", () -> p.animState != 5 && !(Boolean) Game.field(p, "invincible"), 5000);
       inGame(() -> {
          p.setPosition(spitter.posX, spitter.posY + 12);
          p.setDirection(1);
@@ -132,7 +132,7 @@ public class CombatTest {
          assertTrue(shot.posY > y || !contains(CharacterManager.game.actors, shot));
          Game.waitFor("a hit", () -> spitter.hp < 20, 3000);
          assertEquals(20 - (5 + 10), spitter.hp);
-         Game.waitFor("its death", () -> spitter.state2 == 10, 3000);
+         Game.waitFor("its death", () -> spitter.animState == 10, 3000);
       } finally {
          GameCanvas.instance.keyReleased(Game.FIRE);
       }
@@ -207,11 +207,11 @@ public class CombatTest {
       });
       GameCanvas.instance.keyPressed(Game.FIRE);
       try {
-         Game.waitFor("a swing", () -> p.state2 == 4, 3000);
+         Game.waitFor("a swing", () -> p.animState == 4, 3000);
       } finally {
          GameCanvas.instance.keyReleased(Game.FIRE);
       }
-      Game.waitFor("the swing's end", () -> p.state2 != 4, 3000);
+      Game.waitFor("the swing's end", () -> p.animState != 4, 3000);
       assertEquals(30, zombieA.hp);
       inGame(() -> {
          layers[7] = null;
@@ -237,7 +237,7 @@ public class CombatTest {
       try {
          Game.waitFor("a blow", () -> zombie.hp < 30, 3000);
          assertEquals(30 - 20, zombie.hp);
-         Game.waitFor("its death", () -> zombie.state2 == 10, 3000);
+         Game.waitFor("its death", () -> zombie.animState == 10, 3000);
       } finally {
          GameCanvas.instance.keyReleased(Game.FIRE);
       }

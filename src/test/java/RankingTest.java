@@ -173,7 +173,7 @@ public class RankingTest {
       Player player = Game.player();
       assertTrue(SaveManager.isSurviveMode());
       assertEquals(0, Game.screen().challengePoints);
-      assertNotEquals("a living player", 10, player.state2);
+      assertNotEquals("a living player", 10, player.animState);
       assertEquals(player.stats[0], player.stats[1]);
       Game.waitFor("the first wave's message", MessageBox::isShowing, 5000);
       answerBox(Game.FIRE);

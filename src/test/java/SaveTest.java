@@ -77,7 +77,7 @@ public class SaveTest {
       Game.press(Game.FIRE);
       Game.waitFor("the slot menu", SaveManager::isSaveMenuShown, 5000);
       loadSlotTwo();
-      assertEquals(0, Game.player().state2);
+      assertEquals(0, Game.player().animState);
    }
 
    @Test

@@ -183,7 +183,7 @@ public class WorldTest {
          Game.tap(Game.RIGHT);
          assertTrue("a dash costs 30 stamina: " + p.stats[3], p.stats[3] <= p.stats[2] - 27);
       }
-      Game.waitFor("the end of the dash", () -> p.state2 == 0, 10000);
+      Game.waitFor("the end of the dash", () -> p.animState == 0, 10000);
       assertTrue("dashed " + (p.posX - x), p.posX - x > 3);
       assertEquals(250, p.posY);
       // Two taps far apart (500 ms of wall time, past the 399 ms) do not dash, and cost nothing.
