@@ -27,7 +27,7 @@ public abstract class BattleActor extends Actor2 {
     public boolean               performing;
     private byte                 newDirection;
     private byte                 newState;
-    private short                delayTicks;
+    private short                endActionIndex;
     private int                  tickCount;
     private byte                 savedDirection;
     private byte                 savedState;
@@ -154,7 +154,7 @@ public abstract class BattleActor extends Actor2 {
                         this.setDirection(this.savedDirection);
                         this.setAnim(this.savedState);
                         this.performing = false;
-                        this.setAction(this.delayTicks);
+                        this.setAction(this.endActionIndex);
                         if (this.shouldReset) {
                             GameCanvas.instance.gameScreen.menu.advanceStep(2);
                             this.shouldReset = false;
@@ -587,7 +587,7 @@ public abstract class BattleActor extends Actor2 {
         this.newDirection = this.getFrameDirection(actionIndex);
         this.newState = this.getFrameState(actionIndex);
         this.tickCount = repeat;
-        this.delayTicks = (short) delay;
+        this.endActionIndex = (short) delay;
         this.setDirection((int)this.newDirection);
         this.setAnim(this.newState);
         this.shouldReset = reset;
@@ -605,11 +605,11 @@ public abstract class BattleActor extends Actor2 {
         }
     }
 
-    public final int getDistanceToTarget() {
-        return this.getDistance(this.getFrameBounds(2), this.target.getFrameBounds(2));
+    public final int getAngleToTarget() {
+        return this.getAngleBetween(this.getFrameBounds(2), this.target.getFrameBounds(2));
     }
 
-    public final int getDistance(short[] a, short[] b) {
+    public final int getAngleBetween(short[] a, short[] b) {
         int x0 = this.posX;
         int y0 = this.posY;
         int x1 = this.target.posX;

@@ -336,7 +336,7 @@ public final class Player extends BattleActor {
                   if (this.target != null) {
                      // map the angle towards the target onto one of eight facings
                      int angle;
-                     if ((angle = this.getDistanceToTarget()) >= 0 && angle < 25 || angle >= 340 && angle <= 359) {
+                     if ((angle = this.getAngleToTarget()) >= 0 && angle < 25 || angle >= 340 && angle <= 359) {
                         facing = 3;
                      } else if (angle >= 25 && angle < 70) {
                         facing = 7;
