@@ -34,11 +34,11 @@ public abstract class BattleActor extends Actor2 {
     private short[]              frameRect;
     private boolean              shouldReset;
 
-    private byte                 nextActionId       = (byte) -1;
+    private byte                 nextActionId       = -1;
 
-    public final void initialize(byte _side, Animation anim, int speed, int posX, int posY, int animState, int dir) {
+    public final void initialize(byte side, Animation anim, int speed, int posX, int posY, int animState, int dir) {
         this.actorType = 1;
-        this.side = _side;
+        this.side = side;
         // Only players and enemies carry the blood effect. NPCs never load it, so every use of it
         // is guarded by isHumanSide.
         if (this.isHumanSide()) {
@@ -96,30 +96,30 @@ public abstract class BattleActor extends Actor2 {
     }
 
     public final short[] getActionArea() {
-        short[] ans = this.sprite.getFrameRects();
+        short[] rects = this.sprite.getFrameRects();
         short[] frameRect = this.getFrameBounds(1);
-        short[] default_ans = new short[] {
+        short[] fallback = new short[] {
             posX, posY, 0, 0,
         };
-        if (ans == null && frameRect == null) {
+        if (rects == null && frameRect == null) {
             System.out.println("操作对象的操作区域为空");
         } else {
-            // When frameRect is null, a non-null ans is offset to world coordinates and returned.
+            // When frameRect is null, a non-null rects is offset to world coordinates and returned.
             if (frameRect == null) {
-                if (ans != null) {
-                    ans[0] += this.posX;
-                    ans[1] += this.posY;
-                    return ans;
+                if (rects != null) {
+                    rects[0] += this.posX;
+                    rects[1] += this.posY;
+                    return rects;
                 }
-                if (ans[2] * ans[3] >= frameRect[2] * frameRect[3]) {
-                    ans[0] += this.posX;
-                    ans[1] += this.posY;
-                    return ans;
+                if (rects[2] * rects[3] >= frameRect[2] * frameRect[3]) {
+                    rects[0] += this.posX;
+                    rects[1] += this.posY;
+                    return rects;
                 }
             }
             return frameRect;
         }
-        return default_ans;
+        return fallback;
     }
 
     public final void setPosition(int x, int y) {
@@ -233,7 +233,7 @@ public abstract class BattleActor extends Actor2 {
                         this.setAnim((byte) 1);
                         this.startAction((byte) 2);
                     } else {
-                        BattleActor.moveUnit((Actor2) this, this.targetX - this.posX, 0, false);
+                        BattleActor.moveUnit(this, this.targetX - this.posX, 0, false);
                     }
                 } else if (this.posY != this.targetY) {
                     if (this.posY - this.targetY <= -this.stepSize) {
@@ -243,7 +243,7 @@ public abstract class BattleActor extends Actor2 {
                         this.setAnim((byte) 1);
                         this.startAction((byte) 1);
                     } else {
-                        BattleActor.moveUnit((Actor2) this, 0, this.targetY - this.posY, false);
+                        BattleActor.moveUnit(this, 0, this.targetY - this.posY, false);
                     }
                 }
             }
@@ -274,88 +274,85 @@ public abstract class BattleActor extends Actor2 {
         this.nextActionId = id;
     }
 
-    public final void startAction(byte id) {
-        int ang = GfxUtil.angleOfDirection(id);
-        this.applyMove(ang);
+    public final void startAction(byte dir) {
+        this.applyMove(GfxUtil.angleOfDirection(dir));
     }
 
-    public final void applyMove(int axis) {
+    public final void applyMove(int angle) {
         // Elements 0 and 1 of the result are fixed-point x and y offsets for one step of stepSize
         // along the angle.
-        long[] orbit = GfxUtil.computeOrbitBounds((int)axis, (int)this.stepSize);
-		int right = FixedMath.toInt(orbit[0]);
-        int left = FixedMath.toInt(orbit[1]);
-        byte dir = GfxUtil.directionFromAngle(axis, (boolean) true);
-        BattleActor self = this;
-        self.facing = dir;
+        long[] orbit = GfxUtil.computeOrbitBounds(angle, this.stepSize);
+		int dx = FixedMath.toInt(orbit[0]);
+        int dy = FixedMath.toInt(orbit[1]);
+        this.facing = GfxUtil.directionFromAngle(angle, true);
         // A one-shot animation set by setPendingAction replaces the walk animation (1) for this
         // single step. It is then cleared to -1.
-        if (self.nextActionId >= 0) {
-            this.setAnim((byte) self.nextActionId);
-            self.nextActionId = (byte) -1;
+        if (this.nextActionId >= 0) {
+            this.setAnim(this.nextActionId);
+            this.nextActionId = -1;
         } else {
             this.setAnim((byte) 1);
         }
-        if (self.sprite != null) {
+        if (this.sprite != null) {
             // During a scripted setMovement, the step ignores collision entirely so that the
             // target point is always reached.
-            if (self.movePending) {
-                BattleActor.moveUnit((Actor2) self, (int) right, (int) left, (boolean) false);
+            if (this.movePending) {
+                BattleActor.moveUnit(this, dx, dy, false);
                 return;
             }
-            short[] move = self.getFrameBounds(1);
-            if (!BattleActor.checkCollision((Actor2) self, (short[]) move, (int) right, (int) left)) {
-                BattleActor.moveUnit((Actor2) self, (int) right, (int) left, (boolean) true);
+            short[] move = this.getFrameBounds(1);
+            if (!BattleActor.checkCollision(this, move, dx, dy)) {
+                BattleActor.moveUnit(this, dx, dy, true);
             } else {
-                BattleActor.moveStep((Actor2) self, (int) right, (int) left);
+                BattleActor.moveStep(this, dx, dy);
                 boolean chasePlayer = false;
                 // Player units slide only while BattleUnit.isReady() is false. Enemies always
                 // slide, and NPCs never do.
-                if (self.side == BattleActor.SIDE_PLAYER) {
+                if (this.side == BattleActor.SIDE_PLAYER) {
                     chasePlayer = !BattleUnit.isReady();
-                } else if (self.side == BattleActor.SIDE_ENEMY) {
+                } else if (this.side == BattleActor.SIDE_ENEMY) {
                     chasePlayer = true;
                 }
                 if (chasePlayer) {
                     // Slide sideways around the obstacle by up to 15 pixels.
-                    short[] r = (short[])move;
-                    int ti = 0;
+                    short[] r = move;
+                    int offset = 0;
                     // Tries offsets 0 to 14 on both sides of the blocked rectangle, the negative
                     // side first. The first offset that clears a step in the facing direction
                     // wins, and the sideways slide is capped at stepSize per call.
-                    while (ti < 15) {
+                    while (offset < 15) {
                         short[] test;
-                        if (self.facing == 1 || self.facing == 0) {
-                            test = new short[]{(short)(r[0] - (short)ti), r[1], (short)r[2], (short)r[3]};
-                            if (!BattleActor.checkCollision((Actor2)self, (short[])test, (int)0, (int)(self.facing == 1 ? -self.stepSize : (int)self.stepSize))) {
-                                BattleActor.moveUnit((Actor2)self, (int)(ti < self.stepSize ? (int)(-ti) : -self.stepSize), (int)0, (boolean)true);
+                        if (this.facing == 1 || this.facing == 0) {
+                            test = new short[]{(short)(r[0] - (short)offset), r[1], r[2], r[3]};
+                            if (!BattleActor.checkCollision(this, test, 0, this.facing == 1 ? -this.stepSize : this.stepSize)) {
+                                BattleActor.moveUnit(this, offset < this.stepSize ? -offset : -this.stepSize, 0, true);
                                 break;
                             }
-                            test = new short[]{(short)(r[0] + (short)ti), r[1], (short)r[2], (short)r[3]};
-                            if (BattleActor.checkCollision((Actor2)self, (short[])test, (int)0, (int)(self.facing == 1 ? -self.stepSize : (int)self.stepSize))) {
-                                ++ti;
+                            test = new short[]{(short)(r[0] + (short)offset), r[1], r[2], r[3]};
+                            if (BattleActor.checkCollision(this, test, 0, this.facing == 1 ? -this.stepSize : this.stepSize)) {
+                                ++offset;
                                 continue;
                             }
-                            BattleActor.moveUnit((Actor2)self, (int)(ti < self.stepSize ? (int)ti : (int)self.stepSize), (int)0, (boolean)true);
+                            BattleActor.moveUnit(this, offset < this.stepSize ? offset : this.stepSize, 0, true);
                             break;
                         } else {
                             // Any direction other than 0 to 3 never slides. The loop just counts
-                            // ti up to 15 and ends.
-                            if (self.facing != 2 && self.facing != 3) {
-                                ++ti;
+                            // offset up to 15 and ends.
+                            if (this.facing != 2 && this.facing != 3) {
+                                ++offset;
                                 continue;
                             }
-                            test = new short[]{r[0], (short)(r[1] - (short)ti), (short)r[2], (short)r[3]};
-                            if (!BattleActor.checkCollision((Actor2)self, (short[])test, (int)(self.facing == 2 ? -self.stepSize : (int)self.stepSize), (int)0)) {
-                                BattleActor.moveUnit((Actor2)self, (int)0, (int)(ti < self.stepSize ? (int)(-ti) : -self.stepSize), (boolean)true);
+                            test = new short[]{r[0], (short)(r[1] - (short)offset), r[2], r[3]};
+                            if (!BattleActor.checkCollision(this, test, this.facing == 2 ? -this.stepSize : this.stepSize, 0)) {
+                                BattleActor.moveUnit(this, 0, offset < this.stepSize ? -offset : -this.stepSize, true);
                                 break;
                             }
-                            test = new short[]{r[0], (short)(r[1] + (short)ti), (short)r[2], (short)r[3]};
-                            if (BattleActor.checkCollision((Actor2)self, (short[])test, (int)(self.facing == 2 ? -self.stepSize : (int)self.stepSize), (int)0)) {
-                                ++ti;
+                            test = new short[]{r[0], (short)(r[1] + (short)offset), r[2], r[3]};
+                            if (BattleActor.checkCollision(this, test, this.facing == 2 ? -this.stepSize : this.stepSize, 0)) {
+                                ++offset;
                                 continue;
                             }
-                            BattleActor.moveUnit((Actor2)self, (int)0, (int)(ti < self.stepSize ? (int)ti : (int)self.stepSize), (boolean)true);
+                            BattleActor.moveUnit(this, 0, offset < this.stepSize ? offset : this.stepSize, true);
                             break;
                         }
                     }
@@ -432,59 +429,58 @@ public abstract class BattleActor extends Actor2 {
         }
     }
 
-    public final void playEffect(int power, int pulse) {
-        short[] r2 = this.getFrameBounds(3);
-        this.hitOthers(r2, power, pulse);
+    public final void playEffect(int damage, int push) {
+        this.hitOthers(this.getFrameBounds(3), damage, push);
     }
 
-    public final void hitOthers(short[] effectBounds, int eff_len, int effect_power) {
+    public final void hitOthers(short[] effectBounds, int damage, int push) {
         // Damage is dealt only on this actor's animation ticks, so an effect rectangle hits at
         // most once per tick and not on every frame.
         if (this.isFrameTick() && effectBounds != null) {
-            Actor2[] ar = CharacterManager.game.actors;
-            for (int i = 0; i < ar.length; ++i) {
-                if (ar[i] == null || !ar[i].visible) continue;
-                if (ar[i].actorType == 1) {
-                    BattleActor other = (BattleActor)ar[i];
+            Actor2[] actors = CharacterManager.game.actors;
+            for (int i = 0; i < actors.length; ++i) {
+                if (actors[i] == null || !actors[i].visible) continue;
+                if (actors[i].actorType == 1) {
+                    BattleActor other = (BattleActor)actors[i];
                     // Only actors on a different side that overlap part-2 rectangles are hit. Push
-                    // strength comes from effect_power along the computed axis value.
+                    // strength comes from push along the computed angle.
                     if (other.side != this.side && GfxUtil.rectsOverlap(other.getFrameBounds(2), effectBounds)) {
-                        int axis = MathUtil.angleBetween(this.posX, this.posY, other.posX, other.posY);
-                        long[] effect = GfxUtil.computeOrbitBounds((int)axis, (int)effect_power);
-                        other.playAction(eff_len, FixedMath.toInt(effect[0]), FixedMath.toInt(effect[1]), this.facing, 0, 0);
+                        int angle = MathUtil.angleBetween(this.posX, this.posY, other.posX, other.posY);
+                        long[] effect = GfxUtil.computeOrbitBounds(angle, push);
+                        other.playAction(damage, FixedMath.toInt(effect[0]), FixedMath.toInt(effect[1]), this.facing, 0, 0);
                     }
-                } else if (ar[i].actorType == 12) {
-                    BattleUnit.applyHit((BattleUnit) ar[i], effectBounds);
+                } else if (actors[i].actorType == 12) {
+                    BattleUnit.applyHit((BattleUnit) actors[i], effectBounds);
                 }
             }
         }
     }
 
-    public final void knockback(int direction, int power, int freeze) {
-        int id = 5;
+    public final void knockback(int direction, int power, int idle) {
+        int mode = 5;
         int cx = this.posX;
         int cy = this.posY;
         // Horizontal knockback uses mode 4, which the move logic treats as horizontal-first.
         // Vertical knockback uses mode 5. A direction outside 0 to 3 gives a move to the current
         // position, which ends at once.
         if (direction == 2) {
-            id = 4;
+            mode = 4;
             cx -= power;
         } else if (direction == 3) {
-            id = 4;
+            mode = 4;
             cx += power;
         } else if (direction == 0) {
             cy += power;
         } else if (direction == 1) {
             cy -= power;
         }
-        this.setMovement(id, cx, cy, -1, (byte) 0, freeze);
+        this.setMovement(mode, cx, cy, -1, (byte) 0, idle);
     }
 
-    public final void setMovement(int mode, int right, int left, int dir, byte action, int step_len) {
+    public final void setMovement(int mode, int x, int y, int dir, byte action, int idle) {
         this.moveMode = (byte) mode;
-        this.targetX = (short)right;
-        this.targetY = (short)left;
+        this.targetX = (short)x;
+        this.targetY = (short)y;
         this.nextDirection = (byte) dir;
         this.endAction = action;
         // Action 2 runs its end handler immediately, at the start of the move. Action 1 runs its
@@ -492,7 +488,7 @@ public abstract class BattleActor extends Actor2 {
         if (action == 2) {
             this.onActionEnd((byte) 2);
         }
-        this.idleAfterMove = step_len == 1;
+        this.idleAfterMove = idle == 1;
         this.movePending = true;
         // stepSize is saved here so that it can be restored after arrival.
         this.baseSpeed = this.stepSize;
@@ -518,9 +514,9 @@ public abstract class BattleActor extends Actor2 {
     private void onActionEnd(byte id) {
         boolean notFound = false;
         if (id == 1) {
-            short ind = this.actorId;
-            BattleActor bc = CharacterManager.findPartyMember(ind);
-            CharacterManager.addMember(bc);
+            short roleId = this.actorId;
+            BattleActor member = CharacterManager.findPartyMember(roleId);
+            CharacterManager.addMember(member);
             if (this.side == BattleActor.SIDE_NPC) {
                 BattleHud.unregister((BattleHud)this);
                 this.visible = false;
@@ -530,31 +526,31 @@ public abstract class BattleActor extends Actor2 {
                 BattleHud.register((BattleHud)this);
                 this.visible = true;
             }
-            short ind = this.actorId;
+            short roleId = this.actorId;
             notFound = true;
             if (SaveManager.teamRoles != null) {
-                int teamInd = -1;
+                int index = -1;
                 // A unit is matched in teamRoles by its actorId value. Removing the last remaining
                 // entry sets the array to null rather than leaving an empty array.
                 for (int i = 0; i < SaveManager.teamRoles.length; ++i) {
-                    if (ind != ((BattleActor) SaveManager.teamRoles[i]).actorId) continue;
-                    teamInd = i;
+                    if (roleId != SaveManager.teamRoles[i].actorId) continue;
+                    index = i;
                     break;
                 }
-                if (teamInd >= 0) {
-                    BattleActor[] ar;
+                if (index >= 0) {
+                    BattleActor[] shrunk;
                     int i;
                     if (SaveManager.teamRoles.length == 1) {
                         SaveManager.teamRoles = null;
                     } else {
                         // Entries are shifted left over the removed slot, then the array is copied
                         // into one shorter by one.
-                        for (i = teamInd; i < SaveManager.teamRoles.length - 1; ++i) {
+                        for (i = index; i < SaveManager.teamRoles.length - 1; ++i) {
                             SaveManager.teamRoles[i] = SaveManager.teamRoles[i + 1];
                         }
-                        ar = new BattleActor[SaveManager.teamRoles.length - 1];
-                        System.arraycopy(SaveManager.teamRoles, 0, ar, 0, SaveManager.teamRoles.length - 1);
-                        SaveManager.teamRoles = ar;
+                        shrunk = new BattleActor[SaveManager.teamRoles.length - 1];
+                        System.arraycopy(SaveManager.teamRoles, 0, shrunk, 0, SaveManager.teamRoles.length - 1);
+                        SaveManager.teamRoles = shrunk;
                     }
                     CharacterManager.logPartySize();
                     notFound = false;
@@ -566,14 +562,14 @@ public abstract class BattleActor extends Actor2 {
         }
     }
 
-    public final void playBloodEffect(byte stageIndex, int left, int right) {
+    public final void playBloodEffect(byte stageIndex, int x, int y) {
         if (this.isHumanSide()) {
             // (0, 0) means use the default position: the actor's x, halfway between y and the top
             // of the sprite.
-            if (left == 0 && right == 0) {
+            if (x == 0 && y == 0) {
                 this.bloodEffect.setPosition(this.posX, this.posY + (this.getTopY() - this.posY) / 2);
             } else {
-                this.bloodEffect.setPosition(left, right);
+                this.bloodEffect.setPosition(x, y);
             }
             this.bloodEffect.setStage(stageIndex);
             this.bloodEffect.setFrame(0);
@@ -581,14 +577,14 @@ public abstract class BattleActor extends Actor2 {
         }
     }
 
-    public final void prepareAction(int actionIndex, int repeat, int delay, boolean reset) {
+    public final void prepareAction(int actionIndex, int repeat, int endIndex, boolean reset) {
         this.savedDirection = this.facing;
         this.savedState = this.animState;
         this.newDirection = this.getFrameDirection(actionIndex);
         this.newState = this.getFrameState(actionIndex);
         this.tickCount = repeat;
-        this.endActionIndex = (short) delay;
-        this.setDirection((int)this.newDirection);
+        this.endActionIndex = (short) endIndex;
+        this.setDirection(this.newDirection);
         this.setAnim(this.newState);
         this.shouldReset = reset;
         this.performing = true;
@@ -597,9 +593,9 @@ public abstract class BattleActor extends Actor2 {
     public final void setAction(int index) {
         // Index is checked only against the upper bound of the stage count. A negative index is
         // passed through unchanged.
-        if ((int)index <= this.sprite.getStageCount() - 1) {
+        if (index <= this.sprite.getStageCount() - 1) {
             this.setAnim(this.getFrameState(index));
-            this.setDirection((int)this.getFrameDirection(index));
+            this.setDirection(this.getFrameDirection(index));
         } else {
             System.out.println("换动作超出动画动作长度！");
         }
@@ -622,7 +618,7 @@ public abstract class BattleActor extends Actor2 {
             x1 = b[0] + b[2] / 2;
             y1 = b[1] + b[3] / 2;
         }
-        return MathUtil.angleBetween((int)x0, (int)y0, (int)x1, (int)y1);
+        return MathUtil.angleBetween(x0, y0, x1, y1);
     }
 
     private static void moveStep(Actor2 actor, int dx, int dy) {
