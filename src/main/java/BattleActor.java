@@ -68,8 +68,7 @@ public abstract class BattleActor extends Actor2 {
     }
 
     public final short[] getMoveRect() {
-        int offset = 1;
-        short[] frame = this.getFrameBounds(offset);
+        short[] frame = this.getFrameBounds(1);
         // The hit box is shifted one step ahead in the facing direction. Horizontal steps are
         // doubled: with stepSize 3, x moves by 6 and y moves by 3.
         if(facing == 0) {
@@ -85,8 +84,7 @@ public abstract class BattleActor extends Actor2 {
     }
 
     public final short[] getAttackRect() {
-        int offset = 1;
-        short[] frame = this.getFrameBounds(offset);
+        short[] frame = this.getFrameBounds(1);
         // Grows the rectangle 15 pixels on every side. A 20 by 40 box becomes 50 by 70.
         frame[0] -= 15;
         frame[1] -= 15;
