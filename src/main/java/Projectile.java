@@ -32,17 +32,17 @@ public final class Projectile extends Actor2 {
     private Ammo owner;
     private static Vector active2;
 
-    private Projectile(BattleActor attacker, short aiMode, short angleOffset, byte speed, short lifetime, short startX, short startY, int launchAngle, Ammo ammo) {
+    private Projectile(BattleActor attacker, short bulletId, short bonusDamage, byte knockback, short range, short startX, short startY, int launchAngle, Ammo ammo) {
         this.actorType = 8;
         this.owner = ammo;
-        // Every per-type property below is read at the same index, found by looking up aiMode in
+        // Every per-type property below is read at the same index, found by looking up bulletId in
         // the bullet id table.
-        short typeIndex = ItemData.indexOfShort(ItemData.rateTable, aiMode);
+        short typeIndex = ItemData.indexOfShort(ItemData.rateTable, bulletId);
         this.scale = ItemData.skillBytes[typeIndex];
-        this.ownerId = (short) (ItemData.bulletDamage[typeIndex] + angleOffset);
+        this.ownerId = (short) (ItemData.bulletDamage[typeIndex] + bonusDamage);
         this.size = ItemData.limitTable[typeIndex];
         this.imageName = ItemData.textLines[typeIndex];
-        short homingMode = (short) ItemData.shopBytes[typeIndex];
+        short homingMode = ItemData.shopBytes[typeIndex];
         // The vertical offset from the attacker's frame-1 top edge to the launch point; it is
         // added to posY so the logical position sits relative to that edge.
         this.offset = (byte) (attacker.getFrameBounds(1)[1] - startY);
@@ -55,8 +55,8 @@ public final class Projectile extends Actor2 {
         this.screenX = startX;
         this.screenY = startY;
         this.angle = (short) launchAngle;
-        this.power = speed;
-        this.range = lifetime;
+        this.power = knockback;
+        this.range = range;
         this.teamId = attacker.side;
         String trailFrames = ItemData.tips[typeIndex];
         String targetSelector = ItemData.achievements[typeIndex];
@@ -102,13 +102,13 @@ public final class Projectile extends Actor2 {
     }
 
     public final void paintOverlay(Graphics g) {
-        short[] npcAIs = this.getFrameBounds(-1);
+        short[] boxes = this.getFrameBounds(-1);
         int i = 0;
 
         // The limit is length-3 so that only complete groups of four values (x, y, w, h) are
         // drawn.
-        for(int h = (npcAIs == null ? 0 : npcAIs.length - 3); i < h; i += 4) {
-            CheatMenu.drawDebugRect(g, npcAIs[i], npcAIs[i + 1], npcAIs[i + 2], npcAIs[i + 3]);
+        for(int h = (boxes == null ? 0 : boxes.length - 3); i < h; i += 4) {
+            CheatMenu.drawDebugRect(g, boxes[i], boxes[i + 1], boxes[i + 2], boxes[i + 3]);
         }
 
     }
@@ -132,14 +132,14 @@ public final class Projectile extends Actor2 {
             }
 
             // A 5x5 box centred on the screen point, e.g. screenX 100 gives x 98 through 102.
-            bounds = new short[]{(short) (this.screenX - 2), (short) (this.screenY - 2), (short) 5, (short) 5};
+            bounds = new short[]{(short) (this.screenX - 2), (short) (this.screenY - 2), 5, 5};
         }
 
         return bounds;
     }
 
     public final short[] getBounds() {
-        return new short[]{(short) (0 - 2), (short) (0 - 5), (short) 5, (short) 5};
+        return new short[]{-2, -5, 5, 5};
     }
 
     public final short[] getCurrentBox() {
@@ -158,9 +158,9 @@ public final class Projectile extends Actor2 {
 
         for (byte i = 0; frameRects != null && i < frameRects.length - 3; i += 4) {
             this.lastBounds = new short[]{frameRects[i], frameRects[i + 1], frameRects[i + 2], frameRects[i + 3]};
-            short[] tileInfo1 = this.lastBounds;
-            Projectile tileInfo2 = this;
-            boolean tileInfo3 = false;
+            short[] box = this.lastBounds;
+            Projectile shot = this;
+            boolean stopped = false;
             Actor2[] actors = CharacterManager.game.actors;
             if (actors != null) {
                 for (int j = 0; j < actors.length; ++j) {
@@ -172,32 +172,32 @@ public final class Projectile extends Actor2 {
                             if (actors[j].actorType == 1) {
                                 actor = (BattleActor) actors[j];
                                 // a piercing shot remembers every actor it hit so each is struck only once
-                                if ((!tileInfo2.pierce || !MathUtil.contains(tileInfo2.hitList, actor.actorId)) && actor.side != tileInfo2.teamId && GfxUtil.rectsOverlap(actor.getFrameBounds(2), tileInfo1)) {
-                                    byte direction = GfxUtil.directionFromAngle(tileInfo2.angle, false);
+                                if ((!shot.pierce || !MathUtil.contains(shot.hitList, actor.actorId)) && actor.side != shot.teamId && GfxUtil.rectsOverlap(actor.getFrameBounds(2), box)) {
+                                    byte direction = GfxUtil.directionFromAngle(shot.angle, false);
                                     // Knockback is power times velocity divided by the scale,
                                     // converted back from fixed point.
-                                    actor.playAction(tileInfo2.ownerId, FixedMath.toInt(tileInfo2.power * tileInfo2.velXFixed / tileInfo2.scale), FixedMath.toInt(tileInfo2.power * tileInfo2.velYFixed / tileInfo2.scale), direction, tileInfo2.getCurrentBox()[0], tileInfo2.getCurrentBox()[1]);
-                                    EffectPlayer.addEffect(tileInfo2, false);
+                                    actor.playAction(shot.ownerId, FixedMath.toInt(shot.power * shot.velXFixed / shot.scale), FixedMath.toInt(shot.power * shot.velYFixed / shot.scale), direction, shot.getCurrentBox()[0], shot.getCurrentBox()[1]);
+                                    EffectPlayer.addEffect(shot, false);
                                     // A non-piercing shot ends on its first hit. A piercing one
                                     // records the actor id and keeps looking.
-                                    if (!tileInfo2.pierce) {
-                                        tileInfo3 = true;
+                                    if (!shot.pierce) {
+                                        stopped = true;
                                         break;
                                     }
 
-                                    tileInfo2.hitList = MathUtil.append(tileInfo2.hitList, actor.actorId);
+                                    shot.hitList = MathUtil.append(shot.hitList, actor.actorId);
                                 }
                             }
                             else if (actors[j].actorType != 12) {
-                                if (actors[j].actorType == 5 && MechanismControl.hitsProjectile((MechanismControl) actors[j], tileInfo2, tileInfo1)) {
-                                    EffectPlayer.addEffect(tileInfo2, false);
-                                    tileInfo3 = true;
+                                if (actors[j].actorType == 5 && MechanismControl.hitsProjectile((MechanismControl) actors[j], shot, box)) {
+                                    EffectPlayer.addEffect(shot, false);
+                                    stopped = true;
                                     break;
                                 }
                             }
-                            else if (BattleUnit.collidesWith((BattleUnit) actors[j], tileInfo1)) {
-                                EffectPlayer.addEffect(tileInfo2, false);
-                                tileInfo3 = true;
+                            else if (BattleUnit.collidesWith((BattleUnit) actors[j], box)) {
+                                EffectPlayer.addEffect(shot, false);
+                                stopped = true;
                                 break;
                             }
                         }
@@ -205,13 +205,13 @@ public final class Projectile extends Actor2 {
                 }
             }
 
-            if (tileInfo3) {
+            if (stopped) {
                 hit = true;
             }
             else {
-                tileInfo1 = this.lastBounds;
-                tileInfo2 = this;
-                tileInfo3 = false;
+                box = this.lastBounds;
+                shot = this;
+                stopped = false;
                 short[][] tiles = CharacterManager.game.tileRefs;
                 if (tiles != null) {
                     for (int k = 0; k < tiles.length; ++k) {
@@ -219,46 +219,46 @@ public final class Projectile extends Actor2 {
                         // Layer 6 boxes use the angle-aware test, while layer 7 boxes use plain
                         // overlap. Every tile is checked even after a hit, so several impact
                         // effects can play.
-                        if (intersects(tileInfo2, tileInfo1, sprite.getTransformedHitBoxes(tiles[k][1], tiles[k][2], 6))) {
-                            EffectPlayer.addEffect(tileInfo2, false);
-                            tileInfo3 = true;
+                        if (intersects(shot, box, sprite.getTransformedHitBoxes(tiles[k][1], tiles[k][2], 6))) {
+                            EffectPlayer.addEffect(shot, false);
+                            stopped = true;
                         }
 
-                        if (overlaps(tileInfo1, sprite.getTransformedHitBoxes(tiles[k][1], tiles[k][2], 7))) {
-                            EffectPlayer.addEffect(tileInfo2, false);
-                            tileInfo3 = true;
+                        if (overlaps(box, sprite.getTransformedHitBoxes(tiles[k][1], tiles[k][2], 7))) {
+                            EffectPlayer.addEffect(shot, false);
+                            stopped = true;
                         }
                     }
                 }
 
-                if (tileInfo3) {
+                if (stopped) {
                     hit = true;
                 }
                 else {
-                    tileInfo1 = this.lastBounds;
-                    tileInfo2 = this;
-                    tileInfo3 = false;
+                    box = this.lastBounds;
+                    shot = this;
+                    stopped = false;
                     if (GameCanvas.instance.gameScreen.world.map != null) {
-                        if (intersects(tileInfo2, tileInfo1, GameCanvas.instance.gameScreen.world.map.getLayerRects(6))) {
+                        if (intersects(shot, box, GameCanvas.instance.gameScreen.world.map.getLayerRects(6))) {
                             // Terrain hits at angles strictly between 180 and 360 play the effect
                             // with the true variant.
-                            if (tileInfo2.angle > 180 && tileInfo2.angle < 360) {
-                                EffectPlayer.addEffect(tileInfo2, true);
+                            if (shot.angle > 180 && shot.angle < 360) {
+                                EffectPlayer.addEffect(shot, true);
                             }
                             else {
-                                EffectPlayer.addEffect(tileInfo2, false);
+                                EffectPlayer.addEffect(shot, false);
                             }
 
-                            tileInfo3 = true;
+                            stopped = true;
                         }
 
-                        if (overlaps(tileInfo1, GameCanvas.instance.gameScreen.world.map.getLayerRects(7))) {
-                            EffectPlayer.addEffect(tileInfo2, false);
-                            tileInfo3 = true;
+                        if (overlaps(box, GameCanvas.instance.gameScreen.world.map.getLayerRects(7))) {
+                            EffectPlayer.addEffect(shot, false);
+                            stopped = true;
                         }
                     }
 
-                    if (tileInfo3) {
+                    if (stopped) {
                         hit = true;
                     }
                     else if (MathUtil.distance(this.originX, this.originY, this.screenX, this.screenY) > this.range) {
@@ -312,8 +312,8 @@ public final class Projectile extends Actor2 {
     public static boolean anyOnTeam() {
         boolean hasTeamProjectile = false;
 
-        for (short tmp = 0; tmp < active2.size(); ++tmp) {
-            if (((Projectile) active2.elementAt(tmp)).teamId == BattleActor.SIDE_ENEMY) {
+        for (short i = 0; i < active2.size(); ++i) {
+            if (((Projectile) active2.elementAt(i)).teamId == BattleActor.SIDE_ENEMY) {
                 hasTeamProjectile = true;
                 break;
             }
@@ -365,11 +365,11 @@ public final class Projectile extends Actor2 {
         }
     }
 
-    public static void spawn(BattleActor attacker, int aiMode, int angleOffset, int speed, int lifetime, int startX, int startY, int launchAngle, Ammo ammo) {
+    public static void spawn(BattleActor attacker, int bulletId, int bonusDamage, int knockback, int range, int startX, int startY, int launchAngle, Ammo ammo) {
         Projectile projectile;
         // The shot is first tested against the attacker's frame-3 boxes. If that already hits, it
         // is never registered, and no sound plays.
-        if (!(projectile = new Projectile(attacker, (short) aiMode, (short) angleOffset, (byte) speed, (short) lifetime, (short) startX, (short) startY, launchAngle, ammo)).checkHits(attacker.getFrameBounds(3))) {
+        if (!(projectile = new Projectile(attacker, (short) bulletId, (short) bonusDamage, (byte) knockback, (short) range, (short) startX, (short) startY, launchAngle, ammo)).checkHits(attacker.getFrameBounds(3))) {
             active2.addElement(projectile);
             CharacterManager.game.addActor(projectile);
         }
