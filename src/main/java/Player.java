@@ -182,7 +182,7 @@ public final class Player extends BattleActor {
 
       // The scripted battle ends only when no attack is running, no enemy is alive, the player is
       // not dead and no team projectile is still flying. Only then is the script advanced.
-      if (CharacterManager.pendingReset && !AttackMode.isActive() && !Enemy.anyAlive() && this.animState != 10 && !Projectile.anyOnTeam()) {
+      if (CharacterManager.pendingReset && !AttackMode.isActive() && !Enemy.anyAlive() && this.animState != 10 && !Projectile.anyEnemyShot()) {
          CharacterManager.pendingReset = false;
          this.setAnim((byte)0);
          GameCanvas.instance.gameScreen.menu.advanceStep(0);

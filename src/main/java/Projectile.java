@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Projectile extends Actor2 {
     private byte kind;
-    private byte scale;
-    private int ownerId;
+    private byte speed;
+    private int damage;
     private short size;
     public String imageName;
     private byte offset;
@@ -23,23 +23,23 @@ public final class Projectile extends Actor2 {
     private long velYFixed;
     private short angle;
     private byte teamId;
-    private byte power;
+    private byte knockback;
     private short range;
     private boolean pierce;
     private short[] hitList;
     private short[] lastBounds;
-    private HomingTrail anim;
-    private Ammo owner;
-    private static Vector active2;
+    private HomingTrail trail;
+    private Ammo hitSound;
+    private static Vector shots;
 
     private Projectile(BattleActor attacker, short bulletId, short bonusDamage, byte knockback, short range, short startX, short startY, int launchAngle, Ammo ammo) {
         this.actorType = 8;
-        this.owner = ammo;
+        this.hitSound = ammo;
         // Every per-type property below is read at the same index, found by looking up bulletId in
         // the bullet id table.
         short typeIndex = ItemData.indexOfShort(ItemData.rateTable, bulletId);
-        this.scale = ItemData.skillBytes[typeIndex];
-        this.ownerId = (short) (ItemData.bulletDamage[typeIndex] + bonusDamage);
+        this.speed = ItemData.skillBytes[typeIndex];
+        this.damage = (short) (ItemData.bulletDamage[typeIndex] + bonusDamage);
         this.size = ItemData.limitTable[typeIndex];
         this.imageName = ItemData.textLines[typeIndex];
         short homingMode = ItemData.shopBytes[typeIndex];
@@ -55,7 +55,7 @@ public final class Projectile extends Actor2 {
         this.screenX = startX;
         this.screenY = startY;
         this.angle = (short) launchAngle;
-        this.power = knockback;
+        this.knockback = knockback;
         this.range = range;
         this.teamId = attacker.side;
         String trailFrames = ItemData.tips[typeIndex];
@@ -72,13 +72,13 @@ public final class Projectile extends Actor2 {
         }
 
         // A trail definition selects the homing kind; without one, the velocity is computed once
-        // from the angle and the per-type scale.
+        // from the angle and the per-type speed.
         if (trailFrames != null) {
-            this.anim = new HomingTrail(launchAngle, this.posX, this.posY, this.scale, this.offset, trailFrames, targetSelector, target);
+            this.trail = new HomingTrail(launchAngle, this.posX, this.posY, this.speed, this.offset, trailFrames, targetSelector, target);
             this.kind = 2;
         }
         else {
-            long[] velocity = GfxUtil.computeOrbitBounds(launchAngle, this.scale);
+            long[] velocity = GfxUtil.computeOrbitBounds(launchAngle, this.speed);
             this.velXFixed = velocity[0];
             this.velYFixed = velocity[1];
             this.kind = 1;
@@ -89,7 +89,7 @@ public final class Projectile extends Actor2 {
         // Any kind other than 1 or 2 draws nothing.
         if (this.kind != 1) {
             if (this.kind == 2) {
-                this.anim.drawOn(g);
+                this.trail.drawOn(g);
             }
         }
         else {
@@ -126,7 +126,7 @@ public final class Projectile extends Actor2 {
                 }
 
                 short[] rectangles;
-                if ((rectangles = this.anim.getCollisionRects()) != null) {
+                if ((rectangles = this.trail.getCollisionRects()) != null) {
                     return rectangles;
                 }
             }
@@ -174,9 +174,9 @@ public final class Projectile extends Actor2 {
                                 // a piercing shot remembers every actor it hit so each is struck only once
                                 if ((!shot.pierce || !MathUtil.contains(shot.hitList, actor.actorId)) && actor.side != shot.teamId && GfxUtil.rectsOverlap(actor.getFrameBounds(2), box)) {
                                     byte direction = GfxUtil.directionFromAngle(shot.angle, false);
-                                    // Knockback is power times velocity divided by the scale,
+                                    // Knockback is its strength times velocity divided by the speed,
                                     // converted back from fixed point.
-                                    actor.playAction(shot.ownerId, FixedMath.toInt(shot.power * shot.velXFixed / shot.scale), FixedMath.toInt(shot.power * shot.velYFixed / shot.scale), direction, shot.getCurrentBox()[0], shot.getCurrentBox()[1]);
+                                    actor.playAction(shot.damage, FixedMath.toInt(shot.knockback * shot.velXFixed / shot.speed), FixedMath.toInt(shot.knockback * shot.velYFixed / shot.speed), direction, shot.getCurrentBox()[0], shot.getCurrentBox()[1]);
                                     EffectPlayer.addEffect(shot, false);
                                     // A non-piercing shot ends on its first hit. A piercing one
                                     // records the actor id and keeps looking.
@@ -294,7 +294,7 @@ public final class Projectile extends Actor2 {
                         // own heading.
                         int angle = MathUtil.angleBetween(this.screenX, this.screenY, actor.posX, actor.posY);
                         direction = GfxUtil.directionFromAngle(angle, false);
-                        actor.playAction(this.ownerId, FixedMath.toInt(this.power * this.velXFixed / this.scale), FixedMath.toInt(this.power * this.velYFixed / this.scale), direction, this.getCurrentBox()[0], this.getCurrentBox()[1]);
+                        actor.playAction(this.damage, FixedMath.toInt(this.knockback * this.velXFixed / this.speed), FixedMath.toInt(this.knockback * this.velYFixed / this.speed), direction, this.getCurrentBox()[0], this.getCurrentBox()[1]);
                     }
                 }
             }
@@ -303,23 +303,23 @@ public final class Projectile extends Actor2 {
     }
 
     public static void resetAll() {
-        active2 = new Vector();
+        shots = new Vector();
     }
 
     /**
-     * Despite the name, this checks whether any live shot belongs to the enemy side.
+     * Checks whether any live shot belongs to the enemy side.
      */
-    public static boolean anyOnTeam() {
-        boolean hasTeamProjectile = false;
+    public static boolean anyEnemyShot() {
+        boolean found = false;
 
-        for (short i = 0; i < active2.size(); ++i) {
-            if (((Projectile) active2.elementAt(i)).teamId == BattleActor.SIDE_ENEMY) {
-                hasTeamProjectile = true;
+        for (short i = 0; i < shots.size(); ++i) {
+            if (((Projectile) shots.elementAt(i)).teamId == BattleActor.SIDE_ENEMY) {
+                found = true;
                 break;
             }
         }
 
-        return hasTeamProjectile;
+        return found;
     }
 
     /**
@@ -327,11 +327,11 @@ public final class Projectile extends Actor2 {
      * elements down.
      */
     public static void updateAll() {
-        if (active2.size() > 0) {
+        if (shots.size() > 0) {
             int i = 0;
 
-            while (i < active2.size()) {
-                Projectile projectile = (Projectile) active2.elementAt(i);
+            while (i < shots.size()) {
+                Projectile projectile = (Projectile) shots.elementAt(i);
                 projectile.posXFixed += projectile.velXFixed;
                 projectile.posYFixed += projectile.velYFixed;
                 if (projectile.kind == 1) {
@@ -343,19 +343,19 @@ public final class Projectile extends Actor2 {
                 else if (projectile.kind == 2) {
                     // A homing shot copies its position, velocity and heading from the trail
                     // before advancing the trail, so these values lag the trail by one tick.
-                    projectile.posX = projectile.anim.getSegments()[0];
-                    projectile.posY = projectile.anim.getSegments()[1];
-                    projectile.velXFixed = projectile.anim.x;
-                    projectile.velYFixed = projectile.anim.y;
-                    projectile.angle = projectile.anim.angle;
-                    projectile.anim.update();
+                    projectile.posX = projectile.trail.getSegments()[0];
+                    projectile.posY = projectile.trail.getSegments()[1];
+                    projectile.velXFixed = projectile.trail.x;
+                    projectile.velYFixed = projectile.trail.y;
+                    projectile.angle = projectile.trail.angle;
+                    projectile.trail.update();
                 }
 
                 projectile.screenX = (short) FixedMath.toInt(projectile.posXFixed);
                 projectile.screenY = (short) FixedMath.toInt(projectile.posYFixed);
                 if (projectile.checkHits(projectile.getFrameBounds(-1))) {
-                    GameCanvas.playSoundPlayer(projectile.owner);
-                    active2.removeElement(projectile);
+                    GameCanvas.playSoundPlayer(projectile.hitSound);
+                    shots.removeElement(projectile);
                     CharacterManager.game.removeActor(projectile);
                 }
                 else {
@@ -370,7 +370,7 @@ public final class Projectile extends Actor2 {
         // The shot is first tested against the attacker's frame-3 boxes. If that already hits, it
         // is never registered, and no sound plays.
         if (!(projectile = new Projectile(attacker, (short) bulletId, (short) bonusDamage, (byte) knockback, (short) range, (short) startX, (short) startY, launchAngle, ammo)).checkHits(attacker.getFrameBounds(3))) {
-            active2.addElement(projectile);
+            shots.addElement(projectile);
             CharacterManager.game.addActor(projectile);
         }
 
@@ -404,6 +404,6 @@ public final class Projectile extends Actor2 {
     }
 
     static {
-        active2 = new Vector();
+        shots = new Vector();
     }
 }
