@@ -142,7 +142,7 @@ public abstract class Actor extends SaveManager implements ShortProvider {
         short[] result = null;
         if ((actor != null) && (actor.category == 0)) {
             Unit unit = (Unit) actor;
-            if (unit.quality != 1) {
+            if (unit.weaponType != 1) {
                 Weapon weapon = (Weapon) actor;
                 result = weapon.activeBullets;
             }

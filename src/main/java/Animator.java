@@ -14,8 +14,8 @@ public final class Animator extends Unit {
      * tick.
      */
     public final void tick() {
-        if (this.slot != null && this.slot.animState != 4) {
-            this.slot.setAnim((byte) 4);
+        if (this.owner != null && this.owner.animState != 4) {
+            this.owner.setAnim((byte) 4);
         }
     }
 
@@ -23,16 +23,16 @@ public final class Animator extends Unit {
      * Acts only on a frame tick of animation 4. Frame bounds are flat x, y, w, h groups of four.
      */
     public final void reset() {
-        if (this.slot != null && this.slot.isFrameTick() && this.slot.animState == 4) {
-            short[] bounds = this.slot.getFrameBounds(3);
+        if (this.owner != null && this.owner.isFrameTick() && this.owner.animState == 4) {
+            short[] bounds = this.owner.getFrameBounds(3);
             if (bounds != null) {
                 short[] walls = GameCanvas.instance.gameScreen.world.map.getLayerRects((byte) 7);
                 for (byte i = 0; walls != null && i < walls.length - 3; i += 4) {
                     for (byte j = 0; bounds != null && j < bounds.length - 3; j += 4) {
                         // Only walls whose vertical span strictly contains the slot's posY adjust
                         // the box.
-                        if (this.slot.posY > walls[i + 1] && this.slot.posY < walls[i + 1] + walls[i + 3] && MathUtil.intersects(walls[i], walls[i + 1], walls[i + 2], walls[i + 3], bounds[j], bounds[j + 1], bounds[j + 2], bounds[j + 3])) {
-                            if (this.slot.posX < walls[i]) {
+                        if (this.owner.posY > walls[i + 1] && this.owner.posY < walls[i + 1] + walls[i + 3] && MathUtil.intersects(walls[i], walls[i + 1], walls[i + 2], walls[i + 3], bounds[j], bounds[j + 1], bounds[j + 2], bounds[j + 3])) {
+                            if (this.owner.posX < walls[i]) {
                                 if (bounds[j] + bounds[j + 2] > walls[i] + walls[i + 2]) {
                                     bounds[j + 2] -= bounds[j + 2] - walls[i + 2];
                                 }
@@ -44,7 +44,7 @@ public final class Animator extends Unit {
                     }
                 }
                 // The bounds array has been changed in place before damage is applied.
-                this.slot.hitOthers(bounds, this.baseAttack, this.range);
+                this.owner.hitOthers(bounds, this.baseAttack, this.knockback);
             }
         }
     }

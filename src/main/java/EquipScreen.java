@@ -298,7 +298,7 @@ public final class EquipScreen extends Panel {
 
         Actor weapon = SaveManager.player.equipSlots[selectedSlot];
         // Only type 0 weapons whose subType is not 1 have ammo choices.
-        if (weapon != null && weapon.category == 0 && ((Unit) weapon).quality != 1) {
+        if (weapon != null && weapon.category == 0 && ((Unit) weapon).weaponType != 1) {
             Weapon rangedWeapon = (Weapon) weapon;
 
             for (byte i = 0; i < rangedWeapon.activeBullets.length; ++i) {

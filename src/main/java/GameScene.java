@@ -927,7 +927,7 @@ public final class GameScene {
         if (SaveManager.openWeaponUI) {
             if (SaveManager.player.equipSlots[SaveManager.player.curWeaponPos] != null) {
                 Unit eq = (Unit) SaveManager.player.equipSlots[SaveManager.player.curWeaponPos];
-                if (eq.quality == 1) {
+                if (eq.weaponType == 1) {
                     g.drawImage(imgWeaponRightMask, weaponRightX, hudRightY,
                             Graphics.RIGHT | Graphics.BOTTOM);
                     g.drawImage(imgWeaponRight, screenRight, screenBottom,
@@ -1036,10 +1036,10 @@ public final class GameScene {
                         pendingAction = false;
                     }
                 }
-                // Both weapon images are vertical strips of stripCount frames, and an item's grade
+                // Both weapon images are vertical strips of stripCount frames, and its iconFrame
                 // selects the frame.
                 MathUtil.drawImageFrame(g, imgWeaponBig, imgWeaponBig.getWidth(),
-                        imgWeaponBig.getHeight() / stripCount, eq.grade,
+                        imgWeaponBig.getHeight() / stripCount, eq.iconFrame,
                         statusX, statusY + fadeOffset, Graphics.RIGHT
                                 | Graphics.BOTTOM);
                 if (SaveManager.player.equipSlots[0] != null
@@ -1049,7 +1049,7 @@ public final class GameScene {
                     Unit otherEq = (Unit) SaveManager.player.equipSlots[SaveManager.player.curWeaponPos == 0 ? 1
                             : 0];
                     MathUtil.drawImageFrame(g, imgWeaponSmall, imgWeaponSmall.getWidth(),
-                            imgWeaponSmall.getHeight() / stripCount, otherEq.grade,
+                            imgWeaponSmall.getHeight() / stripCount, otherEq.iconFrame,
                             buttonX, smallWeaponY - fadeOffset, Graphics.RIGHT
                                     | Graphics.BOTTOM);
                     g.drawImage(imgArrowDown, arrowX, arrowDownY, Graphics.RIGHT

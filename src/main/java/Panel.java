@@ -196,22 +196,22 @@ public abstract class Panel {
          short[] maxValues = new short[5];
          short[] maxRange = new short[]{statMax1, statMax2, statMax3, statMax4, statMax5};
          if (unit1 != null) {
-            values[0] = unit1.hpLimit;
+            values[0] = unit1.clipSize;
             values[1] = unit1.power;
             // Stats 2 and 3 are inverted so that a smaller raw number gives a longer bar. Example:
-            // cost 1500 gives 35 - 1500 / 100 = 20. A raw value above the cap gives a negative bar
+            // reloadTime 1500 gives 35 - 1500 / 100 = 20. A raw value above the cap gives a negative bar
             // length.
-            values[2] = (short)(statMax3 - unit1.spriteData[unit1.spriteData.length - 1]);
-            values[3] = (short)(statMax4 - unit1.cost / 100);
-            values[4] = unit1.defense;
+            values[2] = (short)(statMax3 - unit1.spreadTable[unit1.spreadTable.length - 1]);
+            values[3] = (short)(statMax4 - unit1.reloadTime / 100);
+            values[4] = unit1.shotRange;
          }
 
          if (unit2 != null) {
-            maxValues[0] = unit2.hpLimit;
+            maxValues[0] = unit2.clipSize;
             maxValues[1] = unit2.power;
-            maxValues[2] = (short)(statMax3 - unit2.spriteData[unit2.spriteData.length - 1]);
-            maxValues[3] = (short)(statMax4 - unit2.cost / 100);
-            maxValues[4] = unit2.defense;
+            maxValues[2] = (short)(statMax3 - unit2.spreadTable[unit2.spreadTable.length - 1]);
+            maxValues[3] = (short)(statMax4 - unit2.reloadTime / 100);
+            maxValues[4] = unit2.shotRange;
          }
 
          for(byte bNum = 0; bNum < values.length; ++bNum) {
@@ -234,19 +234,19 @@ public abstract class Panel {
          short[] maxValues = new short[5];
          short[] maxRange = new short[]{statMax1, statMax2, statMax3, statMax4, statMax5};
          if (unit1 != null) {
-            values[0] = unit1.hpLimit;
+            values[0] = unit1.clipSize;
             values[1] = unit1.power;
-            values[2] = (short)(statMax3 - unit1.spriteData[unit1.spriteData.length - 1]);
-            values[3] = (short)(statMax4 - unit1.cost / 100);
-            values[4] = unit1.defense;
+            values[2] = (short)(statMax3 - unit1.spreadTable[unit1.spreadTable.length - 1]);
+            values[3] = (short)(statMax4 - unit1.reloadTime / 100);
+            values[4] = unit1.shotRange;
          }
 
          if (unit2 != null) {
-            maxValues[0] = unit2.hpLimit;
+            maxValues[0] = unit2.clipSize;
             maxValues[1] = unit2.power;
-            maxValues[2] = (short)(statMax3 - unit2.spriteData[unit2.spriteData.length - 1]);
-            maxValues[3] = (short)(statMax4 - unit2.cost / 100);
-            maxValues[4] = unit2.defense;
+            maxValues[2] = (short)(statMax3 - unit2.spreadTable[unit2.spreadTable.length - 1]);
+            maxValues[3] = (short)(statMax4 - unit2.reloadTime / 100);
+            maxValues[4] = unit2.shotRange;
          }
 
          MathUtil.drawImageFrame(g, this.weaponImage, this.weaponImage.getWidth(), this.weaponImage.getHeight() / 5, row, leftX, topY, 20);
@@ -603,7 +603,7 @@ public abstract class Panel {
          currentScreen = new MainMenuScreen();
       } else {
          boolean hasModifiable;
-         // The modify screen opens only if some weapon (type 0, cast to Unit) has quality other
+         // The modify screen opens only if some weapon (type 0, cast to Unit) has weaponType other
          // than 1. Team equips are checked first, then the bag. teamEquips entries must not be
          // null. On the early return, screenType has already been changed and the mode has not.
          if (screenId == 6) {
@@ -611,7 +611,7 @@ public abstract class Panel {
             byte i = 0;
             if (SaveManager.teamEquips != null) {
                for (byte e = 0; e < SaveManager.teamEquips.length; e++) {
-                  if (SaveManager.teamEquips[e].category == 0 && ((Unit)SaveManager.teamEquips[e]).quality != 1) {
+                  if (SaveManager.teamEquips[e].category == 0 && ((Unit)SaveManager.teamEquips[e]).weaponType != 1) {
                      hasModifiable = true;
                      break;
                   }
@@ -620,7 +620,7 @@ public abstract class Panel {
 
             if (!hasModifiable) {
                for (i = 0; i < SaveManager.player.equipSlots.length; i++) {
-                  if (SaveManager.player.equipSlots[i] != null && SaveManager.player.equipSlots[i].category == 0 && ((Unit)SaveManager.player.equipSlots[i]).quality != 1) {
+                  if (SaveManager.player.equipSlots[i] != null && SaveManager.player.equipSlots[i].category == 0 && ((Unit)SaveManager.player.equipSlots[i]).weaponType != 1) {
                      hasModifiable = true;
                      break;
                   }

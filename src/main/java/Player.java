@@ -138,7 +138,7 @@ public final class Player extends BattleActor {
          }
       }
 
-      if (this.curWeapon != null && this.curWeapon.quality != 1 && ((Weapon)this.curWeapon).isReloading()) {
+      if (this.curWeapon != null && this.curWeapon.weaponType != 1 && ((Weapon)this.curWeapon).isReloading()) {
          loadBulletAnim.setPosition(this.posX, this.getTopY());
          loadBulletAnim.paint(g);
          if (GameCanvas.instance.frameCounter % 2 == 0) {
@@ -271,26 +271,26 @@ public final class Player extends BattleActor {
          } else if (GameCanvas.isKeyDown(6)) {
             dir = 0;
          } else if (GameCanvas.isKeyDown(8)) {
-            // Picks a quality-1 weapon once, first from the team equipment and then from slot 0 or
+            // Picks a type-1 weapon once, first from the team equipment and then from slot 0 or
             // 1. It is then kept for later presses.
             if (this.autoTarget == null) {
                for(byte i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length; ++i) {
-                  if (SaveManager.teamEquips[i].category == 0 && ((Unit)SaveManager.teamEquips[i]).quality == 1) {
+                  if (SaveManager.teamEquips[i].category == 0 && ((Unit)SaveManager.teamEquips[i]).weaponType == 1) {
                      this.autoTarget = (Animator)SaveManager.teamEquips[i];
                      break;
                   }
                }
 
                if (this.autoTarget == null) {
-                  if (this.equipSlots[0] != null && ((Unit)this.equipSlots[0]).quality == 1) {
+                  if (this.equipSlots[0] != null && ((Unit)this.equipSlots[0]).weaponType == 1) {
                      this.autoTarget = (Animator)this.equipSlots[0];
-                  } else if (this.equipSlots[1] != null && ((Unit)this.equipSlots[1]).quality == 1) {
+                  } else if (this.equipSlots[1] != null && ((Unit)this.equipSlots[1]).weaponType == 1) {
                      this.autoTarget = (Animator)this.equipSlots[1];
                   }
                }
             }
 
-            // The quality-1 weapon is swapped in only while an enemy or a suitable unit is within
+            // The type-1 weapon is swapped in only while an enemy or a suitable unit is within
             // 35. Otherwise the slotted weapon returns.
             if (this.autoTarget != null) {
                boolean inRange = false;
@@ -322,9 +322,9 @@ public final class Player extends BattleActor {
             if (this.curWeapon != null) {
                this.updateTarget();
                boolean keepFacing = false;
-               // A quality-5 weapon whose shop byte is 3 keeps its facing instead of turning
+               // A type-5 weapon whose shop byte is 3 keeps its facing instead of turning
                // toward the target.
-               if (this.curWeapon.quality == 5) {
+               if (this.curWeapon.weaponType == 5) {
                   short row = ItemData.indexOfShort(ItemData.rateTable, ((Weapon)this.curWeapon).getWeaponId());
                   if (ItemData.shopBytes[row] == 3) {
                      keepFacing = true;
@@ -452,7 +452,7 @@ public final class Player extends BattleActor {
    }
 
    public final void stopAttack() {
-      if (this.curWeapon != null && this.curWeapon.quality != 1) {
+      if (this.curWeapon != null && this.curWeapon.weaponType != 1) {
          ((Weapon)this.curWeapon).reload();
       }
 
@@ -548,12 +548,12 @@ public final class Player extends BattleActor {
       if (item != null && item.category == 0 && (this.curWeapon == null || item.serialNo != this.curWeapon.serialNo)) {
          this.target = null;
          if (this.curWeapon != null) {
-            this.curWeapon.slot = null;
+            this.curWeapon.owner = null;
          }
 
          this.curWeapon = (Unit)item;
          this.setAnim((byte)3);
-         this.curWeapon.slot = this;
+         this.curWeapon.owner = this;
          byte tier = this.curWeapon.tier;
          // A positive tier swaps the body to its grid gear. Tier 0 restores the sprite type's own
          // gear.
@@ -618,10 +618,10 @@ public final class Player extends BattleActor {
             this.stepSize = (byte)(this.baseSpeed2 * 3 / 2);
             this.applyAction(2);
          } else if (this.animState == 3) {
-            this.applyAction(this.curWeapon.kind);
+            this.applyAction(this.curWeapon.aimAct);
          } else if (this.animState == 4) {
             GameCanvas.playSoundByName(this.curWeapon.soundName);
-            this.applyAction(this.curWeapon.kind + 1);
+            this.applyAction(this.curWeapon.aimAct + 1);
          } else if (this.animState == 5) {
             this.applyAction(3);
          } else if (this.animState != 7 && this.animState != 6) {
@@ -711,7 +711,7 @@ public final class Player extends BattleActor {
       for(byte i = 0; this.equipSlots != null && i < this.equipSlots.length; ++i) {
          if (this.equipSlots[i] != null && this.equipSlots[i].category == 0) {
             Unit unit = (Unit)this.equipSlots[i];
-            if (unit.kind == act || unit.kind + 1 == act) {
+            if (unit.aimAct == act || unit.aimAct + 1 == act) {
                return unit;
             }
          }
@@ -720,7 +720,7 @@ public final class Player extends BattleActor {
       for(byte i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length; ++i) {
          if (SaveManager.teamEquips[i].category == 0) {
             Unit unit = (Unit)SaveManager.teamEquips[i];
-            if (unit.kind == act || unit.kind + 1 == act) {
+            if (unit.aimAct == act || unit.aimAct + 1 == act) {
                return unit;
             }
          }
@@ -731,12 +731,12 @@ public final class Player extends BattleActor {
    }
 
    /**
-    * Only weapons other than quality 1 track targets, and only while aiming (state 3). A kept
+    * Only weapons other than type 1 track targets, and only while aiming (state 3). A kept
     * target is dropped when it becomes invalid or out of maxReach. Otherwise the nearest valid
     * unit within reach is taken. A minDist of 0 means none has been found yet.
     */
    private void updateTarget() {
-      if (this.curWeapon != null && this.curWeapon.quality != 1) {
+      if (this.curWeapon != null && this.curWeapon.weaponType != 1) {
          if (CharacterManager.game != null) {
             if (this.animState != 3 && this.animState != 4) {
                if (this.target != null) {
@@ -802,7 +802,7 @@ public final class Player extends BattleActor {
    public final boolean hasRangedWeapon() {
       boolean ranged = false;
       if (this.curWeapon != null) {
-         ranged = this.curWeapon.quality == 1;
+         ranged = this.curWeapon.weaponType == 1;
       }
 
       return ranged;
@@ -1025,7 +1025,7 @@ public final class Player extends BattleActor {
    }
 
    public static byte getWeaponState(Player p) {
-      return p.curWeapon.quality;
+      return p.curWeapon.weaponType;
    }
 
    /**

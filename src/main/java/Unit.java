@@ -3,17 +3,17 @@ public abstract class Unit extends Actor
 
     public byte tier;
     public short baseAttack;
-    public byte kind;
+    public byte aimAct;
     public String soundName;
-    public byte range;
+    public byte knockback;
     public short power;
-    public byte[] spriteData;
-    public int cost;
-    public short hpLimit;
-    public short defense;
-    public byte grade;
-    public Player slot;
-    public byte quality;
+    public byte[] spreadTable;
+    public int reloadTime;
+    public short clipSize;
+    public short shotRange;
+    public byte iconFrame;
+    public Player owner;
+    public byte weaponType;
 
     public Unit(int i)
     {
@@ -25,28 +25,28 @@ public abstract class Unit extends Actor
         label = ItemData.hints[index];
         tier = ItemData.lockBytes[index];
         baseAttack = ItemData.timeTable[index];
-        quality = ItemData.idleBytes[index];
-        kind = Player.mapDirection(quality);
-        range = ItemData.unlockBytes[index];
+        weaponType = ItemData.idleBytes[index];
+        aimAct = Player.mapDirection(weaponType);
+        knockback = ItemData.unlockBytes[index];
         short nameIndex;
         // soundName stays null when questBytes has no match in speedTable2.
         if((nameIndex = ItemData.indexOfShort(ItemData.speedTable2, ItemData.questBytes[index])) >= 0)
             soundName = ItemData.storyLines[nameIndex];
-        spriteData = GfxUtil.cloneBytes(ItemData.iconBytes[index]);
-        cost = ItemData.rewardIds[index];
-        hpLimit = ItemData.cooldownTable[index];
-        defense = ItemData.damageTable[index];
-        grade = ItemData.endBytes[index];
+        spreadTable = GfxUtil.cloneBytes(ItemData.iconBytes[index]);
+        reloadTime = ItemData.rewardIds[index];
+        clipSize = ItemData.cooldownTable[index];
+        shotRange = ItemData.damageTable[index];
+        iconFrame = ItemData.endBytes[index];
         refreshPower();
     }
 
     public final void refreshPower()
     {
         short index = ItemData.indexOfShort(ItemData.scoreTable, deviceId);
-        // The product is cast to short and wraps past 32767, and the times-7 for quality 3 can
+        // The product is cast to short and wraps past 32767, and the times-7 for weapon type 3 can
         // wrap again.
         power = (short)(baseAttack * ItemData.rankBytes[index]);
-        if(quality == 3)
+        if(weaponType == 3)
         {
             power *= 7;
         }

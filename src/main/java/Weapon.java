@@ -42,9 +42,9 @@ public final class Weapon extends Unit{
 		short row = ItemData.indexOfShort(ItemData.scoreTable, deviceId);
 		
 		updateSpread();
-		maxReach = (short)(defense * 120 / 100);
+		maxReach = (short)(shotRange * 120 / 100);
 		bulletPool = ItemData.pathTable[row];
-		magazine = hpLimit;
+		magazine = clipSize;
 		
 		activeBullets = new short[]{bulletPool[0]};
 		setWeaponId(bulletPool[0]);
@@ -53,13 +53,13 @@ public final class Weapon extends Unit{
 	}
 
 	public final void tick(){
-		if(slot.animState == 3){
+		if(owner.animState == 3){
 			if(!reloading){
 				if(isAvailable()){
-					slot.setAnim((byte)4);
+					owner.setAnim((byte)4);
 				}else{
 					if(magazine > 0){
-						slot.setAnim((byte)4);
+						owner.setAnim((byte)4);
 						magazine--;
 					}
 					if(magazine <= 0){
@@ -67,40 +67,40 @@ public final class Weapon extends Unit{
 					}
 				}
 			}
-		}else if(slot.animState != 4){
-			slot.setAnim((byte)3);
+		}else if(owner.animState != 4){
+			owner.setAnim((byte)3);
 		}
 	}
 
 	public final void reset(){
-		if(slot != null && slot.animState == 4 && slot.isFrameTick()){
+		if(owner != null && owner.animState == 4 && owner.isFrameTick()){
 			Weapon self = this;
 			short[] frameBox;
-			if((frameBox = slot.getFrameBounds(3)) != null){
+			if((frameBox = owner.getFrameBounds(3)) != null){
 				short x;
 				short y;
-				if(self.slot.facing == 0){
+				if(self.owner.facing == 0){
 					x = (short)(frameBox[0] + frameBox[2] / 2);
 					y = (short)(frameBox[1] + frameBox[3]);
-				}else if(self.slot.facing == 1){
+				}else if(self.owner.facing == 1){
 					x = (short)(frameBox[0] + frameBox[2] / 2);
 					y = frameBox[1];
-				}else if(self.slot.facing == 2){
+				}else if(self.owner.facing == 2){
 					x = (short)frameBox[0];
 					y = (short)(frameBox[1] + frameBox[3] / 2);
-				}else if(self.slot.facing == 3){
+				}else if(self.owner.facing == 3){
 					x = (short)(frameBox[0] + frameBox[2]);
 					y = (short)(frameBox[1] + frameBox[3] / 2);
-				}else if(self.slot.facing == 4){
+				}else if(self.owner.facing == 4){
 					x = (short)frameBox[0];
 					y = (short)(frameBox[1] + frameBox[3]);
-				}else if(self.slot.facing == 5){
+				}else if(self.owner.facing == 5){
 					x = (short)(frameBox[0] + frameBox[2]);
 					y = (short)frameBox[1];
-				}else if(self.slot.facing == 6){
+				}else if(self.owner.facing == 6){
 					x = (short)frameBox[0];
 					y = (short)frameBox[1];
-				}else if(self.slot.facing == 7){
+				}else if(self.owner.facing == 7){
 					x = (short)(frameBox[0] + frameBox[2]);
 					y = (short)(frameBox[1] + frameBox[3]);
 				}else{
@@ -111,26 +111,26 @@ public final class Weapon extends Unit{
 				short ammoRow = ItemData.indexOfShort(ItemData.rateTable, self.weaponId);
 				Ammo shot = GameCanvas.getSoundPlayer((short)ItemData.fleeBytes[ammoRow]);
 				
-				int baseDirection = GfxUtil.angleOfDirection(self.slot.facing);
-				if(self.quality == 3){
+				int baseDirection = GfxUtil.angleOfDirection(self.owner.facing);
+				if(self.weaponType == 3){
 					for(int i = 0; i < 7; i++){
-						Projectile.spawn(self.slot, self.weaponId, self.baseAttack, self.range, self.defense, x, y, baseDirection + (i - 3) * 5, shot);
+						Projectile.spawn(self.owner, self.weaponId, self.baseAttack, self.knockback, self.shotRange, x, y, baseDirection + (i - 3) * 5, shot);
 					}
 				}else{
 					int angle;
-					if(self.quality == 5){
+					if(self.weaponType == 5){
 						angle = baseDirection;
 					}else{
 						angle = baseDirection;
 						short[] target;
-						if((target = self.slot.getTargetCenter()) != null){
+						if((target = self.owner.getTargetCenter()) != null){
 							angle = MathUtil.angleBetween(x, y, target[0], target[1]);
 						}
 						angle += GfxUtil.randomInRange(-self.spread, self.spread);
 					}
-					Projectile.spawn(self.slot, self.weaponId, self.baseAttack, self.range, self.defense, x, y, angle, shot);
+					Projectile.spawn(self.owner, self.weaponId, self.baseAttack, self.knockback, self.shotRange, x, y, angle, shot);
 				}
-				byte direction = self.slot.facing;
+				byte direction = self.owner.facing;
 				byte effectDirection = (byte) (direction % 2 == 0 ? direction+1 : direction-1);
 				if(Player.getWeaponState(SaveManager.player) == 2){
 					GameScene.setScript(GameScene.MODE_SEQUENCE, effectDirection, new byte[]{1});
@@ -146,15 +146,15 @@ public final class Weapon extends Unit{
 
 			Weapon weapon = this;
 			short[] bloodBox;
-			if((bloodBox = slot.getFrameBounds(4)) != null){
-				Particle.spawn(weapon.slot.facing,
-						bloodBox[0]+(bloodBox[2]/2), bloodBox[1]+(bloodBox[3]/2), weapon.slot.posY); 
+			if((bloodBox = owner.getFrameBounds(4)) != null){
+				Particle.spawn(weapon.owner.facing,
+						bloodBox[0]+(bloodBox[2]/2), bloodBox[1]+(bloodBox[3]/2), weapon.owner.posY); 
 			}
 		}
 
-		if(reloading && System.currentTimeMillis() - reloadStartTime >= cost){
+		if(reloading && System.currentTimeMillis() - reloadStartTime >= reloadTime){
 			short count = ItemInventory.countItem(weaponId);
-			magazine = count >= hpLimit ? hpLimit : count;
+			magazine = count >= clipSize ? clipSize : count;
 			ItemInventory.removeItem(weaponId, magazine);
 			reloading = false;
 		}
@@ -170,7 +170,7 @@ public final class Weapon extends Unit{
 	}
 
 	public final void reload(){
-		if(magazine < hpLimit && ItemInventory.countItem(weaponId) > 0){
+		if(magazine < clipSize && ItemInventory.countItem(weaponId) > 0){
 			ItemInventory.addItem(weaponId, magazine);
 			magazine = 0;
 			if(ItemInventory.countItem(weaponId) > 0){
@@ -190,25 +190,25 @@ public final class Weapon extends Unit{
 	}
 
 	private void updateSpread(){
-		if(spriteData == null){
+		if(spreadTable == null){
 			return;
 		}
-		if(spriteData.length > 1 && spriteData.length % 2 == 1){
+		if(spreadTable.length > 1 && spreadTable.length % 2 == 1){
 			boolean found = false;
 			int i = 0;
-			while(i <= spriteData.length - 3){
-				if(usageCount <= spriteData[i]){
-					spread = spriteData[i + 1];
+			while(i <= spreadTable.length - 3){
+				if(usageCount <= spreadTable[i]){
+					spread = spreadTable[i + 1];
 					found = true;
 					break;
 				}
 				i += 2;
 			}
 			if(!found){
-				spread = spriteData[spriteData.length - 1];
+				spread = spreadTable[spreadTable.length - 1];
 			}
 		}else{
-			spread = spriteData[spriteData.length - 1];
+			spread = spreadTable[spreadTable.length - 1];
 		}
 	}
 
@@ -227,24 +227,24 @@ public final class Weapon extends Unit{
 		upgraded[index] = true;
 		String summary = null;
 		if(index == UPGRADE_ACCURACY){
-			summary = "改造前精准度："+spriteData[spriteData.length-1]+"  改造后精准度："
-					  +(spriteData[spriteData.length-1]/2);
-			for(byte i = 0; spriteData != null && i < spriteData.length; i++){
-				if(i % 2 == 1 || i == spriteData.length - 1){
-					spriteData[i] = (byte)(spriteData[i] / 2);
+			summary = "改造前精准度："+spreadTable[spreadTable.length-1]+"  改造后精准度："
+					  +(spreadTable[spreadTable.length-1]/2);
+			for(byte i = 0; spreadTable != null && i < spreadTable.length; i++){
+				if(i % 2 == 1 || i == spreadTable.length - 1){
+					spreadTable[i] = (byte)(spreadTable[i] / 2);
 				}
 			}
 			spread = (byte)(spread / 2);
 		}else if(index == UPGRADE_RANGE){
-			summary = "改造前射程："+defense+"  改造后射程："+(defense+(defense/2));
-			defense += defense / 2;
+			summary = "改造前射程："+shotRange+"  改造后射程："+(shotRange+(shotRange/2));
+			shotRange += shotRange / 2;
 		}else if(index == UPGRADE_BULLETS){
 			summary = "改造前可用子弹集合长度："+activeBullets.length
 					  +"  改造后可用子弹集合长度："+bulletPool.length;
 			activeBullets = bulletPool;
 		}else if(index == UPGRADE_CAPACITY){
-			summary = "改造前弹夹容量："+hpLimit+"  改造后弹夹容量："+(hpLimit+(hpLimit/2));
-			hpLimit += hpLimit / 2;
+			summary = "改造前弹夹容量："+clipSize+"  改造后弹夹容量："+(clipSize+(clipSize/2));
+			clipSize += clipSize / 2;
 		}else if(index == UPGRADE_POWER){
 			summary = "改造前攻击力："+baseAttack+"  改造后攻击力："+(baseAttack+(baseAttack/5));
 			baseAttack += baseAttack / 5;

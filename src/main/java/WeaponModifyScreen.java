@@ -98,7 +98,7 @@ public final class WeaponModifyScreen extends Panel {
 		itemList = new ScrollList((byte) 2, listXOffset, listYOffset, listWidth, listHeightVal, 8, iconSizeVal, 17);
 
 		Actor[] arms = null;
-		// Collects category 0 equipment whose quality is not 1, first from the player then from
+		// Collects category 0 equipment whose weaponType is not 1, first from the player then from
 		// the team store; team entries are assumed non-null.
 		for (int i = 0; i < SaveManager.player.equipSlots.length; i++) {
 			boolean include = SaveManager.player.equipSlots[i] != null;
@@ -106,7 +106,7 @@ public final class WeaponModifyScreen extends Panel {
 				include = SaveManager.player.equipSlots[i].category == 0;
 			}
 			if (include) {
-				include = ((Unit) SaveManager.player.equipSlots[i]).quality != 1;
+				include = ((Unit) SaveManager.player.equipSlots[i]).weaponType != 1;
 			}
 			if (include) {
 				arms = Actor.appendTo(arms, SaveManager.player.equipSlots[i]);
@@ -115,7 +115,7 @@ public final class WeaponModifyScreen extends Panel {
 		for (int i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length; i++) {
 			boolean include = SaveManager.teamEquips[i].category == 0;
 			if (include) {
-				include = ((Unit) SaveManager.teamEquips[i]).quality != 1;
+				include = ((Unit) SaveManager.teamEquips[i]).weaponType != 1;
 			}
 			if (include) {
 				arms = Actor.appendTo(arms, SaveManager.teamEquips[i]);
@@ -343,7 +343,7 @@ public final class WeaponModifyScreen extends Panel {
 			modifiable = null;
 			/** 遍历可以强化的属性列表 */
 			for (byte i = 0; i < ItemData.keyTable.length; i++) {
-				if (MathUtil.contains(ItemData.tileBytes[i], selected.quality)) {
+				if (MathUtil.contains(ItemData.tileBytes[i], selected.weaponType)) {
 					if (SaveManager.isStoryMode()) {
 						if (i == Weapon.UPGRADE_CAPACITY) {
 							continue;

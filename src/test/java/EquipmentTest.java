@@ -126,11 +126,11 @@ public class EquipmentTest {
       assertNotSame(pistol, loaded);
       assertEquals(2, loaded.deviceId);
       assertArrayEquals(new boolean[]{true, false, false, false, true}, loaded.upgraded);
-      assertArrayEquals(pistol.spriteData, loaded.spriteData);
+      assertArrayEquals(pistol.spreadTable, loaded.spreadTable);
       assertEquals(pistol.baseAttack, loaded.baseAttack);
       assertEquals(pistol.power, loaded.power);
-      assertEquals(pistol.defense, loaded.defense);
-      assertEquals(pistol.hpLimit, loaded.hpLimit);
+      assertEquals(pistol.shotRange, loaded.shotRange);
+      assertEquals(pistol.clipSize, loaded.clipSize);
       assertEquals(pistol.getMagazine(), loaded.getMagazine());
       assertEquals(pistol.weaponId, loaded.weaponId);
       assertArrayEquals(pistol.activeBullets, loaded.activeBullets);

@@ -163,7 +163,7 @@ public class SaveTest {
          Actor e = p.equipSlots[i];
          b.append(e == null ? "-" : String.valueOf(e.deviceId));
          if (e instanceof Weapon) {
-            b.append(Arrays.toString(((Weapon) e).upgraded)).append("x").append(((Weapon) e).hpLimit);
+            b.append(Arrays.toString(((Weapon) e).upgraded)).append("x").append(((Weapon) e).clipSize);
          }
          b.append(' ');
       }

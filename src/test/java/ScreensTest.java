@@ -308,7 +308,7 @@ public class ScreensTest {
 
    @Test
    public void theWeaponUpgradeRaisesAStatAndTakesItsPrice() throws Exception {
-      // Sari's 打开界面 6. The list holds the pistol (quality 5), its first attribute accuracy,
+      // Sari's 打开界面 6. The list holds the pistol (weapon type 5), its first attribute accuracy,
       // which costs 20 money (transform row 1) times ceil(price / 1000) = 1.
       SaveManager.teamMoney = 300;
       synchronized (GameCanvas.instance) {
@@ -318,14 +318,14 @@ public class ScreensTest {
       Weapon pistol = (Weapon) Game.field(Panel.currentScreen, "selected");
       assertEquals(2, pistol.deviceId);
       assertFalse(pistol.isUpgraded(0));
-      // Accuracy is the spread, the last spriteData entry (the screen's bar shows 18 - spread).
-      int spread = pistol.spriteData[pistol.spriteData.length - 1];
+      // Accuracy is the spread, the last spreadTable entry (the screen's bar shows 18 - spread).
+      int spread = pistol.spreadTable[pistol.spreadTable.length - 1];
 
       Game.press(Game.FIRE);
       drawn("upgrade");
       Game.press(Game.FIRE);
       assertTrue(pistol.isUpgraded(0));
-      assertEquals(spread / 2, pistol.spriteData[pistol.spriteData.length - 1]);
+      assertEquals(spread / 2, pistol.spreadTable[pistol.spreadTable.length - 1]);
       assertEquals(280, SaveManager.teamMoney);
    }
 
