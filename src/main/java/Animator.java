@@ -13,7 +13,7 @@ public final class Animator extends Unit {
      * Switches to animation 4 only when not already in it, so the call is not repeated on every
      * tick.
      */
-    public final void tick() {
+    public final void trigger() {
         if (this.owner != null && this.owner.animState != 4) {
             this.owner.setAnim((byte) 4);
         }
@@ -22,7 +22,7 @@ public final class Animator extends Unit {
     /**
      * Acts only on a frame tick of animation 4. Frame bounds are flat x, y, w, h groups of four.
      */
-    public final void reset() {
+    public final void update() {
         if (this.owner != null && this.owner.isFrameTick() && this.owner.animState == 4) {
             short[] bounds = this.owner.getFrameBounds(3);
             if (bounds != null) {

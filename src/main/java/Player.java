@@ -156,9 +156,9 @@ public final class Player extends BattleActor {
    public final void update2() {
       Projectile.updateAll();
       if (this.curWeapon != null) {
-         this.curWeapon.reset();
+         this.curWeapon.update();
          if (this.equipSlots[this.curWeaponPos] != null && this.curWeapon.serialNo != this.equipSlots[this.curWeaponPos].serialNo) {
-            ((Unit)this.equipSlots[this.curWeaponPos]).reset();
+            ((Unit)this.equipSlots[this.curWeaponPos]).update();
          }
       }
 
@@ -363,7 +363,7 @@ public final class Player extends BattleActor {
                }
 
                this.curWeapon.setEnabled(true);
-               this.curWeapon.tick();
+               this.curWeapon.trigger();
             }
          } else if (this.animState == 1) {
             this.setAnim((byte)0);

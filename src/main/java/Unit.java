@@ -52,7 +52,7 @@ public abstract class Unit extends Actor
         }
     }
 
-    public abstract void tick();
-    public abstract void reset();
+    public abstract void trigger();
+    public abstract void update();
     public abstract void setEnabled(boolean flag);
 }

@@ -52,7 +52,7 @@ public final class Weapon extends Unit{
 		upgraded = new boolean[ItemData.keyTable.length];
 	}
 
-	public final void tick(){
+	public final void trigger(){
 		if(owner.animState == 3){
 			if(!reloading){
 				if(isAvailable()){
@@ -72,7 +72,7 @@ public final class Weapon extends Unit{
 		}
 	}
 
-	public final void reset(){
+	public final void update(){
 		if(owner != null && owner.animState == 4 && owner.isFrameTick()){
 			Weapon self = this;
 			short[] frameBox;
