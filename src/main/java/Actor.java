@@ -12,8 +12,8 @@ public abstract class Actor extends SaveManager implements ShortProvider {
 
     public String label;
 
-    public Actor(int deviceId) {
-        this.deviceId = (short) deviceId;
+    public Actor(int id) {
+        this.deviceId = (short) id;
     }
 
     public final short getValue() {

@@ -5,8 +5,8 @@ public final class Animator extends Unit {
 
     public boolean active;
 
-    public Animator(int resId) {
-        super(resId);
+    public Animator(int id) {
+        super(id);
     }
 
     /**

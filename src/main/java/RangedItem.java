@@ -15,17 +15,17 @@ public final class RangedItem extends Actor
 
 	/**
 	 * 创建远程武器
-	 * @param ID 远程武器种类编号
+	 * @param id 远程武器种类编号
 	 */
-	public RangedItem(int ID)
+	public RangedItem(int id)
 	{
-		super(ID);
+		super(id);
 		category = 1;
 		// The kind id is looked up in the ratio table to find this weapon's row for name
 		// and range.
-		final short ARMS_ID = ItemData.indexOfShort(ItemData.ratioTable, deviceId);
-		label = ItemData.descriptions[ARMS_ID];
-		range = ItemData.xpTable[ARMS_ID];
+		final short row = ItemData.indexOfShort(ItemData.ratioTable, deviceId);
+		label = ItemData.descriptions[row];
+		range = ItemData.xpTable[row];
 
 	}
 

@@ -15,9 +15,9 @@ public abstract class Unit extends Actor
     public Player owner;
     public byte weaponType;
 
-    public Unit(int i)
+    public Unit(int id)
     {
-        super(i);
+        super(id);
         category = 0;
         // All per-item stats are read from parallel ItemData tables at the row whose scoreTable
         // entry matches itemId.

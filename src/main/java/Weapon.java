@@ -36,8 +36,8 @@ public final class Weapon extends Unit{
 		return reloading;
 	}
 	
-	public Weapon(int score){
-		super(score);
+	public Weapon(int id){
+		super(id);
 		
 		short row = ItemData.indexOfShort(ItemData.scoreTable, deviceId);
 		
@@ -74,63 +74,62 @@ public final class Weapon extends Unit{
 
 	public final void update(){
 		if(owner != null && owner.animState == 4 && owner.isFrameTick()){
-			Weapon self = this;
 			short[] frameBox;
 			if((frameBox = owner.getFrameBounds(3)) != null){
 				short x;
 				short y;
-				if(self.owner.facing == 0){
+				if(owner.facing == 0){
 					x = (short)(frameBox[0] + frameBox[2] / 2);
 					y = (short)(frameBox[1] + frameBox[3]);
-				}else if(self.owner.facing == 1){
+				}else if(owner.facing == 1){
 					x = (short)(frameBox[0] + frameBox[2] / 2);
 					y = frameBox[1];
-				}else if(self.owner.facing == 2){
-					x = (short)frameBox[0];
+				}else if(owner.facing == 2){
+					x = frameBox[0];
 					y = (short)(frameBox[1] + frameBox[3] / 2);
-				}else if(self.owner.facing == 3){
+				}else if(owner.facing == 3){
 					x = (short)(frameBox[0] + frameBox[2]);
 					y = (short)(frameBox[1] + frameBox[3] / 2);
-				}else if(self.owner.facing == 4){
-					x = (short)frameBox[0];
+				}else if(owner.facing == 4){
+					x = frameBox[0];
 					y = (short)(frameBox[1] + frameBox[3]);
-				}else if(self.owner.facing == 5){
+				}else if(owner.facing == 5){
 					x = (short)(frameBox[0] + frameBox[2]);
-					y = (short)frameBox[1];
-				}else if(self.owner.facing == 6){
-					x = (short)frameBox[0];
-					y = (short)frameBox[1];
-				}else if(self.owner.facing == 7){
+					y = frameBox[1];
+				}else if(owner.facing == 6){
+					x = frameBox[0];
+					y = frameBox[1];
+				}else if(owner.facing == 7){
 					x = (short)(frameBox[0] + frameBox[2]);
 					y = (short)(frameBox[1] + frameBox[3]);
 				}else{
-					y = (short)0;
-					x = (short)0;
+					y = 0;
+					x = 0;
 				}
 				
-				short ammoRow = ItemData.indexOfShort(ItemData.rateTable, self.weaponId);
-				Ammo shot = GameCanvas.getSoundPlayer((short)ItemData.fleeBytes[ammoRow]);
+				short ammoRow = ItemData.indexOfShort(ItemData.rateTable, weaponId);
+				Ammo shotSound = GameCanvas.getSoundPlayer(ItemData.fleeBytes[ammoRow]);
 				
-				int baseDirection = GfxUtil.angleOfDirection(self.owner.facing);
-				if(self.weaponType == 3){
+				int baseDirection = GfxUtil.angleOfDirection(owner.facing);
+				if(weaponType == 3){
 					for(int i = 0; i < 7; i++){
-						Projectile.spawn(self.owner, self.weaponId, self.baseAttack, self.knockback, self.shotRange, x, y, baseDirection + (i - 3) * 5, shot);
+						Projectile.spawn(owner, weaponId, baseAttack, knockback, shotRange, x, y, baseDirection + (i - 3) * 5, shotSound);
 					}
 				}else{
 					int angle;
-					if(self.weaponType == 5){
+					if(weaponType == 5){
 						angle = baseDirection;
 					}else{
 						angle = baseDirection;
 						short[] target;
-						if((target = self.owner.getTargetCenter()) != null){
+						if((target = owner.getTargetCenter()) != null){
 							angle = MathUtil.angleBetween(x, y, target[0], target[1]);
 						}
-						angle += GfxUtil.randomInRange(-self.spread, self.spread);
+						angle += GfxUtil.randomInRange(-spread, spread);
 					}
-					Projectile.spawn(self.owner, self.weaponId, self.baseAttack, self.knockback, self.shotRange, x, y, angle, shot);
+					Projectile.spawn(owner, weaponId, baseAttack, knockback, shotRange, x, y, angle, shotSound);
 				}
-				byte direction = self.owner.facing;
+				byte direction = owner.facing;
 				byte effectDirection = (byte) (direction % 2 == 0 ? direction+1 : direction-1);
 				if(Player.getWeaponState(SaveManager.player) == 2){
 					GameScene.setScript(GameScene.MODE_SEQUENCE, effectDirection, new byte[]{1});
@@ -141,14 +140,13 @@ public final class Weapon extends Unit{
 				}else if(Player.getWeaponState(SaveManager.player) == 5){
 					GameScene.setScript(GameScene.MODE_SEQUENCE, effectDirection, new byte[]{2, 1});			
 				}
-				self.usageCount++;
+				usageCount++;
 			}
 
-			Weapon weapon = this;
 			short[] bloodBox;
 			if((bloodBox = owner.getFrameBounds(4)) != null){
-				Particle.spawn(weapon.owner.facing,
-						bloodBox[0]+(bloodBox[2]/2), bloodBox[1]+(bloodBox[3]/2), weapon.owner.posY); 
+				Particle.spawn(owner.facing,
+						bloodBox[0]+(bloodBox[2]/2), bloodBox[1]+(bloodBox[3]/2), owner.posY); 
 			}
 		}
 
@@ -275,8 +273,7 @@ public final class Weapon extends Unit{
 		weaponId = SaveManager.readShortField(stream, "");
 		magazine = SaveManager.readShortField(stream, "");
 		for(byte i = 0; i < upgraded.length; i++){
-			boolean flag;
-			if(flag = SaveManager.readBooleanField(stream, "")){
+			if(SaveManager.readBooleanField(stream, "")){
 				upgrade(i);
 			}
 		}
