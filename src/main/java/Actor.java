@@ -8,16 +8,16 @@ public abstract class Actor extends SaveManager implements ShortProvider {
 
     public int serialNo = nextId();
 
-    public short deviceId;
+    public short equipId;
 
     public String label;
 
     public Actor(int id) {
-        this.deviceId = (short) id;
+        this.equipId = (short) id;
     }
 
     public final short getValue() {
-        return deviceId;
+        return equipId;
     }
 
     public abstract void save(DataOutputStream dataoutputstream)
@@ -26,25 +26,25 @@ public abstract class Actor extends SaveManager implements ShortProvider {
     public abstract void load(DataInputStream datainputstream)
             throws IOException;
 
-    public static void createAndRegister(int deviceId) {
-        register(create(deviceId));
+    public static void createAndRegister(int equipId) {
+        register(create(equipId));
     }
 
-    public static Actor create(int deviceId) {
+    public static Actor create(int equipId) {
         Actor result = null;
-        if (deviceId > 0) {
-            if (deviceId <= 0x64) {
-                short idx = ItemData.indexOfShort(ItemData.scoreTable, deviceId);
+        if (equipId > 0) {
+            if (equipId <= 100) {
+                short idx = ItemData.indexOfShort(ItemData.scoreTable, equipId);
                 if (ItemData.idleBytes[idx] == 1) {
-                    result = new Animator(deviceId);
+                    result = new Animator(equipId);
                 } else {
-                    result = new Weapon(deviceId);
+                    result = new Weapon(equipId);
                 }
             } else {
-                result = new RangedItem(deviceId);
+                result = new RangedItem(equipId);
             }
         } else {
-            System.out.println((new StringBuffer()).append("\u8981\u521B\u9020\u7684\u88C5\u5907\u7684\u7F16\u53F7\u9519\u8BEF\uFF1A").append(deviceId).toString());
+            System.out.println((new StringBuffer()).append("\u8981\u521B\u9020\u7684\u88C5\u5907\u7684\u7F16\u53F7\u9519\u8BEF\uFF1A").append(equipId).toString());
         }
         return result;
     }
@@ -69,14 +69,14 @@ public abstract class Actor extends SaveManager implements ShortProvider {
         return result;
     }
 
-    public static boolean isPresent(int deviceId) {
-        return containsId(teamEquips, deviceId)
-                || containsId(player.equipSlots, deviceId);
+    public static boolean isPresent(int equipId) {
+        return containsId(teamEquips, equipId)
+                || containsId(player.equipSlots, equipId);
     }
 
-    public static boolean containsId(Actor actors[], int deviceId) {
+    public static boolean containsId(Actor actors[], int equipId) {
         for (int i = 0; (actors != null) && (i < actors.length); i++) {
-            if ((actors[i] != null) && (actors[i].deviceId == deviceId)) {
+            if ((actors[i] != null) && (actors[i].equipId == equipId)) {
                 return true;
             }
         }
@@ -102,37 +102,37 @@ public abstract class Actor extends SaveManager implements ShortProvider {
         return result;
     }
 
-    public static String getName(int deviceId) {
+    public static String getName(int equipId) {
         String result = "";
-        if (deviceId <= 0x64) {
-            short idx = ItemData.indexOfShort(ItemData.scoreTable, deviceId);
+        if (equipId <= 100) {
+            short idx = ItemData.indexOfShort(ItemData.scoreTable, equipId);
             result = ItemData.hints[idx];
         } else {
-            short idx = ItemData.indexOfShort(ItemData.ratioTable, deviceId);
+            short idx = ItemData.indexOfShort(ItemData.ratioTable, equipId);
             result = ItemData.descriptions[idx];
         }
         return result;
     }
 
-    public static String getDescription(int deviceId) {
+    public static String getDescription(int equipId) {
         String result = "";
-        if (deviceId <= 0x64) {
-            short idx = ItemData.indexOfShort(ItemData.scoreTable, deviceId);
+        if (equipId <= 100) {
+            short idx = ItemData.indexOfShort(ItemData.scoreTable, equipId);
             result = ItemData.menuLabels[idx];
         } else {
-            short idx = ItemData.indexOfShort(ItemData.ratioTable, deviceId);
+            short idx = ItemData.indexOfShort(ItemData.ratioTable, equipId);
             result = ItemData.names2[idx];
         }
         return result;
     }
 
-    public static byte[] getIcon(int deviceId) {
+    public static byte[] getIcon(int equipId) {
         byte result[] = null;
-        if (deviceId <= 0x64) {
-            short idx = ItemData.indexOfShort(ItemData.scoreTable, deviceId);
+        if (equipId <= 100) {
+            short idx = ItemData.indexOfShort(ItemData.scoreTable, equipId);
             result = ItemData.paletteBytes[idx];
         } else {
-            short idx = ItemData.indexOfShort(ItemData.ratioTable, deviceId);
+            short idx = ItemData.indexOfShort(ItemData.ratioTable, equipId);
             result = ItemData.itemBytes[idx];
         }
         return result;

@@ -138,7 +138,7 @@ public final class EquipScreen extends Panel {
                 listY + (slotHeight / 2) + ((padding + slotHeight) * i),
                 Graphics.LEFT | Graphics.VCENTER);
             } else {
-                drawIcon(g, Actor.getIcon(SaveManager.player.equipSlots[i].deviceId), listX + 3 + (showFont.getWidth() / 3) + 2,
+                drawIcon(g, Actor.getIcon(SaveManager.player.equipSlots[i].equipId), listX + 3 + (showFont.getWidth() / 3) + 2,
                 listY + (slotHeight / 2) + ((padding + slotHeight) * i), Graphics.LEFT | Graphics.VCENTER,
                 i == selectedSlot);
 
@@ -285,7 +285,7 @@ public final class EquipScreen extends Panel {
             if (items[i].category != itemType)
                 continue;
 
-            equipList.addText(items[i].serialNo, items[i].deviceId, 0, items[i].label, Actor.getIcon(items[i].deviceId),
+            equipList.addText(items[i].serialNo, items[i].equipId, 0, items[i].label, Actor.getIcon(items[i].equipId),
             MathUtil.contains(equippedItems, items[i].serialNo) ? equippedIcon : null);
         }
         // Restores the previous cursor so the selection survives the rebuild.
@@ -322,7 +322,7 @@ public final class EquipScreen extends Panel {
             short slotId = 0;
             if (mode == MODE_SLOT) {
                 if (SaveManager.player.equipSlots[selectedSlot] != null)
-                    slotId = SaveManager.player.equipSlots[selectedSlot].deviceId;
+                    slotId = SaveManager.player.equipSlots[selectedSlot].equipId;
             } else if (mode == MODE_EQUIP) {
                 slotId = equipList.getCurrentValue();
             }

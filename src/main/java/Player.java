@@ -979,7 +979,7 @@ public final class Player extends BattleActor {
 
       for(i = 0; i < p.equipSlots.length; ++i) {
          if (p.equipSlots[i] != null) {
-            SaveManager.writeShortField(os, p.equipSlots[i].deviceId, "number");
+            SaveManager.writeShortField(os, p.equipSlots[i].equipId, "number");
             p.equipSlots[i].save(os);
          } else {
             SaveManager.writeShortField(os, (short)0, "number");

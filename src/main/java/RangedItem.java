@@ -23,7 +23,7 @@ public final class RangedItem extends Actor
 		category = 1;
 		// The kind id is looked up in the ratio table to find this weapon's row for name
 		// and range.
-		final short row = ItemData.indexOfShort(ItemData.ratioTable, deviceId);
+		final short row = ItemData.indexOfShort(ItemData.ratioTable, equipId);
 		label = ItemData.descriptions[row];
 		range = ItemData.xpTable[row];
 

@@ -525,7 +525,7 @@ public class SaveManager {
          writeByteField(dos, teamEquips != null ? (byte)teamEquips.length : 0, "teamEquip");
 
          for (int i = 0; teamEquips != null && i < teamEquips.length; i++) {
-            writeShortField(dos, teamEquips[i].deviceId, "teamEquip");
+            writeShortField(dos, teamEquips[i].equipId, "teamEquip");
             teamEquips[i].save(dos);
          }
 

@@ -21,7 +21,7 @@ public abstract class Unit extends Actor
         category = 0;
         // All per-item stats are read from parallel ItemData tables at the row whose scoreTable
         // entry matches itemId.
-        short index = ItemData.indexOfShort(ItemData.scoreTable, deviceId);
+        short index = ItemData.indexOfShort(ItemData.scoreTable, equipId);
         label = ItemData.hints[index];
         tier = ItemData.lockBytes[index];
         baseAttack = ItemData.timeTable[index];
@@ -42,7 +42,7 @@ public abstract class Unit extends Actor
 
     public final void refreshPower()
     {
-        short index = ItemData.indexOfShort(ItemData.scoreTable, deviceId);
+        short index = ItemData.indexOfShort(ItemData.scoreTable, equipId);
         // The product is cast to short and wraps past 32767, and the times-7 for weapon type 3 can
         // wrap again.
         power = (short)(baseAttack * ItemData.rankBytes[index]);

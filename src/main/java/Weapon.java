@@ -39,7 +39,7 @@ public final class Weapon extends Unit{
 	public Weapon(int id){
 		super(id);
 		
-		short row = ItemData.indexOfShort(ItemData.scoreTable, deviceId);
+		short row = ItemData.indexOfShort(ItemData.scoreTable, equipId);
 		
 		updateSpread();
 		maxReach = (short)(shotRange * 120 / 100);

@@ -124,7 +124,7 @@ public final class WeaponModifyScreen extends Panel {
 		// Sorting happens before the list is filled so list order matches the sort order.
 		arms = (Actor[]) MathUtil.copyArray(arms, 0);
 		for (int i = 0; arms != null && i < arms.length; i++) {
-			itemList.addText(arms[i].serialNo, arms[i].deviceId, 0, arms[i].label, Actor.getIcon(arms[i].deviceId), null);
+			itemList.addText(arms[i].serialNo, arms[i].equipId, 0, arms[i].label, Actor.getIcon(arms[i].equipId), null);
 		}
 		refreshModifiable();
 
@@ -217,12 +217,12 @@ public final class WeaponModifyScreen extends Panel {
 			} else if (key == KeyMap.softLeftCode || key == 8) {
 				/** 确定改造 */
 				if (!selected.isUpgraded(modifiable[selectedIndex]) && affordable) {
-					short upgradeIndex = ItemData.indexOfShort(ItemData.scoreTable, this.selected.deviceId);
+					short upgradeIndex = ItemData.indexOfShort(ItemData.scoreTable, this.selected.equipId);
 					short sceneIndex = modifiable[selectedIndex];
 					int costPrice = ItemData.priceTable[upgradeIndex];
 					// Kind 21 uses a fixed price of 15000 in place of its table price; the same
 					// rule is repeated for the cost display below and both must stay in step.
-					if (selected.deviceId == 21) {
+					if (selected.equipId == 21) {
 						costPrice = 15000;
 					}
 					// Rounds the price up to whole thousands, so 15000 gives 15 and 15001 gives
@@ -271,10 +271,10 @@ public final class WeaponModifyScreen extends Panel {
 		infoPanel.clear();
 		if (mode == 2 && !selected.isUpgraded(modifiable[selectedIndex])) {
 			/** 当前属性改造费用说明 */
-			short upgradeIndex = ItemData.indexOfShort(ItemData.scoreTable, this.selected.deviceId);
+			short upgradeIndex = ItemData.indexOfShort(ItemData.scoreTable, this.selected.equipId);
 			short sceneIndex = modifiable[selectedIndex];
 			int costPrice = ItemData.priceTable[upgradeIndex];
-			if (selected.deviceId == 21) {
+			if (selected.equipId == 21) {
 				costPrice = 15000;
 			}
 			byte consumptionMultiplier = (byte) (costPrice / 1000 + (costPrice % 1000 > 0 ? 1 : 0));

@@ -94,7 +94,7 @@ public class EquipmentTest {
       ItemInventory.addItem(3, 1);
       assertEquals(0, ItemInventory.countItem(3));
       assertEquals(equips + 1, SaveManager.teamEquips.length);
-      assertEquals(102, SaveManager.teamEquips[equips].deviceId);
+      assertEquals(102, SaveManager.teamEquips[equips].equipId);
 
       // An id the bag does not hold is refused and changes nothing; equipment id 0 is none.
       int hp = player.stats[1] = 40;
@@ -124,7 +124,7 @@ public class EquipmentTest {
 
       Weapon loaded = (Weapon) Game.player().equipSlots[1];
       assertNotSame(pistol, loaded);
-      assertEquals(2, loaded.deviceId);
+      assertEquals(2, loaded.equipId);
       assertArrayEquals(new boolean[]{true, false, false, false, true}, loaded.upgraded);
       assertArrayEquals(pistol.spreadTable, loaded.spreadTable);
       assertEquals(pistol.baseAttack, loaded.baseAttack);

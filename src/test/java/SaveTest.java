@@ -161,7 +161,7 @@ public class SaveTest {
       b.append(" equipped=");
       for (int i = 0; i < p.equipSlots.length; i++) {
          Actor e = p.equipSlots[i];
-         b.append(e == null ? "-" : String.valueOf(e.deviceId));
+         b.append(e == null ? "-" : String.valueOf(e.equipId));
          if (e instanceof Weapon) {
             b.append(Arrays.toString(((Weapon) e).upgraded)).append("x").append(((Weapon) e).clipSize);
          }
@@ -169,7 +169,7 @@ public class SaveTest {
       }
       b.append("bag=");
       for (int i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length; i++) {
-         b.append(SaveManager.teamEquips[i].deviceId).append(' ');
+         b.append(SaveManager.teamEquips[i].equipId).append(' ');
       }
       b.append("finished=").append(Arrays.toString(SaveManager.finishedEvents)).append(" tasks=");
       for (int i = 0; SaveManager.doTasks != null && i < SaveManager.doTasks.length; i++) {

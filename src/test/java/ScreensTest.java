@@ -101,7 +101,7 @@ public class ScreensTest {
       synchronized (GameCanvas.instance) {
          player.onActionEnd((byte) 1);
       }
-      assertEquals(1, player.equipSlots[0].deviceId);
+      assertEquals(1, player.equipSlots[0].equipId);
       assertEquals(0, player.curWeaponPos);
 
       Game.openFromHub(0);
@@ -119,11 +119,11 @@ public class ScreensTest {
       drawn("equip");
       Game.press(Game.FIRE);
 
-      assertEquals(2, player.equipSlots[0].deviceId);
-      assertEquals(1, SaveManager.teamEquips[SaveManager.teamEquips.length - 1].deviceId);
+      assertEquals(2, player.equipSlots[0].equipId);
+      assertEquals(1, SaveManager.teamEquips[SaveManager.teamEquips.length - 1].equipId);
       // The HUD draws equipSlots[curWeaponPos]; the held weapon follows it.
-      assertEquals(2, player.equipSlots[player.curWeaponPos].deviceId);
-      assertEquals(2, player.curWeapon.deviceId);
+      assertEquals(2, player.equipSlots[player.curWeaponPos].equipId);
+      assertEquals(2, player.curWeapon.equipId);
       Game.press(Game.SOFT_RIGHT);
       Game.press(Game.SOFT_RIGHT);
       Game.press(Game.SOFT_RIGHT);
@@ -133,7 +133,7 @@ public class ScreensTest {
    @Test
    public void equipmentShowsTheWornArmourByNameAndSwapsIt() throws Exception {
       Player player = Game.player();
-      assertEquals(101, player.equipSlots[2].deviceId);
+      assertEquals(101, player.equipSlots[2].equipId);
       Game.openFromHub(0);
       ScrollList candidates = (ScrollList) Game.field(Panel.currentScreen, "equipList");
       // Slot 2, the armour: its name is drawn above the stats (uiPos showName=1).
@@ -316,7 +316,7 @@ public class ScreensTest {
       }
       assertTrue(Panel.currentScreen instanceof WeaponModifyScreen);
       Weapon pistol = (Weapon) Game.field(Panel.currentScreen, "selected");
-      assertEquals(2, pistol.deviceId);
+      assertEquals(2, pistol.equipId);
       assertFalse(pistol.isUpgraded(0));
       // Accuracy is the spread, the last spreadTable entry (the screen's bar shows 18 - spread).
       int spread = pistol.spreadTable[pistol.spreadTable.length - 1];
