@@ -49,8 +49,8 @@ public abstract class Actor extends SaveManager implements ShortProvider {
         return result;
     }
 
-    public static void register(Actor ic) {
-        teamEquips = appendTo(teamEquips, ic);
+    public static void register(Actor item) {
+        teamEquips = appendTo(teamEquips, item);
     }
 
     public static Actor[] appendTo(Actor actors[], Actor toAdd) {
@@ -138,7 +138,7 @@ public abstract class Actor extends SaveManager implements ShortProvider {
         return result;
     }
 
-    public static short[] getPointData(Actor actor) {
+    public static short[] getActiveBullets(Actor actor) {
         short[] result = null;
         if ((actor != null) && (actor.category == 0)) {
             Unit unit = (Unit) actor;

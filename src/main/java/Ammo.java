@@ -47,13 +47,10 @@ public final class Ammo {
             this.player.setLoopCount(-1);
             this.player.prefetch();
         } catch (IOException e) {
-            IOException ex = e;
             e.printStackTrace();
         } catch (MediaException e) {
-            MediaException ex = e;
             e.printStackTrace();
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
         }
     }
@@ -82,7 +79,6 @@ public final class Ammo {
             try {
                 this.player.start();
             } catch (MediaException e) {
-                MediaException ex = e;
                 e.printStackTrace();
             }
         }
@@ -93,7 +89,6 @@ public final class Ammo {
             try {
                 this.player.stop();
             } catch (MediaException e) {
-                MediaException ex = e;
                 e.printStackTrace();
             }
         }
@@ -114,7 +109,6 @@ public final class Ammo {
         try {
             Thread.sleep(20L);
         } catch (InterruptedException e) {
-            InterruptedException ex = e;
             e.printStackTrace();
         }
     }

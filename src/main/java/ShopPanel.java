@@ -496,7 +496,7 @@ public final class ShopPanel extends Panel
             byte i, j;
             for (i = 0; i < SaveManager.player.equipSlots.length; i ++)
             {
-                short[] ids = Actor.getPointData(SaveManager.player.equipSlots[i]);
+                short[] ids = Actor.getActiveBullets(SaveManager.player.equipSlots[i]);
                 for (j = 0; ids != null && j < ids.length; j ++)
                 {
                     if (ids[j] > 0 && !MathUtil.contains(tmpItems, ids[j]))
@@ -508,7 +508,7 @@ public final class ShopPanel extends Panel
 
             for (i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length; i ++)
             {
-                short[] ids = Actor.getPointData(SaveManager.teamEquips[i]);
+                short[] ids = Actor.getActiveBullets(SaveManager.teamEquips[i]);
                 for (j = 0; ids != null && j < ids.length; j ++)
                 {
                     if (ids[j] > 0 && !MathUtil.contains(tmpItems, ids[j]))
