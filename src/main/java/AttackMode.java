@@ -21,7 +21,7 @@ public final class AttackMode implements Task {
     private byte wavesLeft;
     private long waveStartTime;
     private byte waveDuration;
-    private boolean spawnDone;
+    private boolean spawnPending;
     private boolean active;
     private boolean countingDown;
     private OptionPopup menu;
@@ -91,7 +91,7 @@ public final class AttackMode implements Task {
         }
         // Cleared only once spawning has run, so update cannot judge the wave cleared while
         // this task is still adding enemies.
-        this.spawnDone = false;
+        this.spawnPending = false;
     }
 
     public static void drawCountdown(Graphics g, int x, int y) {
@@ -102,11 +102,11 @@ public final class AttackMode implements Task {
                 // waveDuration is in seconds: 90 with 30500 ms elapsed leaves 59500 ms, shown as
                 // 00:59.
                 if((remain = am.waveDuration * 1000 - (System.currentTimeMillis() - am.waveStartTime)) > 0L && am.waveDuration > 0) {
-                    byte min = (byte)(int)(remain / 1000L / 60L);
-                    byte sec = (byte)(int)(remain / 1000L % 60L);
-                    String s1 = MathUtil.digitCount(min) == 2 ? min + "" : "0" + min;
-                    String s2 = MathUtil.digitCount(sec) == 2 ? sec + "" : "0" + sec;
-                    GfxUtil.drawText(g, "Gelombang selanjutnya " + s1 + ":" + s2, 0, y, 16777215, 12590879, 20);
+                    byte min = (byte)(remain / 1000L / 60L);
+                    byte sec = (byte)(remain / 1000L % 60L);
+                    String minText = MathUtil.digitCount(min) == 2 ? min + "" : "0" + min;
+                    String secText = MathUtil.digitCount(sec) == 2 ? sec + "" : "0" + sec;
+                    GfxUtil.drawText(g, "Gelombang selanjutnya " + minText + ":" + secText, 0, y, 16777215, 12590879, 20);
                 }
             }
         }
@@ -119,11 +119,11 @@ public final class AttackMode implements Task {
                 if(am.countingDown) {
                     if(System.currentTimeMillis() - am.waveStartTime >= am.waveDuration * 1000) {
                         if(am.wavesLeft > 0) {
-                            // spawnDone keeps the wave from being queued twice while the task is
+                            // spawnPending keeps the wave from being queued twice while the task is
                             // pending.
-                            if(!am.spawnDone) {
+                            if(!am.spawnPending) {
                                 TaskPool.getInstance().enqueue(am);
-                                am.spawnDone = true;
+                                am.spawnPending = true;
                                 am.wavesLeft--;
                                 am.countingDown = false;
                             }
@@ -142,7 +142,7 @@ public final class AttackMode implements Task {
                     }
                     // Later waits use waveDurations[1] when present. With no waves left the start
                     // time becomes 0, so the next countdown check passes at once and calls end().
-                    if(!am.spawnDone && !Enemy.anyAlive()) {
+                    if(!am.spawnPending && !Enemy.anyAlive()) {
                         if(am.waveDurations.length >= 2) {
                             am.waveDuration = am.waveDurations[1];
                         }
@@ -181,8 +181,8 @@ public final class AttackMode implements Task {
             if((am = instance).mode == 2) {
                 if(am.menuState == 0) {
                     if(GameCanvas.instance.gameScreen.world.isCameraAtFocus()) {
-                        String[] s = new String[]{"读取存档", "回主菜单"};
-                        am.menu = new OptionPopup(s);
+                        String[] options = new String[]{"读取存档", "回主菜单"};
+                        am.menu = new OptionPopup(options);
                         am.menuState++;
                         return;
                     }

@@ -67,7 +67,7 @@ public class CombatTest {
          try {
             Object mode = Game.field(AttackMode.class, "instance");
             java.lang.reflect.Field rects = AttackMode.class.getDeclaredField("spawnRects");
-            java.lang.reflect.Field done = AttackMode.class.getDeclaredField("spawnDone");
+            java.lang.reflect.Field done = AttackMode.class.getDeclaredField("spawnPending");
             rects.setAccessible(true);
             done.setAccessible(true);
             rects.set(mode, null);
