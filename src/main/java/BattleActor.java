@@ -394,7 +394,7 @@ public abstract class BattleActor extends Actor2 {
 
     public abstract boolean canHitTarget(Actor2 actor2);
 
-    public abstract void playAction(int power, int pushX, int pushY, byte fromDirection, int hitType, int hitFlag);
+    public abstract void playAction(int power, int pushX, int pushY, byte fromDirection, int effectX, int effectY);
 
     public final boolean isFrameTick() {
         int frameDuration = BattleActor.getTickDivisor(this.animState);

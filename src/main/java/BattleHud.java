@@ -35,11 +35,9 @@ public final class BattleHud extends BattleActor {
     @Override
     public final void paint(Graphics graphics) {
         this.drawSprite(graphics);
-        Graphics graphics1 = graphics;
-        BattleHud hud = this;
         if (GameConfig.debug) {
-            graphics1.setColor(16777215);
-            graphics1.drawString(new StringBuffer().append("编号：").append(hud.actorId).toString(), hud.posX, hud.posY - hud.actorId / 2, 33);
+            graphics.setColor(16777215);
+            graphics.drawString(new StringBuffer().append("编号：").append(this.actorId).toString(), this.posX, this.posY - this.actorId / 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -89,13 +87,13 @@ public final class BattleHud extends BattleActor {
     }
 
     @Override
-    public final byte getFrameDirection(int n) {
+    public final byte getFrameDirection(int index) {
         int dir;
         // State 12 keeps the current direction; other states take the index modulo 4.
         if (this.animState == 12) {
             dir = this.facing;
         } else {
-            dir = n % 4;
+            dir = index % 4;
         }
         return (byte) dir;
     }
@@ -106,7 +104,7 @@ public final class BattleHud extends BattleActor {
     }
 
     @Override
-    public final void playAction(int n, int n2, int n3, byte b, int n4, int n5) {
+    public final void playAction(int power, int pushX, int pushY, byte fromDirection, int effectX, int effectY) {
     }
 
     public final boolean isFriendly() {
@@ -138,11 +136,11 @@ public final class BattleHud extends BattleActor {
         GameCanvas.instance.gameScreen.world.actor = hud;
     }
 
-    public static void preloadBloodEffect() {
+    public static void preloadButton() {
         BattleHud.buttonAnim = GfxUtil.loadAnimation((Animation) null, "/battle/pro_button_3.av", 1, true);
     }
 
-    public static void drawSelected(Graphics graphics, int n, int n2) {
+    public static void drawSelected(Graphics graphics, int dx, int dy) {
         if (GameCanvas.instance.gameScreen.menu.busy) {
             return;
         }
@@ -150,14 +148,14 @@ public final class BattleHud extends BattleActor {
         if (GameCanvas.instance.gameScreen.world.actor != null && (hud = GameCanvas.instance.gameScreen.world.actor).friendly) {
             // Drawing is shifted by the offset and shifted back afterwards. The marker advances
             // only on even frames, so it animates at half speed.
-            graphics.translate(-n, -n2);
-            // buttonAnim must be loaded through preloadBloodEffect before this is drawn.
+            graphics.translate(-dx, -dy);
+            // buttonAnim must be loaded through preloadButton before this is drawn.
             BattleHud.buttonAnim.setPosition(GameCanvas.instance.gameScreen.world.actor.posX, GameCanvas.instance.gameScreen.world.actor.getTopY());
             BattleHud.buttonAnim.paint(graphics);
             if (GameCanvas.instance.frameCounter % 2 == 0) {
                 BattleHud.buttonAnim.nextFrame(true);
             }
-            graphics.translate(n, n2);
+            graphics.translate(dx, dy);
         }
     }
 
@@ -165,14 +163,14 @@ public final class BattleHud extends BattleActor {
      * Each role is added to both the game actors and the roles list; unregister removes it from
      * both so the two stay in step.
      */
-    public static void register(BattleHud trOwner) {
-        CharacterManager.game.addActor(trOwner);
-        roles.addElement(trOwner);
+    public static void register(BattleHud role) {
+        CharacterManager.game.addActor(role);
+        roles.addElement(role);
     }
 
-    public static void unregister(BattleHud trOwner) {
-        CharacterManager.game.removeActor(trOwner);
-        roles.removeElement(trOwner);
+    public static void unregister(BattleHud role) {
+        CharacterManager.game.removeActor(role);
+        roles.removeElement(role);
     }
 
     public static void initRoles() {
@@ -232,12 +230,10 @@ public final class BattleHud extends BattleActor {
                 // group are skipped.
                 if (found != 0 && !MathUtil.contains(SaveManager.deleteRoleIds, roleId) && (index = ItemData.indexOfShort(GameScene.roleIds, roleId)) >= 0) {
                     BattleHud hud = new BattleHud(roleId, pos[0], pos[1], pos[2]);
-                    BattleHud hud1 = hud;
                     boolean isAuto = autoPlay == 1;
-                    BattleHud hud2 = hud;
                     // A loaded role starts active only when autoPlay is 1.
                     hud.active = isAuto;
-                    BattleHud.register(hud1);
+                    BattleHud.register(hud);
                 }
             }
         }

@@ -407,8 +407,8 @@ public final class GfxUtil {
       numRed = loadImage((Image)null, "/sys/num_red.png", 1, true);
       GameCanvas.loadImages();
       BattleUnit.loadResources();
-      BattleHud.preloadBloodEffect();
-      Player.preloadBloodEffect();
+      BattleHud.preloadButton();
+      Player.preload();
       BattleActor.preloadBloodEffect();
       loadAnimation((Animation)null, "/battle/taskIcon.av", 1, true);
       GameScene.loadImages();

@@ -1053,7 +1053,7 @@ public final class Player extends BattleActor {
    /**
     * Must run before paint, which uses the three static animations.
     */
-   public static void preloadBloodEffect() {
+   public static void preload() {
       SaveManager.player = new Player(0, 0, 0);
       indicatorAnim = GfxUtil.loadAnimation((Animation)null, "/battle/indicator.av", 1, true);
       proButtonAnim = GfxUtil.loadAnimation((Animation)null, "/battle/pro_button_3.av", 1, true);
