@@ -304,10 +304,10 @@ public abstract class BattleActor extends Actor2 {
             } else {
                 BattleActor.moveStep(this, dx, dy);
                 boolean chasePlayer = false;
-                // Player units slide only while BattleUnit.isReady() is false. Enemies always
+                // Player units slide only while BattleUnit.isHolding() is false. Enemies always
                 // slide, and NPCs never do.
                 if (this.side == BattleActor.SIDE_PLAYER) {
-                    chasePlayer = !BattleUnit.isReady();
+                    chasePlayer = !BattleUnit.isHolding();
                 } else if (this.side == BattleActor.SIDE_ENEMY) {
                     chasePlayer = true;
                 }

@@ -11,9 +11,9 @@ public final class BattleUnit extends Actor2 {
     // Step of the player and the prop while pushing or pulling.
     public static byte pushStep = 2;
     // The two directions the held prop moves in: the player's facing and its opposite.
-    public static byte[] dirKeys;
+    public static byte[] moveDirs;
     // The direction that pulls: away from the prop.
-    public static byte pressedDir;
+    public static byte pullDir;
     public static short activeIndex = -1;
     private static boolean holding;
     private static Player player;
@@ -55,7 +55,7 @@ public final class BattleUnit extends Actor2 {
     /**
      * The y of the target marker: 5 pixels over the top of the prop.
      */
-    public final short getStatusValue() {
+    public final short getMarkerY() {
         return (short) (this.posY + this.sprite.getBounds()[1] - 5);
     }
 
@@ -96,7 +96,7 @@ public final class BattleUnit extends Actor2 {
     public static void reset() {
         holding = false;
         activeIndex = -1;
-        dirKeys = null;
+        moveDirs = null;
     }
 
     public static void loadScene(short sceneId) {
@@ -119,7 +119,7 @@ public final class BattleUnit extends Actor2 {
     /**
      * Whether the player holds a prop (he then pushes and pulls it instead of walking).
      */
-    public static boolean isReady() {
+    public static boolean isHolding() {
         return holding;
     }
 
@@ -138,8 +138,8 @@ public final class BattleUnit extends Actor2 {
             return false;
         }
         activeIndex = index;
-        pressedDir = (byte) (p.facing % 2 == 0 ? p.facing + 1 : p.facing - 1);
-        dirKeys = new byte[]{p.facing, pressedDir};
+        pullDir = (byte) (p.facing % 2 == 0 ? p.facing + 1 : p.facing - 1);
+        moveDirs = new byte[]{p.facing, pullDir};
         holding = true;
         p.setAnim((byte) 6);
         return true;
@@ -165,7 +165,7 @@ public final class BattleUnit extends Actor2 {
      * Moves the held prop one step in dir: before the player's step when pushing, after it when
      * pulling.
      */
-    public static void setPendingDir(byte dir) {
+    public static void moveHeld(byte dir) {
         int[] step = stepOf(dir);
         BattleUnit unit = CharacterManager.shops[activeIndex];
         BattleActor.moveUnit(unit, step[0], step[1], false);
@@ -246,7 +246,7 @@ public final class BattleUnit extends Actor2 {
             short index = findAhead(player);
             if (index >= 0) {
                 g.translate(-cameraX, -cameraY);
-                marker.setPosition(CharacterManager.shops[index].posX, CharacterManager.shops[index].getStatusValue());
+                marker.setPosition(CharacterManager.shops[index].posX, CharacterManager.shops[index].getMarkerY());
                 marker.paint(g);
                 if (GameCanvas.instance.frameCounter % 2 == 0) {
                     marker.nextFrame(true);

@@ -140,7 +140,7 @@ public final class CharacterManager implements Scene2 {
                     Panel.setScreen((byte) 5);
                 }
             } else if (key == 8) {
-                if (BattleUnit.isReady()) {
+                if (BattleUnit.isHolding()) {
                     BattleUnit.use(SaveManager.player);
                 }
             } else if (key != 6 && key != 1 && key != 2 && key != 5) {
@@ -189,7 +189,7 @@ public final class CharacterManager implements Scene2 {
                 } else if (key == 35 && GameConfig.debug) {
                     return;
                 }
-            } else if (!BattleUnit.isReady()) {
+            } else if (!BattleUnit.isHolding()) {
                 SaveManager.player.move(key);
             }
         } else if (this.subState == 1) {

@@ -127,7 +127,7 @@ public final class Player extends BattleActor {
 
             targetY = enemy.getTopY();
          } else if (this.target.actorType == 12) {
-            targetY = ((BattleUnit)this.target).getStatusValue();
+            targetY = ((BattleUnit)this.target).getMarkerY();
          }
 
          indicatorAnim.setPosition(this.target.posX, targetY);
@@ -369,20 +369,20 @@ public final class Player extends BattleActor {
             this.setAnim((byte)0);
          }
 
-         if (BattleUnit.isReady()) {
-            if (dir >= 0 && MathUtil.contains(BattleUnit.dirKeys, dir)) {
+         if (BattleUnit.isHolding()) {
+            if (dir >= 0 && MathUtil.contains(BattleUnit.moveDirs, dir)) {
                // Pressing the remembered direction pulls and any other allowed direction pushes.
                // The canPull and canPush results block the action when true.
-               if (dir == BattleUnit.pressedDir) {
+               if (dir == BattleUnit.pullDir) {
                   if (!BattleUnit.canPull((byte)dir, CharacterManager.shops[BattleUnit.activeIndex], this)) {
                      this.setPendingAction((byte)9);
                      this.startAction((byte)dir);
-                     BattleUnit.setPendingDir((byte)dir);
+                     BattleUnit.moveHeld((byte)dir);
                   } else {
                      System.out.println("\u4e0d\u6ee1\u8db3\u62c9\u52a8\u6761\u4ef6\uff0c\u65b9\u5411 \uff1a " + dir);
                   }
                } else if (!BattleUnit.canPush((byte)dir, this, CharacterManager.shops[BattleUnit.activeIndex])) {
-                  BattleUnit.setPendingDir((byte)dir);
+                  BattleUnit.moveHeld((byte)dir);
                   this.setPendingAction((byte)7);
                   this.startAction((byte)dir);
                } else {

@@ -284,7 +284,7 @@ public class CombatTest {
          p.setDirection(3);
       });
       Game.press('3');
-      assertTrue(BattleUnit.isReady());
+      assertTrue(BattleUnit.isHolding());
       int x0 = p.posX;
       // Each held frame moves the crate a step and him after it (pushing), or him and it after
       // him (pulling): held until he has stepped, then both are checked.
@@ -295,7 +295,7 @@ public class CombatTest {
       Game.holdUntil(Game.LEFT, "a pull", () -> p.posX < x1);
       assertTrue(crate.posX < pushed && p.posX < x1);
       Game.press('3');
-      assertFalse(BattleUnit.isReady());
+      assertFalse(BattleUnit.isHolding());
       int x = crate.posX;
       // Let go, he walks away (3 steps) and the crate stays; held, it would come along.
       int x2 = p.posX;
