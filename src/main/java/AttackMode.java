@@ -81,7 +81,7 @@ public final class AttackMode implements Task {
                         e.setApproachRange(2000);
                     } else if(this.mode == 2) {
                         e.setApproachRange(0);
-                        e.setBounds(this.routes);
+                        e.setRoutes(this.routes);
                     }
                     synchronized(lock) {
                         this.monsters.addElement(e);

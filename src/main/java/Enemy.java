@@ -53,7 +53,7 @@ public final class Enemy extends BattleActor {
     /**
      * The route rects (x, y, w, h each) a defence-wave monster heads for.
      */
-    public final void setBounds(short[] rects) {
+    public final void setRoutes(short[] rects) {
         this.routes = rects;
     }
 
