@@ -4,18 +4,18 @@ public final class HomingTrail {
    // Head position at [0], [1]; trail positions follow in pairs.
    private short[] segments;
    private Actor2 target;
-   public long x;
-   public long y;
+   public long velX;
+   public long velY;
    public short angle;
    private short lastAngle;
    private byte maxTurnStep;
    private Animation headAni;
    private Animation trailAni;
-   private byte xOffset;
+   private byte speed;
    private byte yOffset;
    private byte delay;
 
-   public HomingTrail(int startAngle, int startX, int startY, byte xOffset, byte yOffset, String headFile, String trailFile, Actor2 target) {
+   public HomingTrail(int startAngle, int startX, int startY, byte speed, byte yOffset, String headFile, String trailFile, Actor2 target) {
       // At most 30 degrees of turning per update.
       this.maxTurnStep = 30;
       this.headAni = GfxUtil.loadAnimation((Animation)null, new StringBuffer().append("/battle/").append(headFile).toString(), 1, false);
@@ -31,7 +31,7 @@ public final class HomingTrail {
       // 361 can never equal a normalized angle, so the first updateDirection always sets the stage
       // and velocity.
       this.lastAngle = 361;
-      this.xOffset = xOffset;
+      this.speed = speed;
       this.target = target;
       this.yOffset = yOffset;
       // The missile flies straight for three updates before it begins homing.
@@ -58,9 +58,9 @@ public final class HomingTrail {
          this.segments[i + 1] = this.segments[i - 1];
       }
 
-      // x and y are fixed-point velocities. Only their whole part moves the head each update.
-      this.segments[0] = (short)(this.segments[0] + FixedMath.toInt(this.x));
-      this.segments[1] = (short)(this.segments[1] + FixedMath.toInt(this.y));
+      // velX and velY are fixed-point velocities. Only their whole part moves the head each update.
+      this.segments[0] = (short)(this.segments[0] + FixedMath.toInt(this.velX));
+      this.segments[1] = (short)(this.segments[1] + FixedMath.toInt(this.velY));
       this.headAni.nextFrame(true);
       if(this.target != null) {
          // When the target dies or loses status 0 it is dropped. The missile then flies straight
@@ -185,11 +185,10 @@ public final class HomingTrail {
             this.headAni.setStage(23);
          }
 
-         // xOffset sets both the speed and the turn animation. It is used here as the magnitude,
-         // not as a draw offset.
-         long[] velocity = GfxUtil.computeOrbitBounds(this.angle, this.xOffset);
-         this.x = velocity[0];
-         this.y = velocity[1];
+         // speed is the magnitude of the velocity.
+         long[] velocity = GfxUtil.computeOrbitBounds(this.angle, this.speed);
+         this.velX = velocity[0];
+         this.velY = velocity[1];
          this.lastAngle = this.angle;
       }
    }

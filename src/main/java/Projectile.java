@@ -345,8 +345,8 @@ public final class Projectile extends Actor2 {
                     // before advancing the trail, so these values lag the trail by one tick.
                     projectile.posX = projectile.trail.getSegments()[0];
                     projectile.posY = projectile.trail.getSegments()[1];
-                    projectile.velXFixed = projectile.trail.x;
-                    projectile.velYFixed = projectile.trail.y;
+                    projectile.velXFixed = projectile.trail.velX;
+                    projectile.velYFixed = projectile.trail.velY;
                     projectile.angle = projectile.trail.angle;
                     projectile.trail.update();
                 }
