@@ -78,55 +78,51 @@ public final class Particle {
             int i = 0;
             while(i < particles.size()) {
                 Particle p = (Particle)particles.elementAt(i);
-                Particle p1 = p;
-                Graphics g1 = g;
-                Particle p2 = p;
                 int x = FixedMath.toInt(p.posX);
-                int y = FixedMath.toInt(p2.posY);
+                int y = FixedMath.toInt(p.posY);
                 // Shape depends only on initialKind: each pair of kinds draws the same two-color
                 // short stroke at its own angle.
-                if(p2.initialKind != 0 && p2.initialKind != 1) {
-                    if(p2.initialKind != 2 && p2.initialKind != 3) {
-                        if(p2.initialKind != 6 && p2.initialKind != 7) {
-                            if(p2.initialKind == 4 || p2.initialKind == 5) {
-                                g1.setColor(16564232);
-                                g1.drawLine(x - 1, y + 1, x + 1, y - 1);
-                                g1.setColor(16608537);
-                                g1.drawLine(x - 1, y + 2, x + 1, y);
+                if(p.initialKind != 0 && p.initialKind != 1) {
+                    if(p.initialKind != 2 && p.initialKind != 3) {
+                        if(p.initialKind != 6 && p.initialKind != 7) {
+                            if(p.initialKind == 4 || p.initialKind == 5) {
+                                g.setColor(16564232);
+                                g.drawLine(x - 1, y + 1, x + 1, y - 1);
+                                g.setColor(16608537);
+                                g.drawLine(x - 1, y + 2, x + 1, y);
                             }
                         } else {
-                            g1.setColor(16564232);
-                            g1.drawLine(x - 1, y - 1, x + 1, y + 1);
-                            g1.setColor(16608537);
-                            g1.drawLine(x - 1, y, x + 1, y + 2);
+                            g.setColor(16564232);
+                            g.drawLine(x - 1, y - 1, x + 1, y + 1);
+                            g.setColor(16608537);
+                            g.drawLine(x - 1, y, x + 1, y + 2);
                         }
                     } else {
-                        g1.setColor(16564232);
-                        g1.drawLine(x - 1, y, x + 1, y);
-                        g1.setColor(16608537);
-                        g1.drawLine(x - 1, y + 1, x + 1, y + 1);
+                        g.setColor(16564232);
+                        g.drawLine(x - 1, y, x + 1, y);
+                        g.setColor(16608537);
+                        g.drawLine(x - 1, y + 1, x + 1, y + 1);
                     }
                 } else {
-                    g1.setColor(16564232);
-                    g1.drawLine(x, y - 1, x, y + 1);
-                    g1.setColor(16608537);
-                    g1.drawLine(x + 1, y - 1, x + 1, y + 1);
+                    g.setColor(16564232);
+                    g.drawLine(x, y - 1, x, y + 1);
+                    g.setColor(16608537);
+                    g.drawLine(x + 1, y - 1, x + 1, y + 1);
                 }
-                p1 = p2;
                 // Physics advance once per draw call, so speed follows the frame rate, and
                 // particles freeze while enabled is false.
-                if(p2.posY < p1.groundY) {
-                    p1.posX += p1.velX;
-                    p1.posY += p1.velY;
-                    p1.velY += p1.gravity;
-                } else if(p1.bounceReady) {
-                    p1.posY = p1.groundY;
-                    p1.posX += FixedMath.fromInt(GfxUtil.randomInRange(-10, 10));
-                    p1.posY += FixedMath.fromInt(GfxUtil.randomInRange(-10, 10));
-                    p1.bounceTime = System.currentTimeMillis();
-                    p1.bounceReady = false;
-                } else if(System.currentTimeMillis() - p1.bounceTime >= 2000L) {
-                    p1.expired = true;
+                if(p.posY < p.groundY) {
+                    p.posX += p.velX;
+                    p.posY += p.velY;
+                    p.velY += p.gravity;
+                } else if(p.bounceReady) {
+                    p.posY = p.groundY;
+                    p.posX += FixedMath.fromInt(GfxUtil.randomInRange(-10, 10));
+                    p.posY += FixedMath.fromInt(GfxUtil.randomInRange(-10, 10));
+                    p.bounceTime = System.currentTimeMillis();
+                    p.bounceReady = false;
+                } else if(System.currentTimeMillis() - p.bounceTime >= 2000L) {
+                    p.expired = true;
                 }
                 if(p.expired) {
                     // i is not advanced after a removal, because the next element shifts into this

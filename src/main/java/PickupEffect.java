@@ -45,7 +45,7 @@ public final class PickupEffect extends Actor2 {
         if (this.state3 == 1) {
             x = this.posX;
             y = this.posY;
-        } else if (this.state3 == 2) {
+        } else if (this.state3 == STATE_FLOATING) {
             String popup = " +" + this.amount;
             // The text floats for 21 frames, rising one pixel each frame above the player's head;
             // after that the popup removes itself from activePopups.
@@ -60,10 +60,10 @@ public final class PickupEffect extends Actor2 {
                 return;
             }
             g.setColor(16777215);
-            // Anchor 20 is TOP|LEFT. The text sits half an icon right of and above the icon, with
+            // The text sits half an icon right of and above the icon, with
             // the font/icon height difference centred, e.g. fontHeight 16 and icon 12 raises it 2
             // more pixels.
-            g.drawString(popup, x + (this.spriteHeight / 2), (y - (this.spriteHeight / 2)) - ((MathUtil.lineHeight - this.spriteHeight) / 2), 20);
+            g.drawString(popup, x + (this.spriteHeight / 2), (y - (this.spriteHeight / 2)) - ((MathUtil.lineHeight - this.spriteHeight) / 2), Graphics.TOP | Graphics.LEFT);
         }
         this.sprite2.setPosition(x, y);
         this.sprite2.paint(g);
@@ -100,7 +100,7 @@ public final class PickupEffect extends Actor2 {
         g.translate(-cameraX, -cameraY); // 设置为绝对坐标
         for (int i = 0; i < activePopups.size(); i++) {
             PickupEffect popup = (PickupEffect) activePopups.elementAt(i);
-            if (popup.isState((byte) 2)) { // 仅绘制STATE_FLOATING状态的弹窗
+            if (popup.isState(STATE_FLOATING)) { // 仅绘制STATE_FLOATING状态的弹窗
                 popup.paint(g);
             }
         }
@@ -109,16 +109,13 @@ public final class PickupEffect extends Actor2 {
 
     public static void checkPickups() {
         for (short i = 0; i < activePopups.size(); i++) {
-            PickupEffect effect = (PickupEffect) activePopups.elementAt(i);
-            if (effect.isState((byte) 1)) {
-                Player player = SaveManager.player;
-                PickupEffect pickup = effect;
-                if (pickup.state3 == 1 && GfxUtil.rectsOverlap(player.getFrameBounds(1), pickup.getFrameBounds(-1))) {
-                    PickupEffect chosen = pickup;
-                    if (chosen.kind == 1) {
-                        SaveManager.teamMoney += chosen.amount;
-                    } else if (chosen.kind == 2) {
-                        ItemInventory.addItem(chosen.itemId, chosen.amount);
+            PickupEffect pickup = (PickupEffect) activePopups.elementAt(i);
+            if (pickup.isState((byte) 1)) {
+                if (pickup.state3 == 1 && GfxUtil.rectsOverlap(SaveManager.player.getFrameBounds(1), pickup.getFrameBounds(-1))) {
+                    if (pickup.kind == 1) {
+                        SaveManager.teamMoney += pickup.amount;
+                    } else if (pickup.kind == 2) {
+                        ItemInventory.addItem(pickup.itemId, pickup.amount);
                     }
                     String label = "";
                     if (pickup.kind == 1) {
