@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PickupEffect extends Actor2 {
     private static final byte STATE_FLOATING = 2;
-    private byte state3;
+    private byte popupState;
     private byte kind; // 1 money, 2 item
     private short itemId; // kind=2
     private short amount; // kind=1/2
-    private Animation sprite2;
-    private byte spriteHeight;
+    private Animation icon;
+    private byte iconSize;
     private byte floatTicks = 0;
     private static Vector activePopups = new Vector();
     private static byte[] lock; // pendingPopups 的同步锁
@@ -29,23 +29,23 @@ public final class PickupEffect extends Actor2 {
             short healIdx = ItemData.indexOfShort(ItemData.healTable, this.itemId);
             iconFile = ItemData.trapBytes[healIdx];
         }
-        this.sprite2 = GfxUtil.loadAnimation((Animation) null, "/icon/" + ItemData.dialogLines[ItemData.indexOfByte(ItemData.volumeBytes, iconFile)], 1, false);
-        this.sprite2.setStage(0);
-        this.sprite2.setFrame(0);
+        this.icon = GfxUtil.loadAnimation((Animation) null, "/icon/" + ItemData.dialogLines[ItemData.indexOfByte(ItemData.volumeBytes, iconFile)], 1, false);
+        this.icon.setStage(0);
+        this.icon.setFrame(0);
         // Element 2 of the bounds is stored as the icon size, and paint uses it for centring; it
         // is narrowed to a byte.
-        this.spriteHeight = (byte) this.sprite2.getBounds()[2];
+        this.iconSize = (byte) this.icon.getBounds()[2];
         setPosition(x, y);
-        this.state3 = 1;
+        this.popupState = 1;
     }
 
     public final void paint(Graphics g) {
         short x = 0;
         short y = 0;
-        if (this.state3 == 1) {
+        if (this.popupState == 1) {
             x = this.posX;
             y = this.posY;
-        } else if (this.state3 == STATE_FLOATING) {
+        } else if (this.popupState == STATE_FLOATING) {
             String popup = " +" + this.amount;
             // The text floats for 21 frames, rising one pixel each frame above the player's head;
             // after that the popup removes itself from activePopups.
@@ -63,11 +63,11 @@ public final class PickupEffect extends Actor2 {
             // The text sits half an icon right of and above the icon, with
             // the font/icon height difference centred, e.g. fontHeight 16 and icon 12 raises it 2
             // more pixels.
-            g.drawString(popup, x + (this.spriteHeight / 2), (y - (this.spriteHeight / 2)) - ((MathUtil.lineHeight - this.spriteHeight) / 2), Graphics.TOP | Graphics.LEFT);
+            g.drawString(popup, x + (this.iconSize / 2), (y - (this.iconSize / 2)) - ((MathUtil.lineHeight - this.iconSize) / 2), Graphics.TOP | Graphics.LEFT);
         }
-        this.sprite2.setPosition(x, y);
-        this.sprite2.paint(g);
-        this.sprite2.nextFrame(true);
+        this.icon.setPosition(x, y);
+        this.icon.paint(g);
+        this.icon.nextFrame(true);
     }
 
     public final short[] getFrameBounds(int frameIndex) {
@@ -75,13 +75,13 @@ public final class PickupEffect extends Actor2 {
         // Only -1 yields a rectangle; any other index returns null, and paintOverlay would then
         // fail on it.
         if (frameIndex != 1 && frameIndex == -1) {
-            bounds = this.sprite2.getRectsAt(this.sprite2.getStage(), 0, 1);
+            bounds = this.icon.getRectsAt(this.icon.getStage(), 0, 1);
         }
         return bounds;
     }
 
     public final short[] getBounds() {
-        return this.sprite2.getBounds();
+        return this.icon.getBounds();
     }
 
     public final void paintOverlay(Graphics g) {
@@ -91,7 +91,7 @@ public final class PickupEffect extends Actor2 {
     }
 
     private boolean isState(byte targetState) {
-        return this.state3 == targetState;
+        return this.popupState == targetState;
     }
 
     public static void drawAll(Graphics g, int cameraX, int cameraY) {
@@ -111,7 +111,7 @@ public final class PickupEffect extends Actor2 {
         for (short i = 0; i < activePopups.size(); i++) {
             PickupEffect pickup = (PickupEffect) activePopups.elementAt(i);
             if (pickup.isState((byte) 1)) {
-                if (pickup.state3 == 1 && GfxUtil.rectsOverlap(SaveManager.player.getFrameBounds(1), pickup.getFrameBounds(-1))) {
+                if (pickup.popupState == 1 && GfxUtil.rectsOverlap(SaveManager.player.getFrameBounds(1), pickup.getFrameBounds(-1))) {
                     if (pickup.kind == 1) {
                         SaveManager.teamMoney += pickup.amount;
                     } else if (pickup.kind == 2) {
@@ -130,7 +130,7 @@ public final class PickupEffect extends Actor2 {
                     CharacterManager.game.removeActor(pickup);
                     // Switching to STATE_FLOATING keeps the popup in activePopups for the floating
                     // text but stops it being picked up again on the next pass.
-                    pickup.state3 = STATE_FLOATING;
+                    pickup.popupState = STATE_FLOATING;
                 }
             }
         }
