@@ -52,17 +52,17 @@ final class BuildingSlot implements Listable {
                 if(!MenuScreen.gunFired(this.owner)) {
                     // Frames are stacked vertically, each one image height divided by the visible
                     // count; pickImage chooses between the two images by mode availability.
-                    MathUtil.drawImageFrame(g, Panel.pickImage(MenuScreen.itemImageA(this.owner), MenuScreen.itemImageB(this.owner), SaveManager.isModeAvailable(this.index)), MenuScreen.itemImageA(this.owner).getWidth(), MenuScreen.itemImageA(this.owner).getHeight() / MenuScreen.visibleCount(this.owner), this.index, centerX, y, 17);
+                    MathUtil.drawImageFrame(g, Panel.pickImage(MenuScreen.itemImageA(this.owner), MenuScreen.itemImageB(this.owner), SaveManager.isModeAvailable(this.index)), MenuScreen.itemImageA(this.owner).getWidth(), MenuScreen.itemImageA(this.owner).getHeight() / MenuScreen.visibleCount(this.owner), this.index, centerX, y, Graphics.HCENTER | Graphics.TOP);
                     // Only entries 1 and 2 carry a lock: a strip of two side-by-side frames, frame
                     // 1 when the mode is available, anchored VCENTER|LEFT at the item's right
                     // edge.
                     if(this.index == 1 || this.index == 2) {
-                        MathUtil.drawImageFrame(g, MenuScreen.lockImage(this.owner), MenuScreen.lockImage(this.owner).getWidth() / 2, MenuScreen.lockImage(this.owner).getHeight(), SaveManager.isModeAvailable(this.index) ? 1 : 0, centerX + MenuScreen.mainList(this.owner).cellWidth / 2, y + MenuScreen.mainList(this.owner).cellHeight / 2, 6);
+                        MathUtil.drawImageFrame(g, MenuScreen.lockImage(this.owner), MenuScreen.lockImage(this.owner).getWidth() / 2, MenuScreen.lockImage(this.owner).getHeight(), SaveManager.isModeAvailable(this.index) ? 1 : 0, centerX + MenuScreen.mainList(this.owner).cellWidth / 2, y + MenuScreen.mainList(this.owner).cellHeight / 2, Graphics.LEFT | Graphics.VCENTER);
                     }
                     // Drawn just right of the lock, only for entry 1 while mode 2 is available and
                     // mode 1 is not.
                     if(ItemData.vibrateOn && this.index == 1 && SaveManager.isModeAvailable((byte)2) && !SaveManager.isModeAvailable((byte)1)) {
-                        g.drawImage(MenuScreen.smsImage(this.owner), centerX + MenuScreen.mainList(this.owner).cellWidth / 2 + MenuScreen.lockImage(this.owner).getWidth() / 2, y + MenuScreen.mainList(this.owner).cellHeight / 2, 6);
+                        g.drawImage(MenuScreen.smsImage(this.owner), centerX + MenuScreen.mainList(this.owner).cellWidth / 2 + MenuScreen.lockImage(this.owner).getWidth() / 2, y + MenuScreen.mainList(this.owner).cellHeight / 2, Graphics.LEFT | Graphics.VCENTER);
                     }
                     MenuScreen.drawAim(this.owner, g, centerX, y + MenuScreen.mainList(this.owner).cellHeight / 2);
                 }
@@ -70,12 +70,12 @@ final class BuildingSlot implements Listable {
             } else {
                 // Unselected rows use the scaled images; the lock and extra-image rules here must
                 // stay in step with the selected branch.
-                MathUtil.drawImageFrame(g, Panel.pickImage(MenuScreen.itemImageAScaled(this.owner), MenuScreen.itemImageBScaled(this.owner), SaveManager.isModeAvailable(this.index)), MenuScreen.itemImageAScaled(this.owner).getWidth(), MenuScreen.itemImageAScaled(this.owner).getHeight() / MenuScreen.visibleCount(this.owner), this.index, centerX, y, 17);
+                MathUtil.drawImageFrame(g, Panel.pickImage(MenuScreen.itemImageAScaled(this.owner), MenuScreen.itemImageBScaled(this.owner), SaveManager.isModeAvailable(this.index)), MenuScreen.itemImageAScaled(this.owner).getWidth(), MenuScreen.itemImageAScaled(this.owner).getHeight() / MenuScreen.visibleCount(this.owner), this.index, centerX, y, Graphics.HCENTER | Graphics.TOP);
                 if(this.index == 1 || this.index == 2) {
-                    MathUtil.drawImageFrame(g, MenuScreen.lockImage(this.owner), MenuScreen.lockImage(this.owner).getWidth() / 2, MenuScreen.lockImage(this.owner).getHeight(), SaveManager.isModeAvailable(this.index) ? 1 : 0, centerX + MenuScreen.mainList(this.owner).cellWidth / 2, y + MenuScreen.mainList(this.owner).cellHeight / 2, 6);
+                    MathUtil.drawImageFrame(g, MenuScreen.lockImage(this.owner), MenuScreen.lockImage(this.owner).getWidth() / 2, MenuScreen.lockImage(this.owner).getHeight(), SaveManager.isModeAvailable(this.index) ? 1 : 0, centerX + MenuScreen.mainList(this.owner).cellWidth / 2, y + MenuScreen.mainList(this.owner).cellHeight / 2, Graphics.LEFT | Graphics.VCENTER);
                 }
                 if(ItemData.vibrateOn && this.index == 1 && SaveManager.isModeAvailable((byte)2) && !SaveManager.isModeAvailable((byte)1)) {
-                    g.drawImage(MenuScreen.smsImage(this.owner), centerX + MenuScreen.mainList(this.owner).cellWidth / 2 + MenuScreen.lockImage(this.owner).getWidth() / 2, y + MenuScreen.mainList(this.owner).cellHeight / 2, 6);
+                    g.drawImage(MenuScreen.smsImage(this.owner), centerX + MenuScreen.mainList(this.owner).cellWidth / 2 + MenuScreen.lockImage(this.owner).getWidth() / 2, y + MenuScreen.mainList(this.owner).cellHeight / 2, Graphics.LEFT | Graphics.VCENTER);
                 }
             }
         } else if(MenuScreen.state(this.owner) == 3) {
@@ -84,12 +84,12 @@ final class BuildingSlot implements Listable {
                 GfxUtil.fillAlphaRect(g, 0, y, GameCanvas.instance.screenWidth, MenuScreen.subList(this.owner).cellHeight, 8624546, 70);
                 if(!MenuScreen.gunFired(this.owner)) {
                     // Sub-list images hold four stacked frames, so index must stay below 4.
-                    MathUtil.drawImageFrame(g, MenuScreen.item2ImageB(this.owner), MenuScreen.item2ImageB(this.owner).getWidth(), MenuScreen.item2ImageB(this.owner).getHeight() / 4, this.index, x + MenuScreen.subList(this.owner).cellWidth / 2, y, 17);
+                    MathUtil.drawImageFrame(g, MenuScreen.item2ImageB(this.owner), MenuScreen.item2ImageB(this.owner).getWidth(), MenuScreen.item2ImageB(this.owner).getHeight() / 4, this.index, x + MenuScreen.subList(this.owner).cellWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
                     MenuScreen.drawAim(this.owner, g, cx, y + MenuScreen.subList(this.owner).cellHeight / 2);
                 }
                 MenuScreen.drawFireAnimation(this.owner, g, cx - MenuScreen.subList(this.owner).cellWidth, y + MenuScreen.subList(this.owner).cellHeight / 2, cx, y + MenuScreen.subList(this.owner).cellHeight / 2);
             } else {
-                MathUtil.drawImageFrame(g, MenuScreen.item2ImageA(this.owner), MenuScreen.item2ImageA(this.owner).getWidth(), MenuScreen.item2ImageA(this.owner).getHeight() / 4, this.index, x + MenuScreen.subList(this.owner).cellWidth / 2, y, 17);
+                MathUtil.drawImageFrame(g, MenuScreen.item2ImageA(this.owner), MenuScreen.item2ImageA(this.owner).getWidth(), MenuScreen.item2ImageA(this.owner).getHeight() / 4, this.index, x + MenuScreen.subList(this.owner).cellWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }

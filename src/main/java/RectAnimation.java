@@ -17,19 +17,19 @@ final class RectAnimation {
          int[][] frames = null;
          // The anchor picks which corner or centre the panel grows from; an unknown anchor skips
          // the small frames and plays only the last two.
-         if (anchor == 3) {
+         if (anchor == (Graphics.HCENTER | Graphics.VCENTER)) {
             frames = MathUtil.append(frames, new int[]{x + 3 * w / 8, y + 3 * h / 8, w / 4, h / 4});
             frames = MathUtil.append(frames, new int[]{x + w / 4, y + h / 4, w / 2, h / 2});
-         } else if (anchor == 36) {
+         } else if (anchor == (Graphics.BOTTOM | Graphics.LEFT)) {
             frames = MathUtil.append(frames, new int[]{x, y + 3 * h / 4, w / 4, h / 4});
             frames = MathUtil.append(frames, new int[]{x, y + h / 2, w / 2, h / 2});
-         } else if (anchor == 40) {
+         } else if (anchor == (Graphics.BOTTOM | Graphics.RIGHT)) {
             frames = MathUtil.append(frames, new int[]{x + 3 * w / 4, y + 3 * h / 4, w / 4, h / 4});
             frames = MathUtil.append(frames, new int[]{x + w / 2, y + h / 2, w / 2, h / 2});
-         } else if (anchor == 20) {
+         } else if (anchor == (Graphics.TOP | Graphics.LEFT)) {
             frames = MathUtil.append(frames, new int[]{x, y, w / 4, h / 4});
             frames = MathUtil.append(frames, new int[]{x, y, w / 2, h / 2});
-         } else if (anchor == 24) {
+         } else if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
             frames = MathUtil.append(frames, new int[]{x + 3 * w / 4, y, w / 4, h / 4});
             frames = MathUtil.append(frames, new int[]{x + w / 2, y, w / 2, h / 2});
          }
@@ -51,7 +51,7 @@ final class RectAnimation {
 
    public final void paint(Graphics g) {
       if (this.initialized) {
-         GfxUtil.drawPanel(g, (int)this.kind, this.rects[this.frame][0], this.rects[this.frame][1], this.rects[this.frame][2], this.rects[this.frame][3]);
+         GfxUtil.drawPanel(g, this.kind, this.rects[this.frame][0], this.rects[this.frame][1], this.rects[this.frame][2], this.rects[this.frame][3]);
          if (this.playing) {
             // The final frame keeps being drawn after playing stops.
             if (this.frame < this.rects.length - 1) {
