@@ -43,35 +43,31 @@ public final class EffectPlayer {
 
         int idx = 0;
         while (idx < activeEffects.size()) {
-            EffectPlayer player = (EffectPlayer) activeEffects.elementAt(idx);
-            EffectPlayer current = player;
-            Graphics gfx = g;
-            player = (EffectPlayer) activeEffects.elementAt(idx);
+            EffectPlayer effect = (EffectPlayer) activeEffects.elementAt(idx);
 
-            if (player.mainSprite != null) {
-                if (player.looping) {
-                    player.shadowSprite.paint(gfx);
-                    player.shadowSprite.nextFrame(true);
+            if (effect.mainSprite != null) {
+                if (effect.looping) {
+                    effect.shadowSprite.paint(g);
+                    effect.shadowSprite.nextFrame(true);
                 }
-                player.mainSprite.paint(gfx);
+                effect.mainSprite.paint(g);
                 // The effect is finished once its last frame has been drawn, so the last frame is
                 // shown exactly once.
-                if (player.mainSprite.getFrame() >= player.mainSprite.getFrameCount() - 1) {
-                    player.finished = true;
+                if (effect.mainSprite.getFrame() >= effect.mainSprite.getFrameCount() - 1) {
+                    effect.finished = true;
                 } else {
-                    player.mainSprite.nextFrame(false);
+                    effect.mainSprite.nextFrame(false);
                 }
             }
 
-            player = current;
             // The index advances only when nothing was removed, since removal shifts the next
             // element into this slot.
-            if (current.finished) {
-                if (player.looping) {
-                    fadingEffects.addElement(player);
-                    player.startTime = System.currentTimeMillis();
+            if (effect.finished) {
+                if (effect.looping) {
+                    fadingEffects.addElement(effect);
+                    effect.startTime = System.currentTimeMillis();
                 }
-                activeEffects.removeElement(player);
+                activeEffects.removeElement(effect);
             } else {
                 idx++;
             }
@@ -86,22 +82,18 @@ public final class EffectPlayer {
 
         int idx = 0;
         while (idx < fadingEffects.size()) {
-            EffectPlayer player = (EffectPlayer) fadingEffects.elementAt(idx);
-            EffectPlayer current = player;
-            Graphics gfx = g;
-            player = (EffectPlayer) fadingEffects.elementAt(idx);
-            player.shadowSprite.paint(gfx);
-            player.shadowSprite.nextFrame(true);
+            EffectPlayer effect = (EffectPlayer) fadingEffects.elementAt(idx);
+            effect.shadowSprite.paint(g);
+            effect.shadowSprite.nextFrame(true);
 
             // The 2 seconds are counted from when the main animation finished, not from when the
             // effect was added.
-            if (System.currentTimeMillis() - player.startTime >= 2000L) {
-                player.expired = true;
+            if (System.currentTimeMillis() - effect.startTime >= 2000L) {
+                effect.expired = true;
             }
 
-            player = current;
-            if (current.expired) {
-                fadingEffects.removeElement(player);
+            if (effect.expired) {
+                fadingEffects.removeElement(effect);
             } else {
                 idx++;
             }
