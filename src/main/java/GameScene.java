@@ -361,7 +361,7 @@ public final class GameScene {
             CharacterManager.game.update();
         }
 
-        SaveManager.player.update2();
+        SaveManager.player.tick();
         TaskManager.updateAll();
         BattleUnit.update();
 
@@ -676,8 +676,8 @@ public final class GameScene {
                                 / SaveManager.player.stats[2],
                         imgBarPhy.getHeight());
                 // The second bar, using stats[3] out of stats[2], blinks the same way while the
-                // player holds a ranged weapon.
-                if (!SaveManager.player.hasRangedWeapon()
+                // player holds a melee weapon.
+                if (!SaveManager.player.hasMeleeWeapon()
                         || GameCanvas.instance.frameCounter % 4 != 0) {
                     g4.drawImage(imgBarPhy, gameScene2.hudX + 2, gameScene2.hudY + 9, 20);
                 }

@@ -275,11 +275,11 @@ public abstract class Panel {
          short leftVal = 0;
          short rightVal = 0;
          if (itemA != null) {
-            leftVal = itemA.getRange();
+            leftVal = itemA.getDefense();
          }
 
          if (itemB != null) {
-            rightVal = itemB.getRange();
+            rightVal = itemB.getDefense();
          }
 
          g.drawImage(this.defenseImage, leftX, topY, 20);

@@ -13,9 +13,9 @@ public final class Player extends BattleActor {
    public int[] stats;
    public Actor[] equipSlots;
    public Unit curWeapon;
-   private Animator autoTarget;
+   private Animator meleeWeapon;
    private String[] equipNames;
-   private byte baseSpeed2;
+   private byte walkSpeed;
    private byte buffSeconds;
    private long buffStartTime;
    private boolean buffActive;
@@ -33,9 +33,9 @@ public final class Player extends BattleActor {
    private static Animation loadBulletAnim;
    private long lastMoveTime;
    private int lastMoveDir;
-   private boolean moving2;
-   private static final byte[] rangedActs;
-   private static final byte[] meleeActs;
+   private boolean dashProbing;
+   private static final byte[] aimActs;
+   private static final byte[] attackActs;
 
    /**
     * The position arguments are unused. The role, speed, HP and money come from the team script,
@@ -46,8 +46,8 @@ public final class Player extends BattleActor {
       String block = MathUtil.getSection(script, "role:", "roleEnd");
       short id = ItemData.indexOfShort(GameScene.roleIds, MathUtil.getShort(block, "\u7f16\u53f7"));
       this.actorId = GameScene.roleIds[id];
-      this.baseSpeed2 = MathUtil.getByte(block, "\u901f\u5ea6");
-      this.stepSize = this.baseSpeed2;
+      this.walkSpeed = MathUtil.getByte(block, "\u901f\u5ea6");
+      this.stepSize = this.walkSpeed;
       this.stats = new int[4];
       this.stats[0] = MathUtil.getInt(block, "\u8840\u91cf");
       this.stats[1] = this.stats[0];
@@ -55,7 +55,7 @@ public final class Player extends BattleActor {
       this.stats[3] = this.stats[2];
       SaveManager.teamMoney = MathUtil.getInt(block, "Uang");
       Animation anim = GfxUtil.loadAnimation((Animation)null, "/role/" + GameScene.roleDescriptions[id], 1, true);
-      this.initialize(BattleActor.SIDE_PLAYER, anim, this.baseSpeed2, 0, 0, 0, 0);
+      this.initialize(BattleActor.SIDE_PLAYER, anim, this.walkSpeed, 0, 0, 0, 0);
       this.equipNames = this.sprite.map.getEquipNames();
       this.loadEquipment(script);
    }
@@ -148,12 +148,12 @@ public final class Player extends BattleActor {
 
       if (GameConfig.debug) {
          g.setColor(16777215);
-         g.drawString("\u8840\u91cf\uff1a" + this.stats[1], this.posX, this.getTopY(), 33);
+         g.drawString("\u8840\u91cf\uff1a" + this.stats[1], this.posX, this.getTopY(), Graphics.HCENTER | Graphics.BOTTOM);
       }
 
    }
 
-   public final void update2() {
+   public final void tick() {
       Projectile.updateAll();
       if (this.curWeapon != null) {
          this.curWeapon.update();
@@ -230,9 +230,9 @@ public final class Player extends BattleActor {
                deltaY = this.stepSize;
             }
 
-            // moving2 is raised only while the collision test runs, so canHitTarget treats the
+            // dashProbing is raised only while the collision test runs, so canHitTarget treats the
             // dash probe like a running player.
-            this.moving2 = true;
+            this.dashProbing = true;
             if (this.stats[3] >= 30 && !checkCollision(this, this.getFrameBounds(1), deltaX, deltaY)) {
                this.setAnim((byte)2);
                if (this.buffActive) {
@@ -242,7 +242,7 @@ public final class Player extends BattleActor {
                }
             }
 
-            this.moving2 = false;
+            this.dashProbing = false;
          } else {
             this.setAnim((byte)1);
          }
@@ -273,26 +273,26 @@ public final class Player extends BattleActor {
          } else if (GameCanvas.isKeyDown(8)) {
             // Picks a type-1 weapon once, first from the team equipment and then from slot 0 or
             // 1. It is then kept for later presses.
-            if (this.autoTarget == null) {
+            if (this.meleeWeapon == null) {
                for(byte i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length; ++i) {
                   if (SaveManager.teamEquips[i].category == 0 && ((Unit)SaveManager.teamEquips[i]).weaponType == 1) {
-                     this.autoTarget = (Animator)SaveManager.teamEquips[i];
+                     this.meleeWeapon = (Animator)SaveManager.teamEquips[i];
                      break;
                   }
                }
 
-               if (this.autoTarget == null) {
+               if (this.meleeWeapon == null) {
                   if (this.equipSlots[0] != null && ((Unit)this.equipSlots[0]).weaponType == 1) {
-                     this.autoTarget = (Animator)this.equipSlots[0];
+                     this.meleeWeapon = (Animator)this.equipSlots[0];
                   } else if (this.equipSlots[1] != null && ((Unit)this.equipSlots[1]).weaponType == 1) {
-                     this.autoTarget = (Animator)this.equipSlots[1];
+                     this.meleeWeapon = (Animator)this.equipSlots[1];
                   }
                }
             }
 
             // The type-1 weapon is swapped in only while an enemy or a suitable unit is within
             // 35. Otherwise the slotted weapon returns.
-            if (this.autoTarget != null) {
+            if (this.meleeWeapon != null) {
                boolean inRange = false;
 
                for(short i = 0; i < Enemy.enemies.size(); ++i) {
@@ -313,7 +313,7 @@ public final class Player extends BattleActor {
                }
 
                if (inRange) {
-                  this.equipWeapon(this.autoTarget);
+                  this.equipWeapon(this.meleeWeapon);
                } else {
                   this.equipWeapon(this.equipSlots[this.curWeaponPos]);
                }
@@ -571,29 +571,29 @@ public final class Player extends BattleActor {
 
    /**
     * Maps an action number and the current facing to a sprite frame. Actions 0 to 6 have four
-    * facings each, so the frame is central*4+facing. For example, action 2 with facing 1 gives frame
+    * facings each, so the frame is act*4+facing. For example, action 2 with facing 1 gives frame
     * 9. Actions 7 and up have eight facings and start at frame 28, so action 9 with facing 5 gives
     * 28+16+5 = 49.
     */
-   private void applyAction(int central) {
+   private void applyAction(int act) {
       if (this.sprite != null) {
-         int target;
-         if (central <= 6) {
+         int stage;
+         if (act <= 6) {
             // Low actions only have four facings, so a diagonal facing (4 to 7) is folded onto 0
             // to 3.
             if (this.facing > 3) {
                this.facing -= 4;
             }
 
-            target = (central << 2) + this.facing;
+            stage = (act << 2) + this.facing;
          } else {
-            target = 28 + ((central - 7 << 3) + this.facing);
+            stage = 28 + ((act - 7 << 3) + this.facing);
          }
 
          // The frame is only reset when it changes, so calling this every tick does not restart
          // the animation.
-         if (this.sprite.getStage() != target) {
-            this.sprite.setStage(target);
+         if (this.sprite.getStage() != stage) {
+            this.sprite.setStage(stage);
             this.sprite.setFrame(0);
          }
       }
@@ -609,13 +609,13 @@ public final class Player extends BattleActor {
       if (this.stats[1] > 0 || st == 10) {
          this.animState = st;
          if (this.animState == 0) {
-            this.stepSize = this.baseSpeed2;
+            this.stepSize = this.walkSpeed;
             this.applyAction(0);
          } else if (this.animState == 1) {
-            this.stepSize = this.baseSpeed2;
+            this.stepSize = this.walkSpeed;
             this.applyAction(1);
          } else if (this.animState == 2) {
-            this.stepSize = (byte)(this.baseSpeed2 * 3 / 2);
+            this.stepSize = (byte)(this.walkSpeed * 3 / 2);
             this.applyAction(2);
          } else if (this.animState == 3) {
             this.applyAction(this.curWeapon.aimAct);
@@ -648,7 +648,7 @@ public final class Player extends BattleActor {
    /**
     * This is the inverse of applyAction. Frames 0 to 31 map to actions 0 to 7 in steps of four,
     * and later frames map in steps of eight from 28. For example, frame 49 gives (49-28)/8+7 =
-    * action 9, which is a ranged act.
+    * action 9, which is an aim act.
     */
    public final byte getFrameState(int frame) {
       byte act;
@@ -673,12 +673,12 @@ public final class Player extends BattleActor {
          state = 9;
       } else if (act == 6) {
          state = 10;
-      } else if (MathUtil.contains(rangedActs, act)) {
+      } else if (MathUtil.contains(aimActs, act)) {
          // Decoding a weapon act also equips the weapon that owns it, so the sprite and curWeapon
          // stay consistent.
          this.equipWeapon(this.findWeaponByAct(act));
          state = 3;
-      } else if (MathUtil.contains(meleeActs, act)) {
+      } else if (MathUtil.contains(attackActs, act)) {
          this.equipWeapon(this.findWeaponByAct(act));
          state = 4;
       } else {
@@ -799,7 +799,7 @@ public final class Player extends BattleActor {
       return ready;
    }
 
-   public final boolean hasRangedWeapon() {
+   public final boolean hasMeleeWeapon() {
       boolean ranged = false;
       if (this.curWeapon != null) {
          ranged = this.curWeapon.weaponType == 1;
@@ -831,7 +831,7 @@ public final class Player extends BattleActor {
    private short getShieldValue() {
       short value = 0;
       if (this.equipSlots[2] != null) {
-         value = ((RangedItem)this.equipSlots[2]).getRange();
+         value = ((RangedItem)this.equipSlots[2]).getDefense();
       }
 
       return value;
@@ -899,7 +899,7 @@ public final class Player extends BattleActor {
     */
    public final boolean canHitTarget(Actor2 a) {
       boolean result = true;
-      if (a.actorType == 1 && ((BattleActor)a).side == BattleActor.SIDE_ENEMY && (this.animState == 2 || this.moving2)) {
+      if (a.actorType == 1 && ((BattleActor)a).side == BattleActor.SIDE_ENEMY && (this.animState == 2 || this.dashProbing)) {
          result = false;
       }
 
@@ -1024,26 +1024,26 @@ public final class Player extends BattleActor {
       p.shortcutItem = SaveManager.readIntField(os, "shortcutItemNum");
    }
 
-   public static byte getWeaponState(Player p) {
+   public static byte getWeaponType(Player p) {
       return p.curWeapon.weaponType;
    }
 
    /**
-    * Maps directions 1 to 6 onto the ranged act numbers. Any other value gives 0.
+    * Maps weapon types 1 to 6 onto the aim act numbers. Any other value gives 0.
     */
-   public static byte mapDirection(byte dir) {
+   public static byte aimActOf(byte type) {
       int result = 0;
-      if (dir == 1) {
+      if (type == 1) {
          result = 7;
-      } else if (dir == 2) {
+      } else if (type == 2) {
          result = 9;
-      } else if (dir == 3) {
+      } else if (type == 3) {
          result = 11;
-      } else if (dir == 4) {
+      } else if (type == 4) {
          result = 15;
-      } else if (dir == 5) {
+      } else if (type == 5) {
          result = 17;
-      } else if (dir == 6) {
+      } else if (type == 6) {
          result = 13;
       }
 
@@ -1061,8 +1061,8 @@ public final class Player extends BattleActor {
    }
 
    static {
-      rangedActs = new byte[]{7, 9, 11, 13, 15, 17};
-      meleeActs = new byte[]{8, 10, 12, 14, 16, 18};
+      aimActs = new byte[]{7, 9, 11, 13, 15, 17};
+      attackActs = new byte[]{8, 10, 12, 14, 16, 18};
       String[] statNames = new String[]{"\u6700\u5927\u8840\u91cf", "\u5f53\u524d\u8840\u91cf", "\u6700\u5927\u4f53\u529b", "\u5f53\u524d\u4f53\u529b"};
    }
 }

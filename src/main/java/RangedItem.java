@@ -9,9 +9,9 @@ public final class RangedItem extends Actor
 {
 
 	/**
-	 * Range is read from the table only at construction and is not written by save.
+	 * The defense is read from the table only at construction and is not written by save.
 	 */
-	private short range;
+	private short defense;
 
 	/**
 	 * 创建远程武器
@@ -22,20 +22,20 @@ public final class RangedItem extends Actor
 		super(id);
 		category = 1;
 		// The kind id is looked up in the ratio table to find this weapon's row for name
-		// and range.
+		// and defense.
 		final short row = ItemData.indexOfShort(ItemData.ratioTable, equipId);
 		label = ItemData.descriptions[row];
-		range = ItemData.xpTable[row];
+		defense = ItemData.xpTable[row];
 
 	}
 
 	/**
-	 * 获取远程武器的有效距离
-	 * @return 远程武器的射程
+	 * 获取护甲的防御值
+	 * @return 护甲的防御值
 	 */
-	public final short getRange()
+	public final short getDefense()
 	{
-		return range;
+		return defense;
 	}
 
 	public final void save(DataOutputStream baos)

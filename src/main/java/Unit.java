@@ -26,7 +26,7 @@ public abstract class Unit extends Actor
         tier = ItemData.lockBytes[index];
         baseAttack = ItemData.timeTable[index];
         weaponType = ItemData.idleBytes[index];
-        aimAct = Player.mapDirection(weaponType);
+        aimAct = Player.aimActOf(weaponType);
         knockback = ItemData.unlockBytes[index];
         short nameIndex;
         // soundName stays null when questBytes has no match in speedTable2.

@@ -131,13 +131,13 @@ public final class Weapon extends Unit{
 				}
 				byte direction = owner.facing;
 				byte effectDirection = (byte) (direction % 2 == 0 ? direction+1 : direction-1);
-				if(Player.getWeaponState(SaveManager.player) == 2){
+				if(Player.getWeaponType(SaveManager.player) == 2){
 					GameScene.setScript(GameScene.MODE_SEQUENCE, effectDirection, new byte[]{1});
-				}else if(Player.getWeaponState(SaveManager.player) == 6 || Player.getWeaponState(SaveManager.player) == 4){
+				}else if(Player.getWeaponType(SaveManager.player) == 6 || Player.getWeaponType(SaveManager.player) == 4){
 					GameScene.setScript(GameScene.MODE_SEQUENCE, effectDirection, new byte[]{2, 1});	
-				}else if(Player.getWeaponState(SaveManager.player) == 3){
+				}else if(Player.getWeaponType(SaveManager.player) == 3){
 					GameScene.setScript(GameScene.MODE_SEQUENCE, effectDirection, new byte[]{3, 2, 1});			
-				}else if(Player.getWeaponState(SaveManager.player) == 5){
+				}else if(Player.getWeaponType(SaveManager.player) == 5){
 					GameScene.setScript(GameScene.MODE_SEQUENCE, effectDirection, new byte[]{2, 1});			
 				}
 				usageCount++;

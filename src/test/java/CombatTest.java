@@ -85,7 +85,7 @@ public class CombatTest {
    @Test
    public void b_aBlowAndAShotCostTheirDamageLessTheArmour() throws Exception {
       Player p = Game.player();
-      assertEquals(2, ((RangedItem) p.equipSlots[2]).getRange());
+      assertEquals(2, ((RangedItem) p.equipSlots[2]).getDefense());
       int hp = p.stats[1];
       inGame(() -> {
          p.setPosition(zombieA.posX, zombieA.posY + 14);

@@ -49,7 +49,7 @@ public class EquipmentTest {
       assertEquals("Pistol", pistol.label);
       assertEquals(12, pistol.getMagazine());
       assertArrayEquals(new short[]{6, 7}, pistol.bulletPool);
-      assertEquals(2, jaket.getRange());
+      assertEquals(2, jaket.getDefense());
       assertEquals(1, jaket.category);
    }
 

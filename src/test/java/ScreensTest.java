@@ -151,7 +151,7 @@ public class ScreensTest {
       assertEquals("Rompi", candidates.getCurrentText());
       Game.press(Game.FIRE);
       assertEquals("Rompi", player.equipSlots[2].label);
-      assertEquals(5, ((RangedItem) player.equipSlots[2]).getRange());
+      assertEquals(5, ((RangedItem) player.equipSlots[2]).getDefense());
       drawn("equip-armour-swapped");
       Game.press(Game.SOFT_RIGHT);
       Game.press(Game.SOFT_RIGHT);
