@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 
 public final class Animator extends Unit {
 
-    public boolean active;
+    public boolean firing;
 
     public Animator(int id) {
         super(id);
@@ -58,7 +58,7 @@ public final class Animator extends Unit {
     public final void save(DataOutputStream stream) {
     }
 
-    public final void setEnabled(boolean enabled) {
-        this.active = enabled;
+    public final void setFiring(boolean firing) {
+        this.firing = firing;
     }
 }

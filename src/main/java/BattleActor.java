@@ -161,13 +161,13 @@ public abstract class BattleActor extends Actor2 {
                 } else {
                     boolean ok = true;
                     // For a player attacking (state 4) with a type-1 weapon, the attack goes on
-                    // past frames 5 and 11 only while the unit's Animator is active (the fire key
+                    // past frames 5 and 11 only while the unit's Animator is firing (the fire key
                     // held), with the unit's sound for the next blow; else it ends there.
                     if (this.side == BattleActor.SIDE_PLAYER && this.animState == 4) {
                         if (SaveManager.player.curWeapon.weaponType == 1
                             && (this.sprite.getFrame() == 5 || this.sprite.getFrame() == 11)) {
-                            Animator unitAnim = (Animator) SaveManager.player.curWeapon;
-                            if (!unitAnim.active) {
+                            Animator melee = (Animator) SaveManager.player.curWeapon;
+                            if (!melee.firing) {
                                 ok = false;
                             } else {
                                 GameCanvas.playSoundByName(SaveManager.player.curWeapon.soundName);

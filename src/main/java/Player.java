@@ -362,7 +362,7 @@ public final class Player extends BattleActor {
                   this.setDirection(facing);
                }
 
-               this.curWeapon.setEnabled(true);
+               this.curWeapon.setFiring(true);
                this.curWeapon.trigger();
             }
          } else if (this.animState == 1) {
@@ -403,7 +403,7 @@ public final class Player extends BattleActor {
 
       // The weapon fires only while key 8 is held. Releasing the key disables it every frame.
       if (!GameCanvas.isKeyDown(8) && this.curWeapon != null) {
-         this.curWeapon.setEnabled(false);
+         this.curWeapon.setFiring(false);
       }
 
    }

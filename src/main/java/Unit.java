@@ -54,5 +54,5 @@ public abstract class Unit extends Actor
 
     public abstract void trigger();
     public abstract void update();
-    public abstract void setEnabled(boolean flag);
+    public abstract void setFiring(boolean firing);
 }

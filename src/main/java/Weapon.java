@@ -180,8 +180,8 @@ public final class Weapon extends Unit{
 		}
 	}
 
-	public final void setEnabled(boolean value){
-		if(!value){
+	public final void setFiring(boolean firing){
+		if(!firing){
 			usageCount = 0;
 		}
 		updateSpread();
