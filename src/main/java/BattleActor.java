@@ -427,7 +427,7 @@ public abstract class BattleActor extends Actor2 {
         }
     }
 
-    public final void playEffect(int damage, int push) {
+    public final void strike(int damage, int push) {
         this.hitOthers(this.getFrameBounds(3), damage, push);
     }
 

@@ -117,7 +117,7 @@ public final class BattleHud extends BattleActor {
             // Inactive roles stay registered but are neither updated nor given effects.
             if ((hud = (BattleHud) roles.elementAt(i)).active) {
                 hud.update();
-                hud.playEffect(0, 0);
+                hud.strike(0, 0);
             }
         }
     }

@@ -244,7 +244,7 @@ public final class Enemy extends BattleActor {
             } else {
                 e.think();
                 if (e.animState == 4 && e.attackKind == 1) {
-                    e.playEffect(ItemData.sizeW[e.row], ItemData.sizeH[e.row]);
+                    e.strike(ItemData.sizeW[e.row], ItemData.sizeH[e.row]);
                 }
             }
             i++;
