@@ -8,16 +8,16 @@ public abstract class Actor extends SaveManager implements ShortProvider {
 
     public int serialNo = nextId();
 
-    public short deviceId;
+    public short equipId;
 
     public String label;
 
-    public Actor(int deviceId) {
-        this.deviceId = (short) deviceId;
+    public Actor(int id) {
+        this.equipId = (short) id;
     }
 
     public final short getValue() {
-        return deviceId;
+        return equipId;
     }
 
     public abstract void save(DataOutputStream dataoutputstream)
@@ -26,31 +26,31 @@ public abstract class Actor extends SaveManager implements ShortProvider {
     public abstract void load(DataInputStream datainputstream)
             throws IOException;
 
-    public static void createAndRegister(int deviceId) {
-        register(create(deviceId));
+    public static void createAndRegister(int equipId) {
+        register(create(equipId));
     }
 
-    public static Actor create(int deviceId) {
+    public static Actor create(int equipId) {
         Actor result = null;
-        if (deviceId > 0) {
-            if (deviceId <= 0x64) {
-                short idx = ItemData.indexOfShort(ItemData.weaponIds, deviceId);
+        if (equipId > 0) {
+            if (equipId <= 100) {
+                short idx = ItemData.indexOfShort(ItemData.weaponIds, equipId);
                 if (ItemData.weaponTypes[idx] == 1) {
-                    result = new Animator(deviceId);
+                    result = new Animator(equipId);
                 } else {
-                    result = new Weapon(deviceId);
+                    result = new Weapon(equipId);
                 }
             } else {
-                result = new RangedItem(deviceId);
+                result = new RangedItem(equipId);
             }
         } else {
-            System.out.println((new StringBuffer()).append("\u8981\u521B\u9020\u7684\u88C5\u5907\u7684\u7F16\u53F7\u9519\u8BEF\uFF1A").append(deviceId).toString());
+            System.out.println((new StringBuffer()).append("\u8981\u521B\u9020\u7684\u88C5\u5907\u7684\u7F16\u53F7\u9519\u8BEF\uFF1A").append(equipId).toString());
         }
         return result;
     }
 
-    public static void register(Actor ic) {
-        teamEquips = appendTo(teamEquips, ic);
+    public static void register(Actor item) {
+        teamEquips = appendTo(teamEquips, item);
     }
 
     public static Actor[] appendTo(Actor actors[], Actor toAdd) {
@@ -69,14 +69,14 @@ public abstract class Actor extends SaveManager implements ShortProvider {
         return result;
     }
 
-    public static boolean isPresent(int deviceId) {
-        return containsId(teamEquips, deviceId)
-                || containsId(player.equipSlots, deviceId);
+    public static boolean isPresent(int equipId) {
+        return containsId(teamEquips, equipId)
+                || containsId(player.equipSlots, equipId);
     }
 
-    public static boolean containsId(Actor actors[], int deviceId) {
+    public static boolean containsId(Actor actors[], int equipId) {
         for (int i = 0; (actors != null) && (i < actors.length); i++) {
-            if ((actors[i] != null) && (actors[i].deviceId == deviceId)) {
+            if ((actors[i] != null) && (actors[i].equipId == equipId)) {
                 return true;
             }
         }
@@ -102,47 +102,47 @@ public abstract class Actor extends SaveManager implements ShortProvider {
         return result;
     }
 
-    public static String getName(int deviceId) {
+    public static String getName(int equipId) {
         String result = "";
-        if (deviceId <= 0x64) {
-            short idx = ItemData.indexOfShort(ItemData.weaponIds, deviceId);
+        if (equipId <= 100) {
+            short idx = ItemData.indexOfShort(ItemData.weaponIds, equipId);
             result = ItemData.weaponNames[idx];
         } else {
-            short idx = ItemData.indexOfShort(ItemData.armorIds, deviceId);
+            short idx = ItemData.indexOfShort(ItemData.armorIds, equipId);
             result = ItemData.armorNames[idx];
         }
         return result;
     }
 
-    public static String getDescription(int deviceId) {
+    public static String getDescription(int equipId) {
         String result = "";
-        if (deviceId <= 0x64) {
-            short idx = ItemData.indexOfShort(ItemData.weaponIds, deviceId);
+        if (equipId <= 100) {
+            short idx = ItemData.indexOfShort(ItemData.weaponIds, equipId);
             result = ItemData.weaponDescriptions[idx];
         } else {
-            short idx = ItemData.indexOfShort(ItemData.armorIds, deviceId);
+            short idx = ItemData.indexOfShort(ItemData.armorIds, equipId);
             result = ItemData.armorDescriptions[idx];
         }
         return result;
     }
 
-    public static byte[] getIcon(int deviceId) {
+    public static byte[] getIcon(int equipId) {
         byte result[] = null;
-        if (deviceId <= 0x64) {
-            short idx = ItemData.indexOfShort(ItemData.weaponIds, deviceId);
+        if (equipId <= 100) {
+            short idx = ItemData.indexOfShort(ItemData.weaponIds, equipId);
             result = ItemData.weaponIcons[idx];
         } else {
-            short idx = ItemData.indexOfShort(ItemData.armorIds, deviceId);
+            short idx = ItemData.indexOfShort(ItemData.armorIds, equipId);
             result = ItemData.armorIcons[idx];
         }
         return result;
     }
 
-    public static short[] getPointData(Actor actor) {
+    public static short[] getActiveBullets(Actor actor) {
         short[] result = null;
         if ((actor != null) && (actor.category == 0)) {
             Unit unit = (Unit) actor;
-            if (unit.quality != 1) {
+            if (unit.weaponType != 1) {
                 Weapon weapon = (Weapon) actor;
                 result = weapon.activeBullets;
             }

@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Actor2 {
     public short posX; // X坐标
     public short posY; // Y坐标
-    public short depth; // 渲染深度(层)
+    public short bodyHeight; // 身体高度
     public boolean visible; // 是否可见
-    public byte direction; // 方向
-    public short height; // 高度
-    public byte state; // 状态
+    public byte actorType; // 类型标记
+    public short actorId; // 编号
+    public byte facing; // 朝向
     public Animation sprite; // 动画精灵(帧动画)
     public boolean active; // 是否激活
 

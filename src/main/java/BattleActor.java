@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class BattleActor extends Actor2 {
 
-    public byte                  state2;
+    public byte                  animState;
     public byte                  side;
 
     public static byte           SIDE_PLAYER = 0x1;
@@ -10,7 +10,7 @@ public abstract class BattleActor extends Actor2 {
 	public static byte           SIDE_NPC    = 0x3;
 
     public byte                  stepSize;
-    public short                 bodyHeight;
+    public short                 rawStage;
     public Actor2                target;
     private byte                 frameOffset;
     private byte                 prevAction;
@@ -27,18 +27,18 @@ public abstract class BattleActor extends Actor2 {
     public boolean               performing;
     private byte                 newDirection;
     private byte                 newState;
-    private short                delayTicks;
+    private short                endActionIndex;
     private int                  tickCount;
     private byte                 savedDirection;
     private byte                 savedState;
     private short[]              frameRect;
     private boolean              shouldReset;
 
-    private byte                 nextActionId       = (byte) -1;
+    private byte                 nextActionId       = -1;
 
-    public final void initialize(byte _side, Animation anim, int speed, int posX, int posY, int animState, int dir) {
-        this.direction = 1;
-        this.side = _side;
+    public final void initialize(byte side, Animation anim, int speed, int posX, int posY, int animState, int dir) {
+        this.actorType = 1;
+        this.side = side;
         // Only players and enemies carry the blood effect. NPCs never load it, so every use of it
         // is guarded by isHumanSide.
         if (this.isHumanSide()) {
@@ -50,11 +50,11 @@ public abstract class BattleActor extends Actor2 {
             return;
         }
         this.stepSize = (byte) speed;
-        this.state = (byte) dir;
+        this.facing = (byte) dir;
         this.setAnim((byte) animState);
         this.frameRect = anim.getBounds();
-        // Depth is the height of the default bounds rectangle, element 3.
-        this.depth = this.frameRect[3];
+        // The body height is the height of the default bounds rectangle, element 3.
+        this.bodyHeight = this.frameRect[3];
         this.setPosition(posX, posY);
     }
 
@@ -68,25 +68,23 @@ public abstract class BattleActor extends Actor2 {
     }
 
     public final short[] getMoveRect() {
-        int offset = 1;
-        short[] frame = this.getFrameBounds(offset);
+        short[] frame = this.getFrameBounds(1);
         // The hit box is shifted one step ahead in the facing direction. Horizontal steps are
         // doubled: with stepSize 3, x moves by 6 and y moves by 3.
-        if(state == 0) {
+        if(facing == 0) {
             frame[1] += stepSize;
-        }else if(state == 1){
+        }else if(facing == 1){
             frame[1] -= stepSize;
-        }else if(state == 2) {
+        }else if(facing == 2) {
             frame[0] -= stepSize << 1;
-        }else if(state == 3) {
+        }else if(facing == 3) {
             frame[0] += stepSize << 1;
         }
         return frame; 
     }
 
     public final short[] getAttackRect() {
-        int offset = 1;
-        short[] frame = this.getFrameBounds(offset);
+        short[] frame = this.getFrameBounds(1);
         // Grows the rectangle 15 pixels on every side. A 20 by 40 box becomes 50 by 70.
         frame[0] -= 15;
         frame[1] -= 15;
@@ -96,30 +94,30 @@ public abstract class BattleActor extends Actor2 {
     }
 
     public final short[] getActionArea() {
-        short[] ans = this.sprite.getFrameRects();
+        short[] rects = this.sprite.getFrameRects();
         short[] frameRect = this.getFrameBounds(1);
-        short[] default_ans = new short[] {
+        short[] fallback = new short[] {
             posX, posY, 0, 0,
         };
-        if (ans == null && frameRect == null) {
+        if (rects == null && frameRect == null) {
             System.out.println("操作对象的操作区域为空");
         } else {
-            // When frameRect is null, a non-null ans is offset to world coordinates and returned.
+            // When frameRect is null, a non-null rects is offset to world coordinates and returned.
             if (frameRect == null) {
-                if (ans != null) {
-                    ans[0] += this.posX;
-                    ans[1] += this.posY;
-                    return ans;
+                if (rects != null) {
+                    rects[0] += this.posX;
+                    rects[1] += this.posY;
+                    return rects;
                 }
-                if (ans[2] * ans[3] >= frameRect[2] * frameRect[3]) {
-                    ans[0] += this.posX;
-                    ans[1] += this.posY;
-                    return ans;
+                if (rects[2] * rects[3] >= frameRect[2] * frameRect[3]) {
+                    rects[0] += this.posX;
+                    rects[1] += this.posY;
+                    return rects;
                 }
             }
             return frameRect;
         }
-        return default_ans;
+        return fallback;
     }
 
     public final void setPosition(int x, int y) {
@@ -135,7 +133,7 @@ public abstract class BattleActor extends Actor2 {
     public final boolean isActiveState() {
         // The states in which the actor accepts commands. States 2, 4, 5 and 10 are one-shot or
         // busy states.
-        return this.state2 == 1 || this.state2 == 0 || this.state2 == 3 || this.state2 == 7 || this.state2 == 9 || this.state2 == 6 || this.state2 == 8;
+        return this.animState == 1 || this.animState == 0 || this.animState == 3 || this.animState == 7 || this.animState == 9 || this.animState == 6 || this.animState == 8;
     }
 
     public final void update() {
@@ -154,7 +152,7 @@ public abstract class BattleActor extends Actor2 {
                         this.setDirection(this.savedDirection);
                         this.setAnim(this.savedState);
                         this.performing = false;
-                        this.setAction(this.delayTicks);
+                        this.setAction(this.endActionIndex);
                         if (this.shouldReset) {
                             GameCanvas.instance.gameScreen.menu.advanceStep(2);
                             this.shouldReset = false;
@@ -162,14 +160,14 @@ public abstract class BattleActor extends Actor2 {
                     }
                 } else {
                     boolean ok = true;
-                    // For a player attacking (state 4) with a quality-1 unit, the attack goes on
-                    // past frames 5 and 11 only while the unit's Animator is active (the fire key
+                    // For a player attacking (state 4) with a type-1 weapon, the attack goes on
+                    // past frames 5 and 11 only while the unit's Animator is firing (the fire key
                     // held), with the unit's sound for the next blow; else it ends there.
-                    if (this.side == BattleActor.SIDE_PLAYER && this.state2 == 4) {
-                        if (SaveManager.player.curWeapon.quality == 1
+                    if (this.side == BattleActor.SIDE_PLAYER && this.animState == 4) {
+                        if (SaveManager.player.curWeapon.weaponType == 1
                             && (this.sprite.getFrame() == 5 || this.sprite.getFrame() == 11)) {
-                            Animator unitAnim = (Animator) SaveManager.player.curWeapon;
-                            if (!unitAnim.active) {
+                            Animator melee = (Animator) SaveManager.player.curWeapon;
+                            if (!melee.firing) {
                                 ok = false;
                             } else {
                                 GameCanvas.playSoundByName(SaveManager.player.curWeapon.soundName);
@@ -179,17 +177,17 @@ public abstract class BattleActor extends Actor2 {
                     // States 4, 5 and 2 play once. Attack (4) then falls to state 3, and states 5
                     // and 2 return to idle (0). States 6 and 8 are frozen on their frame, state 10
                     // plays once without looping, and all other states loop.
-                    if (this.state2 == 4 || this.state2 == 5 || this.state2 == 2) {
+                    if (this.animState == 4 || this.animState == 5 || this.animState == 2) {
                         if (this.sprite.getFrame() < this.sprite.getFrameCount() - 1
                             && ok) {
                             this.sprite.nextFrame(false);
-                        } else if (this.state2 == 4) {
+                        } else if (this.animState == 4) {
                             this.setAnim((byte) 3);
-                        } else if (this.state2 == 5 || this.state2 == 2) {
+                        } else if (this.animState == 5 || this.animState == 2) {
                             this.setAnim((byte) 0);
                         }
-                    } else if (this.state2 != 6 && this.state2 != 8) {
-                        if (this.state2 == 10) {
+                    } else if (this.animState != 6 && this.animState != 8) {
+                        if (this.animState == 10) {
                             this.sprite.nextFrame(false);
                         } else {
                             this.sprite.nextFrame(true);
@@ -233,7 +231,7 @@ public abstract class BattleActor extends Actor2 {
                         this.setAnim((byte) 1);
                         this.startAction((byte) 2);
                     } else {
-                        BattleActor.moveUnit((Actor2) this, this.targetX - this.posX, 0, false);
+                        BattleActor.moveUnit(this, this.targetX - this.posX, 0, false);
                     }
                 } else if (this.posY != this.targetY) {
                     if (this.posY - this.targetY <= -this.stepSize) {
@@ -243,7 +241,7 @@ public abstract class BattleActor extends Actor2 {
                         this.setAnim((byte) 1);
                         this.startAction((byte) 1);
                     } else {
-                        BattleActor.moveUnit((Actor2) this, 0, this.targetY - this.posY, false);
+                        BattleActor.moveUnit(this, 0, this.targetY - this.posY, false);
                     }
                 }
             }
@@ -266,96 +264,93 @@ public abstract class BattleActor extends Actor2 {
     }
 
     public final void setDirection(int dir) {
-        this.state = (byte)dir;
-        this.setAnim(this.state2);
+        this.facing = (byte)dir;
+        this.setAnim(this.animState);
     }
 
     public final void setPendingAction(byte id) {
         this.nextActionId = id;
     }
 
-    public final void startAction(byte id) {
-        int ang = GfxUtil.angleOfDirection(id);
-        this.applyMove(ang);
+    public final void startAction(byte dir) {
+        this.applyMove(GfxUtil.angleOfDirection(dir));
     }
 
-    public final void applyMove(int axis) {
+    public final void applyMove(int angle) {
         // Elements 0 and 1 of the result are fixed-point x and y offsets for one step of stepSize
         // along the angle.
-        long[] orbit = GfxUtil.polarToFixed((int)axis, (int)this.stepSize);
-		int right = FixedMath.toInt(orbit[0]);
-        int left = FixedMath.toInt(orbit[1]);
-        byte dir = GfxUtil.directionFromAngle(axis, (boolean) true);
-        BattleActor self = this;
-        self.state = dir;
+        long[] orbit = GfxUtil.polarToFixed(angle, this.stepSize);
+		int dx = FixedMath.toInt(orbit[0]);
+        int dy = FixedMath.toInt(orbit[1]);
+        this.facing = GfxUtil.directionFromAngle(angle, true);
         // A one-shot animation set by setPendingAction replaces the walk animation (1) for this
         // single step. It is then cleared to -1.
-        if (self.nextActionId >= 0) {
-            this.setAnim((byte) self.nextActionId);
-            self.nextActionId = (byte) -1;
+        if (this.nextActionId >= 0) {
+            this.setAnim(this.nextActionId);
+            this.nextActionId = -1;
         } else {
             this.setAnim((byte) 1);
         }
-        if (self.sprite != null) {
+        if (this.sprite != null) {
             // During a scripted setMovement, the step ignores collision entirely so that the
             // target point is always reached.
-            if (self.movePending) {
-                BattleActor.moveUnit((Actor2) self, (int) right, (int) left, (boolean) false);
+            if (this.movePending) {
+                BattleActor.moveUnit(this, dx, dy, false);
                 return;
             }
-            short[] move = self.getFrameBounds(1);
-            if (!BattleActor.checkCollision((Actor2) self, (short[]) move, (int) right, (int) left)) {
-                BattleActor.moveUnit((Actor2) self, (int) right, (int) left, (boolean) true);
+            short[] move = this.getFrameBounds(1);
+            if (!BattleActor.checkCollision(this, move, dx, dy)) {
+                BattleActor.moveUnit(this, dx, dy, true);
             } else {
-                BattleActor.moveStep((Actor2) self, (int) right, (int) left);
+                BattleActor.moveStep(this, dx, dy);
                 boolean chasePlayer = false;
-                // Player units slide only while BattleUnit.isReady() is false. Enemies always
+                // Player units slide only while BattleUnit.isHolding() is false. Enemies always
                 // slide, and NPCs never do.
-                if (self.side == BattleActor.SIDE_PLAYER) {
-                    chasePlayer = !BattleUnit.isReady();
-                } else if (self.side == BattleActor.SIDE_ENEMY) {
+                if (this.side == BattleActor.SIDE_PLAYER) {
+                    chasePlayer = !BattleUnit.isHolding();
+                } else if (this.side == BattleActor.SIDE_ENEMY) {
                     chasePlayer = true;
                 }
                 if (chasePlayer) {
                     // Slide sideways around the obstacle by up to 15 pixels.
-                    short[] r = (short[])move;
-                    int ti = 0;
+                    short[] r = move;
+                    int offset = 0;
                     // Tries offsets 0 to 14 on both sides of the blocked rectangle, the negative
                     // side first. The first offset that clears a step in the facing direction
                     // wins, and the sideways slide is capped at stepSize per call.
-                    while (ti < 15) {
+                    while (offset < 15) {
                         short[] test;
-                        if (self.state == 1 || self.state == 0) {
-                            test = new short[]{(short)(r[0] - (short)ti), r[1], (short)r[2], (short)r[3]};
-                            if (!BattleActor.checkCollision((Actor2)self, (short[])test, (int)0, (int)(self.state == 1 ? -self.stepSize : (int)self.stepSize))) {
-                                BattleActor.moveUnit((Actor2)self, (int)(ti < self.stepSize ? (int)(-ti) : -self.stepSize), (int)0, (boolean)true);
+                        if (this.facing == 1 || this.facing == 0) {
+                            test = new short[]{(short)(r[0] - (short)offset), r[1], r[2], r[3]};
+                            if (!BattleActor.checkCollision(this, test, 0, this.facing == 1 ? -this.stepSize : this.stepSize)) {
+                                BattleActor.moveUnit(this, offset < this.stepSize ? -offset : -this.stepSize, 0, true);
                                 break;
                             }
-                            test = new short[]{(short)(r[0] + (short)ti), r[1], (short)r[2], (short)r[3]};
-                            if (BattleActor.checkCollision((Actor2)self, (short[])test, (int)0, (int)(self.state == 1 ? -self.stepSize : (int)self.stepSize))) {
-                                ++ti;
+                            test = new short[]{(short)(r[0] + (short)offset), r[1], r[2], r[3]};
+                            if (BattleActor.checkCollision(this, test, 0, this.facing == 1 ? -this.stepSize : this.stepSize)) {
+                                ++offset;
                                 continue;
                             }
-                            BattleActor.moveUnit((Actor2)self, (int)(ti < self.stepSize ? (int)ti : (int)self.stepSize), (int)0, (boolean)true);
+                            BattleActor.moveUnit(this, offset < this.stepSize ? offset : this.stepSize, 0, true);
                             break;
                         } else {
                             // Any direction other than 0 to 3 never slides. The loop just counts
-                            // ti up to 15 and ends.
-                            if (self.state != 2 && self.state != 3) {
-                                ++ti;
+                            // offset up to 15 and ends.
+                            if (this.facing != 2 && this.facing != 3) {
+                                ++offset;
                                 continue;
                             }
-                            test = new short[]{r[0], (short)(r[1] - (short)ti), (short)r[2], (short)r[3]};
-                            if (!BattleActor.checkCollision((Actor2)self, (short[])test, (int)(self.state == 2 ? -self.stepSize : (int)self.stepSize), (int)0)) {
-                                BattleActor.moveUnit((Actor2)self, (int)0, (int)(ti < self.stepSize ? (int)(-ti) : -self.stepSize), (boolean)true);
+                            test = new short[]{r[0], (short)(r[1] - (short)offset), r[2], r[3]};
+                            if (!BattleActor.checkCollision(this, test, this.facing == 2 ? -this.stepSize : this.stepSize, 0)) {
+                                BattleActor.moveUnit(this, 0, offset < this.stepSize ? -offset : -this.stepSize, true);
                                 break;
                             }
-                            test = new short[]{r[0], (short)(r[1] + (short)ti), (short)r[2], (short)r[3]};
-                            if (BattleActor.checkCollision((Actor2)self, (short[])test, (int)(self.state == 2 ? -self.stepSize : (int)self.stepSize), (int)0)) {
-                                ++ti;
+                            test = new short[]{r[0], (short)(r[1] + (short)offset), r[2], r[3]};
+                            if (BattleActor.checkCollision(this, test, this.facing == 2 ? -this.stepSize : this.stepSize, 0)) {
+                                ++offset;
                                 continue;
                             }
-                            BattleActor.moveUnit((Actor2)self, (int)0, (int)(ti < self.stepSize ? (int)ti : (int)self.stepSize), (boolean)true);
+                            BattleActor.moveUnit(this, 0, offset < this.stepSize ? offset : this.stepSize, true);
                             break;
                         }
                     }
@@ -399,10 +394,10 @@ public abstract class BattleActor extends Actor2 {
 
     public abstract boolean canHitTarget(Actor2 actor2);
 
-    public abstract void playAction(int power, int pushX, int pushY, byte fromDirection, int hitType, int hitFlag);
+    public abstract void playAction(int power, int pushX, int pushY, byte fromDirection, int effectX, int effectY);
 
     public final boolean isFrameTick() {
-        int frameDuration = BattleActor.getTickDivisor(this.state2);
+        int frameDuration = BattleActor.getTickDivisor(this.animState);
         // An actor advances only when frameCounter matches its phase. With a divisor of 2, it
         // updates every other frame in the phase that setActionSpeed recorded.
         if (GameCanvas.instance.frameCounter % frameDuration == this.frameOffset) {
@@ -432,59 +427,58 @@ public abstract class BattleActor extends Actor2 {
         }
     }
 
-    public final void playEffect(int power, int pulse) {
-        short[] r2 = this.getFrameBounds(3);
-        this.hitOthers(r2, power, pulse);
+    public final void strike(int damage, int push) {
+        this.hitOthers(this.getFrameBounds(3), damage, push);
     }
 
-    public final void hitOthers(short[] effectBounds, int eff_len, int effect_power) {
+    public final void hitOthers(short[] effectBounds, int damage, int push) {
         // Damage is dealt only on this actor's animation ticks, so an effect rectangle hits at
         // most once per tick and not on every frame.
         if (this.isFrameTick() && effectBounds != null) {
-            Actor2[] ar = CharacterManager.game.actors;
-            for (int i = 0; i < ar.length; ++i) {
-                if (ar[i] == null || !ar[i].visible) continue;
-                if (ar[i].direction == 1) {
-                    BattleActor other = (BattleActor)ar[i];
+            Actor2[] actors = CharacterManager.game.actors;
+            for (int i = 0; i < actors.length; ++i) {
+                if (actors[i] == null || !actors[i].visible) continue;
+                if (actors[i].actorType == 1) {
+                    BattleActor other = (BattleActor)actors[i];
                     // Only actors on a different side that overlap part-2 rectangles are hit. Push
-                    // strength comes from effect_power along the computed axis value.
+                    // strength comes from push along the computed angle.
                     if (other.side != this.side && GfxUtil.rectsOverlap(other.getFrameBounds(2), effectBounds)) {
-                        int axis = MathUtil.angleBetween(this.posX, this.posY, other.posX, other.posY);
-                        long[] effect = GfxUtil.polarToFixed((int)axis, (int)effect_power);
-                        other.playAction(eff_len, FixedMath.toInt(effect[0]), FixedMath.toInt(effect[1]), this.state, 0, 0);
+                        int angle = MathUtil.angleBetween(this.posX, this.posY, other.posX, other.posY);
+                        long[] effect = GfxUtil.polarToFixed(angle, push);
+                        other.playAction(damage, FixedMath.toInt(effect[0]), FixedMath.toInt(effect[1]), this.facing, 0, 0);
                     }
-                } else if (ar[i].direction == 12) {
-                    BattleUnit.applyHit((BattleUnit) ar[i], effectBounds);
+                } else if (actors[i].actorType == 12) {
+                    BattleUnit.applyHit((BattleUnit) actors[i], effectBounds);
                 }
             }
         }
     }
 
-    public final void knockback(int direction, int power, int freeze) {
-        int id = 5;
+    public final void knockback(int direction, int power, int idle) {
+        int mode = 5;
         int cx = this.posX;
         int cy = this.posY;
         // Horizontal knockback uses mode 4, which the move logic treats as horizontal-first.
         // Vertical knockback uses mode 5. A direction outside 0 to 3 gives a move to the current
         // position, which ends at once.
         if (direction == 2) {
-            id = 4;
+            mode = 4;
             cx -= power;
         } else if (direction == 3) {
-            id = 4;
+            mode = 4;
             cx += power;
         } else if (direction == 0) {
             cy += power;
         } else if (direction == 1) {
             cy -= power;
         }
-        this.setMovement(id, cx, cy, -1, (byte) 0, freeze);
+        this.setMovement(mode, cx, cy, -1, (byte) 0, idle);
     }
 
-    public final void setMovement(int mode, int right, int left, int dir, byte action, int step_len) {
+    public final void setMovement(int mode, int x, int y, int dir, byte action, int idle) {
         this.moveMode = (byte) mode;
-        this.targetX = (short)right;
-        this.targetY = (short)left;
+        this.targetX = (short)x;
+        this.targetY = (short)y;
         this.nextDirection = (byte) dir;
         this.endAction = action;
         // Action 2 runs its end handler immediately, at the start of the move. Action 1 runs its
@@ -492,7 +486,7 @@ public abstract class BattleActor extends Actor2 {
         if (action == 2) {
             this.onActionEnd((byte) 2);
         }
-        this.idleAfterMove = step_len == 1;
+        this.idleAfterMove = idle == 1;
         this.movePending = true;
         // stepSize is saved here so that it can be restored after arrival.
         this.baseSpeed = this.stepSize;
@@ -501,15 +495,15 @@ public abstract class BattleActor extends Actor2 {
     public final int[] getPositionOffset(int dist) {
         int ox = 0;
         int oy = 0;
-        if (this.state == 0) {
+        if (this.facing == 0) {
             // Gives the point 32 pixels off the target against this actor's facing. The dist
             // argument is not used.
             oy = -32;
-        } else if (this.state == 1) {
+        } else if (this.facing == 1) {
             oy = 32;
-        } else if (this.state == 2) {
+        } else if (this.facing == 2) {
             ox = 32;
-        } else if (this.state == 3) {
+        } else if (this.facing == 3) {
             ox = -32;
         }
         return new int[]{this.target.posX + ox, this.target.posY + oy};
@@ -518,9 +512,9 @@ public abstract class BattleActor extends Actor2 {
     private void onActionEnd(byte id) {
         boolean notFound = false;
         if (id == 1) {
-            short ind = this.height;
-            BattleActor bc = CharacterManager.findPartyMember(ind);
-            CharacterManager.addMember(bc);
+            short roleId = this.actorId;
+            BattleActor member = CharacterManager.findPartyMember(roleId);
+            CharacterManager.addMember(member);
             if (this.side == BattleActor.SIDE_NPC) {
                 BattleHud.unregister((BattleHud)this);
                 this.visible = false;
@@ -530,31 +524,31 @@ public abstract class BattleActor extends Actor2 {
                 BattleHud.register((BattleHud)this);
                 this.visible = true;
             }
-            short ind = this.height;
+            short roleId = this.actorId;
             notFound = true;
             if (SaveManager.teamRoles != null) {
-                int teamInd = -1;
-                // A unit is matched in teamRoles by its height value. Removing the last remaining
+                int index = -1;
+                // A unit is matched in teamRoles by its actorId value. Removing the last remaining
                 // entry sets the array to null rather than leaving an empty array.
                 for (int i = 0; i < SaveManager.teamRoles.length; ++i) {
-                    if (ind != ((BattleActor) SaveManager.teamRoles[i]).height) continue;
-                    teamInd = i;
+                    if (roleId != SaveManager.teamRoles[i].actorId) continue;
+                    index = i;
                     break;
                 }
-                if (teamInd >= 0) {
-                    BattleActor[] ar;
+                if (index >= 0) {
+                    BattleActor[] shrunk;
                     int i;
                     if (SaveManager.teamRoles.length == 1) {
                         SaveManager.teamRoles = null;
                     } else {
                         // Entries are shifted left over the removed slot, then the array is copied
                         // into one shorter by one.
-                        for (i = teamInd; i < SaveManager.teamRoles.length - 1; ++i) {
+                        for (i = index; i < SaveManager.teamRoles.length - 1; ++i) {
                             SaveManager.teamRoles[i] = SaveManager.teamRoles[i + 1];
                         }
-                        ar = new BattleActor[SaveManager.teamRoles.length - 1];
-                        System.arraycopy(SaveManager.teamRoles, 0, ar, 0, SaveManager.teamRoles.length - 1);
-                        SaveManager.teamRoles = ar;
+                        shrunk = new BattleActor[SaveManager.teamRoles.length - 1];
+                        System.arraycopy(SaveManager.teamRoles, 0, shrunk, 0, SaveManager.teamRoles.length - 1);
+                        SaveManager.teamRoles = shrunk;
                     }
                     CharacterManager.logPartySize();
                     notFound = false;
@@ -566,14 +560,14 @@ public abstract class BattleActor extends Actor2 {
         }
     }
 
-    public final void playBloodEffect(byte stageIndex, int left, int right) {
+    public final void playBloodEffect(byte stageIndex, int x, int y) {
         if (this.isHumanSide()) {
             // (0, 0) means use the default position: the actor's x, halfway between y and the top
             // of the sprite.
-            if (left == 0 && right == 0) {
+            if (x == 0 && y == 0) {
                 this.bloodEffect.setPosition(this.posX, this.posY + (this.getTopY() - this.posY) / 2);
             } else {
-                this.bloodEffect.setPosition(left, right);
+                this.bloodEffect.setPosition(x, y);
             }
             this.bloodEffect.setStage(stageIndex);
             this.bloodEffect.setFrame(0);
@@ -581,14 +575,14 @@ public abstract class BattleActor extends Actor2 {
         }
     }
 
-    public final void prepareAction(int actionIndex, int repeat, int delay, boolean reset) {
-        this.savedDirection = this.state;
-        this.savedState = this.state2;
+    public final void prepareAction(int actionIndex, int repeat, int endIndex, boolean reset) {
+        this.savedDirection = this.facing;
+        this.savedState = this.animState;
         this.newDirection = this.getFrameDirection(actionIndex);
         this.newState = this.getFrameState(actionIndex);
         this.tickCount = repeat;
-        this.delayTicks = (short) delay;
-        this.setDirection((int)this.newDirection);
+        this.endActionIndex = (short) endIndex;
+        this.setDirection(this.newDirection);
         this.setAnim(this.newState);
         this.shouldReset = reset;
         this.performing = true;
@@ -597,19 +591,19 @@ public abstract class BattleActor extends Actor2 {
     public final void setAction(int index) {
         // Index is checked only against the upper bound of the stage count. A negative index is
         // passed through unchanged.
-        if ((int)index <= this.sprite.getStageCount() - 1) {
+        if (index <= this.sprite.getStageCount() - 1) {
             this.setAnim(this.getFrameState(index));
-            this.setDirection((int)this.getFrameDirection(index));
+            this.setDirection(this.getFrameDirection(index));
         } else {
             System.out.println("换动作超出动画动作长度！");
         }
     }
 
-    public final int getDistanceToTarget() {
-        return this.getDistance(this.getFrameBounds(2), this.target.getFrameBounds(2));
+    public final int getAngleToTarget() {
+        return this.getAngleBetween(this.getFrameBounds(2), this.target.getFrameBounds(2));
     }
 
-    public final int getDistance(short[] a, short[] b) {
+    public final int getAngleBetween(short[] a, short[] b) {
         int x0 = this.posX;
         int y0 = this.posY;
         int x1 = this.target.posX;
@@ -622,7 +616,7 @@ public abstract class BattleActor extends Actor2 {
             x1 = b[0] + b[2] / 2;
             y1 = b[1] + b[3] / 2;
         }
-        return MathUtil.angleBetween((int)x0, (int)y0, (int)x1, (int)y1);
+        return MathUtil.angleBetween(x0, y0, x1, y1);
     }
 
     private static void moveStep(Actor2 actor, int dx, int dy) {
@@ -720,13 +714,13 @@ public abstract class BattleActor extends Actor2 {
                 if (CharacterManager.game != null) {
                     for (int i = 0; CharacterManager.game.actors != null && i < CharacterManager.game.actors.length; i++) {
                         Actor2 other;
-                        // Units are told apart by their height field, so the mover itself is
+                        // Units are told apart by their actorId field, so the mover itself is
                         // skipped even when it sits in the same units array.
-                        if ((other = CharacterManager.game.actors[i]) != null && other.visible && other.height != actor.height) {
+                        if ((other = CharacterManager.game.actors[i]) != null && other.visible && other.actorId != actor.actorId) {
                             boolean check = true;
                             boolean isIgnored = false;
                             for (short s = 0; ignored != null && s < ignored.length; s++) {
-                                if (other.height == ignored[s].height) {
+                                if (other.actorId == ignored[s].actorId) {
                                     isIgnored = true;
                                     break;
                                 }
@@ -736,7 +730,7 @@ public abstract class BattleActor extends Actor2 {
                             }
                             // Only battle actors (kind tag 1) may filter what blocks them. The
                             // subclass decides through canHitTarget.
-                            if (actor.direction == 1 && !((BattleActor) actor).canHitTarget(other)) {
+                            if (actor.actorType == 1 && !((BattleActor) actor).canHitTarget(other)) {
                                 check = false;
                             }
                             if (check && GfxUtil.rectsOverlap(probe, other.getFrameBounds(1))) {

@@ -16,8 +16,8 @@ public final class BattleHud extends BattleActor {
         // Callers must pass a role id present in roleIds; loadRoles checks this before
         // constructing.
         short index = ItemData.indexOfShort(GameScene.roleIds, roleId);
-        this.height = GameScene.roleIds[index];
-        // A role counts as friendly only when its roleFriendly entry is 1.
+        this.actorId = GameScene.roleIds[index];
+        // A role counts as friendly only when its roleStatsA entry is 1.
         this.friendly = GameScene.roleFriendly[index] == 1;
         Animation anim = new Animation();
         // A positive level selects the part swap lists by finding that level in partSwapIds.
@@ -35,11 +35,9 @@ public final class BattleHud extends BattleActor {
     @Override
     public final void paint(Graphics graphics) {
         this.drawSprite(graphics);
-        Graphics graphics1 = graphics;
-        BattleHud hud = this;
         if (GameConfig.debug) {
-            graphics1.setColor(16777215);
-            graphics1.drawString(new StringBuffer().append("编号：").append(hud.height).toString(), hud.posX, hud.posY - hud.height / 2, 33);
+            graphics.setColor(16777215);
+            graphics.drawString(new StringBuffer().append("编号：").append(this.actorId).toString(), this.posX, this.posY - this.actorId / 2, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -47,7 +45,7 @@ public final class BattleHud extends BattleActor {
         if (this.sprite != null) {
             // Four stages per frame index, one per direction; index 1 with direction 3 gives stage
             // 7.
-            int stage = (index << 2) + this.state;
+            int stage = (index << 2) + this.facing;
             // The frame resets only when the stage changes, so repeated calls do not restart a
             // running animation.
             if (this.sprite.getStage() != stage) {
@@ -58,17 +56,17 @@ public final class BattleHud extends BattleActor {
     }
 
     public final void setAnim(byte anim) {
-        this.state2 = anim;
-        if (this.state2 == 0) {
+        this.animState = anim;
+        if (this.animState == 0) {
             this.setFrame(0);
-        } else if (this.state2 == 1) {
+        } else if (this.animState == 1) {
             this.setFrame(1);
-        } else if (this.state2 == 12) {
-            // State 12 uses bodyHeight, stored by getFrameState, as the stage number directly.
-            this.sprite.setStage(this.bodyHeight);
+        } else if (this.animState == 12) {
+            // State 12 uses rawStage, stored by getFrameState, as the stage number directly.
+            this.sprite.setStage(this.rawStage);
             this.sprite.setFrame(0);
         }
-        this.setActionSpeed(this.state2);
+        this.setActionSpeed(this.animState);
     }
 
     @Override
@@ -76,26 +74,26 @@ public final class BattleHud extends BattleActor {
         byte quarterCode;
         int state;
         // Index 0 to 3 gives state 0 and 4 to 7 gives state 1. Any other quarter gives state 12
-        // and stores the raw index, so 9 gives state 12 with bodyHeight 9.
+        // and stores the raw index, so 9 gives state 12 with rawStage 9.
         if ((quarterCode = (byte) (index / 4)) == 1) {
             state = 1;
         } else if (quarterCode == 0) {
             state = 0;
         } else {
-            this.bodyHeight = (byte) index;
+            this.rawStage = (byte) index;
             state = 12;
         }
         return (byte) state;
     }
 
     @Override
-    public final byte getFrameDirection(int n) {
+    public final byte getFrameDirection(int index) {
         int dir;
         // State 12 keeps the current direction; other states take the index modulo 4.
-        if (this.state2 == 12) {
-            dir = this.state;
+        if (this.animState == 12) {
+            dir = this.facing;
         } else {
-            dir = n % 4;
+            dir = index % 4;
         }
         return (byte) dir;
     }
@@ -106,7 +104,7 @@ public final class BattleHud extends BattleActor {
     }
 
     @Override
-    public final void playAction(int n, int n2, int n3, byte b, int n4, int n5) {
+    public final void playAction(int power, int pushX, int pushY, byte fromDirection, int effectX, int effectY) {
     }
 
     public final boolean isFriendly() {
@@ -119,7 +117,7 @@ public final class BattleHud extends BattleActor {
             // Inactive roles stay registered but are neither updated nor given effects.
             if ((hud = (BattleHud) roles.elementAt(i)).active) {
                 hud.update();
-                hud.playEffect(0, 0);
+                hud.strike(0, 0);
             }
         }
     }
@@ -138,11 +136,11 @@ public final class BattleHud extends BattleActor {
         GameCanvas.instance.gameScreen.world.nearbyNpc = hud;
     }
 
-    public static void preloadBloodEffect() {
+    public static void preloadButton() {
         BattleHud.buttonAnim = GfxUtil.loadAnimation((Animation) null, "/battle/pro_button_3.av", 1, true);
     }
 
-    public static void drawSelected(Graphics graphics, int n, int n2) {
+    public static void drawSelected(Graphics graphics, int dx, int dy) {
         if (GameCanvas.instance.gameScreen.menu.busy) {
             return;
         }
@@ -150,14 +148,14 @@ public final class BattleHud extends BattleActor {
         if (GameCanvas.instance.gameScreen.world.nearbyNpc != null && (hud = GameCanvas.instance.gameScreen.world.nearbyNpc).friendly) {
             // Drawing is shifted by the offset and shifted back afterwards. The marker advances
             // only on even frames, so it animates at half speed.
-            graphics.translate(-n, -n2);
-            // buttonAnim must be loaded through preloadBloodEffect before this is drawn.
+            graphics.translate(-dx, -dy);
+            // buttonAnim must be loaded through preloadButton before this is drawn.
             BattleHud.buttonAnim.setPosition(GameCanvas.instance.gameScreen.world.nearbyNpc.posX, GameCanvas.instance.gameScreen.world.nearbyNpc.getTopY());
             BattleHud.buttonAnim.paint(graphics);
             if (GameCanvas.instance.frameCounter % 2 == 0) {
                 BattleHud.buttonAnim.nextFrame(true);
             }
-            graphics.translate(n, n2);
+            graphics.translate(dx, dy);
         }
     }
 
@@ -165,14 +163,14 @@ public final class BattleHud extends BattleActor {
      * Each role is added to both the game actors and the roles list; unregister removes it from
      * both so the two stay in step.
      */
-    public static void register(BattleHud trOwner) {
-        CharacterManager.game.addActor(trOwner);
-        roles.addElement(trOwner);
+    public static void register(BattleHud role) {
+        CharacterManager.game.addActor(role);
+        roles.addElement(role);
     }
 
-    public static void unregister(BattleHud trOwner) {
-        CharacterManager.game.removeActor(trOwner);
-        roles.removeElement(trOwner);
+    public static void unregister(BattleHud role) {
+        CharacterManager.game.removeActor(role);
+        roles.removeElement(role);
     }
 
     public static void initRoles() {
@@ -232,12 +230,10 @@ public final class BattleHud extends BattleActor {
                 // group are skipped.
                 if (found != 0 && !MathUtil.contains(SaveManager.deleteRoleIds, roleId) && (index = ItemData.indexOfShort(GameScene.roleIds, roleId)) >= 0) {
                     BattleHud hud = new BattleHud(roleId, pos[0], pos[1], pos[2]);
-                    BattleHud hud1 = hud;
                     boolean isAuto = autoPlay == 1;
-                    BattleHud hud2 = hud;
                     // A loaded role starts active only when autoPlay is 1.
                     hud.active = isAuto;
-                    BattleHud.register(hud1);
+                    BattleHud.register(hud);
                 }
             }
         }

@@ -11,9 +11,9 @@ public final class BattleUnit extends Actor2 {
     // Step of the player and the prop while pushing or pulling.
     public static byte pushStep = 2;
     // The two directions the held prop moves in: the player's facing and its opposite.
-    public static byte[] dirKeys;
+    public static byte[] moveDirs;
     // The direction that pulls: away from the prop.
-    public static byte pressedDir;
+    public static byte pullDir;
     public static short activeIndex = -1;
     private static boolean holding;
     private static Player player;
@@ -26,8 +26,8 @@ public final class BattleUnit extends Actor2 {
     public short[] actionKeys;
 
     private BattleUnit(int row) {
-        this.direction = 12;
-        this.height = SaveManager.nextId();
+        this.actorType = 12;
+        this.actorId = SaveManager.nextId();
         this.actionKeys = actionLists[row];
         this.sprite = GfxUtil.loadAnimation((Animation) null, "/sprite/" + files[row], 1, true);
         this.sprite.setStage(0);
@@ -55,7 +55,7 @@ public final class BattleUnit extends Actor2 {
     /**
      * The y of the target marker: 5 pixels over the top of the prop.
      */
-    public final short getStatusValue() {
+    public final short getMarkerY() {
         return (short) (this.posY + this.sprite.getBounds()[1] - 5);
     }
 
@@ -96,7 +96,7 @@ public final class BattleUnit extends Actor2 {
     public static void reset() {
         holding = false;
         activeIndex = -1;
-        dirKeys = null;
+        moveDirs = null;
     }
 
     public static void loadScene(short sceneId) {
@@ -119,7 +119,7 @@ public final class BattleUnit extends Actor2 {
     /**
      * Whether the player holds a prop (he then pushes and pulls it instead of walking).
      */
-    public static boolean isReady() {
+    public static boolean isHolding() {
         return holding;
     }
 
@@ -138,8 +138,8 @@ public final class BattleUnit extends Actor2 {
             return false;
         }
         activeIndex = index;
-        pressedDir = (byte) (p.state % 2 == 0 ? p.state + 1 : p.state - 1);
-        dirKeys = new byte[]{p.state, pressedDir};
+        pullDir = (byte) (p.facing % 2 == 0 ? p.facing + 1 : p.facing - 1);
+        moveDirs = new byte[]{p.facing, pullDir};
         holding = true;
         p.setAnim((byte) 6);
         return true;
@@ -148,7 +148,7 @@ public final class BattleUnit extends Actor2 {
     // The first whole pushable prop that the player's box one step ahead touches; the player must
     // face straight (0 to 3).
     private static short findAhead(Player p) {
-        if (p.state > 3) {
+        if (p.facing > 3) {
             return -1;
         }
         short[] ahead = p.getMoveRect();
@@ -165,7 +165,7 @@ public final class BattleUnit extends Actor2 {
      * Moves the held prop one step in dir: before the player's step when pushing, after it when
      * pulling.
      */
-    public static void setPendingDir(byte dir) {
+    public static void moveHeld(byte dir) {
         int[] step = stepOf(dir);
         BattleUnit unit = CharacterManager.sceneUnits[activeIndex];
         BattleActor.moveUnit(unit, step[0], step[1], false);
@@ -233,7 +233,7 @@ public final class BattleUnit extends Actor2 {
             BattleUnit unit = CharacterManager.sceneUnits[i];
             unit.sprite.nextFrame(unit.hasStatus((byte) 0));
         }
-        if (holding && (player.state2 < 6 || player.state2 > 9)) {
+        if (holding && (player.animState < 6 || player.animState > 9)) {
             reset();
         }
     }
@@ -246,7 +246,7 @@ public final class BattleUnit extends Actor2 {
             short index = findAhead(player);
             if (index >= 0) {
                 g.translate(-cameraX, -cameraY);
-                marker.setPosition(CharacterManager.sceneUnits[index].posX, CharacterManager.sceneUnits[index].getStatusValue());
+                marker.setPosition(CharacterManager.sceneUnits[index].posX, CharacterManager.sceneUnits[index].getMarkerY());
                 marker.paint(g);
                 if (GameCanvas.instance.frameCounter % 2 == 0) {
                     marker.nextFrame(true);

@@ -140,7 +140,7 @@ public final class CharacterManager implements Scene2 {
                     Panel.setScreen((byte) 5);
                 }
             } else if (key == 8) {
-                if (BattleUnit.isReady()) {
+                if (BattleUnit.isHolding()) {
                     BattleUnit.use(SaveManager.player);
                 }
             } else if (key != 6 && key != 1 && key != 2 && key != 5) {
@@ -189,7 +189,7 @@ public final class CharacterManager implements Scene2 {
                 } else if (key == 35 && GameConfig.debug) {
                     return;
                 }
-            } else if (!BattleUnit.isReady()) {
+            } else if (!BattleUnit.isHolding()) {
                 SaveManager.player.move(key);
             }
         } else if (this.subState == 1) {
@@ -301,7 +301,7 @@ public final class CharacterManager implements Scene2 {
     public static BattleActor findPartyMember(final int roleId) {
         for (int i = 0; game != null && game.actors != null && i < game.actors.length; ++i) {
             Actor2 actor;
-            if ((actor = game.actors[i]) != null && actor.direction == 1 && actor.height == roleId) {
+            if ((actor = game.actors[i]) != null && actor.actorType == 1 && actor.actorId == roleId) {
                 return (BattleActor) actor;
             }
         }

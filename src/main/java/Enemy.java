@@ -30,7 +30,7 @@ public final class Enemy extends BattleActor {
     public Enemy(int type, int x, int y, int dir, int mode) {
         this.type = (short) type;
         this.row = ItemData.indexOfShort(ItemData.enemyIds, type);
-        this.height = SaveManager.nextId();
+        this.actorId = SaveManager.nextId();
         this.maxHp = ItemData.enemyHp[this.row];
         this.hp = this.maxHp;
         this.approachRange = ItemData.enemyApproachRanges[this.row];
@@ -43,7 +43,7 @@ public final class Enemy extends BattleActor {
     }
 
     public final boolean isMoveable() {
-        return this.visible && this.state2 != 10;
+        return this.visible && this.animState != 10;
     }
 
     public final void setApproachRange(int range) {
@@ -53,16 +53,16 @@ public final class Enemy extends BattleActor {
     /**
      * The route rects (x, y, w, h each) a defence-wave monster heads for.
      */
-    public final void setBounds(short[] rects) {
+    public final void setRoutes(short[] rects) {
         this.routes = rects;
     }
 
     /**
      * Stages are act*4+facing: act 0 idle (also state 3, ready), 1 walk, 2 attack, 3 hurt, 4 dead;
-     * state 12 shows the stage kept in bodyHeight.
+     * state 12 shows the stage kept in rawStage.
      */
     public final void setAnim(byte st) {
-        this.state2 = st;
+        this.animState = st;
         int act = -1;
         if (st == 0 || st == 3) {
             act = 0;
@@ -75,7 +75,7 @@ public final class Enemy extends BattleActor {
         } else if (st == 10) {
             act = 4;
         }
-        int stage = act >= 0 ? (act << 2) + this.state : this.bodyHeight;
+        int stage = act >= 0 ? (act << 2) + this.facing : this.rawStage;
         if (this.sprite.getStage() != stage) {
             this.sprite.setStage(stage);
             this.sprite.setFrame(0);
@@ -97,14 +97,14 @@ public final class Enemy extends BattleActor {
         } else if (act == 4) {
             st = 10;
         } else {
-            this.bodyHeight = (short) index;
+            this.rawStage = (short) index;
             st = 12;
         }
         return st;
     }
 
     public final byte getFrameDirection(int index) {
-        return (byte) (index / 4 <= 4 ? index % 4 : this.state);
+        return (byte) (index / 4 <= 4 ? index % 4 : this.facing);
     }
 
     public final boolean canHitTarget(Actor2 a) {
@@ -115,7 +115,7 @@ public final class Enemy extends BattleActor {
      * Damage comes off hp; at 0 the monster dies, else it flinches and is pushed back.
      */
     public final void playAction(int base, int knockX, int knockY, byte dir, int effectX, int effectY) {
-        if (this.state2 != 10 && base > 0) {
+        if (this.animState != 10 && base > 0) {
             this.hp -= base;
             this.playBloodEffect(GfxUtil.directionFromAngle(GfxUtil.angleOfDirection(dir), true), effectX, effectY);
             if (this.hp <= 0) {
@@ -156,8 +156,8 @@ public final class Enemy extends BattleActor {
      */
     private void think() {
         Player p = SaveManager.player;
-        if (CheatMenu.closeAiEnabled || p.state2 == 10 || !this.canAct() || this.isEngageable()) {
-            if (this.state2 == 1) {
+        if (CheatMenu.closeAiEnabled || p.animState == 10 || !this.canAct() || this.isEngageable()) {
+            if (this.animState == 1) {
                 this.setAnim((byte) 0);
             }
             return;
@@ -168,7 +168,7 @@ public final class Enemy extends BattleActor {
             this.setDirection(GfxUtil.directionFromAngle(angle, true));
             if (System.currentTimeMillis() - this.lastAttack >= ItemData.enemyAttackIntervals[this.row]) {
                 this.attack(angle);
-            } else if (this.state2 == 1) {
+            } else if (this.animState == 1) {
                 this.setAnim((byte) 0);
             }
         } else if (dist < this.approachRange) {
@@ -186,7 +186,7 @@ public final class Enemy extends BattleActor {
             if (best >= 0) {
                 this.applyMove(MathUtil.angleBetween(this.posX, this.posY, this.routes[best] + this.routes[best + 2] / 2, this.routes[best + 1] + this.routes[best + 3] / 2));
             }
-        } else if (this.state2 == 1) {
+        } else if (this.animState == 1) {
             this.setAnim((byte) 0);
         }
     }
@@ -220,7 +220,7 @@ public final class Enemy extends BattleActor {
 
     public static boolean anyAlive() {
         for (int i = 0; i < enemies.size(); i++) {
-            if (((Enemy) enemies.elementAt(i)).state2 != 10) {
+            if (((Enemy) enemies.elementAt(i)).animState != 10) {
                 return true;
             }
         }
@@ -235,7 +235,7 @@ public final class Enemy extends BattleActor {
         while (i < enemies.size()) {
             Enemy e = (Enemy) enemies.elementAt(i);
             e.update();
-            if (e.state2 == 10) {
+            if (e.animState == 10) {
                 if (e.sprite.getFrame() >= e.sprite.getFrameCount() - 1) {
                     enemies.removeElementAt(i);
                     CharacterManager.game.removeActor(e);
@@ -243,8 +243,8 @@ public final class Enemy extends BattleActor {
                 }
             } else {
                 e.think();
-                if (e.state2 == 4 && e.attackKind == 1) {
-                    e.playEffect(ItemData.enemyDamage[e.row], ItemData.enemyKnockback[e.row]);
+                if (e.animState == 4 && e.attackKind == 1) {
+                    e.strike(ItemData.enemyDamage[e.row], ItemData.enemyKnockback[e.row]);
                 }
             }
             i++;

@@ -361,7 +361,7 @@ public final class GameScene {
             CharacterManager.game.update();
         }
 
-        SaveManager.player.update2();
+        SaveManager.player.tick();
         TaskManager.updateAll();
         BattleUnit.update();
 
@@ -472,13 +472,13 @@ public final class GameScene {
             // The background layer is drawn in two passes with opposite flags, one on each side of
             // the scene's back layer. Whether the player faces 3, 5 or 7 decides which pass
             // carries which part.
-            Particle.drawParticles(g, cameraX, cameraY, !(SaveManager.player.state == 3 || SaveManager.player.state == 5
-                    || SaveManager.player.state == 7));
+            Particle.drawParticles(g, cameraX, cameraY, !(SaveManager.player.facing == 3 || SaveManager.player.facing == 5
+                    || SaveManager.player.facing == 7));
             if (CharacterManager.game != null) {
                 CharacterManager.game.drawBack(g, 0, 0);
             }
-            Particle.drawParticles(g, cameraX, cameraY, SaveManager.player.state == 3 || SaveManager.player.state == 5
-                    || SaveManager.player.state == 7);
+            Particle.drawParticles(g, cameraX, cameraY, SaveManager.player.facing == 3 || SaveManager.player.facing == 5
+                    || SaveManager.player.facing == 7);
             EffectPlayer.drawActive(g, cameraX, cameraY);
         }
         if (isLayerVisible(1)) {
@@ -525,8 +525,8 @@ public final class GameScene {
             for (int i = 0; wallRects != null && i < wallRects.length; i += 4) {
                 // 考虑立体感
                 if (!GfxUtil.rectsOverlap(SaveManager.player.getFrameBounds(1),
-                        new short[]{wallRects[i], (short) (wallRects[i + 1] + SaveManager.player.depth / 4), wallRects[i + 2],
-                                (short) (wallRects[i + 3] + SaveManager.player.depth / 4)})) {
+                        new short[]{wallRects[i], (short) (wallRects[i + 1] + SaveManager.player.bodyHeight / 4), wallRects[i + 2],
+                                (short) (wallRects[i + 3] + SaveManager.player.bodyHeight / 4)})) {
                     g.fillRect(wallRects[i], wallRects[i + 1], wallRects[i + 2], wallRects[i + 3]);
                 }
             }
@@ -662,8 +662,8 @@ public final class GameScene {
                                 / SaveManager.player.stats[2],
                         imgBarPhy.getHeight());
                 // The second bar, using stats[3] out of stats[2], blinks the same way while the
-                // player holds a ranged weapon.
-                if (!SaveManager.player.hasRangedWeapon()
+                // player holds a melee weapon.
+                if (!SaveManager.player.hasMeleeWeapon()
                         || GameCanvas.instance.frameCounter % 4 != 0) {
                     g.drawImage(imgBarPhy, hudX + 2, hudY + 9, Graphics.TOP | Graphics.LEFT);
                 }
@@ -905,7 +905,7 @@ public final class GameScene {
         if (SaveManager.openWeaponUI) {
             if (SaveManager.player.equipSlots[SaveManager.player.curWeaponPos] != null) {
                 Unit eq = (Unit) SaveManager.player.equipSlots[SaveManager.player.curWeaponPos];
-                if (eq.quality == 1) {
+                if (eq.weaponType == 1) {
                     g.drawImage(imgWeaponRightMask, weaponRightX, hudRightY,
                             Graphics.RIGHT | Graphics.BOTTOM);
                     g.drawImage(imgWeaponRight, screenRight, screenBottom,
@@ -1014,10 +1014,10 @@ public final class GameScene {
                         switchingWeapon = false;
                     }
                 }
-                // Both weapon images are vertical strips of stripCount frames, and an item's grade
+                // Both weapon images are vertical strips of stripCount frames, and its iconFrame
                 // selects the frame.
                 MathUtil.drawImageFrame(g, imgWeaponBig, imgWeaponBig.getWidth(),
-                        imgWeaponBig.getHeight() / stripCount, eq.grade,
+                        imgWeaponBig.getHeight() / stripCount, eq.iconFrame,
                         statusX, statusY + switchOffset, Graphics.RIGHT
                                 | Graphics.BOTTOM);
                 if (SaveManager.player.equipSlots[0] != null
@@ -1027,7 +1027,7 @@ public final class GameScene {
                     Unit otherEq = (Unit) SaveManager.player.equipSlots[SaveManager.player.curWeaponPos == 0 ? 1
                             : 0];
                     MathUtil.drawImageFrame(g, imgWeaponSmall, imgWeaponSmall.getWidth(),
-                            imgWeaponSmall.getHeight() / stripCount, otherEq.grade,
+                            imgWeaponSmall.getHeight() / stripCount, otherEq.iconFrame,
                             buttonX, smallWeaponY - switchOffset, Graphics.RIGHT
                                     | Graphics.BOTTOM);
                     g.drawImage(imgArrowDown, arrowX, arrowDownY, Graphics.RIGHT
@@ -1199,7 +1199,7 @@ public final class GameScene {
                             // Only actors with direction 1 are shown; NPCs are included only while
                             // active.
                             if (CharacterManager.game.actors[i] != null
-                                    && CharacterManager.game.actors[i].direction == 1
+                                    && CharacterManager.game.actors[i].actorType == 1
                                     && (battler = (BattleActor) CharacterManager.game.actors[i]) != null
                                     && (battler.side != BattleActor.SIDE_NPC || ((BattleHud) battler).active)) {
                                 flashSides = MathUtil.append(flashSides, battler.side);
@@ -1564,9 +1564,9 @@ public final class GameScene {
                         new StringBuffer().append("/bin/s").append(sceneId)
                                 .append("c.txt").toString(), true)) != null) {
             String roleSection = MathUtil.getSection(content,
-                    new StringBuffer().append("role").append(nearbyNpc.height)
+                    new StringBuffer().append("role").append(nearbyNpc.actorId)
                             .append(":").toString(),
-                    new StringBuffer().append("role").append(nearbyNpc.height)
+                    new StringBuffer().append("role").append(nearbyNpc.actorId)
                             .append("End").toString());
             byte groupCount = MathUtil.getByte(roleSection, "amount");
             String[][] defaultScript = null;

@@ -197,22 +197,22 @@ public abstract class Panel {
          short[] otherValues = new short[5];
          short[] scales = new short[]{statMax1, statMax2, statMax3, statMax4, statMax5};
          if (unit1 != null) {
-            values[0] = unit1.hpLimit;
+            values[0] = unit1.clipSize;
             values[1] = unit1.power;
             // Stats 2 and 3 are inverted so that a smaller raw number gives a longer bar. Example:
-            // cost 1500 gives 35 - 1500 / 100 = 20. A raw value above the cap gives a negative bar
+            // reloadTime 1500 gives 35 - 1500 / 100 = 20. A raw value above the cap gives a negative bar
             // length.
-            values[2] = (short)(statMax3 - unit1.spriteData[unit1.spriteData.length - 1]);
-            values[3] = (short)(statMax4 - unit1.cost / 100);
-            values[4] = unit1.defense;
+            values[2] = (short)(statMax3 - unit1.spreadTable[unit1.spreadTable.length - 1]);
+            values[3] = (short)(statMax4 - unit1.reloadTime / 100);
+            values[4] = unit1.shotRange;
          }
 
          if (unit2 != null) {
-            otherValues[0] = unit2.hpLimit;
+            otherValues[0] = unit2.clipSize;
             otherValues[1] = unit2.power;
-            otherValues[2] = (short)(statMax3 - unit2.spriteData[unit2.spriteData.length - 1]);
-            otherValues[3] = (short)(statMax4 - unit2.cost / 100);
-            otherValues[4] = unit2.defense;
+            otherValues[2] = (short)(statMax3 - unit2.spreadTable[unit2.spreadTable.length - 1]);
+            otherValues[3] = (short)(statMax4 - unit2.reloadTime / 100);
+            otherValues[4] = unit2.shotRange;
          }
 
          for(byte row = 0; row < values.length; ++row) {
@@ -235,19 +235,19 @@ public abstract class Panel {
          short[] otherValues = new short[5];
          short[] scales = new short[]{statMax1, statMax2, statMax3, statMax4, statMax5};
          if (unit1 != null) {
-            values[0] = unit1.hpLimit;
+            values[0] = unit1.clipSize;
             values[1] = unit1.power;
-            values[2] = (short)(statMax3 - unit1.spriteData[unit1.spriteData.length - 1]);
-            values[3] = (short)(statMax4 - unit1.cost / 100);
-            values[4] = unit1.defense;
+            values[2] = (short)(statMax3 - unit1.spreadTable[unit1.spreadTable.length - 1]);
+            values[3] = (short)(statMax4 - unit1.reloadTime / 100);
+            values[4] = unit1.shotRange;
          }
 
          if (unit2 != null) {
-            otherValues[0] = unit2.hpLimit;
+            otherValues[0] = unit2.clipSize;
             otherValues[1] = unit2.power;
-            otherValues[2] = (short)(statMax3 - unit2.spriteData[unit2.spriteData.length - 1]);
-            otherValues[3] = (short)(statMax4 - unit2.cost / 100);
-            otherValues[4] = unit2.defense;
+            otherValues[2] = (short)(statMax3 - unit2.spreadTable[unit2.spreadTable.length - 1]);
+            otherValues[3] = (short)(statMax4 - unit2.reloadTime / 100);
+            otherValues[4] = unit2.shotRange;
          }
 
          MathUtil.drawImageFrame(g, this.weaponImage, this.weaponImage.getWidth(), this.weaponImage.getHeight() / 5, row, leftX, topY, Graphics.LEFT | Graphics.TOP);
@@ -276,11 +276,11 @@ public abstract class Panel {
          short leftVal = 0;
          short rightVal = 0;
          if (itemA != null) {
-            leftVal = itemA.getRange();
+            leftVal = itemA.getDefense();
          }
 
          if (itemB != null) {
-            rightVal = itemB.getRange();
+            rightVal = itemB.getDefense();
          }
 
          g.drawImage(this.defenseImage, leftX, topY, Graphics.LEFT | Graphics.TOP);
@@ -604,7 +604,7 @@ public abstract class Panel {
          currentScreen = new MainMenuScreen();
       } else {
          boolean hasModifiable;
-         // The modify screen opens only if some weapon (type 0, cast to Unit) has quality other
+         // The modify screen opens only if some weapon (type 0, cast to Unit) has weaponType other
          // than 1. Team equips are checked first, then the bag. teamEquips entries must not be
          // null. On the early return, screenType has already been changed and the mode has not.
          if (screenId == 6) {
@@ -612,7 +612,7 @@ public abstract class Panel {
             byte i = 0;
             if (SaveManager.teamEquips != null) {
                for (byte j = 0; j < SaveManager.teamEquips.length; j++) {
-                  if (SaveManager.teamEquips[j].category == 0 && ((Unit)SaveManager.teamEquips[j]).quality != 1) {
+                  if (SaveManager.teamEquips[j].category == 0 && ((Unit)SaveManager.teamEquips[j]).weaponType != 1) {
                      hasModifiable = true;
                      break;
                   }
@@ -621,7 +621,7 @@ public abstract class Panel {
 
             if (!hasModifiable) {
                for (i = 0; i < SaveManager.player.equipSlots.length; i++) {
-                  if (SaveManager.player.equipSlots[i] != null && SaveManager.player.equipSlots[i].category == 0 && ((Unit)SaveManager.player.equipSlots[i]).quality != 1) {
+                  if (SaveManager.player.equipSlots[i] != null && SaveManager.player.equipSlots[i].category == 0 && ((Unit)SaveManager.player.equipSlots[i]).weaponType != 1) {
                      hasModifiable = true;
                      break;
                   }

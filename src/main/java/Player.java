@@ -13,9 +13,9 @@ public final class Player extends BattleActor {
    public int[] stats;
    public Actor[] equipSlots;
    public Unit curWeapon;
-   private Animator autoTarget;
+   private Animator meleeWeapon;
    private String[] equipNames;
-   private byte baseSpeed2;
+   private byte walkSpeed;
    private byte buffSeconds;
    private long buffStartTime;
    private boolean buffActive;
@@ -33,9 +33,9 @@ public final class Player extends BattleActor {
    private static Animation loadBulletAnim;
    private long lastMoveTime;
    private int lastMoveDir;
-   private boolean moving2;
-   private static final byte[] rangedActs;
-   private static final byte[] meleeActs;
+   private boolean dashProbing;
+   private static final byte[] aimActs;
+   private static final byte[] attackActs;
 
    /**
     * The position arguments are unused. The role, speed, HP and money come from the team script,
@@ -45,9 +45,9 @@ public final class Player extends BattleActor {
       String script = MathUtil.readText("/data/team.txt", true);
       String block = MathUtil.getSection(script, "role:", "roleEnd");
       short id = ItemData.indexOfShort(GameScene.roleIds, MathUtil.getShort(block, "\u7f16\u53f7"));
-      this.height = GameScene.roleIds[id];
-      this.baseSpeed2 = MathUtil.getByte(block, "\u901f\u5ea6");
-      this.stepSize = this.baseSpeed2;
+      this.actorId = GameScene.roleIds[id];
+      this.walkSpeed = MathUtil.getByte(block, "\u901f\u5ea6");
+      this.stepSize = this.walkSpeed;
       this.stats = new int[4];
       this.stats[0] = MathUtil.getInt(block, "\u8840\u91cf");
       this.stats[1] = this.stats[0];
@@ -55,7 +55,7 @@ public final class Player extends BattleActor {
       this.stats[3] = this.stats[2];
       SaveManager.teamMoney = MathUtil.getInt(block, "Uang");
       Animation anim = GfxUtil.loadAnimation((Animation)null, "/role/" + GameScene.roleAnimFiles[id], 1, true);
-      this.initialize(BattleActor.SIDE_PLAYER, anim, this.baseSpeed2, 0, 0, 0, 0);
+      this.initialize(BattleActor.SIDE_PLAYER, anim, this.walkSpeed, 0, 0, 0, 0);
       this.equipNames = this.sprite.map.getEquipNames();
       this.loadEquipment(script);
    }
@@ -113,7 +113,7 @@ public final class Player extends BattleActor {
       this.drawSprite(g);
       if (this.target != null) {
          short targetY = 0;
-         if (this.target.direction == 1) {
+         if (this.target.actorType == 1) {
             Enemy enemy = (Enemy)this.target;
             // The indicator stage follows the target's HP thirds. For example, with maxHp 90, hp
             // below 30 gives stage 2, below 60 gives stage 1, and otherwise stage 0.
@@ -126,8 +126,8 @@ public final class Player extends BattleActor {
             }
 
             targetY = enemy.getTopY();
-         } else if (this.target.direction == 12) {
-            targetY = ((BattleUnit)this.target).getStatusValue();
+         } else if (this.target.actorType == 12) {
+            targetY = ((BattleUnit)this.target).getMarkerY();
          }
 
          indicatorAnim.setPosition(this.target.posX, targetY);
@@ -138,7 +138,7 @@ public final class Player extends BattleActor {
          }
       }
 
-      if (this.curWeapon != null && this.curWeapon.quality != 1 && ((Weapon)this.curWeapon).isReloading()) {
+      if (this.curWeapon != null && this.curWeapon.weaponType != 1 && ((Weapon)this.curWeapon).isReloading()) {
          loadBulletAnim.setPosition(this.posX, this.getTopY());
          loadBulletAnim.paint(g);
          if (GameCanvas.instance.frameCounter % 2 == 0) {
@@ -148,17 +148,17 @@ public final class Player extends BattleActor {
 
       if (GameConfig.debug) {
          g.setColor(16777215);
-         g.drawString("\u8840\u91cf\uff1a" + this.stats[1], this.posX, this.getTopY(), 33);
+         g.drawString("\u8840\u91cf\uff1a" + this.stats[1], this.posX, this.getTopY(), Graphics.HCENTER | Graphics.BOTTOM);
       }
 
    }
 
-   public final void update2() {
+   public final void tick() {
       Projectile.updateAll();
       if (this.curWeapon != null) {
-         this.curWeapon.reset();
+         this.curWeapon.update();
          if (this.equipSlots[this.curWeaponPos] != null && this.curWeapon.serialNo != this.equipSlots[this.curWeaponPos].serialNo) {
-            ((Unit)this.equipSlots[this.curWeaponPos]).reset();
+            ((Unit)this.equipSlots[this.curWeaponPos]).update();
          }
       }
 
@@ -182,7 +182,7 @@ public final class Player extends BattleActor {
 
       // The scripted battle ends only when no attack is running, no enemy is alive, the player is
       // not dead and no team projectile is still flying. Only then is the script advanced.
-      if (CharacterManager.scriptBattle && !AttackMode.isActive() && !Enemy.anyAlive() && this.state2 != 10 && !Projectile.anyOnTeam()) {
+      if (CharacterManager.scriptBattle && !AttackMode.isActive() && !Enemy.anyAlive() && this.animState != 10 && !Projectile.anyEnemyShot()) {
          CharacterManager.scriptBattle = false;
          this.setAnim((byte)0);
          GameCanvas.instance.gameScreen.menu.advanceStep(0);
@@ -230,9 +230,9 @@ public final class Player extends BattleActor {
                deltaY = this.stepSize;
             }
 
-            // moving2 is raised only while the collision test runs, so canHitTarget treats the
+            // dashProbing is raised only while the collision test runs, so canHitTarget treats the
             // dash probe like a running player.
-            this.moving2 = true;
+            this.dashProbing = true;
             if (this.stats[3] >= 30 && !checkCollision(this, this.getFrameBounds(1), deltaX, deltaY)) {
                this.setAnim((byte)2);
                if (this.buffActive) {
@@ -242,7 +242,7 @@ public final class Player extends BattleActor {
                }
             }
 
-            this.moving2 = false;
+            this.dashProbing = false;
          } else {
             this.setAnim((byte)1);
          }
@@ -271,33 +271,33 @@ public final class Player extends BattleActor {
          } else if (GameCanvas.isKeyDown(6)) {
             dir = 0;
          } else if (GameCanvas.isKeyDown(8)) {
-            // Picks a quality-1 weapon once, first from the team equipment and then from slot 0 or
+            // Picks a type-1 weapon once, first from the team equipment and then from slot 0 or
             // 1. It is then kept for later presses.
-            if (this.autoTarget == null) {
+            if (this.meleeWeapon == null) {
                for(byte i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length; ++i) {
-                  if (SaveManager.teamEquips[i].category == 0 && ((Unit)SaveManager.teamEquips[i]).quality == 1) {
-                     this.autoTarget = (Animator)SaveManager.teamEquips[i];
+                  if (SaveManager.teamEquips[i].category == 0 && ((Unit)SaveManager.teamEquips[i]).weaponType == 1) {
+                     this.meleeWeapon = (Animator)SaveManager.teamEquips[i];
                      break;
                   }
                }
 
-               if (this.autoTarget == null) {
-                  if (this.equipSlots[0] != null && ((Unit)this.equipSlots[0]).quality == 1) {
-                     this.autoTarget = (Animator)this.equipSlots[0];
-                  } else if (this.equipSlots[1] != null && ((Unit)this.equipSlots[1]).quality == 1) {
-                     this.autoTarget = (Animator)this.equipSlots[1];
+               if (this.meleeWeapon == null) {
+                  if (this.equipSlots[0] != null && ((Unit)this.equipSlots[0]).weaponType == 1) {
+                     this.meleeWeapon = (Animator)this.equipSlots[0];
+                  } else if (this.equipSlots[1] != null && ((Unit)this.equipSlots[1]).weaponType == 1) {
+                     this.meleeWeapon = (Animator)this.equipSlots[1];
                   }
                }
             }
 
-            // The quality-1 weapon is swapped in only while an enemy or a suitable unit is within
+            // The type-1 weapon is swapped in only while an enemy or a suitable unit is within
             // 35. Otherwise the slotted weapon returns.
-            if (this.autoTarget != null) {
+            if (this.meleeWeapon != null) {
                boolean inRange = false;
 
                for(short i = 0; i < Enemy.enemies.size(); ++i) {
                   Enemy enemy = (Enemy)Enemy.enemies.elementAt(i);
-                  if (enemy.isMoveable() && enemy.state2 != 10 && enemy.visible && MathUtil.distance(enemy.posX, enemy.posY, this.posX, this.posY) < 35) {
+                  if (enemy.isMoveable() && enemy.animState != 10 && enemy.visible && MathUtil.distance(enemy.posX, enemy.posY, this.posX, this.posY) < 35) {
                      inRange = true;
                      break;
                   }
@@ -313,7 +313,7 @@ public final class Player extends BattleActor {
                }
 
                if (inRange) {
-                  this.equipWeapon(this.autoTarget);
+                  this.equipWeapon(this.meleeWeapon);
                } else {
                   this.equipWeapon(this.equipSlots[this.curWeaponPos]);
                }
@@ -322,9 +322,9 @@ public final class Player extends BattleActor {
             if (this.curWeapon != null) {
                this.updateTarget();
                boolean keepFacing = false;
-               // A quality-5 weapon whose shop byte is 3 keeps its facing instead of turning
+               // A type-5 weapon whose shop byte is 3 keeps its facing instead of turning
                // toward the target.
-               if (this.curWeapon.quality == 5) {
+               if (this.curWeapon.weaponType == 5) {
                   short row = ItemData.indexOfShort(ItemData.bulletIds, ((Weapon)this.curWeapon).getWeaponId());
                   if (ItemData.bulletHomingModes[row] == 3) {
                      keepFacing = true;
@@ -336,7 +336,7 @@ public final class Player extends BattleActor {
                   if (this.target != null) {
                      // map the angle towards the target onto one of eight facings
                      int angle;
-                     if ((angle = this.getDistanceToTarget()) >= 0 && angle < 25 || angle >= 340 && angle <= 359) {
+                     if ((angle = this.getAngleToTarget()) >= 0 && angle < 25 || angle >= 340 && angle <= 359) {
                         facing = 3;
                      } else if (angle >= 25 && angle < 70) {
                         facing = 7;
@@ -353,57 +353,57 @@ public final class Player extends BattleActor {
                      } else if (angle >= 295 && angle < 340) {
                         facing = 5;
                      } else {
-                        facing = this.state;
+                        facing = this.facing;
                      }
                   } else {
-                     facing = this.state;
+                     facing = this.facing;
                   }
 
                   this.setDirection(facing);
                }
 
-               this.curWeapon.setEnabled(true);
-               this.curWeapon.tick();
+               this.curWeapon.setFiring(true);
+               this.curWeapon.trigger();
             }
-         } else if (this.state2 == 1) {
+         } else if (this.animState == 1) {
             this.setAnim((byte)0);
          }
 
-         if (BattleUnit.isReady()) {
-            if (dir >= 0 && MathUtil.contains(BattleUnit.dirKeys, dir)) {
+         if (BattleUnit.isHolding()) {
+            if (dir >= 0 && MathUtil.contains(BattleUnit.moveDirs, dir)) {
                // Pressing the remembered direction pulls and any other allowed direction pushes.
                // The canPull and canPush results block the action when true.
-               if (dir == BattleUnit.pressedDir) {
+               if (dir == BattleUnit.pullDir) {
                   if (!BattleUnit.canPull((byte)dir, CharacterManager.sceneUnits[BattleUnit.activeIndex], this)) {
                      this.setPendingAction((byte)9);
                      this.startAction((byte)dir);
-                     BattleUnit.setPendingDir((byte)dir);
+                     BattleUnit.moveHeld((byte)dir);
                   } else {
                      System.out.println("\u4e0d\u6ee1\u8db3\u62c9\u52a8\u6761\u4ef6\uff0c\u65b9\u5411 \uff1a " + dir);
                   }
                } else if (!BattleUnit.canPush((byte)dir, this, CharacterManager.sceneUnits[BattleUnit.activeIndex])) {
-                  BattleUnit.setPendingDir((byte)dir);
+                  BattleUnit.moveHeld((byte)dir);
                   this.setPendingAction((byte)7);
                   this.startAction((byte)dir);
                } else {
                   System.out.println("\u4e0d\u6ee1\u8db3\u63a8\u52a8\u6761\u4ef6\uff0c\u65b9\u5411 \uff1a " + dir);
                }
-            } else if (this.state2 == 9) {
+            } else if (this.animState == 9) {
                this.setAnim((byte)8);
-            } else if (this.state2 == 7) {
+            } else if (this.animState == 7) {
                this.setAnim((byte)6);
             }
          } else if (dir >= 0) {
             this.startAction((byte)dir);
          }
-      } else if (this.state2 == 2) {
+      } else if (this.animState == 2) {
          this.setPendingAction((byte)2);
-         this.startAction(this.state);
+         this.startAction(this.facing);
       }
 
       // The weapon fires only while key 8 is held. Releasing the key disables it every frame.
       if (!GameCanvas.isKeyDown(8) && this.curWeapon != null) {
-         this.curWeapon.setEnabled(false);
+         this.curWeapon.setFiring(false);
       }
 
    }
@@ -452,7 +452,7 @@ public final class Player extends BattleActor {
    }
 
    public final void stopAttack() {
-      if (this.curWeapon != null && this.curWeapon.quality != 1) {
+      if (this.curWeapon != null && this.curWeapon.weaponType != 1) {
          ((Weapon)this.curWeapon).reload();
       }
 
@@ -548,12 +548,12 @@ public final class Player extends BattleActor {
       if (item != null && item.category == 0 && (this.curWeapon == null || item.serialNo != this.curWeapon.serialNo)) {
          this.target = null;
          if (this.curWeapon != null) {
-            this.curWeapon.slot = null;
+            this.curWeapon.owner = null;
          }
 
          this.curWeapon = (Unit)item;
          this.setAnim((byte)3);
-         this.curWeapon.slot = this;
+         this.curWeapon.owner = this;
          byte tier = this.curWeapon.tier;
          // A positive tier swaps the body to its part swap gear. Tier 0 restores the sprite type's own
          // gear.
@@ -571,29 +571,29 @@ public final class Player extends BattleActor {
 
    /**
     * Maps an action number and the current facing to a sprite frame. Actions 0 to 6 have four
-    * facings each, so the frame is central*4+state. For example, action 2 with state 1 gives frame
-    * 9. Actions 7 and up have eight facings and start at frame 28, so action 9 with state 5 gives
+    * facings each, so the frame is act*4+facing. For example, action 2 with facing 1 gives frame
+    * 9. Actions 7 and up have eight facings and start at frame 28, so action 9 with facing 5 gives
     * 28+16+5 = 49.
     */
-   private void applyAction(int central) {
+   private void applyAction(int act) {
       if (this.sprite != null) {
-         int target;
-         if (central <= 6) {
+         int stage;
+         if (act <= 6) {
             // Low actions only have four facings, so a diagonal facing (4 to 7) is folded onto 0
             // to 3.
-            if (this.state > 3) {
-               this.state -= 4;
+            if (this.facing > 3) {
+               this.facing -= 4;
             }
 
-            target = (central << 2) + this.state;
+            stage = (act << 2) + this.facing;
          } else {
-            target = 28 + ((central - 7 << 3) + this.state);
+            stage = 28 + ((act - 7 << 3) + this.facing);
          }
 
          // The frame is only reset when it changes, so calling this every tick does not restart
          // the animation.
-         if (this.sprite.getStage() != target) {
-            this.sprite.setStage(target);
+         if (this.sprite.getStage() != stage) {
+            this.sprite.setStage(stage);
             this.sprite.setFrame(0);
          }
       }
@@ -607,29 +607,29 @@ public final class Player extends BattleActor {
     */
    public final void setAnim(byte st) {
       if (this.stats[1] > 0 || st == 10) {
-         this.state2 = st;
-         if (this.state2 == 0) {
-            this.stepSize = this.baseSpeed2;
+         this.animState = st;
+         if (this.animState == 0) {
+            this.stepSize = this.walkSpeed;
             this.applyAction(0);
-         } else if (this.state2 == 1) {
-            this.stepSize = this.baseSpeed2;
+         } else if (this.animState == 1) {
+            this.stepSize = this.walkSpeed;
             this.applyAction(1);
-         } else if (this.state2 == 2) {
-            this.stepSize = (byte)(this.baseSpeed2 * 3 / 2);
+         } else if (this.animState == 2) {
+            this.stepSize = (byte)(this.walkSpeed * 3 / 2);
             this.applyAction(2);
-         } else if (this.state2 == 3) {
-            this.applyAction(this.curWeapon.kind);
-         } else if (this.state2 == 4) {
+         } else if (this.animState == 3) {
+            this.applyAction(this.curWeapon.aimAct);
+         } else if (this.animState == 4) {
             GameCanvas.playSoundByName(this.curWeapon.soundName);
-            this.applyAction(this.curWeapon.kind + 1);
-         } else if (this.state2 == 5) {
+            this.applyAction(this.curWeapon.aimAct + 1);
+         } else if (this.animState == 5) {
             this.applyAction(3);
-         } else if (this.state2 != 7 && this.state2 != 6) {
-            if (this.state2 != 9 && this.state2 != 8) {
-               if (this.state2 == 10) {
+         } else if (this.animState != 7 && this.animState != 6) {
+            if (this.animState != 9 && this.animState != 8) {
+               if (this.animState == 10) {
                   this.applyAction(6);
-               } else if (this.state2 == 12) {
-                  this.sprite.setStage(this.bodyHeight);
+               } else if (this.animState == 12) {
+                  this.sprite.setStage(this.rawStage);
                   this.sprite.setFrame(0);
                }
             } else {
@@ -641,14 +641,14 @@ public final class Player extends BattleActor {
             this.applyAction(4);
          }
 
-         this.setActionSpeed(this.state2);
+         this.setActionSpeed(this.animState);
       }
    }
 
    /**
     * This is the inverse of applyAction. Frames 0 to 31 map to actions 0 to 7 in steps of four,
     * and later frames map in steps of eight from 28. For example, frame 49 gives (49-28)/8+7 =
-    * action 9, which is a ranged act.
+    * action 9, which is an aim act.
     */
    public final byte getFrameState(int frame) {
       byte act;
@@ -673,17 +673,17 @@ public final class Player extends BattleActor {
          state = 9;
       } else if (act == 6) {
          state = 10;
-      } else if (MathUtil.contains(rangedActs, act)) {
+      } else if (MathUtil.contains(aimActs, act)) {
          // Decoding a weapon act also equips the weapon that owns it, so the sprite and curWeapon
          // stay consistent.
          this.equipWeapon(this.findWeaponByAct(act));
          state = 3;
-      } else if (MathUtil.contains(meleeActs, act)) {
+      } else if (MathUtil.contains(attackActs, act)) {
          this.equipWeapon(this.findWeaponByAct(act));
          state = 4;
       } else {
-         // Any unknown act is kept as a raw frame in bodyHeight. setAnim(12) replays it.
-         this.bodyHeight = (short)frame;
+         // Any unknown act is kept as a raw frame in rawStage. setAnim(12) replays it.
+         this.rawStage = (short)frame;
          state = 12;
       }
 
@@ -695,7 +695,7 @@ public final class Player extends BattleActor {
     * (49-20)%8 = 5. For state 12 the current facing is kept.
     */
    public final byte getFrameDirection(int frame) {
-      int dir = this.state;
+      int dir = this.facing;
       if (this.getFrameState(frame) != 12) {
          if (frame / 4 <= 5) {
             dir = frame % 4;
@@ -711,7 +711,7 @@ public final class Player extends BattleActor {
       for(byte i = 0; this.equipSlots != null && i < this.equipSlots.length; ++i) {
          if (this.equipSlots[i] != null && this.equipSlots[i].category == 0) {
             Unit unit = (Unit)this.equipSlots[i];
-            if (unit.kind == act || unit.kind + 1 == act) {
+            if (unit.aimAct == act || unit.aimAct + 1 == act) {
                return unit;
             }
          }
@@ -720,7 +720,7 @@ public final class Player extends BattleActor {
       for(byte i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length; ++i) {
          if (SaveManager.teamEquips[i].category == 0) {
             Unit unit = (Unit)SaveManager.teamEquips[i];
-            if (unit.kind == act || unit.kind + 1 == act) {
+            if (unit.aimAct == act || unit.aimAct + 1 == act) {
                return unit;
             }
          }
@@ -731,18 +731,18 @@ public final class Player extends BattleActor {
    }
 
    /**
-    * Only weapons other than quality 1 track targets, and only while aiming (state 3). A kept
+    * Only weapons other than type 1 track targets, and only while aiming (state 3). A kept
     * target is dropped when it becomes invalid or out of maxReach. Otherwise the nearest valid
     * unit within reach is taken. A minDist of 0 means none has been found yet.
     */
    private void updateTarget() {
-      if (this.curWeapon != null && this.curWeapon.quality != 1) {
+      if (this.curWeapon != null && this.curWeapon.weaponType != 1) {
          if (CharacterManager.game != null) {
-            if (this.state2 != 3 && this.state2 != 4) {
+            if (this.animState != 3 && this.animState != 4) {
                if (this.target != null) {
                   this.target = null;
                }
-            } else if (this.state2 == 3) {
+            } else if (this.animState == 3) {
                if (this.target != null) {
                   int dist = MathUtil.distance(this.posX, this.posY, this.target.posX, this.target.posY);
                   if (isValidTarget(this.target) && dist < ((Weapon)this.curWeapon).maxReach) {
@@ -781,14 +781,14 @@ public final class Player extends BattleActor {
    private static boolean isValidTarget(Actor2 a) {
       boolean ready = false;
       if (a != null) {
-         if (a.direction == 1) {
+         if (a.actorType == 1) {
             if (a.visible && ((BattleActor)a).side == BattleActor.SIDE_ENEMY) {
                Enemy enemy = (Enemy)a;
-               if (enemy.isMoveable() && enemy.state2 != 10 && enemy.getFrameBounds(2) != null) {
+               if (enemy.isMoveable() && enemy.animState != 10 && enemy.getFrameBounds(2) != null) {
                   ready = true;
                }
             }
-         } else if (a.direction == 12) {
+         } else if (a.actorType == 12) {
             BattleUnit unit = (BattleUnit)a;
             if (MathUtil.contains(unit.actionKeys, 2) && unit.hasStatus((byte)0)) {
                ready = true;
@@ -799,10 +799,10 @@ public final class Player extends BattleActor {
       return ready;
    }
 
-   public final boolean hasRangedWeapon() {
+   public final boolean hasMeleeWeapon() {
       boolean ranged = false;
       if (this.curWeapon != null) {
-         ranged = this.curWeapon.quality == 1;
+         ranged = this.curWeapon.weaponType == 1;
       }
 
       return ranged;
@@ -831,7 +831,7 @@ public final class Player extends BattleActor {
    private short getShieldValue() {
       short value = 0;
       if (this.equipSlots[2] != null) {
-         value = ((RangedItem)this.equipSlots[2]).getRange();
+         value = ((RangedItem)this.equipSlots[2]).getDefense();
       }
 
       return value;
@@ -844,7 +844,7 @@ public final class Player extends BattleActor {
    public final void playAction(int base, int knockX, int knockY, byte dir, int effectX, int effectY) {
       // Hits are ignored while already in the hit state (5) or during the 500 ms invincibility
       // window after a hit.
-      if (this.state2 != 5 && !this.invincible && base > 0) {
+      if (this.animState != 5 && !this.invincible && base > 0) {
          int dmg = base - this.getShieldValue();
          if (dmg <= 0) {
             dmg = 1;
@@ -865,7 +865,7 @@ public final class Player extends BattleActor {
          this.playBloodEffect(GfxUtil.directionFromAngle(GfxUtil.angleOfDirection(dir), true), effectX, effectY);
          // When HP reaches zero, the death state (10) is entered once and the battle menu opens,
          // with no knockback.
-         if (this.stats[1] <= 0 && this.state2 != 10) {
+         if (this.stats[1] <= 0 && this.animState != 10) {
             this.target = null;
             this.setAnim((byte)10);
             GameScene.openBattleMenu();
@@ -885,7 +885,7 @@ public final class Player extends BattleActor {
 
    public final void reset() {
       this.resetStats();
-      this.state2 = 0;
+      this.animState = 0;
       this.applyAction(0);
    }
 
@@ -899,7 +899,7 @@ public final class Player extends BattleActor {
     */
    public final boolean canHitTarget(Actor2 a) {
       boolean result = true;
-      if (a.direction == 1 && ((BattleActor)a).side == BattleActor.SIDE_ENEMY && (this.state2 == 2 || this.moving2)) {
+      if (a.actorType == 1 && ((BattleActor)a).side == BattleActor.SIDE_ENEMY && (this.animState == 2 || this.dashProbing)) {
          result = false;
       }
 
@@ -970,7 +970,7 @@ public final class Player extends BattleActor {
       Player p = SaveManager.player;
       SaveManager.writeIntField(os, p.posX, "xPosition");
       SaveManager.writeIntField(os, p.posY, "yPosition");
-      SaveManager.writeByteField(os, p.state, "currentDirect");
+      SaveManager.writeByteField(os, p.facing, "currentDirect");
 
       byte i;
       for(i = 0; i < p.stats.length; ++i) {
@@ -979,7 +979,7 @@ public final class Player extends BattleActor {
 
       for(i = 0; i < p.equipSlots.length; ++i) {
          if (p.equipSlots[i] != null) {
-            SaveManager.writeShortField(os, p.equipSlots[i].deviceId, "number");
+            SaveManager.writeShortField(os, p.equipSlots[i].equipId, "number");
             p.equipSlots[i].save(os);
          } else {
             SaveManager.writeShortField(os, (short)0, "number");
@@ -1024,26 +1024,26 @@ public final class Player extends BattleActor {
       p.shortcutItem = SaveManager.readIntField(os, "shortcutItemNum");
    }
 
-   public static byte getWeaponState(Player p) {
-      return p.curWeapon.quality;
+   public static byte getWeaponType(Player p) {
+      return p.curWeapon.weaponType;
    }
 
    /**
-    * Maps directions 1 to 6 onto the ranged act numbers. Any other value gives 0.
+    * Maps weapon types 1 to 6 onto the aim act numbers. Any other value gives 0.
     */
-   public static byte mapDirection(byte dir) {
+   public static byte aimActOf(byte type) {
       int result = 0;
-      if (dir == 1) {
+      if (type == 1) {
          result = 7;
-      } else if (dir == 2) {
+      } else if (type == 2) {
          result = 9;
-      } else if (dir == 3) {
+      } else if (type == 3) {
          result = 11;
-      } else if (dir == 4) {
+      } else if (type == 4) {
          result = 15;
-      } else if (dir == 5) {
+      } else if (type == 5) {
          result = 17;
-      } else if (dir == 6) {
+      } else if (type == 6) {
          result = 13;
       }
 
@@ -1053,7 +1053,7 @@ public final class Player extends BattleActor {
    /**
     * Must run before paint, which uses the three static animations.
     */
-   public static void preloadBloodEffect() {
+   public static void preload() {
       SaveManager.player = new Player(0, 0, 0);
       indicatorAnim = GfxUtil.loadAnimation((Animation)null, "/battle/indicator.av", 1, true);
       proButtonAnim = GfxUtil.loadAnimation((Animation)null, "/battle/pro_button_3.av", 1, true);
@@ -1061,8 +1061,8 @@ public final class Player extends BattleActor {
    }
 
    static {
-      rangedActs = new byte[]{7, 9, 11, 13, 15, 17};
-      meleeActs = new byte[]{8, 10, 12, 14, 16, 18};
+      aimActs = new byte[]{7, 9, 11, 13, 15, 17};
+      attackActs = new byte[]{8, 10, 12, 14, 16, 18};
       String[] statNames = new String[]{"\u6700\u5927\u8840\u91cf", "\u5f53\u524d\u8840\u91cf", "\u6700\u5927\u4f53\u529b", "\u5f53\u524d\u4f53\u529b"};
    }
 }

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Projectile extends Actor2 {
     private byte kind;
-    private byte scale;
-    private int ownerId;
+    private byte speed;
+    private int damage;
     private short size;
     public String imageName;
     private byte offset;
@@ -23,26 +23,26 @@ public final class Projectile extends Actor2 {
     private long velYFixed;
     private short angle;
     private byte teamId;
-    private byte power;
+    private byte knockback;
     private short range;
     private boolean pierce;
     private short[] hitList;
     private short[] lastBounds;
-    private HomingTrail anim;
-    private Ammo owner;
-    private static Vector active2;
+    private HomingTrail trail;
+    private Ammo hitSound;
+    private static Vector shots;
 
-    private Projectile(BattleActor attacker, short aiMode, short angleOffset, byte speed, short lifetime, short startX, short startY, int launchAngle, Ammo ammo) {
-        this.direction = 8;
-        this.owner = ammo;
-        // Every per-type property below is read at the same index, found by looking up aiMode in
+    private Projectile(BattleActor attacker, short bulletId, short bonusDamage, byte knockback, short range, short startX, short startY, int launchAngle, Ammo ammo) {
+        this.actorType = 8;
+        this.hitSound = ammo;
+        // Every per-type property below is read at the same index, found by looking up bulletId in
         // the bullet id table.
-        short typeIndex = ItemData.indexOfShort(ItemData.bulletIds, aiMode);
-        this.scale = ItemData.bulletSpeeds[typeIndex];
-        this.ownerId = (short) (ItemData.bulletDamage[typeIndex] + angleOffset);
+        short typeIndex = ItemData.indexOfShort(ItemData.bulletIds, bulletId);
+        this.speed = ItemData.bulletSpeeds[typeIndex];
+        this.damage = (short) (ItemData.bulletDamage[typeIndex] + bonusDamage);
         this.size = ItemData.bulletSizes[typeIndex];
         this.imageName = ItemData.bulletAnimFiles[typeIndex];
-        short homingMode = (short) ItemData.bulletHomingModes[typeIndex];
+        short homingMode = ItemData.bulletHomingModes[typeIndex];
         // The vertical offset from the attacker's frame-1 top edge to the launch point; it is
         // added to posY so the logical position sits relative to that edge.
         this.offset = (byte) (attacker.getFrameBounds(1)[1] - startY);
@@ -55,30 +55,30 @@ public final class Projectile extends Actor2 {
         this.screenX = startX;
         this.screenY = startY;
         this.angle = (short) launchAngle;
-        this.power = speed;
-        this.range = lifetime;
+        this.knockback = knockback;
+        this.range = range;
         this.teamId = attacker.side;
         String trailFrames = ItemData.bulletHeadFiles[typeIndex];
         String targetSelector = ItemData.bulletTrailFiles[typeIndex];
         Actor2 target = null;
         // Mode 3 homes on the attacker's current target and takes its launch angle from the
-        // attacker's facing state. Mode 4 instead makes the shot piercing.
+        // attacker's facing. Mode 4 instead makes the shot piercing.
         if (homingMode == 3) {
             target = attacker.target;
-            launchAngle = GfxUtil.angleOfDirection(attacker.state);
+            launchAngle = GfxUtil.angleOfDirection(attacker.facing);
         }
         else if (homingMode == 4) {
             this.pierce = true;
         }
 
         // A trail definition selects the homing kind; without one, the velocity is computed once
-        // from the angle and the per-type scale.
+        // from the angle and the per-type speed.
         if (trailFrames != null) {
-            this.anim = new HomingTrail(launchAngle, this.posX, this.posY, this.scale, this.offset, trailFrames, targetSelector, target);
+            this.trail = new HomingTrail(launchAngle, this.posX, this.posY, this.speed, this.offset, trailFrames, targetSelector, target);
             this.kind = 2;
         }
         else {
-            long[] velocity = GfxUtil.polarToFixed(launchAngle, this.scale);
+            long[] velocity = GfxUtil.polarToFixed(launchAngle, this.speed);
             this.velXFixed = velocity[0];
             this.velYFixed = velocity[1];
             this.kind = 1;
@@ -89,7 +89,7 @@ public final class Projectile extends Actor2 {
         // Any kind other than 1 or 2 draws nothing.
         if (this.kind != 1) {
             if (this.kind == 2) {
-                this.anim.drawOn(g);
+                this.trail.drawOn(g);
             }
         }
         else {
@@ -102,13 +102,13 @@ public final class Projectile extends Actor2 {
     }
 
     public final void paintOverlay(Graphics g) {
-        short[] npcAIs = this.getFrameBounds(-1);
+        short[] boxes = this.getFrameBounds(-1);
         int i = 0;
 
         // The limit is length-3 so that only complete groups of four values (x, y, w, h) are
         // drawn.
-        for(int h = (npcAIs == null ? 0 : npcAIs.length - 3); i < h; i += 4) {
-            CheatMenu.drawDebugRect(g, npcAIs[i], npcAIs[i + 1], npcAIs[i + 2], npcAIs[i + 3]);
+        for(int h = (boxes == null ? 0 : boxes.length - 3); i < h; i += 4) {
+            CheatMenu.drawDebugRect(g, boxes[i], boxes[i + 1], boxes[i + 2], boxes[i + 3]);
         }
 
     }
@@ -126,20 +126,20 @@ public final class Projectile extends Actor2 {
                 }
 
                 short[] rectangles;
-                if ((rectangles = this.anim.getCollisionRects()) != null) {
+                if ((rectangles = this.trail.getCollisionRects()) != null) {
                     return rectangles;
                 }
             }
 
             // A 5x5 box centred on the screen point, e.g. screenX 100 gives x 98 through 102.
-            bounds = new short[]{(short) (this.screenX - 2), (short) (this.screenY - 2), (short) 5, (short) 5};
+            bounds = new short[]{(short) (this.screenX - 2), (short) (this.screenY - 2), 5, 5};
         }
 
         return bounds;
     }
 
     public final short[] getBounds() {
-        return new short[]{(short) (0 - 2), (short) (0 - 5), (short) 5, (short) 5};
+        return new short[]{-2, -5, 5, 5};
     }
 
     public final short[] getCurrentBox() {
@@ -158,46 +158,46 @@ public final class Projectile extends Actor2 {
 
         for (byte i = 0; frameRects != null && i < frameRects.length - 3; i += 4) {
             this.lastBounds = new short[]{frameRects[i], frameRects[i + 1], frameRects[i + 2], frameRects[i + 3]};
-            short[] tileInfo1 = this.lastBounds;
-            Projectile tileInfo2 = this;
-            boolean tileInfo3 = false;
+            short[] box = this.lastBounds;
+            Projectile shot = this;
+            boolean stopped = false;
             Actor2[] actors = CharacterManager.game.actors;
             if (actors != null) {
                 for (int j = 0; j < actors.length; ++j) {
                     if (actors[j] != null) {
                         if (actors[j].visible) {
                             BattleActor actor;
-                            // Direction 1 marks battle actors, 5 mechanisms, and 12 battle units;
+                            // Type 1 marks battle actors, 5 mechanisms, and 12 battle units;
                             // actors with other values are ignored.
-                            if (actors[j].direction == 1) {
+                            if (actors[j].actorType == 1) {
                                 actor = (BattleActor) actors[j];
                                 // a piercing shot remembers every actor it hit so each is struck only once
-                                if ((!tileInfo2.pierce || !MathUtil.contains(tileInfo2.hitList, actor.height)) && actor.side != tileInfo2.teamId && GfxUtil.rectsOverlap(actor.getFrameBounds(2), tileInfo1)) {
-                                    byte direction = GfxUtil.directionFromAngle(tileInfo2.angle, false);
-                                    // Knockback is power times velocity divided by the scale,
+                                if ((!shot.pierce || !MathUtil.contains(shot.hitList, actor.actorId)) && actor.side != shot.teamId && GfxUtil.rectsOverlap(actor.getFrameBounds(2), box)) {
+                                    byte direction = GfxUtil.directionFromAngle(shot.angle, false);
+                                    // Knockback is its strength times velocity divided by the speed,
                                     // converted back from fixed point.
-                                    actor.playAction(tileInfo2.ownerId, FixedMath.toInt(tileInfo2.power * tileInfo2.velXFixed / tileInfo2.scale), FixedMath.toInt(tileInfo2.power * tileInfo2.velYFixed / tileInfo2.scale), direction, tileInfo2.getCurrentBox()[0], tileInfo2.getCurrentBox()[1]);
-                                    EffectPlayer.addEffect(tileInfo2, false);
+                                    actor.playAction(shot.damage, FixedMath.toInt(shot.knockback * shot.velXFixed / shot.speed), FixedMath.toInt(shot.knockback * shot.velYFixed / shot.speed), direction, shot.getCurrentBox()[0], shot.getCurrentBox()[1]);
+                                    EffectPlayer.addEffect(shot, false);
                                     // A non-piercing shot ends on its first hit. A piercing one
                                     // records the actor id and keeps looking.
-                                    if (!tileInfo2.pierce) {
-                                        tileInfo3 = true;
+                                    if (!shot.pierce) {
+                                        stopped = true;
                                         break;
                                     }
 
-                                    tileInfo2.hitList = MathUtil.append(tileInfo2.hitList, actor.height);
+                                    shot.hitList = MathUtil.append(shot.hitList, actor.actorId);
                                 }
                             }
-                            else if (actors[j].direction != 12) {
-                                if (actors[j].direction == 5 && MechanismControl.hitsProjectile((MechanismControl) actors[j], tileInfo2, tileInfo1)) {
-                                    EffectPlayer.addEffect(tileInfo2, false);
-                                    tileInfo3 = true;
+                            else if (actors[j].actorType != 12) {
+                                if (actors[j].actorType == 5 && MechanismControl.hitsProjectile((MechanismControl) actors[j], shot, box)) {
+                                    EffectPlayer.addEffect(shot, false);
+                                    stopped = true;
                                     break;
                                 }
                             }
-                            else if (BattleUnit.collidesWith((BattleUnit) actors[j], tileInfo1)) {
-                                EffectPlayer.addEffect(tileInfo2, false);
-                                tileInfo3 = true;
+                            else if (BattleUnit.collidesWith((BattleUnit) actors[j], box)) {
+                                EffectPlayer.addEffect(shot, false);
+                                stopped = true;
                                 break;
                             }
                         }
@@ -205,13 +205,13 @@ public final class Projectile extends Actor2 {
                 }
             }
 
-            if (tileInfo3) {
+            if (stopped) {
                 hit = true;
             }
             else {
-                tileInfo1 = this.lastBounds;
-                tileInfo2 = this;
-                tileInfo3 = false;
+                box = this.lastBounds;
+                shot = this;
+                stopped = false;
                 short[][] tiles = CharacterManager.game.shownPieces;
                 if (tiles != null) {
                     for (int k = 0; k < tiles.length; ++k) {
@@ -219,46 +219,46 @@ public final class Projectile extends Actor2 {
                         // Layer 6 boxes use the angle-aware test, while layer 7 boxes use plain
                         // overlap. Every tile is checked even after a hit, so several impact
                         // effects can play.
-                        if (intersects(tileInfo2, tileInfo1, sprite.getTransformedHitBoxes(tiles[k][1], tiles[k][2], 6))) {
-                            EffectPlayer.addEffect(tileInfo2, false);
-                            tileInfo3 = true;
+                        if (intersects(shot, box, sprite.getTransformedHitBoxes(tiles[k][1], tiles[k][2], 6))) {
+                            EffectPlayer.addEffect(shot, false);
+                            stopped = true;
                         }
 
-                        if (overlaps(tileInfo1, sprite.getTransformedHitBoxes(tiles[k][1], tiles[k][2], 7))) {
-                            EffectPlayer.addEffect(tileInfo2, false);
-                            tileInfo3 = true;
+                        if (overlaps(box, sprite.getTransformedHitBoxes(tiles[k][1], tiles[k][2], 7))) {
+                            EffectPlayer.addEffect(shot, false);
+                            stopped = true;
                         }
                     }
                 }
 
-                if (tileInfo3) {
+                if (stopped) {
                     hit = true;
                 }
                 else {
-                    tileInfo1 = this.lastBounds;
-                    tileInfo2 = this;
-                    tileInfo3 = false;
+                    box = this.lastBounds;
+                    shot = this;
+                    stopped = false;
                     if (GameCanvas.instance.gameScreen.world.map != null) {
-                        if (intersects(tileInfo2, tileInfo1, GameCanvas.instance.gameScreen.world.map.getLayerRects(6))) {
+                        if (intersects(shot, box, GameCanvas.instance.gameScreen.world.map.getLayerRects(6))) {
                             // Terrain hits at angles strictly between 180 and 360 play the effect
                             // with the true variant.
-                            if (tileInfo2.angle > 180 && tileInfo2.angle < 360) {
-                                EffectPlayer.addEffect(tileInfo2, true);
+                            if (shot.angle > 180 && shot.angle < 360) {
+                                EffectPlayer.addEffect(shot, true);
                             }
                             else {
-                                EffectPlayer.addEffect(tileInfo2, false);
+                                EffectPlayer.addEffect(shot, false);
                             }
 
-                            tileInfo3 = true;
+                            stopped = true;
                         }
 
-                        if (overlaps(tileInfo1, GameCanvas.instance.gameScreen.world.map.getLayerRects(7))) {
-                            EffectPlayer.addEffect(tileInfo2, false);
-                            tileInfo3 = true;
+                        if (overlaps(box, GameCanvas.instance.gameScreen.world.map.getLayerRects(7))) {
+                            EffectPlayer.addEffect(shot, false);
+                            stopped = true;
                         }
                     }
 
-                    if (tileInfo3) {
+                    if (stopped) {
                         hit = true;
                     }
                     else if (MathUtil.distance(this.originX, this.originY, this.screenX, this.screenY) > this.range) {
@@ -287,14 +287,14 @@ public final class Projectile extends Actor2 {
             BattleActor actor;
             byte direction;
             for (; actors != null && i < actors.length; ++i) {
-                if (actors[i] != null && actors[i].direction == 1) {
+                if (actors[i] != null && actors[i].actorType == 1) {
                     actor = (BattleActor) actors[i];
                     if (GfxUtil.rectsOverlap(actor.getFrameBounds(2), lastBounds) && actor.side != this.teamId) {
                         // Direction is taken from the shot toward each actor, not from the shot's
                         // own heading.
                         int angle = MathUtil.angleBetween(this.screenX, this.screenY, actor.posX, actor.posY);
                         direction = GfxUtil.directionFromAngle(angle, false);
-                        actor.playAction(this.ownerId, FixedMath.toInt(this.power * this.velXFixed / this.scale), FixedMath.toInt(this.power * this.velYFixed / this.scale), direction, this.getCurrentBox()[0], this.getCurrentBox()[1]);
+                        actor.playAction(this.damage, FixedMath.toInt(this.knockback * this.velXFixed / this.speed), FixedMath.toInt(this.knockback * this.velYFixed / this.speed), direction, this.getCurrentBox()[0], this.getCurrentBox()[1]);
                     }
                 }
             }
@@ -303,23 +303,23 @@ public final class Projectile extends Actor2 {
     }
 
     public static void resetAll() {
-        active2 = new Vector();
+        shots = new Vector();
     }
 
     /**
-     * Despite the name, this checks whether any live shot belongs to the enemy side.
+     * Checks whether any live shot belongs to the enemy side.
      */
-    public static boolean anyOnTeam() {
-        boolean hasTeamProjectile = false;
+    public static boolean anyEnemyShot() {
+        boolean found = false;
 
-        for (short tmp = 0; tmp < active2.size(); ++tmp) {
-            if (((Projectile) active2.elementAt(tmp)).teamId == BattleActor.SIDE_ENEMY) {
-                hasTeamProjectile = true;
+        for (short i = 0; i < shots.size(); ++i) {
+            if (((Projectile) shots.elementAt(i)).teamId == BattleActor.SIDE_ENEMY) {
+                found = true;
                 break;
             }
         }
 
-        return hasTeamProjectile;
+        return found;
     }
 
     /**
@@ -327,11 +327,11 @@ public final class Projectile extends Actor2 {
      * elements down.
      */
     public static void updateAll() {
-        if (active2.size() > 0) {
+        if (shots.size() > 0) {
             int i = 0;
 
-            while (i < active2.size()) {
-                Projectile projectile = (Projectile) active2.elementAt(i);
+            while (i < shots.size()) {
+                Projectile projectile = (Projectile) shots.elementAt(i);
                 projectile.posXFixed += projectile.velXFixed;
                 projectile.posYFixed += projectile.velYFixed;
                 if (projectile.kind == 1) {
@@ -343,19 +343,19 @@ public final class Projectile extends Actor2 {
                 else if (projectile.kind == 2) {
                     // A homing shot copies its position, velocity and heading from the trail
                     // before advancing the trail, so these values lag the trail by one tick.
-                    projectile.posX = projectile.anim.getSegments()[0];
-                    projectile.posY = projectile.anim.getSegments()[1];
-                    projectile.velXFixed = projectile.anim.x;
-                    projectile.velYFixed = projectile.anim.y;
-                    projectile.angle = projectile.anim.angle;
-                    projectile.anim.update();
+                    projectile.posX = projectile.trail.getSegments()[0];
+                    projectile.posY = projectile.trail.getSegments()[1];
+                    projectile.velXFixed = projectile.trail.velX;
+                    projectile.velYFixed = projectile.trail.velY;
+                    projectile.angle = projectile.trail.angle;
+                    projectile.trail.update();
                 }
 
                 projectile.screenX = (short) FixedMath.toInt(projectile.posXFixed);
                 projectile.screenY = (short) FixedMath.toInt(projectile.posYFixed);
                 if (projectile.checkHits(projectile.getFrameBounds(-1))) {
-                    GameCanvas.playSoundPlayer(projectile.owner);
-                    active2.removeElement(projectile);
+                    GameCanvas.playSoundPlayer(projectile.hitSound);
+                    shots.removeElement(projectile);
                     CharacterManager.game.removeActor(projectile);
                 }
                 else {
@@ -365,12 +365,12 @@ public final class Projectile extends Actor2 {
         }
     }
 
-    public static void spawn(BattleActor attacker, int aiMode, int angleOffset, int speed, int lifetime, int startX, int startY, int launchAngle, Ammo ammo) {
+    public static void spawn(BattleActor attacker, int bulletId, int bonusDamage, int knockback, int range, int startX, int startY, int launchAngle, Ammo ammo) {
         Projectile projectile;
         // The shot is first tested against the attacker's frame-3 boxes. If that already hits, it
         // is never registered, and no sound plays.
-        if (!(projectile = new Projectile(attacker, (short) aiMode, (short) angleOffset, (byte) speed, (short) lifetime, (short) startX, (short) startY, launchAngle, ammo)).checkHits(attacker.getFrameBounds(3))) {
-            active2.addElement(projectile);
+        if (!(projectile = new Projectile(attacker, (short) bulletId, (short) bonusDamage, (byte) knockback, (short) range, (short) startX, (short) startY, launchAngle, ammo)).checkHits(attacker.getFrameBounds(3))) {
+            shots.addElement(projectile);
             CharacterManager.game.addActor(projectile);
         }
 
@@ -404,6 +404,6 @@ public final class Projectile extends Actor2 {
     }
 
     static {
-        active2 = new Vector();
+        shots = new Vector();
     }
 }

@@ -9,33 +9,33 @@ public final class RangedItem extends Actor
 {
 
 	/**
-	 * Range is read from the table only at construction and is not written by save.
+	 * The defense is read from the table only at construction and is not written by save.
 	 */
-	private short range;
+	private short defense;
 
 	/**
 	 * 创建远程武器
-	 * @param ID 远程武器种类编号
+	 * @param id 远程武器种类编号
 	 */
-	public RangedItem(int ID)
+	public RangedItem(int id)
 	{
-		super(ID);
+		super(id);
 		category = 1;
 		// The kind id is looked up in the ratio table to find this weapon's row for name
-		// and range.
-		final short ARMS_ID = ItemData.indexOfShort(ItemData.armorIds, deviceId);
-		label = ItemData.armorNames[ARMS_ID];
-		range = ItemData.armorRanges[ARMS_ID];
+		// and defense.
+		final short row = ItemData.indexOfShort(ItemData.armorIds, equipId);
+		label = ItemData.armorNames[row];
+		defense = ItemData.armorRanges[row];
 
 	}
 
 	/**
-	 * 获取远程武器的有效距离
-	 * @return 远程武器的射程
+	 * 获取护甲的防御值
+	 * @return 护甲的防御值
 	 */
-	public final short getRange()
+	public final short getDefense()
 	{
-		return range;
+		return defense;
 	}
 
 	public final void save(DataOutputStream baos)

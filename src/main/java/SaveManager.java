@@ -517,13 +517,13 @@ public class SaveManager {
          writeByteField(dos, teamRoles != null ? (byte)teamRoles.length : 0, "teamRole");
 
          for (int i = 0; teamRoles != null && i < teamRoles.length; i++) {
-            writeShortField(dos, teamRoles[i].height, "teamRole");
+            writeShortField(dos, teamRoles[i].actorId, "teamRole");
          }
 
          writeByteField(dos, teamEquips != null ? (byte)teamEquips.length : 0, "teamEquip");
 
          for (int i = 0; teamEquips != null && i < teamEquips.length; i++) {
-            writeShortField(dos, teamEquips[i].deviceId, "teamEquip");
+            writeShortField(dos, teamEquips[i].equipId, "teamEquip");
             teamEquips[i].save(dos);
          }
 

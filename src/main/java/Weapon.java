@@ -36,15 +36,15 @@ public final class Weapon extends Unit{
 		return reloading;
 	}
 	
-	public Weapon(int score){
-		super(score);
+	public Weapon(int id){
+		super(id);
 		
-		short row = ItemData.indexOfShort(ItemData.weaponIds, deviceId);
+		short row = ItemData.indexOfShort(ItemData.weaponIds, equipId);
 		
 		updateSpread();
-		maxReach = (short)(defense * 120 / 100);
+		maxReach = (short)(shotRange * 120 / 100);
 		bulletPool = ItemData.weaponBulletIds[row];
-		magazine = hpLimit;
+		magazine = clipSize;
 		
 		activeBullets = new short[]{bulletPool[0]};
 		setWeaponId(bulletPool[0]);
@@ -52,14 +52,14 @@ public final class Weapon extends Unit{
 		upgraded = new boolean[ItemData.upgradeIds.length];
 	}
 
-	public final void tick(){
-		if(slot.state2 == 3){
+	public final void trigger(){
+		if(owner.animState == 3){
 			if(!reloading){
 				if(isAvailable()){
-					slot.setAnim((byte)4);
+					owner.setAnim((byte)4);
 				}else{
 					if(magazine > 0){
-						slot.setAnim((byte)4);
+						owner.setAnim((byte)4);
 						magazine--;
 					}
 					if(magazine <= 0){
@@ -67,94 +67,92 @@ public final class Weapon extends Unit{
 					}
 				}
 			}
-		}else if(slot.state2 != 4){
-			slot.setAnim((byte)3);
+		}else if(owner.animState != 4){
+			owner.setAnim((byte)3);
 		}
 	}
 
-	public final void reset(){
-		if(slot != null && slot.state2 == 4 && slot.isFrameTick()){
-			Weapon self = this;
+	public final void update(){
+		if(owner != null && owner.animState == 4 && owner.isFrameTick()){
 			short[] frameBox;
-			if((frameBox = slot.getFrameBounds(3)) != null){
+			if((frameBox = owner.getFrameBounds(3)) != null){
 				short x;
 				short y;
-				if(self.slot.state == 0){
+				if(owner.facing == 0){
 					x = (short)(frameBox[0] + frameBox[2] / 2);
 					y = (short)(frameBox[1] + frameBox[3]);
-				}else if(self.slot.state == 1){
+				}else if(owner.facing == 1){
 					x = (short)(frameBox[0] + frameBox[2] / 2);
 					y = frameBox[1];
-				}else if(self.slot.state == 2){
-					x = (short)frameBox[0];
+				}else if(owner.facing == 2){
+					x = frameBox[0];
 					y = (short)(frameBox[1] + frameBox[3] / 2);
-				}else if(self.slot.state == 3){
+				}else if(owner.facing == 3){
 					x = (short)(frameBox[0] + frameBox[2]);
 					y = (short)(frameBox[1] + frameBox[3] / 2);
-				}else if(self.slot.state == 4){
-					x = (short)frameBox[0];
+				}else if(owner.facing == 4){
+					x = frameBox[0];
 					y = (short)(frameBox[1] + frameBox[3]);
-				}else if(self.slot.state == 5){
+				}else if(owner.facing == 5){
 					x = (short)(frameBox[0] + frameBox[2]);
-					y = (short)frameBox[1];
-				}else if(self.slot.state == 6){
-					x = (short)frameBox[0];
-					y = (short)frameBox[1];
-				}else if(self.slot.state == 7){
+					y = frameBox[1];
+				}else if(owner.facing == 6){
+					x = frameBox[0];
+					y = frameBox[1];
+				}else if(owner.facing == 7){
 					x = (short)(frameBox[0] + frameBox[2]);
 					y = (short)(frameBox[1] + frameBox[3]);
 				}else{
-					y = (short)0;
-					x = (short)0;
+					y = 0;
+					x = 0;
 				}
 				
-				short ammoRow = ItemData.indexOfShort(ItemData.bulletIds, self.weaponId);
-				Ammo shot = GameCanvas.getSoundPlayer((short)ItemData.bulletSoundIds[ammoRow]);
+				short ammoRow = ItemData.indexOfShort(ItemData.bulletIds, weaponId);
+				Ammo shotSound = GameCanvas.getSoundPlayer(ItemData.bulletSoundIds[ammoRow]);
 				
-				int baseDirection = GfxUtil.angleOfDirection(self.slot.state);
-				if(self.quality == 3){
+				int baseDirection = GfxUtil.angleOfDirection(owner.facing);
+				if(weaponType == 3){
 					for(int i = 0; i < 7; i++){
-						Projectile.spawn(self.slot, self.weaponId, self.baseAttack, self.range, self.defense, x, y, baseDirection + (i - 3) * 5, shot);
+						Projectile.spawn(owner, weaponId, baseAttack, knockback, shotRange, x, y, baseDirection + (i - 3) * 5, shotSound);
 					}
 				}else{
 					int angle;
-					if(self.quality == 5){
+					if(weaponType == 5){
 						angle = baseDirection;
 					}else{
 						angle = baseDirection;
 						short[] target;
-						if((target = self.slot.getTargetCenter()) != null){
+						if((target = owner.getTargetCenter()) != null){
 							angle = MathUtil.angleBetween(x, y, target[0], target[1]);
 						}
-						angle += GfxUtil.randomInRange(-self.spread, self.spread);
+						angle += GfxUtil.randomInRange(-spread, spread);
 					}
-					Projectile.spawn(self.slot, self.weaponId, self.baseAttack, self.range, self.defense, x, y, angle, shot);
+					Projectile.spawn(owner, weaponId, baseAttack, knockback, shotRange, x, y, angle, shotSound);
 				}
-				byte direction = self.slot.state;
+				byte direction = owner.facing;
 				byte effectDirection = (byte) (direction % 2 == 0 ? direction+1 : direction-1);
-				if(Player.getWeaponState(SaveManager.player) == 2){
+				if(Player.getWeaponType(SaveManager.player) == 2){
 					GameScene.setShake(GameScene.MODE_SEQUENCE, effectDirection, new byte[]{1});
-				}else if(Player.getWeaponState(SaveManager.player) == 6 || Player.getWeaponState(SaveManager.player) == 4){
+				}else if(Player.getWeaponType(SaveManager.player) == 6 || Player.getWeaponType(SaveManager.player) == 4){
 					GameScene.setShake(GameScene.MODE_SEQUENCE, effectDirection, new byte[]{2, 1});	
-				}else if(Player.getWeaponState(SaveManager.player) == 3){
+				}else if(Player.getWeaponType(SaveManager.player) == 3){
 					GameScene.setShake(GameScene.MODE_SEQUENCE, effectDirection, new byte[]{3, 2, 1});			
-				}else if(Player.getWeaponState(SaveManager.player) == 5){
+				}else if(Player.getWeaponType(SaveManager.player) == 5){
 					GameScene.setShake(GameScene.MODE_SEQUENCE, effectDirection, new byte[]{2, 1});			
 				}
-				self.usageCount++;
+				usageCount++;
 			}
 
-			Weapon weapon = this;
 			short[] bloodBox;
-			if((bloodBox = slot.getFrameBounds(4)) != null){
-				Particle.spawn(weapon.slot.state,
-						bloodBox[0]+(bloodBox[2]/2), bloodBox[1]+(bloodBox[3]/2), weapon.slot.posY); 
+			if((bloodBox = owner.getFrameBounds(4)) != null){
+				Particle.spawn(owner.facing,
+						bloodBox[0]+(bloodBox[2]/2), bloodBox[1]+(bloodBox[3]/2), owner.posY); 
 			}
 		}
 
-		if(reloading && System.currentTimeMillis() - reloadStartTime >= cost){
+		if(reloading && System.currentTimeMillis() - reloadStartTime >= reloadTime){
 			short count = ItemInventory.countItem(weaponId);
-			magazine = count >= hpLimit ? hpLimit : count;
+			magazine = count >= clipSize ? clipSize : count;
 			ItemInventory.removeItem(weaponId, magazine);
 			reloading = false;
 		}
@@ -170,7 +168,7 @@ public final class Weapon extends Unit{
 	}
 
 	public final void reload(){
-		if(magazine < hpLimit && ItemInventory.countItem(weaponId) > 0){
+		if(magazine < clipSize && ItemInventory.countItem(weaponId) > 0){
 			ItemInventory.addItem(weaponId, magazine);
 			magazine = 0;
 			if(ItemInventory.countItem(weaponId) > 0){
@@ -182,33 +180,33 @@ public final class Weapon extends Unit{
 		}
 	}
 
-	public final void setEnabled(boolean value){
-		if(!value){
+	public final void setFiring(boolean firing){
+		if(!firing){
 			usageCount = 0;
 		}
 		updateSpread();
 	}
 
 	private void updateSpread(){
-		if(spriteData == null){
+		if(spreadTable == null){
 			return;
 		}
-		if(spriteData.length > 1 && spriteData.length % 2 == 1){
+		if(spreadTable.length > 1 && spreadTable.length % 2 == 1){
 			boolean found = false;
 			int i = 0;
-			while(i <= spriteData.length - 3){
-				if(usageCount <= spriteData[i]){
-					spread = spriteData[i + 1];
+			while(i <= spreadTable.length - 3){
+				if(usageCount <= spreadTable[i]){
+					spread = spreadTable[i + 1];
 					found = true;
 					break;
 				}
 				i += 2;
 			}
 			if(!found){
-				spread = spriteData[spriteData.length - 1];
+				spread = spreadTable[spreadTable.length - 1];
 			}
 		}else{
-			spread = spriteData[spriteData.length - 1];
+			spread = spreadTable[spreadTable.length - 1];
 		}
 	}
 
@@ -227,24 +225,24 @@ public final class Weapon extends Unit{
 		upgraded[index] = true;
 		String summary = null;
 		if(index == UPGRADE_ACCURACY){
-			summary = "改造前精准度："+spriteData[spriteData.length-1]+"  改造后精准度："
-					  +(spriteData[spriteData.length-1]/2);
-			for(byte i = 0; spriteData != null && i < spriteData.length; i++){
-				if(i % 2 == 1 || i == spriteData.length - 1){
-					spriteData[i] = (byte)(spriteData[i] / 2);
+			summary = "改造前精准度："+spreadTable[spreadTable.length-1]+"  改造后精准度："
+					  +(spreadTable[spreadTable.length-1]/2);
+			for(byte i = 0; spreadTable != null && i < spreadTable.length; i++){
+				if(i % 2 == 1 || i == spreadTable.length - 1){
+					spreadTable[i] = (byte)(spreadTable[i] / 2);
 				}
 			}
 			spread = (byte)(spread / 2);
 		}else if(index == UPGRADE_RANGE){
-			summary = "改造前射程："+defense+"  改造后射程："+(defense+(defense/2));
-			defense += defense / 2;
+			summary = "改造前射程："+shotRange+"  改造后射程："+(shotRange+(shotRange/2));
+			shotRange += shotRange / 2;
 		}else if(index == UPGRADE_BULLETS){
 			summary = "改造前可用子弹集合长度："+activeBullets.length
 					  +"  改造后可用子弹集合长度："+bulletPool.length;
 			activeBullets = bulletPool;
 		}else if(index == UPGRADE_CAPACITY){
-			summary = "改造前弹夹容量："+hpLimit+"  改造后弹夹容量："+(hpLimit+(hpLimit/2));
-			hpLimit += hpLimit / 2;
+			summary = "改造前弹夹容量："+clipSize+"  改造后弹夹容量："+(clipSize+(clipSize/2));
+			clipSize += clipSize / 2;
 		}else if(index == UPGRADE_POWER){
 			summary = "改造前攻击力："+baseAttack+"  改造后攻击力："+(baseAttack+(baseAttack/5));
 			baseAttack += baseAttack / 5;
@@ -275,8 +273,7 @@ public final class Weapon extends Unit{
 		weaponId = SaveManager.readShortField(stream, "");
 		magazine = SaveManager.readShortField(stream, "");
 		for(byte i = 0; i < upgraded.length; i++){
-			boolean flag;
-			if(flag = SaveManager.readBooleanField(stream, "")){
+			if(SaveManager.readBooleanField(stream, "")){
 				upgrade(i);
 			}
 		}

@@ -99,7 +99,7 @@ public final class WeaponModifyScreen extends Panel {
 		itemList = new ScrollList((byte) 2, itemListX, itemListY, itemListWidth, itemListHeight, 8, iconSize, Graphics.HCENTER | Graphics.TOP);
 
 		Actor[] arms = null;
-		// Collects category 0 equipment whose quality is not 1, first from the player then from
+		// Collects category 0 equipment whose weaponType is not 1, first from the player then from
 		// the team store; team entries are assumed non-null.
 		for (int i = 0; i < SaveManager.player.equipSlots.length; i++) {
 			boolean include = SaveManager.player.equipSlots[i] != null;
@@ -107,7 +107,7 @@ public final class WeaponModifyScreen extends Panel {
 				include = SaveManager.player.equipSlots[i].category == 0;
 			}
 			if (include) {
-				include = ((Unit) SaveManager.player.equipSlots[i]).quality != 1;
+				include = ((Unit) SaveManager.player.equipSlots[i]).weaponType != 1;
 			}
 			if (include) {
 				arms = Actor.appendTo(arms, SaveManager.player.equipSlots[i]);
@@ -116,7 +116,7 @@ public final class WeaponModifyScreen extends Panel {
 		for (int i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length; i++) {
 			boolean include = SaveManager.teamEquips[i].category == 0;
 			if (include) {
-				include = ((Unit) SaveManager.teamEquips[i]).quality != 1;
+				include = ((Unit) SaveManager.teamEquips[i]).weaponType != 1;
 			}
 			if (include) {
 				arms = Actor.appendTo(arms, SaveManager.teamEquips[i]);
@@ -125,7 +125,7 @@ public final class WeaponModifyScreen extends Panel {
 		// Sorting happens before the list is filled so list order matches the sort order.
 		arms = (Actor[]) MathUtil.sortByValue(arms, 0);
 		for (int i = 0; arms != null && i < arms.length; i++) {
-			itemList.addText(arms[i].serialNo, arms[i].deviceId, 0, arms[i].label, Actor.getIcon(arms[i].deviceId), null);
+			itemList.addText(arms[i].serialNo, arms[i].equipId, 0, arms[i].label, Actor.getIcon(arms[i].equipId), null);
 		}
 		refreshModifiable();
 
@@ -218,12 +218,12 @@ public final class WeaponModifyScreen extends Panel {
 			} else if (key == KeyMap.softLeftCode || key == Canvas.FIRE) {
 				/** 确定改造 */
 				if (!selected.isUpgraded(modifiable[selectedIndex]) && affordable) {
-					short upgradeIndex = ItemData.indexOfShort(ItemData.weaponIds, this.selected.deviceId);
+					short upgradeIndex = ItemData.indexOfShort(ItemData.weaponIds, this.selected.equipId);
 					short sceneIndex = modifiable[selectedIndex];
 					int costPrice = ItemData.weaponPrices[upgradeIndex];
 					// Kind 21 uses a fixed price of 15000 in place of its table price; the same
 					// rule is repeated for the cost display below and both must stay in step.
-					if (selected.deviceId == 21) {
+					if (selected.equipId == 21) {
 						costPrice = 15000;
 					}
 					// Rounds the price up to whole thousands, so 15000 gives 15 and 15001 gives
@@ -272,10 +272,10 @@ public final class WeaponModifyScreen extends Panel {
 		infoPanel.clear();
 		if (mode == 2 && !selected.isUpgraded(modifiable[selectedIndex])) {
 			/** 当前属性改造费用说明 */
-			short upgradeIndex = ItemData.indexOfShort(ItemData.weaponIds, this.selected.deviceId);
+			short upgradeIndex = ItemData.indexOfShort(ItemData.weaponIds, this.selected.equipId);
 			short sceneIndex = modifiable[selectedIndex];
 			int costPrice = ItemData.weaponPrices[upgradeIndex];
-			if (selected.deviceId == 21) {
+			if (selected.equipId == 21) {
 				costPrice = 15000;
 			}
 			byte consumptionMultiplier = (byte) (costPrice / 1000 + (costPrice % 1000 > 0 ? 1 : 0));
@@ -344,7 +344,7 @@ public final class WeaponModifyScreen extends Panel {
 			modifiable = null;
 			/** 遍历可以强化的属性列表 */
 			for (byte i = 0; i < ItemData.upgradeIds.length; i++) {
-				if (MathUtil.contains(ItemData.upgradeWeaponTypes[i], selected.quality)) {
+				if (MathUtil.contains(ItemData.upgradeWeaponTypes[i], selected.weaponType)) {
 					if (SaveManager.isInfiniteMode()) {
 						if (i == Weapon.UPGRADE_CAPACITY) {
 							continue;

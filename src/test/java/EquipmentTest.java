@@ -49,7 +49,7 @@ public class EquipmentTest {
       assertEquals("Pistol", pistol.label);
       assertEquals(12, pistol.getMagazine());
       assertArrayEquals(new short[]{6, 7}, pistol.bulletPool);
-      assertEquals(2, jaket.getRange());
+      assertEquals(2, jaket.getDefense());
       assertEquals(1, jaket.category);
    }
 
@@ -94,7 +94,7 @@ public class EquipmentTest {
       ItemInventory.addItem(3, 1);
       assertEquals(0, ItemInventory.countItem(3));
       assertEquals(equips + 1, SaveManager.teamEquips.length);
-      assertEquals(102, SaveManager.teamEquips[equips].deviceId);
+      assertEquals(102, SaveManager.teamEquips[equips].equipId);
 
       // An id the bag does not hold is refused and changes nothing; equipment id 0 is none.
       int hp = player.stats[1] = 40;
@@ -124,13 +124,13 @@ public class EquipmentTest {
 
       Weapon loaded = (Weapon) Game.player().equipSlots[1];
       assertNotSame(pistol, loaded);
-      assertEquals(2, loaded.deviceId);
+      assertEquals(2, loaded.equipId);
       assertArrayEquals(new boolean[]{true, false, false, false, true}, loaded.upgraded);
-      assertArrayEquals(pistol.spriteData, loaded.spriteData);
+      assertArrayEquals(pistol.spreadTable, loaded.spreadTable);
       assertEquals(pistol.baseAttack, loaded.baseAttack);
       assertEquals(pistol.power, loaded.power);
-      assertEquals(pistol.defense, loaded.defense);
-      assertEquals(pistol.hpLimit, loaded.hpLimit);
+      assertEquals(pistol.shotRange, loaded.shotRange);
+      assertEquals(pistol.clipSize, loaded.clipSize);
       assertEquals(pistol.getMagazine(), loaded.getMagazine());
       assertEquals(pistol.weaponId, loaded.weaponId);
       assertArrayEquals(pistol.activeBullets, loaded.activeBullets);

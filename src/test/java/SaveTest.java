@@ -77,7 +77,7 @@ public class SaveTest {
       Game.press(Game.FIRE);
       Game.waitFor("the slot menu", SaveManager::isSaveMenuShown, 5000);
       loadSlotTwo();
-      assertEquals(0, Game.player().state2);
+      assertEquals(0, Game.player().animState);
    }
 
    @Test
@@ -156,20 +156,20 @@ public class SaveTest {
       Player p = Game.player();
       StringBuffer b = new StringBuffer();
       b.append("scene=").append(Game.world().getSceneId()).append(" at=").append(p.posX).append(',').append(p.posY);
-      b.append(" facing=").append(p.state).append(" hp=").append(p.stats[1]).append('/').append(p.stats[0]);
+      b.append(" facing=").append(p.facing).append(" hp=").append(p.stats[1]).append('/').append(p.stats[0]);
       b.append(" money=").append(SaveManager.teamMoney).append(" items=").append(Arrays.deepToString(SaveManager.teamItems));
       b.append(" equipped=");
       for (int i = 0; i < p.equipSlots.length; i++) {
          Actor e = p.equipSlots[i];
-         b.append(e == null ? "-" : String.valueOf(e.deviceId));
+         b.append(e == null ? "-" : String.valueOf(e.equipId));
          if (e instanceof Weapon) {
-            b.append(Arrays.toString(((Weapon) e).upgraded)).append("x").append(((Weapon) e).hpLimit);
+            b.append(Arrays.toString(((Weapon) e).upgraded)).append("x").append(((Weapon) e).clipSize);
          }
          b.append(' ');
       }
       b.append("bag=");
       for (int i = 0; SaveManager.teamEquips != null && i < SaveManager.teamEquips.length; i++) {
-         b.append(SaveManager.teamEquips[i].deviceId).append(' ');
+         b.append(SaveManager.teamEquips[i].equipId).append(' ');
       }
       b.append("finished=").append(Arrays.toString(SaveManager.finishedEvents)).append(" tasks=");
       for (int i = 0; SaveManager.doTasks != null && i < SaveManager.doTasks.length; i++) {

@@ -101,7 +101,7 @@ public class ScreensTest {
       synchronized (GameCanvas.instance) {
          player.onActionEnd((byte) 1);
       }
-      assertEquals(1, player.equipSlots[0].deviceId);
+      assertEquals(1, player.equipSlots[0].equipId);
       assertEquals(0, player.curWeaponPos);
 
       Game.openFromHub(0);
@@ -119,11 +119,11 @@ public class ScreensTest {
       drawn("equip");
       Game.press(Game.FIRE);
 
-      assertEquals(2, player.equipSlots[0].deviceId);
-      assertEquals(1, SaveManager.teamEquips[SaveManager.teamEquips.length - 1].deviceId);
+      assertEquals(2, player.equipSlots[0].equipId);
+      assertEquals(1, SaveManager.teamEquips[SaveManager.teamEquips.length - 1].equipId);
       // The HUD draws equipSlots[curWeaponPos]; the held weapon follows it.
-      assertEquals(2, player.equipSlots[player.curWeaponPos].deviceId);
-      assertEquals(2, player.curWeapon.deviceId);
+      assertEquals(2, player.equipSlots[player.curWeaponPos].equipId);
+      assertEquals(2, player.curWeapon.equipId);
       Game.press(Game.SOFT_RIGHT);
       Game.press(Game.SOFT_RIGHT);
       Game.press(Game.SOFT_RIGHT);
@@ -133,7 +133,7 @@ public class ScreensTest {
    @Test
    public void equipmentShowsTheWornArmourByNameAndSwapsIt() throws Exception {
       Player player = Game.player();
-      assertEquals(101, player.equipSlots[2].deviceId);
+      assertEquals(101, player.equipSlots[2].equipId);
       Game.openFromHub(0);
       ScrollList candidates = (ScrollList) Game.field(Panel.currentScreen, "equipList");
       // Slot 2, the armour: its name is drawn above the stats (uiPos showName=1).
@@ -151,7 +151,7 @@ public class ScreensTest {
       assertEquals("Rompi", candidates.getCurrentText());
       Game.press(Game.FIRE);
       assertEquals("Rompi", player.equipSlots[2].label);
-      assertEquals(5, ((RangedItem) player.equipSlots[2]).getRange());
+      assertEquals(5, ((RangedItem) player.equipSlots[2]).getDefense());
       drawn("equip-armour-swapped");
       Game.press(Game.SOFT_RIGHT);
       Game.press(Game.SOFT_RIGHT);
@@ -308,7 +308,7 @@ public class ScreensTest {
 
    @Test
    public void theWeaponUpgradeRaisesAStatAndTakesItsPrice() throws Exception {
-      // Sari's 打开界面 6. The list holds the pistol (quality 5), its first attribute accuracy,
+      // Sari's 打开界面 6. The list holds the pistol (weapon type 5), its first attribute accuracy,
       // which costs 20 money (transform row 1) times ceil(price / 1000) = 1.
       SaveManager.teamMoney = 300;
       synchronized (GameCanvas.instance) {
@@ -316,16 +316,16 @@ public class ScreensTest {
       }
       assertTrue(Panel.currentScreen instanceof WeaponModifyScreen);
       Weapon pistol = (Weapon) Game.field(Panel.currentScreen, "selected");
-      assertEquals(2, pistol.deviceId);
+      assertEquals(2, pistol.equipId);
       assertFalse(pistol.isUpgraded(0));
-      // Accuracy is the spread, the last spriteData entry (the screen's bar shows 18 - spread).
-      int spread = pistol.spriteData[pistol.spriteData.length - 1];
+      // Accuracy is the spread, the last spreadTable entry (the screen's bar shows 18 - spread).
+      int spread = pistol.spreadTable[pistol.spreadTable.length - 1];
 
       Game.press(Game.FIRE);
       drawn("upgrade");
       Game.press(Game.FIRE);
       assertTrue(pistol.isUpgraded(0));
-      assertEquals(spread / 2, pistol.spriteData[pistol.spriteData.length - 1]);
+      assertEquals(spread / 2, pistol.spreadTable[pistol.spreadTable.length - 1]);
       assertEquals(280, SaveManager.teamMoney);
    }
 
