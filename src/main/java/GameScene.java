@@ -1196,7 +1196,7 @@ public final class GameScene {
                         flashY = null;
                         for (int i = 0; i < CharacterManager.game.actors.length; i++) {
                             BattleActor battler;
-                            // Only actors with direction 1 are shown; NPCs are included only while
+                            // Only actors with actorType 1 are shown; NPCs are included only while
                             // active.
                             if (CharacterManager.game.actors[i] != null
                                     && CharacterManager.game.actors[i].actorType == 1
